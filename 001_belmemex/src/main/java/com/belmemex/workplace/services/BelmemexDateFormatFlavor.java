@@ -1,0 +1,9 @@
+package com.belmemex.workplace.services;
+
+public enum BelmemexDateFormatFlavor {
+    TASK,
+    DATE_CONTROL,
+    DATE_ONLY,
+    TIME_ONLY,
+    COMMON
+}

@@ -1,0 +1,5 @@
+package com.belmemex.workplace.services.im.bl.impl;
+
+public abstract interface IMemberContactsHandlerProvider {
+	IMemberContactsHandler getHandler();
+}

@@ -1,0 +1,7 @@
+package com.belmemex.workplace.services.im.transport;
+
+public enum MessageType {
+	Pending,
+	Control,
+	Instant,
+}

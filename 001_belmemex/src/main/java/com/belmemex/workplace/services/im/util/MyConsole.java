@@ -1,0 +1,20 @@
+package com.belmemex.workplace.services.im.util;
+
+import java.util.Scanner;
+
+public class MyConsole implements Runnable {
+    public void run() {
+        String input = null;
+        Scanner scan = null;
+        while (true) {
+            scan = new Scanner(System.in);
+            input = scan.nextLine();
+            System.out.println(input);
+        }
+    }
+
+
+    public static void main(String[] args) {
+        new Thread(new MyConsole()).start();
+    }
+}

@@ -1,0 +1,5 @@
+package com.belmemex.workplace.services.search;
+
+public interface ISearchResultListener {
+	public void processSearchData(SearchEvent searchEvent);
+}

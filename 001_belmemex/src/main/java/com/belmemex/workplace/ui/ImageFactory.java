@@ -1,0 +1,106 @@
+package com.belmemex.workplace.ui;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * The ImageFactory provides access to all images used in the 
+ * plugin. Images are maintained in an ImageRegistry. 
+ */
+public class ImageFactory {
+
+	// Maintain a reference to the ImageRegistry
+    private static ImageRegistry imageRegistry = null;
+
+    static {
+        // Runs once when the class is first used, so the plugin instance must already exist by
+        // then.
+        imageRegistry = WorkplacePlugin.getDefault().getImageRegistry();
+    }
+
+	//---------------------------------------------
+	// API
+	//---------------------------------------------
+
+	/**
+	 * For the given path, get the SWT Image.
+	 * 
+	 * @param path Path of the image.
+	 * @return SWT Image.
+	 */
+	public static Image getImage(String path) {
+
+		Image image = imageRegistry.get(path);
+
+		if (image == null) {
+			ImageDescriptor descriptor = getImageDescriptor(path);
+
+			if (descriptor != null) {
+				// Passing false makes a failed load return null rather than the default missing
+				// image.
+				image = descriptor.createImage(false);
+
+				if (image == null) {
+					// This should only happen if there was an error when creating
+					// the ImageDescriptor 
+					System.err.println(ImageFactory.class + ": error creating image for " + path);
+				}
+			}
+		}
+
+		return image;
+	}
+
+	/**
+	 * For the given path, get the ImageDescriptor.
+	 * 
+	 * @param path Path of the image.
+	 * @return ImageDescriptor.
+	 */
+	public static ImageDescriptor getImageDescriptor(String path) {
+
+        ImageDescriptor descriptor = imageRegistry.getDescriptor(path);
+
+        if (descriptor == null) {
+            descriptor = create(path);
+            // Caching the descriptor lets later calls find it without building the URL again.
+            imageRegistry.put(path, descriptor);
+        }
+
+		return descriptor;
+	}
+
+    //---------------------------------------------
+    // Helper
+    //---------------------------------------------
+	
+    /**
+     * Creates a new ImageDescriptor from the given path.
+     * @param path Path of the image.
+     * @return ImageDescriptor The new descriptor.
+     */
+    private static ImageDescriptor create(String path) {
+
+        ImageDescriptor descriptor;
+        
+        try {
+
+            URL url = WorkplacePlugin.getDefault().getBundle().getEntry("icons/");
+            // The path is resolved against the bundle's icons/ folder, so "obj16/space.gif" gives
+            // icons/obj16/space.gif.
+            url = new URL(url, path);
+            descriptor = ImageDescriptor.createFromURL(url);
+
+        } catch (MalformedURLException e) {
+            // A malformed path yields null, which getImage then returns as a null image.
+            descriptor = null;
+        }
+
+        return descriptor;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.belmemex.workplace.ui.actions;
+
+import com.belmemex.models.base.User;
+import com.belmemex.workplace.services.phone.BelmemexPhoneCall;
+import com.belmemex.workplace.ui.members.Member;
+
+public class MakeOfficePhoneCallDelegate extends MakeDirectCallDelegate {
+	
+	public MakeOfficePhoneCallDelegate() {
+	}
+
+	@Override
+	protected BelmemexPhoneCall getCall() {
+		User user = ((Member) selectedMembers.toArray()[0]).getUser();
+		// Calls the first selected member's business number; this needs a non-empty selection,
+		// which enablement guarantees.
+		return new BelmemexPhoneCall(2, user.getBusinessPhone(), true);
+	}
+	
+	@Override
+	protected boolean checkMenuItemIsEnabled() {
+		// A null, empty or whitespace-only business number disables the entry.
+		if (selectedMembers != null) {
+			User user = ((Member) selectedMembers.toArray()[0]).getUser();
+			if (user != null) {
+				String phone = user.getBusinessPhone();
+				return phone != null && phone.trim().length() > 0;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,15 @@
+package com.belmemex.workplace.ui.objectnavigator;
+
+import com.belmemex.objectmanager.IObjectChangeListener;
+
+import org.eclipse.jface.viewers.IStructuredContentProvider;
+import org.eclipse.jface.viewers.ITableLabelProvider;
+
+/**
+ * Root interface for Repository Tree and for Custom layout Content Provider.
+ * 
+ * @category Objects
+ */
+public interface IObjectsContentProviderFacade extends IObjectsContentProvider, IObjectChangeListener, IStructuredContentProvider, ITableLabelProvider {
+
+}

@@ -1,0 +1,138 @@
+package com.belmemex.workplace.util;
+
+import com.belmemex.core.log.Log;
+import com.belmemex.core.log.LogService;
+import com.belmemex.objectmanager.IObject;
+import com.belmemex.workplace.ui.WorkplacePlugin;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Platform;
+
+import sun.audio.AudioData;
+import sun.audio.AudioDataStream;
+import sun.audio.AudioPlayer;
+import sun.audio.AudioStream;
+
+public class SoundAlertHelper {
+  private static final String SOUNDS_DIRECTORY = "sounds/";
+  
+  private static final int MINIMAL_TIMEOUT = 1000;
+  
+  private static String soundsLocation = null;
+  
+  private static Map<String, AudioData> sSoundCache = new HashMap<String, AudioData>();
+  
+  private static Map<String, Date> sSoundsTimeRecord = new HashMap<String, Date>();
+  
+  private static final Log log = LogService.getLog(SoundAlertHelper.class);
+   
+  public static void playSound(final String filename) {
+      playSoundForObject(filename, null);
+  }
+  
+  /**
+   * Does nothing until initSoundsLocation has succeeded. The same sound path is not played again
+   * within MINIMAL_TIMEOUT milliseconds.
+   */
+  public static void playSoundForObject(final String filename, final IObject iObj) {
+    if (soundsLocation == null) {
+      return;
+    }
+    
+    String soundFullPath = soundsLocation + filename;
+    
+    if (checkSoundTiming(soundFullPath)) {
+      return;
+    }
+    
+    AudioData getSoundData = null;
+    getSoundData = getSoundData(soundFullPath);
+    if (getSoundData != null) {
+        AudioDataStream audioStreamSound = new AudioDataStream(getSoundData);
+        AudioPlayer.player.start(audioStreamSound);
+    }
+}
+
+  /**
+   * Decoded sounds are cached per path for the life of the class. Failed loads are not cached, so
+   * they are retried on every call, and null is returned.
+   */
+  private static AudioData getSoundData(String soundFullPath) {
+    InputStream in = null;
+    AudioData printData = null;
+    
+    try {
+        if (sSoundCache.containsKey(soundFullPath)) {
+            printData = sSoundCache.get(soundFullPath);
+        } else {
+            in = new FileInputStream(soundFullPath);
+            AudioStream as = new AudioStream(in);
+            printData = as.getData();
+            as.close();
+            sSoundCache.put(soundFullPath, printData);
+        }
+    } catch (FileNotFoundException e) {
+        log.error("Sound not found");
+    } catch (IOException io) {
+        log.error("Error loading sound");
+    } finally {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+                log.error("playSound()", e);
+            }
+        }
+    }
+    
+    return printData;
+}
+  
+  /**
+   * Returns true when the play should be skipped. A skipped attempt does not refresh the
+   * timestamp, so the 1000 ms window counts from the last allowed play.
+   */
+  private static synchronized boolean checkSoundTiming(final String fullPath) {
+    final boolean disallowCurrentPlay;
+    final Date soundTime = new Date();
+    
+    if (sSoundsTimeRecord.containsKey(fullPath)) {
+      if (soundTime.getTime() - sSoundsTimeRecord.get(fullPath).getTime() < MINIMAL_TIMEOUT) {
+        disallowCurrentPlay = true;
+      } else {
+        sSoundsTimeRecord.put(fullPath, soundTime);
+        disallowCurrentPlay = false;
+      }
+    } else {
+      sSoundsTimeRecord.put(fullPath, soundTime);
+      disallowCurrentPlay = false;
+    }
+    
+    return disallowCurrentPlay;
+  }
+  
+  public static void playConflictBinSizeExceededSound() {
+      // The file name comes from the UI property "alert.sound.bin.exceed".
+      playSound(UIPropertiesHelper.getProperty("alert.sound.bin.exceed"));
+  }
+  
+  /**
+   * Any failure is ignored and leaves soundsLocation null, which keeps all sounds silent.
+   */
+  public static void initSoundsLocation() {
+    try {
+      final URL entry = WorkplacePlugin.getDefault().getBundle().getEntry(SOUNDS_DIRECTORY);
+      
+      soundsLocation = new Path(Platform.asLocalURL(entry).getPath()).toString();
+    } catch (Exception e) {}
+  }
+}

@@ -1,0 +1,58 @@
+package com.belmemex.core.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+public class CollectionUtils {
+
+	/**
+	 * Flattens the arrays in argument order, keeping duplicates and null elements. A null array
+	 * throws NullPointerException.
+	 */
+	public static <T> List<String> concatArrays(String[] ... arrays) {
+		List<String> list = new ArrayList<String>();
+		
+		for (String[] array: arrays) {
+			for (String el: array) {
+				list.add(el);
+			}
+		}
+		
+		return list;
+	}
+	
+	public static String[] getSortedArray(Collection<String> collection) {
+		List<String> list = new ArrayList<String>(collection);
+		Collections.sort(list);
+		String[] array = new String[list.size()];
+		list.toArray(array);
+		return array;
+	}
+	
+	/**
+	 * Binary search requires a ascending sorted array, for example one from getSortedArray. Only
+	 * one occurrence is removed. An absent value returns the same array instance.
+	 */
+	public static String[] remove(String[] a, String o) {
+		int index = Arrays.binarySearch(a, o);
+		
+		if (index < 0) {
+			return a;
+		}
+		
+		String[] d = new String[a.length - 1];
+		copy(a, d, 0, index, 0);
+		// An offset of 1 shifts the tail left: removing "b" from {a,b,c} (index 1) gives {a,c}.
+		copy(a, d, index + 1, a.length, 1);
+		return d;
+	}
+	
+	private static void copy(Object[] src, Object[] dest, int srcFrom, int srcTo, int deltaOffset) {
+		for (int i = srcFrom; i < srcTo; i++) {
+			dest[i - deltaOffset] = src[i];
+		}
+	}
+}

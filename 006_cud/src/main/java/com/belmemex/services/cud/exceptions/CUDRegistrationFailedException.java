@@ -1,0 +1,14 @@
+package com.belmemex.services.cud.exceptions;
+
+/**
+ * CUD failure subtype; handlers for CUDCommunicationException also catch it.
+ */
+public class CUDRegistrationFailedException extends CUDCommunicationException{
+
+	private static final long serialVersionUID = 1L;
+
+	public CUDRegistrationFailedException(String message, Throwable ex ) {
+		super(message, ex);
+	}
+
+}
