@@ -1,7 +1,6 @@
 package com.belmemex.core.util;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class EncodeUtilities {
 	private static final EncodeUtilities instance = new EncodeUtilities();
@@ -18,19 +17,19 @@ public class EncodeUtilities {
 	
 	
 	public String encodeValue(String value) {
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getMimeEncoder();
 		// Encode and decode both use the platform default charset, so text round-trips only where
 		// that charset matches.
-		return encoder.encode(value.getBytes());
+		return encoder.encodeToString(value.getBytes());
 	}
 	
 	
 	public String decodeValue(String value) {
-		BASE64Decoder encoder = new BASE64Decoder();
+		Base64.Decoder encoder = Base64.getMimeDecoder();
 		byte[] decodeBuffer = (byte[]) null;
 		
 		try {
-			decodeBuffer = encoder.decodeBuffer(value);
+			decodeBuffer = encoder.decode(value);
 			String valut = new String(decodeBuffer);
 			
 			return valut;

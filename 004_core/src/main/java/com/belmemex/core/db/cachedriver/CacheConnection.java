@@ -423,4 +423,76 @@ public class CacheConnection implements Connection
 	public void setHoldability (int holdability) throws SQLException
 	{
 	}
+
+	public boolean isValid(int arg0) throws java.sql.SQLException {
+		return _con.isValid(arg0);
+	}
+
+	public void abort(java.util.concurrent.Executor arg0) throws java.sql.SQLException {
+		_con.abort(arg0);
+	}
+
+	public java.sql.Clob createClob() throws java.sql.SQLException {
+		return _con.createClob();
+	}
+
+	public java.sql.Blob createBlob() throws java.sql.SQLException {
+		return _con.createBlob();
+	}
+
+	public java.sql.NClob createNClob() throws java.sql.SQLException {
+		return _con.createNClob();
+	}
+
+	public java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
+		return _con.createSQLXML();
+	}
+
+	public void setClientInfo(java.util.Properties arg0) throws java.sql.SQLClientInfoException {
+		_con.setClientInfo(arg0);
+	}
+
+	public void setClientInfo(String arg0, String arg1) throws java.sql.SQLClientInfoException {
+		_con.setClientInfo(arg0, arg1);
+	}
+
+	public java.util.Properties getClientInfo() throws java.sql.SQLException {
+		return _con.getClientInfo();
+	}
+
+	public String getClientInfo(String arg0) throws java.sql.SQLException {
+		return _con.getClientInfo(arg0);
+	}
+
+	public java.sql.Array createArrayOf(String arg0, Object[] arg1) throws java.sql.SQLException {
+		return _con.createArrayOf(arg0, arg1);
+	}
+
+	public java.sql.Struct createStruct(String arg0, Object[] arg1) throws java.sql.SQLException {
+		return _con.createStruct(arg0, arg1);
+	}
+
+	public void setSchema(String arg0) throws java.sql.SQLException {
+		_con.setSchema(arg0);
+	}
+
+	public String getSchema() throws java.sql.SQLException {
+		return _con.getSchema();
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor arg0, int arg1) throws java.sql.SQLException {
+		_con.setNetworkTimeout(arg0, arg1);
+	}
+
+	public int getNetworkTimeout() throws java.sql.SQLException {
+		return _con.getNetworkTimeout();
+	}
+
+	public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException {
+		return _con.unwrap(arg0);
+	}
+
+	public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException {
+		return _con.isWrapperFor(arg0);
+	}
 }

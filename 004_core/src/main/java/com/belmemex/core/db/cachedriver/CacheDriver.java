@@ -430,4 +430,7 @@ public class CacheDriver implements Driver
 		return stats;
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new java.sql.SQLFeatureNotSupportedException();
+	}
 }

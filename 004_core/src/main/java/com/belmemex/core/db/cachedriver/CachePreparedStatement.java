@@ -484,4 +484,76 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 	public ParameterMetaData getParameterMetaData() throws SQLException {
 		return null;
 	}
+
+	public void setAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+		pstmt.setAsciiStream(arg0, arg1);
+	}
+
+	public void setAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+		pstmt.setAsciiStream(arg0, arg1, arg2);
+	}
+
+	public void setBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+		pstmt.setBinaryStream(arg0, arg1);
+	}
+
+	public void setBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+		pstmt.setBinaryStream(arg0, arg1, arg2);
+	}
+
+	public void setCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+		pstmt.setCharacterStream(arg0, arg1);
+	}
+
+	public void setCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+		pstmt.setCharacterStream(arg0, arg1, arg2);
+	}
+
+	public void setBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+		pstmt.setBlob(arg0, arg1);
+	}
+
+	public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+		pstmt.setBlob(arg0, arg1, arg2);
+	}
+
+	public void setClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+		pstmt.setClob(arg0, arg1, arg2);
+	}
+
+	public void setClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+		pstmt.setClob(arg0, arg1);
+	}
+
+	public void setRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException {
+		pstmt.setRowId(arg0, arg1);
+	}
+
+	public void setNString(int arg0, String arg1) throws java.sql.SQLException {
+		pstmt.setNString(arg0, arg1);
+	}
+
+	public void setNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+		pstmt.setNCharacterStream(arg0, arg1);
+	}
+
+	public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+		pstmt.setNCharacterStream(arg0, arg1, arg2);
+	}
+
+	public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+		pstmt.setNClob(arg0, arg1, arg2);
+	}
+
+	public void setNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+		pstmt.setNClob(arg0, arg1);
+	}
+
+	public void setNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException {
+		pstmt.setNClob(arg0, arg1);
+	}
+
+	public void setSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
+		pstmt.setSQLXML(arg0, arg1);
+	}
 }

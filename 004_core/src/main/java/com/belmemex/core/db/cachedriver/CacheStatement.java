@@ -297,4 +297,32 @@ public class CacheStatement implements Statement {
 	public int getResultSetHoldability() throws SQLException {
 		return 0;
 	}
+
+	public boolean isClosed() throws java.sql.SQLException {
+		return stmt.isClosed();
+	}
+
+	public void setPoolable(boolean arg0) throws java.sql.SQLException {
+		stmt.setPoolable(arg0);
+	}
+
+	public boolean isPoolable() throws java.sql.SQLException {
+		return stmt.isPoolable();
+	}
+
+	public void closeOnCompletion() throws java.sql.SQLException {
+		stmt.closeOnCompletion();
+	}
+
+	public boolean isCloseOnCompletion() throws java.sql.SQLException {
+		return stmt.isCloseOnCompletion();
+	}
+
+	public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException {
+		return stmt.unwrap(arg0);
+	}
+
+	public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException {
+		return stmt.isWrapperFor(arg0);
+	}
 }
