@@ -33,7 +33,7 @@ public class CUDServiceFactory{
 	/**
 	 * Resolved against this plugin's bundle, not the working directory.
 	 */
-	private static final String TRUST_STORE = "cert" + File.separator + "clntkey";
+	private static final String TRUST_STORE = "cert/clntkey";
 
 	private CUDServiceFactory() {
 		final URL url = ServicesPlugin.getDefault().getBundle().getEntry( TRUST_STORE );
