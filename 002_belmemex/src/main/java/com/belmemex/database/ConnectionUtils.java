@@ -52,7 +52,7 @@ public class ConnectionUtils {
 
             if (dbPersUrl==null || "".equals(dbPersUrl)) throw new IllegalArgumentException("Argument database.personal.location can not be null or empty!");
 
-            if (dbPersUrl == null && dbPersUrl.equals(""))
+            if (dbPersUrl == null || dbPersUrl.equals(""))
                 dbPersUrl= runtimeDir + File.separator + "data" + File.separator + "personal";
 
             else if (dbPersUrl.charAt(0) == '/')

@@ -315,7 +315,7 @@ public final class DbUpdater
 			Properties props = new Properties();
 			props.load(new FileInputStream("dbupdate.properties"));
 
-			// Only "mssql" and "qed" are mapped. Any other value keeps -1, for which no command
+			// Only "mssql", "qed" and "derby" are mapped. Any other value keeps -1, for which no command
 			// maker is built. A missing property throws NullPointerException, which is logged
 			// below.
 			int platform = -1;
@@ -327,6 +327,10 @@ public final class DbUpdater
 			else if ( props.getProperty("database.platform").equalsIgnoreCase("qed") )
 			{
 				platform = 1;
+			}
+			else if ( props.getProperty("database.platform").equalsIgnoreCase("derby") )
+			{
+				platform = DbKind.DERBY;
 			}
 			
 			DbUpdater updater = new DbUpdater(platform, props.getProperty("server.name"),

@@ -164,7 +164,7 @@ public class ObjectManagerFactory {
 			throw new IllegalArgumentException(
 					"Argument database.personal.location can not be null or empty!");
 		}
-		if(path == null && path.equals("")) {
+		if(path == null || path.equals("")) {
 			personalPath = runtimeDir + File.separator +
 				DB_DEFAULT_PATH +
 				File.separator +
@@ -188,7 +188,7 @@ public class ObjectManagerFactory {
 			throw new IllegalArgumentException(
 					"Argument database.objects.location can not be null or empty!");
 		}
-		if(path1 == null && path1.equals("")) {
+		if(path1 == null || path1.equals("")) {
 			objectsDefaultPath = runtimeDir + File.separator +
 				DB_DEFAULT_PATH;
 		} else if(path1.charAt(0) == '/') {

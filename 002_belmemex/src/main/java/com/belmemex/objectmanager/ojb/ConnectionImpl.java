@@ -165,8 +165,8 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
     }
 
     void activateOjbRepository() {
-        MetadataManager.getInstance().setDescriptor(
-                objectManager.getOjbRepository());
+        // Loading the profile sets the per-thread descriptor and the profile key proxies keep.
+        MetadataManager.getInstance().loadProfile(objectManager);
     }
 
     public IPermissionManager getPermissionManager() {

@@ -96,6 +96,8 @@ public class ObjectManagerImpl implements IObjectManager{
 				MetadataManager.getInstance().setEnablePerThreadChanges(true);
 				pbKey = createOjbConnectionDescriptor();
 				createOjbRepositoryDescriptor(repository);	
+				// Lazy collection proxies need the repository as a per-thread profile.
+				MetadataManager.getInstance().addProfile(this, ojbRepository);
 			}catch (RepositoryException e){
 				throw new OmRuntimeException("om.create.exception.repository", e);
 			}
