@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.eclipse.core.resources.IContainer;
@@ -409,7 +410,7 @@ public class WorkplaceApplicationAdvisor extends WorkbenchAdvisor {
             PreferenceUtils.removeAllDurtyPreferences();
             
             // The local global spaces that have '' in names.
-            List<IGlobalSpaceAdapter> globalSpacesShiuldBeRemoved = SpacesService.getInstance().getGlobalSpaces();
+            Set<IGlobalSpaceAdapter> globalSpacesShiuldBeRemoved = SpacesService.getInstance().getGlobalSpaces();
             for (IGlobalSpaceAdapter globalSpaceAdapter : globalSpacesShiuldBeRemoved) {
                 GlobalSpaceInfo globalSpaceInfo = globalSpaceAdapter.getGlobalSpaceInfo();
                 if("".equals(globalSpaceInfo.getName())) {
@@ -488,7 +489,7 @@ public class WorkplaceApplicationAdvisor extends WorkbenchAdvisor {
         } finally {
             // Pairs with the suspend in preStartup. It sits in finally so jobs resume even after
             // an error.
-            Platform.getJobManager().resume();
+            Job.getJobManager().resume();
         }
     }
 

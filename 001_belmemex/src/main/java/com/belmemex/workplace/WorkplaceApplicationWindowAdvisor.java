@@ -119,8 +119,6 @@ import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
-import org.eclipse.ui.internal.PerspectiveBarManager;
-import org.eclipse.ui.internal.PerspectiveBarNewContributionItem;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.part.EditorInputTransfer;
 
@@ -168,7 +166,6 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 		IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
 		configurer.setShowStatusLine(true);
 		configurer.setShowPerspectiveBar(true);
-		configurer.setShowFastViewBars(false);
 		configurer.setShowProgressIndicator(false);
 
 		configurer.addEditorAreaTransfer(EditorInputTransfer.getInstance());
@@ -524,7 +521,6 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 		return appExitDialog.exit();
 	}
 
-	@Override
 	public IAdaptable getDefaultPageInput() {
 		return ResourcesPlugin.getWorkspace().getRoot();
 	}
@@ -854,24 +850,5 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 	public void createWindowContents(Shell shell)
 	{
 		super.createWindowContents(shell);
-		//set menubar into window
-		IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
-		shell.setMenuBar(configurer.createMenuBar());
-
-		//create coolbar control
-		configurer.createCoolBarControl(shell);
-	}
-
-	private void disablePerspectiveSwitcherItem(IWorkbenchWindowConfigurer configurer)
-	{
-		PerspectiveBarManager man = ((WorkbenchWindow)configurer.getWindow()).getPerspectiveBar();
-		IContributionItem createDefaultMenu = null;
-		for (IContributionItem item : man.getItems())
-		{
-			if (item instanceof PerspectiveBarNewContributionItem)
-				createDefaultMenu = item;
-		}
-		if (createDefaultMenu != null)
-			createDefaultMenu.setVisible(false);
 	}
 }

@@ -58,6 +58,7 @@ import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -914,9 +915,30 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 
 	// IRendezVousListener interface.
 
-	/** Presence announcement; currently does nothing. */
+	/** Presence announcement: tells the known peers whether this peer is available. */
 	public void announce(boolean enabled)
 	{
+		if (presenceService == null) {
+			return;
+		}
+		try {
+			PeerInfo[] knownPeers = peerManager.getKnownPeers();
+			byte[] message = build(enabled);
+			if (enabled) {
+				// one long-lived worker sends the rounds; it takes over new data while running
+				ReplAnnounceWorker2 worker = ReplAnnounceWorker2.getAnnounceWorker(presenceService, knownPeers,
+						message, enabled, announceSendWait.longValue());
+				if (worker != null) {
+					ThreadPool.getInstance().performWork(worker, BasicWorkerAdapter.class);
+				}
+			} else {
+				// the last round is sent at once, before the presence service goes away
+				ReplAnnounceWorker.getAnnounceWorker(presenceService, Arrays.asList(knownPeers), message).doAsynchron();
+			}
+		}
+		catch (Exception e) {
+			Logger.error(this, e);
+		}
 	}
 
 	public void handle(RendezVousEvent event) {

@@ -103,6 +103,8 @@ public final class TransportLayer implements IDestructive {
 	 * @param args String vector - command line parameters
 	 */
 	public static void main(String[] args) {
+		// Domain descriptions are DES-encrypted with a Diffie-Hellman secret (legacy KDF on Java 17).
+		System.setProperty("jdk.crypto.KeyAgreement.legacyKDF", "true");
 		// Exit code is 0 when the run completes and 1 when any exception is caught.
 		int state=0;
 		// Resets home to the default. This also publishes JXTA_HOME, which TLConfigurator reads

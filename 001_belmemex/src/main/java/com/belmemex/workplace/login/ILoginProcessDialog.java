@@ -12,4 +12,18 @@ public interface ILoginProcessDialog {
    * @return the action
    */
   LoginAction getAction();
+
+  /**
+   * Gets the entered user name.
+   * 
+   * @return the user name
+   */
+  String getUsername();
+
+  /**
+   * Gets the entered password.
+   * 
+   * @return the password
+   */
+  String getPassword();
 }

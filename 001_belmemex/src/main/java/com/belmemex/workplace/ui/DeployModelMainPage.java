@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
@@ -47,7 +47,7 @@ public class DeployModelMainPage extends WizardPage {
 		this.gsAdapter = gsAdapter;
 	    
 	    if (pageImage != null) {
-			Image typeIcon = JFaceResources.getImage(Dialog.DLG_IMG_TITLE_BANNER);
+			Image typeIcon = JFaceResources.getImage(TitleAreaDialog.DLG_IMG_TITLE_BANNER);
 	    	setImageDescriptor(new OverlayImageDescriptor(typeIcon, pageImage));
 	    }
     }

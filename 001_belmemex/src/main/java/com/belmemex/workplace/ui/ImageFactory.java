@@ -1,10 +1,14 @@
 package com.belmemex.workplace.ui;
 
+import com.belmemex.forms.swt.util.OverlayImageDescriptor;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -72,6 +76,51 @@ public class ImageFactory {
         }
 
 		return descriptor;
+	}
+
+	/**
+	 * For the given path, get the title area image of a dialog: the image centred on the
+	 * standard JFace title banner.
+	 * 
+	 * @param path Path of the image.
+	 * @return SWT Image, shared through the registry; the caller must not dispose it.
+	 */
+	public static Image getBannerImage(String path) {
+		return getBannerImage(path, JFaceResources.getImage(TitleAreaDialog.DLG_IMG_TITLE_BANNER));
+	}
+
+	/**
+	 * For the given path, get the image centred on the given banner.
+	 * 
+	 * @param path Path of the image.
+	 * @param banner The banner drawn under the image; without one the image itself is returned.
+	 * @return SWT Image, shared through the registry; the caller must not dispose it.
+	 */
+	public static Image getBannerImage(String path, Image banner) {
+		Image image = getImage(path);
+		if (banner == null || image == null) {
+			return image;
+		}
+		// One banner per image path and banner, created once.
+		String key = "banner:" + banner.hashCode() + ":" + path;
+		Image bannerImage = imageRegistry.get(key);
+		if (bannerImage == null) {
+			imageRegistry.put(key, new OverlayImageDescriptor(banner, image));
+			bannerImage = imageRegistry.get(key);
+		}
+		return bannerImage;
+	}
+
+	/**
+	 * Get a new title area image made of the given image centred on the standard JFace title
+	 * banner.
+	 * 
+	 * @param image The image to place on the banner.
+	 * @return A new SWT Image, which the caller must dispose.
+	 */
+	public static Image getBannerImageFromImage(Image image) {
+		Image banner = JFaceResources.getImage(TitleAreaDialog.DLG_IMG_TITLE_BANNER);
+		return new OverlayImageDescriptor(banner, image).createImage();
 	}
 
     //---------------------------------------------

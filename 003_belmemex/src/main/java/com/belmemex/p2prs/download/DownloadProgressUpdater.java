@@ -197,26 +197,26 @@ public class DownloadProgressUpdater implements IProgressUpdater {
             // add the not yet downloaded size of each transfer to the progress
             for (Iterator iterator = inRepliList.iterator(); iterator.hasNext();) {
                 // DERIVE REPLICA FACTS FROM THE ONLY REPLI
-                ReplicaInfo ri = (ReplicaInfo) iterator.next();
+                ReplicaInfo repli = (ReplicaInfo) iterator.next();
 
                 // FIND THE CONCERNED PEER INFO
                 boolean knownPeer = true;
                 try {
                     // A peer code the manager cannot resolve throws; knownPeer then keeps the
                     // stale pi from an earlier replica from being used.
-                    pi = this.service.getPeerManager().getInfo(ri.getPeerInfo().getCode());
+                    pi = this.service.getPeerManager().getInfo(repli.getPeerInfo().getCode());
                 } catch (Exception ex) {
                     // SAFELY SKIP THE ITERATION STEP
                     knownPeer = false;
                     if (log.isDebugEnabled()) {
-                        log.debug("Outbound replica to unknown peer | " + ri
+                        log.debug("Outbound replica to unknown peer | " + repli
                                 + " | Skipping.");
                     }
                 }
                 // EVEN THE NOT NULL PEER CAN HAVE UNSET P2P ID, CHECK
                 if (knownPeer && pi != null && pi.getId() != null) {
                     // FIND THE REFERENCE FOR THE CACHED REPLICA INFO FOR CURRENT PEER
-                    rc = ReplicaCache.getById(pi.getId(), ri.getRuid());
+                    rc = ReplicaCache.getById(pi.getId(), repli.getRuid());
                     // RI CAN BE NOT YET EXISTS IN CACHE
                     if (rc != null) {
                         // HOW MUCH HAS NOT BEEN DOWNLOADED YET ?

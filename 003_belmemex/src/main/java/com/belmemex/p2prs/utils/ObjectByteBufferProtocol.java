@@ -2,7 +2,6 @@ package com.belmemex.p2prs.utils;
 
 import java.io.UnsupportedEncodingException;
 
-import sun.io.Converters;
 
 public class ObjectByteBufferProtocol extends ByteBufferProtocol{
 
@@ -61,7 +60,7 @@ public class ObjectByteBufferProtocol extends ByteBufferProtocol{
 		byte[] b = s.getBytes();
 		System.out.println(b.length);
 		
-		System.out.println(Converters.getDefaultEncodingName());
+		System.out.println(java.nio.charset.Charset.defaultCharset().name());
 		String sb = null;
 		try {
 			sb = new String(b, "ISO-8859-1");

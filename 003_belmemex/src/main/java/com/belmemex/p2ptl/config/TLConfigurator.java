@@ -5,8 +5,10 @@ import com.belmemex.core.thread.pool.ThreadPool;
 import com.belmemex.core.util.ClassProperties;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -132,6 +134,7 @@ public class TLConfigurator {
 		nodeConfiguration.updateConfig(this.config);
 		
 		// The node settings are copied onto the configurator before the network starts.
+		allowJxtaModules();
 		this.manager.startNetwork();
 		this.manager.registerShutdownHook();
 		
@@ -139,6 +142,23 @@ public class TLConfigurator {
 		final long timeout = 5*1000;
 		// Waits at most 5000 ms. configure() returns whether or not a rendezvous was reached.
 		this.manager.waitForRendezvousConnection(timeout);
+	}
+	
+	/**
+	 * JXTA loads a module only if its compatibility statement matches the specification
+	 * version of java.lang, which a modular JDK leaves empty. Gives the class loader of JXTA a
+	 * java.lang package that carries the running specification version, so the check passes.
+	 * Needs --add-opens java.base/java.lang=ALL-UNNAMED.
+	 */
+	private static void allowJxtaModules() throws Exception {
+		ClassLoader jxtaLoader = NetworkManager.class.getClassLoader();
+		if (jxtaLoader.getDefinedPackage("java.lang") == null) {
+			Method definePackage = ClassLoader.class.getDeclaredMethod("definePackage", String.class, String.class,
+					String.class, String.class, String.class, String.class, String.class, URL.class);
+			definePackage.setAccessible(true);
+			definePackage.invoke(jxtaLoader, "java.lang", null, System.getProperty("java.specification.version"),
+					null, null, null, null, null);
+		}
 	}
 	
 	/**

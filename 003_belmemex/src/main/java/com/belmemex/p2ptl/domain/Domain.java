@@ -619,13 +619,12 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
         byte[] dhPublicKey = com.belmemex.p2prs.protocol.Base64.decodeBase64(encKey_encData_pair[0]);
 
         
-        DHKeyExchange keyEx = new DHKeyExchange();
+        DHKeyExchange keyEx = new DHKeyExchange(DHKeyExchange.getEPKRandom());
 
         
         keyEx.initDhPublicKey(dhPublicKey);
 
         
-        keyEx.doPhase(true);
         keyEx.doPhase(true);
 
         

@@ -224,6 +224,8 @@ public final class SuperEdge implements ISuperEdge, Runnable, IDestructive {
 	 * opposite.
 	 */
 	public static void main(String[] args) {
+		// Domain descriptions are DES-encrypted with a Diffie-Hellman secret (legacy KDF on Java 17).
+		System.setProperty("jdk.crypto.KeyAgreement.legacyKDF", "true");
 		// Exactly one argument is accepted. Anything else exits with -1.
 		if (args.length != 1) {
 			printHelp();

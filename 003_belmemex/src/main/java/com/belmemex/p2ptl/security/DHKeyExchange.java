@@ -157,9 +157,20 @@ public final class DHKeyExchange{
     
     public static final byte[] getEPK() throws Exception {
     	if (epk == null) {
-    		DHKeyExchange dhKeyEx = new DHKeyExchange();
+    		DHKeyExchange dhKeyEx = new DHKeyExchange(getEPKRandom());
         	epk = dhKeyEx.getEncodedPublicKey();
 		}
     	return epk;
+    }
+
+    /**
+     * Source of randomness of the built-in key pair behind getEPK(). It is seeded with the
+     * modulus, so every peer derives the same pair and can read what another peer's
+     * Domain.describe() wrote.
+     */
+    public static SecureRandom getEPKRandom() throws Exception {
+    	SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
+    	sr.setSeed(S1024MB);
+    	return sr;
     }
 }//end of the class.

@@ -85,6 +85,17 @@ public class InvitationNotification
     
     
     /**
+     * Set the name of the invited user
+     *
+     * @param name   The invited user's name
+     */
+    public void setTargetName(String name)
+    {
+        targetName = name;
+    }
+    
+    
+    /**
      * Get the invitation key
      *
      * @return The key
@@ -171,4 +182,11 @@ public class InvitationNotification
      */
     
     private String inviterName;         // The inviter's full name
+    
+    
+    /**
+     * Name of the invited user
+     */
+    
+    private String targetName;          // The invited user's name
 }

@@ -4,7 +4,7 @@ import com.belmemex.models.personal.Account;
 import com.belmemex.workplace.BackgroundTask;
 import com.belmemex.workplace.services.Personal;
 import com.belmemex.workplace.services.SpacesService;
-import com.belmemex.workplace.services.fetch.FetchService;
+import com.belmemex.workplace.services.fetch.TargetFetchService;
 import com.belmemex.workplace.services.notification.DeliveryEvent;
 import com.belmemex.workplace.services.notification.IDeliveryListener;
 import com.belmemex.workplace.services.notification.INotificationService;
@@ -106,6 +106,31 @@ public class InvitationNotificationService
     }
     
     /**
+     * Called when an invitation arrives, before it is stored and shown. An invitation for a space
+     * that is already here, or one whose key was already received (a reminder for an invitation
+     * already shown), is dropped. Otherwise the invitation is recorded as received, so that an
+     * acceptance can later find it.
+     *
+     * @param invitation    The received invitation
+     * @return true if the invitation is to be stored and shown
+     */
+    public static boolean preProcessInvitationNotification(InvitationNotification invitation)
+    {
+        if (SpacesService.getInstance().getDynamicSpaceAdapterById(invitation.getDomainId()) != null) {
+            return false;
+        }
+        
+        TargetFetchService fetchService = TargetFetchService.getInstance();
+        
+        if (fetchService.getInvitationByKey(invitation.getInvitationKey()) != null) {
+            return false;
+        }
+        
+        fetchService.targetReceiveInvitation(invitation.getInvitationKey(), invitation.getSourcePeerId(), invitation.getDomainId());
+        return true;
+    }
+    
+    /**
      * Send acknowledgement that the user has accepted the invitation
      *
      * @param account       The sending user's account
@@ -140,7 +165,7 @@ public class InvitationNotificationService
             	
         		// Build and send the response
                 
-                AcceptedNotification notification = new AcceptedNotification(invitation, account.getAccountId(), name);
+                AcceptedNotification notification = new AcceptedNotification(invitation, account.getAccountId(), name, invitation.getDsName());
                 
                 // The invitation is not deleted automatically, it is deleted below once the response is delivered
                 
@@ -170,7 +195,7 @@ public class InvitationNotificationService
 	            
 	            // Invite processing complete, alert the FetchService to go ahead with the process on its side
 	            
-	            FetchService.getInstance().acceptInvitation(invitation.getInvitationKey(), invitation.getSourcePeerId(), invitation.getDomainId());
+	            TargetFetchService.getInstance().acceptInvitation(invitation.getInvitationKey(), invitation.getSourcePeerId(), invitation.getDomainId());
     		}
     	});
     }

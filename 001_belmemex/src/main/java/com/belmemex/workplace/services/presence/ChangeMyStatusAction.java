@@ -1,6 +1,6 @@
 package com.belmemex.workplace.services.presence;
 
-import com.belmemex.workplace.WorkplaceTaskManager;
+import com.belmemex.workplace.BackgroundTask;
 import com.belmemex.workplace.services.Personal;
 import com.belmemex.workplace.services.WPStatisticService;
 import com.belmemex.workplace.ui.WorkplacePlugin;
@@ -75,7 +75,7 @@ public class ChangeMyStatusAction extends Action {
 		if ((status == 2) || (status == 1)) {
 			if (!presence.isConnected()) {
 				// If still unconnected after 60000 ms (one minute), a failure box is shown.
-				WorkplaceTaskManager.getInstance().register(CONNECT_DELAY, new Runnable() {
+				BackgroundTask.schedule(CONNECT_DELAY, new Runnable() {
 					public void run() {
 						// asyncExec moves the check onto the display thread, which the SWT dialog
 						// requires.

@@ -12,8 +12,7 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Holds the search criteria sent as a query. The responder fills it with its own account details
@@ -44,11 +43,11 @@ public class SearchData implements IPeerInfoProvider, Serializable
 	 */
 	static SearchData fromString(String str)
 	{
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 
 		try
 		{
-			byte[] data = decoder.decodeBuffer(str);
+			byte[] data = decoder.decode(str);
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			ObjectInputStream ois = new ObjectInputStream(bais)
@@ -114,8 +113,8 @@ public class SearchData implements IPeerInfoProvider, Serializable
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(this);
-			BASE64Encoder encoder = new BASE64Encoder();
-			return encoder.encode(baos.toByteArray());
+			Base64.Encoder encoder = Base64.getEncoder();
+			return encoder.encodeToString(baos.toByteArray());
 		}
 		catch (IOException exc)
 		{
@@ -237,7 +236,6 @@ public class SearchData implements IPeerInfoProvider, Serializable
 	/**
 	 * @return the searchData
 	 */
-	@Override
     public String getSearchData()
 	{
 		return searchText;
@@ -247,7 +245,6 @@ public class SearchData implements IPeerInfoProvider, Serializable
 	 * @param searchData
 	 *            the searchData to set
 	 */
-	@Override
     public void setSearchData(String searchData)
 	{
 		this.searchText = searchData;

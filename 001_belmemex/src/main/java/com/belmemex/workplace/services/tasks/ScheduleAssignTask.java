@@ -24,7 +24,7 @@ public class ScheduleAssignTask implements Runnable {
 	 */
 	public void doWork(){
 		 TaskAssignNotification taskAssignNotification = new TaskAssignNotification(TaskAssignListener.class.getName(), object.getId().toString()
-               , true, TaskAssignListener.getBundledNotificationMessage("TaskAssignNotification.mesage"));
+               , true, TaskAssignListener.getBundledNotificationMessage("TaskAssignNotification.message"));
        NotificationServer.getInstance().registerNotification(taskAssignNotification);
 	}
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.action.Action;
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ViewerFilter;
@@ -50,7 +50,7 @@ public class AddContactAction extends Action {
 		String message = propertyGetter.getBundleProperty("dialog.addContact.message");
 		String addContactImageName = propertyGetter.getBundleProperty("dialog.addContact.image");
 		Image addContactImage = ImageFactory.getBannerImage(addContactImageName, JFaceResources
-				.getImage(Dialog.DLG_IMG_TITLE_BANNER)); 
+				.getImage(TitleAreaDialog.DLG_IMG_TITLE_BANNER)); 
 		// The dialog is given to every tab builder and is the shell provider of the add action, so
 		// that action closes this dialog after adding.
 		CustomInviteContactDialog dialog = new CustomInviteContactDialog(

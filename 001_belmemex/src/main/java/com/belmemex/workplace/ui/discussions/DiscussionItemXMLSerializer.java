@@ -17,7 +17,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.apache.crimson.tree.TextNode;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -26,7 +25,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-class DiscussionItemXMLSerializer
+public class DiscussionItemXMLSerializer
 {
 	private static final Log log = LogService.getLog(DiscussionItemXMLSerializer.class);
 
@@ -139,15 +138,15 @@ class DiscussionItemXMLSerializer
             	{
             	// On macOS, text nodes are matched by class name
             	if(SystemHelper.isMac() && 
-            			list.item(w).getClass().getName().equals(TextNode.class.getName()))
+            			list.item(w).getClass().getName().equals(Text.class.getName()))
              		{
     		        	resultList.add( list.item( w ).toString() );
             		}
         		else
-            		if(list.item(w) instanceof TextNode)             			
+            		if(list.item(w) instanceof Text)             			
             		{
-            			TextNode text = (TextNode) list.item(w);
-            			resultList.add(text.toString());
+            			Text text = (Text) list.item(w);
+            			resultList.add(text.getData());
             		}
             	}
     	        }
