@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
@@ -92,7 +92,7 @@ public class AddFoldersWizardPage extends WizardPage {
 
         // The banner overlay is built only when an AddFolder image is configured.
         if (pageImage != null) {
-            Image imagePrototype = JFaceResources.getImage(Dialog.DLG_IMG_TITLE_BANNER);
+            Image imagePrototype = JFaceResources.getImage(TitleAreaDialog.DLG_IMG_TITLE_BANNER);
             setImageDescriptor(new OverlayImageDescriptor(imagePrototype, pageImage));
         }
 

@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.TableLayout;
@@ -154,7 +154,7 @@ public class InviteMembersWizardPage extends WizardPage implements ICudUIListene
         // The banner overlay is built only when an image was found; otherwise the wizard's default
         // banner stays.
         if (pageImage != null) {
-            Image dialog = JFaceResources.getImage(Dialog.DLG_IMG_TITLE_BANNER);
+            Image dialog = JFaceResources.getImage(TitleAreaDialog.DLG_IMG_TITLE_BANNER);
             setImageDescriptor(new OverlayImageDescriptor(dialog, pageImage));
         }
         setDescription(pageDescription);

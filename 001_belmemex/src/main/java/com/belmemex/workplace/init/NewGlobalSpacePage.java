@@ -18,7 +18,7 @@ import java.util.Enumeration;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.preference.FileFieldEditor;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.wizard.WizardPage;
@@ -73,7 +73,7 @@ public class NewGlobalSpacePage extends WizardPage
 		if (pageImage != null)
 		{
 			Image img = JFaceResources
-					.getImage(Dialog.DLG_IMG_TITLE_BANNER);
+					.getImage(TitleAreaDialog.DLG_IMG_TITLE_BANNER);
 			// Draws the page image over the standard dialog title banner.
 			setImageDescriptor(new OverlayImageDescriptor(img, pageImage));
 		}

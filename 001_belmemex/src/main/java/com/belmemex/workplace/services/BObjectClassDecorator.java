@@ -229,7 +229,6 @@ public class BObjectClassDecorator implements IClassDecorator {
    * (com.belmemex.repository.runtime.IAttributeDescriptor, java.lang.String,
    * com.belmemex.models.base.BObject)
    */
-  @Override
   public String getReadableStringProperty(IAttributeDescriptor attrDescr,
       String attrValue, BObject currentReference) {
     // Any exception, including a failed fallback parse, leaves the result empty.

@@ -170,7 +170,7 @@ public class WPStatisticService  {
                     // CURRENT_TOTAL_NUMBER_OF_MEMBERS_IN_ALL_DSES
                     Collection usersCollection = dynamicSpace.getConnection().getCollectionByOql(User.class, null, null);
                     for (Iterator it = usersCollection.iterator(); it.hasNext(); ) {
-                        String uid = ((User)it.next()).getId();
+                        String uid = ((User)it.next()).getAccountId();
                         membersIdsMap.put(uid,uid);
                         
                     }

@@ -19,4 +19,9 @@ public interface ISpaceViewControl {
      */
     Control getControl();
 
+    /** Sets the space the control shows.
+     * @param input the space adapter
+     */
+    void setInput(Object input);
+
 }

@@ -1269,7 +1269,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 		List<IObject> tasks;
 		List<BObject> bobjects;
 		ClassDecorationManager classDecorationManager;
-		List<String> bObjectAttributes;
+		Set<String> bObjectAttributes;
 		// run through all elements of all dynamic spaces
 		for (IDynamicSpaceAdapter dsAdapter : dynamicSpaces) {
 			tasks = dsObjectsProvider.getDynamicSpaceObjects(dsAdapter

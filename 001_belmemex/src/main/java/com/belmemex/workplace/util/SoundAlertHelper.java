@@ -5,6 +5,7 @@ import com.belmemex.core.log.LogService;
 import com.belmemex.objectmanager.IObject;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,10 +18,10 @@ import java.util.Map;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 
-import sun.audio.AudioData;
-import sun.audio.AudioDataStream;
-import sun.audio.AudioPlayer;
-import sun.audio.AudioStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 
 public class SoundAlertHelper {
   private static final String SOUNDS_DIRECTORY = "sounds/";
@@ -29,7 +30,7 @@ public class SoundAlertHelper {
   
   private static String soundsLocation = null;
   
-  private static Map<String, AudioData> sSoundCache = new HashMap<String, AudioData>();
+  private static Map<String, byte[]> sSoundCache = new HashMap<String, byte[]>();
   
   private static Map<String, Date> sSoundsTimeRecord = new HashMap<String, Date>();
   
@@ -54,11 +55,24 @@ public class SoundAlertHelper {
       return;
     }
     
-    AudioData getSoundData = null;
+    byte[] getSoundData = null;
     getSoundData = getSoundData(soundFullPath);
     if (getSoundData != null) {
-        AudioDataStream audioStreamSound = new AudioDataStream(getSoundData);
-        AudioPlayer.player.start(audioStreamSound);
+        try {
+            final Clip clip = AudioSystem.getClip();
+            clip.addLineListener(new LineListener() {
+                public void update(LineEvent event) {
+                    // The clip is released once it has played.
+                    if (event.getType() == LineEvent.Type.STOP) {
+                        clip.close();
+                    }
+                }
+            });
+            clip.open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(getSoundData)));
+            clip.start();
+        } catch (Exception e) {
+            log.error("playSound()", e);
+        }
     }
 }
 
@@ -66,18 +80,16 @@ public class SoundAlertHelper {
    * Decoded sounds are cached per path for the life of the class. Failed loads are not cached, so
    * they are retried on every call, and null is returned.
    */
-  private static AudioData getSoundData(String soundFullPath) {
+  private static byte[] getSoundData(String soundFullPath) {
     InputStream in = null;
-    AudioData printData = null;
+    byte[] printData = null;
     
     try {
         if (sSoundCache.containsKey(soundFullPath)) {
             printData = sSoundCache.get(soundFullPath);
         } else {
             in = new FileInputStream(soundFullPath);
-            AudioStream as = new AudioStream(in);
-            printData = as.getData();
-            as.close();
+            printData = in.readAllBytes();
             sSoundCache.put(soundFullPath, printData);
         }
     } catch (FileNotFoundException e) {

@@ -1637,7 +1637,8 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 			}
 			int idx = name.lastIndexOf('.');
 			String pkg = idx > 0 ? name.substring(0, idx) : "";
-			return pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals("java.math");
+			return pkg.equals("java.lang") || pkg.equals("java.util") || pkg.equals("java.math")
+					|| name.startsWith("java.net.Inet");
 		}
 	}
 	@Override

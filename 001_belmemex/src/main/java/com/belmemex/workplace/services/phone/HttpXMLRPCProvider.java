@@ -136,7 +136,7 @@ private CPInteractionResult parseBalance(String response){
 		// collected.
 		if(code == 1)
 		{
-			Map<String, String> balanceCollection = new HashMap<String, String>();
+			HashMap<String, String> balanceCollection = new HashMap<String, String>();
 			
 			String balance = responseObjects[0].toString();
 			
@@ -302,7 +302,6 @@ private CPInteractionResult parseResponse(String response)
 	return new CPInteractionResult(code, reason );
 }
 	
-@Override
 protected String executeHttpRequest(String requestXML) throws IOException {
 	
 	// XML Http comminucations always uses as default 5 secs for connection_timeout
@@ -348,7 +347,6 @@ protected String executeHttpRequest(String requestXML) throws IOException {
 	throw new IOException("Unexpected HTTP response code: " + status);
 }
 
-@Override
 protected boolean isResponseComplete(String response){
 	// Decides whether a streamed reply has fully arrived. The caller trims surrounding whitespace
 	// before asking.

@@ -6,6 +6,7 @@ import com.belmemex.services.cud.conference.StartConferenceResultWrapper;
 import com.belmemex.services.cud.exceptions.CUDCommunicationException;
 import com.belmemex.workplace.services.im.bl.IControllerFacade;
 import com.belmemex.workplace.services.im.bl.impl.ControllerFacadeImpl;
+import com.belmemex.workplace.services.im.model.ChatVO;
 import com.belmemex.workplace.services.im.model.UserVO;
 import com.belmemex.workplace.services.phone.BelmemexPhoneService;
 import com.belmemex.workplace.ui.ImageFactory;
@@ -130,7 +131,7 @@ public class StartBelmemexPhoneConferenceAction extends Action {
 	            		// a chat opened for that user.
 	            		for (UserVO conferenceParticipant : recipients) {
 		            		if (conferenceParticipant!=null) {
-		                        String chatId = facade.openChatByReceiver(conferenceParticipant);
+		                        ChatVO chatId = facade.openChatByReceiver(conferenceParticipant);
 		                        facade.sendMessage(chatId, invitationMessage, false);
 		            		}
 	            		}

@@ -25,7 +25,7 @@ public class ConflictBinHelper {
     public static List<Folder> getConflictBinFolders() {
         List<Folder> boxes = new ArrayList<Folder>();
         SpacesService spaceService = SpacesService.getInstance();
-        Set<DSAdapter> dsSet = spaceService.getAllDynamicSpaces();
+        Set<?> dsSet = spaceService.getAllDynamicSpaces();
 
         // Iterates an array copy of the set of dynamic spaces.
         Object[] dsArray = dsSet.toArray();
@@ -50,7 +50,7 @@ public class ConflictBinHelper {
         List<BObject> objects = new ArrayList<BObject>();
         for (Folder binFolder : binFolders) {
             // An object held by more than one bin appears once per bin.
-            List<BObject> currentObjects = binFolder.getObjects();
+            Collection<BObject> currentObjects = binFolder.getObjects();
             objects.addAll(currentObjects);
         }
         return objects;
@@ -64,7 +64,7 @@ public class ConflictBinHelper {
     public static List<Folder> getRootFolders() {
         List<Folder> folders = new ArrayList<Folder>();
         SpacesService spaceService = SpacesService.getInstance();
-        Set<DSAdapter> dsSet = spaceService.getAllDynamicSpaces();
+        Set<?> dsSet = spaceService.getAllDynamicSpaces();
 
         Object[] dsArray = dsSet.toArray();
         for (int j = 0; j < dsArray.length; j++) {

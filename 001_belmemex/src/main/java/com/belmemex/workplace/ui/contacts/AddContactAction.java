@@ -56,7 +56,7 @@ public class AddContactAction extends Action {
 		CustomInviteContactDialog dialog = new CustomInviteContactDialog(
 				shell, title, description, message,
 				addContactImage);
-		List<ITabFolderDecorator> decorators = new ArrayList<ITabFolderDecorator>();
+		List<IDialogDecorator> decorators = new ArrayList<IDialogDecorator>();
 		List<ITabBuilder> tabBuilders = new ArrayList<ITabBuilder>();
 		String cudSearchTabLabel = propertyGetter
 				.getBundleProperty("dialog.addContact.tab.cud.label");
@@ -108,7 +108,7 @@ public class AddContactAction extends Action {
 				tabBuilders);
 		// Wraps the tab decorator to add the action and Cancel buttons, with the dialog title as
 		// the action button label.
-		ITabFolderDecorator actionButtonDecorator = new AddContactTabFolderDecorator(
+		IDialogDecorator actionButtonDecorator = new AddContactTabFolderDecorator(
 				decorator, title);
 		decorators.add(actionButtonDecorator);
 		dialog.setDecorators(decorators);

@@ -56,7 +56,7 @@ public class MemberProfileDialog extends Dialog {
             String title = DialogPropertiesHelper.getProperty("title", "showProfile");
             getShell().setText(title);
             Control controls = profilePage.createPageArea(parent);
-            ISelection selection = new StructuredSelection(user);
+            StructuredSelection selection = new StructuredSelection(user);
             // The selection is set after createPageArea, so the page controls exist to show the
             // user.
             profilePage.setSelection(selection);

@@ -12,4 +12,9 @@ import org.eclipse.jface.viewers.ITableLabelProvider;
  */
 public interface IObjectsContentProviderFacade extends IObjectsContentProvider, IObjectChangeListener, IStructuredContentProvider, ITableLabelProvider {
 
+	/**
+	 * Disposes the provider in both of its roles. Declared here because the content provider
+	 * and the label provider interfaces both declare it.
+	 */
+	public void dispose();
 }

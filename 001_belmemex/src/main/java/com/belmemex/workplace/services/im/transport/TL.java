@@ -7,6 +7,7 @@ import com.belmemex.workplace.services.im.transport.tl.BaseTransport;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /* Transport Layer entry point
  * Sending API is synchronized
@@ -49,7 +50,7 @@ public class TL {
     }
 
     public synchronized boolean sendControlMessage(ControlMessage message) {
-        List<UserVO> users = ContactManager.getInstance().getAllUsers();
+        Set<UserVO> users = ContactManager.getInstance().getAllUsers();
         for (UserVO user : users) {
             if (user.getGUID().equals(message.getDestination())) {
                 BundleManager.enqueueMessage(message);

@@ -20,7 +20,6 @@ public class Version implements IVersionable {
         return supportedVersions;
     }
 
-    @Override
     public void setCurrentVersion(short version) {
         currentVersion = version;
     }

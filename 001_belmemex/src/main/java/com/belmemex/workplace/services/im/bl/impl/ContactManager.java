@@ -8,6 +8,7 @@ import com.belmemex.database.Personal;
 import com.belmemex.models.base.User;
 import com.belmemex.models.personal.Account;
 import com.belmemex.repository.LongBinaryItem;
+import com.belmemex.repository.ObjectId;
 import com.belmemex.services.cud.CUDClientCommunicationService;
 import com.belmemex.services.cud.userinfo.ContactAdapter;
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
@@ -87,7 +88,6 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 		usersMap.put(belmemexName, user);
 	}
 
-	@Override
 	public UserVO getLocalUserVO() {
 		return getLocalUser();
 	}
@@ -898,7 +898,6 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	 * Neither counts spaces nor contacts CUD. It only caches the VO, flags it as in the contact
 	 * list and tells the handlers.
 	 */
-	@Override
 	public void memberAdded(UserVO user) {
 
 		final List<UserVO> newlyAdded = new ArrayList<UserVO>();
@@ -976,7 +975,6 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	/**
 	 * Removes any non-owner user from the cache without touching the per-space counts.
 	 */
-	@Override
 	public void memberRemoved(UserVO user) {
 		final List<UserVO> toRemove = new ArrayList<UserVO>();
 		synchronized (usersMap) {
@@ -1026,7 +1024,6 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	 * to 'Not Connected', DB contacts missing from the cache are promoted or added, and the
 	 * overlap is refreshed from the DB.
 	 */
-	@Override
 	public void memberListChanged() {
 
 		synchronized (usersMap) {
@@ -1243,7 +1240,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 		String accountId = fullStatus.getAccountId();
 
 		final Set<IDynamicSpaceAdapter> spaces = SpacesService.getInstance().getAllDynamicSpaces();
-		Set<String> domainsSet = new HashSet<String>(Arrays.asList(fullStatus.getDomains()));
+		Set<ObjectId> domainsSet = new HashSet<ObjectId>(Arrays.asList(fullStatus.getDomains()));
 
 		for (final IDynamicSpaceAdapter space : spaces) {
 

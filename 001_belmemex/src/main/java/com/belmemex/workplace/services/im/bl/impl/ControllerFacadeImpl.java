@@ -870,7 +870,6 @@ public class ControllerFacadeImpl implements IControllerFacade, IMessageReceiver
         return sendInviteForTheseSNContacts;
     }
 
-    @Override
     public boolean addUserToContacts(UserVO userVO) {
         try {
             log.debug("Add user " + userVO + " to local DB");
