@@ -26,7 +26,8 @@ public class PersonalStoreFixture {
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
-			System.setProperty("app.runtime.dir", home.getAbsolutePath());
+			// With the separator at the end, as the program's instance location path has it.
+			System.setProperty("app.runtime.dir", home.getAbsolutePath() + File.separator);
 			System.setProperty("derby.system.home", home.getAbsolutePath());
 			System.setProperty("derby.stream.error.file", new File(home, "derby.log").getAbsolutePath());
 			if (System.getProperty("user.belmemex.name") == null) {

@@ -121,9 +121,12 @@ public class QueryMessangerEndpointImpl implements IQueryResponse, IResponseQuer
 			if (domainHandlers == null) {
 				domainHandlers = new HashMap<String, IResponseQueryHandler>();
 				handlers.put(serviceParam, domainHandlers);
-				endpoint.addIncomingMessageListener(new Listener(serviceParam), SERVICE_NAME, serviceParam);
 			}
 			domainHandlers.put(handlerName, this);
+			// a domain joined again has a new endpoint service without the listener
+			if (endpoint.getIncomingMessageListener(SERVICE_NAME, serviceParam) == null) {
+				endpoint.addIncomingMessageListener(new Listener(serviceParam), SERVICE_NAME, serviceParam);
+			}
 		}
 
 		if (log.isDebugEnabled()) {

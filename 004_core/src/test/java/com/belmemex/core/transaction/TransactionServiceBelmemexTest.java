@@ -14,23 +14,25 @@ import org.junit.Test;
 import com.belmemex.core.registry.SystemRegistry;
 
 /**
- * The transaction service of the registry on the "default" source: an embedded Derby database
- * under app.runtime.dir.
+ * The transaction service of the registry on the replication source: an embedded Derby database
+ * in a temporary folder.
  */
 public class TransactionServiceBelmemexTest {
 
 	private static TransactionService service;
 
+	private static String source;
+
 	@BeforeClass
 	public static void createTable() throws Exception {
-		System.setProperty("app.runtime.dir", Files.createTempDirectory("core-trx").toString());
+		source = "replication." + Files.createTempDirectory("core-trx").resolve("db");
 		service = SystemRegistry.getTransactionService();
 		service.execute(new HashMap(), new TransactionHandler() {
 			public Object doTransaction(Map context, TransactionDbExecutor executor) throws Exception {
 				executor.execute("CREATE TABLE ITEMS (NAME VARCHAR(20))");
 				return null;
 			}
-		}, null);
+		}, source);
 	}
 
 	private int count() throws Exception {
@@ -42,7 +44,7 @@ public class TransactionServiceBelmemexTest {
 				executor.closeResultSet(rs);
 				return n;
 			}
-		}, "default");
+		}, source);
 	}
 
 	@Test
@@ -52,7 +54,7 @@ public class TransactionServiceBelmemexTest {
 			public Object doTransaction(Map context, TransactionDbExecutor executor) throws Exception {
 				return executor.executeInsert("INSERT INTO ITEMS VALUES ('kept')");
 			}
-		}, null);
+		}, source);
 		assertEquals(before + 1, count());
 
 		try {
@@ -61,7 +63,7 @@ public class TransactionServiceBelmemexTest {
 					executor.executeInsert("INSERT INTO ITEMS VALUES ('lost')");
 					throw new IllegalStateException("handler failed");
 				}
-			}, null);
+			}, source);
 			fail("the handler's failure was not passed on");
 		} catch (TransactionException expected) {
 		}

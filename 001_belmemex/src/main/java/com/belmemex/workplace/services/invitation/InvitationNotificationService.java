@@ -1,17 +1,18 @@
 package com.belmemex.workplace.services.invitation;
 
+import com.belmemex.core.log.Log;
+import com.belmemex.core.log.LogService;
+import com.belmemex.core.thread.pool.BasicWorkerAdapter;
+import com.belmemex.core.thread.pool.ThreadPool;
 import com.belmemex.models.personal.Account;
 import com.belmemex.workplace.BackgroundTask;
 import com.belmemex.workplace.services.Personal;
 import com.belmemex.workplace.services.SpacesService;
 import com.belmemex.workplace.services.fetch.TargetFetchService;
-import com.belmemex.workplace.services.notification.DeliveryEvent;
-import com.belmemex.workplace.services.notification.IDeliveryListener;
 import com.belmemex.workplace.services.notification.INotificationService;
 import com.belmemex.workplace.services.notification.Notification;
 import com.belmemex.workplace.services.notification.NotificationEvent;
 import com.belmemex.workplace.services.notification.NotificationServer;
-import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.dialog.OkBox;
 import com.belmemex.workplace.ui.dialog.YesNoBox;
@@ -31,6 +32,8 @@ public class InvitationNotificationService
 	 * that pairing when it casts.
 	 */
 	static final String SERVICE_ID = "INotificationService<InvitationNotificationService>";
+	
+	private static final Log log = LogService.getLog(InvitationNotificationService.class);
     
     /**
      * Construct an <code>InvitationNotificationService</code>
@@ -139,65 +142,14 @@ public class InvitationNotificationService
     
     private void acceptInvitation(Account account, InvitationNotification invitation)
     {
-        // Schedule a background task to send the response back
-    	
-    	BackgroundTask.schedule(new Runnable() {
-    		// Runs as a scheduled task, so processNotification returns before any response is
-    		// built or sent.
-    		public void run() 
-    		{
-    			// Accumulate the user's first and last name, this information is sent
-                // back to the inviting host
-                
-                String name = "";
-                // Both names are required, and the literal string "null" is rejected; otherwise
-                // the full name is used. Two empty names give " ", which skips the fallback.
-                if (   (account.getFirstName() != null) && !"null".equals(account.getFirstName())
-                    && (account.getLastName() != null) && !"null".equals(account.getLastName())) {
-                    	
-                    name = account.getFirstName() + " " + account.getLastName();
-                }       
-                                
-                if (name.equals("")) {
-                    name = account.getFullName();
-                }               
-                
-            	
-        		// Build and send the response
-                
-                AcceptedNotification notification = new AcceptedNotification(invitation, account.getAccountId(), name, invitation.getDsName());
-                
-                // The invitation is not deleted automatically, it is deleted below once the response is delivered
-                
-                invitation.setAutoDelete(false);
-                
-                // Once the notification is delivered then delete the InvitationNotification as it is no longer required
-                
-                NotificationServer.getInstance().addDeliveryListener(notification, new IDeliveryListener() {
-					// Fires when the acceptance is delivered. Until then the invitation stays
-					// stored, because auto-delete was switched off above.
-					public void processDelivery(DeliveryEvent event) 
-					{
-						NotificationServer.getInstance().deleteNotification(invitation.getKey());
-					}
-                });
-                
-	            // The delivery listener is registered before sending, so it is in place whenever
-	            // delivery is reported.
-	            NotificationServer.getInstance().send(notification);
-	            
-	            // Ensure that the inviter's account is processed for the source peer
-	            
-	            PresenceService presenceService = PresenceService.getInstance();
-	            // Runs before FetchService.acceptInvitation, so the inviter's account and source
-	            // peer are processed before fetching starts.
-	            presenceService.processAccountPeer(invitation.getAccountId(), invitation.getSourcePeerId());
-	            
-	            // Invite processing complete, alert the FetchService to go ahead with the process on its side
-	            
-	            TargetFetchService.getInstance().acceptInvitation(invitation.getInvitationKey(), invitation.getSourcePeerId(), invitation.getDomainId());
-    		}
-    	});
+        // The worker registers the inviting peer and the peers it knows, lets the FetchService go
+        // ahead, and answers with the AcceptedPeerNotification the inviting peer waits for
+        
+    	try {
+    		ThreadPool.getInstance().performWork(new InvitationAcceptWorker(account, invitation), BasicWorkerAdapter.class);
+    	} catch (Exception e) {
+    		log.error("acceptInvitation()", e);
+    	}
     }
     
     /**
