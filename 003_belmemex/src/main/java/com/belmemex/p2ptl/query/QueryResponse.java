@@ -215,10 +215,12 @@ public class QueryResponse implements IQueryResponse, IDestructive {
 			}
 		}
 
-		ResolverQuery message;
+		ResolverQuery message = new ResolverQuery();
+		message.setHandlerName(handlerId);
+		message.setSrcPeer(domain.getPeerGroup().getPeerID());
+		message.setQuery(Base64.encodeBase64(data));
 		synchronized (this) {
-			message = new ResolverQuery(handlerId, null,
-					domain.getPeerGroup().getPeerID().toString(), Base64.encodeBase64(data), ++queryId);
+			message.setQueryId(++queryId);
 		}
 		resolver.sendQuery(destination, message);
 
