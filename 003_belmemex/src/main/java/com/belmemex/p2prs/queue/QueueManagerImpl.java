@@ -285,6 +285,16 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 	                    		updCount = ps1.executeUpdate();
 	                    		ps1.close();
 	                            ps1 = null;
+	    						//the maker holds every piece and is listed as holder, as for known addressees
+	    						BitMask allBits = new BitMask(replicaInfo.getPieceNbr());
+	    						allBits.getBitSet().set(0, replicaInfo.getPieceNbr(), true);
+	    						PreparedStatement ps2 = dbExecutor.prepareStatement(SQL_INSERT_ADDR_ONLY_NO_SELECT);
+	    						ps2.setLong(1, replicaInfo.hash());
+	    						ps2.setLong(2, service.getPeerManager().getMyInfo().getLCode());
+	    						ps2.setString(3, allBits.toString());
+	    						ps2.setInt(4, 2);
+	    						ps2.executeUpdate();
+	    						ps2.close();
 	                    		if (log.isDebugEnabled()) {
 	                    			log.debug("RP's LINKED WITH ALL ADDRESSEES");
 	                    		}
