@@ -6,9 +6,12 @@
 #
 # --no-build   skip the Maven builds and only assemble and start
 # -data        the data folder (default: $WP_DATA, else ~/BelmemexWorkplace)
-# Without a DISPLAY the program runs under xvfb-run.
+# Without a DISPLAY the program runs under xvfb-run. Exit code 24 (the program asks for a restart,
+# e.g. after a language or data location change) starts it again.
 # Environment: WP_RUNTIME (runtime folder, default launcher/target/runtime), WP_CUD_HOME (folder of the CUD
-# stand-in, default <data>/../cud), WP_VMARGS (extra JVM arguments).
+# stand-in, shared by all copies of the program on this machine; default ~/.belmemex-cud), WP_VMARGS
+# (extra JVM arguments), WP_PROJECT_BUNDLES (other bundle jars/folders instead of the built ones).
+# The local super peer the program connects to is started with launcher/superpeer.sh.
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 L=$ROOT/launcher
@@ -28,12 +31,12 @@ while [ $# -gt 0 ]; do
 done
 mkdir -p "$DATA"
 DATA=$(cd "$DATA" && pwd)
-CUD_HOME=${WP_CUD_HOME:-$(dirname "$DATA")/cud}
+CUD_HOME=${WP_CUD_HOME:-$HOME/.belmemex-cud}
 mkdir -p "$CUD_HOME"
 
 # --- build -----------------------------------------------------------------------------------------
 if [ $BUILD = 1 ]; then
-	(cd "$ROOT" && mvn -q -DskipTests package)
+	(cd "$ROOT" && mvn -q -Dmaven.test.skip=true package)
 	(cd "$L" && mvn -q package)
 fi
 
@@ -49,7 +52,7 @@ add() {
 	local bsn ver
 	bsn=$(header "$1" Bundle-SymbolicName | sed 's/;.*//; s/ //g')
 	ver=$(header "$1" Bundle-Version | sed 's/ //g')
-	if [ -z "$bsn" ]; then echo "not a bundle: $1" >&2; return 1; fi
+	if [ -z "$bsn" ]; then echo "not a bundle (no Bundle-SymbolicName in its manifest): $1" >&2; return 1; fi
 	if [ -d "$1" ]; then cp -r "$1" "$P/${bsn}_${ver:-0.0.0}"; else cp "$1" "$P/${bsn}_${ver:-0.0.0}.jar"; fi
 	echo "$bsn" >> "$RT/.bundles"
 }
@@ -73,9 +76,9 @@ wrap() {
 	echo "$bsn" >> "$RT/.bundles"
 }
 
-rm -rf "$RT/plugins" "$RT/configuration" "$RT/.bundles"
+rm -rf "$RT/plugins" "$RT/.bundles"
 P=$RT/plugins
-mkdir -p "$P" "$RT/configuration"
+mkdir -p "$P"
 
 # platform: every bundle as it is, except that the plain jars the CSS engine needs (batik, SAC)
 # become the bundle org.apache.batik.css that org.eclipse.e4.ui.css.core requires, and jxpath is
@@ -98,7 +101,12 @@ else
 	add "$L/bundles/com.belmemex.forms.swt"
 fi
 
-# config.ini: every bundle installed, the runtime services started early, the rest on demand
+# config.ini: every bundle installed, the runtime services started early, the rest on demand.
+# Each data folder gets its own configuration area (two copies of the program may run at once); the
+# language the program chose (osgi.nl, written by LanguagePreferences) is kept there.
+CONF=$RT/configuration/$(printf %s "$DATA" | md5sum | cut -c1-8)
+mkdir -p "$CONF"
+NL=$(sed -n 's/^osgi\.nl=//p' "$CONF/config.ini" 2>/dev/null | head -1)
 {
 	echo "osgi.bundles.defaultStartLevel=4"
 	echo "eclipse.product=$PRODUCT"
@@ -112,18 +120,23 @@ fi
 			*) echo "$b" ;;
 		esac
 	done | paste -sd,
-} > "$RT/configuration/config.ini"
+	[ -z "$NL" ] || echo "osgi.nl=$NL"
+} > "$CONF/config.ini"
 
 # --- start -----------------------------------------------------------------------------------------
 LAUNCHER=$(ls "$P"/org.eclipse.equinox.launcher_*.jar | head -1)
-VMARGS=(-Djdk.crypto.KeyAgreement.legacyKDF=true "-Dcud.home=$CUD_HOME" $WP_VMARGS)
+# JXTA on Java 17: legacy DH key derivation for the domain descriptions, and java.lang opened for
+# TLConfigurator, which gives JXTA's class loader a java.lang package with a version
+VMARGS=(-Djdk.crypto.KeyAgreement.legacyKDF=true --add-opens java.base/java.lang=ALL-UNNAMED
+	"-Dbelmemex.cud.dir=$CUD_HOME" "-Dbelmemex.log.folder=$DATA/" $WP_VMARGS)
 XVFB=()
 if [ -z "$DISPLAY" ]; then XVFB=(xvfb-run -a -s "-screen 0 1280x1024x24"); fi
 
-DATAARGS=(-data "$DATA")
+# -clean: the bundles were just assembled again
+DATAARGS=(-clean -data "$DATA")
 while :; do
 	set +e
-	"${XVFB[@]}" java "${VMARGS[@]}" -jar "$LAUNCHER" -install "$RT" -configuration "$RT/configuration" \
+	"${XVFB[@]}" java "${VMARGS[@]}" -jar "$LAUNCHER" -install "$RT" -configuration "$CONF" \
 		"${DATAARGS[@]}" -product "$PRODUCT" -consoleLog "${ARGS[@]}"
 	rc=$?
 	set -e

@@ -108,7 +108,7 @@ public class WorkplaceApplication implements IApplication, IExecutableExtension 
 			ProxySettings.initProxy( WorkplacePlugin.getDefault().getPreferenceStore(), true, true );
 			// Login runs after proxy setup, which reads system properties first and honours the
 			// clear flag.
-			WorkplaceLoginController controller = new WorkplaceLoginController(shell);
+			WorkplaceLoginController controller = new WorkplaceLoginController(new Shell(display, SWT.ON_TOP));
 			Integer returnCode = controller.login();
 
 			// A non-null code from the login screen ends start with that code; null means continue

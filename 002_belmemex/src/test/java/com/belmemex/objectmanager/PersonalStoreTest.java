@@ -65,7 +65,7 @@ public class PersonalStoreTest {
 		command.add("-Dapp.runtime.dir=" + home.getAbsolutePath());
 		command.add("-Dderby.system.home=" + home.getAbsolutePath());
 		command.add("-Dderby.stream.error.file=" + new File(home, "derby.log").getAbsolutePath());
-		command.add("-Dbelmemex.log.dir=" + home.getAbsolutePath() + File.separator);
+		command.add("-Dbelmemex.log.folder=" + home.getAbsolutePath() + File.separator);
 		command.add("-Duser.belmemex.name=tester");
 		command.add(PersonalStoreTest.class.getName());
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

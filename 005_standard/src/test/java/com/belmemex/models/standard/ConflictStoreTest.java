@@ -132,7 +132,7 @@ public class ConflictStoreTest {
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
-		command.add("-Dbelmemex.log.dir=" + dump.getParentFile().getAbsolutePath() + File.separator);
+		command.add("-Dbelmemex.log.folder=" + dump.getParentFile().getAbsolutePath() + File.separator);
 		command.add(ConflictStoreTest.class.getName());
 		command.add(dump.getAbsolutePath());
 		command.add(ds.getId().toString());

@@ -377,7 +377,7 @@ class LocalCUDService implements IBelmemexCUDService {
 			public String run() throws EServerLogicException, IOException {
 				authenticate(login, password);
 				Properties account = findByName(newName, false);
-				return account == null ? null : account.getProperty("old.name");
+				return account == null ? "" : account.getProperty("old.name", "");
 			}
 		});
 	}
@@ -948,11 +948,13 @@ class LocalCUDService implements IBelmemexCUDService {
 	}
 
 	/**
-	 * The profile as others see it: without password and confirmation code.
+	 * The profile as others see it: without password and confirmation code. A profile without a
+	 * picture comes with an empty one, as from the service (the program shows its default image).
 	 */
 	private static BelmemexUserInfo toProfile(Properties account) {
 		BelmemexUserInfo info = new BelmemexUserInfo();
 		info.setUserID(account.getProperty("name"));
+		info.setUserImage(new byte[0]);
 		try {
 			for (Method getter : profileGetters()) {
 				String value = account.getProperty(PROFILE + property(getter));

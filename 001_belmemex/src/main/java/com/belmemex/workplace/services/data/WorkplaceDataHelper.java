@@ -277,11 +277,11 @@ public class WorkplaceDataHelper {
 		boolean nlFound = false;
 		try {
 			while( null != ( line = reader.readLine() ) ) {
-				builder.append( line );
 				if( nlFound ) {
-					builder.append( nl );
+					line = nl;
 					nlFound = false;
 				}
+				builder.append( line );
 				// Every line, including the last, ends with a newline.
 				builder.append( "\n" ); //$NON-NLS-1$
 
