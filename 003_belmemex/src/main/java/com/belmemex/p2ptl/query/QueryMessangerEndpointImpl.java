@@ -8,7 +8,6 @@ import com.belmemex.p2ptl.error.TLErrMessage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -36,7 +35,7 @@ import net.jxta.id.IDFactory;
  * endpoint listener per domain receives them all and hands each to the instance registered
  * under its handler name ({@link IResponseQueryHandler}).
  */
-public class QueryMessangerEndpointImpl implements IQueryResponse, IResponseQueryHandler {
+public class QueryMessangerEndpointImpl extends BaseQueryResponse implements IResponseQueryHandler {
 
 	private static Log log = LogService.getLog(QueryMessangerEndpointImpl.class);
 
@@ -53,12 +52,6 @@ public class QueryMessangerEndpointImpl implements IQueryResponse, IResponseQuer
 	/** Handler name. */
 	private final String handlerName;
 
-	/** The domain carrying the messages. */
-	private final IDomain domain;
-
-	/** The user's handler. */
-	private final IQueryHandler handler;
-
 	/** The domain's endpoint service. */
 	private final EndpointService endpoint;
 
@@ -74,14 +67,8 @@ public class QueryMessangerEndpointImpl implements IQueryResponse, IResponseQuer
 	/** Id of the last query. */
 	private int queryId = 0;
 
-	/** Incoming queries and answers are not handled while suspended. */
-	private volatile boolean suspended = false;
-
 	/** Incoming answers reach the handler. */
 	private volatile boolean callbackEnabled = true;
-
-	/** Peer ids already known for peer names may be used. */
-	private volatile boolean presenceEnabled = true;
 
 	/**
 	 * Creates the endpoint and registers it for its handler name in the domain.
@@ -95,25 +82,18 @@ public class QueryMessangerEndpointImpl implements IQueryResponse, IResponseQuer
 	 */
 	public QueryMessangerEndpointImpl(String handlerName, IDomain domain, IQueryHandler handler,
 			boolean waitAvailability) throws IOException, InterruptedException {
-		TLErrMessage.throwNullPointerException(handlerName);
-		TLErrMessage.throwNullPointerException(domain);
-		TLErrMessage.throwNullPointerException(handler);
+		super(handlerName, domain, handler);
 
 		if (domain.getPeerGroup() == null || domain.getPeerGroup().getEndpointService() == null) {
 			throw new IOException("No endpoint service within domain: " + domain.getName());
 		}
 
 		this.handlerName = handlerName;
-		this.domain = domain;
-		this.handler = handler;
 		this.endpoint = domain.getPeerGroup().getEndpointService();
 		this.serviceParam = domain.getPeerGroup().getPeerGroupID().getUniqueValue().toString();
 
 		if (waitAvailability) {
-			long end = System.currentTimeMillis() + 10000L;
-			while (!domain.isConnectedToRendezVous() && System.currentTimeMillis() < end) {
-				Thread.sleep(100L);
-			}
+			waitForRendezVous();
 		}
 
 		synchronized (handlers) {
@@ -135,20 +115,6 @@ public class QueryMessangerEndpointImpl implements IQueryResponse, IResponseQuer
 	}
 
 	/**
-	 * {@inheritDoc}
-	 */
-	public void resume() {
-		suspended = false;
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public void suspend() {
-		suspended = true;
-	}
-
-	/**
 	 * Sets the query sent by the following sendQuery() calls.
 	 * 
 	 * @param query the query
@@ -158,36 +124,6 @@ public class QueryMessangerEndpointImpl implements IQueryResponse, IResponseQuer
 		TLErrMessage.throwNullPointerException(query);
 		this.query = query;
 		return ++queryId;
-	}
-
-	/**
-	 * Sets the query sent by the following sendQuery() calls.
-	 * 
-	 * @param query the query, read to its end
-	 * @return the id of the query, or -1 if it could not be read
-	 */
-	public int makeQuery(InputStream query) {
-		TLErrMessage.throwNullPointerException(query);
-		try {
-			return makeQuery(QueryResponse.read(query));
-		} catch (IOException e) {
-			log.error("makeQuery()", e);
-			return -1;
-		}
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public boolean sendQuery(String domainId) throws Exception {
-		return sendQuery(domainId, 0L, true);
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public boolean sendQuery(String domainId, long beaconWait) throws Exception {
-		return sendQuery(domainId, beaconWait, true);
 	}
 
 	/**
@@ -217,15 +153,6 @@ public class QueryMessangerEndpointImpl implements IQueryResponse, IResponseQuer
 			return false;
 		}
 		return send(peerId, message);
-	}
-
-	/**
-	 * Uses the peer ids already known for peer names, or looks every peer name up again.
-	 * 
-	 * @param keepCache true to use the known peer ids
-	 */
-	public void enablePresence(boolean keepCache) {
-		presenceEnabled = keepCache;
 	}
 
 	/**

@@ -14,7 +14,6 @@ import com.belmemex.p2ptl.platform.PeerInformation;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 
 import net.jxta.discovery.DiscoveryService;
@@ -39,7 +38,7 @@ import net.jxta.resolver.ResolverService;
  * ("urn:jxta:...") or a peer name, which is looked up in {@link KnownPeers} and then in the
  * domain's peer advertisements.
  */
-public class QueryResponse implements IQueryResponse, IDestructive {
+public class QueryResponse extends BaseQueryResponse implements IDestructive {
 
 	private static Log log = LogService.getLog(QueryResponse.class);
 
@@ -52,17 +51,8 @@ public class QueryResponse implements IQueryResponse, IDestructive {
 	/** Pause between local cache checks while waiting for a remote peer advertisement. */
 	private static final long DISCOVERY_POLL = 100L;
 
-	/** Longest wait for a rendezvous connection when the availability is waited for. */
-	private static final long AVAILABILITY_WAIT = 10000L;
-
 	/** Resolver handler name. */
 	private final String handlerId;
-
-	/** The domain whose resolver carries the queries. */
-	private final IDomain domain;
-
-	/** The user's handler. */
-	private final IQueryHandler handler;
 
 	/** The domain's resolver. */
 	private final ResolverService resolver;
@@ -76,14 +66,8 @@ public class QueryResponse implements IQueryResponse, IDestructive {
 	/** Id of the last query. */
 	private int queryId = 0;
 
-	/** Incoming queries and responses are not handled while suspended. */
-	private volatile boolean suspended = false;
-
 	/** The handler is registered with the resolver. */
 	private volatile boolean callbackEnabled = false;
-
-	/** Peer ids already known for peer names may be used. */
-	private volatile boolean presenceEnabled = true;
 
 	/** Queries are sent and handled also while the domain is disabled. */
 	private volatile boolean forceOperateIfDomainOff = false;
@@ -100,24 +84,17 @@ public class QueryResponse implements IQueryResponse, IDestructive {
 	 */
 	public QueryResponse(String handlerId, IDomain domain, IQueryHandler handler, boolean waitAvailability)
 			throws IOException, InterruptedException {
-		TLErrMessage.throwNullPointerException(handlerId);
-		TLErrMessage.throwNullPointerException(domain);
-		TLErrMessage.throwNullPointerException(handler);
+		super(handlerId, domain, handler);
 
 		if (domain.getPeerGroup() == null || domain.getPeerGroup().getResolverService() == null) {
 			throw new IOException("No resolver within domain: " + domain.getName());
 		}
 
 		this.handlerId = handlerId;
-		this.domain = domain;
-		this.handler = handler;
 		this.resolver = domain.getPeerGroup().getResolverService();
 
 		if (waitAvailability) {
-			long end = System.currentTimeMillis() + AVAILABILITY_WAIT;
-			while (!domain.isConnectedToRendezVous() && System.currentTimeMillis() < end) {
-				Thread.sleep(DISCOVERY_POLL);
-			}
+			waitForRendezVous();
 		}
 
 		enableCallback(true);
@@ -125,20 +102,6 @@ public class QueryResponse implements IQueryResponse, IDestructive {
 		if (log.isDebugEnabled()) {
 			log.debug("Query/response's created: " + handlerId + "|" + domain.getName());
 		}
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public void resume() {
-		suspended = false;
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public void suspend() {
-		suspended = true;
 	}
 
 	/**
@@ -151,36 +114,6 @@ public class QueryResponse implements IQueryResponse, IDestructive {
 		TLErrMessage.throwNullPointerException(query);
 		this.query = query;
 		return query.length;
-	}
-
-	/**
-	 * Sets the query sent by the following sendQuery() calls.
-	 * 
-	 * @param query the query, read to its end
-	 * @return its length in bytes, or -1 if it could not be read
-	 */
-	public int makeQuery(InputStream query) {
-		TLErrMessage.throwNullPointerException(query);
-		try {
-			return makeQuery(read(query));
-		} catch (IOException e) {
-			log.error("makeQuery()", e);
-			return -1;
-		}
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public boolean sendQuery(String domainId) throws Exception {
-		return sendQuery(domainId, 0L, true);
-	}
-
-	/**
-	 * {@inheritDoc}
-	 */
-	public boolean sendQuery(String domainId, long beaconWait) throws Exception {
-		return sendQuery(domainId, beaconWait, true);
 	}
 
 	/**
@@ -228,15 +161,6 @@ public class QueryResponse implements IQueryResponse, IDestructive {
 			log.debug("Query's sent: " + handlerId + "|" + destination + "|" + data.length);
 		}
 		return true;
-	}
-
-	/**
-	 * Uses the peer ids already known for peer names, or looks every peer name up again.
-	 * 
-	 * @param keepCache true to use the known peer ids
-	 */
-	public void enablePresence(boolean keepCache) {
-		presenceEnabled = keepCache;
 	}
 
 	/**
@@ -357,19 +281,6 @@ public class QueryResponse implements IQueryResponse, IDestructive {
 			log.error("findLocal()", e);
 		}
 		return found;
-	}
-
-	/**
-	 * Reads a stream to its end.
-	 */
-	static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
-		byte[] buff = new byte[4096];
-		int bytesRead;
-		while ((bytesRead = in.read(buff)) != -1) {
-			out.write(buff, 0, bytesRead);
-		}
-		return out.toByteArray();
 	}
 
 	/**
