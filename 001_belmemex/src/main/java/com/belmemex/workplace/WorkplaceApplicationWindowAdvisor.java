@@ -695,6 +695,9 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 				}
 				updateAccount();
 			}
+			// The window opens before its status line is made, so the name item has not yet heard
+			// of the account the wizard or the update stored.
+			StatusBar.getInstance().updateUsername();
 
 			Account account = Personal.getAccount();
 			CUDCounterManager.getInstance(account.getBelmemexName(), account.getPassword(), 600000L).start();

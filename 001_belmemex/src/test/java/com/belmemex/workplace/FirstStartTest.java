@@ -155,6 +155,8 @@ public class FirstStartTest {
 		assertEquals(new HashSet<String>(Arrays.asList("com.belmemex.models.standard.Note",
 				"com.belmemex.models.standard.Document", "com.belmemex.models.standard.Discussion",
 				"com.belmemex.models.standard.Task", "com.belmemex.models.standard.Link")), classes);
+		// its maker manages it: the My Spaces buttons open, rename and delete it
+		assertTrue(workspace.getConnection().getPermissionManager().isPermitted("DynamicSpace", "View"));
 	}
 
 	/**

@@ -10,7 +10,7 @@ import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
-import org.eclipse.swt.layout.GridData;
+import org.eclipse.jface.action.StatusLineLayoutData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 
@@ -50,7 +50,7 @@ public class NotificationsContributionItem extends ContributionItem implements
 	@Override
 	public void fill(final Composite parent) {
 		this.label = new CLabel(parent, SWT.SHADOW_IN);
-		final GridData labelGridData = new GridData();
+		final StatusLineLayoutData labelGridData = new StatusLineLayoutData();
 
 		labelGridData.heightHint = 24;
 		this.label.setLayoutData(labelGridData);

@@ -7,7 +7,7 @@ import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.layout.GridData;
+import org.eclipse.jface.action.StatusLineLayoutData;
 import org.eclipse.swt.widgets.Composite;
 
 /**
@@ -44,9 +44,8 @@ public class LockImageContributionItem extends ContributionItem {
 		Image image = ImageFactory.getImage(UIPropertiesHelper
 				.getProperty("statusline.lock.image.name"));
 		userName.setBackground(image);
-		// The size hints match the image so the whole background shows. HORIZONTAL_ALIGN_END puts
-		// the label at the end of its cell.
-		GridData data = new GridData(GridData.HORIZONTAL_ALIGN_END);
+		// The size hints match the image so the whole background shows.
+		StatusLineLayoutData data = new StatusLineLayoutData();
 		data.heightHint = image.getBounds().height;
 		data.widthHint = image.getBounds().width;
 		userName.setLayoutData(data);

@@ -593,8 +593,9 @@ public class ToolBarActionSet {
 			MySpacesView sView = null;
 			try {
 				// A view registered under this id that is not a MySpacesView raises
-				// ClassCastException, which is reported as no selection.
-				sView = (MySpacesView)wbPage.findView(MySpacesView.ID);
+				// ClassCastException, which is reported as no selection. A view not made yet is not
+				// made here (the tool bar asks while the window is still being built).
+				sView = (MySpacesView)wbPage.findViewReference(MySpacesView.ID).getView(false);
 			} catch (Exception e) {
 				return null;
 			}

@@ -13,7 +13,7 @@ import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.layout.GridData;
+import org.eclipse.jface.action.StatusLineLayoutData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.PlatformUI;
 
@@ -63,7 +63,7 @@ public class TrafficContributionItem extends ContributionItem {
     public void fill(Composite parent) {
         trafficLabel = new CLabel(parent, SWT.SHADOW_IN);
 
-        GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
+        StatusLineLayoutData gd = new StatusLineLayoutData();
 
         if ( widthHint < 0 ) {
             GC gc = new GC(parent);
@@ -75,8 +75,6 @@ public class TrafficContributionItem extends ContributionItem {
         }
         gd.widthHint = widthHint;
         gd.heightHint = 24;
-        gd.horizontalIndent = 50;
-        gd.grabExcessHorizontalSpace = true;
         trafficLabel.setLayoutData(gd);
 
         fillTraffic();

@@ -11,7 +11,7 @@ import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.layout.GridData;
+import org.eclipse.jface.action.StatusLineLayoutData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.PlatformUI;
 
@@ -53,7 +53,7 @@ public class UserNameContributionItem extends ContributionItem implements IObjec
 
         label = new CLabel(parent, SWT.SHADOW_IN);
 
-        GridData gd = new GridData();
+        StatusLineLayoutData gd = new StatusLineLayoutData();
 
         if ( widthHint < 0 ) {
             GC gc = new GC(parent);

@@ -24,7 +24,7 @@ import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.GridData;
+import org.eclipse.jface.action.StatusLineLayoutData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
@@ -56,7 +56,7 @@ public class UserStatusContributionItem extends ContributionItem implements IAcc
     {
         label = new CLabel(parent, SWT.SHADOW_IN);
 
-        GridData gd = new GridData();
+        StatusLineLayoutData gd = new StatusLineLayoutData();
 
         if ( widthHint < 0 )
         {
