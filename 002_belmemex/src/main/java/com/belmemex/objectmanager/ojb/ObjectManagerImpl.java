@@ -245,7 +245,7 @@ public class ObjectManagerImpl implements IObjectManager{
 		cd.addForeignKeyField(roleDescriptor.getName()+"By"+relationDescriptor.getName() + "__id");
 		cd.setCollectionClass(OneToManyHashSet.class);
 		cd.setCascadeDelete(connectedRoleDescriptor.isAutoDelete());
-		cd.setCascadeStore(false);
+		cd.setCascadeStore(true);
 		cd.setLazy(true);
 		cd.setProxyPrefetchingLimit(0);
 		classDescriptor.addCollectionDescriptor(cd);

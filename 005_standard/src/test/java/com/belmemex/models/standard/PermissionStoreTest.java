@@ -1,15 +1,18 @@
 package com.belmemex.models.standard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belmemex.models.base.DynamicSpace;
 import com.belmemex.models.base.User;
+import com.belmemex.models.personal.GlobalSpaceInfo;
 import com.belmemex.objectmanager.IConnection;
 import com.belmemex.objectmanager.IObjectManager;
 import com.belmemex.objectmanager.IPermissionManager;
 import com.belmemex.objectmanager.IncorrectPasswordException;
+import com.belmemex.objectmanager.ObjectManagerFactory;
 import com.belmemex.objectmanager.UserNotFoundException;
 
 import org.junit.Test;
@@ -60,5 +63,21 @@ public class PermissionStoreTest {
 		} catch (UserNotFoundException e) {
 			// expected
 		}
+	}
+
+	@Test
+	public void theGroupsRightsOfANewWorkspaceAreStored() throws Exception {
+		GlobalSpaceInfo info = StandardStoreFixture.newGlobalSpace("Restart");
+		IObjectManager om = ObjectManagerFactory.getInstance().createObjectManager(info, null);
+		String login = StandardStoreFixture.newWorkspace(om, "Restart", null).getUser().getLoginName();
+		om.shutdown();
+
+		// opened again, the creator's rights come from the database
+		IObjectManager reopened = ObjectManagerFactory.getInstance().createObjectManager(info, null);
+		DynamicSpace ds = reopened.getDynamicSpace("Restart");
+		assertEquals(5, ds.getGuestUserGroup().getUserRights().size());
+		IPermissionManager rights = reopened.getConnection(login, null, ds).getPermissionManager();
+		assertTrue(rights.isPermitted("DynamicSpace", "View"));
+		assertTrue(rights.isPermitted("DynamicSpace", "Delete"));
 	}
 }
