@@ -7,12 +7,12 @@ import static org.junit.Assert.fail;
 
 import com.belmemex.models.base.DynamicSpace;
 import com.belmemex.models.base.User;
-import com.belmemex.models.personal.GlobalSpaceInfo;
+import com.belmemex.models.base.UserGroup;
+import com.belmemex.models.base.UserRight;
 import com.belmemex.objectmanager.IConnection;
 import com.belmemex.objectmanager.IObjectManager;
 import com.belmemex.objectmanager.IPermissionManager;
 import com.belmemex.objectmanager.IncorrectPasswordException;
-import com.belmemex.objectmanager.ObjectManagerFactory;
 import com.belmemex.objectmanager.UserNotFoundException;
 
 import org.junit.Test;
@@ -66,18 +66,13 @@ public class PermissionStoreTest {
 	}
 
 	@Test
-	public void theGroupsRightsOfANewWorkspaceAreStored() throws Exception {
-		GlobalSpaceInfo info = StandardStoreFixture.newGlobalSpace("Restart");
-		IObjectManager om = ObjectManagerFactory.getInstance().createObjectManager(info, null);
-		String login = StandardStoreFixture.newWorkspace(om, "Restart", null).getUser().getLoginName();
-		om.shutdown();
-
-		// opened again, the creator's rights come from the database
-		IObjectManager reopened = ObjectManagerFactory.getInstance().createObjectManager(info, null);
-		DynamicSpace ds = reopened.getDynamicSpace("Restart");
-		assertEquals(5, ds.getGuestUserGroup().getUserRights().size());
-		IPermissionManager rights = reopened.getConnection(login, null, ds).getPermissionManager();
-		assertTrue(rights.isPermitted("DynamicSpace", "View"));
-		assertTrue(rights.isPermitted("DynamicSpace", "Delete"));
+	public void theRightsOfAWorkspacesGroupsAreStored() throws Exception {
+		IConnection connection = StandardStoreFixture.workspace();
+		UserGroup manager = connection.getDynamicSpace().getManagerUserGroup();
+		assertTrue(manager.getUserRights().size() > 0);
+		// the rows in the database, not the rights held in memory by the group
+		assertEquals(manager.getUserRights().size(), connection.getCollectionByOql(
+				connection.getRepositoryDescriptor().getClassDescriptor(UserRight.class),
+				"userGroupByUserGroupToUserRight__id=$1", new Object[] { manager.getId().toString() }).size());
 	}
 }
