@@ -6,7 +6,7 @@
 #
 # --no-build   skip the Maven builds and only assemble and start
 # -data        the data folder (default: $WP_DATA, else ~/BelmemexWorkplace)
-# Without a DISPLAY the program runs under xvfb-run. Exit code 24 (the program asks for a restart,
+# Without a DISPLAY the program runs under xvfb-run. GTK 3 and Xvfb are installed (apt-get) where missing. Exit code 24 (the program asks for a restart,
 # e.g. after a language or data location change) starts it again.
 # Environment: WP_RUNTIME (runtime folder, default launcher/target/runtime), WP_CUD_HOME (folder of the CUD
 # stand-in, shared by all copies of the program on this machine; default ~/.belmemex-cud), WP_VMARGS
@@ -33,6 +33,17 @@ mkdir -p "$DATA"
 DATA=$(cd "$DATA" && pwd)
 CUD_HOME=${WP_CUD_HOME:-$HOME/.belmemex-cud}
 mkdir -p "$CUD_HOME"
+
+# --- what the program needs from Debian, installed where missing: GTK 3 for SWT, Xvfb without a display
+NEED=()
+dpkg -s libgtk-3-0 >/dev/null 2>&1 || NEED+=(libgtk-3-0)
+[ -n "$DISPLAY" ] || command -v xvfb-run >/dev/null 2>&1 || NEED+=(xvfb)
+if [ ${#NEED[@]} -gt 0 ]; then
+	SUDO=()
+	[ "$(id -u)" = 0 ] || SUDO=(sudo)
+	"${SUDO[@]}" apt-get update
+	"${SUDO[@]}" apt-get install -y "${NEED[@]}"
+fi
 
 # --- build -----------------------------------------------------------------------------------------
 if [ $BUILD = 1 ]; then
