@@ -36,7 +36,7 @@ mkdir -p "$CUD_HOME"
 
 # --- what the program needs from Debian, installed where missing: GTK 3 for SWT, Xvfb without a display
 NEED=()
-dpkg -s libgtk-3-0 >/dev/null 2>&1 || NEED+=(libgtk-3-0)
+dpkg-query -W -f '${Status}' libgtk-3-0 2>/dev/null | grep -q " installed" || NEED+=(libgtk-3-0)
 [ -n "$DISPLAY" ] || command -v xvfb-run >/dev/null 2>&1 || NEED+=(xvfb)
 if [ ${#NEED[@]} -gt 0 ]; then
 	SUDO=()
