@@ -6,7 +6,7 @@
 #
 # --no-build   skip the Maven builds and only assemble and start
 # -data        the data folder (default: $WP_DATA, else ~/BelmemexWorkplace)
-# Without a DISPLAY the program runs under xvfb-run. GTK 3 and Xvfb are installed (apt-get) where missing. Exit code 24 (the program asks for a restart,
+# Without a DISPLAY the program runs under xvfb-run. GTK 3, WebKitGTK and Xvfb are installed (apt-get) where missing. Exit code 24 (the program asks for a restart,
 # e.g. after a language or data location change) starts it again.
 # Environment: WP_RUNTIME (runtime folder, default launcher/target/runtime), WP_CUD_HOME (folder of the CUD
 # stand-in, shared by all copies of the program on this machine; default ~/.belmemex-cud), WP_VMARGS
@@ -34,9 +34,12 @@ DATA=$(cd "$DATA" && pwd)
 CUD_HOME=${WP_CUD_HOME:-$HOME/.belmemex-cud}
 mkdir -p "$CUD_HOME"
 
-# --- what the program needs from Debian, installed where missing: GTK 3 for SWT, Xvfb without a display
+# --- what the program needs from Debian, installed where missing: GTK 3 for SWT, WebKitGTK for the
+# help window's browser, Xvfb without a display
 NEED=()
-dpkg-query -W -f '${Status}' libgtk-3-0 2>/dev/null | grep -q " installed" || NEED+=(libgtk-3-0)
+for p in libgtk-3-0 libwebkit2gtk-4.1-0; do
+	dpkg-query -W -f '${Status}' $p 2>/dev/null | grep -q " installed" || NEED+=($p)
+done
 [ -n "$DISPLAY" ] || command -v xvfb-run >/dev/null 2>&1 || NEED+=(xvfb)
 if [ ${#NEED[@]} -gt 0 ]; then
 	SUDO=()
@@ -93,11 +96,13 @@ mkdir -p "$P"
 
 # platform: every bundle as it is, except that the plain jars the CSS engine needs (batik, SAC)
 # become the bundle org.apache.batik.css that org.eclipse.e4.ui.css.core requires, and jxpath is
-# wrapped again without its servlet/jsp/jdom/beanutils imports (Eclipse's own copy has them optional)
+# wrapped again without its servlet/jsp/jdom/beanutils imports (Eclipse's own copy has them optional);
+# the plain Lucene jars of the help search become the bundles org.apache.lucene.<part> that help.base requires
 plain=()
 for j in "$L"/target/platform/*.jar; do
 	case "$(basename "$j")" in
 		commons-jxpath-*) wrap org.apache.commons.jxpath 1.3.0 "$j" ;;
+		lucene-*) v=${j##*-}; v=${v%.jar}; n=$(basename "$j" "-$v.jar"); wrap "org.apache.lucene.${n#lucene-}" "$v" "$j" ;;
 		*) if [ -n "$(header "$j" Bundle-SymbolicName)" ]; then add "$j"; else plain+=("$j"); fi ;;
 	esac
 done
@@ -126,7 +131,7 @@ NL=$(sed -n 's/^osgi\.nl=//p' "$CONF/config.ini" 2>/dev/null | head -1)
 	grep -v -x -e org.eclipse.osgi -e org.eclipse.equinox.launcher "$RT/.bundles" | sort -u | while read -r b; do
 		case "$b" in
 			org.eclipse.equinox.common) echo "$b@2:start" ;;
-			org.apache.felix.scr|org.eclipse.equinox.event) echo "$b@2:start" ;;
+			org.apache.felix.scr|org.eclipse.equinox.event|org.apache.aries.spifly.dynamic.bundle) echo "$b@2:start" ;;
 			org.eclipse.core.runtime) echo "$b@start" ;;
 			*) echo "$b" ;;
 		esac

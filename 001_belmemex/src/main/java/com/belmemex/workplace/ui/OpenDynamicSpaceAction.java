@@ -70,9 +70,9 @@ public class OpenDynamicSpaceAction extends Action {
 	}
 
 	/**
-	 * Enablement needs the tool bar's perspective check and a selected space. The selected space
-	 * also replaces dsAdapter, so run() acts on the latest selection. If the lookup throws, the
-	 * action stays enabled.
+	 * Enablement needs the tool bar's perspective check and a selected space. An action made
+	 * without a space takes the selected one, so run() acts on the selection; one made for a space
+	 * keeps its own. If the lookup throws, the action stays enabled.
 	 */
 	public boolean isEnabled() {
 
@@ -81,7 +81,8 @@ public class OpenDynamicSpaceAction extends Action {
 		try {
 			IDynamicSpaceAdapter aDSAdapter = ToolBarActionSet.getSelectedSpace();		
 			if (aDSAdapter != null) {
-				dsAdapter = aDSAdapter;	
+				if (dsAdapter == null)
+					dsAdapter = aDSAdapter;	
 			} else 
 				result = false;
 			

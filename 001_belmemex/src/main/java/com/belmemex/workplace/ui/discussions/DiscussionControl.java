@@ -243,6 +243,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
         chatArea.setEditable(false);
         Color col = Display.getDefault().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
         chatArea.setBackground(col);
+        chatArea.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
         GridData historyData = new GridData(GridData.FILL_BOTH);
         chatArea.setLayoutData(historyData);
         chatArea.addPaintObjectListener(new SmilePaintListener(chatAreaPicsMap));

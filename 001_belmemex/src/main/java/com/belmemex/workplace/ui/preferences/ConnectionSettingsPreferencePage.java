@@ -67,6 +67,7 @@ public class ConnectionSettingsPreferencePage extends FieldEditorPreferencePage 
     private StringFieldEditor mProxyUserNameField;
     private StringFieldEditor mProxyPasswordField;
     private RadioGroupFieldEditor mUserBandwidthTypeFieldEditor;
+    private Composite mProxyParent;
 
     /**
      * Mirrors the checkbox. It is seeded from the store in init and updated on every toggle, and
@@ -111,15 +112,16 @@ public class ConnectionSettingsPreferencePage extends FieldEditorPreferencePage 
         mProxyEnableField = new EnableProxyBooleanFieldEditor(IPreferenceConstants.PROXY_ENABLED,
                 proxyEnableLabel, getFieldEditorParent());
 
+        mProxyParent = getFieldEditorParent();
         String proxyAddressLabel = UIPropertiesHelper.getProperty("preference.proxy.address"); //$NON-NLS-1$
         mProxyAddressField = new WrappedStringFieldEditor(IPreferenceConstants.PROXY_ADDRESS, proxyAddressLabel,
-                getFieldEditorParent());
+                mProxyParent);
         mProxyAddressField.setErrorMessage(UIPropertiesHelper.getProperty("preference.proxy.address.error"));
         mProxyAddressField.setEmptyStringAllowed(false);
 
         String proxyPortLabel = UIPropertiesHelper.getProperty("preference.proxy.port"); //$NON-NLS-1$
         mProxyPortField = new WrappedIntegerFieldEditor(IPreferenceConstants.PROXY_PORT, proxyPortLabel,
-                getFieldEditorParent());
+                mProxyParent);
         mProxyPortField.setErrorMessage(UIPropertiesHelper.getProperty("preference.proxy.port.error"));
         mProxyPortField.setEmptyStringAllowed(false);
         mProxyPortField.setTextLimit(MAX_PROXY_PORT_LENGTH);
@@ -127,12 +129,12 @@ public class ConnectionSettingsPreferencePage extends FieldEditorPreferencePage 
 
         String proxyUserNameLabel = UIPropertiesHelper.getProperty("preference.proxy.username"); //$NON-NLS-1$
         mProxyUserNameField = new StringFieldEditor(IPreferenceConstants.PROXY_USERNAME, proxyUserNameLabel,
-                getFieldEditorParent());
+                mProxyParent);
         mProxyUserNameField.setEmptyStringAllowed(true);
 
         String proxyPasswordLabel = UIPropertiesHelper.getProperty("preference.proxy.password"); //$NON-NLS-1$
         mProxyPasswordField = new PasswordFieldEditor(IPreferenceConstants.PROXY_PASSWORD, proxyPasswordLabel,
-                getFieldEditorParent());
+                mProxyParent);
         mProxyPasswordField.setEmptyStringAllowed(true);
 
         // Enable or disable the proxy fields according to the current setting
@@ -154,10 +156,12 @@ public class ConnectionSettingsPreferencePage extends FieldEditorPreferencePage 
      * stay editable.
      */
     private void setProxySettingsEnabled(boolean enabled) {
-        mProxyAddressField.setEnabled(enabled, getFieldEditorParent());
-        mProxyPortField.setEnabled(enabled, getFieldEditorParent());
-        mProxyUserNameField.setEnabled(enabled, getFieldEditorParent());
-        mProxyPasswordField.setEnabled(enabled, getFieldEditorParent());
+        // In the FLAT style each getFieldEditorParent() call makes a new parent, so the fields are
+        // given the one parent they were made in.
+        mProxyAddressField.setEnabled(enabled, mProxyParent);
+        mProxyPortField.setEnabled(enabled, mProxyParent);
+        mProxyUserNameField.setEnabled(enabled, mProxyParent);
+        mProxyPasswordField.setEnabled(enabled, mProxyParent);
     }
 
     @Override

@@ -16,9 +16,9 @@ public class TechInfoPerspective implements IPerspectiveFactory {
     public void createInitialLayout(IPageLayout layout) {
         layout.addView("com.belmemex.workplace.ui.techinfo.SystemServiceTechInfoView", IPageLayout.LEFT, 
                 0.25f, layout.getEditorArea());
-        // Ratio 1.0 gives the folder all the space right of the editor area, so the two peer views
-        // share it as tabs.
-        IFolderLayout folder = layout.createFolder("folder", IPageLayout.RIGHT, 1.0f, layout.getEditorArea());
+        // The editor area keeps the smallest share (0.05) and, being hidden, gives it up too, so the
+        // folder takes all the space right of the system services and the two peer views share it as tabs.
+        IFolderLayout folder = layout.createFolder("folder", IPageLayout.RIGHT, 0.05f, layout.getEditorArea());
         folder.addView("com.belmemex.workplace.ui.techinfo.PeersTechInfoView");
         folder.addView("com.belmemex.workplace.ui.techinfo.SuperPeerTechInfoView");
         // With the editor area hidden, only the three tech-info views are shown.
