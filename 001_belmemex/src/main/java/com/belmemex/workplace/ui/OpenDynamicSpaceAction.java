@@ -20,10 +20,14 @@ import org.eclipse.ui.WorkbenchException;
 public class OpenDynamicSpaceAction extends Action {
 	
 	IDynamicSpaceAdapter dsAdapter;
+
+	/** Made for a space of its own (a Go to Workspace entry); otherwise it follows the selection. */
+	private final boolean ownSpace;
 		
 	public OpenDynamicSpaceAction(IDynamicSpaceAdapter aDSAdapter, String aName) {
 		super(aName);
 		dsAdapter = aDSAdapter;
+		ownSpace = aDSAdapter != null;
 	}
 	
 	/**
@@ -70,19 +74,22 @@ public class OpenDynamicSpaceAction extends Action {
 	}
 
 	/**
-	 * Enablement needs the tool bar's perspective check and a selected space. An action made
-	 * without a space takes the selected one, so run() acts on the selection; one made for a space
-	 * keeps its own. If the lookup throws, the action stays enabled.
+	 * An action made for a space of its own opens that space. One made without needs the tool
+	 * bar's perspective check and a selected space. The selected space also replaces dsAdapter, so
+	 * run() acts on the latest selection. If the lookup throws, the action stays enabled.
 	 */
 	public boolean isEnabled() {
+
+		if (ownSpace) {
+			return super.isEnabled();
+		}
 
 		boolean result = ToolBarActionSet.canActivate("com.belmemex.workplace.ui.MySpacesPerspectiveFactory");	
 		
 		try {
 			IDynamicSpaceAdapter aDSAdapter = ToolBarActionSet.getSelectedSpace();		
 			if (aDSAdapter != null) {
-				if (dsAdapter == null)
-					dsAdapter = aDSAdapter;	
+				dsAdapter = aDSAdapter;	
 			} else 
 				result = false;
 			
