@@ -34,6 +34,8 @@ import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import java.text.MessageFormat;
+
 public class LoginDialog extends LoginProcessDialog {
 
 	private Button signInButton;
@@ -479,8 +481,8 @@ public class LoginDialog extends LoginProcessDialog {
 
 	private void performChangeBelmemexName() {
 
-		if (promptQuestionDialog("changeBelmemexName.question.title.changeProposition",
-				"changeBelmemexName.question.message.changeProposition")) {
+		if (promptQuestionDialog("changeBelmemexName.question.title.changeProposition", MessageFormat.format(
+				readDialogProperty("changeBelmemexName.question.message.changeProposition"), userTxt.getText()))) {
 
 			ChangeBelmemexNameDialog changeBelmemexNameDialog = new ChangeBelmemexNameDialog(getParentShell(), userTxt.getText());
 
@@ -494,8 +496,8 @@ public class LoginDialog extends LoginProcessDialog {
 
 				if (changeBelmemexNameDialog.getChangeStatus() == 1) {
 
-					promptInformationDialog("changeBelmemexName.info.title.belmemexNameChanged",
-							"changeBelmemexName.info.message.belmemexNameChanged");
+					promptInformationDialog("changeBelmemexName.info.title.belmemexNameChanged", MessageFormat.format(
+							readDialogProperty("changeBelmemexName.info.message.belmemexNameChanged"), username));
 				}
 			} else if (result == IDialogConstants.CANCEL_ID) {
 				promptWarningDialog("changeBelmemexName.warning.title.belmemexNameNotChanged",
