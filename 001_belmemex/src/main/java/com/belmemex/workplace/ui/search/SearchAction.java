@@ -90,7 +90,7 @@ public class SearchAction extends Action {
                 JFaceResources.getImage("dialog_title_banner_image"));
 
         Shell parentShell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
-        CustomInviteContactDialog invDialog = new CustomInviteContactDialog(parentShell, dialogTitle, title, message,
+        CustomInviteContactDialog invDialog = new CustomInviteContactDialog(parentShell, dialogTitle, message, title,
                 titleImage);
 
         List folderDecorators = new ArrayList();
