@@ -16,7 +16,6 @@ import com.belmemex.p2ptl.domain.IDomain;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -64,6 +63,9 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
     this.service = service;
 
+    /* the peer table exists once, before anything reads it */
+    createPeerTable();
+
     // Runs before the load below, which reads only rows with ALIVE = '1'. Every stored peer,
     // including those marked dead, is loaded as known. A failure here is only logged at debug
     // level, and the load then sees live rows only.
@@ -88,16 +90,6 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
                                       throws Exception {
 
                                       Map knownPeersMap = ( Map ) map.get( "knownPeers" );
-
-                                      /* create table */
-                                      try {
-                                        // Fails when the table already exists. That failure is
-                                        // only logged, and loading continues.
-                                        executor.execute( SQL_CREATE_RPEER_ADDRESS );
-                                      } catch ( SQLException e ) {
-                                        log.warn( "SQL_CREATE_RPEER_ADDRESS",
-                                                  e);
-                                      }
 
                                       ResultSet rs = null;
                                       try {
@@ -231,6 +223,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
   private static final String SQL_DELETE_PEER = "DELETE FROM RPEERADDRESS WHERE (PEER_CODE = ?)";
   private static final String SQL_UPDATE_ALIVE_STATE = "UPDATE RPEERADDRESS SET ALIVE = ? WHERE (PEER_CODE = ?)";
   private static final String SQL_UPDATE_ALL_PEERS_ALIVE_STATE_TO_TRUE = "UPDATE RPEERADDRESS SET ALIVE = '1' WHERE (ALIVE = '0')";
+  private static final String SQL_EXISTS_TABLE = "SELECT TABLENAME FROM SYS.SYSTABLES WHERE TABLENAME = ?";
   private static final String SQL_CREATE_RPEER_ADDRESS = "CREATE TABLE RPEERADDRESS (" +
                                                          "PEER_CODE BIGINT," +
                                                          "PEER_ID VARCHAR(64) NOT NULL UNIQUE," +
@@ -314,6 +307,34 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
               peerInfoAvailable );
 
     return pi;
+  }
+
+  /**
+   * Creates the peer table of a new replica database; an existing one is kept.
+   */
+  private void createPeerTable() throws Exception {
+    SystemRegistry.getTransactionService().execute( new HashMap(),
+                                                    new TransactionHandler() {
+
+                                                      public Object doTransaction( final Map map,
+                                                                                   final TransactionDbExecutor executor )
+                                                        throws Exception {
+
+                                                        PreparedStatement ps = executor.prepareStatement( SQL_EXISTS_TABLE );
+                                                        ps.setString( 1, PEER_ADDRESS_TABLE_NAME );
+                                                        ResultSet rs = executor.executeQuery( ps );
+                                                        try {
+                                                          if ( !rs.next() ) {
+                                                            executor.execute( SQL_CREATE_RPEER_ADDRESS );
+                                                          }
+                                                        } finally {
+                                                          executor.closeResultSet( rs );
+                                                          ps.close();
+                                                        }
+                                                        return null;
+                                                      }
+                                                    },
+                                                    service.getSourceName() );
   }
 
   private synchronized void resurrectAllPeers() {

@@ -139,16 +139,16 @@ public class ReplicaDbUpgrade {
 	}
 
 	/**
-	 * The 1.2 patches run only when an upgrade is needed. The 1.3 patches run on every call and
-	 * have no isApplied check.
+	 * The patches run only when an upgrade is needed, each one only once: a patch whose version is
+	 * not newer than the installed version is skipped.
 	 */
 	public void doUpgrade() {
 		if(isNeedUpgrade()) {
 			patch_1_2_0_1();
 			patch_1_2_0_2();
+			patch_1_3_0_1();
+			patch_1_3_0_2();
 		}
-		patch_1_3_0_1();
-		patch_1_3_0_2();
 	}
 
 	/**
@@ -235,6 +235,9 @@ public class ReplicaDbUpgrade {
 		String version = "1.3.0.1";
 		String dropArqIndex = "drop index rp_state_rqueue";
 		String dropRqState = "drop index rp_dlst_rqueue";
+		if (isApplied(version)) {
+			return false;
+		}
 		log.debug("apply patch: " + version);
 		// FIXME what if adevTool will fail on some step. This will make
 		// state of DB damaged...
@@ -250,6 +253,9 @@ public class ReplicaDbUpgrade {
 		String version = "1.3.0.2";
 		String createArqIndex = "create index raddressee_status_idx on RADDRESSEE (STATUS)";
 		String createRpState = "create index rp_status_dlst_rqueue on rqueue(RP_STATE,RP_DLST)";
+		if (isApplied(version)) {
+			return false;
+		}
 		log.debug("apply patch: " + version);
 		if(!executeSqlInOneTransaction(new String[] { setVersion(SQL_INSERT_HISTORY, version),
 				createRpState})) {
@@ -270,13 +276,12 @@ public class ReplicaDbUpgrade {
 	}
 
 	/**
-	 * True exactly when version equals the installed version. isVersionSmaller is true for equal
-	 * parts, so the second test adds nothing.
+	 * True when version is not newer than the installed version.
 	 */
 	private boolean isApplied(String version) {
 		boolean answer = false;
 		if (lastestInstalledVersionString.equals(version)
-				&& isVersionSmaller(version, lastestInstalledVersionString)) {
+				|| isVersionSmaller(version, lastestInstalledVersionString)) {
 			answer = true;
 		}
 		log.debug("Patch " + version + ". Is it applied already? Answer: "
