@@ -9,6 +9,7 @@ import com.belmemex.workplace.services.IDSLifecycleListener;
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.SpacesService;
 import com.belmemex.workplace.ui.actions.NewAction;
+import com.belmemex.workplace.ui.bar.StatusBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,9 @@ public class ObjectNavigator extends EditorPart {
 	public void createPartControl(Composite parent) {
 		mainPane = AbstractMainPane.create(parent, SWT.NONE, dynamicSpaceAdapter);
 		mainPane.addPaneChangedListener(paneListener);
+		// the status line's traffic item counts the transfers from the first space shown, here as
+		// in My Spaces
+		StatusBar.getInstance().initTrafficItem(dynamicSpaceAdapter);
 	}
 
 	public void setFocus() {
