@@ -141,13 +141,17 @@ public class ConflictBinFinderDialog extends TitleAreaDialog {
         data.right = new FormAttachment(100, 0);
         data.bottom = new FormAttachment(100, 0);
         saveAsText.setLayoutData(data);
-        // Only Task objects get the part from the last "[" onward removed from the proposed name.
+        // Only Task objects get the part from the last "[" onward, if any, removed from the proposed
+        // name.
         if (!bobject.getClassDescriptor().getName().equals("Task")) {                                                                                                                     //$NON-NLS-1$
             saveAsText.setText(bobject.toString());
         }
         else {
-            // tasks show a bracketed suffix in their string form; strip it
-            String bobjectName = bobject.toString().substring(0, (bobject.toString().lastIndexOf("["))); 
+            // tasks may show a bracketed suffix in their string form; strip it
+            String bobjectName = bobject.toString();
+            if (bobjectName.lastIndexOf("[") >= 0) {
+                bobjectName = bobjectName.substring(0, bobjectName.lastIndexOf("["));
+            }
             saveAsText.setText(bobjectName);
         }
         
