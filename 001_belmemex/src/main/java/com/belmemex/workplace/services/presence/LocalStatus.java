@@ -39,8 +39,9 @@ public class LocalStatus implements Serializable {
 	    Object obj = new ObjectInputStream(bais) {
 		protected Class<?> resolveClass(ObjectStreamClass desc)
 			throws IOException, ClassNotFoundException {
-		    // Any class descriptor other than LocalStatus aborts the read. String field values do
-		    // not pass through resolveClass, so they are still accepted.
+		    // Any class descriptor other than LocalStatus aborts the read, and the text is
+		    // answered as not a LocalStatus. String field values do not pass through
+		    // resolveClass, so they are still accepted.
 		    if (!LocalStatus.class.getName().equals(desc.getName())) {
 			throw new InvalidClassException(desc.getName(),
 				"unexpected class in LocalStatus data");
@@ -61,6 +62,12 @@ public class LocalStatus implements Serializable {
 		return null;
 	    }
 	    return object;
+	} catch (InvalidClassException e) {
+	    if (!LocalStatus.class.getName().equals(e.classname)) {
+		// the text holds another object, e.g. an AccountStatus
+		return null;
+	    }
+	    throw new RuntimeException(e);
 	} catch (Exception e1) {
 	    throw new RuntimeException(e1);
 	}
