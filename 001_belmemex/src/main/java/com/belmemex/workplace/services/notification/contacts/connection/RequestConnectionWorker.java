@@ -9,6 +9,9 @@ import com.belmemex.workplace.services.im.model.UserVO;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.dialog.YesNoBox;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.ui.PlatformUI;
 
@@ -19,6 +22,12 @@ import org.eclipse.ui.PlatformUI;
 public class RequestConnectionWorker extends BackgroundWorker {
 
 	private static final Log log = LogService.getLog(RequestConnectionWorker.class);
+
+	/**
+	 * CUD contact ids of the requests the user is being asked about. Every contact list
+	 * synchronization queues a worker for a request still pending, so one request is asked once.
+	 */
+	private static final Set<Long> asking = new HashSet<Long>();
 
 	/**
 	 * The user asking for the connection.
@@ -43,6 +52,23 @@ public class RequestConnectionWorker extends BackgroundWorker {
 	 */
 	@Override
 	public Object doAsynchron() {
+		final Long contactId = Long.valueOf(userVO.getCudContactId());
+		synchronized (asking) {
+			if (!asking.add(contactId)) {
+				return null;
+			}
+		}
+		try {
+			ask();
+		} finally {
+			synchronized (asking) {
+				asking.remove(contactId);
+			}
+		}
+		return null;
+	}
+
+	private void ask() {
 		final String name = userVO.getFullName() != null ? userVO.getFullName() : userVO.getGUID();
 		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 			public void run() {
@@ -57,6 +83,5 @@ public class RequestConnectionWorker extends BackgroundWorker {
 		boolean done = accepted ? facade.confirmContact(userVO) : facade.declineContact(userVO);
 		log.debug("Connection request of " + userVO.getGUID() + (accepted ? " confirmed" : " declined")
 				+ (done ? "" : " (failed)"));
-		return null;
 	}
 }
