@@ -33,7 +33,6 @@ import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -48,8 +47,6 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 		IModifyDataListener {
-
-	private final static int HEIGHT_GAP = 80;
 
 	private final static String SUBTITLE_ATTRIBUTE_NAME = "subtitle";
 
@@ -655,7 +652,14 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			}
 		}
 
-		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
+		// The dialog area asks for the form's size; Dialog.getInitialSize fits the shell around it
+		// with the title area, the button bar and the window trim.
+		GridData areaData = new GridData(GridData.FILL_BOTH);
+		if (form != null) {
+			areaData.widthHint = form.getWidth();
+			areaData.heightHint = form.getHeight();
+		}
+		composite.setLayoutData(areaData);
 		updateTitel();
 		composite.setFont(parent.getFont());
 
@@ -703,22 +707,6 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 		}
 		composite.setFocus();
 		return composite;
-	}
-
-	//initial size derived from the size of the form
-	protected Point getInitialSize() {
-		if (form != null) {
-			int buttonBarHeight = 0;
-			if (form  !=null && form.hasButtonBar()) {
-				buttonBarHeight = 47;
-			}
-			// Example: a 400 x 300 form with a button bar gives 405 x (300 + 47 + 80 + 5) = 405 x
-			// 432.
-			Point size = new Point(form.getWidth() + 5, form  .getHeight()+ buttonBarHeight + HEIGHT_GAP + 5);
-			return size;
-		} else {
-			return super.getInitialSize();
-		}
 	}
 
 	public void modifyValue(UIComponent control) {
