@@ -45,6 +45,9 @@ public class BasicWorkerAdapter extends BaseAdapter {
                 setException(e);
                 setStatus(null);
             }
+            // this pooled adapter runs the thread's later work: a stop() of the finished
+            // co-worker must not interrupt that
+            this.coWorker.setBaseAdapter(null);
             // restore the worker's old priority
             worker.setPriority(old_prio);
         }
