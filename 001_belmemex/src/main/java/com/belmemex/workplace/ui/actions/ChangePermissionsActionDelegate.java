@@ -7,6 +7,7 @@ import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.bar.ToolBarActionSet;
 import com.belmemex.workplace.ui.members.Member;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -134,17 +135,19 @@ public class ChangePermissionsActionDelegate implements IWorkbenchWindowActionDe
   }
 
   /**
-   * Toggles the user's membership in the group named by the action id, compared ignoring case. The
-   * whole changed group collection is then handed to ChangePermissionAction. Needs a user and an
-   * adapter from an earlier selection or init.
+   * Hands the group named by the action id, compared ignoring case, to ChangePermissionAction as
+   * the user's one group. The menu's items are radio items: the item a choice unchecks runs as
+   * well, and is left alone. Needs a user and an adapter from an earlier selection or init.
    */
   public void run(IAction action) {
     this.action = action;
+    if (!action.isChecked()) {
+      return;
+    }
     String actionName = action.getId();
 
-    // This is the collection returned by getUserGroups; the add and remove calls below change it
-    // before ChangePermissionAction runs.
-    Collection userGroups = user.getUserGroups();
+    // Starts empty, so the add below leaves the chosen group alone in it.
+    Collection userGroups = new ArrayList();
 
     String manager = WorkplacePlugin.getResourceString("member.permissions.manager");
     String participant = WorkplacePlugin.getResourceString("member.permissions.participant");
@@ -178,13 +181,6 @@ public class ChangePermissionsActionDelegate implements IWorkbenchWindowActionDe
       changePermissionAction.setText(guest);
       changePermissionAction.run();
     }
-    // Flips the check mark to match the membership that was just toggled.
-    if(action.isChecked()){
-      action.setChecked(false);
-    } else {
-      action.setChecked(true);
-    }
-
   }
 
   public void dispose() {

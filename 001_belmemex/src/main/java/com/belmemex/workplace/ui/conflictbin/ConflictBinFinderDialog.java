@@ -5,7 +5,6 @@ import com.belmemex.core.log.LogService;
 import com.belmemex.core.util.SystemHelper;
 import com.belmemex.forms.swt.util.OverlayImageDescriptor;
 import com.belmemex.models.base.BObject;
-import com.belmemex.models.base.DynamicSpace;
 import com.belmemex.models.base.Folder;
 import com.belmemex.workplace.ui.ImageFactory;
 
@@ -429,26 +428,20 @@ public class ConflictBinFinderDialog extends TitleAreaDialog {
             // The object leaves the conflict bin before it is placed in the chosen folder.
             manipulator.deleteFromConflictBin(bobject);
 
-            DynamicSpace destinationDS = selectedFolder.getConnection().getDynamicSpace();
-            // Cleared before either branch, so both the moved object and any copy made from it are
-            // stored without a conflict creator id.
+            // Cleared first, so the copy made from the object is stored without a conflict creator
+            // id, and without the conflict object id that makes dump and synchronisation leave
+            // conflict copies out.
             bobject.setConflictCreatorId(null);
-            // A move within the same dynamic space keeps the object itself. Documents and moves
-            // across spaces are copied through the destination connection instead.
-            if (bobject.getConnection().getDynamicSpace().equals(destinationDS)
-                    && ! bobject.getClassDescriptor().getName().equals("Document")) { //$NON-NLS-1$
-                selectedFolder.addObject(bobject);
-                bobject.store();
-                log.debug(bobject.toString() + ":restore - 4.1 stored in same WS"); //$NON-NLS-1$
-            }
-            else {
-                BObject copyBObject = bobject.copy(selectedFolder.getConnection());
-                selectedFolder.addObject(copyBObject);
-                copyBObject.store();
-                log.debug(bobject.toString() + ":restore - 4.2 copied into another WS"); //$NON-NLS-1$
-                // The original is deleted only after the copy has been added and stored.
-                bobject.getConnection().delete(bobject);
-            }
+            bobject.setConflictObjectId(null);
+            // The bin's object was stored locally only, so the other members never had it: in the
+            // same workspace as in another one it is copied through the destination connection
+            // and goes out as a new object.
+            BObject copyBObject = bobject.copy(selectedFolder.getConnection());
+            selectedFolder.addObject(copyBObject);
+            copyBObject.store();
+            log.debug(bobject.toString() + ":restore - 4.2 copied into the workspace"); //$NON-NLS-1$
+            // The original is deleted only after the copy has been added and stored.
+            bobject.getConnection().delete(bobject);
             // Only the successful path closes the dialog.
             close();
         }

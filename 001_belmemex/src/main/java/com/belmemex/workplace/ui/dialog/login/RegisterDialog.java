@@ -352,8 +352,8 @@ public class RegisterDialog extends LoginProcessDialog {
         hearFromInfo.setItems(values);
 
         rememberChkBtn = new Button(area, SWT.CHECK);
-        // setAutoLogin runs only when the user toggles the box. The initial checked state is not
-        // passed through it.
+        // setAutoLogin runs when the user toggles the box and, with the box's state, when the
+        // registration succeeds.
         rememberChkBtn.setSelection(true);
         GridData gridCheckBtn = new GridData(SWT.LEFT, SWT.CENTER,
                 false, false, 2, 1);
@@ -419,6 +419,7 @@ public class RegisterDialog extends LoginProcessDialog {
         if (invalidInput != null) {
         	promptWarningDialog("warning.title", invalidInput);
         } else if (performCUDRegistration()) {
+            setAutoLogin(rememberChkBtn.getSelection());
             performClose(LoginAction.Register);
         }
     }
