@@ -94,7 +94,7 @@ import org.eclipse.ui.PlatformUI;
  * discussion items through the connection and appends them as they are inserted.
  */
 public class DiscussionControl extends Composite implements IObjectChangeListener {
-    public static final Color backColor = Display.getDefault().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
+    public static final Color backColor = Display.getDefault().getSystemColor(SWT.COLOR_LIST_BACKGROUND);
     public static final Color selfColor = Display.getDefault().getSystemColor(SWT.COLOR_DARK_BLUE);
     private IDynamicSpaceAdapter dsAdapter;
     private static Log log = LogService.getLog(DiscussionControl.class);
@@ -241,9 +241,9 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
         chatAreaComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
         chatArea = new StyledText(chatAreaComposite, SWT.V_SCROLL + SWT.BORDER + SWT.WRAP + SWT.MULTI);
         chatArea.setEditable(false);
-        Color col = Display.getDefault().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
+        Color col = Display.getDefault().getSystemColor(SWT.COLOR_LIST_BACKGROUND);
         chatArea.setBackground(col);
-        chatArea.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+        chatArea.setForeground(Display.getDefault().getSystemColor(SWT.COLOR_LIST_FOREGROUND));
         GridData historyData = new GridData(GridData.FILL_BOTH);
         chatArea.setLayoutData(historyData);
         chatArea.addPaintObjectListener(new SmilePaintListener(chatAreaPicsMap));
@@ -1090,14 +1090,14 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
             nameStyle.start = startOfMessage;
             nameStyle.length = nameText.length() + 1;
             nameStyle.foreground = chatArea.getDisplay().getSystemColor(SWT.COLOR_DARK_BLUE);
-            nameStyle.background = chatArea.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
+            nameStyle.background = chatArea.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND);
             StyleRangeEx dateStyle = new StyleRangeEx();
             // The date range starts right after the name and its space and also covers the space
             // after the date. Example: "abc" with a 10-character date gives start 4, length 11.
             dateStyle.start = startOfMessage + nameText.length() + 1;
             dateStyle.length = dateText.length() + 1;
             dateStyle.foreground = chatArea.getDisplay().getSystemColor(SWT.COLOR_DARK_GRAY);
-            dateStyle.background = chatArea.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
+            dateStyle.background = chatArea.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND);
             List ranges = new ArrayList();
             String msgText = deserializeStyledText(discussItem.getText(), ranges);
             // deserializeStyledText adds exactly one StyleRangeEx[] to the list it gets, which is
@@ -1149,7 +1149,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                 range.start += startOfText - xOffset;
                 range.length = links[i].length;
                 range.foreground = chatArea.getDisplay().getSystemColor(SWT.COLOR_BLUE);
-                range.background = chatArea.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
+                range.background = chatArea.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND);
                 chatArea.append(range.getCaption());
                 chatArea.setStyleRange(range);
                 // Advances past the analyzed prefix and the link caption, both measured in the
@@ -1189,7 +1189,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                 range.start = textStart + position;
                 range.length = msgElementStr.length();
                 range.foreground = chatArea.getDisplay().getSystemColor(SWT.COLOR_BLUE);
-                range.background = chatArea.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND);
+                range.background = chatArea.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND);
                 range.underline = true;
                 chatArea.setStyleRange(range);
             }

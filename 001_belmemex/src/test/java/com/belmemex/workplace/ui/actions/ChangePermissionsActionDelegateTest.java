@@ -2,21 +2,14 @@ package com.belmemex.workplace.ui.actions;
 
 import static org.junit.Assert.assertEquals;
 
-import com.belmemex.database.Personal;
 import com.belmemex.models.base.DynamicSpace;
 import com.belmemex.models.base.User;
 import com.belmemex.models.base.UserGroup;
-import com.belmemex.models.personal.GlobalSpaceInfo;
 import com.belmemex.objectmanager.IConnection;
 import com.belmemex.objectmanager.IObjectManager;
-import com.belmemex.objectmanager.ObjectManagerFactory;
-import com.belmemex.repository.DeploymentPackageHelper;
-import com.belmemex.repository.ModelInfo;
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
-import com.belmemex.workplace.services.PersonalStoreFixture;
-import com.belmemex.workplace.services.PlatformFixture;
+import com.belmemex.workplace.services.SpaceFixture;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,30 +26,9 @@ import org.junit.Test;
  */
 public class ChangePermissionsActionDelegateTest {
 
-	/** Made by the build of 005_standard before this module's tests run. */
-	private static final File MODEL_JAR = new File("../005_standard/target/com.belmemex.models.standard.jar");
-
 	@Test
 	public void choosingARoleLeavesTheMemberInThatGroupAlone() throws Exception {
-		PlatformFixture.start();
-		IConnection personal = PersonalStoreFixture.open();
-		ModelInfo model = DeploymentPackageHelper.getModelInfo(MODEL_JAR.getAbsolutePath());
-		GlobalSpaceInfo info = GlobalSpaceInfo.newGlobalSpaceInfoInstance(personal);
-		info.setName("Roles");
-		info.setDescription("");
-		info.setDeploymentPackage(MODEL_JAR, MODEL_JAR.getName());
-		info.setOwnerAccountId(Personal.getAccount().getId().toString());
-		info.setOwnerPeerId(Personal.getComputer().getId().toString());
-		info.setModelName(model.getName());
-		info.setModelVersion(model.getVersion());
-		info.setModelProvider(model.getProvider());
-		info.setDatabaseName(ObjectManagerFactory.getDbProperties().get("database.objects.location") + File.separator
-				+ "spaces" + File.separator + "GS_roles");
-		info.setDatabaseHost(info.getId().toString());
-		info.setDatabaseUser((String) ObjectManagerFactory.getDbProperties().get("database.objects.userName"));
-		info.setDatabasePass((String) ObjectManagerFactory.getDbProperties().get("database.objects.password"));
-		info.store();
-		IObjectManager om = ObjectManagerFactory.getInstance().createObjectManager(info, null);
+		IObjectManager om = SpaceFixture.open("Roles");
 
 		DynamicSpace ds = om.addDynamicSpace("Roles", "", null);
 		ds.createDefaultUserGroups();

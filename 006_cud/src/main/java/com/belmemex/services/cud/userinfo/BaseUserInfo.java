@@ -12,14 +12,15 @@ public class BaseUserInfo implements IBaseUserInfo{
 	private String belmemexID;
 	private String firstName;
 	private String lastName;
-	private String company;
-	private String city;
-	private String country; //region
-	private String title;
+	private String company = "";
+	private String city = "";
+	private String country = ""; //region
+	private String title = "";
 	private String language;
 
 	/**
-	 * Every field stays null.
+	 * Ids, names and language stay null; the optional profile texts (company, city, region,
+	 * title) start empty, as a profile left empty gives them.
 	 */
 	public BaseUserInfo(){
 	}

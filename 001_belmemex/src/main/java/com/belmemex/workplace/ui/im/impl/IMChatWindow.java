@@ -225,8 +225,8 @@ public class IMChatWindow extends ApplicationWindow implements IChatWindow {
 
 		chatArea = new StyledText(chatAreaComposite, SWT.V_SCROLL | SWT.BORDER | SWT.WRAP | SWT.MULTI | SWT.READ_ONLY);
 		chatArea.setLayoutData(new GridData(GridData.FILL_BOTH));
-		chatArea.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
-		chatArea.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
+		chatArea.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+		chatArea.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_FOREGROUND));
 		chatArea.addPaintObjectListener(new SmilePaintListener(chatSmileMap));
 		chatArea.addMouseListener(new LinkMouseListener(chatArea, chatLinksMap));
 		chatArea.addMouseMoveListener(new LinkHoverListener(chatLinksMap, handCursor));
