@@ -1,6 +1,5 @@
 package com.belmemex.p2prs;
 
-import static com.belmemex.p2ptl.LoopbackPeers.STEP_TIMEOUT;
 import static com.belmemex.p2ptl.LoopbackPeers.freePort;
 import static com.belmemex.p2ptl.LoopbackPeers.waitFor;
 import static org.junit.Assert.assertTrue;
@@ -100,14 +99,7 @@ public class InvitationDumpTest {
 			rs.announce(true);
 
 			if ("fetch".equals(args[3])) {
-				long end = System.currentTimeMillis() + STEP_TIMEOUT;
-				PeerInfo other;
-				while ((other = rs.getPeerManager().getPeerById(args[2])) == null || !other.isAvailable()) {
-					if (System.currentTimeMillis() > end) {
-						System.exit(1);
-					}
-					Thread.sleep(200);
-				}
+				PeerInfo other = ReplicationServiceTest.Peer.awaitAvailable(rs, args[2]);
 				File dump = File.createTempFile(DOMAIN_ID, ".dmp", new File(args[0]));
 				Files.write(dump.toPath(), ("workspace " + DOMAIN_ID).getBytes(StandardCharsets.UTF_8));
 				rs.replicate(Collections.singletonList(other), dump, (byte) 0, true);

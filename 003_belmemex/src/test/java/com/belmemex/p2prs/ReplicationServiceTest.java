@@ -116,20 +116,26 @@ public class ReplicationServiceTest {
 			rs.announce(true);
 
 			if ("replicate".equals(args[3])) {
-				long end = System.currentTimeMillis() + STEP_TIMEOUT;
-				PeerInfo other;
-				while ((other = rs.getPeerManager().getPeerById(args[2])) == null || !other.isAvailable()) {
-					if (System.currentTimeMillis() > end) {
-						System.exit(1);
-					}
-					Thread.sleep(200);
-				}
+				awaitAvailable(rs, args[2]);
 				byte[] data = new byte[SIZE];
 				new Random(SIZE).nextBytes(data);
 				ReplicaInfo ri = rs.replicate(data, TYPE, (byte) 0, true);
 				System.out.println(REPLICATED + "crc=" + crc(data) + " pieces=" + ri.getPieceNbr() + " prio=" + ri.getPrio());
 			}
 			Thread.sleep(Long.MAX_VALUE);
+		}
+
+		/** The other peer once it is known and available; the process ends after STEP_TIMEOUT. */
+		static PeerInfo awaitAvailable(IReplicationService rs, String id) throws InterruptedException {
+			long end = System.currentTimeMillis() + STEP_TIMEOUT;
+			PeerInfo other;
+			while ((other = rs.getPeerManager().getPeerById(id)) == null || !other.isAvailable()) {
+				if (System.currentTimeMillis() > end) {
+					System.exit(1);
+				}
+				Thread.sleep(200);
+			}
+			return other;
 		}
 
 		private static long crc(byte[] data) {

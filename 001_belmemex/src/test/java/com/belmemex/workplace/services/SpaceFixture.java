@@ -1,6 +1,7 @@
 package com.belmemex.workplace.services;
 
 import com.belmemex.database.Personal;
+import com.belmemex.models.base.DynamicSpace;
 import com.belmemex.models.personal.GlobalSpaceInfo;
 import com.belmemex.objectmanager.IConnection;
 import com.belmemex.objectmanager.IObjectManager;
@@ -9,6 +10,7 @@ import com.belmemex.repository.DeploymentPackageHelper;
 import com.belmemex.repository.ModelInfo;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 /**
  * Registers a new workspace of the standard model in the personal store, as the New Workspace
@@ -39,5 +41,13 @@ public class SpaceFixture {
 		info.setDatabasePass((String) ObjectManagerFactory.getDbProperties().get("database.objects.password"));
 		info.store();
 		return ObjectManagerFactory.getInstance().createObjectManager(info, null);
+	}
+
+	/** The open workspace as the program's adapter hands it on: its dynamic space and connection. */
+	public static IDynamicSpaceAdapter adapter(final IConnection connection) {
+		final DynamicSpace space = connection.getDynamicSpace();
+		return (IDynamicSpaceAdapter) Proxy.newProxyInstance(SpaceFixture.class.getClassLoader(),
+				new Class<?>[] { IDynamicSpaceAdapter.class }, (proxy, method, args) -> method.getName().equals(
+						"getDynamicSpace") ? space : method.getName().equals("getConnection") ? connection : null);
 	}
 }

@@ -7,10 +7,8 @@ import com.belmemex.models.base.User;
 import com.belmemex.models.base.UserGroup;
 import com.belmemex.objectmanager.IConnection;
 import com.belmemex.objectmanager.IObjectManager;
-import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.SpaceFixture;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -39,12 +37,9 @@ public class ChangePermissionsActionDelegateTest {
 		member.addUserGroup(ds.getParticipantUserGroup());
 		member.store();
 		IConnection connection = om.getConnection("manager", null, ds);
-		final DynamicSpace space = connection.getDynamicSpace();
 
 		ChangePermissionsActionDelegate delegate = new ChangePermissionsActionDelegate();
-		delegate.dynamicSpaceAdapter = (IDynamicSpaceAdapter) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IDynamicSpaceAdapter.class },
-				(proxy, method, args) -> method.getName().equals("getDynamicSpace") ? space : null);
+		delegate.dynamicSpaceAdapter = SpaceFixture.adapter(connection);
 		delegate.user = (User) connection.getByObjectId(member.getId());
 
 		choose(delegate, "changePermission<participant>", "changePermission<guest>");

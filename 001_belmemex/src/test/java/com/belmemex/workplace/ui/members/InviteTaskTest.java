@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.belmemex.models.base.DynamicSpace;
 import com.belmemex.models.base.User;
-import com.belmemex.objectmanager.IConnection;
 import com.belmemex.objectmanager.IObjectManager;
 import com.belmemex.services.cud.userinfo.BaseUserInfo;
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.SpaceFixture;
 import com.belmemex.workplace.util.TextUtils;
-
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -28,11 +25,7 @@ public class InviteTaskTest {
 		DynamicSpace ds = om.addDynamicSpace("Invited", "", null);
 		ds.createDefaultUserGroups();
 		ds.addUser("owner", null);
-		final IConnection connection = om.getConnection("owner", null, ds);
-		final DynamicSpace space = connection.getDynamicSpace();
-		IDynamicSpaceAdapter adapter = (IDynamicSpaceAdapter) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IDynamicSpaceAdapter.class }, (proxy, method, args) -> method.getName().equals(
-						"getDynamicSpace") ? space : method.getName().equals("getConnection") ? connection : null);
+		IDynamicSpaceAdapter adapter = SpaceFixture.adapter(om.getConnection("owner", null, ds));
 
 		BaseUserInfo invited = new BaseUserInfo();
 		invited.setBelmemexID("peer-of-bob");
@@ -41,7 +34,7 @@ public class InviteTaskTest {
 		invited.setLastName("Miller");
 		new InviteTask(adapter).addPendingMember(invited);
 
-		User member = space.getUserByBelmemexName("bob");
+		User member = adapter.getDynamicSpace().getUserByBelmemexName("bob");
 		assertEquals("Bob Miller", member.getFullName());
 		// What TeamMemberProfilePage.setSelection passes on for another member.
 		assertEquals("", TextUtils.escapeSymbols(member.getTitle()));
