@@ -189,6 +189,7 @@ public class ObjectChangeLogTableBuilder implements IObjectControlBuilder {
 		// click on the date column flips the DATE_COLUMN comparator from ascending.
 		table.setSortColumn(table.getColumn(defColInd));
 		table.setSortDirection(SWT.DOWN);
+		ColumnData.DATE_COLUMN.getComparator().setDirection(DirectedViewerComparator.SortDirection.ASCENDING);
 		// Date texts from BelmemexDateFormatter that the default DateFormat cannot parse are
 		// ordered by the collator instead.
 		viewer.setComparator(new DateColumnTextComparator(defColInd));
