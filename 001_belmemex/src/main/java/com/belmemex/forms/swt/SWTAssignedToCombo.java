@@ -220,8 +220,8 @@ public class SWTAssignedToCombo extends SWTComponent {
 			}
 		}
 
-		// An empty or null value defaults to the current account, and that login is written back
-		// into the UIEdit.
+		// An empty or null value defaults to the current account when that account is listed, and
+		// its login is then written back into the UIEdit; otherwise the "none" marker is written.
 		if ((assignedTo != null) && !assignedTo.equals("")) {
 
 			// An assignee that is not among the listed users and is not the "none" marker is shown
@@ -236,7 +236,7 @@ public class SWTAssignedToCombo extends SWTComponent {
 		else {
 
 			assignedToIdx = currentUserSelectionIdx;
-			uiEdit.setValue(currentUserLogin);
+			uiEdit.setValue((currentUserSelectionIdx != 0) ? currentUserLogin : USER_NONE_ACCOUNT_ID);
 		}
 
 		combo.select(assignedToIdx);
