@@ -8,6 +8,8 @@ import com.belmemex.objectmanager.IEnumValue;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.FormAttachment;
@@ -75,11 +77,19 @@ public class SWTCombo extends SWTComponent {
 			composite.setLayoutData(ld);
 			composite.setLayout(new FormLayout());
 
-			FormToolkit toolkit = new FormToolkit(composite.getDisplay());
+			final FormToolkit toolkit = new FormToolkit(composite.getDisplay());
 			control = new CCombo(composite, SWT.DROP_DOWN | SWT.FLAT | SWT.READ_ONLY);
 			control.setBackground(toolkit.getColors().getBackground());
 
 			toolkit.paintBordersFor(composite);
+			composite.addDisposeListener(new DisposeListener() {
+
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+
+					toolkit.dispose();
+				}
+			});
 		}
 
 		return control;
@@ -130,6 +140,11 @@ public class SWTCombo extends SWTComponent {
 			ld.bottom = new FormAttachment(100, -FLAT_HEIGHT_OFFSET);
 
 			control.setLayoutData(ld);
+
+			FormData cd = new FormData(component.getWidth() + 2, component.getHeight());
+			cd.left = new FormAttachment(0, component.getLeft() - 4);
+			cd.top = new FormAttachment(0, component.getTop());
+			control.getParent().setLayoutData(cd);
 		}
 	}
 
