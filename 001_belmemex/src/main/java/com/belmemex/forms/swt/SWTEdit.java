@@ -8,6 +8,8 @@ import com.belmemex.workplace.util.UIUtils;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.ModifyEvent;
@@ -79,6 +81,11 @@ public class SWTEdit extends SWTComponent{
 			comp.setLayout(new FormLayout());
 
 			final FormToolkit toolkit = new FormToolkit(comp.getDisplay());
+			comp.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					toolkit.dispose();
+				}
+			});
 			text = new StyledText(comp, style | SWT.SINGLE | SWT.V_SCROLL | SWT.WRAP);
 			toolkit.paintBordersFor(comp);
 		}
@@ -124,7 +131,7 @@ public class SWTEdit extends SWTComponent{
 						Cursor oldCursor = shell.getCursor();
 						// Wait cursor while the title is fetched on the UI thread. If the fetch
 						// fails, the URL itself becomes the name.
-						shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+						shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 						try {
 							title = UIUtils.getTitleByUrl(text.getText());
 						} catch (Throwable e) {
