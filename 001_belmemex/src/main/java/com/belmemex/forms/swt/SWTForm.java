@@ -103,8 +103,10 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 		// With modal true, open() returns only after the window is closed.
 		setBlockOnOpen(modal);
 		this.form = form;
-		this.form.addFormChangeListener(this);
-		this.form.addModifyDataListener(this);
+		if (form != null) {
+			this.form.addFormChangeListener(this);
+			this.form.addModifyDataListener(this);
+		}
 	}
 
 
@@ -158,14 +160,17 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 	@Override
 	public void afterShowHandle() {
 		//1. open the form automatically
-		open();
-		// Permissions are applied after open() because the Save and New buttons and dialogArea
+		if (getShell() == null) {
+			create();
+		}
+		// Permissions are applied after create() because the Save and New buttons and dialogArea
 		// exist only once the contents are created.
 		applyPermissions();
+		open();
 		
 		//2. set focus to the first control
 		Control control = mFirstComponent.getControl();
-		if (control != null) {
+		if (control != null && !control.isDisposed()) {
 			control.setFocus();
 		}
 	
@@ -627,6 +632,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			List<UIComponent> children = new ArrayList<UIComponent> (form.getChildrenCollection());
 			if (children != null) {
 				boolean hasTabControl = false;
+				SWTComponent tabFolder = null;
 				// Controls are created in ascending tabOrder, which also fixes which control is
 				// first.
 				Collections.sort(children, new UIControlComparator(new String[] { "tabOrder" }, "ASC"));
@@ -638,15 +644,16 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 					}
 					if (control instanceof UITab) {
 						hasTabControl = true;
+						tabFolder = swtControl;
 					}
 				}
 				mFirstComponent = this.controls.get(0);
 				if (hasTabControl) {
-					// The cast assumes the first control in tab order is the tab folder. The map
+					// The cast assumes the control created for the tab is the tab folder. The map
 					// is replaced, not merged, so on save only the text areas inside the tab
 					// folder get serialized.
 					HashMap<UIComponent, SWTComponent> styledTextAreasFromTabFolder =
-						((SWTTabFolder) this.controls.get(0)).getStyledTextAreas();
+						((SWTTabFolder) tabFolder).getStyledTextAreas();
 					this.styledTextAreas = styledTextAreasFromTabFolder;
 				}
 			}
