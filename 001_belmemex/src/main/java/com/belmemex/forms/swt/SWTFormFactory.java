@@ -27,11 +27,12 @@ public class SWTFormFactory {
 		try {
 			// Any failure here (class not instantiable, not a UIForm, SWTForm construction
 			// throwing) is swallowed. If the SWTForm constructor throws, the UIForm built on the
-			// previous lines is still returned.
+			// previous lines is discarded and null is returned.
 			form = (UIForm)formDataController.getFormDescriptor().getFormClass().newInstance();
 			form.setFormDataController(formDataController);
 			SWTForm swtForm = new SWTForm(shell, form);
 		} catch (Exception e) {
+			form = null;
 			if(log.isDebugEnabled()){
 				log.debug("Loading form by form name failed.", e);
 			}
