@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
@@ -91,9 +93,15 @@ public class SWTImage extends SWTComponent{
 			
 			labelComposite = new Canvas (composite,SWT.NONE);
 			
-			FormToolkit toolkit = new FormToolkit(composite.getDisplay());
+			final FormToolkit toolkit = new FormToolkit(composite.getDisplay());
 			toolkit.paintBordersFor(baseComposite);
 			toolkit.paintBordersFor(composite);
+			baseComposite.addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					toolkit.dispose();
+				}
+			});
 			
 		}
 		final FormLayout compositeLayout = new FormLayout();   
@@ -103,6 +111,15 @@ public class SWTImage extends SWTComponent{
         labelComposite.setLayout(new FormLayout());
         
 		labelPicture = new Label(labelComposite, SWT.NONE);		
+		labelPicture.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				Image shown = labelPicture.getImage();
+				if (shown != null && !shown.isDisposed()) {
+					shown.dispose();
+				}
+			}
+		});
 		buttonUpload = new Button(composite, buttonStyle);
 		buttonClear = new Button(composite, buttonStyle);		
         
@@ -246,6 +263,9 @@ public class SWTImage extends SWTComponent{
 				Image scaledImg = createLargeImage(tempImg, labelComposite.getSize());
 				// Only the scaled copy is kept; the decoded original is disposed right away.
 				tempImg.dispose();
+				if (scaledImg == null) {
+					return;
+				}
 				// dispose the previously shown image
 				if(labelPicture.getImage()!=null && !labelPicture.getImage().isDisposed()) {
 					labelPicture.getImage().dispose();					
