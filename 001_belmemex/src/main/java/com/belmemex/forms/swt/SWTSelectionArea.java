@@ -4,6 +4,8 @@ import com.belmemex.forms.UIComponent;
 import com.belmemex.forms.UISelectionArea;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -46,8 +48,13 @@ public class SWTSelectionArea extends SWTComponent{
 		if(getUIComponent() == null || !getUIComponent().getBorder()){
 			buttonStyle = SWT.FLAT;
 			canvasStyle = SWT.NONE;
-			FormToolkit toolkit = new FormToolkit(composite.getDisplay());
+			final FormToolkit toolkit = new FormToolkit(composite.getDisplay());
 			toolkit.paintBordersFor(composite);
+			composite.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					toolkit.dispose();
+				}
+			});
 			buttonSizeOffset = INTERNAL_OFFSET;
 			internalControlOffset = 1;
 		}
