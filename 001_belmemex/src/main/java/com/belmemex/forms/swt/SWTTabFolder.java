@@ -14,6 +14,8 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.FormLayout;
@@ -70,17 +72,25 @@ public class SWTTabFolder extends SWTComponent {
         Display display = Display.getDefault();
         // SWT needs one fewer percentage than colours: five colours at 0, 5, 35, 75 and 100
         // percent, drawn as a vertical gradient.
-        tabFolder.setSelectionBackground(
-            new Color[] {
+        final Color[] selectionColors = new Color[] {
                 new Color(display, new RGB(255, 255, 255)), // #FFFFFF
                 new Color(display, new RGB(222, 226, 235)), // #DEE2EB
                 new Color(display, new RGB(179, 187, 209)), // #B3BBD1
                 new Color(display, new RGB(157, 167, 195)), // #9DA7C3
                 new Color(display, new RGB(157, 167, 195)), // #9DA7C3
-            },
+            };
+        tabFolder.setSelectionBackground(
+            selectionColors,
             new int[] { 5, 35, 75, 100 },
             true
         );
+        tabFolder.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                for (Color color : selectionColors) {
+                    color.dispose();
+                }
+            }
+        });
 
         // A copy is sorted so that the model's own children order is left untouched.
         List<UIComponent> children = new ArrayList<UIComponent>(getUITabFolder().getChildrenCollection());
