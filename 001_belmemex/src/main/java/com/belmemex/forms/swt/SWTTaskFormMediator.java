@@ -282,6 +282,9 @@ public class SWTTaskFormMediator implements IMediator, IUIFormChangeListener {
 			this.progress.getSpinnerControl().setIncrement(1);
 		}
 
+		if (this.progress == null) {
+			return;
+		}
 		Object obj = this.progress.getUIEdit().getValue();
 		int prg = 0;
 		if (obj != null && obj instanceof Integer) {
