@@ -47,6 +47,8 @@ import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.URLTransfer;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.ModifyEvent;
@@ -57,7 +59,6 @@ import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.VerifyEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -148,9 +149,14 @@ public class SWTTextArea extends SWTComponent {
 			textFrame.setLayoutData(data);
 			FormLayout layout = new FormLayout();
 			textFrame.setLayout(layout);
-			FormToolkit toolkit = new FormToolkit(textFrame.getDisplay());
+			final FormToolkit toolkit = new FormToolkit(textFrame.getDisplay());
 			styledText = new StyledText(textFrame, defaultStyle | SWT.WRAP | SWT.MULTI | SWT.V_SCROLL);
 			toolkit.paintBordersFor(textFrame);
+			textFrame.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					toolkit.dispose();
+				}
+			});
 		}
 		// The text limit only applies when the source attribute is a STRING. Its length is taken
 		// as the maximum number of characters.
@@ -654,7 +660,7 @@ public class SWTTextArea extends SWTComponent {
 					return;
 				}
 
-				text.setCursor(new Cursor(textArea.getDisplay(), SWT.CURSOR_WAIT));
+				text.setCursor(textArea.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 				for (int i = 0; i < text.getStyleRanges().length; i++) {
 					StyleRangeEx tmp = (StyleRangeEx) text.getStyleRanges()[i];
 					// external link
@@ -711,7 +717,7 @@ public class SWTTextArea extends SWTComponent {
 					return;
 				}
 
-				text.setCursor(new Cursor(textArea.getDisplay(), SWT.CURSOR_WAIT));
+				text.setCursor(textArea.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 				for (int i = 0; i < text.getStyleRanges().length; i++) {
 					
 					StyleRangeEx tmp = (StyleRangeEx) text.getStyleRanges()[i];
@@ -787,7 +793,7 @@ public class SWTTextArea extends SWTComponent {
 						}
 						// The hand cursor shows only over link ranges of type 1 or 2.
 						if (found) {
-							styledText.setCursor(new Cursor(textArea.getDisplay(),
+							styledText.setCursor(textArea.getDisplay().getSystemCursor(
 									SWT.CURSOR_HAND));
 						} else {
 							styledText.setCursor(null);
