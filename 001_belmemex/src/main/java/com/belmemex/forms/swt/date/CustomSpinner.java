@@ -133,7 +133,7 @@ class CustomSpinner extends Canvas {
         
         try {
             // Deletions pass. Any inserted text that does not parse as an int is rejected.
-            if (e.character != SWT.DEL && e.character !=  SWT.BS){
+            if (e.character != SWT.DEL && e.character !=  SWT.BS && e.text.length() > 0){
                 Integer.parseInt(e.text);
             }
         }
@@ -169,12 +169,10 @@ class CustomSpinner extends Canvas {
      */
     void up() {
         setSelection(getSelection() + 1);
-        notifyListeners(SWT.Selection, new Event());
     }
 
     void down() {
         setSelection(getSelection() - 1);
-        notifyListeners(SWT.Selection, new Event());
     }
 
     void focusIn() {
