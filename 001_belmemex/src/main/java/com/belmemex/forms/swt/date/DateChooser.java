@@ -391,7 +391,7 @@ public class DateChooser extends Composite {
 		
 		Calendar last = Calendar.getInstance(); 
 		if(now.get(Calendar.MONTH) > 0) {
-			last.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH) - 1, now.get(Calendar.DAY_OF_MONTH));
+			last.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH) - 1, last.getMinimum(Calendar.DAY_OF_MONTH));
 		} else {
 			last.set(now.get(Calendar.YEAR) - 1, last.getMaximum(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 		}
