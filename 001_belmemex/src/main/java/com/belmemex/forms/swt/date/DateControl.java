@@ -16,6 +16,8 @@ import java.util.Locale;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -139,8 +141,13 @@ public class DateControl extends Composite implements IDateChangeListener {
 		// A FLAT canvas has no native border, so the toolkit paints borders around the children of
 		// composite instead.
 		if ((getStyle() & SWT.FLAT) != 0) {
-			FormToolkit formToolkit = new FormToolkit(composite.getDisplay());
+			final FormToolkit formToolkit = new FormToolkit(composite.getDisplay());
 			formToolkit.paintBordersFor(composite);
+			composite.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					formToolkit.dispose();
+				}
+			});
 		}
 
 		// The text is always read-only. It changes only through updateText, but each setText still
@@ -536,7 +543,8 @@ public class DateControl extends Composite implements IDateChangeListener {
 			// of when the popup itself is deactivated.
 			if (SystemHelper.isLinux()) {
 				// on Linux: close date form if parent shell is iconified or activated
-				getParentShell().addShellListener(new ShellListener() {
+				final Shell parentShell = getParentShell();
+				final ShellListener parentListener = new ShellListener() {
 
 					@Override
 					public void shellActivated(ShellEvent paramShellEvent) {
@@ -563,6 +571,14 @@ public class DateControl extends Composite implements IDateChangeListener {
 					public void shellIconified(ShellEvent paramShellEvent) {
 						// close the date form
 						close();
+					}
+				};
+				parentShell.addShellListener(parentListener);
+				getShell().addDisposeListener(new DisposeListener() {
+					public void widgetDisposed(DisposeEvent e) {
+						if (!parentShell.isDisposed()) {
+							parentShell.removeShellListener(parentListener);
+						}
 					}
 				});
 			}
