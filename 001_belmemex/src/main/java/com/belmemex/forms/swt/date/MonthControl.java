@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.ShellEvent;
@@ -78,8 +80,14 @@ public class MonthControl extends Canvas {
         
         if((getStyle() & SWT.FLAT) != 0)
         {
-            FormToolkit formToolkit = new FormToolkit(composite.getDisplay());   
+            final FormToolkit formToolkit = new FormToolkit(composite.getDisplay());   
             formToolkit.paintBordersFor(composite);
+            composite.addDisposeListener(new DisposeListener() {
+                @Override
+                public void widgetDisposed(DisposeEvent e) {
+                    formToolkit.dispose();
+                }
+            });
         }
         
         monthText = new Text(composite, SWT.READ_ONLY | getStyle());
@@ -255,7 +263,8 @@ public class MonthControl extends Canvas {
             });
             
             if (SystemHelper.isLinux()) {
-                getParentShell().addShellListener(new ShellListener() {
+                final Shell parentShell = getParentShell();
+                final ShellListener parentListener = new ShellListener() {
                     
                     @Override
                     public void shellIconified(ShellEvent paramShellEvent) {
@@ -277,6 +286,15 @@ public class MonthControl extends Canvas {
                     @Override
                     public void shellActivated(ShellEvent paramShellEvent) {
                         close(Dialog.CANCEL);
+                    }
+                };
+                parentShell.addShellListener(parentListener);
+                getShell().addDisposeListener(new DisposeListener() {
+                    @Override
+                    public void widgetDisposed(DisposeEvent e) {
+                        if (!parentShell.isDisposed()) {
+                            parentShell.removeShellListener(parentListener);
+                        }
                     }
                 });
             }
