@@ -570,6 +570,7 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 		TaskObjectsTracker.stop();
 		Scheduler.getInstance().shutdownNow();
 		TaskObjectChangeListenerRegistrationService.getInstance().stop();
+		UserObjectChangeListenerRegistrationService.getInstance().stop();
 		TaskListenerRegistrator.getInstance().stop();
 		IMGUIController.getInstance().stop();
 		ProfileSynchService.stopService();
