@@ -234,7 +234,7 @@ public class AddFoldersWizardPage extends WizardPage {
 
             @Override
             public void widgetSelected(SelectionEvent paramSelectionEvent) {
-                // Validation runs on the untrimmed text, but the name stored and shown is trimmed.
+                // Validation runs on the trimmed text, which is also the name stored and shown.
                 validate(true);
                 if (validateName() == null) {
                    String fold = folderName.getText().trim();
@@ -362,9 +362,9 @@ public class AddFoldersWizardPage extends WizardPage {
      * recorded name, the default subfolder included.
      */
     private String validateName() {
-        validator.setFolder(folderName.getText());
+        validator.setFolder(folderName.getText().trim());
         validator.setFolders(folderNames.values());
-        return validator.isValid(folderName.getText());
+        return validator.isValid(folderName.getText().trim());
     }
 
     /**
