@@ -5,7 +5,6 @@ import com.belmemex.workplace.util.InitializationPropertiesHelper;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 
 /**
  * The initial user's profile wizard This wizard is meant to initialize the user's settings
@@ -106,7 +105,7 @@ public class InitializeProfileWizard extends Wizard {
 
         // The cursor applies to the whole wizard shell, covering every page until the arrow is set
         // again.
-        getShell().setCursor(new Cursor(getShell().getDisplay(), cursorStyle));
+        getShell().setCursor(getShell().getDisplay().getSystemCursor(cursorStyle));
     }
 
     /**
