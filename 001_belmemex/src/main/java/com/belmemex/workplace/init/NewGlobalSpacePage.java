@@ -278,7 +278,7 @@ public class NewGlobalSpacePage extends WizardPage
 
 	public String validateDeploymentPackage()
 	{
-		if (selectedFile == null)
+		if (selectedFile == null || !selectedFile.exists())
 		{
 			return WorkplacePlugin.getResourceString("NewGlobalSpaceWizard.jarIsNotSpecified");
 		} else if (selectedFile.exists())
