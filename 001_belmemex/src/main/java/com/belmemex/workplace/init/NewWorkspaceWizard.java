@@ -28,7 +28,6 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -117,6 +116,8 @@ public class NewWorkspaceWizard extends Wizard
 			 // The root folder is created even when no folder names were entered; every named
 			 // folder becomes its child.
 			 Folder rootFolder = createRootFolder(adapter);
+			 if (rootFolder == null)
+				 return;
 			 // create other folder folders
 			 int len = folderNames.length;
 			 for (int i=0; i< len; i++)
@@ -352,7 +353,7 @@ public class NewWorkspaceWizard extends Wizard
 		public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 		{
 			// The wait cursor is set here and not reset in this runnable.
-			getShell().setCursor(new Cursor(getShell().getDisplay(), SWT.CURSOR_WAIT));
+			getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 			monitor.beginTask(WorkplacePlugin.getResourceString("NewDyanmicSpaceWizard.progressMessage", new String[] {dsPage.getDsName()}), 4);
 			monitor.worked(1);
 			// create global space
@@ -396,7 +397,7 @@ public class NewWorkspaceWizard extends Wizard
 		 */
 		public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException
 		{
-			getShell().setCursor(new Cursor(getShell().getDisplay(), SWT.CURSOR_WAIT));
+			getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 			monitor.beginTask(WorkplacePlugin.getResourceString("NewDyanmicSpaceWizard.progressMessage", new String[] {dsPage.getDsName()}), 3);
 			monitor.worked(1);
 			// create dynamic space
