@@ -198,8 +198,9 @@ public class SampleObjectCreationHelper
 			}
 			catch(IOException ex)
 			{
-				// A failed copy is only logged; creation goes on with the source path.
+				// A failed copy is logged and no document is created.
 				log.error("Sample File does not exist or cannot be copied",ex);
+				return null;
 			}
 		}
 
