@@ -56,8 +56,8 @@ public class BObjectClassDecorator implements IClassDecorator {
   @Override
   public Image getResourceImage(BObject currentReference) {
     Image image = null;
-    // The static cache is keyed by the class full name and shared by all instances. Images are
-    // created once per class and freed only by dispose.
+    // The static cache is keyed by the class full name (with a suffix for 32-pixel images) and
+    // shared by all instances. Images are created once per class and freed only by dispose.
     if (classImages.containsKey(currentReference.getClassDescriptor()
         .getFullName())
         && (classImages.get(currentReference.getClassDescriptor().getFullName()) instanceof Image)) {
@@ -90,12 +90,13 @@ public class BObjectClassDecorator implements IClassDecorator {
   public Image getResourceImage32(BObject currentReference) {
     Image image = null;
     if (classImages.containsKey(currentReference.getClassDescriptor()
-        .getFullName())
-        && (classImages.get(currentReference.getClassDescriptor().getFullName()) instanceof Image)) {
+        .getFullName() + "#32")
+        && (classImages.get(currentReference.getClassDescriptor().getFullName() + "#32") instanceof Image)) {
       image = (Image) classImages.get(currentReference.getClassDescriptor()
-          .getFullName());
+          .getFullName() + "#32");
     } else {
-      // On a cache miss the 32-pixel icon is decoded and stored under the class full name.
+      // On a cache miss the 32-pixel icon is decoded and stored under the class full name with a
+      // size suffix.
       IImageDescriptor iconDescriptor = currentReference
           .getClassDescriptor().getIcon32();
       if (iconDescriptor != null && iconDescriptor.getImage() != null
@@ -103,7 +104,7 @@ public class BObjectClassDecorator implements IClassDecorator {
         ByteImageDescriptor byteImageDescriptor = new ByteImageDescriptor(
             iconDescriptor.getImage());
         image = byteImageDescriptor.createImage();
-        classImages.put(currentReference.getClassDescriptor().getFullName(),
+        classImages.put(currentReference.getClassDescriptor().getFullName() + "#32",
             image);
       }
     }
@@ -278,7 +279,7 @@ public class BObjectClassDecorator implements IClassDecorator {
           // A second ParseException from this fallback reaches the outer catch and leaves the
           // result empty.
           retVal = BelmemexDateFormatter.getFormattedDate(new SimpleDateFormat(
-              "yyyy-MM-dd hh:mm:ss", Locale.US).parse(attrValue));
+              "yyyy-MM-dd HH:mm:ss", Locale.US).parse(attrValue));
         }
       }
     } catch (Exception e) {
