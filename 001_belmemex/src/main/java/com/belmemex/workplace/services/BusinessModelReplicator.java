@@ -8,6 +8,7 @@ import com.belmemex.p2prs.replica.ReplicaEvent;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.workplace.services.notification.NotificationServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -41,8 +42,9 @@ public class BusinessModelReplicator implements IReplicaHandler {
     if (log.isDebugEnabled())
       log.debug("Replica is beeing processed: " + ri.toString() //$NON-NLS-1$
           + " in domain " + replicaEvent.getService().getDomain().toString()); //$NON-NLS-1$
+    InputStream is = null;
     try {
-      InputStream is = replicaService.getStorageManager().getReplicaAsStream(
+      is = replicaService.getStorageManager().getReplicaAsStream(
           ri);
       byte[] packet = StreamUtils.toBytes(is);
       UpdateModelNotification ev = new UpdateModelNotification(packet,
@@ -51,6 +53,14 @@ public class BusinessModelReplicator implements IReplicaHandler {
       log.debug("Replica has been processed: " + ri.toString()); //$NON-NLS-1$
     } catch (Exception e) {
       BusinessModelReplicator.log.error("handle()", e); //$NON-NLS-1$
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          BusinessModelReplicator.log.error("handle()", e); //$NON-NLS-1$
+        }
+      }
     }
     return true;
   }
@@ -92,9 +102,9 @@ public class BusinessModelReplicator implements IReplicaHandler {
    *          the replica service
    */
   public void register(IReplicationService replicaService) {
-    // The handler is registered with the replica manager before the service is stored.
-    replicaService.getReplicaManager().register(this);
+    // The service is stored before the handler is registered with the replica manager.
     this.replicaService = replicaService;
+    replicaService.getReplicaManager().register(this);
   }
 
   /**
