@@ -78,11 +78,25 @@ public class CommandReplicator
         {
             tmpFile = File.createTempFile( TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX, 
                                            new File( System.getProperty( "java.io.tmpdir" ) ) );
-            ObjectOutputStream objectOutput =
-                new ObjectOutputStream( new FileOutputStream( tmpFile ) );
-            objectOutput.writeObject( command );
-            command.prepare( objectOutput );
-            objectOutput.close();
+            FileOutputStream fileOutput = new FileOutputStream( tmpFile );
+            ObjectOutputStream objectOutput = null;
+            try
+            {
+                objectOutput = new ObjectOutputStream( fileOutput );
+                objectOutput.writeObject( command );
+                command.prepare( objectOutput );
+            }
+            finally
+            {
+                if ( objectOutput != null )
+                {
+                    objectOutput.close();
+                }
+                else
+                {
+                    fileOutput.close();
+                }
+            }
             InputStream contentStream = new FileInputStream( tmpFile );
             try
             {
