@@ -281,7 +281,7 @@ public class DSAdapter implements IDynamicSpaceAdapter, IChangesAwareConnector, 
                 try{
                     RSManager.getReplicationService().getQueueManager().forceReloadReplica(replicaInfo);    
                 } catch(Exception ex){
-                    log.error("handle", e);
+                    log.error("handle", ex);
                     NotificationHelper.errorNotification(UIPropertiesHelper.getProperty("load.object.error.title"), 
                         UIPropertiesHelper.getProperty("load.object.error.message"));
                 }
@@ -519,7 +519,7 @@ public class DSAdapter implements IDynamicSpaceAdapter, IChangesAwareConnector, 
     }
 
     private void unregisterConflictListener() {
-        Personal.getConnection().removeObjectChangeListener(conflictListener);        
+        getConnection().removeObjectChangeListener(conflictListener);        
     }
 
     private void registerAObjectListener() {
@@ -529,7 +529,7 @@ public class DSAdapter implements IDynamicSpaceAdapter, IChangesAwareConnector, 
     }
 
     private void unregisterAObjectListener() {
-        Personal.getConnection().removeObjectChangeListener(aObjectChangeListener);        
+        getConnection().removeObjectChangeListener(aObjectChangeListener);        
     }
 
     Set getTargetPeers() {
