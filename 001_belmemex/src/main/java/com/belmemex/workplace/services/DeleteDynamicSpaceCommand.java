@@ -15,7 +15,7 @@ public class DeleteDynamicSpaceCommand implements IReplicableCommand {
 
     private static final long serialVersionUID = 7283600645592841476L;
 
-    private static final Log log = LogService.getLog(DeleteGlobalSpaceCommand.class);
+    private static final Log log = LogService.getLog(DeleteDynamicSpaceCommand.class);
 
     /**
      * Dynamic Space Id to be deleted.
