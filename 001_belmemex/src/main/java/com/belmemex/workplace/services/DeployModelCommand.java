@@ -34,10 +34,13 @@ public class DeployModelCommand implements IReplicableCommand {
 			// stream leaves modelBinary null.
 			InputStream is = gsInfo.getDeploymentPackage().getInputStream();
 			if (is != null) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				LongBinaryItem.copy(is, bos);
-				modelBinary = bos.toByteArray();
-				is.close();
+				try {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					LongBinaryItem.copy(is, bos);
+					modelBinary = bos.toByteArray();
+				} finally {
+					is.close();
+				}
 			}
 		} catch (IOException e) {
 			// Wrapped as unchecked since the constructor declares no exceptions.
