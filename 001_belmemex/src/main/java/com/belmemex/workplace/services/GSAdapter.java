@@ -233,9 +233,6 @@ public class GSAdapter implements IGlobalSpaceAdapter {
 			adapter = new DSAdapter(ds.getId(), this);
 			dsAdapters.add(adapter);
 			unreadMarkService.registerDynamicSpace(adapter);
-			if (adapter.isActive()) {
-				notifyCreateDynamicSpace(new DSLifecycleEvent(adapter, false));
-			}
 		} else {
 			((IDynamicSpaceAdapter)adapter).activate();
 			unreadMarkService.registerDynamicSpace(adapter);
