@@ -35,6 +35,7 @@ public class InstallDynamicSpaceCommand implements IReplicableCommand {
 			} else {
 				e.printStackTrace();
 			}
+			throw new IOException("Could not prepare space", e);
 		}
 	}
 
