@@ -94,6 +94,7 @@ public class SpacesService {
 			boolean rc = new File(gs_old_name).renameTo(new File(gs_name));
 			if (rc) {
 				gsi.setDatabaseName(gs_name);
+				gsi.store();
 			}
 			else {
 				log.debug("Unable to rename from: " + gs_old_name + " to " + gs_name);
@@ -165,6 +166,7 @@ public class SpacesService {
 			}
 			catch (IOException e) {
 				log.error("Fail to change space's database directory", e);
+				throw e;
 			}
 		}
 	}
