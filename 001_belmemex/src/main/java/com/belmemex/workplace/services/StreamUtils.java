@@ -16,10 +16,13 @@ public class StreamUtils {
 		ByteArrayOutputStream os = new ByteArrayOutputStream(4096);
 		int read = -1;
 		byte[] buff = new byte[4096];
-		while ((read = is.read(buff, 0, buff.length)) != -1) {
-			os.write(buff, 0, read);
+		try {
+			while ((read = is.read(buff, 0, buff.length)) != -1) {
+				os.write(buff, 0, read);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		byte[] value = os.toByteArray();
 		os.close();
 		return value;
