@@ -113,9 +113,15 @@ public class UpdateModelNotificationService implements INotificationService {
 	    		log.debug("model has been updated successfully"); //$NON-NLS-1$
 	    		
 	        } catch (InvocationTargetException e) {
-	    		// Failures are only logged; the user sees no message, and the notification is
-	    		// already marked for deletion.
+	    		// A failure is logged and shown to the user, and the notification is kept pending so
+	    		// the update is not lost.
+	    		notification.setAutoDelete(false);
 	    		log.error("processNotification()", e); //$NON-NLS-1$
+	    		MessageDialog.openError(
+	    				PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+	    				WorkplacePlugin.getResourceString("UpdateModelNotification.errorTitle"), //$NON-NLS-1$
+	    				WorkplacePlugin.getResourceString("UpdateModelNotification.failedMessage", //$NON-NLS-1$
+	    						new String[] {gsAdapter.getGlobalSpaceInfo().getName()}));
 			} catch (InterruptedException e) {
 				log.error("processNotification()", e); //$NON-NLS-1$
 			}
