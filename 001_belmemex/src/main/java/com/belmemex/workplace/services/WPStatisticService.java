@@ -120,17 +120,19 @@ public class WPStatisticService  {
             
             // Reports Statistic to Dump.
             String key;            
-            for (Iterator it = mapStatistics.keySet().iterator(); it.hasNext(); ) {
-                key = (String)it.next();
-                WPStatistic statistic = (WPStatistic)mapStatistics.get(key);
-                
-                // Exclude internal options.
-                if (key.substring(0,INTERNAL_KEY_PREFIX.length()).compareTo(INTERNAL_KEY_PREFIX) == 0) {
-                    continue;
+            synchronized (WPStatisticService.this) {
+                for (Iterator it = mapStatistics.keySet().iterator(); it.hasNext(); ) {
+                    key = (String)it.next();
+                    WPStatistic statistic = (WPStatistic)mapStatistics.get(key);
+                    
+                    // Exclude internal options.
+                    if (key.substring(0,INTERNAL_KEY_PREFIX.length()).compareTo(INTERNAL_KEY_PREFIX) == 0) {
+                        continue;
+                    }
+                    
+                    dump.append('\t').append(key).append(':').append(' ').
+                         append(statistic.getValue()).append('\n');
                 }
-                
-                dump.append('\t').append(key).append(':').append(' ').
-                     append(statistic.getValue()).append('\n');
             }
             
             // Produces Standalone Activities.
@@ -285,7 +287,7 @@ public class WPStatisticService  {
     }
     
     // Store WPStatistic data to db.
-    private void store() {
+    private synchronized void store() {
         for (Iterator it = mapStatistics.values().iterator(); it.hasNext(); ) {
             ((WPStatistic)it.next()).store();
         }
