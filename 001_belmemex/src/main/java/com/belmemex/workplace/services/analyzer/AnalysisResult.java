@@ -39,7 +39,7 @@ public class AnalysisResult {
     }
     
     public String toString() {
-        StringBuilder builder = new StringBuilder(offset);
+        StringBuilder builder = new StringBuilder(String.valueOf(offset));
         builder.append(messageElement);
         return builder.toString();
     }   
