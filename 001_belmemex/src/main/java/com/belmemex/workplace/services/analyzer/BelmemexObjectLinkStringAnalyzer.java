@@ -47,8 +47,8 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
         char[] chars = message.toCharArray();
         
         int currentOffset = 0;
-        // startOffset never moves in this method, so link text is always taken from the start of
-        // the message.
+        // startOffset is the offset where the current walk began; link text is taken from
+        // there.
         int startOffset = currentOffset;
         // Walks the pattern tree one character per step. lastNonemptyNode keeps the deepest node
         // on the path that carries a message element.
@@ -78,8 +78,18 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
             if(isCharMatch == false) {
                 // for the case then find pattern was not found
                 if(lastNonemptyNode == null) {
-                    // The walk failed before any element node was reached, so there is no link.
-                    return res;
+                    // The walk failed before any element node was reached. A found result is
+                    // returned; otherwise scanning restarts one character after the failed start.
+                    if(res != null) {
+                        return res;
+                    }
+                    if(currentNode != getRoot()) {
+                        currentOffset = startOffset;
+                    }
+                    currentNode = getRoot();
+                    startOffset = currentOffset+1;
+                    currentOffset++;
+                    continue;
                 }
                 String newMessage = "";
                 String currentPattern = message.substring(startOffset, message.length());
@@ -110,7 +120,7 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
                         // syntax, and only the first occurrence is replaced.
                         Pattern pattern = Pattern.compile(currentPattern,Pattern.LITERAL);
                         Matcher m = pattern.matcher(message);
-                        newMessage =m.replaceFirst(presentationString);
+                        newMessage =m.replaceFirst(Matcher.quoteReplacement(presentationString));
                         message = newMessage;
                     }
                     
@@ -133,7 +143,7 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
                 stopCharIndex = 0;
                 currentPattern = currentPattern;
             } else {
-                currentPattern = currentPattern.substring(0, stopCharIndex);
+                currentPattern = currentPattern.substring(0, stopCharIndex+1);
             }
             res = createResult(lastNonemptyNode.getMessageElement(), currentPattern, startOffset);
             
@@ -142,7 +152,7 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
                 if(message.equals(res.getMessageElement().getPresentationString()) == false) {
                     Pattern pattern = Pattern.compile(currentPattern,Pattern.LITERAL);
                     Matcher m = pattern.matcher(message);
-                    newMessage = m.replaceFirst(res.getMessageElement().getPresentationString());
+                    newMessage = m.replaceFirst(Matcher.quoteReplacement(res.getMessageElement().getPresentationString()));
                     message = newMessage;
                 }
                 setModifiedMessage(message);
@@ -158,10 +168,12 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
      */
     public Map<Object, Object> getResults() {
         
-        // Maps each match start offset, as an Integer, to the new link element. The map is empty
-        // when the message is null or empty.
+        // Maps each match start offset in the modified message, as an Integer, to the new link
+        // element. The map is empty when the message is null or empty.
         Map<Object, Object> resMap = new HashMap<Object, Object>();
         AnalysisResult res = null;
+        // How much shorter the modified message is than the original before startOffset.
+        int shift = 0;
         
         String message = getMessage();
         if(message == null || message.equals("")) {
@@ -209,14 +221,14 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
                 } else {
                     String newMessage = "";
                     
-                    String currentPattern = message.substring(startOffset, message.length());
+                    String currentPattern = String.valueOf(chars, startOffset, chars.length - startOffset);
                     int stopCharIndex = (currentPattern.indexOf(STOP_CHAR));
                     
                     // Without STOP_CHAR, the rest of the message is taken as link text.
                     if (stopCharIndex < 0) {
                         currentPattern = currentPattern;
                     } else {
-                        currentPattern = currentPattern.substring(0, stopCharIndex);
+                        currentPattern = currentPattern.substring(0, stopCharIndex+1);
                     }
                     
                     res = createResult(lastNonemptyNode.getMessageElement(), currentPattern, startOffset);
@@ -226,12 +238,13 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
                         if(message.equals(res.getMessageElement().getPresentationString()) == false) {
                             Pattern pattern = Pattern.compile(currentPattern,Pattern.LITERAL);
                             Matcher m = pattern.matcher(message);
-                            newMessage = m.replaceFirst(res.getMessageElement().getPresentationString());
+                            newMessage = m.replaceFirst(Matcher.quoteReplacement(res.getMessageElement().getPresentationString()));
                             message = newMessage;
                         }
                         
                         setModifiedMessage(message);
-                        resMap.put(new Integer(startOffset), res.getMessageElement());
+                        resMap.put(new Integer(startOffset - shift), res.getMessageElement());
+                        shift += currentPattern.length() - res.getMessageElement().getPresentationString().length();
                     }
                     
                     lastNonemptyNode = null;
@@ -252,7 +265,7 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
         // Handles a pattern that runs to the end of the message
         if (lastNonemptyNode != null && currentNode != getRoot()) {
             String newMessage = "";
-            String currentPattern = message.substring(startOffset, message.length());
+            String currentPattern = String.valueOf(chars, startOffset, chars.length - startOffset);
             
             // A match that reaches the end of the message is passed whole, with no STOP_CHAR
             // search.
@@ -262,12 +275,12 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
                 if(message.equals(res.getMessageElement().getPresentationString()) == false) {
                     Pattern pattern = Pattern.compile(currentPattern,Pattern.LITERAL);
                     Matcher m = pattern.matcher(message);
-                    newMessage =m.replaceFirst(res.getMessageElement().getPresentationString());
+                    newMessage =m.replaceFirst(Matcher.quoteReplacement(res.getMessageElement().getPresentationString()));
                     message = newMessage;
                 }
                 
                 setModifiedMessage(message);
-                resMap.put(new Integer(startOffset), res.getMessageElement());
+                resMap.put(new Integer(startOffset - shift), res.getMessageElement());
             }
         }        
         

@@ -40,6 +40,24 @@ public class StringAnalyzersTest {
 	}
 
 	@Test
+	public void objectLinkAnalyzerReplacesEachLinkByItsFullName() {
+		String prefix = "BelmemexObject://";
+		BelmemexObjectLinkStringAnalyzer analyzer = new BelmemexObjectLinkStringAnalyzer(
+				"see " + prefix + "ds1/ob1/Report~ and " + prefix + "ds2/ob2/Plan~");
+		analyzer.initPatterns(new Object[] {
+				new BelmemexObjectLinkElement(new ArrayList<String>(Arrays.asList(prefix)), "", "") });
+
+		Map<Object, Object> results = analyzer.getResults();
+
+		assertEquals("see Report and Plan", analyzer.getModifiedMessage());
+		assertEquals(2, results.size());
+		BelmemexObjectLinkElement second = (BelmemexObjectLinkElement) results.get(15);
+		assertEquals("Plan", second.getPresentationString());
+		assertEquals("ds2", second.getDynamicSpaceId());
+		assertEquals("ob2", second.getObjectId());
+	}
+
+	@Test
 	public void smileyAnalyzerPrefersTheLongestPatternAndLeavesOnePlaceholderEach() {
 		ChatSmiley happy = smiley(":)", "happy.gif");
 		ChatSmiley laugh = smiley(":))", "laugh.gif");
