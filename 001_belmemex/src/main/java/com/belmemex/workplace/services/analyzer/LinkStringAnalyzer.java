@@ -67,10 +67,18 @@ public class LinkStringAnalyzer extends StringAnalyzer {
 			}
 
 			if (!matched) {
-				// If no complete prefix has been passed when a character first fails to match, the
-				// search ends with null, so only a link at the very start of the message is found.
+				// If no complete prefix is pending when a character fails to match, a link already
+				// found is returned, otherwise the search restarts just after the failed word's start.
 				if (tempL == null) {
-					return result;
+					if (result != null) {
+						return result;
+					}
+					if (current != getRoot()) {
+						i = wordBeginPos;
+					}
+					current = getRoot();
+					wordBeginPos = i + 1;
+					continue;
 				}
 				String presStr = "";
 				String wordPresStr = message.substring(wordBeginPos,
@@ -80,13 +88,12 @@ public class LinkStringAnalyzer extends StringAnalyzer {
 				int stopperIndex = -1;
 				int minStopperPosition = -1;
 
-				// Keeps the smallest positive stopper index in the tail starting at i. Index 0 is
-				// skipped, and the tail is cut at each new minimum before the next stopper is
-				// searched.
+				// Keeps the smallest stopper index in the tail starting at i. The tail is cut at
+				// each new minimum before the next stopper is searched.
 				for (char stopper : stoppersArray) {
 					stopperIndex = extendPresStr.indexOf(stopper);
 
-					if (stopperIndex > 0) {
+					if (stopperIndex >= 0) {
 						if (minStopperPosition < 0) {
 							minStopperPosition = stopperIndex;
 						} else {
@@ -193,11 +200,10 @@ public class LinkStringAnalyzer extends StringAnalyzer {
 
 					char[] stopperArray = getSTOPPERS();
 					for (char stopper : stopperArray) {
-						// Cuts at the first stopper, in STOPPERS order, that occurs at all, which
-						// is not necessarily the nearest one.
-						stopperIndex = wordPresStr.indexOf(stopper);
-						if (stopperIndex >= 0) {
-							break;
+						// Cuts at the nearest stopper that occurs in the word.
+						int index = wordPresStr.indexOf(stopper);
+						if (index >= 0 && (stopperIndex < 0 || index < stopperIndex)) {
+							stopperIndex = index;
 						}
 					}
 					if (stopperIndex < 0) {

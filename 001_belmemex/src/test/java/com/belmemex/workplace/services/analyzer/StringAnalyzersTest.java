@@ -40,6 +40,27 @@ public class StringAnalyzersTest {
 	}
 
 	@Test
+	public void linkAnalyzerFindsTheFirstLinkAfterPlainWords() {
+		LinkStringAnalyzer analyzer = new LinkStringAnalyzer("write to mailto:a@example.org please");
+		analyzer.initPatterns(new Object[] { link("mailto:") });
+
+		AnalysisResult result = analyzer.getFirstPatternOccurence();
+
+		assertEquals(Integer.valueOf(9), result.getOffset());
+		assertEquals("mailto:a@example.org", result.getMessageElement().getPresentationString());
+	}
+
+	@Test
+	public void linkAnalyzerCutsALinkAtTheNearestStopper() {
+		LinkStringAnalyzer analyzer = new LinkStringAnalyzer("http://example.org\nnext line");
+		analyzer.initPatterns(new Object[] { link("http://") });
+
+		Map<Object, Object> results = analyzer.getResults();
+
+		assertEquals("http://example.org", results.get(0).toString());
+	}
+
+	@Test
 	public void objectLinkAnalyzerReplacesEachLinkByItsFullName() {
 		String prefix = "BelmemexObject://";
 		BelmemexObjectLinkStringAnalyzer analyzer = new BelmemexObjectLinkStringAnalyzer(
