@@ -88,12 +88,16 @@ public class MessageElementHelper {
 				if (file.exists()) {
 					BufferedReader reader = null;
 					reader = new BufferedReader(new FileReader(file));
-					String line = ""; //$NON-NLS-1$
-					while ((line = reader.readLine()) != null) {
-						List<String> patterns = new ArrayList<String>();
-						patterns.add(line);
-						link = new LinkMessageElement(patterns);
-						links.add(link);
+					try {
+						String line = ""; //$NON-NLS-1$
+						while ((line = reader.readLine()) != null) {
+							List<String> patterns = new ArrayList<String>();
+							patterns.add(line);
+							link = new LinkMessageElement(patterns);
+							links.add(link);
+						}
+					} finally {
+						reader.close();
 					}
 				}
 			} catch (IOException e) {
@@ -123,46 +127,52 @@ public class MessageElementHelper {
 				if (file.exists()) {
 					BufferedReader reader = null;
 					reader = new BufferedReader(new FileReader(file));
-					String line = ""; //$NON-NLS-1$
-					while ((line = reader.readLine()) != null) {
-						// Each line holds the icon path, then patterns in double quotes. Every
-						// token after the first is trimmed and added as a pattern. An empty line
-						// makes nextToken throw NoSuchElementException, which the IOException
-						// handler does not catch.
-						StringTokenizer st = new StringTokenizer(line, "\""); //$NON-NLS-1$
-						String iconPath = st.nextToken().trim();
-						List<String> patterns = new ArrayList<String>();
-						while (st.hasMoreTokens()) {
-							patterns.add(st.nextToken().trim());
-						}
-						Image image = ImageFactory.getImage(iconPath);
-						Rectangle rect;
-						if (image != null) {
-							rect = image.getBounds();
-						} else {
-							// A missing image still lists the smiley, with zero size.
-							rect = new Rectangle(0, 0, 0, 0);
-						}
-						String emotionIconId = iconPath;
-						// "icons/happy.gif" gives the id "happy": the part after the last slash
-						// (the whole path if that slash ends it), cut at its first dot.
-						int indexOfSlash = emotionIconId.lastIndexOf("/");
-						if (indexOfSlash >= 0
-								&& indexOfSlash < emotionIconId.length() - 1) {
-							emotionIconId = emotionIconId
-									.substring(indexOfSlash + 1);
-						}
-						int indexOfDot = emotionIconId.indexOf('.');
-						if (indexOfDot >= 0) {
-							emotionIconId = emotionIconId.substring(0,
-									indexOfDot);
-						}
-						String emotionIconName = getBundleProperty(BUNDLE,
-								emotionIconId);
+					try {
+						String line = ""; //$NON-NLS-1$
+						while ((line = reader.readLine()) != null) {
+							// Each line holds the icon path, then patterns in double quotes. Every
+							// token after the first is trimmed and added as a pattern. A line
+							// with no tokens is skipped.
+							StringTokenizer st = new StringTokenizer(line, "\""); //$NON-NLS-1$
+							if (!st.hasMoreTokens()) {
+								continue;
+							}
+							String iconPath = st.nextToken().trim();
+							List<String> patterns = new ArrayList<String>();
+							while (st.hasMoreTokens()) {
+								patterns.add(st.nextToken().trim());
+							}
+							Image image = ImageFactory.getImage(iconPath);
+							Rectangle rect;
+							if (image != null) {
+								rect = image.getBounds();
+							} else {
+								// A missing image still lists the smiley, with zero size.
+								rect = new Rectangle(0, 0, 0, 0);
+							}
+							String emotionIconId = iconPath;
+							// "icons/happy.gif" gives the id "happy": the part after the last slash
+							// (the whole path if that slash ends it), cut at its first dot.
+							int indexOfSlash = emotionIconId.lastIndexOf("/");
+							if (indexOfSlash >= 0
+									&& indexOfSlash < emotionIconId.length() - 1) {
+								emotionIconId = emotionIconId
+										.substring(indexOfSlash + 1);
+							}
+							int indexOfDot = emotionIconId.indexOf('.');
+							if (indexOfDot >= 0) {
+								emotionIconId = emotionIconId.substring(0,
+										indexOfDot);
+							}
+							String emotionIconName = getBundleProperty(BUNDLE,
+									emotionIconId);
 
-						ChatSmiley smile = new ChatSmiley(patterns, iconPath,
-								rect, emotionIconName);
-						smiles.add(smile);
+							ChatSmiley smile = new ChatSmiley(patterns, iconPath,
+									rect, emotionIconName);
+							smiles.add(smile);
+						}
+					} finally {
+						reader.close();
 					}
 				}
 			} catch (IOException e) {
