@@ -369,7 +369,7 @@ public class ContactListManager {
 
             BusinessLogicLayerImpl.getInstance().markFirstUpdate();
         } catch(Exception ex) {
-            log.debug("SynchronizeContactList failed:", ex);
+            log.error("SynchronizeContactList failed:", ex);
         } finally{
             ContactManager.getInstance().memberListChanged();
         }
