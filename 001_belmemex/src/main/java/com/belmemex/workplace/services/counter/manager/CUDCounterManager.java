@@ -100,7 +100,7 @@ public class CUDCounterManager implements Runnable {
     // -- Runnable implementation
     // ------------------------------------------------------------------------
 
-    private void processMainAction(long elapsedMinutes) {
+    private synchronized void processMainAction(long elapsedMinutes) {
         log.debug("Main action started");
         // Reloading first picks up a reset stored by synchronizeWithCud, so minutes already sent
         // are not added back from the in-memory value.
@@ -215,7 +215,7 @@ public class CUDCounterManager implements Runnable {
     // -- Work methods
     // ------------------------------------------------------------------------
 
-    public void synchronizeWithCud() {
+    public synchronized void synchronizeWithCud() {
         this.loadData();
         // send the work time to CUD
         if (this.transactionId <= 0) {
