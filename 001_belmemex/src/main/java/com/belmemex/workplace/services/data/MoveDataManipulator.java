@@ -59,11 +59,11 @@ public class MoveDataManipulator implements IDataManipulator {
 		}
 		catch( IOException t ) {
 			log.error( "move manipulation failed", t );
-			// Rollback: the database goes back to the running directory, the old directory is
+			// Rollback: the database goes back to the directory it came from, the old directory is
 			// unmarked as garbage, and the preference points back at it.
 			SpacesService spacesService = SpacesService.getInstance();
 	        try {
-	            spacesService.changeDatabaseDirectory( toWhere, runningDataDir );
+	            spacesService.changeDatabaseDirectory( toWhere, lastDataDir );
 	        }
 	        catch( IOException e ) {
 	            // fatal problem
