@@ -152,16 +152,15 @@ public class SourceFetchService {
 
    /**
     * Requires an adapter for the invitation's domain and a pending user with the given name. If
-    * either is missing it returns quietly and the invitation is kept.
+    * either is missing it returns and the invitation is kept; a missing adapter is logged as an
+    * error.
     */
    private synchronized void replicate(Invitation invitation, String targetAccountId, PeerInfo targetPeerInfo, String targetTargetName) {
       IDynamicSpaceAdapter adapter = SpacesService.getInstance().getDynamicSpaceAdapterById(
             invitation.getDomainId());
       if (adapter == null) {
-         if (log.isDebugEnabled()) {
-            log.error("failed:"); //$NON-NLS-1$
-            log.error("dynamic space adapter was not found by domain id = " + invitation.getDomainId()); //$NON-NLS-1$
-         }
+         log.error("failed:"); //$NON-NLS-1$
+         log.error("dynamic space adapter was not found by domain id = " + invitation.getDomainId()); //$NON-NLS-1$
          return;
       }
       IConnection dsConn = adapter.getConnection();
