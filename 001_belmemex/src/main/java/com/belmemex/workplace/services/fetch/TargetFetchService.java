@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
@@ -149,6 +150,7 @@ public class TargetFetchService implements IReplicaHandler {
             ReplicaEvent event = (ReplicaEvent) map.get("event");
             ReplicaInfo info = event.getEvent();
             IReplicationService serv = event.getService();
+            InputStream replicaStream = null;
 
 
             try {
@@ -178,6 +180,7 @@ public class TargetFetchService implements IReplicaHandler {
                 // get the content
                 final InputStream dsInputStream = serv.getStorageManager().
                         getReplicaAsStream(info);
+                replicaStream = dsInputStream;
 
                 // read in the fetch info
                 ObjectInputStream ois = new ObjectInputStream(dsInputStream);
@@ -194,9 +197,9 @@ public class TargetFetchService implements IReplicaHandler {
                     gsi.setName(fInfo.getGlobalSpaceName());
                     gsi.setDescription(fInfo.getGlobalSpaceDescription());
 
-                    byte[] modelData = getDefaultModelBynaries();
+                    byte[] modelData = fInfo.getModelBinary();
                     if (modelData == null)
-                    modelData = fInfo.getModelBinary();
+                    modelData = getDefaultModelBynaries();
                     gsi.setDeploymentPackage(new LongBinaryItem(fInfo.getModelFile(), modelData));
 
                     ModelInfo modelInfo = DeploymentPackageHelper.getModelInfo(new ByteArrayInputStream(modelData));
@@ -255,13 +258,15 @@ public class TargetFetchService implements IReplicaHandler {
                 try {
                     RSManager.getReplicationService().getQueueManager().forceReloadReplica(info);
                 } catch (Exception e1) {
-                    log.error("handle", e);
+                    log.error("handle", e1);
 
                     NotificationHelper.errorNotification(UIPropertiesHelper.getProperty("load.workspace.error.title"),
                             UIPropertiesHelper.getProperty("load.workspace.error.message"));
                 }
 
                 return false;
+            } finally {
+                closeQuietly(replicaStream);
             }
             try {
                 RSManager.getReplicationService().getQueueManager().deleteReplica(info);
@@ -278,6 +283,7 @@ public class TargetFetchService implements IReplicaHandler {
 			log.warn("FetchService.handle()", e);
 			return true;
 		} catch (Exception e) {
+			log.error("FetchService.handle()", e);
 			return false;
 		}
 
@@ -294,6 +300,16 @@ public class TargetFetchService implements IReplicaHandler {
 					.error("Redeploying global spaces: Standard model not found.",
 							e);
 			return null;
+		}
+	}
+
+	private void closeQuietly(InputStream in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (IOException e) {
+			log.debug("unable to close replica stream", e);
 		}
 	}
 
