@@ -51,6 +51,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	private BusinessLogicLayerImpl bll = BusinessLogicLayerImpl.getInstance();
 	// 0 = offline, 1 = online
 	private static Integer ownerAccountStatus = 1;
+	private static final Object ownerAccountStatusLock = new Object();
 
 	private ContactManager() {
 	}
@@ -347,9 +348,11 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	private UserContactVO getUserContactVOByPeerId(String peerId) {
 		if (peerId == null)
 			return null;
-		for (UserContactVO userContactVO : usersMap.values()) {
-			if (peerId.equals(userContactVO.getBelmemexId()))
-				return userContactVO;
+		synchronized (usersMap) {
+			for (UserContactVO userContactVO : usersMap.values()) {
+				if (peerId.equals(userContactVO.getBelmemexId()))
+					return userContactVO;
+			}
 		}
 		return null;
 	}
@@ -478,7 +481,9 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	}
 
 	public boolean isLocalUserOffline() {
-		return PresenceService.getInstance().getAccountStatus(getLocalUser().getAccountId()).getStatus() == 0;
+		UserContactVO localUser = getLocalUser();
+		String accountId = localUser != null ? localUser.getAccountId() : Personal.getAccount().getAccountId();
+		return PresenceService.getInstance().getAccountStatus(accountId).getStatus() == 0;
 	}
 
 	/**
@@ -631,10 +636,10 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 			userContactVO.setVersion(accStatus.getReplicationServiceVersion());
 		}
 
+		userContactVO.setBelmemexId(belmemexUser.getBelmemexId());
 		if (accStatus != null && isNotOffline(accStatus.getStatus())) {
 			userContactVO.setBelmemexId(user.getLastPeerId());
 		}
-		userContactVO.setBelmemexId(belmemexUser.getBelmemexId());
 		userContactVO.setImage(user.getPicture());
 		if (accStatus != null) {
 			userContactVO.setStatus(accStatus.getStatus());
@@ -682,7 +687,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	 * event the account counts as online.
 	 */
 	public static int convertRemoteStatus(int status) {
-		synchronized (ownerAccountStatus) {
+		synchronized (ownerAccountStatusLock) {
 			if (ownerAccountStatus.intValue() == 0) {
 				log.debug("Trying to set status: " + status + ". Current Account is OFFLINE!");
 				return 0;
@@ -701,7 +706,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 			public void statusChanged(AccountStatusEvent event) {
 				List<UserVO> statusChangeUsers = new ArrayList<UserVO>();
 
-				synchronized (ownerAccountStatus) {
+				synchronized (ownerAccountStatusLock) {
 					if (ownerAccountId.equals(event.getAccountStatus().getAccountId())) {
 						ownerAccountStatus = event.getAccountStatus().getStatus();
 						log.debug("Update Owner Account status to: " + ownerAccountStatus);
@@ -740,7 +745,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 					statusChangeUsers.add(user);
 				}
 				if (!handler.isEmpty()) {
-					Iterator<IUIChatHandler> iterator = handler.iterator();
+					Iterator<IUIChatHandler> iterator = new ArrayList<IUIChatHandler>(handler).iterator();
 					while (iterator.hasNext()) {
 						IUIChatHandler handler = iterator.next();
 						handler.statusChanged(statusChangeUsers);
@@ -919,7 +924,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 			}
 			if (!filtered.isEmpty()) {
 
-				for (IUIChatHandler handler : handler) {
+				for (IUIChatHandler handler : new ArrayList<IUIChatHandler>(handler)) {
 					handler.newMemberAdded(filtered);
 				}
 			}
@@ -964,7 +969,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 			}
 			if (!removed.isEmpty()) {
 
-				for (IUIChatHandler handler : handler) {
+				for (IUIChatHandler handler : new ArrayList<IUIChatHandler>(handler)) {
 					handler.memberRemoved(removed);
 				}
 			}
@@ -993,7 +998,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 			}
 			if (!removed.isEmpty()) {
 
-				for (IUIChatHandler handler : handler) {
+				for (IUIChatHandler handler : new ArrayList<IUIChatHandler>(handler)) {
 					handler.memberRemoved(removed);
 				}
 			}
@@ -1138,7 +1143,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 			}
 
 			// 4: send updated users to UI
-			for (IUIChatHandler handler : this.handler) {
+			for (IUIChatHandler handler : new ArrayList<IUIChatHandler>(this.handler)) {
 				// Every handler gets its own copy of the update list, so one handler changing it
 				// cannot affect the next.
 				handler.memberUpdated(new ArrayList<UserVO>(updateUsers));
@@ -1219,7 +1224,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 
 			log.debug("notify listeners that " + updateds.size() + " user(-s) updated");
 
-			for (IUIChatHandler handler : this.handler) {
+			for (IUIChatHandler handler : new ArrayList<IUIChatHandler>(this.handler)) {
 				handler.memberUpdated(updateds);
 				// Every updated user also triggers a profile image notification, whether or not
 				// the picture changed.
