@@ -186,12 +186,14 @@ public class ControllerFacadeImpl implements IControllerFacade, IMessageReceiver
                 chatVO, getChatOwner(), //TODO: get MessageVO Creator GUID from local DB
                 new Date(), new Date(), messageStr);
         MessageVO result = null;
-        // If storing fails, nothing is sent and the handler is not told; only the stack trace is
-        // printed.
+        // If storing fails, nothing is sent; the stack trace is printed and the handler gets a
+        // not-delivered warning.
         try {
             result = businessLogicLayer.addOutgoingMessage(message);
         } catch (Exception ex) {
             ex.printStackTrace();
+            log.error("storing outgoing message failed: ", ex);
+            messagesNotDelivered(chatVO, 1);
             return;
         }
         boolean onlineUserFound = false;
@@ -470,9 +472,10 @@ public class ControllerFacadeImpl implements IControllerFacade, IMessageReceiver
                 log.debug("received message: " + message.getText() + " guid:" + message.getGUID());
             }
             // Called even when every message was a duplicate, which gives an empty list.
-            // chatHandler is not null-checked here, so messages must not arrive before
-            // registerChatHandler.
-            chatHandler.newMessages(chat, messages);
+            // Without a registered chat handler the messages are only stored.
+            if (chatHandler != null) {
+                chatHandler.newMessages(chat, messages);
+            }
         }
     }
 
