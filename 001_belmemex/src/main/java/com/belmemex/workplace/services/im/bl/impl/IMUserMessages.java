@@ -4,6 +4,7 @@ import com.belmemex.core.util.ClassProperties;
 import com.belmemex.workplace.util.DialogPropertiesHelper;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
@@ -33,12 +34,16 @@ public class IMUserMessages {
      * @param className - dialog class simple name
      */
 	public static String getProperty(String key, String className) {
-		if (RESOURCE_BUNDLE == null)
-			RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
-		return RESOURCE_BUNDLE != null ? RESOURCE_BUNDLE
-				.getString(IMUserMessages.DIALOG_PROPERTIES_PREFIX + "."
-						+ className + "." + key) : properties.getProperty(
-				className + "." + key, "");
+		try {
+			if (RESOURCE_BUNDLE == null)
+				RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
+			return RESOURCE_BUNDLE != null ? RESOURCE_BUNDLE
+					.getString(IMUserMessages.DIALOG_PROPERTIES_PREFIX + "."
+							+ className + "." + key) : properties.getProperty(
+					className + "." + key, "");
+		} catch (MissingResourceException e) {
+			return properties.getProperty(className + "." + key, "");
+		}
 	}
 	
 	public static String getLocalizedProperty(String key, String className,
