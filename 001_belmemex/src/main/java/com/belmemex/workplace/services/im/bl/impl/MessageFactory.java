@@ -14,7 +14,7 @@ public class MessageFactory {
 		msg.setId(id++);
 		msg.setChat(chat);
 		msg.setCreatedTime(new Date(System.currentTimeMillis()));
-		msg.setCreator(chat.getChatCreator());
+		msg.setCreator(my);
 		msg.setText(text);
 		msg.generateNewGUID();
 		return msg;
