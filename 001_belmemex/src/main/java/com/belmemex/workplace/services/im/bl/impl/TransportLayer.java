@@ -11,7 +11,10 @@ import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.SpacesService;
 import com.belmemex.workplace.services.im.bl.GlobalMessage;
 
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +44,16 @@ public class TransportLayer {
 								
 								ObjectInputStream in;
 								try {
-									in = new ObjectInputStream(qe.getQuery());
+									in = new ObjectInputStream(qe.getQuery()) {
+										@Override
+										protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+											String name = desc.getName().replaceFirst("^\\[+L?", "");
+											if (name.length() > 1 && !name.startsWith("java.") && !name.startsWith("com.belmemex.")) {
+												throw new InvalidClassException(name, "Unexpected class in message");
+											}
+											return super.resolveClass(desc);
+										}
+									};
 									Object messageQueue = in.readObject();
 									if (messageQueue instanceof GlobalMessage) {
 										GlobalMessage readGlobalMessage = (GlobalMessage) messageQueue;
