@@ -289,8 +289,8 @@ public class BusinessLogicLayerImpl implements IBusinessLogicLayer
 
     public boolean updatePendingMessage(final List<MessageVO> messages, final UserVO userVO, final int status)
     {
-        // Casting a null result to Boolean and calling booleanValue throws NullPointerException.
-        return ((Boolean)TransactionManager.makeTransaction(new ITransaction() {
+        // A null transaction result is reported as false.
+        Boolean result = (Boolean)TransactionManager.makeTransaction(new ITransaction() {
 
             public Object doTransaction() throws Exception {
                 boolean value = databaseLayer.updatePendingMessage(messages, userVO, status);
@@ -300,7 +300,8 @@ public class BusinessLogicLayerImpl implements IBusinessLogicLayer
                 return value;
             }
 
-        })).booleanValue();
+        });
+        return result != null && result.booleanValue();
     }
 
     public String getOwnerName()
