@@ -79,7 +79,7 @@ public class ChatVO extends ObjectVO{
 	
 	/**
 	 * Both id and GUID must match. This object's GUID must be non-null, or a NullPointerException
-	 * is thrown. The inherited hashCode uses only the GUID, so equal chats hash alike.
+	 * is thrown. The inherited hashCode is constant, so equal chats hash alike.
 	 */
 	public boolean equals(Object obj){
 		if (this == obj) 

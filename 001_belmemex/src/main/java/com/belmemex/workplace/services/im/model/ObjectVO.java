@@ -55,8 +55,8 @@ public abstract class ObjectVO {
 	}
 	
 	public int hashCode() {
-		// Throws if the GUID is null.
-		return getGUID().hashCode();
+		// Constant, since equals may match objects on either the id or the GUID.
+		return 0;
 	}	
 	
 	protected String generateGUID() {
