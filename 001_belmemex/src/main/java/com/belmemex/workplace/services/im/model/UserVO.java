@@ -103,8 +103,8 @@ public class UserVO extends ObjectVO implements Serializable {
 		if (userVO.getCudContactId() != -1) {
 			this.setCudContactId(userVO.getCudContactId());
 		}
-		if (userVO.getFullName() != null) {
-			this.setFullName(userVO.getFullName());
+		if (userVO.fullName != null) {
+			this.setFullName(userVO.fullName);
 		}
 		if (userVO.getInfo() != null) {
 			this.setInfo(userVO.getInfo());
