@@ -52,8 +52,10 @@ public class BundleManager {
         int currentlySentTotal = 0;
 
         synchronized (sentPacketsNumber) {
-            if (sentPacketsNumber.containsKey(bundle.getBundleId())) {
-                currentlySentTotal = sentPacketsNumber.get(bundle.getBundleId());
+            for (Packet sent : bundle.getPackets().values()) {
+                if (sent.isSent()) {
+                    currentlySentTotal++;
+                }
             }
 
             if (bundle.packets.isEmpty()) {
@@ -63,25 +65,19 @@ public class BundleManager {
         }
 
         for (Packet p : bundle.getPackets().values()) {
-            if (currentlySentTotal < PACKET_LIMIT) {
-                if (p.isSent()) {
-                    if (p.retriesDone()) {
-                        currentlySentTotal = currentlySentTotal - bundle.packetTotal;
-                        sentPacketsNumber.put(bundle.getBundleId(), currentlySentTotal);
-                        return true;
-                    }
+            if (p.isSent()) {
+                if (p.retriesDone()) {
+                    sentPacketsNumber.remove(bundle.getBundleId());
+                    return true;
+                }
 
-                    if (p.timeout() >= 40000) {
-                        enqueuePacket(p);
-                    }
-                }
-                if (p.isSent() == false) {
+                if (p.timeout() >= 40000) {
                     enqueuePacket(p);
-                    currentlySentTotal++;
-                    sentPacketsNumber.put(bundle.getBundleId(), currentlySentTotal);
                 }
-            } else {
-                return false;
+            } else if (currentlySentTotal < PACKET_LIMIT) {
+                enqueuePacket(p);
+                currentlySentTotal++;
+                sentPacketsNumber.put(bundle.getBundleId(), currentlySentTotal);
             }
         }
         return false;
@@ -213,7 +209,7 @@ public class BundleManager {
 
         private static final long timeToSleep = 50;
 
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
 
         @Override
         public void run() {
