@@ -23,7 +23,9 @@ public class DateTimeConverter {
     }
     
     public static String convertToGMTString(Date date) {
-        return gmtDateFormat.format(date);
+        synchronized (gmtDateFormat) {
+            return gmtDateFormat.format(date);
+        }
     }
     
     public static Date convertToLocalDateTime(String date) {
