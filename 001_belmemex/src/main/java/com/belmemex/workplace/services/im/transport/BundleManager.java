@@ -230,7 +230,11 @@ public class BundleManager {
                     while (incomingIterator.hasNext()) {
                         IncomingBundle bundle = incomingIterator.next();
                         if (bundle.isCompleted()) {
-                            TL.getInstance().incomingMessages(bundle.getMessages());
+                            try {
+                                TL.getInstance().incomingMessages(bundle.getMessages());
+                            } catch (IllegalStateException e) {
+                                log.error("IM bundle dropped", e);
+                            }
                             forDelete.add(bundle);
                         } else if (bundle.isTimedOut()) {
                             forDelete.add(bundle);

@@ -38,10 +38,8 @@ public class IncomingBundle extends Bundle {
         try {
             return (List<GlobalMessage>) Util.deserialize(convertToBytes(packet_list));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Bundle cannot be unpacked!", e);
         }
-
-        return null;
     }
 
     private byte[] convertToBytes(List<Packet> packetList) {
