@@ -41,6 +41,7 @@ public class TransferObject implements ITransferObject {
             transferObject = Util.serialize(object);
         } catch (Exception e) {
             log.debug("can't pack object", e);
+            throw new IllegalArgumentException("can't pack object", e);
         }
     }
 

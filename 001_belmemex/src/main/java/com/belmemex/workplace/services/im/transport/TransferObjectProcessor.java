@@ -107,7 +107,12 @@ public class TransferObjectProcessor {
                     tobj.setOriginator(app.getOriginator());
 
                     // set transfer object itself
-                    tobj.setTransferObject(app);
+                    try {
+                        tobj.setTransferObject(app);
+                    } catch (IllegalArgumentException e) {
+                        log.error("Failed: ", e);
+                        continue;
+                    }
 
                     String peerID = app.getDestinationPeerId();
                     if (peerID != null) {
