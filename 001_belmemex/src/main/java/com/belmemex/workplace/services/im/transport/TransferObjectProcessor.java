@@ -6,6 +6,8 @@ import com.belmemex.workplace.services.im.transport.managers.TransferManager;
 import com.belmemex.workplace.services.im.transport.tl.BaseTransport;
 import com.belmemex.workplace.services.im.transport.tl.Channel;
 
+import java.util.ArrayList;
+
 public class TransferObjectProcessor {
 
     private Logger                    log     = Logger
@@ -76,7 +78,7 @@ public class TransferObjectProcessor {
 
         private static final long timeToSleep = 50;
 
-        private boolean           isRunning   = true;
+        private volatile boolean  isRunning   = true;
 
         @Override
         public void run() {
@@ -94,8 +96,8 @@ public class TransferObjectProcessor {
         }
 
         private void doWork() {
-            for (Channel channel : TransferManager.getInstance()
-                            .getAllChannels()) {
+            for (Channel channel : new ArrayList<Channel>(TransferManager.getInstance()
+                            .getAllChannels())) {
                 ControlMessage app = (ControlMessage) channel.getOutgoing();
                 if (null != app) {
                     TransferObject tobj = new TransferObject();
