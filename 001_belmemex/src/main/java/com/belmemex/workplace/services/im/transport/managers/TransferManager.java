@@ -3,6 +3,8 @@ package com.belmemex.workplace.services.im.transport.managers;
 import com.belmemex.workplace.services.im.transport.ControlMessage;
 import com.belmemex.workplace.services.im.transport.tl.Channel;
 
+import java.util.ArrayList;
+
 public class TransferManager extends ChannelManager {
     
     private static ChannelManager instance = new TransferManager();
@@ -43,7 +45,7 @@ public class TransferManager extends ChannelManager {
 
         private void doWork() {
             try {
-                for (Channel channel : getAllChannels()) {   //TODO We had to use primitive iterator, because after change of this map we will throw exception (Concurrrent modification exception)
+                for (Channel channel : new ArrayList<Channel>(getAllChannels())) {   //Iterate over a snapshot, because after change of this map the live view would throw exception (Concurrrent modification exception)
                     ControlMessage controlMessage = (ControlMessage) channel.getIncoming();
                     if (null != controlMessage) {
                         channel.getProtocol().processMessage(controlMessage);
