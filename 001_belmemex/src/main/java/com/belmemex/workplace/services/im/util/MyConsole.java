@@ -5,9 +5,8 @@ import java.util.Scanner;
 public class MyConsole implements Runnable {
     public void run() {
         String input = null;
-        Scanner scan = null;
+        Scanner scan = new Scanner(System.in);
         while (true) {
-            scan = new Scanner(System.in);
             input = scan.nextLine();
             System.out.println(input);
         }
