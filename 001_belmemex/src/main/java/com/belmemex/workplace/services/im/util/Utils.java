@@ -78,7 +78,7 @@ public class Utils {
         int result = 0;
         try {
             final String query = "insert into " + MESSAGE + "(id, chat_id, msg_creator_id, created_time_gmt, received_time_gmt, text) " + 
-                                 "values (?, (" + INNER_CHATID_BY_CHAT_NAME + "), (" + INNER_PARTICIPANT_ID_BY_PARTICIPANT_NAME + "), CURRENT_TIMESTAMP, ?, ?)";
+                                 "values (?, (" + INNER_CHATID_BY_CHAT_NAME + "), (" + INNER_PARTICIPANT_ID_BY_PARTICIPANT_NAME + "), ?, CURRENT_TIMESTAMP, ?)";
             preparedStatement = connection.prepareStatement(query);
             preparedStatement.setInt(1, ++messageId);
             preparedStatement.setString(2, chatName);
@@ -145,15 +145,19 @@ public class Utils {
         try {
             preparedStatement = connection.prepareStatement("delete from " + CHAT_PARTICIPANT);
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             
             preparedStatement = connection.prepareStatement("delete from " + PENDING_MESSAGE);
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             
             preparedStatement = connection.prepareStatement("delete from " + MESSAGE);
             preparedStatement.executeUpdate();
+            preparedStatement.close();
 
             preparedStatement = connection.prepareStatement("delete from " + CHAT);
             preparedStatement.executeUpdate();
+            preparedStatement.close();
             
             preparedStatement = connection.prepareStatement("delete from " + PARTICIPANT);
             preparedStatement.executeUpdate();
