@@ -74,12 +74,14 @@ public class MailService {
             out.println(DESCR_HEADER);
             out.println(bean.getDescription());
 
-            // An IOException is ignored, and the path of the mail file is still added to the
-            // attachments below whether or not it was written.
+            // If the mail file cannot be written, the user is told and no archive is created.
             out.close();
         }
         catch (IOException ie) {
-
+            MessageDialog.openError(
+                    PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+                    readFeeadbackDialogProperty("caption"), ie.getLocalizedMessage());
+            return;
         }
 
         List attachedFiles = bean.getAttachedFiles();
