@@ -105,7 +105,9 @@ public class ExtendedNotificationWindow extends Window implements IUpdateListene
 	/**
 	 * Flag of reset state, if true - reset has happened
 	 */
-	private boolean resetFlag = true;
+	private volatile boolean resetFlag = true;
+
+	private SelectionAdapter trayListener;
 
 	private boolean isCloseImageSelected;
 
@@ -359,7 +361,10 @@ public class ExtendedNotificationWindow extends Window implements IUpdateListene
 					} catch (Exception e) {
 						log.error("run()", e);
 					}
-					trayItem.addSelectionListener(new SelectionAdapter() {
+					if (trayListener != null) {
+						trayItem.removeSelectionListener(trayListener);
+					}
+					trayListener = new SelectionAdapter() {
 						@Override
 						public void widgetSelected(SelectionEvent arg0) {
 							IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
@@ -370,9 +375,11 @@ public class ExtendedNotificationWindow extends Window implements IUpdateListene
 								resetTrayItem();
 							}
 						}
-					});
+					};
+					trayItem.addSelectionListener(trayListener);
 				}
 			} catch (Exception e2) {
+				log.error("refresh()", e2);
 			}
 		}
 
