@@ -98,6 +98,8 @@ public class NotificationWindow extends Window implements IUpdateListener {
 
 	private CloseTaskWorker closeTask = null;
 
+	private SelectionAdapter traySelectionListener;
+
 	private static Log log = LogService.getLog(NotificationWindow.class);
 
 	public NotificationWindow(final Shell parentShell,
@@ -143,7 +145,8 @@ public class NotificationWindow extends Window implements IUpdateListener {
 
 		// Add the listener over the parent shell to reposition this window when
 		// the parent changes
-		this.getShell().getParent().addControlListener(new ControlListener() {
+		final Composite parentShell = this.getShell().getParent();
+		final ControlListener parentListener = new ControlListener() {
 			@Override
 			public void controlMoved(final ControlEvent e) {
 				NotificationWindow.this.reposition();
@@ -154,6 +157,15 @@ public class NotificationWindow extends Window implements IUpdateListener {
 				NotificationWindow.this.reposition();
 			}
 
+		};
+		parentShell.addControlListener(parentListener);
+		this.getShell().addDisposeListener(new DisposeListener() {
+
+			public void widgetDisposed(final DisposeEvent e) {
+				if (!parentShell.isDisposed()) {
+					parentShell.removeControlListener(parentListener);
+				}
+			}
 		});
 
 		this.container.addMouseTrackListener(new MouseTrackAdapter() {
@@ -369,7 +381,10 @@ public class NotificationWindow extends Window implements IUpdateListener {
 					log.error("run()", e);
 				}
 
-				this.trayItem.addSelectionListener(new SelectionAdapter() {
+				if (this.traySelectionListener != null) {
+					this.trayItem.removeSelectionListener(this.traySelectionListener);
+				}
+				this.traySelectionListener = new SelectionAdapter() {
 					@Override
 					public void widgetSelected(final SelectionEvent e) {
 						final IWorkbenchWindow activeWorkbenchWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
@@ -385,7 +400,8 @@ public class NotificationWindow extends Window implements IUpdateListener {
 							NotificationWindow.this.resetTrayItem();
 						}
 					}
-				});
+				};
+				this.trayItem.addSelectionListener(this.traySelectionListener);
 			} catch (final Exception e) {
 			}
 		}
@@ -631,11 +647,15 @@ public class NotificationWindow extends Window implements IUpdateListener {
 				return null;
 			}
 
-			try {
-				// Any exception is ignored, so a shell already disposed ends the task quietly.
-				this.shell.setVisible(false);
-			} catch (final Exception e) {
-			}
+			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					try {
+						// Any exception is ignored, so a shell already disposed ends the task quietly.
+						CloseTaskWorker.this.shell.setVisible(false);
+					} catch (final Exception e) {
+					}
+				}
+			});
 
 			return null;
 		}
