@@ -62,14 +62,16 @@ public class TaskListenerRegistrator implements IDSLifecycleListener{
 
 	/**
 	 * Spaces are compared by dynamic space id; only the first matching listener is unregistered,
-	 * and it stays in the set.
+	 * and it is removed from the set.
 	 */
 	@Override
 	public void processDelete(DSLifecycleEvent doroEvent) {
 		IDynamicSpaceAdapter dsAdapterToDelete = doroEvent.getDSAdapter();
-		for (TaskAssignListener listener : listeners) {
+		for (Iterator<TaskAssignListener> it = listeners.iterator(); it.hasNext();) {
+			TaskAssignListener listener = it.next();
 			if(dsAdapterToDelete.getDynamicSpace().getId().equals(listener.getDsAdapter().getDynamicSpace().getId())) {
 				listener.unreg();
+				it.remove();
 				break;
 			}
 		}
