@@ -4,6 +4,8 @@ import com.belmemex.workplace.services.notification.INotificationService;
 import com.belmemex.workplace.services.notification.NotificationEvent;
 import com.belmemex.workplace.ui.notification.users.ReadUserNotificationDialog;
 
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 public class UsersNotificationService implements INotificationService {
@@ -28,10 +30,14 @@ public class UsersNotificationService implements INotificationService {
 			PlatformUI.getWorkbench().getDisplay()
 					.asyncExec(new UsersNotificationRunnable(usersNotification) {
 						public void run() {
+							IWorkbenchWindow window = PlatformUI.getWorkbench()
+									.getActiveWorkbenchWindow();
+							if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) {
+								window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+							}
+							Shell shell = window != null ? window.getShell() : null;
 							ReadUserNotificationDialog dialog = new ReadUserNotificationDialog(
-									PlatformUI.getWorkbench()
-											.getActiveWorkbenchWindow()
-											.getShell(), usersNotification.getUserName());
+									shell, usersNotification.getUserName());
 							dialog.setFromString(usersNotification.getUserName());
 							dialog.setDescription(usersNotification
 									.getDescription());
