@@ -176,9 +176,10 @@ public class BelmemexPhoneRPCService extends AbstractXMLRPCProvider {
 			return new CPInteractionResult(responseCode, reason, (HashMap<String,String>)response);
 
 		} catch (XmlRpcException e) {
-			// Only XmlRpcException is handled. A non-numeric code or a cast failure goes to the
-			// caller.
+			// A non-numeric code or a cast failure is caught below and reported as XML_RPC_THROWABLE.
 			return super.handleException(e, CPInteractionResult.BALANCE_FAILED);
+		} catch (Throwable t) {
+			return super.handleException(t, CPInteractionResult.BALANCE_FAILED);
 		}
 	}
 
