@@ -81,6 +81,8 @@ public class HttpXMLRPCProvider extends AbstractXMLRPCProvider {
 		clientParams = new HttpClientParams();
 		clientParams.setConnectionManagerTimeout(ConnectionTimeout);
 		
+		if(manager != null)
+			manager.shutdown();
 		manager = new MultiThreadedHttpConnectionManager();
 		manager.setParams(connectionParams);
 	}
@@ -320,15 +322,16 @@ protected String executeHttpRequest(String requestXML) throws IOException {
 	PostMethod post = new PostMethod(getURI());
 	writeToDebugLog("Created PostMethod");
 	
-	StringRequestEntity requestEntity = new StringRequestEntity(requestXML);
+	StringRequestEntity requestEntity = new StringRequestEntity(requestXML, "text/xml", "UTF-8");
 	writeToDebugLog("Created RequestEntity");
 	
 	post.setRequestEntity(requestEntity);	
 	post.setRequestHeader("Content-type", "text/xml");
 	post.setRequestHeader("Accept", "text/xml");
-	post.setRequestHeader("Content-length", "" + requestXML.length());
+	post.setRequestHeader("Content-length", "" + requestEntity.getContentLength());
 	
 	writeToDebugLog("HTTP request is ready to send");
+	try {
 	int status = client.executeMethod(post);
 	writeToDebugLog("Executed HTTP Resquest");
 	
@@ -345,6 +348,9 @@ protected String executeHttpRequest(String requestXML) throws IOException {
 		return responseBody;
 	} 
 	throw new IOException("Unexpected HTTP response code: " + status);
+	} finally {
+		post.releaseConnection();
+	}
 }
 
 protected boolean isResponseComplete(String response){
