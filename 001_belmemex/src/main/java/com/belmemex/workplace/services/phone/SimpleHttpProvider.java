@@ -39,7 +39,7 @@ public class SimpleHttpProvider extends HttpXMLRPCProvider {
             uc.setUseCaches( false );
             uc.setRequestProperty( "Content-type", "text/xml" );
 			uc.setRequestProperty( "Accept", "text/xml" );
-			uc.setRequestProperty("Content-Length", ""+ request.length());
+			uc.setRequestProperty("Content-Length", ""+ request.getBytes("UTF-8").length);
 			uc.setConnectTimeout(ConnectionTimeout);
 
 			
@@ -47,7 +47,7 @@ public class SimpleHttpProvider extends HttpXMLRPCProvider {
 			uc.setReadTimeout(getResponseTimeOut());
             // An OutputStreamWriter feed the request to the I/O stream
             writeToDebugLog("Get output stream");
-			osw = new OutputStreamWriter( uc.getOutputStream() );
+			osw = new OutputStreamWriter( uc.getOutputStream(), "UTF-8" );
 			
 			writeToDebugLog("Send request: " + request);
 			osw.write(request);
@@ -84,8 +84,8 @@ public class SimpleHttpProvider extends HttpXMLRPCProvider {
 			if(available > 0)
 			{
 				byte[] buffer = new byte[available];
-				responseStream.read(buffer);
-				collector.append(new String(buffer));
+				int read = responseStream.read(buffer);
+				collector.append(new String(buffer, 0, Math.max(read, 0)));
 				// Trimmed so that a trailing newline after the closing tag still counts as
 				// complete.
 				if ( isResponseComplete(collector.toString().trim()) ) break;
