@@ -10,8 +10,11 @@ import com.belmemex.workplace.ui.WorkplacePlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 import org.eclipse.core.runtime.Platform;
@@ -134,7 +137,15 @@ public class AccountStatus implements Serializable{
 	    try {
 			final byte[] bytes = Base64.base64ToByteArray(str);
 			final ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-	        final ObjectInputStream ooi = new ObjectInputStream(bis);   
+	        final ObjectInputStream ooi = new ObjectInputStream(bis) {
+	        	@Override
+	        	protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+	        		if (!isAllowedClass(desc.getName())) {
+	        			throw new InvalidClassException(desc.getName(), "class not allowed in AccountStatus");
+	        		}
+	        		return super.resolveClass(desc);
+	        	}
+	        };   
 	        Object o = ooi.readObject();
 	        if( !(o instanceof AccountStatus) ) {
 	        	if( o != null ) {
@@ -153,7 +164,22 @@ public class AccountStatus implements Serializable{
 	    }
 	}
 	
-	
+	private static boolean isAllowedClass(final String name) {
+		String n = name;
+		final boolean isArray = n.startsWith("[");
+		while (n.startsWith("[")) {
+			n = n.substring(1);
+		}
+		if (isArray) {
+			if (n.length() == 1) {
+				return true;
+			}
+			if (n.startsWith("L") && n.endsWith(";")) {
+				n = n.substring(1, n.length() - 1);
+			}
+		}
+		return n.startsWith("com.belmemex.") || n.startsWith("java.lang.");
+	}
 	
 	public static Color getStatusColor(int status) {
 		Color c;
