@@ -533,7 +533,7 @@ class AccountStatusManager implements IQueryHandler,
 		if (log.isDebugEnabled())
 		{
 			log.debug("reportLocalStatusChange newStatus "
-					+ newStatus.getStatus());
+					+ (newStatus != null ? newStatus.getStatus() : "null"));
 		}
 
 		if (newStatus != null)
@@ -826,7 +826,9 @@ class AccountStatusManager implements IQueryHandler,
 				space = (DynamicSpace) openedDomain;
 				user = space.getUserByAccountId(accountId);
 				if (user != null) {
-					updateAccountPeer(accountId, user.getLastPeerId());
+					if (user.getLastPeerId() != null) {
+						updateAccountPeer(accountId, user.getLastPeerId());
+					}
 					return user.getLastPeerId();
 				}
 			}
@@ -942,9 +944,9 @@ class AccountStatusManager implements IQueryHandler,
 		{
 			log.debug("No response received from peer " + peerId);
 		}
-		// This is a live view of remoteStates, not a copy. Only the first account bound to the
-		// peer is marked offline.
-		final Collection<RemoteState> remoteStatesCopy = remoteStates.values();
+		// A copy of remoteStates, so the listeners below run without its lock. Only the first
+		// account bound to the peer is marked offline.
+		final Collection<RemoteState> remoteStatesCopy = new ArrayList<RemoteState>(remoteStates.values());
 		synchronized (remoteStatesCopy)
 		{
             for (RemoteState remoteStatesCopy1 : remoteStatesCopy)
