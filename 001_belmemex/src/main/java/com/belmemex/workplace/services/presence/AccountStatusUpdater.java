@@ -81,7 +81,7 @@ class AccountStatusUpdater extends BackgroundWorker {
 			{
 				// Cleared before the cycle, so a control call made during sendQueryToAll still
 				// cancels the following wait.
-				isNotified = false;
+				synchronized(this){ isNotified = false; }
 				if(isRunning){
 					if(log.isDebugEnabled()){
 						log.debug("new query cycle");
@@ -98,7 +98,7 @@ class AccountStatusUpdater extends BackgroundWorker {
 					synchronized(this){
 						try{
 							// Woken early by notifyAll. An interrupt only ends the wait.
-							wait(sleepTime);
+							if(!isNotified) wait(sleepTime);
 						}catch(InterruptedException ie){}
 					}
 					
