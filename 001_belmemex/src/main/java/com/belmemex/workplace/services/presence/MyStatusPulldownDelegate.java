@@ -25,6 +25,10 @@ public class MyStatusPulldownDelegate implements
 	}
 
 	public void dispose() {
+		if (menu != null) {
+			menu.dispose();
+			menu = null;
+		}
 	}
 
 	public Menu getMenu(Control parent) {
