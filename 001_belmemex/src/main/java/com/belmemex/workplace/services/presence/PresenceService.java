@@ -35,6 +35,8 @@ public class PresenceService implements IRendezVousListener {
 
 	private WorkspaceStatusManager workspaceStatusManager;
 
+	private volatile boolean instanceStopped = false;
+
 	private static Collection<IAccountStatusListener> accountStatusListeners;
 
 	private static boolean isConnected = false;
@@ -109,6 +111,8 @@ public class PresenceService implements IRendezVousListener {
 	}
 
 	private void instanceShutdown() {
+		instanceStopped = true;
+		domain.unregister(this);
 		accountStatusListeners.clear();
 		openedDomains.clear();
 		workspaceStatusManager.shutdown();
@@ -169,6 +173,9 @@ public class PresenceService implements IRendezVousListener {
 
 
 	public void handle(RendezVousEvent event) {
+		if (instanceStopped) {
+			return;
+		}
 		int rvStatus = event.getStatus();
 		if (log.isDebugEnabled())
 			log.debug("Got rendezvous connection status event: " + rvStatus);
