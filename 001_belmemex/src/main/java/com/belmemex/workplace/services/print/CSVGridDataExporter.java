@@ -80,6 +80,9 @@ public class CSVGridDataExporter implements ICSVGridDataExporter {
                     //Добавите в файл рассчитанную строку
                     pw.println(sb.toString());
                 }
+                if (pw.checkError()) {
+                    complete = false;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
