@@ -469,7 +469,8 @@ public class MemberRestoreManager {
     private IPeerInfoProvider findPeerToUnInvite(final IDynamicSpaceAdapter adapter, final Member deadMember) {
         for (IPeerInfoProvider provider : deadMembers.get(adapter)) {
             // The stored peer id is compared with the user's last peer id.
-            if (provider.getPeerId().equals(deadMember.getUser().getLastPeerId())) {
+            if (provider.getPeerId().equals(deadMember.getUser().getLastPeerId())
+                    && provider.getAccountId().equals(deadMember.getAccountId())) {
                 return provider;
             }
         }
