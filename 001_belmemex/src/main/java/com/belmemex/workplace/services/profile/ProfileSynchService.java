@@ -137,7 +137,6 @@ public class ProfileSynchService extends TimerTask {
 		for (User user : users) {
 			if (null == user.getBelmemexName()) {
 				log.debug("BelmemexName is null for user with e-mail: " + user.getEmail());
-				result.add(user.getBelmemexName());
 			} else {
 				result.add(user.getBelmemexName());
 			}
