@@ -105,12 +105,14 @@ public class SearchService implements IQueryHandler
 
 		try
 		{
-			// A send failure is only logged. The search stays current and no listener is told.
+			// A send failure is logged, the search is cleared and the caller gets an exception.
 			queryResponse.sendQuery(null);
 		}
 		catch (Exception e)
 		{
-			log.info("unable to send multicast query");
+			log.info("unable to send multicast query", e);
+			currentSearchId = null;
+			throw new RuntimeException(e);
 		}
 	}
 
