@@ -259,6 +259,9 @@ public class SynchService implements IReplicaHandler {
   			oos.close();
   			
   			RSManager.getReplicationService().replicate(peersToSynch, temp, (byte)0, ReplicationHelper.isCompressed());
+  			
+  			//delete the uncompressed file
+  			temp.delete();
 		}
 		catch (Exception e) {
 			log.error("prepareObjectsForReplication()", e);
@@ -341,6 +344,7 @@ public class SynchService implements IReplicaHandler {
 							.reprocessPackets(aSpace.getDynamicSpace(), rIn,
 									UpdateObjectsQueue.createKey(recInfo
 											.getMakerCode(), recInfo.getRuid()));
+	  				rIn.close();
 	  				
 					//now start synch with all the new users
 					List<String> usersToSynch = synchInfo.getUsersToSynchList();
@@ -356,6 +360,7 @@ public class SynchService implements IReplicaHandler {
 						}
 					}
 				}
+				ois.close();
 			}
 			else if (recInfo.getType().endsWith(SS_REQUEST_REPLICA_SUFFIX)) {
 				RequestReplicaPacket rPacket = (RequestReplicaPacket)ois.readObject();
