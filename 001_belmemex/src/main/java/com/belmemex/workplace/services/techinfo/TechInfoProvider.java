@@ -196,6 +196,7 @@ public class TechInfoProvider implements ITechInfo
 		}
 		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
 		// If discovery is interrupted or finds nothing, the request comes back unfilled.
 		return fillTechInfoFromPeerAdv(techInfo, peerInfo);
