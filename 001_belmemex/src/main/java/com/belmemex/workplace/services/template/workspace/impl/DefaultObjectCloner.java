@@ -73,9 +73,10 @@ public class DefaultObjectCloner extends AbstractObjectCloner {
 		InputStream srcBis = null;
 		OutputStream bos =  null;
 		
+		File temp = null;
 		try {
 			
-		File temp = File.createTempFile(item.getName(), "tmp", new File(
+		temp = File.createTempFile(item.getName(), "tmp", new File(
 				   System.getProperty("java.io.tmpdir")));
 		
 		srcBis = item.getInputStream();
@@ -88,6 +89,8 @@ public class DefaultObjectCloner extends AbstractObjectCloner {
 		return temp;
 		} catch (Exception e){
 			
+			if (temp != null)
+				addGarbageFile(temp);
 			e.printStackTrace();
 		
 		} finally {
