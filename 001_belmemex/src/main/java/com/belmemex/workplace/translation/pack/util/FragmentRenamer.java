@@ -78,9 +78,9 @@ public class FragmentRenamer {
 					if (extension_position > us_position) {
 						System.out.println("Old filename = " + file_name);
 						String newFileName = file_name;
-						// Excluded files and files that are not property files are still copied,
-						// but under their unchanged name.
-						if (file_name.endsWith(PROPERTY_FILE_EXTENSION) && !filesExcludeSet.contains(file_name)) {
+						// Excluded files, files that are not property files and names with no
+						// underscore are still copied, but under their unchanged name.
+						if (file_name.endsWith(PROPERTY_FILE_EXTENSION) && !filesExcludeSet.contains(file_name) && us_position >= 0) {
 							newFileName = file_name.substring(0, us_position) + "_" + newLocaleName + file_name.substring(extension_position);
 						}
 						System.out.println("New File Name = " + newFileName);
@@ -99,7 +99,8 @@ public class FragmentRenamer {
 					            fos.write(buffer, 0, bytesread); 
 					        }
 						} catch (IOException e) {
-							//nothing to do
+							System.err.println("Failed to copy " + file.getAbsolutePath() + " to " + newFile.getAbsolutePath());
+							e.printStackTrace();
 						} finally{
 							try {
 								if (fis != null) {
