@@ -10,7 +10,7 @@ import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -317,7 +317,7 @@ public class BObjectHelper
      */
     public Set<String> getBobjectAttributeEnumValues(BObject bobject,ClassDecorationManager cdm,String attributeName)
     {
-    	Set<String> values = new HashSet<String>();
+    	Set<String> values = new LinkedHashSet<String>();
     	
     	 //get the enum of the attribute 
     	IEnumDescriptor eDescriptor = bobject.getClassDescriptor().getAttributeDescriptor(attributeName).getEnum();
