@@ -18,7 +18,7 @@ public class BytesFormat {
 		if (bytes > 1024) {
 			if (precision == 0) {
 				// Calculate kbytes
-				kbytesM = (long)Math.ceil(bytes/1024);
+				kbytesM = (long)Math.ceil(bytes/1024.0);
 				
 				result.append(String.valueOf(kbytesM));
 			}
