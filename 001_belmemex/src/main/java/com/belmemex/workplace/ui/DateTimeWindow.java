@@ -44,8 +44,9 @@ public class DateTimeWindow extends Dialog
             int day = date.get(Calendar.DAY_OF_MONTH);
             int month = date.get(Calendar.MONTH);
             int year = date.get(Calendar.YEAR);
-            // Year and month are set before the day, because a day such as 31 is only accepted
-            // when the month allows it.
+            // The day is first reset to 1, and year and month are set before the day, because a
+            // day such as 31 is only accepted when the month allows it.
+            dateControl.setDay(1);
             dateControl.setYear(year);
             dateControl.setMonth(month);
             dateControl.setDay(day);
