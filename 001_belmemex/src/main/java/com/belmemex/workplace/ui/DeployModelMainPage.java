@@ -34,8 +34,8 @@ public class DeployModelMainPage extends WizardPage {
 	private Text analyzeLogText;
 	private File selectedFile;
 	/**
-	 * A static field, so all instances share it; it is replaced by a newly created image on every
-	 * construction.
+	 * A static field, so all instances share it; it is created on the first construction and
+	 * reused afterwards.
 	 */
 	public static Image pageImage ;
 	
@@ -54,8 +54,10 @@ public class DeployModelMainPage extends WizardPage {
     
     private void readInitProperties()
     {
-    	String imageRef = DialogPropertiesHelper.getProperty("image", "deploy");
-    	pageImage = ImageFactory.getImageDescriptor(imageRef).createImage();
+    	if (pageImage == null || pageImage.isDisposed()) {
+    		String imageRef = DialogPropertiesHelper.getProperty("image", "deploy");
+    		pageImage = ImageFactory.getImageDescriptor(imageRef).createImage();
+    	}
     }
 	
 	/**
