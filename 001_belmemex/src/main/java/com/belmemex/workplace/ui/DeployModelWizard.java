@@ -50,7 +50,7 @@ public class DeployModelWizard extends Wizard {
 			monitor.beginTask(WorkplacePlugin.getResourceString("DeployModelWizard.progressMessage"), 2);
 			monitor.worked(1);
 			gsAdapter.updateDatabase(page.getModelBinary(), true);
-			monitor.worked(2);
+			monitor.worked(1);
 			monitor.done();
 		}
 	};
