@@ -28,6 +28,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
@@ -121,8 +123,13 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 			fontData.setStyle(fontData.getStyle() | SWT.BOLD);
 			fontData.setHeight(fontData.getHeight() + 2);
 			
-			Font font = new Font(nameLabel.getDisplay(), fontData);
+			final Font font = new Font(nameLabel.getDisplay(), fontData);
 			nameLabel.setFont(font);
+			nameLabel.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					font.dispose();
+				}
+			});
 		}
 
 		Label label = new Label(composite, SWT.HORIZONTAL | SWT.SEPARATOR);
@@ -283,8 +290,13 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 
 			fontData.setHeight(fontData.getHeight() + 2);
 			
-			Font font = new Font(membersHeaderLabel.getDisplay(), fontData);
+			final Font font = new Font(membersHeaderLabel.getDisplay(), fontData);
 			membersHeaderLabel.setFont(font);
+			membersHeaderLabel.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					font.dispose();
+				}
+			});
 		}
 		
 		Label labelHor = new Label(membersHeaderComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
@@ -480,7 +492,7 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
                         // by the time the runnable runs, hence the check.
                         PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
                             public void run() {
-                                if (getControl() != null && !getControl().isDisposed()) {
+                                if (composite != null && !composite.isDisposed()) {
                                     fillData();
                                 }
                             }
@@ -586,8 +598,7 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 	 * @see com.belmemex.workplace.ui.ISpaceViewControl#getControl()
 	 */
 	public Control getControl() {
-		// Each call re-reads the space into the labels, so this must not run before createControl;
-		// the change listener's disposal check also triggers it.
+		// Each call re-reads the space into the labels, so this must not run before createControl.
 		fillData();
 		return this.composite;
 	}
