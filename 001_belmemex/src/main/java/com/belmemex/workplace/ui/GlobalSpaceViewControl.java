@@ -147,7 +147,13 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 			FontData fd = nameLabel.getFont().getFontData()[0];
 			fd.setStyle(fd.getStyle() | SWT.BOLD);
 			fd.setHeight(fd.getHeight() + 2);
-			nameLabel.setFont(new Font(nameLabel.getDisplay(), fd));
+			final Font titleFont = new Font(nameLabel.getDisplay(), fd);
+			nameLabel.setFont(titleFont);
+			nameLabel.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					titleFont.dispose();
+				}
+			});
 		}
 
 		Label separator = new Label(composite, SWT.SEPARATOR | SWT.HORIZONTAL);
@@ -270,7 +276,13 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		if (bmCompositeLabel.getFont().getFontData() != null && bmCompositeLabel.getFont().getFontData().length > 0) {
 			FontData fd = bmCompositeLabel.getFont().getFontData()[0];
 			fd.setHeight(fd.getHeight() + 2);
-			bmCompositeLabel.setFont(new Font(bmCompositeLabel.getDisplay(), fd));
+			final Font headingFont = new Font(bmCompositeLabel.getDisplay(), fd);
+			bmCompositeLabel.setFont(headingFont);
+			bmCompositeLabel.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(DisposeEvent e) {
+					headingFont.dispose();
+				}
+			});
 		}
 
 		separator = new Label(bmComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
