@@ -44,9 +44,9 @@ public class ImageFactory {
 			ImageDescriptor descriptor = getImageDescriptor(path);
 
 			if (descriptor != null) {
-				// Passing false makes a failed load return null rather than the default missing
-				// image.
-				image = descriptor.createImage(false);
+				// The registry creates the image from the descriptor cached above and owns it from
+				// then on, so later calls return the same image.
+				image = imageRegistry.get(path);
 
 				if (image == null) {
 					// This should only happen if there was an error when creating
