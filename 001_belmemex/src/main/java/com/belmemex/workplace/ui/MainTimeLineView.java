@@ -187,6 +187,12 @@ public class MainTimeLineView extends AbstractTimeLineView {
 						getDynamicSpaceAdapter().getDynamicSpace().getId()
 								.toString(), bean);
 
+				// The bold font is created by this view, so this view releases it.
+				if (boldFont != null && !boldFont.isDisposed()) {
+					boldFont.dispose();
+					boldFont = null;
+				}
+
 			}
 		});
 	}
@@ -464,6 +470,9 @@ public class MainTimeLineView extends AbstractTimeLineView {
 				// The update flag is raised only for this rebuild, so restoreAllEvents reapplies
 				// the text format once instead of on every rebuild.
 				setTaskNameShown(taskNameShown ? false : true);
+				for (GanttEvent evt : eventsToItems.keySet()) {
+					applyEventTextFormat(evt);
+				}
 				setTaskNameUpdateRequired(true);
 				rebuildGanttChart();
 				setTaskNameUpdateRequired(false);
