@@ -110,7 +110,19 @@ public class MySpacesView extends ViewPart {
 			// Drops the cached page of a deleted space, so selecting an adapter equal to it later
 			// builds a fresh page.
 			if (pages.containsKey(event.getDSAdapter())) {
-				pages.remove(event.getDSAdapter());
+				final ISpaceViewControl page = pages.remove(event.getDSAdapter());
+				// A remote delete arrives off the UI thread, and getControl re-reads the space into
+				// the page's labels, so the page is disposed on the UI thread while the view lives,
+				// and before the delete goes on to close the space.
+				if (page != null && rightPanel != null && !rightPanel.isDisposed()) {
+					rightPanel.getDisplay().syncExec(new Runnable() {
+						public void run() {
+							if (!rightPanel.isDisposed() && page.getControl() != null) {
+								page.getControl().dispose();
+							}
+						}
+					});
+				}
 			}
 		}
 
@@ -358,6 +370,11 @@ public class MySpacesView extends ViewPart {
 		SpacesService.getInstance().removeDSLifecycleListener(dsLifecycleListener);
 		WorkplacePlugin.getDefault().getPreferenceStore().removePropertyChangeListener(mEnableGSChangeListener);
 		disableTooltip();
+		if (defaultGSTooltip != null && defaultGSTooltip.getShell() != null
+				&& !defaultGSTooltip.getShell().isDisposed()) {
+			defaultGSTooltip.getShell().dispose();
+		}
+		defaultGSTooltip = null;
 		super.dispose();
 	}
 
