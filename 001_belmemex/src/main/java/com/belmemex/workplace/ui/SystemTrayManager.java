@@ -47,6 +47,7 @@ public class SystemTrayManager {
 		window = windowOwner;
 		this.display = window.getShell().getDisplay();
 		tooltipMessage = UIPropertiesHelper.getProperty("trayitem.tooltip");
+		trayItemImage = TRAY_IMAGE16;
 	}
 	
 	/**
@@ -293,13 +294,18 @@ public class SystemTrayManager {
 		tooltipMessage = UIPropertiesHelper.getProperty("trayitem.tooltip");
 		trayItem.setToolTipText(tooltipMessage);
 		
-		// Dispose image we using as "loading window image"...
-		trayItemImage.dispose();
-		trayItem.setImage(TRAY_IMAGE16);
+		// Replace the "loading window image" with the normal one...
+		trayItemImage = TRAY_IMAGE16;
+		trayItem.setImage(trayItemImage);
 		
 		/**
 		 * Recreate 'tray menu' with the current texts.
 		 */
-		hookPopupMenu();
+		if (trayMenu != null) {
+			if (!trayMenu.isDisposed()) trayMenu.dispose();
+			createPopupMenu();
+		} else {
+			hookPopupMenu();
+		}
 	}
 }
