@@ -236,9 +236,11 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 
 	private IPartListener partListener = new IPartListener() {
 
-		// This runs for any part activated on the page, not only for this view.
+		// This runs for any part activated on the page, but focus moves only for this view.
 		public void partActivated(IWorkbenchPart part) {
-			tableViewer.getTable().setFocus();
+			if (part == TasksOverview.this) {
+				tableViewer.getTable().setFocus();
+			}
 		}
 
 		public void partOpened(IWorkbenchPart part) {
@@ -413,10 +415,11 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 				User user = (User) obj;
 				String newUserAccId = user.getAccountId();
 				boolean refreshObjects = false;
-				// Action 1 adds a new account, or, when the full name differs, stores the new name
-				// and recomputes the tasks assigned to that account so their shown name follows.
+				// Actions 0 and 1 add a new account, or, when the full name differs, store the new name
+				// and recompute the tasks assigned to that account so their shown name follows.
 				// Action 2 drops the account only when no registered space still has it.
 				switch (event.getAction()) {
+				case 0:
 				case 1:
 					if (!TasksOverview.this.knownUsers.containsKey(newUserAccId)) {
 						TasksOverview.this.knownUsers.put(newUserAccId, user
@@ -1119,9 +1122,12 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 	 */
 	private void fillWorkspaceComboItems(final List<LocalInfo> newItems) {
 		Iterator<LocalInfo> iterator = newItems.iterator();
-		// The old index is reselected by position. With no previous selection the 'all' entry is
-		// selected.
+		// The previously selected workplace is reselected by its id. With no previous selection,
+		// or when that workplace is gone, the 'all' entry is selected.
 		int oldSelection = workplaceCombo.getSelectionIndex();
+		List<?> oldItems = (List<?>) workplaceCombo.getData();
+		String oldId = (oldSelection > 0 && oldItems != null) ? ((LocalInfo) oldItems
+				.get(oldSelection)).getId() : null;
 		if (workplaceCombo.getItemCount() > 0) {
 			workplaceCombo.removeAll();
 		}
@@ -1129,11 +1135,20 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 			LocalInfo info = iterator.next();
 			workplaceCombo.add(info.getName());
 		}
+		workplaceCombo.setData(newItems);
 		// set selection
-		if (oldSelection != -1) {
-			workplaceCombo.select(oldSelection);
-		} else {
-			workplaceCombo.select(0);
+		int newSelection = 0;
+		for (int i = 1; oldId != null && i < newItems.size(); i++) {
+			if (oldId.equals(newItems.get(i).getId())) {
+				newSelection = i;
+			}
+		}
+		workplaceCombo.select(newSelection);
+		if (oldId != null && newSelection == 0) {
+			filter.setWorkspaceId(null);
+			if (tableViewer.getContentProvider() != null) {
+				tableViewer.setInput(filter);
+			}
 		}
 	}
 
@@ -1147,8 +1162,11 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 		// The position map is cleared and rebuilt in step with the combo items. The two must
 		// always be filled together, or the modify listener reads the wrong account for a
 		// position.
-		creatorComboToUsers.clear();
 		int oldSelection = creatorCombo.getSelectionIndex();
+		// account id selected before the rebuild
+		String oldAccId = creatorComboToUsers.get(oldSelection);
+		creatorComboToUsers.clear();
+		int newSelection = 0;
 		if (creatorCombo.getItemCount() > 0) {
 			creatorCombo.removeAll();
 		}
@@ -1176,14 +1194,19 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 			creatorCombo.add(userName);
 			// remember account id
 			creatorComboToUsers.put(i, accId);
+			if (oldAccId != null && oldAccId.equals(accId)) {
+				newSelection = i;
+			}
 		}
 		// set selection
-		if (oldSelection != -1) {
-			// The previous selection is restored by position, not by account id, so after users
-			// are added or removed the same index can name a different user.
-			creatorCombo.select(oldSelection);
-		} else {
-			creatorCombo.select(0);
+		// The previous selection is restored by account id, so adding or removing other users
+		// keeps the same creator. A removed creator falls back to the 'all' entry.
+		creatorCombo.select(newSelection);
+		if (oldAccId != null && newSelection == 0) {
+			filter.setCreatorId(null);
+			if (tableViewer.getContentProvider() != null) {
+				tableViewer.setInput(filter);
+			}
 		}
 	}
 
@@ -1194,8 +1217,11 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 	 */
 	private void fillAssignedToComboItems(final Map<String,String> knownUsers) {
 		Iterator<String> iterator = knownUsers.keySet().iterator();
-		assignedComboToUsers.clear();
 		int oldSelection = assignedToCombo.getSelectionIndex();
+		// account id selected before the rebuild
+		String oldAccId = assignedComboToUsers.get(oldSelection);
+		assignedComboToUsers.clear();
+		int newSelection = "-1".equals(oldAccId) ? 1 : 0;
 		if (assignedToCombo.getItemCount() > 0) {
 			assignedToCombo.removeAll();
 		}
@@ -1221,12 +1247,19 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 			assignedToCombo.add(creatorName);
 			// remember account id
 			assignedComboToUsers.put(i, accName);
+			if (oldAccId != null && oldAccId.equals(accName)) {
+				newSelection = i;
+			}
 		}
 		// set selection
-		if (oldSelection != -1) {
-			assignedToCombo.select(oldSelection);
-		} else {
-			assignedToCombo.select(0);
+		// The previous selection is restored by account id, so adding or removing other users
+		// keeps the same assignee. A removed assignee falls back to the 'all' entry.
+		assignedToCombo.select(newSelection);
+		if (oldAccId != null && newSelection == 0) {
+			filter.setAssignedTo(null);
+			if (tableViewer.getContentProvider() != null) {
+				tableViewer.setInput(filter);
+			}
 		}
 	}
 
