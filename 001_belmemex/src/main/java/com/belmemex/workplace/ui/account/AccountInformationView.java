@@ -50,6 +50,8 @@ IObjectChangeListener
 
 	private ScrolledComposite scrolled;
 
+	private Font titleFont;
+
 	/**
 	 * The title is refreshed before the profile, so the header follows the stored name even if the
 	 * profile refresh fails.
@@ -86,6 +88,7 @@ IObjectChangeListener
 
 		// The account is read once, when the view is created; later refreshes reuse this instance.
 		account = Personal.getAccount();
+		Personal.getConnection().addObjectChangeListener(Personal.getConnection().getRepositoryDescriptor().getClassDescriptor(Account.class), this);
 
 
 
@@ -141,7 +144,8 @@ IObjectChangeListener
 			fd.setStyle(SWT.BOLD | fd.getStyle());
 			fd.setHeight(fd.getHeight() + 2);
 			
-			nameLabel.setFont(new Font(nameLabel.getDisplay(), fd));
+			titleFont = new Font(nameLabel.getDisplay(), fd);
+			nameLabel.setFont(titleFont);
 		}
 		
 		
@@ -245,6 +249,9 @@ IObjectChangeListener
 	public void dispose() {
 
 		Personal.getConnection().removeObjectChangeListener(this);
+		if (titleFont != null) {
+			titleFont.dispose();
+		}
 		super.dispose();
 	}
 
