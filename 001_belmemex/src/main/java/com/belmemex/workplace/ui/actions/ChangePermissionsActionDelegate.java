@@ -34,6 +34,8 @@ public class ChangePermissionsActionDelegate implements IWorkbenchWindowActionDe
     IDynamicSpaceAdapter dynamicSpaceAdapter = null;
     User user;
     IAction action;
+    private IWorkbenchWindow perspectiveWindow;
+    private IPerspectiveListener perspectiveListener;
 
     private static final String MANAGER_ID = "changePermission<manager>";
     private static final String PARTICIPANT_ID = "changePermission<participant>";
@@ -57,12 +59,12 @@ public class ChangePermissionsActionDelegate implements IWorkbenchWindowActionDe
       Collection setOfMembers = null;
 
       // A null anywhere along the workbench, window, page and editor chain ends up here. The
-      // adapter keeps whatever value it had before, and the user from an earlier selection stays.
+      // adapter is cleared, and the user from an earlier selection stays.
       try{
           dynamicSpaceAdapter = (IDynamicSpaceAdapter) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
           setOfMembers = ToolBarActionSet.getSelectedMembers(false, dynamicSpaceAdapter);
       } catch (NullPointerException NPE){
-        // do nothing
+        dynamicSpaceAdapter = null;
       }
 
       if (dynamicSpaceAdapter != null) {
@@ -116,7 +118,8 @@ public class ChangePermissionsActionDelegate implements IWorkbenchWindowActionDe
    */
   public void init(IAction action) {
     this.action = action;
-    PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(
+    perspectiveWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+    perspectiveWindow.addPerspectiveListener(perspectiveListener =
         new IPerspectiveListener() {
             public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspectiveInfo) {
               if(ChangePermissionsActionDelegate.this.action!=null){
@@ -184,6 +187,10 @@ public class ChangePermissionsActionDelegate implements IWorkbenchWindowActionDe
   }
 
   public void dispose() {
+    if (perspectiveWindow != null && perspectiveListener != null) {
+      perspectiveWindow.removePerspectiveListener(perspectiveListener);
+      perspectiveListener = null;
+    }
 
   }
 
