@@ -62,15 +62,16 @@ public class ExportDynamicSpaceAction extends Action {
 
 			FetchInfo fetchInfo = new FetchInfo(dsAdapter.getDynamicSpace(),dsAdapter.getGlobalSpaceAdapter().getGlobalSpaceInfo());
 			
+			FileOutputStream fos = null;
 			try {
 				File fileTo = new File(destinationDir);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				
-				FileOutputStream fos = new FileOutputStream(fileTo);
 				ObjectOutputStream oos = new ObjectOutputStream(baos);
 				oos.writeObject(fetchInfo);
 				connection.dump(oos);
 				
+				fos = new FileOutputStream(fileTo);
 				CipherOutputStream cos = new CipherOutputStream(fos, newCipher(Cipher.ENCRYPT_MODE));
 				ByteArrayInputStream ois  = new ByteArrayInputStream(baos.toByteArray());
 				int readed = -1;
@@ -90,6 +91,12 @@ public class ExportDynamicSpaceAction extends Action {
 								
 			} catch (Exception e) {
 				log.error("Couldn't export the selected dynamic space due to internal error:"+e);			
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			
 		}
