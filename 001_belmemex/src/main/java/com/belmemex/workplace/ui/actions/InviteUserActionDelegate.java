@@ -29,6 +29,10 @@ public class InviteUserActionDelegate implements IWorkbenchWindowActionDelegate,
 
     private IAction mAction;
     private IDynamicSpaceAdapter mDynamicSpaceAdapter;
+    private IWorkbenchWindow mWindow;
+    private IPerspectiveListener mPerspectiveListener;
+    private IWorkbenchPage mPage;
+    private IPartListener mPartListener;
 
     public InviteUserActionDelegate() {
     }
@@ -38,6 +42,14 @@ public class InviteUserActionDelegate implements IWorkbenchWindowActionDelegate,
      * @see org.eclipse.ui.IActionDelegate#dispose()
      */
     public void dispose() {
+        if (mWindow != null) {
+            mWindow.removePerspectiveListener(mPerspectiveListener);
+            mWindow = null;
+        }
+        if (mPage != null) {
+            mPage.removePartListener(mPartListener);
+            mPage = null;
+        }
     }
 
     /*
@@ -85,7 +97,8 @@ public class InviteUserActionDelegate implements IWorkbenchWindowActionDelegate,
         mAction = action;
         // Switching perspective changes which branch of updateActionEnablement applies, so both
         // perspective events refresh it.
-        PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new IPerspectiveListener() {
+        mWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        mWindow.addPerspectiveListener(mPerspectiveListener = new IPerspectiveListener() {
 
             public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
                 updateActionEnablement();
@@ -102,7 +115,8 @@ public class InviteUserActionDelegate implements IWorkbenchWindowActionDelegate,
         // A part listener can only be attached when a page exists; without one, only perspective
         // events and the final update set the state.
         if (PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage() != null) {
-            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().addPartListener(new IPartListener() {
+            mPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+            mPage.addPartListener(mPartListener = new IPartListener() {
 
                 public void partActivated(IWorkbenchPart part) {
                     updateActionEnablement();
