@@ -52,6 +52,14 @@ public class MakeDirectCallDelegate implements IWorkbenchWindowActionDelegate, I
 	 * A single instance, so the listener added to MySpacesView can later be removed by identity.
 	 */
 	private SpacesViewListener spacesViewListener = new SpacesViewListener();
+
+	private IWorkbenchWindow mListenerWindow;
+
+	private IPerspectiveListener mPerspectiveListener;
+
+	private IWorkbenchPage mListenerPage;
+
+	private IPartListener mPartListener;
 	
 	public MakeDirectCallDelegate() {}
 
@@ -60,6 +68,12 @@ public class MakeDirectCallDelegate implements IWorkbenchWindowActionDelegate, I
 	 * @see org.eclipse.ui.IActionDelegate#dispose()
 	 */
 	public void dispose() {
+		if (mListenerWindow != null && mPerspectiveListener != null) {
+			mListenerWindow.removePerspectiveListener(mPerspectiveListener);
+		}
+		if (mListenerPage != null && mPartListener != null) {
+			mListenerPage.removePartListener(mPartListener);
+		}
 	}
 
 	/*
@@ -201,7 +215,8 @@ public class MakeDirectCallDelegate implements IWorkbenchWindowActionDelegate, I
 		}
 
 
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new IPerspectiveListener() {
+		mListenerWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		mPerspectiveListener = new IPerspectiveListener() {
 
 			public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
 			}
@@ -209,12 +224,14 @@ public class MakeDirectCallDelegate implements IWorkbenchWindowActionDelegate, I
 			public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective,
 					String changeId) {
 			}
-		});
+		};
+		mListenerWindow.addPerspectiveListener(mPerspectiveListener);
 
 		// Listeners are attached when the members or spaces view is activated and detached when it
 		// is deactivated; activating any other part disables both the action and its toolbar
 		// entry.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().addPartListener(new IPartListener() {
+		mListenerPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		mPartListener = new IPartListener() {
 			public void partActivated(IWorkbenchPart part) {
 				// Listener when myspaces is selected
 				String partID = part.getSite().getId();
@@ -242,7 +259,8 @@ public class MakeDirectCallDelegate implements IWorkbenchWindowActionDelegate, I
 
 			public void partOpened(IWorkbenchPart part) {
 			}
-		});
+		};
+		mListenerPage.addPartListener(mPartListener);
 		// Set the initial state before any listener has fired.
 		updateActionEnablement();
 	}
