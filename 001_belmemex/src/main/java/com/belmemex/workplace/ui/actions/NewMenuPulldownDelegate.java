@@ -41,6 +41,10 @@ public class NewMenuPulldownDelegate implements IWorkbenchWindowPulldownDelegate
 	 * of the resources that it allocated.
 	 */
 	public void dispose() {
+		if (fMenu != null) {
+			fMenu.dispose();
+			fMenu = null;
+		}
 	}
 
 	/**
@@ -171,6 +175,9 @@ public class NewMenuPulldownDelegate implements IWorkbenchWindowPulldownDelegate
 			actions.add(createFolderAction);
 			
 	        // Object types catalog.
+			
+	        if (dynamicSpaceAdapter.getConnection() == null)
+	        	return (IAction[]) actions.toArray(new IAction[actions.size()]);
 			
 	        IRepositoryDescriptor repositoryDescriptor = dynamicSpaceAdapter.getConnection().getRepositoryDescriptor();
 
