@@ -29,6 +29,10 @@ public class OpenDiscussionsViewActionDelegate implements
 	private static Log log = LogService.getLog(OpenDiscussionsViewActionDelegate.class);
 
 	private IAction mAction;
+
+	private IWorkbenchWindow mWindow;
+
+	private IPerspectiveListener mPerspectiveListener;
 	
 	public OpenDiscussionsViewActionDelegate() {
 		super();
@@ -66,8 +70,9 @@ public class OpenDiscussionsViewActionDelegate implements
 
 		// The listener is added to the window active at init time. It re-evaluates enablement
 		// whenever a perspective is activated; changes within a perspective are ignored.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(
-				new IPerspectiveListener() {
+		mWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		mWindow.addPerspectiveListener(
+				mPerspectiveListener = new IPerspectiveListener() {
 
 					/*
 					 * (non-Javadoc)
@@ -136,7 +141,12 @@ public class OpenDiscussionsViewActionDelegate implements
 	 * @see org.eclipse.ui.IActionDelegate#dispose()
 	 */
 	public void dispose() {
-		// No need to do anything at this time.
+		// The perspective listener added at init time is removed from its window.
+		if (mWindow != null && mPerspectiveListener != null) {
+			mWindow.removePerspectiveListener(mPerspectiveListener);
+		}
+		mWindow = null;
+		mPerspectiveListener = null;
 	}
 
 	/* (non-Javadoc)
