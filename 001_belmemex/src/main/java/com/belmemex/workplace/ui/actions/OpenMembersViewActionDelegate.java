@@ -25,9 +25,13 @@ public class OpenMembersViewActionDelegate implements
 		IWorkbenchWindowActionDelegate, IActionDelegate2 {
 	public static final String ID = "iceberg_workplace_ui_actions_OpenMembersViewActionDelegate"; //$NON-NLS-1$
 
-	private static Log log = LogService.getLog(OpenDiscussionsViewActionDelegate.class);
+	private static Log log = LogService.getLog(OpenMembersViewActionDelegate.class);
 
 	private IAction mAction;
+
+	private IWorkbenchWindow mWindow;
+
+	private IPerspectiveListener mPerspectiveListener;
 	
 	public OpenMembersViewActionDelegate() {
 		super();
@@ -64,7 +68,8 @@ public class OpenMembersViewActionDelegate implements
 
 		// The listener is added to the window active at init time and re-evaluates enablement on
 		// each perspective activation. Changes within a perspective are ignored.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(
+		mWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		mWindow.addPerspectiveListener(mPerspectiveListener =
 				new IPerspectiveListener() {
 
 					/*
@@ -130,6 +135,11 @@ public class OpenMembersViewActionDelegate implements
 	 * @see org.eclipse.ui.IActionDelegate#dispose()
 	 */
 	public void dispose() {
+		if (mWindow != null && mPerspectiveListener != null) {
+			mWindow.removePerspectiveListener(mPerspectiveListener);
+		}
+		mPerspectiveListener = null;
+		mWindow = null;
 	}
 
 	/* (non-Javadoc)
