@@ -28,8 +28,16 @@ public class OpenTasksOverviewActionDelegate implements IWorkbenchWindowActionDe
 
 	private IAction mAction;
 
-	public void dispose() {
+	private IWorkbenchWindow mWindow;
 
+	private IPerspectiveListener mPerspectiveListener;
+
+	public void dispose() {
+		if (mWindow != null && mPerspectiveListener != null) {
+			mWindow.removePerspectiveListener(mPerspectiveListener);
+		}
+		mPerspectiveListener = null;
+		mWindow = null;
 	}
 
 	public void init(IAction action) {
@@ -37,7 +45,8 @@ public class OpenTasksOverviewActionDelegate implements IWorkbenchWindowActionDe
 		mAction = action;
 
 		// The listener is attached to the window that is active when init runs.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new IPerspectiveListener() {
+		mWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		mPerspectiveListener = new IPerspectiveListener() {
 
 			public void perspectiveActivated( IWorkbenchPage page,
 					IPerspectiveDescriptor perspective) {
@@ -51,7 +60,8 @@ public class OpenTasksOverviewActionDelegate implements IWorkbenchWindowActionDe
 
 			}
 
-		});
+		};
+		mWindow.addPerspectiveListener(mPerspectiveListener);
 
 		// Sets the starting state before any perspective has been activated.
 		updateActionEnablement();
