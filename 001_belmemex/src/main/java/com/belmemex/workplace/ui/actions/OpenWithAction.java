@@ -73,7 +73,7 @@ public class OpenWithAction  extends Action {
 		boolean enabled = false;
 
 		// Enables/disables according to the current context selection.
-		if (selection != null) {
+		if ((selection != null) && (selection.getFirstElement() != null)) {
 			// Only the first element is checked, and it must be a BObject or the cast throws.
 			BObject object = (BObject) selection.getFirstElement();
 			IClassDescriptor classDescriptor = object.getClassDescriptor();
