@@ -113,7 +113,7 @@ public class RenameAction extends ObjectAction{
     }
 
     public boolean isEnabled(IObjectsContentProvider contentProvider, IStructuredSelection structuredSelection){
-        if (structuredSelection == null || structuredSelection.isEmpty()){
+        if (structuredSelection == null || structuredSelection.isEmpty() || !(structuredSelection.getFirstElement() instanceof BObject)){
             return false;
         }
         BObject bobject = (BObject)structuredSelection.getFirstElement();
