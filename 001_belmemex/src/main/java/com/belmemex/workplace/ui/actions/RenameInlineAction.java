@@ -230,6 +230,7 @@ public class RenameInlineAction extends Action{
             textEditorParent = null;
             textEditor=null;
             treeEditor.setEditor(null, null);
+            treeEditor.dispose();
           }
     }
     
