@@ -51,8 +51,8 @@ public class StartBelmemexPhoneCallAction extends Action {
 	        	retValue = true;
 	        }
     	} else {
-    		// Without a selection provider the action is enabled only while no call is set.
-    		retValue=(cpCall==null);
+    		// Without a selection provider the action is enabled only while a call is set.
+    		retValue=(cpCall!=null);
     	}
     	setEnabled(retValue);
         return retValue;
