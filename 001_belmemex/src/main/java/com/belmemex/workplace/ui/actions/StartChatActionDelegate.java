@@ -46,12 +46,22 @@ implements
     private IDynamicSpaceAdapter mDynamicSpaceAdapter;
     private Collection<?> selectedMembers;
     private SpacesViewListener spacesViewListener = new SpacesViewListener();
+    private IWorkbenchWindow mWindow;
+    private IWorkbenchPage mPage;
+    private IPerspectiveListener mPerspectiveListener;
+    private IPartListener mPartListener;
     
     // ///////////////////////////////////////////////////////////////
     // ///////////////////////// WorkbenchWindowActionDelegate //////////
     // ///////////////////////////////////////////////////////////////
     
-    public void dispose() { /* empty */
+    public void dispose() {
+        if (mWindow != null && mPerspectiveListener != null) {
+            mWindow.removePerspectiveListener(mPerspectiveListener);
+        }
+        if (mPage != null && mPartListener != null) {
+            mPage.removePartListener(mPartListener);
+        }
     }
 
     public void init(IWorkbenchWindow window) { /* empty */
@@ -77,16 +87,17 @@ implements
 
     public void init(IAction action) {
         mAction = action;
-        // Either view may not be open, in which case findView returns null and the exception is
-        // swallowed. Listeners are then attached later, when the view is activated.
+        // Either view may not be open, in which case findView returns null and nothing is
+        // attached for it. Listeners are then attached later, when the view is activated.
         try{
         	IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-        	addListenerToMembersPage(activePage.findView("com.belmemex.workplace.ui.members.MembersView").getSite().getPart());
-        	addListenerToMembersPage(activePage.findView(MySpacesView.ID).getSite().getPart());
+        	addListenerToMembersPage(activePage.findView("com.belmemex.workplace.ui.members.MembersView"));
+        	addListenerToMembersPage(activePage.findView(MySpacesView.ID));
         } catch (Exception e){
         	
         }
-        PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener( new IPerspectiveListener(){
+        mWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        mWindow.addPerspectiveListener( mPerspectiveListener = new IPerspectiveListener(){
 
 			public void perspectiveActivated(IWorkbenchPage page,
 					IPerspectiveDescriptor perspective) {
@@ -99,7 +110,8 @@ implements
 			}
 			
 		});
-        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().addPartListener( new IPartListener(){
+        mPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        mPage.addPartListener( mPartListener = new IPartListener(){
 
 			
 			public void partActivated(IWorkbenchPart part) {
