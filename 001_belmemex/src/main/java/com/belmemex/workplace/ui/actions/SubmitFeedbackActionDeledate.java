@@ -108,13 +108,16 @@ public class SubmitFeedbackActionDeledate implements IWorkbenchWindowActionDeleg
 					// The previous cursor is saved so it can be put back once the upload returns.
 					Cursor workspaceCurrentCursor = shell.getCursor();
 					// set cursor to wait
-					shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+					shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 					
-					communication.sendUserIssue(categoryString,
-							emailBean.getSender(), emailBean.getTitle(),
-							emailBean.getDescription(), files);
+					try {
+						communication.sendUserIssue(categoryString,
+								emailBean.getSender(), emailBean.getTitle(),
+								emailBean.getDescription(), files);
 					
-					shell.setCursor(workspaceCurrentCursor);
+					} finally {
+						shell.setCursor(workspaceCurrentCursor);
+					}
 				} else {
 					sendMail = true;
 				}
