@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.swt.dnd.ByteArrayTransfer;
 import org.eclipse.swt.dnd.DND;
@@ -62,19 +64,24 @@ public class BelmemexClipboardTransfer extends ByteArrayTransfer {
 			byte[] buffer = (byte[])super.nativeToJava(transferData);
 			if (buffer == null) return null;
 			
-			// Only the first length-prefixed path is decoded, into a one-element array.
-			BelmemexClipboardData[] myData = new BelmemexClipboardData[1];
+			// Each length-prefixed path is decoded in turn. The native buffer may be padded past the
+			// last entry, so trailing bytes that hold no complete entry end the list.
+			List<BelmemexClipboardData> myData = new ArrayList<BelmemexClipboardData>();
 			try {
 				ByteArrayInputStream in = new ByteArrayInputStream(buffer);
 				DataInputStream readIn = new DataInputStream(in);
 				
-				byte[] path_buffer = new byte[readIn.readInt()];
-				readIn.read(path_buffer);
+				while (readIn.available() >= 4) {
+					int size = readIn.readInt();
+					if (size <= 0 || size > readIn.available()) break;
+					byte[] path_buffer = new byte[size];
+					readIn.read(path_buffer);
 					
-				myData[0] = new BelmemexClipboardData(new String(path_buffer));
+					myData.add(new BelmemexClipboardData(new String(path_buffer)));
+				}
 				
 				readIn.close();
-				return myData;
+				return myData.toArray(new BelmemexClipboardData[myData.size()]);
 			} catch (IOException ex) {
 				return null;
 			}
