@@ -85,7 +85,8 @@ public class ClipboardObject implements IClipboardObject {
 	}
 	
 	public String getSourceDynamicSpaceId() {
-		return (object != null ? object.getConnection().getDynamicSpace().getId().toString() : "");
+		return (object != null && object.getConnection().getDynamicSpace() != null
+				? object.getConnection().getDynamicSpace().getId().toString() : "");
 	}
 
 	public Folder getSourceFolder() {
