@@ -391,6 +391,7 @@ public class ObjectBuffer {
 			    // apart.
 			    File uniqueDir = new File(dir + File.separator + System.currentTimeMillis());
 			    uniqueDir.mkdirs();
+			    boolean conversionFailed = false;
 			    
 				for (IClipboardObject object : objects) {
 					// Extraction runs with no target folder, because the object is only being
@@ -399,7 +400,7 @@ public class ObjectBuffer {
 					if (obj != null) {
 						IObjectToFileConverter objectToFileConverter = ObjectToFileConverterFactory
 								.getObjectToFileConverter(obj);
-						if (objectToFileConverter != null) {
+						if (objectToFileConverter != null && !conversionFailed) {
 							try {
 								File convertedObjectFile = objectToFileConverter.convertObjectToFile(uniqueDir);
 								if (convertedObjectFile != null && convertedObjectFile.exists()) {
@@ -408,6 +409,8 @@ public class ObjectBuffer {
 							} catch (Exception e) {
 								//free temporary used space if restored objects data is not written.
 								ObjectBuffer.cleanupTempFiles();
+								conversionFailed = true;
+								allAbsoluteFilePaths.clear();
 								DefaultBundlePropertiesGetter bundlePropertiesGetter = new DefaultBundlePropertiesGetter(ObjectBuffer.class.getName());
 								String message = bundlePropertiesGetter.getBundleProperty("error.cannotCopyObjects");
 								WorkplacePlugin.handleException(message, e, true);
