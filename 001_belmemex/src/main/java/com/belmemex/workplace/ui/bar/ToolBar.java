@@ -5,6 +5,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ICoolBarManager;
 import org.eclipse.jface.action.Separator;
+import org.eclipse.jface.action.ToolBarContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.ui.application.IActionBarConfigurer;
 
@@ -149,6 +150,15 @@ public class ToolBar {
 		// Empties the current manager; init then builds a fresh one from the refreshed action set
 		// and adds it to the cool bar.
 		getToolBarManager().removeAll();
+		IContributionItem[] coolItems = getCoolBarManager().getItems();
+		for (int i = 0; i < coolItems.length; i++) {
+			if (coolItems[i] instanceof ToolBarContributionItem
+					&& ((ToolBarContributionItem) coolItems[i]).getToolBarManager() == getToolBarManager()) {
+				getCoolBarManager().remove(coolItems[i]);
+				coolItems[i].dispose();
+			}
+		}
+		getCoolBarManager().remove("additions");
 		ToolBarActionSet.getInstance().refresh();
 		init();
 	}
