@@ -181,7 +181,7 @@ public class TrafficContributionItem extends ContributionItem {
 
         // 1 keeps the routine running, -1 aborts it once the label is gone
         private int getReturnStatus() {
-            return ((trafficLabel == null || trafficLabel.isDisposed()) ? -1 : 1);
+            return ((trafficLabel != null && trafficLabel.isDisposed()) ? -1 : 1);
         }
     }
 }
