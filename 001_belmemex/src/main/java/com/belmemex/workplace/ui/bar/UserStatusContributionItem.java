@@ -80,9 +80,11 @@ public class UserStatusContributionItem extends ContributionItem implements IAcc
         {
             label.setText(text);
 
-            Image statusImage = getStatusImage();
-            if ( statusImage != null)
-                label.setImage(statusImage);
+            if (mStatusIconImage != null)
+                mStatusIconImage.dispose();
+            mStatusIconImage = getStatusImage();
+            if ( mStatusIconImage != null)
+                label.setImage(mStatusIconImage);
         }
        
         PresenceService.getInstance();
@@ -137,6 +139,11 @@ public class UserStatusContributionItem extends ContributionItem implements IAcc
     public void dispose()
     {
         PresenceService.getInstance().removeAccountStatusListener(this);
+        if (mStatusIconImage != null)
+        {
+            mStatusIconImage.dispose();
+            mStatusIconImage = null;
+        }
         super.dispose();
     }
   
