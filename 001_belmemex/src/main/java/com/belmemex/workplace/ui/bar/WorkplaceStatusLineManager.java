@@ -134,7 +134,7 @@ public class WorkplaceStatusLineManager extends StatusLineManager {
 
             public void setCanceled(boolean b) {
                 // Cancel requests are dropped once the status line is disposed.
-                if (statusLine.isDisposed())return;
+                if (!statusLineExist())return;
                 progressDelegate.setCanceled(b);
             }
 
