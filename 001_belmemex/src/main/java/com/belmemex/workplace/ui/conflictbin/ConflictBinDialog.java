@@ -32,6 +32,8 @@ import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -99,7 +101,17 @@ public class ConflictBinDialog extends TitleAreaDialog implements ISelectionChan
 	protected Control createDialogArea(Composite parent)
 	{
 		Image i = JFaceResources.getImage("dialog_title_banner_image");
-		this.setTitleImage(new OverlayImageDescriptor(i, this.titleImage.createImage()).createImage());	
+		final Image baseImage = this.titleImage.createImage();
+		final Image bannerImage = new OverlayImageDescriptor(i, baseImage).createImage();
+		this.setTitleImage(bannerImage);
+		parent.addDisposeListener(new DisposeListener()
+		{
+			public void widgetDisposed(DisposeEvent e)
+			{
+				bannerImage.dispose();
+				baseImage.dispose();
+			}
+		});
 		this.setTitle(this.title);
 		this.setMessage(this.message);
 				
