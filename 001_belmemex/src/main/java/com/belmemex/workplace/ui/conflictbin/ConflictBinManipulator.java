@@ -47,7 +47,7 @@ public class ConflictBinManipulator
 	 */
 	private static ConflictBinManipulator instance = new ConflictBinManipulator();
 
-	private long size;
+	private volatile long size;
 
 	private ConflictBinBarLabel statusBarItem;
 
@@ -89,12 +89,12 @@ public class ConflictBinManipulator
 			dsAdapter = SpacesService.getInstance().getDynamicSpaceAdapterById(dynamicSpace.getId());
 			contentProvider.setDsAdapter(dsAdapter);
 		}
-		IObjectActionDelegate delegate = dsAdapter.getGlobalSpaceAdapter().getActionDelegateDistributor()
+		IObjectActionDelegate delegate = (dsAdapter == null) ? null : dsAdapter.getGlobalSpaceAdapter().getActionDelegateDistributor()
 				.getDeleteActionDelegateInstance(object.getClassDescriptor());
 		if (delegate != null)
 		{
 			// The size is reduced by the object's stored size before the delegate runs.
-			size = size - object.getSize();
+			addToSize(-object.getSize());
 			log.debug("Deleting object" + object.toString() + " from conflict bin, size = " + size);
 			delegate.run(contentProvider, new StructuredSelection(object));
 			// Only marks the bar empty; the non-empty state is set again when a conflict is added
@@ -120,7 +120,7 @@ public class ConflictBinManipulator
 		folder.removeObject(object);
 		// The removal is persisted locally before the in-memory size is adjusted.
 		folder.storeLocally();
-		size = size - object.getSize();
+		addToSize(-object.getSize());
 		if (size <= 0 && statusBarItem !=null)
 		{
 			statusBarItem.setEmpty(true);
@@ -134,6 +134,12 @@ public class ConflictBinManipulator
 	 */
 	public long getSize()
 	{
+		return size;
+	}
+
+	private synchronized long addToSize(long delta)
+	{
+		size = size + delta;
 		return size;
 	}
 
@@ -331,19 +337,18 @@ public class ConflictBinManipulator
 			{
 				log.debug(sourceObject.toString() + ": ASYNCH bobject synchronized BEGIN");
 				// A conflict exists only if the current account created or last modified the
-				// object. The creator check tolerates a null creator, but the modifier check needs
-				// getModifiedBy() to be non-null.
+				// object. Both checks tolerate a null creator or modifier.
 				if ((sourceObject.getCreatedBy() != null && sourceObject.getCreatedBy().getBelmemexName()
 						.equals(Personal.getAccount().getBelmemexName()))
-						|| sourceObject.getModifiedBy().getBelmemexName()
-								.equals(Personal.getAccount().getBelmemexName()))
+						|| (sourceObject.getModifiedBy() != null && sourceObject.getModifiedBy().getBelmemexName()
+								.equals(Personal.getAccount().getBelmemexName())))
 				{
 					sourceObjectCopy = (BObject) sourceObject.copy(null);
 
 					log.debug(sourceObject.toString() + ": copied succesfully, creator"
 							+ ((sourceObject.getCreatedBy() == null) ? null : sourceObject.getCreatedBy().getBelmemexName())
 							+ ", last modifier "
-							+ sourceObject.getModifiedBy().getBelmemexName());
+							+ ((sourceObject.getModifiedBy() == null) ? null : sourceObject.getModifiedBy().getBelmemexName()));
 						log.debug(sourceObject.toString() + ": ASYNCH bobject synchronized END");
 				}
 				else
@@ -351,7 +356,7 @@ public class ConflictBinManipulator
 					log.debug(sourceObject.toString() + ": not a conflict, creator"
 							+ ((sourceObject.getCreatedBy() == null) ? null : sourceObject.getCreatedBy().getBelmemexName())
 							+ ", last modifier "
-							+ sourceObject.getModifiedBy().getBelmemexName());
+							+ ((sourceObject.getModifiedBy() == null) ? null : sourceObject.getModifiedBy().getBelmemexName()));
 				}
 			}
 			return sourceObjectCopy;
@@ -386,7 +391,7 @@ public class ConflictBinManipulator
 			replicatedObject.storeLocally();
 			// Mirrors the subtraction in deleteObject and deleteFromConflictBin, keeping the size
 			// consistent with the stored replicas.
-			size = size + replicatedObject.getSize();
+			addToSize(replicatedObject.getSize());
 			log.debug(replicatedObject.toString() + ": conflict added to bin, size=" + size);
 		}
 
