@@ -169,7 +169,7 @@ public class ConflictBinSorter extends ViewerSorter
 		}
 		else if (value2 == null)
 		{
-			retVal = 0;
+			retVal = -1;
 		}
 		else
 		{
@@ -185,7 +185,7 @@ public class ConflictBinSorter extends ViewerSorter
 				}
 				else
 				{
-					retVal = 0;
+					retVal = (retValue < 0) ? -1 : 0;
 				}
 			}
 			else if (value1 instanceof Integer)
@@ -197,7 +197,7 @@ public class ConflictBinSorter extends ViewerSorter
 				}
 				else
 				{
-					retVal = 0;
+					retVal = (retValue > 0) ? -1 : 0;
 				}
 			}
 			else if (value1 instanceof Date)
@@ -209,7 +209,7 @@ public class ConflictBinSorter extends ViewerSorter
 				}
 				else
 				{
-					retVal = 0;
+					retVal = (retValue > 0) ? -1 : 0;
 				}
 
 			}
