@@ -112,7 +112,8 @@ public class FinderContentProvider extends LabelProvider implements IStructuredC
 	}
 	@Override
 	public void dispose() {
-		
+		folderImage.dispose();
+		rootImage.dispose();
 	}
 	public void setCurrentFolder(Folder folder)
 	{
