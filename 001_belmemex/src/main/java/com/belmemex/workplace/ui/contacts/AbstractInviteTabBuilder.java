@@ -221,8 +221,7 @@ public abstract class AbstractInviteTabBuilder extends DefaultTabBuilder {
         selectControlsContainer.setLayout(selectButtonsLayout);
         selectControlsContainer.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
 
-        // This GridData is shared by both select buttons, so the widthHint set at the end applies
-        // to both.
+        // Each select button has its own GridData; the widthHint set at the end applies to both.
         final GridData buttonData = new GridData(GridData.FILL_HORIZONTAL);
         buttonData.horizontalAlignment = SWT.LEFT;
 
@@ -258,7 +257,9 @@ public abstract class AbstractInviteTabBuilder extends DefaultTabBuilder {
                 "InviteToBelmemexDialog"));
         unselectContacts.setToolTipText(DialogPropertiesHelper.getProperty(
                 "menu.popup.table.deselectAllContacts.tip", "InviteToBelmemexDialog"));
-        unselectContacts.setLayoutData(buttonData);
+        final GridData unselectButtonData = new GridData(GridData.FILL_HORIZONTAL);
+        unselectButtonData.horizontalAlignment = SWT.LEFT;
+        unselectContacts.setLayoutData(unselectButtonData);
         unselectContacts.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(final SelectionEvent event) {
@@ -298,6 +299,7 @@ public abstract class AbstractInviteTabBuilder extends DefaultTabBuilder {
         // Set only after every button has been measured, so the select buttons match the widest of
         // all.
         buttonData.widthHint = minWidth;
+        unselectButtonData.widthHint = minWidth;
 
         return buttonData.widthHint;
     }
