@@ -21,6 +21,7 @@ public class ContactListMailInviteAction extends MailInviteAction {
 	public void run() {
 
 		List mailContacts = getContacts();
+		result = false;
 
 		if (mailContacts != null) {
 
