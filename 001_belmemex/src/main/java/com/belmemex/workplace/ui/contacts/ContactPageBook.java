@@ -854,7 +854,7 @@ public class ContactPageBook extends ApplicationWindow {
 	 */
 	public static void main( String[] args ) {
 
-		ContactPageBook window = new ContactPageBook( );
+		ContactPageBook window = new ContactPageBook( IMGUIController.getInstance( ) );
 		// open() then blocks until the window is closed.
 		window.setBlockOnOpen( true );
 		window.open( );
