@@ -185,7 +185,9 @@ public class CustomInviteContactDialog extends TitleAreaDialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		String customTitle = getTitle();
-		newShell.setText(customTitle);
+		if (customTitle != null) {
+			newShell.setText(customTitle);
+		}
 	}
 
 	/* (non-Javadoc)
