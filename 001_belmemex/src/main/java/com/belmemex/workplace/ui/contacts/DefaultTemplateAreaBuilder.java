@@ -30,7 +30,7 @@ public class DefaultTemplateAreaBuilder implements ITemplateAreaBuilder
    private static final int MESSAGE_LABEL_WIDTH=80;
    private static final int MESSAGE_TEXT_HEIGHT=80;
    /**
-    * Template selected at start; the template combo also first shows this index.
+    * Template selected at start when the constructor is given no index.
     */
    private static final int DEFAULT_TEMPLATE_INDEX=1;
    private Label templateLabel;
@@ -175,7 +175,7 @@ public class DefaultTemplateAreaBuilder implements ITemplateAreaBuilder
          templateLabel.setText(DialogPropertiesHelper.getProperty("label.template", "InviteToBelmemexDialog"));
          templateCombo=new Combo(parent, SWT.DROP_DOWN|SWT.READ_ONLY);
          templateCombo.setLayoutData(comboData);
-         reloadTemplateCombo(getSelectedLocale(defaultIndex), DEFAULT_TEMPLATE_INDEX);
+         reloadTemplateCombo(getSelectedLocale(defaultIndex), getSelectedTemplateIndex());
          templateCombo.addSelectionListener(new SelectionAdapter()
                                              {
                                                public void widgetSelected(SelectionEvent e)
