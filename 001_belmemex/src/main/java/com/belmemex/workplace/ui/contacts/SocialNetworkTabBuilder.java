@@ -12,6 +12,7 @@ import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -79,6 +80,11 @@ public class SocialNetworkTabBuilder extends AbstractInviteTabBuilder {
      * added here must be owned by this list alone.
      */
     private List<Image> snImages;
+
+    /**
+     * Scaled avatar per contact, reused on refresh while the image is not disposed.
+     */
+    private final Map<SocialContactAdapter, Image> snImageCache = new HashMap<SocialContactAdapter, Image>();
 
     /**
      * Stays null until an import has passed the login dialog; performAction reads its id.
@@ -322,6 +328,10 @@ public class SocialNetworkTabBuilder extends AbstractInviteTabBuilder {
 
                         // get social contact icon
                         SocialContactAdapter contact = (SocialContactAdapter) element;
+                        Image cached = snImageCache.get(contact);
+                        if (cached != null && !cached.isDisposed()) {
+                            return cached;
+                        }
                         Image img = null;
                         Image resizedImg = null;
 
@@ -345,6 +355,7 @@ public class SocialNetworkTabBuilder extends AbstractInviteTabBuilder {
                             // right away.
                             img.dispose();
                             getSnImages().add(resizedImg);
+                            snImageCache.put(contact, resizedImg);
                         }
 
                         // create image of avatar for contact cell
@@ -375,7 +386,7 @@ public class SocialNetworkTabBuilder extends AbstractInviteTabBuilder {
 
             @Override
             public void dispose() {
-                // empty method body
+                disposeSnImages();
             }
 
             @Override
@@ -492,7 +503,16 @@ public class SocialNetworkTabBuilder extends AbstractInviteTabBuilder {
 			image.dispose();
 		}
         getSnImages().clear();
+        snImageCache.clear();
         getSocialNetworkContacts().clear();
+    }
+
+    private void disposeSnImages() {
+        for (Image image : getSnImages()) {
+            image.dispose();
+        }
+        getSnImages().clear();
+        snImageCache.clear();
     }
 
     /**
@@ -540,7 +560,7 @@ public class SocialNetworkTabBuilder extends AbstractInviteTabBuilder {
                 // get result and import contacts
                 Cursor cursor = shell.getCursor();
                 // The previous cursor is put back after the try, on success and on failure alike.
-                shell.setCursor(new Cursor(shell.getDisplay(), SWT.CURSOR_WAIT));
+                shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
                 try {
                     Map<Integer, String> result = dialog.getResults();
                     // Keys are the field indices: 0 login, 1 password. Both must be present.
@@ -550,8 +570,10 @@ public class SocialNetworkTabBuilder extends AbstractInviteTabBuilder {
                         // Network and credentials are stored before the fetch, so they stay
                         // updated even if getSocialContacts throws.
                         setCurrentSocialNetwork(getSocialNetworkAdapters().get(comboIndex));
-                        setSocialNetworkContacts(CUDClientCommunicationService.getInstance().getSocialContacts(currentSocialNetworkAdapter.getId(), getSnLogin(),
-                                getSnPassword()));
+                        List<SocialContactAdapter> contacts = CUDClientCommunicationService.getInstance().getSocialContacts(currentSocialNetworkAdapter.getId(), getSnLogin(),
+                                getSnPassword());
+                        disposeSnImages();
+                        setSocialNetworkContacts(contacts != null ? contacts : new ArrayList<SocialContactAdapter>());
                         checkedTableViewer.refresh();
                         // The service may return null or an empty list; otherwise every fetched
                         // contact starts checked.
