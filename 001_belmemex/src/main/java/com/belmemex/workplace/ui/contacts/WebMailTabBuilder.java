@@ -218,13 +218,15 @@ public class WebMailTabBuilder extends AbstractInviteTabBuilder {
             // read only after run() returns.
             mainAction.setContacts(selectedContacts);
             ITemplateAreaBuilder templateBuilder = getTemplateBuilder();
-            mainAction.setSubject(templateBuilder.getSubject());
-            // The salutation is localised first, then combined with the message and the add-on
-            // text.
-            String messagePattern = prepareMessageForServer(
-                    prepareSalutationForServer(templateBuilder.getSalutation(), templateBuilder.getSelectedLocale()),
-                    templateBuilder.getMessage(), templateBuilder.getAddonMessage());
-            mainAction.setMessagePattern(messagePattern);
+            if (templateBuilder != null) {
+                mainAction.setSubject(templateBuilder.getSubject());
+                // The salutation is localised first, then combined with the message and the add-on
+                // text.
+                String messagePattern = prepareMessageForServer(
+                        prepareSalutationForServer(templateBuilder.getSalutation(), templateBuilder.getSelectedLocale()),
+                        templateBuilder.getMessage(), templateBuilder.getAddonMessage());
+                mainAction.setMessagePattern(messagePattern);
+            }
             mainAction.run();
             actionPerformed = mainAction.getActionResult().isActionSuccessful();
         }
@@ -550,7 +552,12 @@ public class WebMailTabBuilder extends AbstractInviteTabBuilder {
         boolean success = false;
         try {
             Clipboard cp = new Clipboard(getShellProvider().getShell().getDisplay());
-            String buffer = (String) cp.getContents(TextTransfer.getInstance());
+            String buffer;
+            try {
+                buffer = (String) cp.getContents(TextTransfer.getInstance());
+            } finally {
+                cp.dispose();
+            }
             if (buffer == null) {
                 return success;
             }
