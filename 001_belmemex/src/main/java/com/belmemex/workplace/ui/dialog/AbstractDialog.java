@@ -10,7 +10,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Shell;
@@ -74,7 +73,7 @@ public abstract class AbstractDialog extends Dialog {
 	}
 
 	protected void setCursor(int cursorStyle) {
-		this.getShell().setCursor(new Cursor(this.getShell().getDisplay(), cursorStyle));
+		this.getShell().setCursor(this.getShell().getDisplay().getSystemCursor(cursorStyle));
 	}
 
 	protected void hookBrowseSelectionListener( Button browseButton, final StyledText inputField ) {
