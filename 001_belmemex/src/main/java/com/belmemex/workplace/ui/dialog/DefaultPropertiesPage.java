@@ -151,9 +151,9 @@ public class DefaultPropertiesPage implements IPropertiesPage {
 			    			// Any failure while building the class icon, such as a missing
 			    			// descriptor, a missing icon or unreadable bytes, falls back to the
 			    			// registry's default image.
-			    			iconLabel.setImage(new ByteImageDescriptor(obj.getClassDescriptor().getIcon32().getImage()).createImage());
+			    			setIconImage(new ByteImageDescriptor(obj.getClassDescriptor().getIcon32().getImage()).createImage());
 			    		} catch (Exception e) {
-			    			iconLabel.setImage(WorkplacePlugin.getDefault().getImageRegistry().getDescriptor("object.gif").createImage());
+			    			setIconImage(WorkplacePlugin.getDefault().getImageRegistry().getDescriptor("object.gif").createImage());
 			    		}
 
 			    		// Null folders are skipped, and "; " goes only between entries: folders
@@ -183,7 +183,7 @@ public class DefaultPropertiesPage implements IPropertiesPage {
 			    		// For a non-BObject element, name and type come from toString and the Java
 			    		// class name.
 			    		nameLabel.setText(firstObject.toString());
-			    		iconLabel.setImage(WorkplacePlugin.getDefault().getImageRegistry().getDescriptor("object.gif").createImage());
+			    		setIconImage(WorkplacePlugin.getDefault().getImageRegistry().getDescriptor("object.gif").createImage());
 			    		typeLabel.setText(firstObject.getClass().getName());
 			    	}
 
@@ -197,7 +197,7 @@ public class DefaultPropertiesPage implements IPropertiesPage {
 			    		
 			    	}
 			    	nameLabel.setText(objectCaption);
-			    	iconLabel.setImage(WorkplacePlugin.getDefault().getImageRegistry().getDescriptor("objects.gif").createImage());
+			    	setIconImage(WorkplacePlugin.getDefault().getImageRegistry().getDescriptor("objects.gif").createImage());
 
 			    	Object[] objects = selection.toArray();
 
@@ -233,6 +233,14 @@ public class DefaultPropertiesPage implements IPropertiesPage {
 		} 
 	}	
 	
+	private void setIconImage(Image image) {
+		Image old = iconLabel.getImage();
+		iconLabel.setImage(image);
+		if (old!=null && old!=image && !old.isDisposed()) {
+			old.dispose();
+		}
+	}
+
 	/**
 	 * Zeigt die Details (Extensionfelder) an oder versteckt sie.
 	 * @param visible Wahrheitswert
