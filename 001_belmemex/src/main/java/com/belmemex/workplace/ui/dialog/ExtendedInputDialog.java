@@ -156,10 +156,6 @@ public class ExtendedInputDialog extends AbstractDialog {
         annotationLabel.setText(getAnnotation());
         annotationLabel.setLayoutData(data);
 
-        GridData labelData = new GridData(SWT.FILL, -1, true, false);
-        GridData textData = new GridData(TEXT_WIDTH, -1);
-        textData.widthHint = TEXT_WIDTH;
-
         String[] labelValues = getInputLabels();
         if (labelValues != null) {
             labels = new Label[labelValues.length];
@@ -172,7 +168,7 @@ public class ExtendedInputDialog extends AbstractDialog {
                 if (labelValue != null) {
                     labels[i].setText(labelValue);
                 }
-                labels[i].setLayoutData(labelData);
+                labels[i].setLayoutData(new GridData(SWT.FILL, -1, true, false));
 
                 int textStyle = SWT.BORDER;
                 // Masking matches on the same index i that labels the row.
@@ -186,7 +182,7 @@ public class ExtendedInputDialog extends AbstractDialog {
                 // created after the dialog area, so getButton would still be null if the listener
                 // fired here.
                 inputs[i].setText("");
-                inputs[i].setLayoutData(textData);
+                inputs[i].setLayoutData(new GridData(TEXT_WIDTH, -1));
                 inputs[i].addModifyListener(textModifyListener);
             }
         }
@@ -243,7 +239,7 @@ public class ExtendedInputDialog extends AbstractDialog {
     @Override
     protected void okPressed() {
         // Texts are read before super.okPressed closes the dialog and its widgets are disposed.
-        for (int i = 0; i < inputs.length; i++) {
+        for (int i = 0; inputs != null && i < inputs.length; i++) {
             results.put(i, inputs[i].getText());
         }
         super.okPressed();
@@ -373,6 +369,7 @@ public class ExtendedInputDialog extends AbstractDialog {
         dialog.setWarningImage(warningImage);
         dialog.setWarningMessage("Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, Ahaha, mamushka, ");
         dialog.open();
+        shell.dispose();
         while (!shell.isDisposed()) {
             if (!display.readAndDispatch()) {
                 display.sleep();
