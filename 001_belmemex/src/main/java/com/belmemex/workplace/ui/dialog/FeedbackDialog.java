@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -328,9 +329,14 @@ public class FeedbackDialog extends SendEmailDialog {
             } catch (InterruptedException e) {
             }
         }
-        // If archiving has not completed, OK is ignored and the dialog stays open.
-        if (ZipArchiveHelper.getArchiveStatus() == 2) {
+        // If archiving has not completed while the archive is attached, the dialog stays open and
+        // the user is told why.
+        if (ZipArchiveHelper.getArchiveStatus() == 2 || !uploadedFilesFlag) {
             super.okPressed();
+        } else {
+            MessageBox messageBox = new MessageBox(getShell(), SWT.ICON_WARNING | SWT.OK);
+            messageBox.setMessage("The log archive is not ready. Try again later or choose another category.");
+            messageBox.open();
         }
     }
 
