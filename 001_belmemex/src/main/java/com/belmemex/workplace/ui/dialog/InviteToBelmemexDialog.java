@@ -1541,6 +1541,7 @@ public class InviteToBelmemexDialog extends TrayDialog {
 													message);
 								}				
 								shell.setCursor(currentCursor);
+								busyCursor.dispose();
 							}
 
 							break;
@@ -1612,6 +1613,7 @@ public class InviteToBelmemexDialog extends TrayDialog {
 			Clipboard clippy = new Clipboard(getShell().getDisplay());
 			TextTransfer transfer = TextTransfer.getInstance();
 			String addrString = (String)clippy.getContents(transfer);
+			clippy.dispose();
 			if (addrString == null)
 				return false;
 			// A text made only of line breaks splits to no lines and gets the "no contacts"
@@ -1710,6 +1712,7 @@ public class InviteToBelmemexDialog extends TrayDialog {
 				copy.append(line);
 				copy.append("\n");
 			}
+			input.close();
 			// An empty file is not an error. It shows the "no contacts" warning and still reports
 			// success.
 			if (copy.length() > 0) {
@@ -2120,11 +2123,12 @@ public class InviteToBelmemexDialog extends TrayDialog {
 									// store current social network adapter
 									setCurrentSocialNetwork(
 											getSocialNetworkAdapters().get(selectedIndex));  
-									setSocialNetworkContacts( 
+									List<SocialContactAdapter> snContacts =
 											CUDClientCommunicationService.getInstance().getSocialContacts(
 											snAdapter.getId(),
 											getSnLogin(), 
-											getSnPassword()));
+											getSnPassword());
+									setSocialNetworkContacts(snContacts != null ? snContacts : new ArrayList<SocialContactAdapter>());
 									socialNetworkContactsTableViewer.refresh();
 									if (getSocialNetworkContacts() != null && 
 										!getSocialNetworkContacts().isEmpty()) {
@@ -2156,6 +2160,7 @@ public class InviteToBelmemexDialog extends TrayDialog {
 										message);
 						}
 						shell.setCursor(prevCursor);
+						busyCursor.dispose();
 					}
 				}
 			}
@@ -2533,6 +2538,7 @@ public class InviteToBelmemexDialog extends TrayDialog {
 					DialogPropertiesHelper.getProperty("error.sendEmail.message", "InviteToBelmemexDialog"));
 		}
 		shell.setCursor(prevCursor);
+		busyCursor.dispose();
 	}
 	
 	/**
