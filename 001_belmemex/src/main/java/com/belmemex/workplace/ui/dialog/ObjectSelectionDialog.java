@@ -24,6 +24,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -114,6 +116,15 @@ public class ObjectSelectionDialog extends Dialog {
         resourceImage = new Label(insideContainer, SWT.NONE);
         // Fixed 16x16 slot so the row height does not change when the icon is missing.
         resourceImage.setLayoutData(new GridData(16, 16));
+        resourceImage.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                Image image = resourceImage.getImage();
+                if (image != null && !image.isDisposed()) {
+                    image.dispose();
+                }
+            }
+        });
 
         // Create resource text
         resourceText = new Text(insideContainer, SWT.READ_ONLY);
@@ -299,6 +310,12 @@ public class ObjectSelectionDialog extends Dialog {
 
         @Override
         public void dispose() {
+            for (Object image : imageMap.values()) {
+                if (image instanceof Image && !((Image)image).isDisposed()) {
+                    ((Image)image).dispose();
+                }
+            }
+            imageMap.clear();
         }
 
         @Override
