@@ -60,13 +60,17 @@ public class PropertiesDialog extends Dialog {
 					defaultPropertiePage = dsAdapter.getGlobalSpaceAdapter().getPropertiesPageDistributor().getPropertiesPage(
 							((AObject) selection.getFirstElement())
 									.getClassDescriptor());
-				}
 				getShell().setText(
 						((AObject) selection.getFirstElement())
 								.getClassDescriptor().getCaption()
 								+ " "
 								+ WorkplacePlugin
 										.getResourceString("PropertiesDialog.properties.label"));
+				} else {
+					getShell().setText(
+							WorkplacePlugin
+									.getResourceString("PropertiesDialog.properties.label"));
+				}
 			} else {
 				getShell()
 						.setText(
