@@ -35,6 +35,8 @@ import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
@@ -188,6 +190,18 @@ public class RelationDialog extends TitleAreaDialog {
         targetObjectLabel.setLayoutData(new GridData(ICON_HEIGHT, ICON_HEIGHT));
         targetObjectText = new Text(targetComposite, SWT.READ_ONLY);
         targetObjectText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+
+        DisposeListener imageDisposer = new DisposeListener() {
+
+            public void widgetDisposed(DisposeEvent e) {
+                Image image = ((Label) e.widget).getImage();
+                if (image != null && !image.isDisposed()) {
+                    image.dispose();
+                }
+            }
+        };
+        sourceObjectLabel.addDisposeListener(imageDisposer);
+        targetObjectLabel.addDisposeListener(imageDisposer);
 
         searchTargetButton = new Button(objectComposite, SWT.NONE);
         searchTargetButton
