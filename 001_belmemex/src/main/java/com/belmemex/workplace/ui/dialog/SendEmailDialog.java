@@ -194,7 +194,7 @@ public class SendEmailDialog extends TitleAreaDialog {
     GridData layoutData = createInputFieldGridData();
     layoutData.widthHint = 400;
     layoutData.heightHint = 200;
-    layoutData.horizontalAlignment = GridData.FILL_HORIZONTAL;
+    layoutData.horizontalAlignment = SWT.FILL;
 
     descriptionTextArea = createTextArea(container, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.WRAP, DESCRIPTION_TEXT_LIMIT);
     descriptionTextArea.setLayoutData(layoutData);
@@ -386,7 +386,9 @@ public class SendEmailDialog extends TitleAreaDialog {
       
       attachedFileNames.put(fileName, dirPath);
       
-      createAttachedFileCheckbox(fileName);
+      if (newDirPath == null) {
+        createAttachedFileCheckbox(fileName);
+      }
     }
     
     updateAttachedFileArea();
