@@ -583,9 +583,9 @@ public class TableLayoutEditorDialog extends TitleAreaDialog
 	
 	private void rightAllHandler()
 	{
-		// Clears the map held by the layout itself, so every field goes back to the available
-		// list.
-		tableLayout.getFieldsMap().clear();
+		// Removes every field known to fieldsMap from the map held by the layout itself, so each
+		// goes back to the available list.
+		tableLayout.getFieldsMap().keySet().removeAll(fieldsMap.keySet());
 
 		availableTableViewer.setInput(fieldsMap);
 		selectedTableViewer.setInput(tableLayout.getFieldsMap());					
