@@ -28,6 +28,8 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * Class implements page which displays user profile information in read-only mode.
@@ -58,6 +60,7 @@ public class TeamMemberProfilePage implements IPropertiesPage
 	private Label mIconLabel;
 	private CLabel mTitleLabel;
 	private Image mMemberImage;
+	private Image mPictureImage;
 	private Label mMemberImageLabel;
 	private CLabel mUserNameLabel;
 	private CLabel mUserTitleLabel;
@@ -152,7 +155,15 @@ public class TeamMemberProfilePage implements IPropertiesPage
 		FontData fd = fontData[0];
 		fd.setStyle(fd.getStyle() | SWT.BOLD);
 		// A bold variant of the label's current font, built from its first FontData entry.
-		mTitleLabel.setFont(new Font(mTitleLabel.getDisplay(), fd));
+		final Font boldFont = new Font(mTitleLabel.getDisplay(), fd);
+		mTitleLabel.setFont(boldFont);
+		mTitleLabel.addListener(SWT.Dispose, new Listener()
+		{
+			public void handleEvent(Event event)
+			{
+				boldFont.dispose();
+			}
+		});
 	}
 
 	/**
@@ -307,6 +318,11 @@ public class TeamMemberProfilePage implements IPropertiesPage
 		{
 			mMemberImage.dispose();
 		}
+
+		if (mPictureImage != null && !mPictureImage.isDisposed())
+		{
+			mPictureImage.dispose();
+		}
 	}
 
 	/**
@@ -331,6 +347,8 @@ public class TeamMemberProfilePage implements IPropertiesPage
 	{
 		// Reload new user page
 		mSelectedUser = (User) selection.getFirstElement();
+		Image previousPicture = mPictureImage;
+		mPictureImage = null;
 
 		mIconLabel.setImage(mProfileImage);
 		Account currAccount = Personal.getAccount();
@@ -403,11 +421,11 @@ public class TeamMemberProfilePage implements IPropertiesPage
 			if (currAccount.getPicture() != null)
 			{
 				LongBinaryItem item = currAccount.getPicture();
-				// A picture that cannot be decoded is ignored, and mMemberImage keeps its previous
-				// image, which after init is the default one.
+				// A picture that cannot be decoded is ignored, and the default image from init
+				// is shown.
 				try
 				{
-					this.mMemberImage = new Image(parent.getDisplay(), item.getInputStream());
+					this.mPictureImage = new Image(parent.getDisplay(), item.getInputStream());
 				}
 				catch (Exception e)
 				{
@@ -461,9 +479,13 @@ public class TeamMemberProfilePage implements IPropertiesPage
 			// Display contacts information
 			if (mSelectedUser.isEmailVisible())
 				mPrimaryEmailLabel.setText(TextUtils.compactStrict(mSelectedUser.getEmail(), FIELD_LENGTH*2));
+			else
+				mPrimaryEmailLabel.setText("");
 
 			if (mSelectedUser.isEmail2Visible())
 				mSecondaryEmailLabel.setText(TextUtils.compactStrict(mSelectedUser.getEmail2(), FIELD_LENGTH*2));
+			else
+				mSecondaryEmailLabel.setText("");
 
 			mOfficePhoneLabel.setText(TextUtils.compactStrict(mSelectedUser.getBusinessPhone(), FIELD_LENGTH*2));
 			mMobilePhoneLabel.setText(TextUtils.compactStrict(mSelectedUser.getMobilePhone(), FIELD_LENGTH*2));
@@ -476,15 +498,19 @@ public class TeamMemberProfilePage implements IPropertiesPage
 				LongBinaryItem item = mSelectedUser.getPicture();
 				try
 				{
-					this.mMemberImage = new Image(parent.getDisplay(), item.getInputStream());
+					this.mPictureImage = new Image(parent.getDisplay(), item.getInputStream());
 				}
 				catch (Exception e)
 				{
 				}
 			}
 		}
-		// Shows whatever mMemberImage holds: the default from init or the last picture decoded.
-		mMemberImageLabel.setImage(mMemberImage);
+		// Shows the picture decoded for this member, or the default from init.
+		mMemberImageLabel.setImage(mPictureImage != null ? mPictureImage : mMemberImage);
+		if (previousPicture != null && !previousPicture.isDisposed())
+		{
+			previousPicture.dispose();
+		}
 
 		// The hidden dummy label pairs with the empty caption under birthday. It copies the state
 		// text, is given no width and is invisible. This keeps the right column at three rows of
