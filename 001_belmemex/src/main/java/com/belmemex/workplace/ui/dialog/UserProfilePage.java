@@ -15,6 +15,8 @@ import java.io.ByteArrayInputStream;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
@@ -107,7 +109,15 @@ public class UserProfilePage implements IPropertiesPage
         mTitleLabel = new CLabel(titleArea, SWT.NONE);
         FontData fontData = mTitleLabel.getFont().getFontData()[0];
         fontData.setStyle(fontData.getStyle() | SWT.BOLD);
-        mTitleLabel.setFont(new Font(mTitleLabel.getDisplay(), fontData));
+        final Font boldFont = new Font(mTitleLabel.getDisplay(), fontData);
+        mTitleLabel.setFont(boldFont);
+        mTitleLabel.addDisposeListener(new DisposeListener()
+        {
+            public void widgetDisposed(DisposeEvent e)
+            {
+                boldFont.dispose();
+            }
+        });
     }
 
     private void composeLocationArea(Composite parent)
@@ -352,8 +362,15 @@ public class UserProfilePage implements IPropertiesPage
         {
             ByteArrayInputStream imageStream = new ByteArrayInputStream(memberImage);
             // SWT throws an SWTException if the bytes are not a supported image format.
-            Image image = new Image(this.parent.getDisplay(), imageStream);
+            final Image image = new Image(this.parent.getDisplay(), imageStream);
             mMemberImageLabel.setImage(image);
+            mMemberImageLabel.addDisposeListener(new DisposeListener()
+            {
+                public void widgetDisposed(DisposeEvent e)
+                {
+                    image.dispose();
+                }
+            });
         }
 
         // procedure in order to correct an possible empty space in right column of fields
