@@ -268,7 +268,7 @@ public class WrappedTitleAreaDialog extends TitleAreaDialog
     private void showMessage(String newMessage, Image newImage)
     {
         // The message replaces the title text in the same label.
-        titleLabel.setText(newMessage);
+        titleLabel.setText(newMessage == null ? "" : newMessage); //$NON-NLS-1$
         messageImageLabel.setImage(newImage);
     }
 }
