@@ -8,6 +8,7 @@ import com.belmemex.workplace.util.UIPropertiesHelper;
 import java.io.IOException;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.SWT;
@@ -296,6 +297,8 @@ public class ProxySettingsDialog extends AbstractDialog {
 					try {
 						((IPersistentPreferenceStore) store).save();
 					} catch (IOException e) {
+						MessageDialog.openError(getShell(), readDialogProperty("title"),
+								e.getLocalizedMessage());
 					}
 				}
 			}
