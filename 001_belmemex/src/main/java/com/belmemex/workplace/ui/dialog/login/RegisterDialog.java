@@ -369,8 +369,8 @@ public class RegisterDialog extends LoginProcessDialog {
         });
 
         launchBtn = new Button(area, SWT.CHECK);
-        // As with the remember box, setAutoStartup is called only on a toggle, not for the initial
-        // checked state.
+        // As with the remember box, setAutoStartup runs when the user toggles the box and, with the
+        // box's state, when the registration succeeds.
         launchBtn.setSelection(true);
         GridData gridStartChkBtn = new GridData(SWT.LEFT,
                 SWT.CENTER, false, false, 2, 1);
@@ -386,7 +386,7 @@ public class RegisterDialog extends LoginProcessDialog {
         });
 
         addKeyListener(userTxt, passTxt, this.repeatPassTxt, emailTxt,
-                rememberChkBtn, launchBtn, hearFromInfo);
+                repeatEmailTxt, rememberChkBtn, launchBtn, hearFromInfo);
 
         return area;
     }
@@ -420,6 +420,7 @@ public class RegisterDialog extends LoginProcessDialog {
         	promptWarningDialog("warning.title", invalidInput);
         } else if (performCUDRegistration()) {
             setAutoLogin(rememberChkBtn.getSelection());
+            setAutoStartup(launchBtn.getSelection());
             performClose(LoginAction.Register);
         }
     }
