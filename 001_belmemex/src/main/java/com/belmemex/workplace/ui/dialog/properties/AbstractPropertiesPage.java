@@ -21,6 +21,8 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -81,6 +83,12 @@ public abstract class AbstractPropertiesPage implements IPropertiesPage {
 
     protected void fillTitleArea(Composite titleArea) {
         iconLabel = new Label(titleArea, SWT.NONE);
+        // The properties dialog never calls dispose(), so the icon is freed with its label.
+        iconLabel.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                dispose();
+            }
+        });
         nameLabel = new CLabel(titleArea, SWT.NONE);
     }
 
@@ -140,7 +148,9 @@ public abstract class AbstractPropertiesPage implements IPropertiesPage {
 
     protected void processSingleObjectSelection(IObject object) {
        
+        Image oldImage = iconLabel.getImage();
         iconLabel.setImage(getObjectImage(object));
+        if (oldImage != null && !oldImage.isDisposed()) oldImage.dispose();
         nameLabel.setText(TextUtils.escapeSymbols(object.toString()));
         typeLabel.setText(object.getClassDescriptor().getCaption());
         sizeLabel.setText(getSize(object));
@@ -160,7 +170,9 @@ public abstract class AbstractPropertiesPage implements IPropertiesPage {
         }
 
         nameLabel.setText(propertyCaptionText);
+        Image oldImage = iconLabel.getImage();
         iconLabel.setImage(getMultipleObjectsImage());
+        if (oldImage != null && !oldImage.isDisposed()) oldImage.dispose();
 
 
         // Size and location are re-shown only when all objects share a type. Otherwise they stay
