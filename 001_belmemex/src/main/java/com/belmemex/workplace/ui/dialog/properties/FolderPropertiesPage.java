@@ -221,7 +221,7 @@ public class FolderPropertiesPage extends AObjectPropertiesPage implements IEdit
 
     private void save(Folder folder) {
         boolean modified = false;
-        if (isEditable && !folder.getClassDescriptor().equals(containedClassDescriptor)) {
+        if (isEditable && !folder.getContainedClass().equals(containedClassDescriptor)) {
             modified = true;
         }
 
@@ -260,7 +260,8 @@ public class FolderPropertiesPage extends AObjectPropertiesPage implements IEdit
 
         }
         else {
-            return ImageFactory.getImage("folder_32.gif"); //$NON-NLS-1$
+            // A new image, since the page disposes the icon it shows; the registry's one is shared.
+            return ImageFactory.getImageDescriptor("folder_32.gif").createImage(); //$NON-NLS-1$
         }
     }
 
