@@ -49,9 +49,12 @@ public class PropertiesDialog extends Dialog {
         else if (selection.size() == 1 || SelectionUtils.haveEqualTypes(selection)) {
             if (selection.getFirstElement() instanceof AObject) {
                 defaultPropertiePage = dsAdapter.getGlobalSpaceAdapter().getPropertiesPageDistributor().getPropertiesPage(((AObject)selection.getFirstElement()).getClassDescriptor());
+                getShell().setText(((AObject)selection.getFirstElement()).getClassDescriptor().getCaption() + " " //$NON-NLS-1$
+                    + WorkplacePlugin.getResourceString("PropertiesDialog.properties.label")); //$NON-NLS-1$
             }
-            getShell().setText(((AObject)selection.getFirstElement()).getClassDescriptor().getCaption() + " " //$NON-NLS-1$
-                + WorkplacePlugin.getResourceString("PropertiesDialog.properties.label")); //$NON-NLS-1$
+            else {
+                getShell().setText(WorkplacePlugin.getResourceString("PropertiesDialog.properties.label")); //$NON-NLS-1$
+            }
         }
         else {
             getShell().setText(WorkplacePlugin.getResourceString("PropertiesDialog.properties.label")); //$NON-NLS-1$
