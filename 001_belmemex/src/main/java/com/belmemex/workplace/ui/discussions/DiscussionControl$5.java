@@ -90,11 +90,12 @@ extends MouseAdapter
         {
             DiscussionControl.access$10(this$0, false);
             if(text.getCharCount() > offset && text.getStyleRangeAtOffset(offset) != null && ((StyleRangeEx)text.getStyleRangeAtOffset(offset)).getType() == 1)
-                text.setCursor(new Cursor(text.getDisplay(), 21));
+                text.setCursor(text.getDisplay().getSystemCursor(21));
         } else
         if(text.getCharCount() > offset && text.getStyleRangeAtOffset(offset) != null)
         {
-            text.setCursor(new Cursor(DiscussionControl.access$1(this$0).getDisplay(), 1));
+            Cursor waitCursor = new Cursor(DiscussionControl.access$1(this$0).getDisplay(), 1);
+            text.setCursor(waitCursor);
             for(int i = 0; i < text.getStyleRanges().length; i++)
             {
                 StyleRangeEx linkItem = (StyleRangeEx)text.getStyleRanges()[i];
@@ -105,6 +106,7 @@ extends MouseAdapter
             }
 
             text.setCursor(null);
+            waitCursor.dispose();
         }
     }
 }
