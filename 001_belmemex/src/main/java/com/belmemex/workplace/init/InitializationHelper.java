@@ -79,6 +79,9 @@ public class InitializationHelper {
 
         // Find the root folder
         Folder rootFolder = NewWorkspaceWizard.createRootFolder(mDSAdapter);
+        if (rootFolder == null) {
+            return;
+        }
 
         // Create a sample folder
         Folder sampleFolder = NewWorkspaceWizard.createChildFolder(
