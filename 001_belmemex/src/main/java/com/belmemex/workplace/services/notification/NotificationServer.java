@@ -20,8 +20,10 @@ import com.belmemex.workplace.util.UIPropertiesHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -453,7 +455,19 @@ public class NotificationServer implements IQueryHandler
         {  
             INotification notification = null;
             
-            ObjectInputStream ois = new ObjectInputStream( is );
+            ObjectInputStream ois = new ObjectInputStream( is )
+            {
+                @Override
+                protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException
+                {
+                    String name = desc.getName().replaceFirst( "^\\[+L?", "" );
+                    if ( name.length() > 1 && !name.startsWith( "java." ) && !name.startsWith( "com.belmemex." ) )
+                    {
+                        throw new InvalidClassException( name, "Unexpected class in notification" );
+                    }
+                    return super.resolveClass( desc );
+                }
+            };
             
             notification = (INotification) ois.readObject();
             
