@@ -51,7 +51,9 @@ public class DocumentPropertiesPage extends BObjectPropertiesPage {
 	@Override
 	protected Image getObjectImage(IObject object) {
 		BObject bo = (BObject) object;
-		return dsAdapter.getGlobalSpaceAdapter().getClassDecorationManager().getResourceImage32(bo);
+		Image image = dsAdapter.getGlobalSpaceAdapter().getClassDecorationManager().getResourceImage32(bo);
+		// The decorator caches its images, so the page shows a copy of its own, which it disposes.
+		return image != null ? new Image(image.getDevice(), image, SWT.IMAGE_COPY) : null;
 	}
 
 	@Override
