@@ -16,7 +16,6 @@ import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -204,7 +203,7 @@ public abstract class AbstractPreferencePage extends PreferencePage implements I
     }
     
     protected void setCursor(int waitId) {
-        getShell().setCursor(new Cursor(getShell().getDisplay(), waitId));
+        getShell().setCursor(getShell().getDisplay().getSystemCursor(waitId));
     }
     
     /**
