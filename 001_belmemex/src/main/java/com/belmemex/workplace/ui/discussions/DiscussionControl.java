@@ -75,7 +75,6 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
@@ -545,7 +544,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                             if (widget.getStyleRangeAtOffset(index) instanceof StyleRangeEx) {
                                 StyleRangeEx range = (StyleRangeEx) widget.getStyleRangeAtOffset(index);
                                 if (range.getType() == 1) {
-                                    widget.setCursor(new Cursor(widget.getDisplay(), SWT.CURSOR_HAND));
+                                    widget.setCursor(widget.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
                                 }
                             }
                         }
@@ -553,7 +552,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                 } else {
                     if (widget.getCharCount() > index) {
                         if (widget.getStyleRangeAtOffset(index) != null) {
-                            widget.setCursor(new Cursor(inputArea.getDisplay(), SWT.CURSOR_WAIT));
+                            widget.setCursor(inputArea.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
                             StyleRange[] ranges = widget.getStyleRanges();
                             for (int i = 0; i < ranges.length; i++) {
                                 StyleRange range = ranges[i];
@@ -627,7 +626,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                                 }
                             }
                             if (isOverLink) {
-                                widget.setCursor(new Cursor(inputArea.getDisplay(), SWT.CURSOR_HAND));
+                                widget.setCursor(inputArea.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
                             } else {
                                 widget.setCursor(null);
                             }
