@@ -94,7 +94,8 @@ public class DefaultBundlesExtractor {
 					            fos.write(buffer, 0, bytesread); 
 					        }
 						} catch (IOException e) {
-							//nothing to do
+							System.err.println("Failed to copy " + file.getAbsolutePath() + " to " + newFile.getAbsolutePath());
+							e.printStackTrace();
 						} finally{
 							try {
 								if (fis != null) {
