@@ -29,6 +29,7 @@ public class WorkspaceMailInviteAction extends MailInviteAction {
     @Override
     public void run() {
         List<MailContactInfo> contacts = getContacts();
+        result = false;
         // Falls back to super.run() when there are no contacts or no adapter. getActionResult
         // still reports only this field, which is false on that path.
         if (contacts != null && dsAdapter != null) {
