@@ -85,7 +85,7 @@ public class DiscussionItemXMLSerializer
             transformer.transform(new DOMSource(document), new StreamResult(outputSteam));
             outputSteam.flush();
 
-            output = outputSteam.toString();
+            output = outputSteam.toString("UTF-8"); //$NON-NLS-1$
 
             outputSteam.close();
         }
@@ -102,7 +102,7 @@ public class DiscussionItemXMLSerializer
         try
         {
         	 //Erstelle einen neuen InputStream, um das XML-Dokument einzulesen (hier: string => inputStream)
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(source.getBytes());
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(source.getBytes("UTF-8")); //$NON-NLS-1$
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
 
