@@ -149,6 +149,7 @@ public class DiscussionPropertiesPage implements IPropertiesPage {
             if (element instanceof BObject) {
                 BObject discussion = (BObject) element;
                 nameLabel.setText(discussion.toString());
+                Image oldImage = iconLabel.getImage();
                 try {
                     // The image is created here and owned by this page; dispose() releases the one
                     // currently shown.
@@ -159,6 +160,9 @@ public class DiscussionPropertiesPage implements IPropertiesPage {
                     // "object.gif" image.
                     iconLabel.setImage(WorkplacePlugin.getDefault().getImageRegistry().getDescriptor("object.gif")
                         .createImage());
+                }
+                if ((oldImage != null) && !oldImage.isDisposed()) {
+                    oldImage.dispose();
                 }
                 // Joins the full paths of all non-null folders with "; ". For example, folders
                 // "/a" and "/b" give "/a; /b". No folders give an empty location.
