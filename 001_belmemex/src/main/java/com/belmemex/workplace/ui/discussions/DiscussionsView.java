@@ -211,7 +211,7 @@ public class DiscussionsView extends PageBookView {
 		// is filled from DiscussionManager.
 		PageRec rec = getPageRec(part);
 		super.partActivated(part);
-		if (rec == null) {
+		if (rec == null && part != null) {
 			Object obj = part.getAdapter(IDynamicSpaceAdapter.class);
 			if (obj != null) {
 				IDynamicSpaceAdapter dynamicSpaceAdapter = (IDynamicSpaceAdapter) obj;
@@ -232,9 +232,12 @@ public class DiscussionsView extends PageBookView {
 	}
 
 	/**
-	 * Nothing is released here. Map entries outlive the page so that dispose can still save them.
+	 * Only the page and its record are released here. Map entries outlive the page so that dispose
+	 * can still save them.
 	 */
 	protected void doDestroyPage(IWorkbenchPart part, PageRec rec) {
+		rec.page.dispose();
+		rec.dispose();
 	}
 
 	protected IWorkbenchPart getBootstrapPart() {
