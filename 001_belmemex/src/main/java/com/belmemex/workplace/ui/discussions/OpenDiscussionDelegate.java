@@ -43,6 +43,7 @@ public class OpenDiscussionDelegate extends AbstractUnreadMarkObjectActionDelega
 							.getActivePage().showView(DiscussionsView.ID);
 				} catch (PartInitException e) {
                     log.error("run()", e);
+                    return;
 				}
 			}
             
