@@ -30,6 +30,8 @@ public class BelmemexURLTransfer extends ByteArrayTransfer {
 			return null;
 
 		byte[] bytes = (byte[])super.nativeToJava(data);
+		if (bytes == null)
+			return null;
 		/*
 		 * Bytes contains a string in the following format:
 		 *     url + '\0' + title + '\0'
@@ -38,7 +40,7 @@ public class BelmemexURLTransfer extends ByteArrayTransfer {
 		 * The url string is returned.
 		 */
 		if (bytes.length > 2 && bytes[1] == 0 && bytes[2] != 0) {
-			/* unicode, return result up to first "\n" character */
+			/* unicode, return result up to first '\0' character */
 			char[] chars = new char[bytes.length / 2];
 			// A zero second byte followed by a nonzero third byte is read as little-endian UTF-16:
 			// low byte plus high byte shifted left 8, so 0x68,0x00 gives 'h'.
@@ -46,9 +48,8 @@ public class BelmemexURLTransfer extends ByteArrayTransfer {
 				chars[i] = (char)((bytes[i*2] & 0xFF) + (bytes[(i*2)+1] << 8));
 			}
 			String temp = new String(chars);
-			// Unicode text is cut at the first newline, unlike the multibyte branch below, which
-			// cuts at the first '\0'.
-			int index = temp.indexOf('\n');
+			// Unicode text is cut at the first '\0', like the multibyte branch below.
+			int index = temp.indexOf('\0');
 			if (index != -1) {
 				temp = temp.substring(0, index);
 			}
