@@ -352,7 +352,7 @@ public class DNDHelper {
 				Cursor oldCursor = activeShell.getCursor();
 				// Shows the wait cursor while the page title is fetched. Because all Throwables
 				// are caught below, the old cursor is always restored.
-				activeShell.setCursor(new Cursor(activeShell.getDisplay(), SWT.CURSOR_WAIT));
+				activeShell.setCursor(activeShell.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
 				
 				try {
 					name = UIUtils.getTitleByUrl(dragged);	
