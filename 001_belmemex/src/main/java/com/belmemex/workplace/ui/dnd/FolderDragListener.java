@@ -59,9 +59,12 @@ public class FolderDragListener extends DragSourceAdapter {
 				BelmemexLocalSelectionTransfer.getInstance().setSourceFolder(sourceF);
 				IObjectToFileConverter ofc = ObjectToFileConverterFactory.getObjectToFileConverter(sourceF);
 				if (ofc != null) {
-					// Each folder is exported into a directory named after the current
-					// milliseconds. Folders exported in the same millisecond share it.
-					File drgDir = new File(DNDHelper.TMP_DIR + File.separator + DNDHelper.DRAGDIRECTORY + File.separator + System.currentTimeMillis());
+					// Each folder is exported into its own directory named after the current
+					// milliseconds, moved on to the next free value if that name is taken.
+					long drgStamp = System.currentTimeMillis();
+					File drgDir = new File(DNDHelper.TMP_DIR + File.separator + DNDHelper.DRAGDIRECTORY + File.separator + drgStamp);
+					while (drgDir.exists())
+						drgDir = new File(DNDHelper.TMP_DIR + File.separator + DNDHelper.DRAGDIRECTORY + File.separator + (++drgStamp));
 					if (!drgDir.exists())
 						drgDir.mkdirs();
 					try {
