@@ -96,8 +96,11 @@ public class ObjectDropListener extends DropTargetAdapter {
     
     @Override
     public void drop(DropTargetEvent event) {
-        // drop requires the viewer's content provider to be a FolderObjectsContentProvider.
-        Folder folder = ((FolderObjectsContentProvider) viewer.getContentProvider()).getFolder();
+        // folder stays null when the viewer does not list a folder's objects.
+        IContentProvider contentProv = viewer.getContentProvider();
+        Folder folder = null;
+        if (contentProv instanceof FolderObjectsContentProvider)
+            folder = ((FolderObjectsContentProvider) contentProv).getFolder();
         
         if (DNDHelper.dropFile(event, folder, dynamicSpaceAdapter))
             return;
@@ -116,13 +119,15 @@ public class ObjectDropListener extends DropTargetAdapter {
      */
     private boolean dragBelmemexObjectOver(DropTargetEvent event, Folder folder) {
         int retVal = 0;
-        if (event.item == null)
+        if (event.item == null) {
+            targetObject = null;
             return false;
+        }
         boolean isBelmemex = DNDHelper.isBelmemexTransferSupported(event);
         if (!isBelmemex)
             return false;
-        // targetObject is kept for dropAccept. It is updated only when an item is hovered and the
-        // local transfer is supported.
+        // targetObject is kept for dropAccept. It is cleared when no item is hovered and set only
+        // when an item is hovered and the local transfer is supported.
         targetObject = event.item.getData();
         if (log.isDebugEnabled())
             log.debug("DND : Target object: " + targetObject);
