@@ -108,7 +108,7 @@ public class BObjectToFileConverter implements IObjectToFileConverter {
 				log.info("failed to create document for opening",
 						filenotfound);
 				filenotfound.printStackTrace();
-				return tempFile;
+				return null;
 			} finally {
 				// Closes the raw stream when encoding failed before the encoder closed it; errors
 				// on close are ignored.
