@@ -134,6 +134,17 @@ public class DocumentDecorator implements IClassDecorator {
 	}
 
 	public void dispose() {
+		disposeImages(launcherImages);
+		disposeImages(launcherImages32);
+	}
+
+	private void disposeImages(Map<Object, Image> images) {
+		for (Image image : images.values()) {
+			if (image != null && !image.isDisposed()) {
+				image.dispose();
+			}
+		}
+		images.clear();
 	}
 
 	public String getPropertyValue(String propertyName, BObject object) {
