@@ -45,6 +45,7 @@ public class DocumentToFileConverter implements IObjectToFileConverter {
 		File tempFile = null;
 		InputStream input = null;
 		OutputStream output = null;
+		boolean copied = false;
 		try {
 			input = doc.getInputStream();
 			tempFile = FileUtils.createFile(name, extension, outputFolder);
@@ -52,6 +53,7 @@ public class DocumentToFileConverter implements IObjectToFileConverter {
 
 			LongBinaryItem.copy(input, output);
 			tempFile.setLastModified(doc.getLastModified());
+			copied = true;
 		} catch (Exception e) {
 			log.info("failed to create document for opening", e);
 		} finally {
@@ -67,6 +69,10 @@ public class DocumentToFileConverter implements IObjectToFileConverter {
 				}
 			} catch (IOException e) {
 			}
+		}
+		if (!copied && tempFile != null) {
+			tempFile.delete();
+			tempFile = null;
 		}
 		return tempFile;
 	}
