@@ -54,7 +54,7 @@ public class FileToFolderConverter implements IFileToObjectConverter {
            }
            // Plain files go through FileToObjectConverterFactory, so ".xml" files become BObjects
            // and other files become documents.
-           for (int i = 0; i < files.length; i++){
+           for (int i = 0; files != null && i < files.length; i++){
         	   copyFilesAndFolders(new File(file.getAbsolutePath() + File.separator + files[i]), area);
            }
 		}
