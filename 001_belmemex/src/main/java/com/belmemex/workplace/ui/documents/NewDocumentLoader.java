@@ -31,7 +31,7 @@ public class NewDocumentLoader {
     private static final Log log = LogService.getLog( NewDocumentLoader.class );
     private static NewDocumentLoader sInstance;
 
-    private boolean mIsCurrentlyLoading = false;
+    private volatile boolean mIsCurrentlyLoading = false;
     private static ArrayList<DocumentPair> sFilesToLoadArray = new ArrayList<DocumentPair>();
     /**
      * Privater Konstruktor - Loader kann nur über getInstance() geholt werden.
@@ -56,6 +56,7 @@ public class NewDocumentLoader {
 	 * is passed to the thread pool.
 	 */
 	private void loadFiles() throws InvocationTargetException, InterruptedException {
+            mIsCurrentlyLoading = true;
             PlatformUI.getWorkbench().getActiveWorkbenchWindow().run(true, false, new IRunnableWithProgress() {
                 public void run( IProgressMonitor iProgressMonitor ) throws InvocationTargetException, InterruptedException {
                     NewDocumentLoaderWorker mailLoaderWorker = new NewDocumentLoaderWorker(iProgressMonitor);
@@ -63,6 +64,7 @@ public class NewDocumentLoader {
 						ThreadPool.getInstance().performWork(mailLoaderWorker, SwtAsynchronWorkerAdapter.class);
 					} catch (Exception e) {
 				        log.error("loadFiles()", e);
+				        mIsCurrentlyLoading = false;
 					}
                 }
             });
@@ -71,6 +73,28 @@ public class NewDocumentLoader {
     private final class NewDocumentLoaderWorker extends SwtAsynchronWorker {
         private final IProgressMonitor monitor;
         private final Log log = LogService.getLog( NewDocumentLoader.class );
+        private boolean drained = false;
+
+        private boolean hasNextPortion( int portion ) {
+            synchronized (NewDocumentLoader.this) {
+                if (portion < sFilesToLoadArray.size()) {
+                    return true;
+                }
+                mIsCurrentlyLoading = false;
+                drained = true;
+                return false;
+            }
+        }
+
+        private void showImportError() {
+            PlatformUI.getWorkbench().getDisplay().asyncExec( new Runnable() {
+                public void run() {
+                    String dialogTitle = DialogPropertiesHelper.getProperty( "title", "AddFileDialog.error" );
+                    String dialogMessage = DialogPropertiesHelper.getProperty( "replication.synch", "AddFileDialog.error" );
+                    MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), dialogTitle, dialogMessage);
+                }
+            } );
+        }
 
         private NewDocumentLoaderWorker( IProgressMonitor monitor ) {
             super(false);
@@ -86,8 +110,10 @@ public class NewDocumentLoader {
           	int portion = 0;
 			int overallAmountOfPortions = sFilesToLoadArray.size();
 			try{
-				while(portion < sFilesToLoadArray.size()) { 
-					overallAmountOfPortions = sFilesToLoadArray.size();
+				while(hasNextPortion(portion)) { 
+					synchronized (NewDocumentLoader.this) {
+						overallAmountOfPortions = sFilesToLoadArray.size();
+					}
 					String title = UIPropertiesHelper.getProperty("documentloader.adding.files.text");
 					String separator =" "+UIPropertiesHelper.getProperty("documentloader.portion.separator.text") +" ";
 					String suffix =" "+UIPropertiesHelper.getProperty("documentloader.adding.files.suffix");
@@ -96,7 +122,10 @@ public class NewDocumentLoader {
 					monitor.beginTask( title, overallAmountOfPortions );
 					monitor.subTask( portion+1+separator+overallAmountOfPortions+suffix );
 					monitor.worked(portion);
-					Object obj = sFilesToLoadArray.get(portion);
+					Object obj;
+					synchronized (NewDocumentLoader.this) {
+						obj = sFilesToLoadArray.get(portion);
+					}
 					if(obj instanceof DocumentPair){
 						DocumentPair pair = (DocumentPair)obj;
 						final File file = pair.getFile();
@@ -119,7 +148,9 @@ public class NewDocumentLoader {
 									}} );
 							// The index is advanced first, so portion-1 is the slot just handled.
 							portion++;
-							sFilesToLoadArray.set(portion-1, null);      
+							synchronized (NewDocumentLoader.this) {
+								sFilesToLoadArray.set(portion-1, null);
+							}
 							continue;
 						}
 						try {
@@ -150,20 +181,26 @@ public class NewDocumentLoader {
 							WPStatisticService.getInstance().operate( "Create ", "com.belmemex.models.standard.Document" );
 						} catch(SWTException e) {
 							log.debug( "Exception refreshing the viewer " );
-						}   
+						} catch(Exception e) {
+							log.error( "Importing file failed", e );
+							showImportError();
+						}
 					}
-					sFilesToLoadArray.set(portion, null);      
+					synchronized (NewDocumentLoader.this) {
+						sFilesToLoadArray.set(portion, null);
+					}
 					portion++;
 				}
             }catch (Exception e) {
-            	String dialogTitle = DialogPropertiesHelper.getProperty( "title", "AddFileDialog.error" );
-				String dialogMessage = DialogPropertiesHelper.getProperty( "replication.synch", "AddFileDialog.error" );
-				MessageDialog.openWarning(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), dialogTitle, dialogMessage);
+				showImportError();
 				return null;
 			}
 			finally {
 				// Clearing the flag lets the next addFiles call start a fresh queue and a new run.
-				mIsCurrentlyLoading=false;
+				// When the queue was drained, hasNextPortion has already cleared it under the lock.
+				if (!drained) {
+					mIsCurrentlyLoading=false;
+				}
 				monitor.done();
 			}
 			return null;
