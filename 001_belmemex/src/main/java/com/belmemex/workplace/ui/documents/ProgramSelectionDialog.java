@@ -172,7 +172,7 @@ public class ProgramSelectionDialog extends Dialog {
 					public void selectionChanged(SelectionChangedEvent event) {
 						IStructuredSelection selection = (IStructuredSelection) programTableViewer
 								.getSelection();
-						if (selection != null)
+						if (selection != null && !selection.isEmpty())
 							okButton.setEnabled(true);
 						else
 							okButton.setEnabled(false);
@@ -279,7 +279,8 @@ public class ProgramSelectionDialog extends Dialog {
 			ProgramWrapper newType = new ProgramWrapper(descriptor,
 					selectedFileName);
 			// The new wrapper goes into the list so it is saved on close, and into the viewer so
-			// it shows without a full refresh.
+			// it shows without a full refresh. The filter is cleared first so the new row is visible.
+			filterText.setText("");
 			programsCash.add(newType);
 			programTableViewer.add(newType);
 			// Selects the last row and presses OK, so a browsed program is chosen and the dialog
