@@ -64,10 +64,16 @@ public class SaveAsDocumentAction extends ObjectAction {
 				try {
 					FileOutputStream fos = new FileOutputStream(saveFile);
 					BufferedOutputStream output = new BufferedOutputStream(fos);
-					InputStream inputStream = selectedDocument.getInputStream();
-					LongBinaryItem.copy(inputStream, output);
-					inputStream.close();
-					output.close();
+					try {
+						InputStream inputStream = selectedDocument.getInputStream();
+						try {
+							LongBinaryItem.copy(inputStream, output);
+						} finally {
+							inputStream.close();
+						}
+					} finally {
+						output.close();
+					}
 				} catch (IOException e) {
 					// I/O failures are rethrown unchecked, so no partial-save message is shown.
 					throw new RuntimeException(e);
