@@ -78,8 +78,8 @@ public class WatchDog {
 				.getActiveWorkbenchWindow().getShell();
 
 		DocumentStatus[] modified = getModified();
-		try {
-			for (int i = 0; i < modified.length; i++) {
+		for (int i = 0; i < modified.length; i++) {
+			try {
 				if (!modified[i].document.getBObject().getConnection().getPermissionManager().isPermitted("Document", "Modify")) {
 					String dlgTitle = WorkplacePlugin.getResourceString("WatchDog.documentChanged.title");
 					String dlgMessage = WorkplacePlugin.getResourceString("WatchDog.documentChanged.noPermissionsMessage");
@@ -130,9 +130,10 @@ public class WatchDog {
 						dc.document.store();
 					} 
 				}				
+			} catch (Exception e) {
+				log.debug("WatchDog : Error checking file ", e);
+				WorkplacePlugin.handleException("Error", e);
 			}
-		} catch (Exception e) {
-			log.debug("WatchDog : Error checking file ", e);
 		}
 	}
 
@@ -205,7 +206,12 @@ public class WatchDog {
 							+ file2open.lastModified + " size: "
 							+ file.length());
 					
-					Program.launch(file.getAbsolutePath());
+					if (!Program.launch(file.getAbsolutePath())) {
+						Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+						String title = WorkplacePlugin.getResourceString("WatchDog.launchFailed.title");
+						String errorMessage = MessageFormat.format(WorkplacePlugin.getResourceString("WatchDog.launchFailed.message"), dc.getName());
+						MessageDialog.openError(shell, title, errorMessage);
+					}
 				} catch (FilePathDisallowedSymbolsException e) {
 					WorkplacePlugin.handleException("Error", e);
 					e.printStackTrace();
