@@ -51,6 +51,9 @@ public class XMLFileToBObjectConverter implements IFileToObjectConverter {
 		
 		generatedObject = generateObject(connetion, objectInfo, sourceFile);
 		
+		if (generatedObject == null)
+			return generatedObject;
+		
 		if (generatedObject instanceof BObject)
 			parentFolder.addObject((BObject)generatedObject);
 		
@@ -120,7 +123,7 @@ public class XMLFileToBObjectConverter implements IFileToObjectConverter {
 			outDate = dateformat.parse(dateStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			try {
 				outDate = dateFormat.parse(dateStr);
 			} catch (ParseException e1) {
