@@ -96,7 +96,7 @@ public abstract class AbstractObjectChangeListenerRegistrationService implements
 		SpacesService.getInstance().removeDSLifecycleListener(this);
 		for (IDynamicSpaceAdapter adapter : SpacesService.getInstance().getAllDynamicSpaces())
 		{
-			for (IObjectChangeListener listener : listeners)
+			for (IObjectChangeListener listener : listeners.toArray(new IObjectChangeListener[0]))
 			{
 				adapter.getConnection().removeObjectChangeListener(listener);
 			}
@@ -123,7 +123,7 @@ public abstract class AbstractObjectChangeListenerRegistrationService implements
 
 		if (classDescriptor != null)
 		{
-			for (IObjectChangeListener listener : listeners)
+			for (IObjectChangeListener listener : listeners.toArray(new IObjectChangeListener[0]))
 			{
 				dsAdapter.getConnection().addObjectChangeListener(classDescriptor, listener);
 			}
@@ -139,7 +139,7 @@ public abstract class AbstractObjectChangeListenerRegistrationService implements
 		}
 
 		IDynamicSpaceAdapter dsAdapter = action.getDSAdapter();
-		for (IObjectChangeListener listener : listeners)
+		for (IObjectChangeListener listener : listeners.toArray(new IObjectChangeListener[0]))
 		{
 			dsAdapter.getConnection().removeObjectChangeListener(listener);
 		}
