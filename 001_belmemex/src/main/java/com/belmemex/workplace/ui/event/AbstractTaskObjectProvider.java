@@ -136,12 +136,19 @@ public abstract class AbstractTaskObjectProvider extends AbstractEventObjectProv
 		if (obj instanceof IBObjectProvider)
 		{
 			BObject objRef = ((IBObjectProvider) obj).getBObject();
-			if (objRef != null)
+			if (objRef != null && getBObject() != null)
 			{
 				return getBObject().getId().equals(objRef.getId());
 			}
 		}
 		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		BObject objRef = getBObject();
+		return objRef != null ? objRef.getId().hashCode() : super.hashCode();
 	}
 	
 	public String toString()
