@@ -142,13 +142,13 @@ public class EventLabelProvider implements ITableLabelProvider
 		int MINUTES_PER_WEEK = 0;
 		int MINUTES_PER_MONTH = 0;
 		int MINUTES_PER_YEAR = 0;
-		// Built from calendar fields, counting each year as 365 days. For example, now is day 10
+		// Built from calendar fields, counting each year with its actual number of days. For example, now is day 10
 		// at 12:00 and the target is day 11 at 15:30: 30 + 3*60 + 1440 = 1650 minutes, which shows
 		// as 1 day.
 		timeDifferenceInMinutes = (long) (dueMinutes - currentMinutes)
 				+ (dueHour - currentHour) * MINUTES_PER_HOUR
 				+ (dueDay - currentDay) * MINUTES_PER_DAY
-				+ (dueYear - currentYear) * 365 * MINUTES_PER_DAY;
+				+ daysInYearsBetween(currentYear, dueYear) * MINUTES_PER_DAY;
 
 		// A negative difference means the time has passed. The minus sign goes before the number,
 		// as in "-2" followed by the hours label.
@@ -200,6 +200,22 @@ public class EventLabelProvider implements ITableLabelProvider
 		}
 
 		return text.toString();
+	}
+
+	/**
+	 * Returns the signed number of days in the whole years from fromYear up to, but not including, toYear.
+	 */
+	private static long daysInYearsBetween(int fromYear, int toYear)
+	{
+		Calendar yearCalendar = Calendar.getInstance();
+		yearCalendar.clear();
+		long days = 0;
+		for (int year = Math.min(fromYear, toYear); year < Math.max(fromYear, toYear); year++)
+		{
+			yearCalendar.set(Calendar.YEAR, year);
+			days += yearCalendar.getActualMaximum(Calendar.DAY_OF_YEAR);
+		}
+		return (fromYear <= toYear) ? days : -days;
 	}
 
 
