@@ -62,7 +62,7 @@ public class EventReminderDialog extends Dialog implements
 	private IBundlePropertiesGetter propertyGetter = new DefaultBundlePropertiesGetter(
 			ResourceBundle.getBundle(this.getClass().getCanonicalName()));
 
-	private List<? extends IEventInfoProvider> events;
+	private volatile List<? extends IEventInfoProvider> events;
 
 	private Composite mainArea;
 
@@ -610,7 +610,7 @@ public class EventReminderDialog extends Dialog implements
 			// spearated by a colon
 			String[] detailItems = details.split("\n");
 			for (String detailItem : detailItems) {
-				String[] infoItems = detailItem.split(":");
+				String[] infoItems = detailItem.split(":", 2);
 				Label label = new Label(this.infoComposite, SWT.NONE);
 				Label information = new Label(this.infoComposite, SWT.NONE);
 				if (infoItems != null) {
