@@ -56,6 +56,7 @@ public class TaskObjectsTracker implements IObjectChangeListener, IPropertyChang
 			.getPluginPreferences().getBoolean("ui.notification.task.enabled");
 	private static boolean isRunning = false;
 	private static ScheduledFuture<?> reminderTask;
+	private static ObjectChangeListenerAdapter userListener;
 
 	/**
 	 * Wraps every task from all dynamic spaces, so the list is filled before start() registers any
@@ -77,7 +78,7 @@ public class TaskObjectsTracker implements IObjectChangeListener, IPropertyChang
 		SpacesService.getInstance().addDSLifecycleListener(spaceListener);
 		
 		// User change listener
-		UserObjectChangeListenerRegistrationService.getInstance().addListener(new ObjectChangeListenerAdapter() {
+		UserObjectChangeListenerRegistrationService.getInstance().addListener(userListener = new ObjectChangeListenerAdapter() {
 			@Override
 			public void processBeforeChanging(ObjectBeforeChangeEvent event)
 			{
@@ -154,6 +155,13 @@ public class TaskObjectsTracker implements IObjectChangeListener, IPropertyChang
 
 		// dynamic space lifecycle listener
 		SpacesService.getInstance().removeDSLifecycleListener(spaceListener);
+		
+		// User change listener
+		if (userListener != null)
+		{
+			UserObjectChangeListenerRegistrationService.getInstance().removeListener(userListener);
+			userListener = null;
+		}
 		
 		// reminder preference listener
 		WorkplacePlugin.getDefault().getPreferenceStore().removePropertyChangeListener(tracker);
@@ -392,7 +400,7 @@ public class TaskObjectsTracker implements IObjectChangeListener, IPropertyChang
 	
 	private static void notifyTaskListListeners()
 	{
-		for (ITaskListChangeListener listener : taskListListeners)
+		for (ITaskListChangeListener listener : new ArrayList<ITaskListChangeListener>(taskListListeners))
 		{
 			if (listener.isListening())
 			{
@@ -432,7 +440,7 @@ public class TaskObjectsTracker implements IObjectChangeListener, IPropertyChang
 		String currentUserId = Personal.getAccount().getAccountId();
 		// A task is included when its start date is before endDate, its status is pending or
 		// active, and it is assigned to the current account.
-		for (ITaskInfoProvider eventInfoProvider : getTaskEventWrappers())
+		for (ITaskInfoProvider eventInfoProvider : new ArrayList<ITaskInfoProvider>(getTaskEventWrappers()))
 		{
 			// start date must refer to task start date
 			if (eventInfoProvider.getEventStartDate().before(endDate) 
