@@ -267,9 +267,13 @@ public class ConferenceDialog extends TitleAreaDialog //
     contactFilter.addModifyListener(new ModifyListener() {
       @Override
       public void modifyText(ModifyEvent arg0) {
+        int index = contactFilter.getSelectionIndex();
+        if (index < 0) {
+          return;
+        }
         cpContactsViewer.setFilters(new ViewerFilter[] { // 
         new ContactFilter(
-          ContactFilterCriteria.values()[contactFilter.getSelectionIndex()])});
+          ContactFilterCriteria.values()[index])});
       }
     });
 
@@ -311,7 +315,7 @@ public class ConferenceDialog extends TitleAreaDialog //
               IMessageProvider.WARNING);
             return;
           }
-          setMessage("");
+          validate();
         }
       }
     });
@@ -417,8 +421,7 @@ public class ConferenceDialog extends TitleAreaDialog //
               IMessageProvider.WARNING);
             return;
           }
-          setDefaultMessage();
-          setDefaultMessage();
+          validate();
         }
       }
     });
