@@ -152,7 +152,7 @@ public class ToolbarContactListProvider implements IContactListProvider {
 			boolean isConnected = false;
 			
 			for (UserVO connectedUser : connectedUsers) {
-				if (connectedUser == null)
+				if (connectedUser == null || connectedUser.getGUID() == null)
 					continue;
 				
 				if (connectedUser.getGUID().equals(belmemexName)) {
