@@ -311,6 +311,6 @@ public class DashboardManager extends Window {
 		
 		// The int array gives the gradient stops as percentages of the tab height; true makes the
 		// gradient vertical.
-		tabFolder.setSelectionBackground( backgroundColor, new int[] { 15, 50, 100}, true);
+		tabFolder.setSelectionBackground( backgroundColor, new int[] { 15, 50, 100, 100}, true);
 	}
 }
