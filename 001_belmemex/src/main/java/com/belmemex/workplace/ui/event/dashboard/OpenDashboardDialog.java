@@ -139,15 +139,16 @@ public class OpenDashboardDialog extends TitleAreaDialog {
 			@Override
 			public void mouseDoubleClick(MouseEvent e) {
 				// A double-click accepts and closes with OK. If no dashboard is selected, the
-				// previous selection (or null) is kept.
+				// dialog stays open.
 				IStructuredSelection selection = ((IStructuredSelection) dashboardViewer.getSelection());
 				if (selection != null) {
 					Object selectedObject = selection.getFirstElement();
-					if (selectedObject instanceof Dashboard)
+					if (selectedObject instanceof Dashboard) {
 						selectedDashboard = (Dashboard) selectedObject;
+						setReturnCode(Window.OK);
+						close();
+					}
 				}
-				setReturnCode(Window.OK);
-				close();
 			}
 		});
 
