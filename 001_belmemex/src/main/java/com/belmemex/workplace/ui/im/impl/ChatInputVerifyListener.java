@@ -68,10 +68,9 @@ public class ChatInputVerifyListener implements VerifyListener
 				// overlapped smiley is dropped from the map.
 				if (element instanceof BelmemexObjectLinkElement){
 
-					textArea.replaceTextRange(elementStart, elementLength, "");
+					textArea.replaceTextRange(elementStart - inputNotIntersectedOffset, elementLength, "");
 					e.doit = false;
-					inputNotIntersectedOffset += elementLength
-							- intertedTextLength;
+					inputNotIntersectedOffset += elementLength;
 				}
 			}
 			else
@@ -80,7 +79,7 @@ public class ChatInputVerifyListener implements VerifyListener
 				{
 					// Example: typing "ab" at 3 without replacing text gives a shift of 2, so an
 					// element at 7 moves to 9.
-					elementStart += replaceTextLength
+					elementStart += (e.doit ? replaceTextLength : 0)
 							- inputNotIntersectedOffset;
 				}
 				if (element instanceof ChatSmiley)
