@@ -304,6 +304,7 @@ public class IMChatWindow extends ApplicationWindow implements IChatWindow {
 		for (HistoryRange range : HISTORY_RANGES) {
 			historyCombo.add(getBundleProperty("history." + range.name()));
 		}
+		historyCombo.select(historyRange.ordinal());
 		historyCombo.setToolTipText(getBundleProperty("history.tooltip"));
 		historyCombo.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
