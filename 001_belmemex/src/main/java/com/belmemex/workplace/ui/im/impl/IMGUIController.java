@@ -118,6 +118,9 @@ public class IMGUIController implements IUIChatHandler, INotificationService, IC
 		imServiceController = ControllerFacadeImpl.getInstance();
 		if (imServiceController != null) {
 			chats = imServiceController.getRecentChats();
+			if (chats == null) {
+				chats = Collections.synchronizedList(new ArrayList<ChatVO>());
+			}
 			for (ChatVO chatVO : chats) {
 				// Filled from the full stored history so later calls to getLatestChatMessage can
 				// answer without a database query. Keys are ChatVO objects, so lookups depend on
@@ -127,7 +130,7 @@ public class IMGUIController implements IUIChatHandler, INotificationService, IC
 			if (chats != null && !chats.isEmpty()) {
 				// Every recent chat gets a key with a null window. A present key means the chat is
 				// known, and a null value means its window is still to be created on first open.
-				chatWindows = getEmptyChatWindowMap(chats);
+				chatWindows = Collections.synchronizedMap(getEmptyChatWindowMap(chats));
 			}
 			iMPageBook = new ContactPageBook(this);
 			imServiceController.registerChatHandler(this);
@@ -409,6 +412,7 @@ public class IMGUIController implements IUIChatHandler, INotificationService, IC
                 } catch (HistoryTooLongException e) {
                   e.printStackTrace();
                   handleHistoryTooLong(chatWindow);
+                  break;
                 }
                 
 							}
@@ -870,14 +874,14 @@ public class IMGUIController implements IUIChatHandler, INotificationService, IC
   /**
    * Writes each message as a header line "Name     (timestamp):", then its text, then a blank
    * line. A missing date gives an empty timestamp, and a missing name gives the unknown-user text.
-   * Returns false when an IOException occurs.
+   * Returns false when writing fails or any exception occurs.
    */
   public boolean saveMessagesHistoryToFile(ChatVO chatVO, String filepath, Charset characterSet) {
     boolean saved = false;
     File file = null;
+    PrintWriter outputStreamWriter = null;
     try {
       file = new File(filepath);
-      PrintWriter outputStreamWriter = null;
       outputStreamWriter = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), characterSet));
       
       List<MessageVO> messageList = imServiceController.getHistoryByChat(chatVO, HistoryRange.ALL.toString());
@@ -901,9 +905,13 @@ public class IMGUIController implements IUIChatHandler, INotificationService, IC
       }
       outputStreamWriter.close();
       
-      saved = true;
-    } catch (IOException e) {
+      saved = !outputStreamWriter.checkError();
+    } catch (Exception e) {
       saved = false;
+    } finally {
+      if (outputStreamWriter != null) {
+        outputStreamWriter.close();
+      }
     }
     return saved;
   }
