@@ -55,9 +55,9 @@ public class LinkHoverListener implements MouseMoveListener {
 			} else if(messageTextArea.getCharCount() > offset 
 					&& messageTextArea.getStyleRangeAtOffset(offset) != null) {
 				for(Integer linkPos : linkMap.keySet()) {
-					// Link ranges include both ends. A link at 10 whose presentation string has 5
-					// characters covers offsets 10 to 15.
-					if(linkPos <= offset && linkPos + linkMap.get(linkPos).getPresentationString().length() >= offset){
+					// Link ranges include the start but not the end. A link at 10 whose presentation string has 5
+					// characters covers offsets 10 to 14.
+					if(linkPos <= offset && linkPos + linkMap.get(linkPos).getPresentationString().length() > offset){
 						messageTextArea.setCursor(handCursor);
 						return;
 					}
