@@ -48,18 +48,21 @@ public class LinkMouseListener implements MouseListener {
 		// The caret offset is used rather than the mouse position, relying on the click having
 		// already moved the caret.
 		int offset = messageTextArea.getCaretOffset();
+		if(messageTextArea.getSelectionCount() > 0){
+			dragEvent = true;
+		}
 		if(dragEvent){
 			dragEvent = false;
 		}else {
 			if(messageTextArea.getCharCount() > offset 
 					&& messageTextArea.getStyleRangeAtOffset(offset) != null) {
-				// The range check includes both ends, as in LinkHoverListener. The first matching
+				// The range check includes the start and excludes the end. The first matching
 				// element of a known link type is acted on, and matching elements of other types
 				// are skipped.
 				for(Integer linkPos : linkMap.keySet()) {
 					IMessageElement elem = linkMap.get(linkPos);
 					String string = elem.getPresentationString();
-					if(linkPos <= offset && linkPos + string.length() >= offset){
+					if(linkPos <= offset && linkPos + string.length() > offset){
 						if(elem instanceof LinkMessageElement){
 							MessageElementHelper.processExternalLinkAction(string);
 							break;
