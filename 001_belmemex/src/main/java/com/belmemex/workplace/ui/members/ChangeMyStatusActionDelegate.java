@@ -28,6 +28,7 @@ public class ChangeMyStatusActionDelegate implements IObjectActionDelegate {
   private IAction mAction;
   private Collection selectedMembers;
   private IDynamicSpaceAdapter mDynamicSpaceAdapter;
+  private boolean mListenersAdded;
 
   private static final String ONLINE_ACTION_ID = "changestatusId<online>";
   private static final String BUSY_ACTION_ID = "changestatusId<busy>";
@@ -44,43 +45,46 @@ public class ChangeMyStatusActionDelegate implements IObjectActionDelegate {
   public void setActivePart(IAction action, IWorkbenchPart targetPart) {
     this.mAction = action;
 
-    PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new IPerspectiveListener() {
-      @Override
-      public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
-        updateActionEnablement();
-      }
+    if (!mListenersAdded) {
+      mListenersAdded = true;
+      PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new IPerspectiveListener() {
+        @Override
+        public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
+          updateActionEnablement();
+        }
 
-      @Override
-      public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective, String changeId) {
-        updateActionEnablement();
-      }
-    });
-    PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().addPartListener(new IPartListener() {
-      @Override
-      public void partActivated(IWorkbenchPart part) {
-        updateActionEnablement();
-      }
+        @Override
+        public void perspectiveChanged(IWorkbenchPage page, IPerspectiveDescriptor perspective, String changeId) {
+          updateActionEnablement();
+        }
+      });
+      PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().addPartListener(new IPartListener() {
+        @Override
+        public void partActivated(IWorkbenchPart part) {
+          updateActionEnablement();
+        }
 
-      @Override
-      public void partBroughtToTop(IWorkbenchPart part) {
-        updateActionEnablement();
-      }
+        @Override
+        public void partBroughtToTop(IWorkbenchPart part) {
+          updateActionEnablement();
+        }
 
-      @Override
-      public void partClosed(IWorkbenchPart part) {
-        updateActionEnablement();
-      }
+        @Override
+        public void partClosed(IWorkbenchPart part) {
+          updateActionEnablement();
+        }
 
-      @Override
-      public void partDeactivated(IWorkbenchPart part) {
-        updateActionEnablement();
-      }
+        @Override
+        public void partDeactivated(IWorkbenchPart part) {
+          updateActionEnablement();
+        }
 
-      @Override
-      public void partOpened(IWorkbenchPart part) {
-        updateActionEnablement();
-      }
-    });
+        @Override
+        public void partOpened(IWorkbenchPart part) {
+          updateActionEnablement();
+        }
+      });
+    }
     updateActionEnablement();
   }
 
