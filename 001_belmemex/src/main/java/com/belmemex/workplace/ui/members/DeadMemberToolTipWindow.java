@@ -45,6 +45,7 @@ public class DeadMemberToolTipWindow extends Window {
     this.setShellStyle(SWT.TOOL);
     this.location = location;
     this.userFullName = userFullName;
+    this.setUserBelmemexName(UNKNOWN);
   }
 
   DeadMemberToolTipWindow(Shell parent, Point location, Point size) {
