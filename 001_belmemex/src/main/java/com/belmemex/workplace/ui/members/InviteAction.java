@@ -22,7 +22,7 @@ public class InviteAction extends BaseUserInfoAction {
 	IDynamicSpaceAdapter dsAdapter;
 
 	InviteAction(IBaseUserInfoProvider infoProvider,IDynamicSpaceAdapter dsAdapter,String label) {
-		super(null);
+		super(infoProvider);
 		this.dsAdapter = dsAdapter;
 		this.setText(label);
 	}
