@@ -66,7 +66,8 @@ public class MembersContentProvider extends LabelProvider implements IStructured
 				if (m.getStatusMessage()!= null)
 					statusUpdate = true;
 			}
-			if (m.getDomains().length != s.getDomains().length){
+			if ((m.getDomains() == null) != (s.getDomains() == null)
+					|| (m.getDomains() != null && m.getDomains().length != s.getDomains().length)){
 				statusUpdate =  true;
 			}
 			
@@ -202,7 +203,8 @@ public class MembersContentProvider extends LabelProvider implements IStructured
 		case 1:
 			if (member.getUser()!= null){
 				if ((member.getUser().getFirstName()!=null) || (member.getUser().getLastName()!=null)){
-					value = member.getUser().getFirstName()+" "+member.getUser().getLastName();
+					value = ((member.getUser().getFirstName()!=null ? member.getUser().getFirstName() : "")+" "
+							+(member.getUser().getLastName()!=null ? member.getUser().getLastName() : "")).trim();
 				}
 			}
 			
