@@ -114,9 +114,17 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	
 	@Override
 	public void dispose(){
-		// Tooltips are hidden first, then both listeners are removed so that late events do not
-		// queue refreshes for a disposed page.
+		// Tooltips are hidden and their shells disposed first, then both listeners are removed so
+		// that late events do not queue refreshes for a disposed page.
 		disableToolTip();
+		if (toolTipWindow != null && toolTipWindow.getShell() != null) {
+			toolTipWindow.getShell().dispose();
+		}
+		toolTipWindow = null;
+		if (deadToolTip != null && deadToolTip.getShell() != null) {
+			deadToolTip.getShell().dispose();
+		}
+		deadToolTip = null;
 		
 		dsAdapter.getConnection().removeObjectChangeListener(this);
 		PresenceService.getInstance().removeAccountStatusListener(this);
