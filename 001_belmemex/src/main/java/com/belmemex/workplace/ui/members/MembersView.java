@@ -61,6 +61,8 @@ public class MembersView extends PageBookView{
 		}
 		
 		IPage page = pageRecord.page;
+		if (page == currentPage)
+			currentPage = null;
 		page.dispose();
 		pageRecord.dispose();
 	}
@@ -85,7 +87,7 @@ public class MembersView extends PageBookView{
 
 	/**
 	 * Returning null makes the part show the default message page. currentPage tracks the page
-	 * created most recently, which need not be the visible one.
+	 * created most recently until it is destroyed, and need not be the visible one.
 	 */
 	protected PageRec doCreatePage(IWorkbenchPart part) {		
 		Object obj = part.getAdapter(IDynamicSpaceAdapter.class);
