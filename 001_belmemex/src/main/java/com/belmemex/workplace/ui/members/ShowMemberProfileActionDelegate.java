@@ -36,8 +36,22 @@ public class ShowMemberProfileActionDelegate implements
 
 	private IAction mAction;
 
+	private IWorkbenchWindow mWindow;
+
+	private IWorkbenchPage mPage;
+
+	private IPerspectiveListener mPerspectiveListener;
+
+	private IPartListener mPartListener;
+
 	@Override
 	public void dispose() {
+		if (mWindow != null && mPerspectiveListener != null) {
+			mWindow.removePerspectiveListener(mPerspectiveListener);
+		}
+		if (mPage != null && mPartListener != null) {
+			mPage.removePartListener(mPartListener);
+		}
 	}
 
 	@Override
@@ -49,6 +63,9 @@ public class ShowMemberProfileActionDelegate implements
 		// Re-reads the adapter and the member selection from the current workbench state, so the
 		// run uses what is selected now rather than values cached by the last listener event.
 		updateActionEnablement();
+		if (selectedMembers == null || selectedMembers.isEmpty()) {
+			return;
+		}
 
 		ShowMemberProfileAction showMemberProfile = new ShowMemberProfileAction();
 		// Only the first element of the selection is used; any other selected members are ignored.
@@ -74,8 +91,8 @@ public class ShowMemberProfileActionDelegate implements
 
 		// These listeners attach to the window and page that are active when init runs, and they
 		// re-evaluate enablement on every perspective or part change there.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-				.addPerspectiveListener(new IPerspectiveListener() {
+		mWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		mWindow.addPerspectiveListener(mPerspectiveListener = new IPerspectiveListener() {
 
 					@Override
 					public void perspectiveActivated(IWorkbenchPage page,
@@ -90,8 +107,8 @@ public class ShowMemberProfileActionDelegate implements
 					}
 				});
 
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.addPartListener(new IPartListener() {
+		mPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		mPage.addPartListener(mPartListener = new IPartListener() {
 
 					@Override
 					public void partActivated(IWorkbenchPart part) {
