@@ -64,13 +64,15 @@ public class UninviteAction extends Action {
 	public void run() {
 
 		// In unattended mode this warning is never shown.
-		if (dsAdapter == null  &&  !isUnattended) {
+		if (dsAdapter == null) {
 			String title = UIPropertiesHelper.getProperty(
 					"uninviteuser.action.error1.title");
 			String message = UIPropertiesHelper.getProperty(
 					"uninviteuser.action.error1.message");
-			MessageDialog.openWarning(PlatformUI.getWorkbench()
-					.getActiveWorkbenchWindow().getShell(), title, message);
+			if (!isUnattended) {
+				MessageDialog.openWarning(PlatformUI.getWorkbench()
+						.getActiveWorkbenchWindow().getShell(), title, message);
+			}
 		} else if (users != null  &&  !users.isEmpty()) {
 			// Only IPeerInfoProvider elements are processed; other elements are skipped without
 			// notice.
@@ -79,12 +81,12 @@ public class UninviteAction extends Action {
 					IPeerInfoProvider provider = (IPeerInfoProvider) object;
 					User user = dsAdapter.getDynamicSpace()
 							.getUserByAccountId(provider.getAccountId());
-					// An unknown account ends the whole run, so members after it in the collection
-					// are not processed.
+					// An unknown account is skipped, and members after it in the collection
+					// are still processed.
 					if (user == null) {
 						log.debug("Trying to uninvite non-existing user ID="
 								+ provider.getAccountId());
-						return;
+						continue;
 					}
 					log.debug("Uninviting user ID=" + provider.getAccountId()
 							+ " User Full Name: " + provider.getFullName());
