@@ -31,9 +31,23 @@ public class UninviteUserActionDelegate implements IWorkbenchWindowActionDelegat
 	private IDynamicSpaceAdapter mDynamicSpaceAdapter;
 	private IAction mAction;
 	private Collection selectedMembers = null;
+	private IWorkbenchWindow mWindow;
+	private IWorkbenchPage mPage;
+	private IPerspectiveListener mPerspectiveListener;
+	private IPartListener mPartListener;
 
 
 	public void dispose() {
+		if (mWindow != null && mPerspectiveListener != null) {
+			mWindow.removePerspectiveListener(mPerspectiveListener);
+		}
+		if (mPage != null && mPartListener != null) {
+			mPage.removePartListener(mPartListener);
+		}
+		mWindow = null;
+		mPage = null;
+		mPerspectiveListener = null;
+		mPartListener = null;
 	}
 
 
@@ -69,12 +83,13 @@ public class UninviteUserActionDelegate implements IWorkbenchWindowActionDelegat
 
 	public void init(IAction action) {
 
+		dispose();
 		mAction = action;
 
 		// These listeners attach to the window and page that are active during init, and they
 		// re-evaluate enablement on each perspective or part change there.
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-				.addPerspectiveListener(new IPerspectiveListener() {
+		mWindow = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		mPerspectiveListener = new IPerspectiveListener() {
 
 					public void perspectiveActivated(IWorkbenchPage page,
 							IPerspectiveDescriptor perspective) {
@@ -88,9 +103,10 @@ public class UninviteUserActionDelegate implements IWorkbenchWindowActionDelegat
 
 						updateActionEnablement();
 					}
-				});
-		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.addPartListener(new IPartListener() {
+				};
+		mWindow.addPerspectiveListener(mPerspectiveListener);
+		mPage = mWindow.getActivePage();
+		mPartListener = new IPartListener() {
 
 					public void partActivated(IWorkbenchPart part) {
 
@@ -120,7 +136,8 @@ public class UninviteUserActionDelegate implements IWorkbenchWindowActionDelegat
 
 						updateActionEnablement();
 					}
-				});
+				};
+		mPage.addPartListener(mPartListener);
 		updateActionEnablement();
 	}
 
