@@ -215,11 +215,11 @@ public class SelectUserDialog extends Dialog {
 
         // Dialog builds the dialog area before the button bar, so the viewers and buttons are
         // already there when enablement is refreshed here.
-        super.createButtonBar(parent);
+        Control buttonBar = super.createButtonBar(parent);
 
         updateButtonsEnablement();
 
-        return parent;
+        return buttonBar;
     }
 
     /**
