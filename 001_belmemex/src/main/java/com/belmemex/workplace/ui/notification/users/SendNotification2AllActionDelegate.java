@@ -74,6 +74,7 @@ public class SendNotification2AllActionDelegate
 		}
 		// In the workplace perspective the adapter is the current space; in any other perspective
 		// it is the space selected in the toolbar.
+		this.mDynamicSpaceAdapter = null;
 		if (pid.equals(WorkplacePerspectiveFactory.ID)) {
 			try {
 				this.mDynamicSpaceAdapter = 
