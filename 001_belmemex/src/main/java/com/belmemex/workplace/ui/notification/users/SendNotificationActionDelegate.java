@@ -59,7 +59,9 @@ public class SendNotificationActionDelegate implements IWorkbenchWindowActionDel
 		// the click.
 		updateActionEnablement(action);		
 		
-		final StartChatAction startChatAction = new StartChatAction(null, this.mDynamicSpaceAdapter);
+		// A disabled action gets no adapter, so StartChatAction shows its "select a workspace"
+		// warning instead of using a stale space.
+		final StartChatAction startChatAction = new StartChatAction(null, action.isEnabled() ? this.mDynamicSpaceAdapter : null);
 		// The selected members are passed as returned, which may be null.
 		startChatAction.setSelectedMembers(ToolBarActionSet.getSelectedMembers(true, mDynamicSpaceAdapter));
 		startChatAction.run();
