@@ -81,8 +81,8 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 				}
 			}
 		}
-		// The description field does not exist yet, so this is always false here and Send starts
-		// disabled.
+		// The description field does not exist yet, so this is always false here; the modify
+		// listener recomputes it before Send is created.
 		this.enabled = isValidState();
 	}
 
@@ -137,9 +137,8 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
         {
             public void modifyText(ModifyEvent e) 
             {
-            	// This local variable shadows the field, so typing updates the button but not the
-            	// enabled field.
-            	boolean enabled = isValidState();
+            	// Typing updates both the enabled field and the button.
+            	enabled = isValidState();
             	
             	if (send != null) {
             		send.setEnabled(enabled);
