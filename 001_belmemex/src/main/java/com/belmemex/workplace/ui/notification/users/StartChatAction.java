@@ -109,7 +109,7 @@ public class StartChatAction extends Action {
 					if (MemberRestoreManager.getInstance().isDead(user, dsAdapter)) {
 						String title =  WorkplacePlugin.getResourceString("StartChat.error.member.dead.title");
 						String message =  WorkplacePlugin.getResourceString("StartChat.error.member.dead.message");
-						MessageDialog.openError(viewer.getControl().getShell(), title, message);
+						MessageDialog.openError(viewer != null ? viewer.getControl().getShell() : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), title, message);
 					} else {
 						// A null result means the IM side has no user for this name; the full name
 						// fills the message placeholder.
@@ -118,7 +118,7 @@ public class StartChatAction extends Action {
 							String title = WorkplacePlugin.getResourceString("StartChat.error.member.outOfSync.title");
 							String message = WorkplacePlugin.getResourceString("StartChat.error.member.outOfSync.message");
 							message = MessageFormat.format(message, user.getFullName());
-							MessageDialog.openError(viewer.getControl().getShell(), title, message);
+							MessageDialog.openError(viewer != null ? viewer.getControl().getShell() : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), title, message);
 						} else {
 							IMGUIController.getInstance().openChatByUserVO(userVO);
 						}
