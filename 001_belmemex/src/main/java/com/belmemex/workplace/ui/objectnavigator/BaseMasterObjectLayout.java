@@ -108,7 +108,14 @@ public class BaseMasterObjectLayout implements IObjectLayout {
 		} else if ("_resource".equals(property)) {
 			value = decorationManager.getResourceType(object);
 		} else {
-
+			if (classDescriptor != null) {
+				IAttributeDescriptor[] attributes = classDescriptor.getAttributes();
+				for (int i = 0; i < attributes.length; i++) {
+					if (attributes[i].getName().equals(property)) {
+						attributeDescriptor = attributes[i];
+					}
+				}
+			}
 			value = decorationManager.getPropertyValue(property, object);
 		}
 
