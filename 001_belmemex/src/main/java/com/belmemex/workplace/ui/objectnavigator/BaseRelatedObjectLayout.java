@@ -35,7 +35,8 @@ public class BaseRelatedObjectLayout implements IObjectLayout {
     public BaseRelatedObjectLayout() {
         // Insertion order of this map is the column order that getFields returns.
         fields = new LinkedHashMap();
-        // Holds one composed image per class descriptor; clear disposes every image kept here.
+        // Holds the composed image per class descriptor, plus replaced ones that may still be shown;
+        // clear disposes every image kept here.
         imagesMap = new HashMap();
     }
 
@@ -112,6 +113,8 @@ public class BaseRelatedObjectLayout implements IObjectLayout {
                         theImage.dispose();
                         theImage = prevGlyph;
                     }
+                    if (prevGlyph != null && prevGlyph != theImage)
+                        imagesMap.put(prevGlyph, prevGlyph);
                     imagesMap.put(object.getClassDescriptor(), theImage);
                 }
             } else
