@@ -217,12 +217,11 @@ class MainPane extends AbstractMainPane {
   public MainPane(Composite parent, int style, IDynamicSpaceAdapter dynamicSpaceAdapter) {
     super(parent, style, dynamicSpaceAdapter);
     setLayout(new FillLayout());
-    createControl();
     
-    // The preference is read only after createControl has run, so the objects pane built during
-    // construction gets hasRelatedPanel as false. Panes built later by createObjectsPane use the
-    // stored preference.
+    // The preference is read before createControl runs, so the objects pane built during
+    // construction and panes built later by createObjectsPane all use the stored preference.
     hasRelatedPanel = WorkplacePlugin.getDefault().getPluginPreferences().getBoolean("ui.relationship.pane.show"); //$NON-NLS-1$
+    createControl();
     
   }
 
@@ -670,6 +669,12 @@ class MainPane extends AbstractMainPane {
     titleArea.setLayoutData(titleAreaGridData);
     titleArea.setBackground(titleBackground);
     final Color borderColor = new Color(titleArea.getDisplay(), new RGB(171, 168, 165));
+    titleArea.addDisposeListener(new DisposeListener() {
+      @Override
+      public void widgetDisposed(DisposeEvent event) {
+        borderColor.dispose();
+      }
+    });
     titleArea.addPaintListener(new PaintListener() {
       public void paintControl(PaintEvent e) {
         e.gc.setForeground(borderColor);
@@ -867,12 +872,12 @@ class MainPane extends AbstractMainPane {
           // already equals the selected folder, the re-entered onFolderChanged finds folderChanged
           // false and does nothing.
           currentFolder = objectsPane.getFolder();
-          foldersViewer.setSelection(new StructuredSelection(objectsPane.getFolder()));
+          foldersViewer.setSelection(currentFolder != null ? new StructuredSelection(currentFolder) : StructuredSelection.EMPTY);
         }
 
         // Runs for whichever folder ends up current. When the form refused to close, this is the
         // previous folder, not the one just clicked.
-        if (UnreadMarkManager.getInstance().hasUnreadMark(currentFolder)) {
+        if (currentFolder != null && UnreadMarkManager.getInstance().hasUnreadMark(currentFolder)) {
           UnreadMarkManager.getInstance().removeUnreadMark(currentFolder);
         }
       } else {
