@@ -70,7 +70,7 @@ public class NewActionGroup extends ActionGroup {
 					newManager.add(new NewAction(objectsContentProvider, subTypes[i]));
 				}
 					
-			} else {
+			} else if (objectsContentProvider.getClassDescriptor() != null) {
 			    // Otherwise a single entry for the provider's own class is offered, unless that
 			    // class is AObject.
 			    IClassDescriptor aObjectClassDescriptor = repoDescriptor.getClassDescriptor(AObject.class);				
