@@ -573,7 +573,7 @@ class ObjectsPane extends AbstractObjectsPane {
         // Rebuilding disposes only the old table. The content provider survives and is reused,
         // with reloadUnreadMarkListener called on it; the table, layout and actions are new.
         try {
-            parent.setRedraw(true);
+            parent.setRedraw(false);
             if ((masterViewer != null) && !masterViewer.getControl().isDisposed()) {
                 masterViewer.getControl().dispose();
             }
@@ -664,18 +664,11 @@ class ObjectsPane extends AbstractObjectsPane {
     }
 
     /**
-     * Refreshes the master action enablement, notifies the pane listeners and sets the related
-     * grid's input from the master selection.
+     * Refreshes the master action enablement and sets the related grid's input from the master
+     * selection. The pane listeners are notified by the caller.
      */
     protected void onMasterSelectionChanged(SelectionChangedEvent event) {
         updateMasterContextMenu();
-
-        for (int i = 0; i < objectPaneListeners.size(); i++) {
-            IPaneChangedListener l = (IPaneChangedListener) objectPaneListeners.get(i);
-            if (l != null) {
-                l.selectionChanged(masterIPane, event);
-            }
-        }
 
         if (relatedViewer != null) {
             try {
