@@ -73,7 +73,9 @@ public class RemoveAction extends Action {
 						if (o.getFolders().size() == 0) {
 							o.delete(false);
 						}
-					} catch (Exception e) {};
+					} catch (Exception e) {
+						MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), getText(), e.toString());
+					};
 				}
 			}
 		}
