@@ -73,6 +73,7 @@ public class TableLayoutManager {
                 		  // width.
                 		  tableLayout.reload(folder);
                 	  } catch (IOException ex) {
+                		  log.error("getTableLayout()", ex);
                 	  }                	  
                   }
               }
@@ -180,6 +181,7 @@ public class TableLayoutManager {
                 		  LongBinaryItem.copy(dynamicSpaceOption.getValue().getInputStream(), os);
                 		  tableLayout = TableLayoutXMLSerializer.loadTableLayout(os.toString());	                		  
                 	  } catch (IOException ex) {
+                		  log.error("getRelatedTableLayout()", ex);
                 	  }                	  
                   }
               }
