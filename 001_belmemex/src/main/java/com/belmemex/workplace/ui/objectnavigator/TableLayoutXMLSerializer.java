@@ -40,12 +40,12 @@ public class TableLayoutXMLSerializer
 	static final private String ATTRIBUTE_FIELD_WIDTH = "width";
 	
 	/**
-	 * The argument is parsed as XML content, not opened as a path. Its bytes use the platform
-	 * default charset, matching the String returned by saveTableLayout.
+	 * The argument is parsed as XML content, not opened as a path. Its bytes use UTF-8,
+	 * matching the String returned by saveTableLayout.
 	 */
 	static public TableLayout loadTableLayout(String projectDirectory) 
 	{
-		return loadTableLayout(new ByteArrayInputStream(projectDirectory.getBytes()));
+		return loadTableLayout(new ByteArrayInputStream(projectDirectory.getBytes(java.nio.charset.Charset.forName("UTF-8"))));
 	}
 	
 	/**
@@ -198,7 +198,7 @@ public class TableLayoutXMLSerializer
 			
 			tranformer.transform(source, result);
 			stream.flush();
-			tableLayoutStr = stream.toString(); 
+			tableLayoutStr = stream.toString("UTF-8"); 
 			stream.close();
 			
 		}
