@@ -76,6 +76,7 @@ abstract class TabularObjectsLayout
 		table.setHeaderVisible(true);
 
 		TableColumn column = null;
+		sortColumn = null;
 		TableColumn[] columns = table.getColumns();
 	    for (int i = 0; i < columns.length; i++)
 	    {
