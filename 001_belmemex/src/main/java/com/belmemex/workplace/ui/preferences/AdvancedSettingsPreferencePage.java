@@ -276,7 +276,8 @@ public class AdvancedSettingsPreferencePage extends FieldEditorPreferencePage im
 
         // The upload-limit editor stands for all nine, because createFieldEditors builds them
         // together in one pass.
-        if (((WrappedIntegerFieldEditor)mLimitUploadFieldEditor).isInitialized()) {
+        if (mLimitUploadFieldEditor != null
+                && ((WrappedIntegerFieldEditor)mLimitUploadFieldEditor).isInitialized()) {
             return true;
         }
         return false;
