@@ -80,10 +80,11 @@ public class LanguagesPreferencePage extends FieldEditorPreferencePage implement
         if (!preferenceStoreLanguage.equals(currentLanguageName)) {
 
             try {
-                // An IOException here does not stop the change message or the page from closing.
+                // An IOException here shows an error and keeps the page open without the change message.
                 LanguagePreferences.saveDefaultLanguageSettings(preferenceStoreLanguage);
             } catch (IOException e) {
-                // ignore this;
+                MessageDialog.openError(getShell(), getTitle(), e.getLocalizedMessage());
+                return false;
             }
 
             String changeTitle = UIPropertiesHelper.getProperty("preference.language.change.title");
