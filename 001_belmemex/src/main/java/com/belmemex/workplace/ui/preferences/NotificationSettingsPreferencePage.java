@@ -101,6 +101,8 @@ public class NotificationSettingsPreferencePage extends PreferencePage implement
 	 */
 	@Override
 	protected void performDefaults() {
+		if (eventTypes == null)
+			return;
 		for (EventType event : eventTypes) {
 			event.setDoMonitoring(true);
 			event.setIsAudio(true);
@@ -116,7 +118,8 @@ public class NotificationSettingsPreferencePage extends PreferencePage implement
 	 */
 	@Override
 	public boolean performOk() {
-		this.performApply();
+		if (eventTypes != null)
+			this.performApply();
 		return true;
 	}
 	
