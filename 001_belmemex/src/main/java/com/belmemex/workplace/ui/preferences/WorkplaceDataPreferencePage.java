@@ -264,7 +264,7 @@ public class WorkplaceDataPreferencePage extends AbstractPreferencePage {
 		PresenceService.getInstance();
 		oldAccountStatus = PresenceService.getCurrentStatus();
 		// The current status is captured before switching to status 0, because the backup branch
-		// later restores it. Restore and move restart the workbench instead and never restore it.
+		// and the failure paths later restore it. Restore and move restart the workbench on success instead.
 		new ChangeMyStatusAction(0).run();
 
 		// choose corresponding manipulator and dialog
@@ -295,6 +295,7 @@ public class WorkplaceDataPreferencePage extends AbstractPreferencePage {
 							+ " symbols";
 
 			MessageDialog.openWarning(getShell(), "Invalid Location", message);
+			new ChangeMyStatusAction(oldAccountStatus).run();
 			return;
 		}
 
@@ -334,6 +335,7 @@ public class WorkplaceDataPreferencePage extends AbstractPreferencePage {
 							"data.manipulation.failed");
 
 			popupErrorDialog(dialogTitle, dialogMessage);
+			new ChangeMyStatusAction(oldAccountStatus).run();
 		}
 	}
 
