@@ -27,10 +27,10 @@ public class SearchContentProvider extends LabelProvider implements
 	public void addSearchData(BaseUserInfo data) {
 		synchronized (results) {
 			results.add(data);
-			// Integer division counts only full pages: 149 results give 0 and 320 give 2. The
-			// trailing partial page sits at index numPages, so currentPage ranges over
+			// numPages is the index of the last page: 150 results give 0 and 320 give 2. The
+			// last page sits at index numPages, so currentPage ranges over
 			// 0..numPages. Every added result also returns to page 0.
-			numPages = results.size() / PAGE_BATCH_SIZE;
+			numPages = (results.size() - 1) / PAGE_BATCH_SIZE;
 			currentPage = 0;
 		}
 	}
@@ -38,6 +38,8 @@ public class SearchContentProvider extends LabelProvider implements
 	public void clear() {
 		synchronized (results) {
 			results.clear();
+			numPages = 0;
+			currentPage = 0;
 		}
 	}
 
@@ -82,7 +84,7 @@ public class SearchContentProvider extends LabelProvider implements
 	private String getSearchField(BaseUserInfo info, int index) {
 		switch (index) {
 		case 0: // first & last name
-			return info.getFirstName() + " " + info.getLastName();
+			return (info.getFirstName() == null ? "" : info.getFirstName()) + " " + (info.getLastName() == null ? "" : info.getLastName());
 		case 1: // user name
 			return info.getUserID();
 		case 2: // region
@@ -116,6 +118,8 @@ public class SearchContentProvider extends LabelProvider implements
 			// Only the first entry equal to userInfo is removed.
 			if (results.contains(userInfo))
 				results.remove(userInfo);
+			numPages = (results.size() - 1) / PAGE_BATCH_SIZE;
+			currentPage = Math.min(currentPage, numPages);
 		}
 	}
 
