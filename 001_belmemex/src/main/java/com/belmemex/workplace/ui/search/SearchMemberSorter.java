@@ -102,6 +102,6 @@ public class SearchMemberSorter extends ViewerSorter {
 	 * Compare the specified strings
 	 */
 	private int getSorterResult(String s1, String s2) {
-		return s1.compareToIgnoreCase(s2);
+		return (s1 == null ? "" : s1).compareToIgnoreCase(s2 == null ? "" : s2);
 	}
 }
