@@ -729,7 +729,7 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 	
 	public void selectionChanged(final SelectionChangedEvent event) {
 
-		boolean buttonState = true;
+		boolean buttonState = false;
 
 		// Invite needs permission, and the own account must be a member of the dynamic space. The
 		// profile action targets the first selected element.
