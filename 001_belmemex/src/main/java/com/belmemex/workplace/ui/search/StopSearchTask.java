@@ -20,8 +20,8 @@ public class StopSearchTask extends SwtAsynchronWorker{
 	
 	private IUISearchResultListener dialog = null;
 	private long timeout = 0;
-	private boolean canceled = false;
-	private boolean waitAgain = true;
+	private volatile boolean canceled = false;
+	private volatile boolean waitAgain = true;
 	
 	private StopSearchTask() {
 	}
