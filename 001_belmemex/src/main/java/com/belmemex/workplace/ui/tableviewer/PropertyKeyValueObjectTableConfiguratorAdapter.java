@@ -84,7 +84,7 @@ public class PropertyKeyValueObjectTableConfiguratorAdapter extends KeyValueObje
 				
 				// For example, 250 px of text in a 100 px column gives 3 rows, three text lines
 				// high.
-				int rows = (size.x / event.width) + 1;
+				int rows = event.width > 0 ? (size.x / event.width) + 1 : 1;
 				event.height = size.y * rows;
 			}
 
