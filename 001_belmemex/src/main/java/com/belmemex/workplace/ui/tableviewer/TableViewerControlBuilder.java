@@ -106,6 +106,8 @@ public class TableViewerControlBuilder implements ITableViewerControlBuilder {
 					} else {
 						table.setSortColumn(tableColumn);
 						table.setSortDirection(SWT.DOWN);
+						comparator.setColumnIndex(table.indexOf(tableColumn));
+						changed = true;
 					}
 					comparator.setDirection(newDirection);
 					viewer.setComparator(comparator);
