@@ -39,7 +39,7 @@ public class FormattedReflectObjectTableLabelProvider extends ReflectObjectTable
 				if (sb.length() > 0) {
 					sb.append(", ");
 				}
-				sb.append(getTextFromObject(item));
+				sb.append(item == null ? "" : getTextFromObject(item));
 			}
 			result = sb.toString();
 		} else {
