@@ -116,6 +116,15 @@ public class SuperEdgeInfoAdapter extends ReflectObject {
 	}
 
 	@Override
+	public int hashCode() {
+		String peerId = getPeerId();
+		String peerName = getPeerName();
+		int result = (peerId == null) ? 0 : peerId.hashCode();
+		result = 31 * result + ((peerName == null) ? 0 : peerName.hashCode());
+		return result;
+	}
+
+	@Override
 	protected Object getFieldDetailObject(String field, Object fieldValue) {
 		// Details here are KeyValueObject pairs of label and text rather than "label = value"
 		// strings.
