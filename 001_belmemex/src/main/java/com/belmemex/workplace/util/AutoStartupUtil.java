@@ -263,8 +263,8 @@ public class AutoStartupUtil {
         fileWriter.close();
 
         String fileName = file.getAbsolutePath();
-        // /S imports without prompts. exec does not wait, so the registry may not be updated yet
-        // when this returns, and the file stays behind.
-        Runtime.getRuntime().exec("regedit /S " + "\"" + fileName + "\"");
+        // /S imports without prompts. The import is awaited before this returns, and the file
+        // stays behind.
+        Runtime.getRuntime().exec("regedit /S " + "\"" + fileName + "\"").waitFor();
     }
 }
