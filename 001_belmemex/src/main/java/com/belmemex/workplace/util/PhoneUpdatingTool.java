@@ -102,6 +102,9 @@ public class PhoneUpdatingTool {
                     if (v1_major > v2_major) {
                         return 1;
                     }
+                    if (v1_major < v2_major) {
+                        return -1;
+                    }
                 } catch (Exception e) {
                     return failResult;
                 }
@@ -142,7 +145,12 @@ public class PhoneUpdatingTool {
      */
     public boolean allFilesInPhoneValid(File phone) throws IOException {
         Properties props = new Properties();
-        props.load(new FileInputStream(properties));
+        FileInputStream propsIn = new FileInputStream(properties);
+        try {
+            props.load(propsIn);
+        } finally {
+            propsIn.close();
+        }
 
         Set keys = props.keySet();
         Object[] fileNames = keys.toArray();
@@ -225,7 +233,12 @@ public class PhoneUpdatingTool {
         phone.mkdirs();
 
         Properties props = new Properties();
-        props.load(new FileInputStream(properties));
+        FileInputStream propsIn = new FileInputStream(properties);
+        try {
+            props.load(propsIn);
+        } finally {
+            propsIn.close();
+        }
 
         Set keys = props.keySet();
         Object[] fileNames = keys.toArray();
@@ -255,18 +268,22 @@ public class PhoneUpdatingTool {
             to.createNewFile();
 
             BufferedInputStream is = new BufferedInputStream(new FileInputStream(from));
-
-            BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(to));
-
-            int nchar;
-            @SuppressWarnings("unused")
-            int i = 0;
-            while ((nchar = is.read()) != -1) {
-                os.write(nchar);
+            try {
+                BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(to));
+                try {
+                    int nchar;
+                    @SuppressWarnings("unused")
+                    int i = 0;
+                    while ((nchar = is.read()) != -1) {
+                        os.write(nchar);
+                    }
+                    os.flush();
+                } finally {
+                    os.close();
+                }
+            } finally {
+                is.close();
             }
-            is.close();
-            os.flush();
-            os.close();
 
             // Only files named BelmemexPhone* are made executable, and only on Linux and Mac.
             if ((SystemHelper.isLinux() || SystemHelper.isMac()) && to.getName().startsWith("BelmemexPhone")) {
