@@ -63,8 +63,9 @@ public class ProfileUtils {
 		final Account account = Personal.getAccount();
 
 		 if(ProfileOfflineManager.canLoadFromCUD()){			 
-			// The birth date is always overwritten, even when the adapter holds no date.
-			account.setBirthday(new Date(user.getBirthDate())); 
+			// The birth date is cleared when the adapter holds no date.
+			final Long birthDate = user.getBirthDate();
+			account.setBirthday((birthDate == null || birthDate == 0) ? null : new Date(birthDate)); 
 			account.setBlog(user.getBlog());
 			account.setCity(user.getCity());
 			account.setCompany(user.getCompany());
