@@ -53,7 +53,7 @@ public class TextUtils {
 	public static String compact(String text, int width, Font font) {
 		// Font height is used as a per-character width estimate. For example, width 200 with
 		// height 10 gives lines of 20 characters.
-		int step = width / getPixelsPerCharacter(font);
+		int step = Math.max(1, width / getPixelsPerCharacter(font));
 		String cr = System.getProperty("line.separator");
 		StringBuilder buf = new StringBuilder();
 		int a = 0;
@@ -90,7 +90,7 @@ public class TextUtils {
 		String cr = System.getProperty("line.separator");
 		while (start < text.length()) {
 			int pos = text.indexOf('\n', start);
-			if (pos > 0) {
+			if (pos >= 0) {
 				// Each line, including its '\n', is wrapped separately, so existing line breaks
 				// are kept.
 				buf.append(compact(text.substring(start, pos+1), width));
@@ -107,7 +107,7 @@ public class TextUtils {
 		if (text == null) {
 			return ""; 
 		}
-		int step = width / getPixelsPerCharacter();
+		int step = Math.max(1, width / getPixelsPerCharacter());
 		String cr = System.getProperty("line.separator");
 		StringBuilder buf = new StringBuilder();
 		int a = 0;
