@@ -21,8 +21,8 @@ public class UIUtils {
 	private static final String 	ATTR_CHARSET_FINISH = "\""; 
 	
 	public static boolean areEqual(String s1, String s2) {
-		if (s1 == null && s2==null) {//if both are null
-		    return false;
+		if (s1 == null || s2==null) {//if either is null
+		    return s1 == s2;
 		}
 		
 		String  url1 = new String(s1.trim());
@@ -68,6 +68,7 @@ public class UIUtils {
 	    } else if (content instanceof InputStream || content instanceof Reader) {
     		if (content instanceof InputStream) {
     			InputStream is = (InputStream) content;
+    			try {
     			ByteArrayOutputStream out = new ByteArrayOutputStream();
     			int i = 0;
     			// The whole response body is held in memory.
@@ -85,6 +86,7 @@ public class UIUtils {
     			Set<String> sets = Charset.availableCharsets().keySet();
     			if (charset != null && !sets.contains(charset.trim())) charset = null;
     			return charset == null ? out.toString() : out.toString(charset);
+    			} finally { is.close(); }
     		}
 	    } else {
 	    	throw new RuntimeException("Loaded data of type: " + content.getClass().getName());
