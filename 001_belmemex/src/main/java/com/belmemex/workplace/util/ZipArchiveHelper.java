@@ -25,8 +25,8 @@ public class ZipArchiveHelper {
     private static final Log log = LogService.getLog(ZipArchiveHelper.class);
 
     /**
-     * Arguments are passed to the worker through static fields. A second call before the worker
-     * runs replaces them for both jobs.
+     * The latest arguments are kept in static fields. Each worker keeps its own copy of the
+     * arguments it was created with.
      */
     private static List<String> sfileNames;
     private static final Object mutex = new Object();
@@ -34,26 +34,30 @@ public class ZipArchiveHelper {
     private static String sOutFileName;
 
     /**
-     * Holds one of the STATUS_ values. It starts at STATUS_NONE and is never reset.
+     * Holds one of the STATUS_ values. It starts at STATUS_NONE and is set to STATUS_PROCESSING
+     * when a job is requested.
      */
-    private static int archiveStatus = 0;
+    private static volatile int archiveStatus = 0;
 
     /**
      * Returns at once. Callers poll getArchiveStatus. If the pool refuses the work, the status is
-     * left unchanged.
+     * set to STATUS_FAILED.
      */
     public static void createZipArchive(List<String> fileNames, String outFileName) {
 
         ZipArchiveHelper.sfileNames = fileNames;
         ZipArchiveHelper.sOutFileName = outFileName;
 
-        ZipFileWorker worker = new ZipFileWorker();
+        ZipFileWorker worker = new ZipFileWorker(fileNames, outFileName);
+        setArchiveStatus(STATUS_PROCESSING);
         try {
             ThreadPool.getInstance().performWork(worker, BasicWorkerAdapter.class);
         } catch (NoMoreWorkerThreadsException es) {
             log.error("Failed to create archive", es);
+            setArchiveStatus(STATUS_FAILED);
         } catch (InstantiationException er) {
             log.error("Failed to create archive", er);
+            setArchiveStatus(STATUS_FAILED);
         }
 
     }
@@ -68,6 +72,14 @@ public class ZipArchiveHelper {
 
     private static class ZipFileWorker extends BackgroundWorker {
 
+        private final List<String> fileNames;
+        private final String outFileName;
+
+        ZipFileWorker(List<String> fileNames, String outFileName) {
+            this.fileNames = fileNames;
+            this.outFileName = outFileName;
+        }
+
         public Object doAsynchron() {
 
             // The shared mutex makes archive jobs run one after another.
@@ -80,21 +92,24 @@ public class ZipArchiveHelper {
                 byte[] buf = new byte[1024];
                 ZipOutputStream out = null;
                 try {
-                    out = new ZipOutputStream(new FileOutputStream(sOutFileName));
+                    out = new ZipOutputStream(new FileOutputStream(outFileName));
 
-                    for (String fileName : sfileNames) {
+                    for (String fileName : fileNames) {
                         FileInputStream in = new FileInputStream(fileName);
-                        // Entries are named by file name only, so two inputs with the same name in
-                        // different folders cause a duplicate-entry ZipException and the job
-                        // fails.
-                        out.putNextEntry(new ZipEntry(new File(fileName).getName()));
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                        try {
+                            // Entries are named by file name only, so two inputs with the same name in
+                            // different folders cause a duplicate-entry ZipException and the job
+                            // fails.
+                            out.putNextEntry(new ZipEntry(new File(fileName).getName()));
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                            out.closeEntry();
+                            log.debug("Added file to archive " + fileName);
+                        } finally {
+                            in.close();
                         }
-                        out.closeEntry();
-                        log.debug("Added file to archive " + fileName);
-                        in.close();
                     }
 
                     log.debug("END creating zip archive");
