@@ -369,8 +369,8 @@ public class  DBLayer  {
      */
     public static List<Changes> getChangesToTime(Date aDate, Clazz aClazz) throws Exception {
         List rs = DatabaseUtils.makeSelect("select id, objectid, dsid, creatorid, operation_id, clazz_id, status, eventtime, object_name from " + 
-                        SCHEMA + ".changes where eventtime < ?", 
-                        new Object[]{aDate},
+                        SCHEMA + ".changes where eventtime < ? and clazz_id = ?", 
+                        new Object[]{aDate, aClazz.getId()},
                         new char[]{'i', 's', 's', 's','i', 'i', 'i', 't', 's'});
         List result = new ArrayList();
         Changes seed = new Changes(-1);
