@@ -101,7 +101,7 @@ public class EventTypeRegistry {
 		EventType eet = getEventTypeByName(et.getIdentityName());
 		if (eet == null) {
 			et.setName(createEventTypeName(et.getEventHandler().getName(), et.getClazz().getName()));
-			et.setIdentityName(createEventTypeName(et.getEventHandler().getName(), et.getClazz().getName()));
+			et.setIdentityName(createEventTypeName(et.getClazz().getName(), et.getEventHandler().getName()));
 
 			eet = BLLayer.registerEventType(et, et.getEventHandler(), et.getClazz());
 			putToRegistry(eet);
