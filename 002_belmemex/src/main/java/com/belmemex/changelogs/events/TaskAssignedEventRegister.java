@@ -24,7 +24,7 @@ public class TaskAssignedEventRegister implements IEventRegister {
 		// do not. The assignedTo change and its values must be non-null.
 		if (!NONE.equals(inAc.getNewValue()) &&
 			inAc.getNewValue().length() != 0 &&
-			(inAc.getOldValue().length() != 0 && !inAc.getOldValue().equals(inAc.getNewValue()))) {
+			(inAc.getOldValue().length() != 0 && !NONE.equals(inAc.getOldValue()) && !inAc.getOldValue().equals(inAc.getNewValue()))) {
 
 			return DBLayer.createEvent(eventType, changes);
 
