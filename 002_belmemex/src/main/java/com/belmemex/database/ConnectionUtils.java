@@ -26,7 +26,7 @@ public class ConnectionUtils {
 
     static {
         // Any failure here is only printed. dbPersUrl or dbUser can then stay null, and
-        // getDerbyEmbeddedConnection builds its URL from whatever value is left.
+        // getDerbyEmbeddedConnection refuses to connect while dbPersUrl is null.
         try {
             // Loads the Derby embedded driver so that DriverManager can resolve "jdbc:derby:"
             // URLs.
@@ -78,6 +78,7 @@ public class ConnectionUtils {
         // Reopens lazily after a close. Autocommit is off, so all work stays pending until
         // commit() or rollback().
         if (conn==null || conn.isClosed()) {
+            if (dbPersUrl == null) throw new SQLException("Database location is not configured");
             String dbPersUrlAdd = "jdbc:derby:"+dbPersUrl;
             String userName = dbUser;
 
