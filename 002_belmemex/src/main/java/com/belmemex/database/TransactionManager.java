@@ -35,9 +35,10 @@ public class TransactionManager {
 			}
 		}
 		catch(Exception e){
-			// At depth 1 the work is rolled back and null is returned. Deeper levels rethrow with
-			// only the message, so the outer level sees the failure and rolls back everything.
+			// At depth 1 the failure is logged, the work is rolled back and null is returned. Deeper levels rethrow with
+			// the message and cause, so the outer level sees the failure and rolls back everything.
 			if(isMainTransaction()){
+				e.printStackTrace();
 				returnValue = null;
 				try {
 					ConnectionUtils.rollback();
@@ -47,7 +48,7 @@ public class TransactionManager {
 				}
 			}
 			else{
-				throw new RuntimeException(e.getMessage());
+				throw new RuntimeException(e.getMessage(), e);
 			}
 		}
 		finally{
