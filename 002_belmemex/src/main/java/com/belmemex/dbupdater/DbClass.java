@@ -119,8 +119,11 @@ final class DbClass {
 		String [] mc = command.createTable(getSqlName(false), getAllTableColumns(), false);
 		for (int i=0;i<mc.length;i++ ) {
 			Statement statement = connection.createStatement();
-			statement.executeUpdate(mc[i]);
-			statement.close();
+			try {
+				statement.executeUpdate(mc[i]);
+			} finally {
+				statement.close();
+			}
 		}
 
 	}
