@@ -45,6 +45,7 @@ final class DbReader {
 	private void fillClasses() throws SQLException {
 		ResultSet result;
 		result = DbRepositoryDescriptor.getInstance().getCommandMaker().getTablesInDB(con);
+		try {
 		while (result.next()) {
 			String tName = result.getString(TABLE_NAME);
 			// A table name splits into prefix, name and id, and names with fewer than three parts
@@ -93,7 +94,9 @@ final class DbReader {
 				}
 			}
 		}
-		result.close();
+		} finally {
+			result.close();
+		}
 	}
 
 	private void fillAttributes() throws SQLException {
@@ -303,8 +306,11 @@ final class DbReader {
 				String query = cMaker.selectCast(cls.getSqlName(true), cols);
 				try {
 					Statement stmt = cMaker.getConnection().createStatement();
-					stmt.executeQuery(query);
-					stmt.close();
+					try {
+						stmt.executeQuery(query);
+					} finally {
+						stmt.close();
+					}
 					attr.setCastStatus(true);
 				} catch (SQLException sqEx) {
 					attr.setCastStatus(false);
@@ -378,14 +384,19 @@ final class DbReader {
                         dbRelation.setManyToMany(true);
 		} else if (!isRelationSeparateTable(rRelation) && dbRelation.isManyToMany()) {
                     dbRelation.setUpdateType(1);
-                    DbClass trg = DbRepositoryDescriptor.getInstance().getClass(getTargetClass(rRelation).getId());
+                    DbClass trgCls = DbRepositoryDescriptor.getInstance().getClass(getTargetClass(rRelation).getId());
+                    Iterator trgIter = this.getAllChildsAndSelf(trgCls).iterator();
+                    while (trgIter.hasNext()) {
+                    DbClass trg = (DbClass) trgIter.next();
                     trg.setUpdateType(1);
                     DbAttribute attr = new DbAttribute(dbRelation.generateAttrId(),Types.VARCHAR, trg);
                     attr.setRelation(dbRelation);
-                    dbRelation.setAttribute(attr);
+                    if (trg == trgCls)
+                        dbRelation.setAttribute(attr);
                     attr.setDbClass(trg);
                     attr.setUpdateType(0);
                     trg.AddAttribute(attr);
+                    }
                     dbRelation.setDropTableFlag(true);
 		} else if(!isRelationSeparateTable(rRelation)) {
 			if(!getSourceClass(rRelation).getId().equals(dbRelation.getSourceClass().getId())) {
