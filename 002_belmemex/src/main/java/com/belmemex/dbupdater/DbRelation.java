@@ -259,8 +259,14 @@ final class DbRelation
         for ( int i=0; i < scripts.length; ++i )
         {
             Statement stmt = conn.createStatement();
-            stmt.executeUpdate( scripts[i] );
-            stmt.close();
+            try
+            {
+                stmt.executeUpdate( scripts[i] );
+            }
+            finally
+            {
+                stmt.close();
+            }
         }        
     }
 
