@@ -116,6 +116,14 @@ public final class DbUpdater
 		catch ( SQLException e )
 		{
 			commandMaker.rollbackUpdate();
+			if ( !conn.getAutoCommit() ) conn.rollback();
+			
+			throw e;
+		}
+		catch ( RuntimeException e )
+		{
+			commandMaker.rollbackUpdate();
+			if ( !conn.getAutoCommit() ) conn.rollback();
 			
 			throw e;
 		}
@@ -230,6 +238,7 @@ public final class DbUpdater
                 catch ( SQLException e )
                 {
                 	/* temp table may not exist */ 
+                	stmt.close();
                 }
                 
                 Statement stmt2 = conn.createStatement();
