@@ -1,7 +1,11 @@
 package com.belmemex.dbupdater;
 
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -55,7 +59,7 @@ class XmlLogWriter{
      */
     public void writeToFile(String fileName) throws IOException {
         // The file is created or overwritten before any transformation takes place.
-        FileWriter writer = new FileWriter(fileName);
+        Writer writer = new OutputStreamWriter(new FileOutputStream(fileName), StandardCharsets.UTF_8);
         TransformerFactory factory = TransformerFactory.newInstance();
         Transformer transformer = null;
         try {
@@ -72,7 +76,8 @@ class XmlLogWriter{
         try {
             transformer.transform(source, result);
         } catch (TransformerException e) {
-            e.printStackTrace();
+            writer.close();
+            throw new IOException(e);
         }
         
         writer.flush();
