@@ -15,6 +15,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -107,7 +108,7 @@ public class DerbyCommandMaker implements ICommandMaker {
 				for (int i = 0; i < attrs.length; i++) {
 					if (attrs[i] != null) {
 						statement.append("\n");
-						if (i == 0)
+						if (statement.toString().endsWith(" (\n"))
 							statement.append(attrs[i].getName());
 						else
 							statement.append("," + attrs[i].getName());
@@ -129,7 +130,7 @@ public class DerbyCommandMaker implements ICommandMaker {
 					}
 					// With hasPrimaryKey, every column in attrs joins the composite key, not just
 					// the indexed ones.
-					if (hasPrimaryKey) {
+					if (hasPrimaryKey && attrs[i] != null) {
 						if (primaryKey.length() == 0)
 							primaryKey.append(attrs[i].getName());
 						else
@@ -457,6 +458,16 @@ public class DerbyCommandMaker implements ICommandMaker {
 		return password;
 	}
 
+	private void executeStatement(java.sql.Connection con, String sql)
+			throws SQLException {
+		Statement stmt = con.createStatement();
+		try {
+			stmt.execute(sql);
+		} finally {
+			stmt.close();
+		}
+	}
+
 	public ResultSet getTablesInDB(java.sql.Connection con) {
 		ResultSet tables = null;
 
@@ -471,15 +482,15 @@ public class DerbyCommandMaker implements ICommandMaker {
 			try {
 				// If the user schema is missing (SQLState 42Y07), it is created and the database
 				// is locked down to that user. Any other SQL error ends the method with null.
-				con.createStatement().execute("SET SCHEMA " + sUser);
+				executeStatement(con, "SET SCHEMA " + sUser);
 			} catch (SQLException e) {
 
 				if (e.getSQLState().equals(SCHEMA_DOES_NOT_EXIST)) {
 					// create schema
-					con.createStatement().execute("CREATE SCHEMA " + sUser);
+					executeStatement(con, "CREATE SCHEMA " + sUser);
 					con.commit();
 					// grant rights to schema
-					con.createStatement().execute("SET SCHEMA SYS");
+					executeStatement(con, "SET SCHEMA SYS");
 					setDatabaseProperties(con);
 
 				} else {
@@ -491,13 +502,13 @@ public class DerbyCommandMaker implements ICommandMaker {
 			// SYSTABLES is read unqualified, so the schema is switched to SYS for the query and
 			// back to the user schema afterwards. The query has no schema filter, so tables of
 			// type 'T' in every schema are listed, ordered by name.
-			con.createStatement().execute("SET SCHEMA SYS");
+			executeStatement(con, "SET SCHEMA SYS");
 			tables = con
 					.createStatement()
 					.executeQuery(
 							"SELECT TABLEID,TABLETYPE,TABLENAME FROM SYSTABLES "
 									+ "WHERE TABLETYPE='T' ORDER BY TABLENAME");
-			con.createStatement().execute("SET SCHEMA " + sUser);
+			executeStatement(con, "SET SCHEMA " + sUser);
 
 		} catch (SQLException sqle) {
 			log.error("getTablesInDB", sqle);
@@ -546,16 +557,17 @@ public class DerbyCommandMaker implements ICommandMaker {
 		int iType = java.sql.Types.NULL;
 		int length = 0;
 		String stringType = "";
+		PreparedStatement query = null;
 		try {
 
-			con.createStatement().execute("SET SCHEMA SYS");
+			executeStatement(con, "SET SCHEMA SYS");
 
 			String sql = "SELECT "
 					+ "SYSCOLUMNS.COLUMNNAME,SYSCOLUMNS.COLUMNDATATYPE"
 					+ " FROM SYSCOLUMNS,SYSTABLES WHERE "
 					+ "SYSCOLUMNS.REFERENCEID=SYSTABLES.TABLEID "
 					+ "AND SYSTABLES.TABLENAME=?";
-			PreparedStatement query = con.prepareStatement(sql);
+			query = con.prepareStatement(sql);
 			// Derby stores unquoted identifiers in upper case, so the name is upper-cased to match
 			// SYSTABLES.TABLENAME.
 			query.setString(1, tableName.toUpperCase());
@@ -567,7 +579,7 @@ public class DerbyCommandMaker implements ICommandMaker {
 
 			// The schema is switched back before the rows are read; the result set was already
 			// produced while in SYS.
-			con.createStatement().execute("SET SCHEMA " + sUser);
+			executeStatement(con, "SET SCHEMA " + sUser);
 
 			while (table.next()) {
 				info = new ArrayList();
@@ -642,6 +654,14 @@ public class DerbyCommandMaker implements ICommandMaker {
 			return columns;
 		} catch (SQLException sqle) {
 			log.error("getColumns()", sqle);
+		} finally {
+			if (query != null) {
+				try {
+					query.close();
+				} catch (SQLException e) {
+					log.error("getColumns()", e);
+				}
+			}
 		}
 		// On an SQL error, the columns read so far are returned.
 		return columns;
