@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -91,15 +92,33 @@ public class MSSQLCommandMaker implements ICommandMaker {
         // With auto-commit on, each statement commits at once. The upd_ backup tables, not a JDBC
         // transaction, are what rollbackUpdate restores from.
         con.setAutoCommit(true);
-        con.createStatement().executeUpdate(beginScript);
+        Statement stmt = con.createStatement();
+        try {
+            stmt.executeUpdate(beginScript);
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     public void commitUpdate() throws SQLException {
-        con.createStatement().executeUpdate(commitScript);
+        Statement stmt = con.createStatement();
+        try {
+            stmt.executeUpdate(commitScript);
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     public void rollbackUpdate() throws SQLException {
-        con.createStatement().executeUpdate(rollbackScript);
+        Statement stmt = con.createStatement();
+        try {
+            stmt.executeUpdate(rollbackScript);
+        }
+        finally {
+            stmt.close();
+        }
     }
 
     public Connection createConnection(String dbhost, String dbname,
@@ -540,6 +559,16 @@ public class MSSQLCommandMaker implements ICommandMaker {
         catch(SQLException e) {
             // On failure, the rows read so far are still returned.
             log.error("getColumns()", e);
+        }
+        finally {
+            if(rsColumns != null) {
+                try {
+                    rsColumns.close();
+                }
+                catch(SQLException e) {
+                    log.error("getColumns()", e);
+                }
+            }
         }
 
         return columns;
