@@ -122,7 +122,7 @@ public class QEDCommandMaker implements ICommandMaker {
             for (int i = 0; i < columns.length; i++) {
 
                 if (columns[i] != null) {
-                    if (i != 0) {
+                    if (!sql.toString().endsWith("(\n")) {
                         sql.append(",\n");
                     }
 
@@ -545,6 +545,7 @@ public class QEDCommandMaker implements ICommandMaker {
             // are COLUMN_NAME, DATA_TYPE, TYPE_NAME and COLUMN_SIZE. Each entry is the list [name,
             // Integer type, type name, Integer size].
             ResultSet rs = dbmd.getColumns(null, null, tableName, "%");
+            try {
             while(rs.next())
             {
                 ArrayList column = new ArrayList();
@@ -560,6 +561,9 @@ public class QEDCommandMaker implements ICommandMaker {
 
                 columnList.add(column);
 
+            }
+            } finally {
+                rs.close();
             }
         }catch(SQLException e)
         {
