@@ -22,11 +22,15 @@ public class Patch {
     private static final Log log = LogService.getLog(Patch.class);
 
     public static void applyDelta(File source, File delta, File modified) throws IOException {
-        RandomAccessFile fromFile = new RandomAccessFile (source, "r");
+        RandomAccessFile fromFile = null;
+        DataOutputStream diffStream = null;
+        DataInputStream deltaStream = null;
+        try {
+        fromFile = new RandomAccessFile (source, "r");
         // Opening this stream creates or truncates the output at once, so a delta with a bad
         // header still leaves an empty output file.
-        DataOutputStream diffStream = new DataOutputStream (new FileOutputStream (modified));
-        DataInputStream deltaStream = new DataInputStream (new FileInputStream (delta));
+        diffStream = new DataOutputStream (new FileOutputStream (modified));
+        deltaStream = new DataInputStream (new FileInputStream (delta));
 
         int commandSize = 0;
 
@@ -159,6 +163,17 @@ public class Patch {
         fromFile.close ();
         deltaStream.close ();
         diffStream.close ();
+        } finally {
+            if (deltaStream != null) {
+                deltaStream.close ();
+            }
+            if (fromFile != null) {
+                fromFile.close ();
+            }
+            if (diffStream != null) {
+                diffStream.close ();
+            }
+        }
     }
 
     protected static void copy (long start, int len, RandomAccessFile inFile, OutputStream outStream) throws IOException {
@@ -197,7 +212,10 @@ public class Patch {
         while (len > 0) {
             bytesRead = (len > 256) ? 256 : len;
 
-            in.read (buf, 0, bytesRead);
+            bytesRead = in.read (buf, 0, bytesRead);
+            if (bytesRead < 0) {
+                throw new IOException ("truncated delta file, aborting!");
+            }
             outStream.write (buf, 0, bytesRead);
 
             len -= bytesRead;
