@@ -123,10 +123,10 @@ public class UIEdit extends UIInput {
                     } catch ( Exception e ) {
                     }
                 } else if ( getSourceAttribute().getType().equals( TypeDescriptor.DATE ) || getSourceAttribute().getType().equals( TypeDescriptor.DATETIME ) && !( value instanceof Date ) ) {
-                    // Unlike checkValidValue, this uses MEDIUM style and a locale built from the
-                    // language descriptor name, so text accepted there may not parse here. A
+                    // Uses the same default-locale date instance as checkValidValue, so text
+                    // accepted there parses here. A
                     // failed parse returns null and the raw text is kept.
-                    DateFormat format = DateFormat.getDateInstance( DateFormat.MEDIUM, new Locale( getForm().getLanguageDescriptor().getName() ) );
+                    DateFormat format = DateFormat.getDateInstance();
                     try {
                         ParsePosition pos = new ParsePosition( 0 );
                         Date dateValue = format.parse( value.toString(), pos );
