@@ -246,15 +246,15 @@ public class UIForm extends UIContainer implements EntityResolver {
             Element root = doc.getDocumentElement();
             createControls( root );
         } catch ( SAXException e ) {
-            // Parse and descriptor failures are only printed. The form then has no controls and no
-            // bound fields.
-            System.err.println( "Exception in createControls(): " + e.toString() );
+            // Parse and descriptor failures stop the form from being set up, since it would have
+            // no controls and no bound fields.
+            throw new IllegalStateException( "Exception in createControls(): " + e.toString(), e );
         } catch ( IOException e ) {
-            System.err.println( "Exception in createControls(): " + e.toString() );
+            throw new IllegalStateException( "Exception in createControls(): " + e.toString(), e );
         } catch ( ParserConfigurationException e ) {
-            System.err.println( "Exception in createControls(): " + e.toString() );
+            throw new IllegalStateException( "Exception in createControls(): " + e.toString(), e );
         } catch ( RepositoryException e ) {
-            System.err.println( "Exception in createControls(): " + e.toString() );
+            throw new IllegalStateException( "Exception in createControls(): " + e.toString(), e );
         }
     }
 
@@ -594,9 +594,11 @@ public class UIForm extends UIContainer implements EntityResolver {
 
                     controller.store();
                 } catch ( Exception ex ) {
-                    // Store failures are only logged. The after-save handlers still run and
-                    // modified is reset.
+                    // Store failures are logged and recorded; the after-save handlers do not run
+                    // and modified stays set.
                     log.error( "save()", ex );
+                    addException( ex );
+                    return;
                 }
                 // after save handle
                 for ( i = 0; i < formChangeListeners.size(); i++ ) {
