@@ -29,7 +29,7 @@ public class UISelectionArea extends UIInput
 {
 	/**
 	 * Default loader: it queries every object of the role's class. Any failure, including an
-	 * unresolved role, yields an empty list.
+	 * unresolved role, is logged and rethrown.
 	 */
 	private static class SelectionAreaLoadValues implements ISelectionAreaListener
 	{
@@ -46,7 +46,8 @@ public class UISelectionArea extends UIInput
 			}
 			catch ( Exception e )
 			{
-				coll = new ArrayList();
+				log.error( area.getName() + ": cannot load values: " + e );
+				throw new RuntimeException( e );
 			}
 			area.setValues( coll );
 		}
@@ -78,7 +79,7 @@ public class UISelectionArea extends UIInput
 		String txt = LoadNodeUtil.getStrFromNode( attrs.getNamedItem( "sourceAttribute" ) );
 
 		// sourceAttribute must have the form "relation.role". A missing token, an unknown relation
-		// or an unknown role throws, and the exception is swallowed. sourceRelation or sourceRole
+		// or an unknown role throws, and the exception is logged. sourceRelation or sourceRole
 		// is then left null, apply only logs, and getRequired returns false.
 		try
 		{
@@ -96,6 +97,7 @@ public class UISelectionArea extends UIInput
 		}
 		catch ( Exception e )
 		{
+			log.error( getName() + ": cannot resolve sourceAttribute '" + txt + "': " + e );
 		}
 	}
 
@@ -144,13 +146,14 @@ public class UISelectionArea extends UIInput
 	}
 
 	/**
-	 * The argument must be a String name. The value is cleared first, and a name is stored only
-	 * when a matching object exists among the available values. An unknown name leaves null.
+	 * The argument must be a String name. The name is held while the available values load, so a
+	 * failing load leaves it in place; it stays only when a matching object exists among the
+	 * available values. An unknown name leaves null.
 	 */
 	public void setValue( Object value )
 	{
-		super.setValue( null );
 		String nn = ((String) value);
+		super.setValue( nn );
 		System.out.println( "Trying to set object: " + nn );
 		if ( LoadNodeUtil.isEmptyString( nn ) )
 		{
