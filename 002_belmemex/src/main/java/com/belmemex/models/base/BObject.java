@@ -184,8 +184,8 @@ public class BObject extends AObject
         java.io.OutputStream outputStream = null;
         try
         {
-            // Any exception while reading or writing is caught here, and the copy is still created
-            // below with whatever targetFile holds.
+            // Any exception while reading or writing is caught here and rethrown, so no copy is
+            // created without its content.
             inputStream = ((LongBinaryItem)getProperty(ATTR_BINARY)).getInputStream();
 
             targetFile = createTempFile(nameFile, nameExt, folderName);
@@ -195,6 +195,7 @@ public class BObject extends AObject
         }
         catch(Exception exc)
         {
+            throw new RuntimeException("Could not copy document content", exc);
         }
         finally
         {
