@@ -458,16 +458,16 @@ public class User extends AObject {
             updated = true;
         }
 
-        // The picture is replaced only when both sides have data and the bytes differ. A user with
-        // no picture, or with empty picture data, never gets one from here. Any error is logged
+        // The picture is replaced when the account has data and the user has no picture, no
+        // picture data, or different bytes. Any error is logged
         // and the remaining fields are still copied.
         try {
             if (localPeer.getPicture() != null) {
                 byte[] localPeerData = localPeer.getPicture().getData();
                 byte[] remoteUserData = null;
-                if (localPeerData != null && getPicture() != null &&
-                    (remoteUserData = getPicture().getData()) != null &&
-                    !Arrays.equals(localPeerData,remoteUserData))
+                if (localPeerData != null && (getPicture() == null ||
+                    (remoteUserData = getPicture().getData()) == null ||
+                    !Arrays.equals(localPeerData,remoteUserData)))
                 {
                     // The item is always named "picture.jpg", whatever format the bytes are in.
                     setPicture(new LongBinaryItem("picture.jpg", localPeerData));
