@@ -76,18 +76,20 @@ public class UserGroup extends AObject {
     public void addUserRight(IPermissionItemDescriptor permissionItem,
             boolean enabled) {
         if (getUserRight(permissionItem, enabled) == null) {
+            // Cancels a pending delete for the same key and links that right back, so store()
+            // neither removes a right that was added back nor leaves it unlinked.
+            if (removedUserRights.containsKey(permissionItem.toString() + "."
+                    + new Boolean(enabled).toString())) {
+                addObjectByRelation("UserGroupToUserRight", "userRightList",
+                        (UserRight) removedUserRights.remove(permissionItem.toString() + "."
+                        + new Boolean(enabled).toString()));
+                return;
+            }
             UserRight obj = UserRight.newInstance(getConnection());
             obj.setIsPermitted(new Boolean(enabled));
             obj.setPermissionItem(permissionItem.toString());
             obj.share(getDynamicSpaces());
             addObjectByRelation("UserGroupToUserRight", "userRightList", obj);
-            // Cancels a pending delete for the same key so store() does not remove a right that
-            // was added back.
-            if (removedUserRights.containsKey(permissionItem.toString() + "."
-                    + new Boolean(enabled).toString())) {
-                removedUserRights.remove(permissionItem.toString() + "."
-                        + new Boolean(enabled).toString());
-            }
         }
     }
 
