@@ -93,17 +93,20 @@ public class BMClassLoader extends ClassLoader {
     byte[] buffer = null;
     try{
       InputStream jarIs = jarBinary.getInputStream();
-      JarInputStream jar = new JarInputStream(jarIs);
-      JarEntry entry = jar.getNextJarEntry(); 
-      while (entry != null){
-        // Scanning goes on after a match. If a name appears twice, the last matching entry's bytes
-        // are returned.
-        if (!entry.isDirectory() && entry.getName().equals(name))
-          buffer = getEntryBytes(jar);
-        entry = jar.getNextJarEntry(); 
+      try{
+        JarInputStream jar = new JarInputStream(jarIs);
+        JarEntry entry = jar.getNextJarEntry(); 
+        while (entry != null){
+          // Scanning goes on after a match. If a name appears twice, the last matching entry's bytes
+          // are returned.
+          if (!entry.isDirectory() && entry.getName().equals(name))
+            buffer = getEntryBytes(jar);
+          entry = jar.getNextJarEntry(); 
+        }
+        return buffer;
+      }finally{
+        jarIs.close();
       }
-      jarIs.close();
-      return buffer;
     }catch (Exception e){
       // On a read error, this returns whatever was found before the error, otherwise null. Callers
       // then fall back to the parent.
