@@ -239,7 +239,7 @@ public class ObjectManagerFactory {
 	 * 
 	 * @return singleton instance of the object
 	 */
-	public static ObjectManagerFactory getInstance() {
+	public static synchronized ObjectManagerFactory getInstance() {
 		if (instance == null) {
 			instance = new ObjectManagerFactory();
 		}
@@ -333,16 +333,26 @@ public class ObjectManagerFactory {
 			// and do not stop the connection.
 			if (collection.size() == 0) {
 				om.addDynamicSpace(PERSONAL_DS_NAME, "", null);
-				    Connection conn;
+				    Connection conn = null;
 					try {
 						conn = DriverManager.getConnection("jdbc:derby:" + databaseName,
 						        userName, password);
 						PreparedStatement preparedStatement = conn.prepareStatement("CREATE INDEX IDX_402881281a00d54b011a00dfe29600e3 ON ic_BinaryMapping_8ae48aaffc3a4ebf00fc3a4f49999111(ia_8ae48aaffc3a4ebf00fc3a4f49999112)");
 						preparedStatement.execute();
+						preparedStatement.close();
 						preparedStatement = conn.prepareStatement("CREATE INDEX IDX_402881281a00d54b011a00dfe29600e4 ON ic_BinaryMapping_8ae48aaffc3a4ebf00fc3a4f49999111(ia_8ae48aaffc3a4ebf00fc3a4f49999113)");
 						preparedStatement.execute();
+						preparedStatement.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
+					} finally {
+						if (conn != null) {
+							try {
+								conn.close();
+							} catch (SQLException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 			}
 			final DynamicSpace ds = om.getDynamicSpace(PERSONAL_DS_NAME);
@@ -395,7 +405,7 @@ public class ObjectManagerFactory {
 		  String platform = (String) getDbProperties().get(DB_PROPERTIES_PLATFORM);
 		  try {
 			  
-			  DbUpdater updater = new DbUpdater(DbKind.getKindConstant(platform), "", databaseName, "", "");
+			  DbUpdater updater = new DbUpdater(DbKind.getKindConstant(platform), "", databaseName, userName, password);
 			  updater.analyze(descriptor);
 			  updater.update();
 			  // Made last, so the folder exists only after a successful update.
