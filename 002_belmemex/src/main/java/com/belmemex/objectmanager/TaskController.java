@@ -112,7 +112,7 @@ public class TaskController implements IObjectController {
 				}
 			}
 			if("dueTime".equals(attrName)){
-				Date startDate = (Date)object.getProperty("startDate");
+				Date startDate = (Date)object.getProperty("startTime");
 				if(startDate==null) return new ValidationResult();
 				if(value instanceof Date &&  value != null && 
 					((Date)value).before(startDate))
