@@ -104,8 +104,8 @@ public class TaskUtils {
             Date dependantTaskStartDate = getStartDate(dependentTask);
             Date dependantTaskDueDate = getDueDate(dependentTask,
                     dependantTaskStartDate);
-            // The loop stops at the first dependent, in collection order, that starts on or after
-            // newDueDate, or once a check has failed. Later dependents are not examined.
+            // A dependent that starts on or after newDueDate is skipped, and once a check has
+            // failed no later dependent is examined.
             if (newDueDate.after(dependantTaskStartDate) && result.isOk()) {
                 long taskShift = getShift(dependentTask, newDueDate,
                         dependantTaskStartDate);
@@ -144,7 +144,7 @@ public class TaskUtils {
                         newEndDate);
 
             } else {
-                break;
+                continue;
             }
         }
 
@@ -183,9 +183,38 @@ public class TaskUtils {
                 Date taskDueDate = getDueDate(eventInPredecessorRole,
                         taskStartDate);
                 // When the predecessor ends after the next event starts, the shift is validated
-                // over the predecessor's existing dependents.
+                // for the next event and over the predecessor's existing dependents.
                 if (taskDueDate != null
                         && taskDueDate.after(getStartDate(eventInDependentRole))) {
+                    Date dependentStartDate = getStartDate(eventInDependentRole);
+                    long taskShift = getShift(eventInDependentRole, taskDueDate,
+                            dependentStartDate);
+                    Date newStartDate = new Date(dependentStartDate.getTime()
+                            + taskShift);
+                    Date newEndDate = new Date(getDueDate(eventInDependentRole,
+                            dependentStartDate).getTime() + taskShift);
+                    if (isAllDayTask(eventInDependentRole)) {
+                        Calendar newStartDateCalendar = Calendar.getInstance();
+                        newStartDateCalendar.setTime(newStartDate);
+
+                        Calendar newDueDateCalendar = Calendar.getInstance();
+                        newDueDateCalendar.setTime(newEndDate);
+
+                        newStartDate = getRoundStartDate(newStartDateCalendar,
+                                newDueDateCalendar);
+                        newStartDateCalendar.setTime(newStartDate);
+                        newEndDate = getRoundDueDate(newStartDateCalendar,
+                                newDueDateCalendar);
+                    }
+                    result = validateUpdateTaskRanges(eventInDependentRole,
+                            newStartDate, newEndDate);
+                    if (!result.isOk()) {
+                        return new ValidationResult(
+                                ValidationResult.EDITING_RELATED_TASKS_IS_NOT_ALLOWED);
+                    }
+                    result = validateShiftDependantTasks(result,
+                            eventInDependentRole, newEndDate);
+
                     result = validateShiftDependantTasks(result,
                             eventInPredecessorRole, taskDueDate);
 
@@ -417,14 +446,16 @@ public class TaskUtils {
 
         // Calendar is lenient by default, so out-of-range values roll over. For example, hour 25
         // gives 01:00 on the next day.
-        localCalendar.setTime(date);
+        synchronized (localCalendar) {
+            localCalendar.setTime(date);
 
-        localCalendar.set(Calendar.HOUR_OF_DAY, hour);
-        localCalendar.set(Calendar.MINUTE, minutes);
-        localCalendar.set(Calendar.SECOND, 0);
-        localCalendar.set(Calendar.MILLISECOND, 0);
+            localCalendar.set(Calendar.HOUR_OF_DAY, hour);
+            localCalendar.set(Calendar.MINUTE, minutes);
+            localCalendar.set(Calendar.SECOND, 0);
+            localCalendar.set(Calendar.MILLISECOND, 0);
 
-        return localCalendar.getTime();
+            return localCalendar.getTime();
+        }
     }
 
     /**
@@ -437,21 +468,23 @@ public class TaskUtils {
      * @return the date
      */
     public static Date calculateDefaultStartDate(Date date, String time) {
-        localCalendar.setTime(date);
-        int[] parsedTime = parseTime(time);
-        // An unparseable time leaves the date unchanged. An hour outside 0–23 is ignored. A minute
-        // outside 0–59 leaves the minutes and seconds as they were.
-        if (parsedTime.length == 2) {
-            if (parsedTime[0] < 24 && parsedTime[0] >= 0) {
-                localCalendar.set(Calendar.HOUR, parsedTime[0]);
+        synchronized (localCalendar) {
+            localCalendar.setTime(date);
+            int[] parsedTime = parseTime(time);
+            // An unparseable time leaves the date unchanged. An hour outside 0–23 is ignored. A minute
+            // outside 0–59 leaves the minutes and seconds as they were.
+            if (parsedTime.length == 2) {
+                if (parsedTime[0] < 24 && parsedTime[0] >= 0) {
+                    localCalendar.set(Calendar.HOUR_OF_DAY, parsedTime[0]);
+                }
+                if (parsedTime[1] < 60 && parsedTime[1] >= 0) {
+                    localCalendar.set(Calendar.MINUTE, parsedTime[1]);
+                    localCalendar.set(Calendar.SECOND, 0);
+                    localCalendar.set(Calendar.MILLISECOND, 0);
+                }
             }
-            if (parsedTime[1] < 60 && parsedTime[1] >= 0) {
-                localCalendar.set(Calendar.MINUTE, parsedTime[1]);
-                localCalendar.set(Calendar.SECOND, 0);
-                localCalendar.set(Calendar.MILLISECOND, 0);
-            }
+            return localCalendar.getTime();
         }
-        return localCalendar.getTime();
     }
 
     /**
@@ -494,17 +527,19 @@ public class TaskUtils {
      * @return the date
      */
     public static Date calculateEndDate(Date startDate, Date duration) {
-        // Only the 12-hour HOUR field (0–11) and MINUTE of the duration, read in the default time
-        // zone, are added. Days, seconds and AM/PM are ignored.
-        localCalendar.setTime(duration);
-        int hourOfDuration = localCalendar.get(Calendar.HOUR);
-        int minutesOfDuration = localCalendar.get(Calendar.MINUTE);
+        // Only the HOUR_OF_DAY field (0–23) and MINUTE of the duration, read in the default time
+        // zone, are added. Days and seconds are ignored.
+        synchronized (localCalendar) {
+            localCalendar.setTime(duration);
+            int hourOfDuration = localCalendar.get(Calendar.HOUR_OF_DAY);
+            int minutesOfDuration = localCalendar.get(Calendar.MINUTE);
 
-        localCalendar.setTime(startDate);
-        localCalendar.add(Calendar.MINUTE, minutesOfDuration);
-        localCalendar.add(Calendar.HOUR, hourOfDuration);
+            localCalendar.setTime(startDate);
+            localCalendar.add(Calendar.MINUTE, minutesOfDuration);
+            localCalendar.add(Calendar.HOUR, hourOfDuration);
 
-        return localCalendar.getTime();
+            return localCalendar.getTime();
+        }
     }
 
     /**
@@ -755,11 +790,11 @@ public class TaskUtils {
                 continue;
             }
             IObject predecessorTask = (IObject) item;
-            Date predecessorDueTime = (Date) predecessorTask
-                    .getProperty("dueTime");
+            Date predecessorDueTime = getDueDate(predecessorTask,
+                    getStartDate(predecessorTask));
 
-            // This reads the raw "dueTime" value without the model-version or all-day handling of
-            // getDueDate. A predecessor with no dueTime throws NullPointerException here.
+            // The due value is read through getDueDate, so a predecessor without a due time falls
+            // back to its due date or its start date.
             if (predecessorDueTime.after(startTime)) {
                 return true;
             }
@@ -923,15 +958,22 @@ public class TaskUtils {
      */
     public static boolean isToday(Date date) {
         long todayInGMTDateInMillis;
+        long tomorrowInMillis;
         synchronized (localCalendar) {
             localCalendar.setTime(new Date());
-            // Only the hour is zeroed, so the reference keeps the current minutes and seconds.
-            // True within 24 hours either side: at 14:25 the reference is 00:25 today.
+            // The reference is the start of the current local day. True from that moment up to
+            // the start of the next local day.
             localCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            localCalendar.set(Calendar.MINUTE, 0);
+            localCalendar.set(Calendar.SECOND, 0);
+            localCalendar.set(Calendar.MILLISECOND, 0);
             todayInGMTDateInMillis = localCalendar.getTimeInMillis();
+            localCalendar.add(Calendar.DAY_OF_YEAR, 1);
+            tomorrowInMillis = localCalendar.getTimeInMillis();
         }
 
-        if (Math.abs(date.getTime() - todayInGMTDateInMillis) < DAY_IN_MILLIS) {
+        if (date.getTime() >= todayInGMTDateInMillis
+                && date.getTime() < tomorrowInMillis) {
             return true;
         }
         return false;
@@ -1066,9 +1108,9 @@ public class TaskUtils {
                         .get(Calendar.YEAR) && startDate
                         .get(Calendar.DAY_OF_YEAR) == dueDate
                         .get(Calendar.DAY_OF_YEAR))) {
-            dueDate.set(Calendar.YEAR, dueDate.get(Calendar.YEAR));
+            dueDate.set(Calendar.YEAR, startDate.get(Calendar.YEAR));
             dueDate.set(Calendar.DAY_OF_YEAR,
-                    dueDate.get(Calendar.DAY_OF_YEAR));
+                    startDate.get(Calendar.DAY_OF_YEAR));
         } else if (dueDate.get(Calendar.HOUR_OF_DAY) <= (dueDate
                 .getActualMaximum(Calendar.HOUR_OF_DAY) / 2)) {
             dueDate.add(Calendar.DAY_OF_YEAR, -1);
