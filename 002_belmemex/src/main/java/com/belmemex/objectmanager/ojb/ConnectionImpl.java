@@ -417,8 +417,9 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                                             + "|"
                                             + file.getAbsolutePath());
                     }
-                    builder.append('_').append(ads[i].getId());
-                    BinaryMappingHelper.deleteBinaryMappingByBinaryId(builder
+                    StringBuilder binaryId = new StringBuilder(builder)
+                            .append('_').append(ads[i].getId());
+                    BinaryMappingHelper.deleteBinaryMappingByBinaryId(binaryId
                             .toString());
                 }
             }
@@ -525,10 +526,17 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             ObjectOutputStream out = new ObjectOutputStream(
                     new BufferedOutputStream(new FileOutputStream(pFile),
                             10 * 1024));
-            out.writeObject(data);
-            out.close();
+            try {
+                out.writeObject(data);
+            } finally {
+                out.close();
+            }
         } catch (IOException ioExc) {
             logger.error("doSendData()", ioExc);
+            if (pFile != null) {
+                pFile.delete();
+                pFile = null;
+            }
         }
 
         return pFile;
@@ -698,6 +706,10 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
      */
     private void updateObjectSizeFromPacket(IObject object,
             ObjectDataPacket packet, int changeType) {
+        if (packet == null) {
+            updateObjectSize(object, changeType);
+            return;
+        }
         if (changeType != 2 && object instanceof BObject) {
             BObject bo = (BObject) object;
             if (bo.isSizeComputable()) {
@@ -1094,6 +1106,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                                 + obj);
                 }
             }
+            out.flush();
 
         } catch (Exception exc) {
             throw new RuntimeException(exc);
@@ -1134,6 +1147,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                 pData = ObjectDataPacket.prepareUpdate(this, obj, 1);
                 out.writeObject(pData);
             }
+            out.flush();
 
         } catch (Exception exc) {
             throw new RuntimeException(exc);
@@ -1168,7 +1182,13 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
         }
 
         // -- clear pb cache
-        createBroker().clearCache();
+        PersistenceBroker pb = createBroker();
+        try {
+            pb.clearCache();
+        } finally {
+            releaseBroker(pb);
+        }
+        this.isOpened = false;
         logger.debug("Connection has been closed");
     }
 
@@ -1241,8 +1261,11 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                 ObjectOutputStream out = new ObjectOutputStream(
                         new BufferedOutputStream(new FileOutputStream(pFile),
                                 BUFFER_SIZE));
-                out.writeObject(packet);
-                out.close();
+                try {
+                    out.writeObject(packet);
+                } finally {
+                    out.close();
+                }
 
                 // send
                 connector.sendData(pFile);
