@@ -26,6 +26,10 @@ public class DataUpdateHelper
 		
 		for(IObject task: tasks)
 		{
+			if(task == null)
+			{
+				continue;
+			}
 			synchronized(task)
 			{
 				System.out.println("Start update task ");
