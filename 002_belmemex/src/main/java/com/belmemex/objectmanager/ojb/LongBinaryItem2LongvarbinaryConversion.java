@@ -104,9 +104,10 @@ public class LongBinaryItem2LongvarbinaryConversion implements FieldConversion
             }
             catch (Exception e)
             {
-                // Errors are logged, not thrown. If the copy fails, the descriptor computed above
-                // is still returned and setSaved is not reached.
+                // Errors are logged and rethrown, so no descriptor is returned for content that
+                // was not stored, and setSaved is not reached.
                 log.error("failed to store " + source.getName(), e);
+                throw new ConversionException(e);
             }
             finally
             {
