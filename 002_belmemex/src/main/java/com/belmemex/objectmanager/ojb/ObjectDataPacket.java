@@ -515,7 +515,9 @@ class ObjectDataPacket implements Serializable, IObjectVersion
 								+ rd.getRelationDescriptor().getName());
 
 							// a missing related user of a user is ignored
-							if ((!(voObj instanceof UserVO)) || (!(objmgr.getClassDescriptorByObjectId(rvId) instanceof UserVO)))
+							if ((!(voObj instanceof UserVO))
+								|| (!UserVO.class.isAssignableFrom(objmgr.getRepositoryDescriptor().getClassDescriptor(rvId)
+									.getJavaVoClass())))
 							{
 								// the related object may not have been received yet
 								throw new RelatedNotFoundException(objmgr.getClassDescriptorByObjectId(rvId));
