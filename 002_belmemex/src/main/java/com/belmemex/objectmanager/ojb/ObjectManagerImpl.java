@@ -316,7 +316,7 @@ public class ObjectManagerImpl implements IObjectManager{
 			throw new OmRuntimeException("Dynamic space is not specified");
 		return getConnection(user, password, workSpace, null);
 	}
-	public Integer getSequenceValue(String name){
+	public synchronized Integer getSequenceValue(String name){
 		ConnectionImpl c = getInternalConnection();
 		Collection sequences = c.createOqlQuery(repository.getClassDescriptor(Sequence.class), "name = $1").queryCollection(new Object[]{name});
 		Integer sequenceValue;
