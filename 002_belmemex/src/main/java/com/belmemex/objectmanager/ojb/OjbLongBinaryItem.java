@@ -21,6 +21,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.GeneralSecurityException;
 import java.security.spec.KeySpec;
 import java.util.Iterator;
@@ -140,7 +142,7 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
         	if (obj instanceof BinaryMapping)
         	{
         		BinaryMapping binMap = (BinaryMapping)obj;
-        		String binSeqNum = String.valueOf(binMap.getSeqNum());
+        		String binSeqNum = new BigDecimal(binMap.getSeqNum()).setScale(1, RoundingMode.DOWN).toPlainString();
         		binSeqNum = binSeqNum.substring(0, binSeqNum.indexOf('.'));
         		resultBuilder.append("bi_").append(binSeqNum);
         	}
@@ -157,7 +159,7 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
     {
 		double maxNum = BinaryMappingHelper.createNewMaxSeqNumMapping(aBinaryId);
     	StringBuilder resultBuilder = new StringBuilder();
-		String binSeqNum = String.valueOf(maxNum);
+		String binSeqNum = new BigDecimal(maxNum).setScale(1, RoundingMode.DOWN).toPlainString();
 		binSeqNum = binSeqNum.substring(0, binSeqNum.indexOf('.'));
 		resultBuilder.append("bi_").append(binSeqNum);
     	return resultBuilder;
@@ -189,8 +191,14 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
                 long length = aInput.readLong();
                 File tmpFile = File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
                 OutputStream os = outputStream(tmpFile);
-                copy((ObjectInputStream)aInput, os, length);
-                os.close();
+                try
+                {
+                    copy((ObjectInputStream)aInput, os, length);
+                }
+                finally
+                {
+                    os.close();
+                }
                 diff.file = tmpFile;
             }
             else if (aInput.available() > 0)
@@ -210,8 +218,14 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
             log.debug(new StringBuilder().append("length of file is ").append(length).toString());
             File tmpFile = File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
             OutputStream os = outputStream(tmpFile);
-            copy((ObjectInputStream)aInput, os, length);
-            os.close();
+            try
+            {
+                copy((ObjectInputStream)aInput, os, length);
+            }
+            finally
+            {
+                os.close();
+            }
             setFile(tmpFile, true);
         }
 	}
@@ -236,8 +250,14 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
 
                 aOutput.writeLong(length);
                 InputStream is = inputStream(diff.file);
-                copy(is, (ObjectOutputStream)aOutput, length);
-                is.close();
+                try
+                {
+                    copy(is, (ObjectOutputStream)aOutput, length);
+                }
+                finally
+                {
+                    is.close();
+                }
                 resetDiff();
             }
         }
@@ -248,14 +268,26 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
             {
                 InputStream is = getDecodedInput();
                 LengthCounterStream lcos = new LengthCounterStream();
-                copy(is, lcos);
-                is.close();
+                try
+                {
+                    copy(is, lcos);
+                }
+                finally
+                {
+                    is.close();
+                }
                 // TODO extremely slow - must change file storage format
                 aOutput.writeLong(lcos.bytesWritten);
                 // process the rest
                 is = getDecodedInput();
-                copy(is, (ObjectOutputStream)aOutput);
-                is.close();
+                try
+                {
+                    copy(is, (ObjectOutputStream)aOutput);
+                }
+                finally
+                {
+                    is.close();
+                }
             }
             catch (GeneralSecurityException e)
             {
@@ -277,14 +309,27 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
 	void createDiff()
 	{
         log.debug(new StringBuilder().append("create diff for ").append(getName()).toString());
+        File sourceFile = null;
         try
 		{
-            File sourceFile =  File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
+            sourceFile =  File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
             CRC32OutputStream csos = new CRC32OutputStream(outputStream(sourceFile));
-            InputStream is = getDecodedInput();
-            copy(is, csos);
-            is.close();
-            csos.close();
+            try
+            {
+                InputStream is = getDecodedInput();
+                try
+                {
+                    copy(is, csos);
+                }
+                finally
+                {
+                    is.close();
+                }
+            }
+            finally
+            {
+                csos.close();
+            }
 
             diff = new DiffStruct();
             diff.sourceCRC = csos.getCRC32();
@@ -317,6 +362,10 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
             log.info("failed create diff", e);
             resetDiff();
 		}
+		finally
+		{
+            if (sourceFile != null) sourceFile.delete(); // remove temp file
+		}
 	}
 
     ApplyDiffStatus applyDiff(IConnection aConnection, IAttributeDescriptor aAttribute, ObjectId aObjectId)
@@ -334,14 +383,27 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
 
         if (diff != null)
         {
+            File byteFile = null;
             try
             {
-                File byteFile =  File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
+                byteFile =  File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
                 CRC32OutputStream csos = new CRC32OutputStream(outputStream(byteFile));
-                InputStream is = getDecodedInput();
-                copy(is, csos);
-                is.close();
-                csos.close();
+                try
+                {
+                    InputStream is = getDecodedInput();
+                    try
+                    {
+                        copy(is, csos);
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
+                }
+                finally
+                {
+                    csos.close();
+                }
 
                 if (diff.isEmpty || (! isFileReadable(storeFile)))
                 {
@@ -376,6 +438,10 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
                 log.info("failed apply diff", e);
                 restoredTargetFile = null;
                 diffStatus = ApplyDiffStatus.DIFF_FAILED_GENERAL;
+            }
+            finally
+            {
+                if (byteFile != null) byteFile.delete(); // remove tmp file
             }
 
             if (restoredTargetFile == null)
