@@ -175,6 +175,13 @@ class VOManipulator {
 		// Both ends are written so that the two objects stay consistent. The opposite end is added
 		// to a collection when the connected cardinality is 2 or 3, and set directly otherwise.
 		if (value != null) {
+			Object previous = getObjectByRelation(roleDescriptor, target);
+			if (previous != null && !previous.equals(value)) {
+				if (connectedRole.getCardinality() == 3 || connectedRole.getCardinality() == 2)
+					removeObjectByRelationInternally(connectedRole, previous, target);
+				else
+					setObjectByRelationInternally(connectedRole, previous, null);
+			}
 			setObjectByRelationInternally(roleDescriptor, target, value);
 			if (connectedRole.getCardinality() == 3 || connectedRole.getCardinality() == 2)
 				addObjectByRelationInteranlly(connectedRole, value, target, false);
