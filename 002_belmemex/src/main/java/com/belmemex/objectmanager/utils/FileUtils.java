@@ -55,6 +55,7 @@ public class FileUtils {
 				if(l==-1) break;
 				target.write(buffer,0,l);
 			}
+			target.close();
 		} finally { 
 			if(source!=null) { try { source.close(); } catch(IOException e) { ; } }
 			if(target!=null) { try { target.close(); } catch(IOException e) { ; } }
