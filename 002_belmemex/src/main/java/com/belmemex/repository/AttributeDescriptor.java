@@ -228,6 +228,10 @@ public class AttributeDescriptor extends UniqueDescriptor {
 	        else {
 	            setEnum(classDescriptor.getRepositoryDescriptor().getEnumDescriptor(getRepositoryDescriptor().createFullName(element.getAttribute("enum"))));	        	
 	        }
+
+            if (element.hasAttribute("length")) {
+                this.length = Integer.parseInt(element.getAttribute("length"));
+            }
         } else {
             if (element.hasAttribute("length")) {
                 // Integer.parseInt throws NumberFormatException on a non-numeric length.
