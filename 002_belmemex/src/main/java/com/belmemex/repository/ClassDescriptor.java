@@ -302,11 +302,12 @@ public class ClassDescriptor extends UniqueDescriptor
   public Map getAttributesMapAll()
   {
     // Returns a new map, so callers can change it without touching this class's table.
-    Map result = new TreeMap(getAttributesMap());
+    Map result = new TreeMap();
     if (getParent() != null)
     {
       result.putAll(getParent().getAttributesMapAll());
     }
+    result.putAll(getAttributesMap());
     return result;
   }
 
