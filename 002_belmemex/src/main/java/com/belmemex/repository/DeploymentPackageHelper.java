@@ -1,5 +1,6 @@
 package com.belmemex.repository;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.jar.JarFile;
@@ -25,9 +26,13 @@ public class DeploymentPackageHelper
       // Every failure, including a jar without a manifest, is rethrown wrapped in a plain
       // Exception.
       JarFile jar = new JarFile(packagePath);
-      String modelName = jar.getManifest().getMainAttributes().getValue(MANIFEST_HEADMODELNAME_TAG);
-      if(modelName==null || modelName.trim().length()==0) {
-        throw new Exception("Invalid depolyment package");
+      try {
+        String modelName = jar.getManifest().getMainAttributes().getValue(MANIFEST_HEADMODELNAME_TAG);
+        if(modelName==null || modelName.trim().length()==0) {
+          throw new Exception("Invalid depolyment package");
+        }
+      } finally {
+        jar.close();
       }
     } catch (Exception e) {
       throw new Exception(e);
@@ -37,9 +42,11 @@ public class DeploymentPackageHelper
   public static ModelInfo getModelInfo(String path) throws Exception
   { 
     InputStream inputStream =new FileInputStream(path);
-    ModelInfo info = getModelInfo(inputStream);
-    inputStream.close();
-    return info;
+    try {
+      return getModelInfo(inputStream);
+    } finally {
+      inputStream.close();
+    }
   }
   
   public static ModelInfo getModelInfo(InputStream inputStream
@@ -68,9 +75,13 @@ public class DeploymentPackageHelper
   public static byte[] toBytes(InputStream inputStream)
   {
     try {
-      int len = inputStream.available();
-      byte[] bytes = new byte[len];
-      inputStream.read(bytes);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      int len;
+      while ((len = inputStream.read(buf)) != -1) {
+        out.write(buf, 0, len);
+      }
+      byte[] bytes = out.toByteArray();
       // The stream passed in is closed before returning.
       inputStream.close();
       return bytes;
