@@ -64,10 +64,13 @@ public class FormDescriptor extends FullNamedDescriptor {
             if (getRepositoryDescriptor().getFileType() == 1) {
                 try {
                     FileInputStream fis = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".xml");
-                    byte[] buffer = new byte[fis.available()];
-                    fis.read(buffer);
-                    body = new StringBuffer(new String(buffer));
-                    fis.close();
+                    try {
+                        byte[] buffer = new byte[fis.available()];
+                        fis.read(buffer);
+                        body = new StringBuffer(new String(buffer));
+                    } finally {
+                        fis.close();
+                    }
                 } catch (Exception e) {
                     // The empty body cached here makes later calls return it without a new read or
                     // error.
@@ -98,6 +101,11 @@ public class FormDescriptor extends FullNamedDescriptor {
                     }
                     is.close();
                 } catch (IOException e) {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ex) {}
+                    }
                     throw RepositoryException.generate("ERROR_OPEN_FORM", new String[] { getName() }, e.getLocalizedMessage());
                 }
             }
@@ -113,10 +121,13 @@ public class FormDescriptor extends FullNamedDescriptor {
             if (getRepositoryDescriptor().getFileType() == 1) {
                 try {
                     FileInputStream fis = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".java");
-                    byte[] buffer = new byte[fis.available()];
-                    fis.read(buffer);
-                    source = new StringBuffer(new String(buffer));
-                    fis.close();
+                    try {
+                        byte[] buffer = new byte[fis.available()];
+                        fis.read(buffer);
+                        source = new StringBuffer(new String(buffer));
+                    } finally {
+                        fis.close();
+                    }
                 } catch (Exception e) {
                     // As in getBody, the empty source is cached, so the failure is reported only
                     // once.
@@ -145,6 +156,11 @@ public class FormDescriptor extends FullNamedDescriptor {
                     }
                     is.close();
                 } catch (IOException e) {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException ex) {}
+                    }
                     throw RepositoryException.generate("ERROR_OPEN_FORM", new String[] { getName() }, e.getLocalizedMessage());
                 }
             }
@@ -375,8 +391,11 @@ public class FormDescriptor extends FullNamedDescriptor {
                 }
                 new File(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "forms" + "/" + getClassDescriptor().getName()).mkdirs();
                 FileOutputStream fos = new FileOutputStream(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".xml");
-                fos.write(getBody().toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(getBody().toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 throw RepositoryException.generate("ERROR_SAVE_FORM", new String[] { name }, e.getLocalizedMessage());
             }
@@ -391,8 +410,11 @@ public class FormDescriptor extends FullNamedDescriptor {
                 }
                 new File(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "forms" + "/" + getClassDescriptor().getName()).mkdirs();
                 FileOutputStream fos = new FileOutputStream(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".java");
-                fos.write(getSource().toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(getSource().toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 throw RepositoryException.generate("ERROR_SAVE_FORM", new String[] { name }, e.getLocalizedMessage());
             }
