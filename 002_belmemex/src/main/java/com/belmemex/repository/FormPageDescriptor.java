@@ -45,7 +45,7 @@ public class FormPageDescriptor extends NamedDescriptor implements Comparable {
     }
 
     public int compareTo(Object p) {
-        return new Integer(order).compareTo(new Integer(((FormAttributeDescriptor) p).getOrder()));
+        return new Integer(order).compareTo(new Integer(((FormPageDescriptor) p).getOrder()));
     }
 
     public void setOrder(int order) {
