@@ -76,7 +76,7 @@ public ImageListDescriptor getImageListDescriptor() {
 					InputStream stream = getRepositoryDescriptor().getClassLoader().getResourceAsStream(getRepositoryDescriptor().getName().replace('.', '/') + "/" + "images" + "/" + getFileName());
 					try {
 						if (stream!=null) {
-							byte [] buf = new byte[stream.available()];
+							byte [] buf = new byte[Math.max(stream.available(), 1)];
 							ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 					        int bytesRead = stream.read(buf);
 					        while (bytesRead > 0){
@@ -146,9 +146,13 @@ public ImageListDescriptor getImageListDescriptor() {
 			try {
 				File d = new File(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "images");
 				d.mkdirs();
+				byte[] data = getImage();
 				FileOutputStream o = new FileOutputStream(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "images" + "/" + getFileName());
-				o.write(getImage());
-				o.close();
+				try {
+					o.write(data);
+				} finally {
+					o.close();
+				}
 			} catch(Exception e){
 				if (log.isDebugEnabled()) {
 					log.debug("Save image failed.", e);
