@@ -70,18 +70,25 @@ public class LongBinaryItem implements Serializable{
      */
     public LongBinaryItem(String name,byte[] data) {
         this.name = name;
-        // On an I/O failure the file becomes null and the item reads as empty.
+        // On an I/O failure the temp file is removed and the error is thrown unchecked.
         try {
             String tempDir = System.getProperty("java.io.tmpdir");
             currentFile = File.createTempFile(TEMP_FILE_PREFIX, TEMP_FILE_SUFFIX, new File(tempDir));
             OutputStream out = outputStream( currentFile );
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             // deleteOnExit is registered only after the write succeeds.
             currentFile.deleteOnExit();
             isTemporary = true;          
         } catch (IOException e) {
+            if (currentFile != null) {
+                currentFile.delete();
+            }
             currentFile = null;
+            throw new RuntimeException(e);
         }
     }
     
@@ -154,10 +161,13 @@ public class LongBinaryItem implements Serializable{
         try {
 	        InputStream stream = getInputStream();
 	        if(stream != null){
-	            ByteArrayOutputStream out = new ByteArrayOutputStream();
-	            copy(stream, out);
-	            data = out.toByteArray();
-	            stream.close();
+	            try {
+	                ByteArrayOutputStream out = new ByteArrayOutputStream();
+	                copy(stream, out);
+	                data = out.toByteArray();
+	            } finally {
+	                stream.close();
+	            }
 	        }
         } catch(IOException e){
             // I/O failures surface as an unchecked RuntimeException wrapping the cause.
