@@ -68,10 +68,11 @@ public class ReportDescriptor extends FullNamedDescriptor {
     // file type other than the three below leaves the source null, and null is returned.
     if (this.source == null) {
       if (getRepositoryDescriptor().getFileType() == RepositoryConstants.XML_TYPE) {
+        FileInputStream in = null;
         try {
           // The path is built from the current name. For example, path "/p" and name "Sales" give
           // "/p/model/reports/Sales.xml".
-          FileInputStream in = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR
+          in = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR
               + "/" + RepositoryConstants.REPORTS_DIR + "/" + getName() + RepositoryConstants.XML_FILE_EXTENSION);
           byte[] bb = new byte[in.available()];
           in.read(bb);
@@ -80,9 +81,14 @@ public class ReportDescriptor extends FullNamedDescriptor {
           this.source = new StringBuffer(new String(bb));
           in.close();
         } catch (Exception e) {
-          // An empty buffer is cached before throwing, so a later call returns it without retrying
-          // the read.
-          this.source = new StringBuffer();
+          if (in != null) {
+            try {
+              in.close();
+            } catch (IOException ce) {
+            }
+          }
+          // Nothing is cached before throwing, so a later call retries the read.
+          this.source = null;
           throw RepositoryException.generate("ERROR_OPEN_REPORT", new String[] { this.getName() }, e.getLocalizedMessage());
         }
       } else if (getRepositoryDescriptor().getFileType() == RepositoryConstants.JAR_TYPE) {
@@ -121,6 +127,12 @@ public class ReportDescriptor extends FullNamedDescriptor {
           }
           in.close();
         } catch (IOException e) {
+          if (in != null) {
+            try {
+              in.close();
+            } catch (IOException ce) {
+            }
+          }
           throw RepositoryException.generate("ERROR_OPEN_REPORT", new String[] { this.getName() }, e.getLocalizedMessage());
         }
       }
@@ -138,15 +150,22 @@ public class ReportDescriptor extends FullNamedDescriptor {
     // Follows the same lookup, caching and failure rules as getSource, but for the ".java" file.
     if (this.javaSource == null) {
       if (getRepositoryDescriptor().getFileType() == RepositoryConstants.XML_TYPE) {
+        FileInputStream in = null;
         try {
-          FileInputStream in = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR
+          in = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR
               + "/" + RepositoryConstants.REPORTS_DIR + "/" + getName() + RepositoryConstants.JAVA_FILE_EXTENSION);
           byte[] bb = new byte[in.available()];
           in.read(bb);
           this.javaSource = new StringBuffer(new String(bb));
           in.close();
         } catch (Exception e) {
-          this.javaSource = new StringBuffer();
+          if (in != null) {
+            try {
+              in.close();
+            } catch (IOException ce) {
+            }
+          }
+          this.javaSource = null;
           throw RepositoryException.generate("ERROR_OPEN_REPORT", new String[] { this.getName() }, e.getLocalizedMessage());
         }
       } else if (getRepositoryDescriptor().getFileType() == RepositoryConstants.JAR_TYPE) {
@@ -176,6 +195,12 @@ public class ReportDescriptor extends FullNamedDescriptor {
           }
           in.close();
         } catch (IOException e) {
+          if (in != null) {
+            try {
+              in.close();
+            } catch (IOException ce) {
+            }
+          }
           throw RepositoryException.generate("ERROR_OPEN_REPORT", new String[] { this.getName() }, e.getLocalizedMessage());
         }
       }
@@ -350,31 +375,45 @@ public class ReportDescriptor extends FullNamedDescriptor {
     // getSource and getJavaSource load anything not yet cached, so an unchanged source is
     // rewritten as it was. Files are always written under getPath()/model/reports.
     if (isModified() && (!getRepositoryDescriptor().isReadOnly())) {
+      FileOutputStream out = null;
       try {
         if (getSource() == null)
           this.source = new StringBuffer();
         File file = new File(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR + "/"
             + RepositoryConstants.REPORTS_DIR);
         file.mkdirs();
-        FileOutputStream out = new FileOutputStream(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR + "/"
+        out = new FileOutputStream(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR + "/"
             + RepositoryConstants.REPORTS_DIR + "/" + getName() + RepositoryConstants.XML_FILE_EXTENSION);
         out.write(getSource().toString().getBytes());
         out.close();
       } catch (Exception e) {
+        if (out != null) {
+          try {
+            out.close();
+          } catch (IOException ce) {
+          }
+        }
         throw RepositoryException.generate("ERROR_SAVE_REPORT", new String[] { this.getName() }, e.getLocalizedMessage());
       }
       // If the XML write fails the method throws, and the java file is not written.
+      out = null;
       try {
         if (getJavaSource() == null)
           this.javaSource = new StringBuffer();
         File file = new File(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR + "/"
             + RepositoryConstants.REPORTS_DIR);
         file.mkdirs();
-        FileOutputStream out = new FileOutputStream(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR + "/"
+        out = new FileOutputStream(getRepositoryDescriptor().getPath() + "/" + RepositoryConstants.MODEL_DIR + "/"
             + RepositoryConstants.REPORTS_DIR + "/" + getName() + RepositoryConstants.JAVA_FILE_EXTENSION);
         out.write(getJavaSource().toString().getBytes());
         out.close();
       } catch (Exception e) {
+        if (out != null) {
+          try {
+            out.close();
+          } catch (IOException ce) {
+          }
+        }
         throw RepositoryException.generate("ERROR_SAVE_REPORT", new String[] { this.getName() }, e.getLocalizedMessage());
       }
     }
