@@ -1455,7 +1455,7 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
     public RelationDescriptor getRelationAll(String name)
     {
         RelationDescriptor findRelation = null;
-        if(!getRelationsMap().containsKey(name))
+        if(!containsRelationDescriptor(name))
         {
             Object values[] = importsMap.values().toArray();
             for(int i=0;i<values.length;i++)
@@ -1728,7 +1728,7 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
 					lang += ".properties";
 
 					// Get project StringResourceModelName
-					ByteArrayInputStream bais = new ByteArrayInputStream(jarLoader.getResource(this.getName()+"/"+langId+lang));
+					ByteArrayInputStream bais = new ByteArrayInputStream(jarLoader.getResource(this.getName().replace('.','/')+"/"+langId+lang));
 					stringResource = new StringResource(bais,language);
 				} catch (Exception e) {
 					log.error("getStringResource()", e);
@@ -1999,7 +1999,8 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
             // defaultLanguage is a separate descriptor from the map entry. It is matched to the
             // declared languages by name only.
             if(!languages.containsKey(defaultLanguage.getName()))
-                defaultLanguage.setName(Locale.ENGLISH.getLanguage());
+                defaultLanguage.setName(languages.containsKey(element.getAttribute("language")) ? element.getAttribute("language")
+                        : languages.containsKey(Locale.ENGLISH.getLanguage()) ? Locale.ENGLISH.getLanguage() : (String)languages.keySet().toArray()[0]);
         }
         else
             defaultLanguage = ((LanguageDescriptor)languages.get(languages.keySet().toArray()[0]));
@@ -2146,11 +2147,11 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
      */
     protected void refreshReportName(String oldFullName) throws RepositoryException
 	{
-		if(containsReportDescriptor(createFullName(oldFullName)))
+		if(containsReportDescriptor(createFullName("reports."+oldFullName)))
 		{
-			ReportDescriptor newReportDescriptor = getReportDescriptor(createFullName(oldFullName));
-			reports.remove(createFullName(oldFullName));
-			reports.put(createFullName(newReportDescriptor.getName()),newReportDescriptor);
+			ReportDescriptor newReportDescriptor = getReportDescriptor(createFullName("reports."+oldFullName));
+			reports.remove(createFullName("reports."+oldFullName));
+			reports.put(createFullName("reports."+newReportDescriptor.getName()),newReportDescriptor);
 		}
 	}
 
@@ -2253,8 +2254,11 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
 	            FileOutputStream fileOutputStream = new FileOutputStream(fileName);
 				DOMSource domSource = new DOMSource(document);
 	            StreamResult streamResult = new StreamResult(fileOutputStream);
-	            transformer.transform(domSource,streamResult);
-				fileOutputStream.close();
+	            try{
+	                transformer.transform(domSource,streamResult);
+	            }finally{
+	                fileOutputStream.close();
+	            }
 	
 				// Modified flags are cleared only after the transform succeeded. On failure, the
 				// model stays marked modified.
@@ -2491,7 +2495,21 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
         ReportDescriptor[] reportDescriptor = getReports();
         for(int i=0;i<reportDescriptor.length;i++)
             reportDescriptor[i].updatePackageDeclaration(getName()+"."+"reports",name+"."+"reports");
+        EnumDescriptor[] enumDescriptor = getEnums();
+        RelationDescriptor[] relationDescriptor = getRelations();
 		super.setName(name);
+        classes.clear();
+        for(int i=0;i<classDescriptor.length;i++)
+            classes.put(createFullName(classDescriptor[i].getName()),classDescriptor[i]);
+        enums.clear();
+        for(int i=0;i<enumDescriptor.length;i++)
+            enums.put(createFullName(enumDescriptor[i].getName()),enumDescriptor[i]);
+        relations.clear();
+        for(int i=0;i<relationDescriptor.length;i++)
+            relations.put(createFullName(relationDescriptor[i].getName()),relationDescriptor[i]);
+        reports.clear();
+        for(int i=0;i<reportDescriptor.length;i++)
+            reports.put(createFullName("reports."+reportDescriptor[i].getName()),reportDescriptor[i]);
         markModified(this);
 	}
 
