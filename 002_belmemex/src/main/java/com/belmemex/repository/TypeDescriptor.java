@@ -234,6 +234,13 @@ public class TypeDescriptor implements Serializable {
     }
 
     /**
+     * Hash code based on the name, matching equals.
+     */
+    public int hashCode() {
+        return getName().hashCode();
+    }
+
+    /**
      * With the constructors shown, the caption equals the name.
      */
     public String toString() {
