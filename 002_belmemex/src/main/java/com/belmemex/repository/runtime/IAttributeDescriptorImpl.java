@@ -83,4 +83,8 @@ class IAttributeDescriptorImpl implements IAttributeDescriptor {
         return false;
     }
 
+    public int hashCode() {
+        return descriptor.hashCode();
+    }
+
 }
