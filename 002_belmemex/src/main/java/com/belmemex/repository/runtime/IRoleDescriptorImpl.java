@@ -66,6 +66,10 @@ class IRoleDescriptorImpl implements IRoleDescriptor {
             descriptor.equals(((IRoleDescriptorImpl) o).descriptor) : false;
     }
 
+    public int hashCode() {
+        return descriptor.hashCode();
+    }
+
     public boolean isAutoDelete() {
 
         return descriptor.isAutoDelete();
