@@ -118,8 +118,12 @@ public final class JarLoader{
      */
     public void save(String altFileName) throws IOException {
 
+        if ( htJarContents == null ) load();
+
         FileOutputStream fOut = new FileOutputStream(altFileName);
         ZipOutputStream zOut = new ZipOutputStream(new BufferedOutputStream(fOut));
+
+        try {
 
         // The order comes from HashMap iteration, so entry order in the written archive is
         // unspecified; every value must be non-null or bytes.length throws.
@@ -133,8 +137,10 @@ public final class JarLoader{
             zOut.write(bytes,0,bytes.length);
         }
 
-        // Closing writes the central directory and closes the file stream beneath.
-        zOut.close();
+        } finally {
+            // Closing writes the central directory and closes the file stream beneath.
+            zOut.close();
+        }
     }
 
     /**
@@ -156,10 +162,14 @@ public final class JarLoader{
      */
     public void save(String altFileName, Manifest manifest) throws IOException {
 
+        if ( htJarContents == null ) load();
+
         FileOutputStream fOut = new FileOutputStream(altFileName);
         // JarOutputStream writes the manifest entry first, so a stored resource named
         // META-INF/MANIFEST.MF makes putNextEntry throw a duplicate-entry ZipException.
         ZipOutputStream zOut = new JarOutputStream(new BufferedOutputStream(fOut), manifest);
+
+        try {
 
         Object[] keys = htJarContents.keySet().toArray();
         for (int i = 0; i < keys.length; i++) {
@@ -171,7 +181,9 @@ public final class JarLoader{
             zOut.write(bytes,0,bytes.length);
         }
 
-        zOut.close();
+        } finally {
+            zOut.close();
+        }
     }
 
     /**
@@ -196,7 +208,7 @@ public final class JarLoader{
     protected void load() throws IOException {
 
         // Any earlier contents are replaced by what is on disk.
-        htJarContents = new HashMap();
+        Map contents = new HashMap();
 
         // Load the uncompressed file sizes
         ZipFile zFile = new ZipFile(jarFileName);
@@ -242,9 +254,10 @@ public final class JarLoader{
                rb += chunk;
             }
 
-            htJarContents.put(ze.getName(),b);
+            contents.put(ze.getName(),b);
         }
         in.close();
+        htJarContents = contents;
     }
 
     /**
