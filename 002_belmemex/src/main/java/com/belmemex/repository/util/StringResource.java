@@ -424,6 +424,8 @@ public class StringResource{
 
         out.close();
 
+        this.bundle = loadResourceBundle(getStringResourceFileName());
+
         // Only set values are cleared; removed-key marks stay in place.
         this.localHash.clear();
 
