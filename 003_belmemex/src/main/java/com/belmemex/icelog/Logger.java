@@ -86,7 +86,7 @@ public class Logger extends LoggerConditions {
 	/**
 	 * o must not be null here. The stack trace goes to the same logger printf chose for o.
 	 */
-	public static void error(Object o, Exception e) {
+	public static synchronized void error(Object o, Exception e) {
 		printf(e.getMessage(), ERROR_CHAR, o);
 		if (log.isErrorEnabled()) {
 			String className = o.getClass().getName();
@@ -237,7 +237,7 @@ public class Logger extends LoggerConditions {
 			int overflow_value = msgLength - MAX_MESSAGE_LENGTH;
 			if (overflow_value > 0) {
 				msgLength -= overflow_value;
-				arrCnt = overflow_value;
+				arrCnt = Math.min(arrCnt, width_limit - overflow_value);
 			}
 
 			// the text is right-aligned within its column
