@@ -7,6 +7,7 @@ import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2ptl.query.QueryResponse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -78,6 +79,7 @@ public class ReplAnnounceWorker2 extends BackgroundWorker
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {							
+							Thread.currentThread().interrupt();
 						}
 					}
 					
@@ -187,7 +189,9 @@ public class ReplAnnounceWorker2 extends BackgroundWorker
 	
 				synchronized (this) {
 					try {
-						this.wait();
+						while (!stopAtOnce) {
+							this.wait();
+						}
 					} catch (InterruptedException e) {
 						// Clearing the singleton lets the next getAnnounceWorker call create a
 						// fresh worker.
@@ -245,7 +249,9 @@ public class ReplAnnounceWorker2 extends BackgroundWorker
 	
 							// no need to break the cycle if nothing has been changed
 							if (announceState != newAnnounceState 
-							|| knownPeers.length != newknownPeers.length) {
+							|| knownPeers.length != newknownPeers.length
+							|| !Arrays.equals(knownPeers, newknownPeers)
+							|| !Arrays.equals(message, newmessage)) {
 								// The outer loop then sees stopAtOnce set, skips the wait and
 								// reloads the data.
 								break;
