@@ -208,7 +208,9 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 		Logger.trace(this, "{ DTOR FM: " + Runtime.getRuntime().freeMemory());
 
 		//Replica manager is stopped first
-		((BaseManager)replicaManager).stop();
+		if (replicaManager != null) {
+			((BaseManager)replicaManager).stop();
+		}
 
 		super.destruct();
 
@@ -804,6 +806,8 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 		for (File dbFolder : dbFolderList) {
 			if (!dbFolder.isDirectory()) continue;
 			
+			if (exists(dbFolder.getName())) continue;
+			
 			if (oldDbFolder != null) {
 				IllegalStateException ise = new IllegalStateException("Must be only one DB to recreate. Failed on " + oldDbFolder.getAbsolutePath());
 				
@@ -1015,7 +1019,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 			if (log.isDebugEnabled()){
 				log.debug("registerPeer() for: " + peerInfo);
 			}
-			if (peerManager.exists(peerInfo))
+			if (peerManager.isAutoList() || peerManager.exists(peerInfo))
 			{
 				peerManager.addPeer(peerInfo);
 				KnownPeers.getInstance().update(peerInfo.getId(), peerInfo.getAddress());
