@@ -720,7 +720,7 @@ public class BOReplicationService {
 				return Ret;
 		    }
 		}, replicationService.getSourceName());
-		return version.longValue();
+		return version == null ? 0 : version.longValue();
 	}
 	
 	/**
@@ -825,8 +825,8 @@ public class BOReplicationService {
 						while (rset.next()) {
 							listReplicaIds.add(rset.getLong(1));
 						}
-						if (listReplicaIds.size() == 0) {
-							// Aucun des rplicas n'a t trouv.
+						if (listReplicaIds.size() != 0) {
+							// Au moins un des rplicas a t trouv.
 							newMetadataIds = new MetaDataIds(ids.getPeer(), listReplicaIds);
 						}
 						
