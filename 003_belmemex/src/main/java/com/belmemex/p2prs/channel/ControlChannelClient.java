@@ -15,7 +15,7 @@ public class ControlChannelClient {
 		queryResponse = new QueryResponse(channelName, service.getDomain(), service.getQueueManager(), false);
 	}
 
-	public QueryResponse getQueryResponse() {
+	public synchronized QueryResponse getQueryResponse() {
 		if (isUsed) {
 			return null;
 		}
