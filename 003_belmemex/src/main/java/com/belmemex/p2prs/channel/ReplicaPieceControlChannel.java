@@ -18,7 +18,7 @@ public class ReplicaPieceControlChannel implements IQueryHandler {
 
     private static final ReplicaPieceControlChannel instance = new ReplicaPieceControlChannel();
     private static final String                     IM_TRANSPORT_UID         = "<ReplicaPieceControlChannel_TRANSPORT_UID>";
-    private static boolean                          isStopped                = false;
+    private static volatile boolean                 isStopped                = false;
     private static IQueryResponse response;
 
     private ReplicaPieceControlChannel() { }
