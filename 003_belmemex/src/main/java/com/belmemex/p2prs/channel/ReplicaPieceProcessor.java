@@ -87,7 +87,7 @@ public class ReplicaPieceProcessor extends BaseManager {
                 log.debug("updateReplicaMask for replica: " + replicaInfo.getPeerInfo().getId() + '/' + replicaInfo.getRuid());
                 Map<PeerInfo, ReplicaHolder> list = replicaInfo.getReplicaHolderList();
                 synchronized (list) {
-                    if (list.containsKey(replicaInfo.getPeerInfo())) {
+                    if (list.containsKey(service.getPeerManager().getPeerById(replicaBitMaskInfo.getSrcPeerId()))) {
                         ReplicaHolder rholder = list.get(service.getPeerManager().getPeerById(replicaBitMaskInfo.getSrcPeerId()));
                         log.debug("Got bitmask update from remote peer: " + rholder.getPeerInfo().getId());
                         log.debug("     initial bitmask: " + rholder.getBitMask().toString());
