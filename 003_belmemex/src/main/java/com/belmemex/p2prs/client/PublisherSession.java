@@ -137,8 +137,8 @@ public final class PublisherSession extends Session {
                 if (messageCode == 10) {
                     QueryResponse controlChannelClient = service.getQueueManager().getControlChannelClient();
                     // Keeps makeQuery and the following sendQuery together; the lock object
-                    // belongs to this session instance.
-                    synchronized (queueManagerQRSync) {
+                    // is the shared control channel client.
+                    synchronized (controlChannelClient) {
                         controlChannelClient.makeQuery(buffer.toString().getBytes());
                         // Timeout is 5000 ms, addressed by peer id.
                         controlChannelClient.sendQuery(peerInfo.getId(), 5000L);
@@ -241,6 +241,8 @@ public final class PublisherSession extends Session {
                     if (!resource.isAlive() || resource.isAvailable()) {
                         return;
                     }
+                    Thread.sleep(30000L);
+                    _actualizeSessionTicker();
 
                 } catch (Exception oe) {
                     // A failed peer lookup also ends retrying.
