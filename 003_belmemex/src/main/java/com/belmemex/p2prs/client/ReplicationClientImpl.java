@@ -189,6 +189,8 @@ final class ReplicationClientImpl extends BaseManager implements IDestructive, I
      */
     public void destruct() {
 
+        ThreadPool.getInstance().removeThreadPoolListener(this);
+
         for (Iterator sessions = getStartedSessions().values().iterator(); sessions.hasNext();) {
 
             PublisherSession element = (PublisherSession) sessions.next();
