@@ -53,7 +53,7 @@ public class Channel
 			while (it.hasNext())
 			{
 				transfer = (TransferObject) it.next();
-				if (transfer.getKey().equals(key))
+				if (transfer.getKey() != null && transfer.getKey().equals(key))
 				{
 					obj = transfer;
 					break;
@@ -62,7 +62,7 @@ public class Channel
 
 			if (obj == null)
 			{
-				obj = new TransferObject(null);
+				obj = new TransferObject(key);
 				transferObjects.add(obj);
 			}
 		}
