@@ -101,6 +101,7 @@ abstract class CoreSession extends Session
 				try
 				{
 					isInitialized = initializeSession();
+					if (isInitialized) setSessionState(SESSION_STATE_READYFORTRANSFER);
 				}
 				catch (Exception e)
 				{
