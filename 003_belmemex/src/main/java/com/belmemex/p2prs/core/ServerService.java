@@ -73,7 +73,7 @@ public class ServerService extends ChannelService
 			}
 			catch (Throwable e)
 			{
-				log.warn("processManager()", t);
+				log.warn("processManager()", e);
 			}
 			server = service.getNetFactory().newServer(service.getDomain(), service.getServiceId(), service.getPeerManager().getMyInfo(),
 					service.isTlsEnabled());
