@@ -39,8 +39,8 @@ public class ServerSession extends CoreSession
 
 		Channel channel = serverService.getChannel(getPeerInfo(), getChannelTyp());
 
-		// Never returns; each failure is reported to listeners and receiving continues with the
-		// next object.
+		// Each failure is reported to listeners; receiving continues with the next object unless
+		// the identification itself failed, which ends the session.
 		while (true)
 		{
 			TransferObject object = null;
@@ -55,6 +55,7 @@ public class ServerSession extends CoreSession
 			{
 				// The object is null here when identification itself failed.
 				failTransfer(e, object);
+				if (object == null) throw e;
 			}
 		}
 	}
