@@ -198,7 +198,7 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 			}
 		} else {
 			// Light replicas are re-queried on every sighting. Heavy ones not yet downloading wait
-			// QUERY_STEP from lstm, which only the constructor sets.
+			// QUERY_STEP from lstm, which each sent query resets.
 			needQuery = true;
 			if (isHeavy) {
 				if (lr.status != LookingReplica.ST_DOWNLOADING) {
@@ -214,6 +214,7 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 					query.makeQuery(makeQuery(MSG_DOUHAVE, lr));
 					query.sendQuery(null);
 				}
+				lr.lstm = ReplicaInfo.getCurrentTime().getTimeInMillis();
 			}
 		}
 
@@ -285,7 +286,7 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 
 			if (!rrla.isEmpty()) {
 				// Each peer that asked gets IHAVELR at its own address. A failing address is
-				// logged, and the rest are still sent. The rrla entry stays.
+				// logged, and the rest are still sent. The rrla entry is then removed.
 				LookingReplica lr = exists(info, rrla);
 				if (lr != null) {
 					synchronized (this) {
@@ -300,6 +301,7 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 							}
 						}
 					}
+					remove(info, rrla);
 				}
 			}
 		} catch (Exception e) {
@@ -408,7 +410,6 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 			while ((len = is.read(buffer)) != -1) {
 				baos.write(buffer, 0, len);
 			}
-			is.close();
 			String data = baos.toString();
 			if (log.isDebugEnabled()) {
 				log.debug("Parse QueryResponse: " + data);
@@ -432,6 +433,12 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 			}
 		} catch (Exception e) {
 			log.error("parseQueryResponse()", e);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				log.error("parseQueryResponse()", e);
+			}
 		}
 
 		return hm;
@@ -560,6 +567,9 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 			log.debug("{ processResponse() of " + this);
 		}
 		HashMap hm = parseQueryResponse(qe.getQuery());
+		if (hm == null) {
+			return;
+		}
 		if (hm.containsKey(MSG_DOUHAVE)) {
 
 		} else if (hm.containsKey(MSG_IHAVELR)) {
