@@ -675,7 +675,8 @@ final class DownloadManagerImpl extends BaseManager implements IDownloadManager 
         synchronized (heavyDownloadsPerPeer) {
             // The lookup uses the session's PeerInfo, so it must match the key stored when the
             // download was registered.
-            if (heavyDownloadsPerPeer.containsKey(session2.getPeerInfo())) {
+            boolean removed = heavyDownloadsPerPeer.containsKey(session2.getPeerInfo());
+            if (removed) {
                 heavyDownloadsPerPeer.remove(session2.getPeerInfo());
 
                 if (log.isDebugEnabled()) {
@@ -688,10 +689,10 @@ final class DownloadManagerImpl extends BaseManager implements IDownloadManager 
                         + " of this peer " + session2.getPeerInfo()
                         + ", but was already removed !");
             }
-            // sessionCount never drops below zero, even when this runs more than once for the same
-            // session.
+            // sessionCount drops only when this call released the peer, so it drops once per
+            // session even when this runs more than once for the same session.
             synchronized (DownloadManagerImpl.class) {
-                if (sessionCount > 0) {
+                if (removed && sessionCount > 0) {
                     sessionCount--;
 
                 }
