@@ -33,6 +33,7 @@ import com.belmemex.p2ptl.socket.TLSocketException;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -184,8 +185,9 @@ public final class DownloaderSession extends Session
 						log,
 						"DownloadSession replica " + peerCode + " already locked!");
 
-			// This return comes before the try, so a session skipped here is not removed from the
-			// heavy downloads.
+			// This return comes before the try, so a session skipped here is removed from the
+			// heavy downloads before returning.
+			this.downloadManager.removeHeavyDownload(this);
 			return;
 		}
 		try
@@ -316,6 +318,15 @@ public final class DownloaderSession extends Session
 							log,
 							"Replica already downloaded, but seems not confirmed by DLST. Performing preSession CRC calculation. Replica - "
 							+ rp);
+
+					try
+					{
+						crc[loop] = calculateCrc(tmpf[loop]);
+					}
+					catch (IOException e)
+					{
+						throw new DownloadBreakException(e);
+					}
 
 					_logDebug(
 							log,
@@ -450,7 +461,7 @@ public final class DownloaderSession extends Session
 				{
 					this.progressInfo = new ProgressInfo(INetClient.DEFAULT_STREAM_BUFF_SIZE);
 
-					this.progressInfo.setReplicaInfo(this.ri[0]);
+					this.progressInfo.setReplicaInfo(rp);
 
 					// Each response is read with a fresh reader, and the input stream is then
 					// replaced by a new one from the client. A null line means the stream ended
@@ -635,6 +646,9 @@ public final class DownloaderSession extends Session
 
 								_actualizeSessionTicker();
 
+								in = this.getClient().getInputStream();
+								os = this.getClient().getOutputStream();
+
 								StreamUtils.sendMessage(this.getClient(), os, m);
 
 
@@ -674,15 +688,13 @@ public final class DownloaderSession extends Session
 							log, 
 							"} Handling's done: " + ds + "|" + rp);
 
-					// On success the replica is dispatched as an event, then DLST is marked in the
-					// queue.
+					// On success DLST is marked in the queue, which dispatches the replica as an
+					// event.
 					done[loop] = ds;
 
 					//fire event completed replica downloading
 					if (ds)
 					{
-						this.service.getEventDispatcher().dispatchEvent(rp);
-
 						this.startProcessingDownloadedReplica(rp);
 					}
 
@@ -1039,6 +1051,27 @@ public final class DownloaderSession extends Session
 					+ "DOWNLOADER - download sleep:" + nSleepTime + " ms");
 
 		return nSleepTime;
+	}
+
+	/**
+	 * Calculates CRC32 of the given file contents.
+	 */
+	private static CRC32 calculateCrc(File f) throws IOException
+	{
+		CRC32 crc32 = new CRC32();
+		InputStream is = new FileInputStream(f);
+		try
+		{
+			byte[] buf = new byte[INetClient.DEFAULT_STREAM_BUFF_SIZE];
+			int n;
+			while((n = is.read(buf)) > 0)
+				crc32.update(buf, 0, n);
+		}
+		finally
+		{
+			is.close();
+		}
+		return crc32;
 	}
 
 	@Override
