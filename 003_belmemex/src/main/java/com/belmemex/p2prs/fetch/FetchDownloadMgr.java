@@ -112,9 +112,8 @@ public class FetchDownloadMgr extends BaseManager {
             if (plist.size() == 0) {
                 continue;
             }
-            // Rounding makes the end indices half as likely: with 3 peers, index 0 and index 2
-            // each come up about a quarter of the time, index 1 about half.
-            int index = (int) Math.round((Math.random() * (plist.size() - 1)));
+            // Each eligible peer is equally likely to be chosen.
+            int index = (int) (Math.random() * plist.size());
             // The replica hash serves both as the lock key and as the session key.
             String key = new Long(ri.hash()).toString();
             // start session
