@@ -288,8 +288,8 @@ public class FetchDownloadSession extends Session
               			      src.seek(PieceUtils.getFullOffset(ri.getPieceSize(), piece, pieceoffset));
               			      src.write(d);
               			      logDebug("downloaded bytes="+totalDownloadedBytes);
-                			  totalDownloadedBytes += fetchSize;
-                			  pieceoffset += fetchSize;
+                			  totalDownloadedBytes += d.length;
+                			  pieceoffset += d.length;
                     	          // Stored per piece, so a later session resumes a partial piece
                     	          // from here.
                     	          ri.setPieceDownloadedOffset(piece, pieceoffset);
