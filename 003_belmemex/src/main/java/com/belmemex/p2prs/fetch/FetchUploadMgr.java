@@ -160,6 +160,10 @@ public class FetchUploadMgr extends BaseManager
 					log.debug("uploader " + fp.getPipe().getPipeId(), e); 
 				}
 			}
+			else
+			{
+				StreamUtils.closeFetchPipe(fp);
+			}
 		}
 		catch(Throwable e)
 		{
