@@ -6,12 +6,12 @@ public class FetchRawData extends FetchMessage {
 	private byte[] data = null;
 	private boolean isLast;
 
-	// copies the first length bytes of data; offset is not applied
+	// copies length bytes of data starting at offset
 	public FetchRawData(byte[] data, int offset, int length, boolean isLast) {
 		// Copies into a fresh array of length bytes, so later changes to the caller's buffer are
-		// not seen; a length beyond data.length throws IndexOutOfBoundsException.
+		// not seen; an offset plus length beyond data.length throws IndexOutOfBoundsException.
 		this.data = new byte[length];
-		System.arraycopy(data, 0, this.data, 0, length);
+		System.arraycopy(data, offset, this.data, 0, length);
 		this.isLast = isLast;
 	}
 
