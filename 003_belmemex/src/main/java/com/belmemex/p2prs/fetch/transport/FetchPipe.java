@@ -72,6 +72,10 @@ public class FetchPipe{
 		InputStream is = new ByteArrayInputStream(byteBuffer);
 		boolean isLastPacket = false;
 
+		if (byteBuffer.length == 0) {
+			send(new FetchRawData(buffer, 0, 0, true));
+			this.read();// ack message
+		}
 		while ((length = is.read(buffer)) > 0) {
 			session._actualizeSessionTicker();
 			if (is.available() == 0)
