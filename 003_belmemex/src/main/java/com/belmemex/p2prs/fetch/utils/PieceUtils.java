@@ -9,7 +9,7 @@ import java.util.BitSet;
 public class PieceUtils {
 
 	public static long getFullOffset(int szPar, int piece, int offset) {
-		return szPar * (piece - 1) + offset;
+		return (long) szPar * (piece - 1) + offset;
 	}
 
 	/**
@@ -22,7 +22,7 @@ public class PieceUtils {
 	 */
 	public static int getPieceSize(long fileSize, int numPieces, int pieceSize, int piece) {
 		if (piece == numPieces) {
-			return (int) (fileSize - pieceSize * (piece - 1));
+			return (int) (fileSize - (long) pieceSize * (piece - 1));
 		} else {
 			return pieceSize;
 		}
