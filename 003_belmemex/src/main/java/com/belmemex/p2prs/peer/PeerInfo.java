@@ -127,6 +127,7 @@ public class PeerInfo implements Serializable {
 
 	public PeerInfo setCode(long peerCode) {
 		this.code = peerCode;
+		this.lcode = new Long(peerCode);
 		return this;
 	}
 
@@ -296,7 +297,7 @@ public class PeerInfo implements Serializable {
 		peerInfo.setAvailable(Boolean.valueOf(atts[3]));
 		peerInfo.setOnlineTime(Long.valueOf(atts[4]));
 		peerInfo.setStartTime(Long.valueOf(atts[5]));
-		peerInfo.setServerAddress(atts[6]);
+		peerInfo.setServerAddress("null".equals(atts[6]) ? null : atts[6]);
 		peerInfo.dump();
 		Logger.trace(PeerInfo.class, "} valueOf()");
 		return peerInfo;
@@ -354,7 +355,7 @@ public class PeerInfo implements Serializable {
 	
 	@Override
 	public int hashCode() {
-	    return this.id.hashCode();
+	    return (int) (this.code ^ (this.code >>> 32));
 	}
 
 	public int getReplicationVersion() {
