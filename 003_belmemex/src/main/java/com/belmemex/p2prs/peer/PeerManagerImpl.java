@@ -438,8 +438,13 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
                                                                 // replica enqueueing below also runs for an already
                                                                 // stored peer.
                                                                 recordsInserted++;
-                                                                updateAliveState( pi,
-                                                                                  true );
+                                                                PreparedStatement ups = executor.prepareStatement( SQL_UPDATE_ALIVE_STATE );
+                                                                ups.setString( 1,
+                                                                               "1" );
+                                                                ups.setLong( 2,
+                                                                             pi.getCode() );
+                                                                executor.executeUpdate( ups );
+                                                                pi.setAlive( true );
                                                                 log.debug( "Peer's updated: " + pi );
                                                               }
 
@@ -617,7 +622,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
       Map map = new HashMap();
       map.put( "pi",
-               peerInfo );
+               pi );
 
       result = ( Integer ) transactionService.execute( map,
                                                        new TransactionHandler() {
@@ -697,6 +702,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
     /* now can delete peer from the peer table rpeeraddress */
     deletePeer( peerInfo );
+    knownPeers.remove( peerInfo.getLCode() );
 
     return activeReplicasCount;
   }
@@ -1075,7 +1081,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
     return sorted;
   }
 
-  public void addOnlyUsedPeersIds( final Set<String> usedPeersIds ) {
+  public synchronized void addOnlyUsedPeersIds( final Set<String> usedPeersIds ) {
     usedPeersOnly.addAll( usedPeersIds );
   }
 
