@@ -6,8 +6,10 @@ import com.belmemex.p2ptl.query.QueryEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -81,7 +83,18 @@ class Message implements Serializable{
 		Object obj=null;
 		ObjectInputStream ois;
 		try {
-			ois = new ObjectInputStream(event.getQuery());
+			ois = new ObjectInputStream(event.getQuery()) {
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String n = desc.getName();
+					if (!n.equals(Message.class.getName()) && !n.equals(MSG_TYPE.class.getName())
+							&& !n.equals(CustomizedMessage.class.getName())
+							&& !n.equals(CustomizedMessage.CM_MSG_TYPE.class.getName())
+							&& !n.equals("java.lang.Enum") && !n.equals("[B")) {
+						throw new InvalidClassException(n, "Unexpected class in message");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			obj = ois.readObject();
 		} catch (IOException e) {
 			log.error("!!!THIS SHOULD NOT HAPPEN Error during Message deserialization", e);
