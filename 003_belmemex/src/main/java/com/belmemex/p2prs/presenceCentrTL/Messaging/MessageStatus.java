@@ -78,7 +78,8 @@ class MessageStatus {
 		case STATUS_SENT:
 			this.retriesLeft--;
 			if (this.status==STATUSES.STATUS_CREATED||
-			    this.status==STATUSES.STATUS_SEND_ERR){
+			    this.status==STATUSES.STATUS_SEND_ERR||
+			    this.status==STATUSES.STATUS_SENT){
 				if (log.isDebugEnabled()) log.debug("Accepted change status to STATUS_SENT from "+this.status);
 				this.asynchLastSentAt=System.currentTimeMillis();
 				this.status = status;
