@@ -172,9 +172,9 @@ public class PresencePeerInfo implements IPresencePeerInfo
 					log.debug("Checking condition: " + "sCondition="+sCondition+", name="+name+", lname="+lname+", email="+email+", company="+company);
 
 				if(log.isDebugEnabled())
-					log.debug("Checking result is:" + (fullUserName.toLowerCase().indexOf(sCondition) > -1 || (company != null && company.toLowerCase().indexOf(sCondition) > -1) || email.toLowerCase().indexOf(sCondition) > -1));
+					log.debug("Checking result is:" + (fullUserName.toLowerCase().indexOf(sCondition) > -1 || (company != null && company.toLowerCase().indexOf(sCondition) > -1) || (email != null && email.toLowerCase().indexOf(sCondition) > -1)));
 
-				if(fullUserName.toLowerCase().indexOf(sCondition) > -1 || (company != null && company.toLowerCase().indexOf(sCondition) > -1) || email.toLowerCase().indexOf(sCondition) > -1)
+				if(fullUserName.toLowerCase().indexOf(sCondition) > -1 || (company != null && company.toLowerCase().indexOf(sCondition) > -1) || (email != null && email.toLowerCase().indexOf(sCondition) > -1))
 				{	/* 5 */
 					// Return this, if full name, company or email
 					// contains aCondition
