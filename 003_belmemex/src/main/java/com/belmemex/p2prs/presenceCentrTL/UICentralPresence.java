@@ -39,6 +39,7 @@ public final class UICentralPresence extends SimpleAnswerListener
 	// To support several asynchronous requests from one client make hashmap of all ids of requests
 
 	private HashMap<Long, Long>       idsForListener = new HashMap<Long, Long>();
+	private HashMap<Long, ISearchResultListener> listenersForIds = new HashMap<Long, ISearchResultListener>();
 
 	private static UICentralPresence me = null;
 
@@ -154,13 +155,18 @@ public final class UICentralPresence extends SimpleAnswerListener
 		if(log.isDebugEnabled())
 			log.debug("Destanation address is " + dest);
 
-		Long lid = mgr.asynchSend(this,
+		Long lid;
+		synchronized(idsForListener)
+		{
+			lid = mgr.asynchSend(this,
 							     MSG_CMD_CODE_SEARCH,
 							     sCondition == null ? null : sCondition.getBytes(),
 							     dest,
 							     retryCount,
 							     timeout);
-		idsForListener.put(lid, lid);
+			idsForListener.put(lid, lid);
+			listenersForIds.put(lid, sr);
+		}
 		return lid;
 	}
 
@@ -435,11 +441,16 @@ public final class UICentralPresence extends SimpleAnswerListener
     		}
     	case MSG_CMD_CODE_SEARCH:
     		{
-    			if(searchListener != null && idsForListener.containsKey(oiriginalMessageId))
+    			ISearchResultListener listener;
+    			synchronized(idsForListener)
+    			{
+    				listener = listenersForIds.get(oiriginalMessageId);
+    			}
+    			if(listener != null)
     			{
     				if(log.isDebugEnabled())
     					log.debug("Received search result, ID=" + oiriginalMessageId);
-    				searchListener.searchResultsReturned(
+    				listener.searchResultsReturned(
     							oiriginalMessageId,
     							processSearchResponce(data));
     			}
