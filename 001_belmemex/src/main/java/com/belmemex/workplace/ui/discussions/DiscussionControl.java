@@ -329,6 +329,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                             }
                         }
                     }
+                    messageSendKeyPressed = false;
                 }
                 if (e.keyCode == SWT.ARROW_LEFT || e.keyCode == SWT.ARROW_UP || e.keyCode == SWT.ARROW_RIGHT || e.keyCode == SWT.ARROW_DOWN) {
                     StyleRange[] ranges = inputArea.getStyleRanges();
@@ -737,6 +738,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
             public boolean isEnabled() {
                 Clipboard clipboard = new Clipboard(getDisplay());
                 Object data = clipboard.getContents(TextTransfer.getInstance());
+                clipboard.dispose();
                 if (data != null) {
                     setEnabled(true);
                     return true;
@@ -1054,13 +1056,13 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
             // styles, next, we need to convert it to plain text
             // and corresponding styles
             strToSend = serializeStyledText(MessageElementHelper.compileInputText(strToSend, inputAreaPicsMap).toString(), inputArea.getStyleRanges());
-            inputAreaPicsMap.clear();
             // The limit is checked on the serialized form, so link markup counts toward
             // messageTextLengthLimit.
             if (strToSend.length() > messageTextLengthLimit) {
                 MessageDialog.openWarning(getShell(), "Your message is too long", "Please make sure your message is < " + messageTextLengthLimit + " characters and try again.");
                 return;
             }
+            inputAreaPicsMap.clear();
             item.setText(strToSend);
             item.setUserName(dsAdapter.getConnection().getUser().getFullName());
             // if account is not owner then the setExternallyModified(true)
