@@ -620,7 +620,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                                     StyleRangeEx rangeEx = (StyleRangeEx) range;
                                     // Both object links (type 1) and external links (type 2) show
                                     // the hand cursor.
-                                    if ((rangeEx.getType() == 1 || rangeEx.getType() == 2) && rangeEx.start <= index && rangeEx.start + rangeEx.length >= index) {
+                                    if ((rangeEx.getType() == 1 || rangeEx.getType() == 2) && rangeEx.start <= index && rangeEx.start + rangeEx.length > index) {
                                         isOverLink = true;
                                         break;
                                     }
