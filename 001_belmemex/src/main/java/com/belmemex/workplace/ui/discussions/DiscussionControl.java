@@ -559,7 +559,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                                 StyleRange range = ranges[i];
                                 if (range instanceof StyleRangeEx) {
                                     StyleRangeEx rangeEx = (StyleRangeEx) range;
-                                    if (rangeEx.start <= index && rangeEx.start + rangeEx.length >= index) {
+                                    if (rangeEx.start <= index && rangeEx.start + rangeEx.length > index) {
                                         if (rangeEx.getType() == 1) {
                                             // Type 1 ranges open the linked object by id, and type
                                             // 2 ranges open the external link given by the
