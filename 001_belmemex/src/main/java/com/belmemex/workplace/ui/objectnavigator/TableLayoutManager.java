@@ -65,10 +65,9 @@ public class TableLayoutManager {
                   
             	  if (dynamicSpaceOption != null && dynamicSpaceOption.getValue() != null) {
                 	  try {
-                		  // The bytes are decoded with the platform default charset, the same
-                		  // default used by getBytes when saving.
+                		  // The bytes are decoded as UTF-8, the charset used by getBytes when saving.
                 		  LongBinaryItem.copy(dynamicSpaceOption.getValue().getInputStream(), os);
-                		  tableLayout = TableLayoutXMLSerializer.loadTableLayout(os.toString());	                		  
+                		  tableLayout = TableLayoutXMLSerializer.loadTableLayout(os.toString("UTF-8"));	                		  
                 		  // Stored layouts get their tag column widened to the current computed
                 		  // width.
                 		  tableLayout.reload(folder);
@@ -136,10 +135,9 @@ public class TableLayoutManager {
 
             // Serialize TableLayout and store as LongBinaryItem
             String tableLayoutAsXml = TableLayoutXMLSerializer.saveTableLayout(tableLayout);    	    	   
-            // The binary is named by the contained class id and holds the XML in the platform
-            // default charset.
+            // The binary is named by the contained class id and holds the XML in UTF-8.
             LongBinaryItem binary = new LongBinaryItem(folder.getContainedClass().getId().toString(), 
-            		                                   tableLayoutAsXml.getBytes());
+            		                                   tableLayoutAsXml.getBytes(java.nio.charset.Charset.forName("UTF-8")));
             
             dynamicSpaceOption.setValue(binary);
             dynamicSpaceOption.store();
@@ -179,7 +177,7 @@ public class TableLayoutManager {
             	  if (dynamicSpaceOption != null && dynamicSpaceOption.getValue() != null) {
                 	  try {
                 		  LongBinaryItem.copy(dynamicSpaceOption.getValue().getInputStream(), os);
-                		  tableLayout = TableLayoutXMLSerializer.loadTableLayout(os.toString());	                		  
+                		  tableLayout = TableLayoutXMLSerializer.loadTableLayout(os.toString("UTF-8"));	                		  
                 	  } catch (IOException ex) {
                 		  log.error("getRelatedTableLayout()", ex);
                 	  }                	  
@@ -240,7 +238,7 @@ public class TableLayoutManager {
 	            // Serialize TableLayout and store as LongBinaryItem
 	            String tableLayoutAsXml = TableLayoutXMLSerializer.saveTableLayout(tableLayout);    	    	   
 	            // The binary is named by RELATED_KEY rather than a class id.
-	            LongBinaryItem binary = new LongBinaryItem(TableLayoutManager.RELATED_KEY, tableLayoutAsXml.getBytes());
+	            LongBinaryItem binary = new LongBinaryItem(TableLayoutManager.RELATED_KEY, tableLayoutAsXml.getBytes(java.nio.charset.Charset.forName("UTF-8")));
 	            
 	            dynamicSpaceOption.setValue(binary);
 	            dynamicSpaceOption.store();
