@@ -248,7 +248,11 @@ public abstract class AbstractPreferencePage extends PreferencePage implements I
     protected abstract void resetInput();
     
     protected ImageDescriptor getPreferencePageImageDescriptor() {
-        return getPreferencePageImageDescriptor(readPageproperty("preference.dataManipulation.image"));
+        String imageName = readPageproperty("preference.dataManipulation.image");
+        if (imageName == null || imageName.length() == 0) {
+            return null;
+        }
+        return ImageFactory.getImageDescriptor(imageName);
     }
     
     protected ImageDescriptor getPreferencePageImageDescriptor(String imageName) {
