@@ -151,6 +151,8 @@ public class DirectedTableColumnEntryComparator extends
 				// new column -> simple sort from ascending
 				table.setSortColumn(selectedColumn);
 				table.setSortDirection(SWT.DOWN);
+				comparator.setColumnIndex(table.indexOf(selectedColumn));
+				refreshNeeded = true;
 			}
 			
 			// render new direction available to comparator
@@ -159,7 +161,7 @@ public class DirectedTableColumnEntryComparator extends
 			// attach the comparator to the viewer
 			viewer.setComparator(comparator);
 			
-			// if needed - refresh (else new data is already rendered by [re]setting comparator in viewer)
+			// refresh, as setting the same comparator instance again does not re-sort
 			if ( refreshNeeded )
 				viewer.refresh(false);
 		}
