@@ -678,7 +678,7 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 
 					// Paging starts hidden, and the next label is shown only when there is more
 					// than one page.
-					if (content.getNumPages() > 1) {
+					if (content.getNumPages() > 0) {
 						nextLabel.setVisible(true);
 					}
 
