@@ -332,7 +332,7 @@ public class ProfileSynchService extends TimerTask {
 		// Data about user which can see in CUD Server their data.
 		if (currentUser.getBelmemexName().equals(Personal.getAccount().getBelmemexName())
 				|| BusinessLogicLayerImpl.getInstance().isContactExist(currentUser.getBelmemexName())) {
-			currentUser.setBirthday(new Date(uInfo.getBirthDate()));
+			currentUser.setBirthday(uInfo.getBirthDate() == 0 ? null : new Date(uInfo.getBirthDate()));
 			currentUser.setEmail(uInfo.getEmail());
 			currentUser.setEmail2(uInfo.getEmail2());
 			currentUser.setPrivatePhone(uInfo.getHomePhone());
