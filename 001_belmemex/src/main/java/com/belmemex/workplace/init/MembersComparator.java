@@ -22,7 +22,7 @@ class MembersComparator implements Comparator
 		BaseUserInfo user1 = (BaseUserInfo) o1;
 		BaseUserInfo user2 = (BaseUserInfo) o2;
 
-		return  user1.getFirstName().compareToIgnoreCase(user2.getFirstName());
+		return  (user1.getFirstName() == null ? "" : user1.getFirstName()).compareToIgnoreCase(user2.getFirstName() == null ? "" : user2.getFirstName());
 		
 	}
 }
