@@ -72,4 +72,23 @@ public class DiffTest {
         assertArrayEquals(small, roundTrip(other, small, tmp.newFile()));
         assertArrayEquals(new byte[0], roundTrip(other, new byte[0], tmp.newFile()));
     }
+
+    /**
+     * A delta cut off inside a literal block is refused rather than rebuilt with filler bytes.
+     */
+    @Test(expected = IOException.class)
+    public void patchRefusesDeltaCutInsideLiteral() throws IOException {
+        byte[] target = new byte[100];
+        new Random(3).nextBytes(target);
+        File src = tmp.newFile();
+        File tgt = tmp.newFile();
+        File delta = tmp.newFile();
+        Files.write(tgt.toPath(), target);
+        Diff.computeDiff(src, tgt, delta);
+        byte[] bytes = Files.readAllBytes(delta.toPath());
+        byte[] cut = new byte[bytes.length - 10];
+        System.arraycopy(bytes, 0, cut, 0, cut.length);
+        Files.write(delta.toPath(), cut);
+        Patch.applyDelta(src, delta, tmp.newFile());
+    }
 }
