@@ -69,6 +69,7 @@ public class ConnectionUtils {
     public static Connection getDerbyEmbeddedConnection() throws SQLException {
         //TODO Use existiong pin message from settings section instead
         if (conn == null || conn.isClosed()) {
+            if (dbPersUrl == null) throw new SQLException("Database location is not configured");
             String connectionURL = "jdbc:derby:" + dbPersUrl;
             final String dbPin = Personal.getConnection().getUser().getPassword();
             conn = DriverManager.getConnection(connectionURL, dbUser, dbPin);
