@@ -156,7 +156,7 @@ public class MSSQLCommandMaker implements ICommandMaker {
             for(int i=0; i<columns.length; i++){
                 if(columns[i] != null){
                     //fills primary key list
-                    if(i == 0){
+                    if(pkcolumns.length() == 0){
                         pkcolumns += columns[i].getName();
                     }
                     else {
