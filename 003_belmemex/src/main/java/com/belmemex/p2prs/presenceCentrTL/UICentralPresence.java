@@ -13,8 +13,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -289,7 +291,16 @@ public final class UICentralPresence extends SimpleAnswerListener
 		ObjectInputStream ois;
 		try
 		{
-			ois = new ObjectInputStream(bais);
+			ois = new ObjectInputStream(bais)
+			{
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+				{
+					String n = desc.getName();
+					if(!n.equals(PresencePeerInfo.class.getName()) && !n.equals(ArrayList.class.getName()))
+						throw new InvalidClassException(n, "Unexpected class in presence data");
+					return super.resolveClass(desc);
+				}
+			};
 			o = ois.readObject();
 			try
 			{
