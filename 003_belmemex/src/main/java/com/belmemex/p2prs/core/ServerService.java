@@ -7,6 +7,7 @@ import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2prs.session.Session;
 import com.belmemex.p2prs.transport.INetClient;
 import com.belmemex.p2prs.transport.INetServer;
+import com.belmemex.p2prs.utils.StreamUtils;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,6 +62,7 @@ public class ServerService extends ChannelService
 			if (log.isDebugEnabled()) log.debug("New client connection's accepted");
 			// A connection accepted while the manager is stopping does not get a session.
 			if (isRunning()) establishNewConnection(client);
+			else StreamUtils.closeClient(client);
 		}
 		catch (Throwable t)
 		{
