@@ -19,6 +19,7 @@ import com.belmemex.p2prs.session.BaseManager;
 import com.belmemex.p2prs.session.Session;
 import com.belmemex.p2prs.transport.INetClient;
 import com.belmemex.p2prs.transport.INetServer;
+import com.belmemex.p2prs.utils.StreamUtils;
 import com.belmemex.p2ptl.destructive.IDestructive;
 import com.belmemex.p2ptl.querypipe.IPipe;
 import com.belmemex.p2ptl.querypipe.PipeServerSocket;
@@ -135,6 +136,7 @@ final class ReplicationServerImpl extends BaseManager implements IReplicationSer
 
 			if(isRunning() == false)
 			{
+				StreamUtils.closeClient(client);
 				return;
 			}
 
