@@ -120,6 +120,8 @@ public class SyncUploadMgr extends BaseManager {
 					log.debug("uploader "+fetchPipe.getPipe().getPipeId(), e);
 				}
 				
+			} else {
+				StreamUtils.closeFetchPipe(fetchPipe);
 			}
 		}catch(Throwable e){ //что бы там ни стряслось.
 		    StreamUtils.closeFetchPipe(fetchPipe);
