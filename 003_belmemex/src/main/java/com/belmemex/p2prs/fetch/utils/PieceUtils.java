@@ -41,7 +41,7 @@ public class PieceUtils {
 			}
 		}
 		if (index > -1) {
-			piece = (pieces[(int) (Math.round((Math.random() * index)))])+1;// +1 es porque los pieces son 1..N
+			piece = (pieces[(int) (Math.random() * (index + 1))])+1;// +1 es porque los pieces son 1..N
 		}
 		return piece;
 	}
