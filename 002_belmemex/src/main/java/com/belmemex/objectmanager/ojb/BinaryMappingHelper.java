@@ -14,6 +14,8 @@ import com.belmemex.repository.runtime.IClassDescriptor;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Iterator;
 
 /**
@@ -222,7 +224,7 @@ public class BinaryMappingHelper
 		    				
 		    				maxSeqNum++;
 		    				
-		    				String seqNum = String.valueOf(maxSeqNum);
+		    				String seqNum = new BigDecimal(maxSeqNum).setScale(1, RoundingMode.DOWN).toPlainString();
 		    				
 		    				// Keeps the digits before the '.', e.g. 8.0 becomes "8".
 		    				seqNum = seqNum.substring(0, seqNum.indexOf('.'));
