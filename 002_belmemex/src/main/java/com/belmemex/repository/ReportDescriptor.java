@@ -252,7 +252,7 @@ public class ReportDescriptor extends FullNamedDescriptor {
     JavaLexicalStructure.checkValid(newName);
 
     // Uniqueness is checked on the full name within this repository.
-    if (getRepositoryDescriptor().containsReportDescriptor(getRepositoryDescriptor().createFullName(newName)))
+    if (getRepositoryDescriptor().containsReportDescriptor(getRepositoryDescriptor().createFullName("reports." + newName)))
       throw RepositoryException.generate("REPORT_EXIST", new String[] { newName, getRepositoryDescriptor().getName() });
   }
 
@@ -296,7 +296,7 @@ public class ReportDescriptor extends FullNamedDescriptor {
 
     JavaLexicalStructure.checkValid(newName);
 
-    if (getRepositoryDescriptor().containsReportDescriptor(getRepositoryDescriptor().createFullName(newName)))
+    if (getRepositoryDescriptor().containsReportDescriptor(getRepositoryDescriptor().createFullName("reports." + newName)))
       throw RepositoryException.generate("REPORT_EXIST", new String[] { newName, getRepositoryDescriptor().getName() });
 
     // Both sources must be loaded before super.setName, because the lookups build their paths from
