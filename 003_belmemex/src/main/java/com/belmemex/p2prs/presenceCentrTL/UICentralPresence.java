@@ -13,8 +13,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -39,6 +41,7 @@ public final class UICentralPresence extends SimpleAnswerListener
 	// To support several asynchronous requests from one client make hashmap of all ids of requests
 
 	private HashMap<Long, Long>       idsForListener = new HashMap<Long, Long>();
+	private HashMap<Long, ISearchResultListener> listenersForIds = new HashMap<Long, ISearchResultListener>();
 
 	private static UICentralPresence me = null;
 
@@ -154,13 +157,18 @@ public final class UICentralPresence extends SimpleAnswerListener
 		if(log.isDebugEnabled())
 			log.debug("Destanation address is " + dest);
 
-		Long lid = mgr.asynchSend(this,
+		Long lid;
+		synchronized(idsForListener)
+		{
+			lid = mgr.asynchSend(this,
 							     MSG_CMD_CODE_SEARCH,
 							     sCondition == null ? null : sCondition.getBytes(),
 							     dest,
 							     retryCount,
 							     timeout);
-		idsForListener.put(lid, lid);
+			idsForListener.put(lid, lid);
+			listenersForIds.put(lid, sr);
+		}
 		return lid;
 	}
 
@@ -283,7 +291,16 @@ public final class UICentralPresence extends SimpleAnswerListener
 		ObjectInputStream ois;
 		try
 		{
-			ois = new ObjectInputStream(bais);
+			ois = new ObjectInputStream(bais)
+			{
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+				{
+					String n = desc.getName();
+					if(!n.equals(PresencePeerInfo.class.getName()) && !n.equals(ArrayList.class.getName()))
+						throw new InvalidClassException(n, "Unexpected class in presence data");
+					return super.resolveClass(desc);
+				}
+			};
 			o = ois.readObject();
 			try
 			{
@@ -435,11 +452,16 @@ public final class UICentralPresence extends SimpleAnswerListener
     		}
     	case MSG_CMD_CODE_SEARCH:
     		{
-    			if(searchListener != null && idsForListener.containsKey(oiriginalMessageId))
+    			ISearchResultListener listener;
+    			synchronized(idsForListener)
+    			{
+    				listener = listenersForIds.get(oiriginalMessageId);
+    			}
+    			if(listener != null)
     			{
     				if(log.isDebugEnabled())
     					log.debug("Received search result, ID=" + oiriginalMessageId);
-    				searchListener.searchResultsReturned(
+    				listener.searchResultsReturned(
     							oiriginalMessageId,
     							processSearchResponce(data));
     			}
