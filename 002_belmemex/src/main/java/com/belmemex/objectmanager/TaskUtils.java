@@ -102,53 +102,59 @@ public class TaskUtils {
             }
             IObject dependentTask = (IObject) item;
             Date dependantTaskStartDate = getStartDate(dependentTask);
-            Date dependantTaskDueDate = getDueDate(dependentTask,
-                    dependantTaskStartDate);
             // A dependent that starts on or after newDueDate is skipped, and once a check has
             // failed no later dependent is examined.
             if (newDueDate.after(dependantTaskStartDate) && result.isOk()) {
-                long taskShift = getShift(dependentTask, newDueDate,
-                        dependantTaskStartDate);
-                Date newStartDate = new Date(dependantTaskStartDate.getTime()
-                        + taskShift);
-                Date newEndDate = new Date(dependantTaskDueDate.getTime()
-                        + taskShift);
-                if (isAllDayTask(dependentTask)) {
-                    Calendar newStartDateCalendar = Calendar.getInstance();
-                    newStartDateCalendar.setTime(newStartDate);
-
-                    Calendar newDueDateCalendar = Calendar.getInstance();
-                    newDueDateCalendar.setTime(newEndDate);
-
-                    newStartDate = getRoundStartDate(newStartDateCalendar,
-                            newDueDateCalendar);
-                    // getRoundDueDate compares against the start calendar, so the calendar is
-                    // reset to the rounded start first. Otherwise the due date would be rounded
-                    // against the unrounded start.
-                    newStartDateCalendar.setTime(newStartDate);
-                    newEndDate = getRoundDueDate(newStartDateCalendar,
-                            newDueDateCalendar);
-                }
-                result = validateUpdateTaskRanges(dependentTask, newStartDate,
-                        newEndDate);
-                if (!result.isOk()) {
-                    // Any refusal on a dependent, whatever its own code, is reported under this
-                    // single code.
-                    return new ValidationResult(
-                            ValidationResult.EDITING_RELATED_TASKS_IS_NOT_ALLOWED);
-                }
-
-                // The check recurses with the dependent's shifted end, so the whole chain of
-                // dependents is checked the same way.
-                result = validateShiftDependantTasks(result, dependentTask,
-                        newEndDate);
-
-            } else {
-                continue;
+                result = validateShiftDependantTask(dependentTask,
+                        dependantTaskStartDate, newDueDate);
             }
         }
 
         return result;
+    }
+
+    /**
+     * Validates moving one dependent task so that it starts at newDueDate, and then, with its
+     * shifted end, the whole chain of its own dependents.
+     */
+    private static ValidationResult validateShiftDependantTask(IObject dependentTask,
+            Date dependantTaskStartDate, Date newDueDate) {
+        Date dependantTaskDueDate = getDueDate(dependentTask,
+                dependantTaskStartDate);
+        long taskShift = getShift(dependentTask, newDueDate,
+                dependantTaskStartDate);
+        Date newStartDate = new Date(dependantTaskStartDate.getTime()
+                + taskShift);
+        Date newEndDate = new Date(dependantTaskDueDate.getTime()
+                + taskShift);
+        if (isAllDayTask(dependentTask)) {
+            Calendar newStartDateCalendar = Calendar.getInstance();
+            newStartDateCalendar.setTime(newStartDate);
+
+            Calendar newDueDateCalendar = Calendar.getInstance();
+            newDueDateCalendar.setTime(newEndDate);
+
+            newStartDate = getRoundStartDate(newStartDateCalendar,
+                    newDueDateCalendar);
+            // getRoundDueDate compares against the start calendar, so the calendar is
+            // reset to the rounded start first. Otherwise the due date would be rounded
+            // against the unrounded start.
+            newStartDateCalendar.setTime(newStartDate);
+            newEndDate = getRoundDueDate(newStartDateCalendar,
+                    newDueDateCalendar);
+        }
+        ValidationResult result = validateUpdateTaskRanges(dependentTask,
+                newStartDate, newEndDate);
+        if (!result.isOk()) {
+            // Any refusal on a dependent, whatever its own code, is reported under this
+            // single code.
+            return new ValidationResult(
+                    ValidationResult.EDITING_RELATED_TASKS_IS_NOT_ALLOWED);
+        }
+
+        // The check recurses with the dependent's shifted end, so the whole chain of
+        // dependents is checked the same way.
+        return validateShiftDependantTasks(result, dependentTask, newEndDate);
     }
 
     /**
@@ -186,34 +192,8 @@ public class TaskUtils {
                 // for the next event and over the predecessor's existing dependents.
                 if (taskDueDate != null
                         && taskDueDate.after(getStartDate(eventInDependentRole))) {
-                    Date dependentStartDate = getStartDate(eventInDependentRole);
-                    long taskShift = getShift(eventInDependentRole, taskDueDate,
-                            dependentStartDate);
-                    Date newStartDate = new Date(dependentStartDate.getTime()
-                            + taskShift);
-                    Date newEndDate = new Date(getDueDate(eventInDependentRole,
-                            dependentStartDate).getTime() + taskShift);
-                    if (isAllDayTask(eventInDependentRole)) {
-                        Calendar newStartDateCalendar = Calendar.getInstance();
-                        newStartDateCalendar.setTime(newStartDate);
-
-                        Calendar newDueDateCalendar = Calendar.getInstance();
-                        newDueDateCalendar.setTime(newEndDate);
-
-                        newStartDate = getRoundStartDate(newStartDateCalendar,
-                                newDueDateCalendar);
-                        newStartDateCalendar.setTime(newStartDate);
-                        newEndDate = getRoundDueDate(newStartDateCalendar,
-                                newDueDateCalendar);
-                    }
-                    result = validateUpdateTaskRanges(eventInDependentRole,
-                            newStartDate, newEndDate);
-                    if (!result.isOk()) {
-                        return new ValidationResult(
-                                ValidationResult.EDITING_RELATED_TASKS_IS_NOT_ALLOWED);
-                    }
-                    result = validateShiftDependantTasks(result,
-                            eventInDependentRole, newEndDate);
+                    result = validateShiftDependantTask(eventInDependentRole,
+                            getStartDate(eventInDependentRole), taskDueDate);
 
                     result = validateShiftDependantTasks(result,
                             eventInPredecessorRole, taskDueDate);
