@@ -341,7 +341,7 @@ public class UICentralPresenceServer extends Server {
                   listWhileNotConnected.add(vect.get(j).toString());
                 }
                 
-                boolean isConnectedForRemoval = vect.contains(infArr[i].getJxtaID());
+                boolean isConnectedForRemoval = listWhileNotConnected.contains(infArr[i].getJxtaID());
                 
                 if(isConnectedForRemoval == false) {
                   // still not connected, and we want to remove it
@@ -754,6 +754,7 @@ public class UICentralPresenceServer extends Server {
     if(log.isDebugEnabled())
       log.debug("Known RDVs found "+knownRdvs.length);
     
+    synchronized(cache) {
     cleanCache(knownRdvs);
     
     for(int i = 0;i < knownRdvs.length;i++) {
@@ -905,6 +906,7 @@ public class UICentralPresenceServer extends Server {
       //
       
     }
+    }
 
     if(log.isDebugEnabled())
       log.debug("Completed searching call for RDVs, immidiate result records number = "+answer.size());
@@ -991,6 +993,11 @@ public class UICentralPresenceServer extends Server {
       if(log.isDebugEnabled())
         log.debug("MsgID="+msgId+". Received search answer.");
         
+      IPresencePeerInfo[] recieved;
+      String[] allSubscribers;
+      InitiatorData[] allSubscribersData;
+      
+      synchronized(cache) {
       RemoteSearchInfo searchInfo = internalCache.get(msgId);
       
       if(searchInfo == null) {
@@ -998,7 +1005,7 @@ public class UICentralPresenceServer extends Server {
         return;
       }
       
-      IPresencePeerInfo[] recieved = UICentralPresence.processSearchResponce(data);
+      recieved = UICentralPresence.processSearchResponce(data);
       
       if(recieved == null) {
         // error happened there
@@ -1048,13 +1055,18 @@ public class UICentralPresenceServer extends Server {
       }
       
         
-      String[] allSubscribers = searchInfo.resultSubscribers.keySet().toArray(new String[0]);
+      allSubscribers = searchInfo.resultSubscribers.keySet().toArray(new String[0]);
+      allSubscribersData = new InitiatorData[allSubscribers.length];
+      for(int i = 0;i < allSubscribers.length;i++) {
+        allSubscribersData[i] = searchInfo.resultSubscribers.get(allSubscribers[i]);
+      }
+      }
       
       
       
       for(int i = 0;i < allSubscribers.length;i++) {
         
-        InitiatorData subscriberData = searchInfo.resultSubscribers.get(allSubscribers[i]);
+        InitiatorData subscriberData = allSubscribersData[i];
         
         ArrayList<IPresencePeerInfo> bufArrRemote = new ArrayList<IPresencePeerInfo>();
         
