@@ -323,7 +323,8 @@ public class PresensePingWorker extends BackgroundWorker {
 				{
 				try {
 					workerInActiveCycle = false;
-					wait(sleepTime);  
+					if (STOP_VALUE_NEGATIVE!=stopAtOnce || getQueueSize()==0)
+						wait(sleepTime);  
 
 					if (log.isDebugEnabled()) log.debug("N O T I F I E D");
 				} catch (InterruptedException e) {
