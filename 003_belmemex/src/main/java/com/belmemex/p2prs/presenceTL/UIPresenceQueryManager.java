@@ -50,7 +50,7 @@ public class UIPresenceQueryManager implements IPeerNotRespondingHandler {
 	/**
 	 * Returns the single instance and creates it on the first call.
 	 */
-	public static UIPresenceQueryManager getManager(){
+	public static synchronized UIPresenceQueryManager getManager(){
 		if(log.isDebugEnabled()) log.debug("Manager requested. " + (manager==null ? "The new one will be created." : "Using existing one")); 
 		if(manager==null) manager = new UIPresenceQueryManager();
 		return manager;
@@ -111,7 +111,7 @@ public class UIPresenceQueryManager implements IPeerNotRespondingHandler {
 	 *  
 	 * @throws NullPointerException
 	 */
-	public void reportStatus(byte[] serializedInfo, String[] remotePeers, boolean sign, boolean encrypt, int compressionFormat, long ackTimeOut)
+	public synchronized void reportStatus(byte[] serializedInfo, String[] remotePeers, boolean sign, boolean encrypt, int compressionFormat, long ackTimeOut)
 																															throws NoMoreWorkerThreadsException, InstantiationException {
 		// These checks fail with IllegalStateException before any worker exists when there is no
 		// sender, no data or no peers.
