@@ -114,9 +114,10 @@ public final class MessagingProtocol implements Serializable {
       }
     } catch (Exception e) {
       throw e;
+    } finally {
+      // close involved resources
+      StreamUtils.closeInputStream(stream);
     }
-    // close involved resources
-    StreamUtils.closeInputStream(stream);
     return base64String;
   }
 
@@ -578,7 +579,7 @@ public final class MessagingProtocol implements Serializable {
       for (int i = MessagingProtocol.IDX_DATA_FIELDS; i < messageFields.length;) {
         replicaInfo = ReplicaInfo.valueOf(protocol.peerInfo);
         replicaInfo.setRuid(Long.valueOf(messageFields[i++]));
-        replicaInfo.setSize(Long.valueOf(messageFields[i++]));
+        replicaInfo.setSize(Long.valueOf(messageFields[i++].trim()));
         protocol.replicas.add(replicaInfo);
       }
     } catch (Exception e) {
