@@ -481,6 +481,9 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 						ps.setString(11, "0");
 						ps.setString(12, "1");
 						if(replicaInfo.getMulti()) ps.setString(13, "1"); else ps.setString(13, "0");
+						ps.setInt(14,replicaInfo.getPieceNbr());
+						ps.setInt(15,replicaInfo.getPieceSize());
+						ps.setLong(16, BOReplicationService.getInstance().getMaxReplicaVersion());
 						int updCount = dbExecutor.executeUpdate(ps);
 						return new Integer(updCount);
 					}
@@ -494,7 +497,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 			}
 		}
 		if (result == 2 && !ri.isRtPrio()) {
-			service.getFetchUploadMgr().getProgressUpdater().updateProgressInfo(ri.getType(), ri.getSize(), 0, true);
+			service.getFetchDownloadMgr().getProgressUpdater().updateProgressInfo(ri.getType(), ri.getSize(), 0, true);
 		}
 		
 		return result;
@@ -739,8 +742,8 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 					Boolean downloaded = (Boolean)params.get("isDlst");
 					StringBuffer sql = new StringBuffer(128);
 					sql.append("SELECT COUNT(RP_CODE) FROM ").append(QUEUE_TABLE_NAME);
-					sql.append(" WHERE (").append(RP_OUTIN).append(" = ").append(outIn.booleanValue());
-					sql.append(") AND (").append(RP_DLST).append(" = ").append(downloaded.booleanValue()).append(")");
+					sql.append(" WHERE (").append(RP_OUTIN).append(" = ").append(outIn.booleanValue() ? "'1'" : "'0'");
+					sql.append(") AND (").append(RP_DLST).append(" = ").append(downloaded.booleanValue() ? "'1'" : "'0'").append(")");
 					ResultSet rs = null;
 					int count = 0;
 					try {
@@ -1145,6 +1148,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 				}
 			}, service.getSourceName());
 		}catch(Exception e){
+			result = new Integer(0);
 			log.error("resetReplicas()", e);
 		}
 		if (log.isDebugEnabled()) {
