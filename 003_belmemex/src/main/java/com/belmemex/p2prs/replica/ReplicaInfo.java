@@ -206,7 +206,7 @@ public class ReplicaInfo {
     }
     
     @Override
-    public String toString() {
+    public synchronized String toString() {
         
         // One buffer per instance, made on first use and cleared before each build; maker 42 and
         // ruid 7 give "42/7".
@@ -658,9 +658,8 @@ public class ReplicaInfo {
 		
 		// The loop variable shadows the field; this.size is the replica size.
 		for (int size = PIECE_MIN_SIZE; size <= PIECE_MAX_SIZE; size <<= 1) {
-			int pieceNbrSW = (int) (this.size / size);
-			// The test uses floor division, so 2048 MiB plus one byte keeps 1 MiB pieces and
-			// yields 2049.
+			int pieceNbrSW = (int) ((this.size + size - 1) / size);
+			// The test rounds up, so a partial last piece counts against the limit.
 			if (pieceNbrSW <= PICE_MAX_NBR) {
 				pieceSizeSW = size;
 				break;
