@@ -35,18 +35,23 @@ public class Ruid {
 		// same millisecond.
 		synchronized (synchObject) {
 			long startTime = ReplicaInfo.getCurrentTime().getTimeInMillis();
+			boolean interrupted = false;
 			// Sleeps at least once, so each call takes 10 ms or more. With a forward-moving clock,
 			// a start of 1000 returns about 1010, and the next call cannot return 1010 again.
 			do {
 				try {
 					Thread.sleep(10L);
 				} catch (InterruptedException e) {
-					// The interrupt is logged and dropped, and the wait continues until the clock
-					// moves.
+					// The interrupt is logged and remembered, and the wait continues until the clock
+					// moves; the interrupt status is restored afterwards.
 					log.warn("new Ruid() - Interupted ");
+					interrupted = true;
 				}
 				ruid = ReplicaInfo.getCurrentTime().getTimeInMillis();
 			} while (ruid == startTime);
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 			log.debug("Created ReplicaInfo. RUID=" + ruid);
 		}
 		return ruid;
