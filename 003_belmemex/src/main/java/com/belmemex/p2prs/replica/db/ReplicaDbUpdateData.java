@@ -117,6 +117,7 @@ public class ReplicaDbUpdateData {
 				if (isRpVersionAdded) {
 					rs = tx.executeSelect(SQL_SELECT_MAX_RP_VERSION);
 					if (rs.next()) max_rp_version = rs.getLong(1);
+					tx.closeResultSet(rs);
 				}
 				// The check results go back as a Boolean, Boolean, Long array, which is unpacked
 				// below in the same order.
@@ -234,6 +235,7 @@ public class ReplicaDbUpdateData {
 			
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	//========================================================================
