@@ -204,11 +204,13 @@ public class ReplicaDbUpgrade {
 		log.debug("apply patch: " + version);
 		// FIXME what if adevTool will fail on some step. This will make
 		// state of DB damaged...
-		executeSqlInOneTransaction(new String[] { setVersion(SQL_INSERT_HISTORY, version),
+		if(!executeSqlInOneTransaction(new String[] { setVersion(SQL_INSERT_HISTORY, version),
 				alterReplicaQueueTablestmt2_PiceNbr,
 				alterReplicaQueueTablestmtPiceSize,
 				alterArqTablestmt
-				});
+				})) {
+			return false;
+		}
 		// The data update runs after the schema change commits. END_TIME is set only afterwards.
 		ReplicaDbUpdateData.updateReplicaQueue(queueManager, replicationService, transactionService,
 				sourceName);
@@ -258,13 +260,7 @@ public class ReplicaDbUpgrade {
 		}
 		log.debug("apply patch: " + version);
 		if(!executeSqlInOneTransaction(new String[] { setVersion(SQL_INSERT_HISTORY, version),
-				createRpState})) {
-			return false;
-		}
-		// This adds a second history row for the same version. The UPDATE below sets END_TIME on
-		// every row with that VERSION.
-		if(!executeSqlInOneTransaction(new String[] { setVersion(SQL_INSERT_HISTORY, version),
-				createArqIndex})) {
+				createRpState, createArqIndex})) {
 			return false;
 		}
 		lastestInstalledVersionString = version;
