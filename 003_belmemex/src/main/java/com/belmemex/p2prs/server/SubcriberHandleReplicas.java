@@ -150,12 +150,14 @@ public class SubcriberHandleReplicas extends BaseSubscriber
                 catch(RuntimeException e)
                 {
                     log.error("handleReplicas()", e);
+                    replicasIterator.remove();
                 }
                 finally
                 {
                     synchronized (startedHandleds)
                     {
-                        startedHandleds.remove(String.valueOf(replicaInfo.getRuid()));
+                        if (startedHandleds.get(String.valueOf(replicaInfo.getRuid())) == replicaInfo)
+                            startedHandleds.remove(String.valueOf(replicaInfo.getRuid()));
                         if(log.isDebugEnabled()) _logDebug(log, "SUBSCRIBER remove from list: "+replicaInfo);
                     } // sync
                 }
