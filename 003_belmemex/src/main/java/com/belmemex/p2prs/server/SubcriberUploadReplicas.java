@@ -330,6 +330,8 @@ public class SubcriberUploadReplicas extends BaseSubscriber {
                                 _logDebug(log,
                                         "sleep calculated time - end");
                             } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                                throw e;
                             }
 
                         }
