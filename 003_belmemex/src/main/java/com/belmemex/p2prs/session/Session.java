@@ -294,9 +294,9 @@ public abstract class Session extends BackgroundWorker {
 			 // 1000*3000/1000 = 3000 ms.
 			 sleepTime = (1000L * responseSize) / bw;
 		} else {
-			 // Integer division. Example: bw=10000, responseSize 2000 gives 1000/5 = 200 ms, while
-			 // bw=3999 gives 1000/1 = 1000 ms.
-			 sleepTime = 1000 / (bw / responseSize);
+			 // Example: bw=10000, responseSize 2000 gives 1000*2000/10000 = 200 ms, while
+			 // bw=3999 gives 1000*2000/3999 = 500 ms.
+			 sleepTime = (1000L * responseSize) / bw;
 		}
 		
 		
