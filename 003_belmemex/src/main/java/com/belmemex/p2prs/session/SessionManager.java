@@ -65,7 +65,7 @@ public class SessionManager extends BackgroundWorker {
 
 	}
 
-	private static SessionManager instance = null;
+	private static volatile SessionManager instance = null;
 
 	/**
 	 * The first call creates the instance, which starts its checking loop in the pool. Session and
@@ -208,13 +208,15 @@ public class SessionManager extends BackgroundWorker {
 										removeSession(session);
 
 										// Session auch aus den Baseworker entfernen
-										for(Iterator iter = baseManagers.iterator(); iter.hasNext();) {
-											final BaseManager baseManager = (BaseManager) iter.next();
-											// Every registered BaseManager is asked. Matching is
-											// by identity, so only a manager that mapped this
-											// session removes an entry and releases its String
-											// key's lock.
-											baseManager.removeSession(session);
+										synchronized (baseManagers) {
+											for(Iterator iter = baseManagers.iterator(); iter.hasNext();) {
+												final BaseManager baseManager = (BaseManager) iter.next();
+												// Every registered BaseManager is asked. Matching is
+												// by identity, so only a manager that mapped this
+												// session removes an entry and releases its String
+												// key's lock.
+												baseManager.removeSession(session);
+											}
 										}
 									}
 								}
