@@ -124,19 +124,19 @@ final class StorageManagerImpl implements IDestructive, IStorageManager {
     RSErrMessage.throwNullPointerException(replica);
     
     RpOutputStream reOutStream = null;
-    reOutStream = new RpOutputStream(storage, replica, newCipher(Cipher.ENCRYPT_MODE), isCrc32);
     FileInputStream fileInStream = new FileInputStream(file);
     int len = -1;
     int buferSize = (0x10000); // 64K
     byte[] buf = new byte[buferSize];
     try {
+      reOutStream = new RpOutputStream(storage, replica, newCipher(Cipher.ENCRYPT_MODE), isCrc32);
       while ((len = fileInStream.read(buf, 0, buferSize)) != -1) { 
         reOutStream.write(buf, 0, len);
       }
     } finally { 
       buf = null;
       fileInStream.close();
-      reOutStream.close();
+      if (reOutStream != null) reOutStream.close();
     }
     return reOutStream.getFile().length();
   }
@@ -339,6 +339,7 @@ final class StorageManagerImpl implements IDestructive, IStorageManager {
           }
         } catch (IOException ex) {
           Logger.error(this, ex);
+          crc32 = null;
         }
         stream.close();
         stream = null;
