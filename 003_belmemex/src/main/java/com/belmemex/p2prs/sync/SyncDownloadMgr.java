@@ -157,6 +157,7 @@ public class SyncDownloadMgr extends BaseManager {
 										+ getCurrentSessionCount()
 										+ ", maxses=" + getMaxSessions());
 								// The remaining peers in the queue are left for the next pass.
+								addToQueue(peerInfo);
 								return;
 							}
 						} catch (AllreadyInUseException e) {
