@@ -91,7 +91,9 @@ public class SyncUploadSession extends Session {
 			
 			if ( !(m1 instanceof  SyncMetadataRequest) )
 			{
-				logDebug("expected SyncMetadataRequest but got " + m1.getClass().getCanonicalName());
+				logDebug("expected SyncMetadataRequest but got " + (m1 == null ? "null" : m1.getClass().getCanonicalName()));
+				fp.send(new FetchCancel());
+				return;
 			}
 			
 			SyncMetadataRequest smr = (SyncMetadataRequest) m1;
