@@ -1,6 +1,7 @@
 package com.belmemex.p2prs.utils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.BufferOverflowException;
 
 
 public class ObjectByteBufferProtocol extends ByteBufferProtocol{
@@ -36,14 +37,19 @@ public class ObjectByteBufferProtocol extends ByteBufferProtocol{
 			Object obj = args[i];
 			
 			// Types other than these four are skipped and take no bytes.
-			if(obj instanceof Integer) {
-				addInteger((Integer)obj);
-			}else if(obj instanceof Long) {
-				addLong((Long)obj);
-			}else if(obj instanceof String) {
-				addString((String)obj);
-			}else if(obj instanceof Boolean) {
-				addBoolean((Boolean)obj);
+			try {
+				if(obj instanceof Integer) {
+					addInteger((Integer)obj);
+				}else if(obj instanceof Long) {
+					addLong((Long)obj);
+				}else if(obj instanceof String) {
+					addString((String)obj);
+				}else if(obj instanceof Boolean) {
+					addBoolean((Boolean)obj);
+				}
+			} catch (BufferOverflowException e) {
+				buff.position(position);
+				throw e;
 			}
 			
 			// The limit is checked after each value. A batch into an empty buffer is never
