@@ -78,10 +78,10 @@ public class Queue{
    * 查询
    * <p>
    */
-  public boolean find(Object target){ 
+  public synchronized boolean find(Object target){ 
     // Walks from head to tail comparing with equals, O(n).
     for(Node cur = hd; cur != null; cur = cur.prev){
-      if(cur.item.equals(target)){ 
+      if(cur.item == null ? target == null : cur.item.equals(target)){ 
         return  true;
       }
     }
@@ -94,7 +94,7 @@ public class Queue{
    * 队首单元数据对象
    * <p>
    */
-  public Object front(){
+  public synchronized Object front(){
     if(hd == null){
       Logger.error(this, "Attempting to examine the FRONT of an empty queue");
       return null;
@@ -122,7 +122,7 @@ public class Queue{
    * 长度
    * <p>
    */
-  public int length(){
+  public synchronized int length(){
     int cnt = 0;
     // Counted by walking the list on every call.
     for(Node cr = hd; cr != null; cr = cr.prev){
@@ -150,9 +150,9 @@ public class Queue{
    * 调试信息输出
    * <p>
    */
-  public void dump(){
+  public synchronized void dump(){
     for(Node cur = hd; cur != null; cur = cur.prev){
-  	  Logger.trace(this, "Item: " + cur.item.toString());
+  	  Logger.trace(this, "Item: " + cur.item);
     }
   }
 }
