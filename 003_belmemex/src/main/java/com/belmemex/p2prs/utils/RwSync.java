@@ -21,6 +21,7 @@ public class RwSync{
   private       int  active_readers = 0;     
   private       int  active_writers = 0;    
   private       int  waiting_readers = 0;    
+  private       int  reader_generation = 0;
   private  final LinkedList writer_locks 
                         = new LinkedList(); 
   
@@ -59,14 +60,22 @@ public class RwSync{
         ++active_readers;
     }else{
       ++waiting_readers;
-      // Waits 60000 or 120000 ms, picked at random. notifyReaders adds this reader to
-      // active_readers before waking it.
+      int generation = reader_generation;
+      boolean interrupted = false;
+      // Waits in rounds of 60000 or 120000 ms, picked at random, until notifyReaders adds this
+      // reader to active_readers and wakes it.
+      while(generation == reader_generation){
       try{
-    	  //带超时等待, 避免无人唤醒时永久阻塞
+    	  //分段带超时等待, 直到被唤醒并计入
     	  wait(ThreadManager.getRandomTime(1, 1, ThreadManager.MILLIS_IN_SEC * ThreadManager.SEC_IN_MIN));
       }catch(InterruptedException ie){
     	  //警告
     	  Logger.warning(ie.getMessage());
+    	  interrupted = true;
+      }
+      }
+      if(interrupted){
+        Thread.currentThread().interrupt();
       }
     }
   }
@@ -95,7 +104,7 @@ public class RwSync{
 
   public void requestWrite(){
     // Each writer waits on its own monitor so exactly one can be woken, in arrival order.
-    Object lock = new Object();
+    boolean[] lock = new boolean[1];
     
     // lock is held from queuing until wait, so notifyWriters, which must take lock, cannot notify
     // before the wait starts.
@@ -110,10 +119,17 @@ public class RwSync{
         }
       }
       
+      boolean interrupted = false;
+      while(!lock[0]){
       try{
         lock.wait(ThreadManager.getRandomTime(1, 1, ThreadManager.MILLIS_IN_SEC * ThreadManager.SEC_IN_MIN)); 
       }catch(InterruptedException ie){
     	Logger.warning(ie.getMessage());
+    	interrupted = true;
+      }
+      }
+      if(interrupted){
+        Thread.currentThread().interrupt();
       }
     }
   }
@@ -149,15 +165,17 @@ public class RwSync{
     // All waiting readers are admitted together and counted as holders before they wake.
     active_readers += waiting_readers;
     waiting_readers = 0;
+    ++reader_generation;
     notifyAll();
   }
 
   private final void notifyWriters(){
     if(writer_locks.size() > 0){
-      Object lock = writer_locks.removeFirst();
+      boolean[] lock = (boolean[])writer_locks.removeFirst();
       // Counted as the writer's hold before it wakes.
       ++active_writers;
       synchronized(lock){
+    	  lock[0] = true;
     	  lock.notify();
       }
     }
