@@ -133,6 +133,7 @@ public final class TransportLayer implements IDestructive {
 
 			if (args.length > 0) {
 				groupHome = new File(args[0]);
+				instance.setHome(groupHome);
 			}
 
 			// configure() starts the JXTA network. It must run before create(), which asks the
@@ -333,6 +334,12 @@ public final class TransportLayer implements IDestructive {
 		} catch (IOException e) {
 			// A read error keeps the entries already read.
 			Logger.error(this,e);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				Logger.error(this,e);
+			}
 		}
 
 		return result;
