@@ -86,6 +86,8 @@ public class JarResource {
             ZipInputStream     zis  = new ZipInputStream(bis);
             ZipEntry        ze = null;
 
+            try {
+
             while ((ze = zis.getNextEntry()) != null) {
 
                 if (ze.isDirectory()) {
@@ -122,7 +124,9 @@ public class JarResource {
                 htJarContents.put(ze.getName(), b);
             }
 
-            zis.close();
+            } finally {
+                zis.close();
+            }
 
         } catch (NullPointerException e) {
            
