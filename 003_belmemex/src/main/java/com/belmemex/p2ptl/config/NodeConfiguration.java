@@ -29,14 +29,19 @@ public class NodeConfiguration {
 	 * @param nodeHome node home directory
 	 */
 	public NodeConfiguration(String nodeHome) {
+		FileInputStream in = null;
 		try {
 			// A missing or unreadable file leaves the properties empty, so updateConfig() then
 			// changes nothing.
-			this.properties.load(new FileInputStream(nodeHome + "/" + NODE_PROPERTIES));
+			in = new FileInputStream(nodeHome + "/" + NODE_PROPERTIES);
+			this.properties.load(in);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null)
+				try { in.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 	}
 	
