@@ -165,6 +165,14 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
         
         if(!resign() && peerGroup != null) {
 
+            if (peerGroup.getRendezVousService() != null) {
+                peerGroup.getRendezVousService().removeListener(this);
+            }
+
+            if (peerGroup.getDiscoveryService() != null) {
+                peerGroup.getDiscoveryService().removeDiscoveryListener(this);
+            }
+
             
             Domain.disconnect(this);
 
@@ -640,7 +648,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
             des_cipher.doFinal(com.belmemex.p2prs.protocol.Base64.decodeBase64(encKey_encData_pair[1]));
 
         
-        String[] descData = new String(data).split(";");
+        String[] descData = new String(data).split(";", 2);
 
         return new DomainInfo(domainName, descData[0].toCharArray(),
                               descData[1].toCharArray(), null);
