@@ -94,6 +94,13 @@ final class CmdProcessor implements ICmdProcessor {
 				this.isReady = true;
 				request = this.reader.readLine();
 				this.isReady = false;
+				if (request == null) {
+					// End of input: no more commands, but the node runs on until it is stopped or
+					// killed.
+					while (keep_running)
+						Thread.sleep(1000);
+					break;
+				}
 
 				// Limit 2 splits off only the first word. For example, "switch My Group" gives
 				// ["switch", "My Group"], so the argument may itself contain spaces.
@@ -338,7 +345,10 @@ final class CmdProcessor implements ICmdProcessor {
 			rslt = dsc.getLocalAdvertisements(net.jxta.discovery.DiscoveryService.ADV, "Name", null);
 			while (rslt.hasMoreElements()) {
 				net.jxta.protocol.PipeAdvertisement pipeAdv = null;
-				pipeAdv = (net.jxta.protocol.PipeAdvertisement) rslt.nextElement();
+				Object adv = rslt.nextElement();
+				if (!(adv instanceof net.jxta.protocol.PipeAdvertisement))
+					continue;
+				pipeAdv = (net.jxta.protocol.PipeAdvertisement) adv;
 				System.out.println("Pipe's found:\n" + pipeAdv);
 			}
 			rslt = null;
