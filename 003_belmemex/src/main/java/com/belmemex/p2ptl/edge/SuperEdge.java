@@ -99,6 +99,7 @@ public final class SuperEdge implements ISuperEdge, Runnable, IDestructive {
 		// seconds.
 		do {
 			vNextTry = true;
+			synchronized (this) {
 			Iterator iterator = this.domains.values().iterator();
 			while (iterator.hasNext()) {
 				try {
@@ -118,6 +119,7 @@ public final class SuperEdge implements ISuperEdge, Runnable, IDestructive {
 					vNextTry = false;
 					Logger.error(this, e);
 				}
+			}
 			}
 			
 			
@@ -447,7 +449,10 @@ public final class SuperEdge implements ISuperEdge, Runnable, IDestructive {
 					}
 				} catch (Exception e) {
 					Logger.error(SuperEdge.DomainListener.class, e.getMessage());
-					if (derived != null) { derived.destruct(); derived = null; }
+					if (derived != null) {
+						synchronized (superEdge) { superEdge.domains.values().remove(derived); }
+						derived.destruct(); derived = null;
+					}
 				}
 				obj = null;
 			}       
