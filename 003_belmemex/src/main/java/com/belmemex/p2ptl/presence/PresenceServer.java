@@ -49,7 +49,7 @@ public final class PresenceServer implements IMessageParser, IDestructive {
     /**
      * Destructor. Frees handlers and pipe server
      */
-    public void destruct() {
+    public synchronized void destruct() {
         if (this.handlers != null) {
             if (this.handlers.size() > 0) {
                 Logger.warning(this, "There are handlers still not unregistered: " + this.handlers.size());
@@ -101,7 +101,7 @@ public final class PresenceServer implements IMessageParser, IDestructive {
      * @param message the message
      */
     public synchronized void parse(Message message) {
-        if ((message != null) && this.domain.isEnabled()) {
+        if ((message != null) && (this.handlers != null) && this.domain.isEnabled()) {
             Message.ElementIterator j = message.getMessageElements();
             MessageElement msge = null;
             ByteArrayMessageElement baMsge = null;
