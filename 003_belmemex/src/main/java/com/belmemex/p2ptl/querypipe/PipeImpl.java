@@ -82,6 +82,7 @@ public class PipeImpl implements IPipe {
 		}
 
 		if (messageEvent.getType() == IPipeMessage.Type.WRITE) {
+			m_InMessageNbr++;
 			
 			sendMessage(streamId, IPipeMessage.Type.RESPONCE, null, null);
 			
