@@ -236,7 +236,7 @@ public class PipeManager {
 		this.m_keepInQueueTime = m_keepInQueueTime;
 	}
 
-	public void removeMessages(String peerId, String pipeId, String streamId) {
+	public synchronized void removeMessages(String peerId, String pipeId, String streamId) {
 		if (peerId == null || pipeId == null || streamId == null) {
 			return;
 		}
@@ -287,6 +287,7 @@ public class PipeManager {
 					checkMessageQueue();
 					
 				} catch (Exception ex) {
+					log.error("PipeManager", ex);
 				}
 
 				try {
