@@ -26,6 +26,7 @@ public class PipeInputStream extends InputStream {
 	public synchronized int read() throws IOException {
 		if (m_bytes == null || m_pos >= (m_bytes.length-1)){
 			m_pos = -1;
+			m_bytes = null;
 			try {
 				m_bytes = m_pipeStream.read();
 				log.debug("PipeInputStream.read - "+Util.bytesNumber(m_bytes));	
