@@ -107,8 +107,9 @@ public final class DomainInfo {
 
             MD5Hash digest = new MD5Hash();
 
-            seed  = new byte[digest.getDigestLength()];
-            digest.doFinal(bzs, 0, bzs.length, seed, 0);
+            byte[] s = new byte[digest.getDigestLength()];
+            digest.doFinal(bzs, 0, bzs.length, s, 0);
+            seed  = s;
 
             //delete from memory
             for (int i = 0; i < bzs.length; i++) {
