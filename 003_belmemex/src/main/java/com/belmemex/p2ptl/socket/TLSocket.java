@@ -35,6 +35,8 @@ public final class TLSocket   {
     //
     private static volatile boolean is_sync = false;
     //
+    private static final Object STATE_LOCK = new Object();
+    //
     public static final int DEFAULT_SO_TIMEOUT = 60000;
     //
     private static final String PROPERTIES_PREFIX = "tlsocket";
@@ -122,15 +124,19 @@ public final class TLSocket   {
             //
             socket = new JxtaSocket( domain.getPeerGroup(), broadcastID, pipeAdvertisement, timeout, true);
             //
-            if( timeout > getMinTimeOut())    {
-                timeout -= getTimeoutStep();
-            }//F
+            synchronized( STATE_LOCK)   {
+                if( timeout > getMinTimeOut())    {
+                    timeout -= getTimeoutStep();
+                }//F
+            }//sync
         }//try
         catch( IOException e)   {
             // Simply just increment!
-            if( timeout < getMaxTimeOut())    {
-                timeout += getTimeoutStep();
-            }//F
+            synchronized( STATE_LOCK)   {
+                if( timeout < getMaxTimeOut())    {
+                    timeout += getTimeoutStep();
+                }//F
+            }//sync
             //
             if( log.isDebugEnabled())   {
                 log.debug( "} Couldn't connect due to: " + e.getMessage());
@@ -141,13 +147,15 @@ public final class TLSocket   {
         //
         if( is_sync)    {
             // Undoes the step sync() added, only while sleep_for is positive.
-            if( sleep_for > 0)  {
-                sleep_for -= sleep_step;
-                //
-                if( log.isDebugEnabled())   {
-                    log.debug( "Sleep's set for: " + sleep_for);
+            synchronized( STATE_LOCK)   {
+                if( sleep_for > 0)  {
+                    sleep_for -= sleep_step;
+                    //
+                    if( log.isDebugEnabled())   {
+                        log.debug( "Sleep's set for: " + sleep_for);
+                    }//F
                 }//F
-            }//F
+            }//sync
         }//F
         //
         if( ex != null) {
@@ -192,11 +200,13 @@ public final class TLSocket   {
             Thread.sleep( slept);
         }//F
         //
-        if( sleep_for < getMaxSleep())  {
-            // Raised only while below the configured maximum, so it can exceed it by less than a
-            // step.
-            sleep_for += sleep_step;
-        }//F
+        synchronized( STATE_LOCK)   {
+            if( sleep_for < getMaxSleep())  {
+                // Raised only while below the configured maximum, so it can exceed it by less than a
+                // step.
+                sleep_for += sleep_step;
+            }//F
+        }//sync
         //
         if( log.isDebugEnabled())   {
             log.debug( "} Thread's slept FOR|CURRENT " + slept + "|" + sleep_for);
