@@ -90,7 +90,7 @@ class DbConnectionManager
     { return getInstance( null ); }
 
     /**
-     * A null name means "default". The first lookup skips the lock for the common case. The second
+     * A null name means "default". The first lookup holds sCreateSync only for the map read. The second
      * lookup under sCreateSync makes sure only one instance is created per name.
      */
     public static
@@ -102,7 +102,10 @@ class DbConnectionManager
             name = "default";
 
         DbConnectionManager dbMgr = null;
-        dbMgr = (DbConnectionManager)sDbConnectionManagerList.get( name );
+        synchronized( sCreateSync )
+        {
+            dbMgr = (DbConnectionManager)sDbConnectionManagerList.get( name );
+        }
         if( dbMgr != null )
             return dbMgr;
         
@@ -367,10 +370,10 @@ class DbConnectionManager
     private DataSource
     getDataSource( String name )
     {
+        Context context = null;
         try
         {
             String initialContextFactory = getProperty( PROPERTY_CONTEXT_FACTORY );
-            Context context = null;
             if( initialContextFactory == null )
             {
                 context = new InitialContext();
@@ -398,6 +401,19 @@ class DbConnectionManager
         catch( Exception e )
         {
         }
+        finally
+        {
+            if( context != null )
+            {
+                try
+                {
+                    context.close();
+                }
+                catch( Exception e )
+                {
+                }
+            }
+        }
 
         if( log.isDebugEnabled() )
             log.debug( "getDataSource(): could not lookup datasource with name " + name );
@@ -416,6 +432,8 @@ class DbConnectionManager
         try
         {
 
+            synchronized( sCreateSync )
+            {
             for( Iterator ii = sDbConnectionManagerList.keySet().iterator(); ii.hasNext(); )
             {
                 String key = (String)ii.next();
@@ -474,6 +492,7 @@ class DbConnectionManager
 
                     status.add( key, connMgrProps );
                 }
+            }
             }
             if( ( fProperties != null ) && (command.startsWith("clearcache")))
             {
