@@ -469,11 +469,20 @@ public class DbTransaction implements TransactionManager, TransactionDbExecutor 
         // Unlike the write methods, this leaves auto-commit alone. The statement stays open with
         // the result set, and closeResultSet closes both.
         Statement myStatement = getConnection().createStatement();
-        int myQueryTimeout = getQueryTimeout(aQueryTimeout);
-        if (myQueryTimeout > 0) {
-            myStatement.setQueryTimeout(myQueryTimeout);
+        try {
+            int myQueryTimeout = getQueryTimeout(aQueryTimeout);
+            if (myQueryTimeout > 0) {
+                myStatement.setQueryTimeout(myQueryTimeout);
+            }
+            myResultSet = myStatement.executeQuery(aSql);
+        } finally {
+            if (myResultSet == null) {
+                try {
+                    myStatement.close();
+                } catch (Throwable myException) {
+                }
+            }
         }
-        myResultSet = myStatement.executeQuery(aSql);
         return myResultSet;
     }
 
@@ -740,8 +749,11 @@ public class DbTransaction implements TransactionManager, TransactionDbExecutor 
             myConnection.setAutoCommit(false);
         }
         Statement myStatement = myConnection.createStatement();
-        myStatement.execute(aSql);
-        myStatement.close();
+        try {
+            myStatement.execute(aSql);
+        } finally {
+            myStatement.close();
+        }
     }
 
     /**
@@ -760,8 +772,11 @@ public class DbTransaction implements TransactionManager, TransactionDbExecutor 
         Statement myStatement = myConnection.createStatement();
         // Returns the row count the driver reports; insert, update and delete differ only in
         // names.
-        myNumberOfInserts = myStatement.executeUpdate(aSql);
-        myStatement.close();
+        try {
+            myNumberOfInserts = myStatement.executeUpdate(aSql);
+        } finally {
+            myStatement.close();
+        }
         return myNumberOfInserts;
     }
 
@@ -779,8 +794,11 @@ public class DbTransaction implements TransactionManager, TransactionDbExecutor 
             myConnection.setAutoCommit(false);
         }
         Statement myStatement = myConnection.createStatement();
-        myNumberOfUpdates = myStatement.executeUpdate(aSql);
-        myStatement.close();
+        try {
+            myNumberOfUpdates = myStatement.executeUpdate(aSql);
+        } finally {
+            myStatement.close();
+        }
         return myNumberOfUpdates;
     }
 
@@ -798,8 +816,11 @@ public class DbTransaction implements TransactionManager, TransactionDbExecutor 
             myConnection.setAutoCommit(false);
         }
         Statement myStatement = myConnection.createStatement();
-        myNumberOfDeletes = myStatement.executeUpdate(aSql);
-        myStatement.close();
+        try {
+            myNumberOfDeletes = myStatement.executeUpdate(aSql);
+        } finally {
+            myStatement.close();
+        }
         return myNumberOfDeletes;
     }
 
