@@ -933,138 +933,308 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
   }
 
 	public <T> T getObject(int arg0, Class<T> arg1) throws java.sql.SQLException {
-		return cstmt.getObject(arg0, arg1);
+		try {
+			return cstmt.getObject(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public <T> T getObject(String arg0, Class<T> arg1) throws java.sql.SQLException {
-		return cstmt.getObject(arg0, arg1);
+		try {
+			return cstmt.getObject(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setAsciiStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		cstmt.setAsciiStream(arg0, arg1, arg2);
+		try {
+			cstmt.setAsciiStream(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setAsciiStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		cstmt.setAsciiStream(arg0, arg1);
+		try {
+			cstmt.setAsciiStream(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBinaryStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		cstmt.setBinaryStream(arg0, arg1);
+		try {
+			cstmt.setBinaryStream(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBinaryStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		cstmt.setBinaryStream(arg0, arg1, arg2);
+		try {
+			cstmt.setBinaryStream(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		cstmt.setCharacterStream(arg0, arg1);
+		try {
+			cstmt.setCharacterStream(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		cstmt.setCharacterStream(arg0, arg1, arg2);
+		try {
+			cstmt.setCharacterStream(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.RowId getRowId(int arg0) throws java.sql.SQLException {
-		return cstmt.getRowId(arg0);
+		try {
+			return cstmt.getRowId(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.RowId getRowId(String arg0) throws java.sql.SQLException {
-		return cstmt.getRowId(arg0);
+		try {
+			return cstmt.getRowId(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setRowId(String arg0, java.sql.RowId arg1) throws java.sql.SQLException {
-		cstmt.setRowId(arg0, arg1);
+		try {
+			cstmt.setRowId(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNString(String arg0, String arg1) throws java.sql.SQLException {
-		cstmt.setNString(arg0, arg1);
+		try {
+			cstmt.setNString(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		cstmt.setNCharacterStream(arg0, arg1);
+		try {
+			cstmt.setNCharacterStream(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		cstmt.setNCharacterStream(arg0, arg1, arg2);
+		try {
+			cstmt.setNCharacterStream(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		cstmt.setNClob(arg0, arg1);
+		try {
+			cstmt.setNClob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNClob(String arg0, java.sql.NClob arg1) throws java.sql.SQLException {
-		cstmt.setNClob(arg0, arg1);
+		try {
+			cstmt.setNClob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		cstmt.setNClob(arg0, arg1, arg2);
+		try {
+			cstmt.setNClob(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		cstmt.setClob(arg0, arg1);
+		try {
+			cstmt.setClob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		cstmt.setClob(arg0, arg1, arg2);
+		try {
+			cstmt.setClob(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setClob(String arg0, java.sql.Clob arg1) throws java.sql.SQLException {
-		cstmt.setClob(arg0, arg1);
+		try {
+			cstmt.setClob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBlob(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		cstmt.setBlob(arg0, arg1);
+		try {
+			cstmt.setBlob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBlob(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		cstmt.setBlob(arg0, arg1, arg2);
+		try {
+			cstmt.setBlob(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBlob(String arg0, java.sql.Blob arg1) throws java.sql.SQLException {
-		cstmt.setBlob(arg0, arg1);
+		try {
+			cstmt.setBlob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.NClob getNClob(String arg0) throws java.sql.SQLException {
-		return cstmt.getNClob(arg0);
+		try {
+			return cstmt.getNClob(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.NClob getNClob(int arg0) throws java.sql.SQLException {
-		return cstmt.getNClob(arg0);
+		try {
+			return cstmt.getNClob(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setSQLXML(String arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
-		cstmt.setSQLXML(arg0, arg1);
+		try {
+			cstmt.setSQLXML(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.SQLXML getSQLXML(String arg0) throws java.sql.SQLException {
-		return cstmt.getSQLXML(arg0);
+		try {
+			return cstmt.getSQLXML(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.SQLXML getSQLXML(int arg0) throws java.sql.SQLException {
-		return cstmt.getSQLXML(arg0);
+		try {
+			return cstmt.getSQLXML(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public String getNString(String arg0) throws java.sql.SQLException {
-		return cstmt.getNString(arg0);
+		try {
+			return cstmt.getNString(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public String getNString(int arg0) throws java.sql.SQLException {
-		return cstmt.getNString(arg0);
+		try {
+			return cstmt.getNString(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.io.Reader getNCharacterStream(int arg0) throws java.sql.SQLException {
-		return cstmt.getNCharacterStream(arg0);
+		try {
+			return cstmt.getNCharacterStream(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.io.Reader getNCharacterStream(String arg0) throws java.sql.SQLException {
-		return cstmt.getNCharacterStream(arg0);
+		try {
+			return cstmt.getNCharacterStream(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.io.Reader getCharacterStream(String arg0) throws java.sql.SQLException {
-		return cstmt.getCharacterStream(arg0);
+		try {
+			return cstmt.getCharacterStream(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public java.io.Reader getCharacterStream(int arg0) throws java.sql.SQLException {
-		return cstmt.getCharacterStream(arg0);
+		try {
+			return cstmt.getCharacterStream(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 }
