@@ -201,6 +201,8 @@ public class CacheConnection implements Connection
 
 	public boolean isClosed() throws SQLException
 	{
+		if (_con == null)
+			return true;
 		try
 		{
 			return _con.isClosed();
@@ -425,74 +427,164 @@ public class CacheConnection implements Connection
 	}
 
 	public boolean isValid(int arg0) throws java.sql.SQLException {
-		return _con.isValid(arg0);
+		try {
+			return _con.isValid(arg0);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public void abort(java.util.concurrent.Executor arg0) throws java.sql.SQLException {
-		_con.abort(arg0);
+		try {
+			_con.abort(arg0);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.Clob createClob() throws java.sql.SQLException {
-		return _con.createClob();
+		try {
+			return _con.createClob();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.Blob createBlob() throws java.sql.SQLException {
-		return _con.createBlob();
+		try {
+			return _con.createBlob();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.NClob createNClob() throws java.sql.SQLException {
-		return _con.createNClob();
+		try {
+			return _con.createNClob();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
-		return _con.createSQLXML();
+		try {
+			return _con.createSQLXML();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public void setClientInfo(java.util.Properties arg0) throws java.sql.SQLClientInfoException {
-		_con.setClientInfo(arg0);
+		try {
+			_con.setClientInfo(arg0);
+		} catch (java.sql.SQLClientInfoException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public void setClientInfo(String arg0, String arg1) throws java.sql.SQLClientInfoException {
-		_con.setClientInfo(arg0, arg1);
+		try {
+			_con.setClientInfo(arg0, arg1);
+		} catch (java.sql.SQLClientInfoException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public java.util.Properties getClientInfo() throws java.sql.SQLException {
-		return _con.getClientInfo();
+		try {
+			return _con.getClientInfo();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public String getClientInfo(String arg0) throws java.sql.SQLException {
-		return _con.getClientInfo(arg0);
+		try {
+			return _con.getClientInfo(arg0);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.Array createArrayOf(String arg0, Object[] arg1) throws java.sql.SQLException {
-		return _con.createArrayOf(arg0, arg1);
+		try {
+			return _con.createArrayOf(arg0, arg1);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public java.sql.Struct createStruct(String arg0, Object[] arg1) throws java.sql.SQLException {
-		return _con.createStruct(arg0, arg1);
+		try {
+			return _con.createStruct(arg0, arg1);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public void setSchema(String arg0) throws java.sql.SQLException {
-		_con.setSchema(arg0);
+		try {
+			_con.setSchema(arg0);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public String getSchema() throws java.sql.SQLException {
-		return _con.getSchema();
+		try {
+			return _con.getSchema();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNetworkTimeout(java.util.concurrent.Executor arg0, int arg1) throws java.sql.SQLException {
-		_con.setNetworkTimeout(arg0, arg1);
+		try {
+			_con.setNetworkTimeout(arg0, arg1);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public int getNetworkTimeout() throws java.sql.SQLException {
-		return _con.getNetworkTimeout();
+		try {
+			return _con.getNetworkTimeout();
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException {
-		return _con.unwrap(arg0);
+		try {
+			return _con.unwrap(arg0);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 
 	public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException {
-		return _con.isWrapperFor(arg0);
+		try {
+			return _con.isWrapperFor(arg0);
+		} catch (SQLException e) {
+			setAbandon();
+			throw e;
+		}
 	}
 }
