@@ -71,6 +71,21 @@ public class CacheDriver implements Driver
 					numconns++;
 				}
 			}
+			catch (SQLException e)
+			{
+				while (!this.empty())
+				{
+					try
+					{
+						((Connection)pop()).close();
+					}
+					catch (SQLException e2)
+					{
+					}
+				}
+				numconns = 0;
+				throw e;
+			}
 			catch (Error e)
 			{
 				log.error ("constructor(): Error catched, " + e.getMessage(), e);
@@ -220,7 +235,7 @@ public class CacheDriver implements Driver
 	{
 		if (con == null)
 		{
-			String msg = "trying to abandon NULL connection with key '" + key + "'";
+			String msg = "trying to abandon NULL connection with key '" + safeKey (key) + "'";
 			log.warn ("abandonConnection(): " + msg, new Exception (msg));
 			return;
 		}
@@ -333,8 +348,8 @@ public class CacheDriver implements Driver
 				p = new ConnectionPool (maxPooledConnsPerDB, key, sub, info);
 				conns.put (key, p);
 			}
-			return p.getConnection (sub, info);
 		}
+		return p.getConnection (sub, info);
 	}
 
 	public boolean acceptsURL (String url) throws SQLException
