@@ -486,74 +486,164 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 	}
 
 	public void setAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		pstmt.setAsciiStream(arg0, arg1);
+		try {
+			pstmt.setAsciiStream(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		pstmt.setAsciiStream(arg0, arg1, arg2);
+		try {
+			pstmt.setAsciiStream(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		pstmt.setBinaryStream(arg0, arg1);
+		try {
+			pstmt.setBinaryStream(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		pstmt.setBinaryStream(arg0, arg1, arg2);
+		try {
+			pstmt.setBinaryStream(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		pstmt.setCharacterStream(arg0, arg1);
+		try {
+			pstmt.setCharacterStream(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		pstmt.setCharacterStream(arg0, arg1, arg2);
+		try {
+			pstmt.setCharacterStream(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
-		pstmt.setBlob(arg0, arg1);
+		try {
+			pstmt.setBlob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
-		pstmt.setBlob(arg0, arg1, arg2);
+		try {
+			pstmt.setBlob(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		pstmt.setClob(arg0, arg1, arg2);
+		try {
+			pstmt.setClob(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		pstmt.setClob(arg0, arg1);
+		try {
+			pstmt.setClob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException {
-		pstmt.setRowId(arg0, arg1);
+		try {
+			pstmt.setRowId(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNString(int arg0, String arg1) throws java.sql.SQLException {
-		pstmt.setNString(arg0, arg1);
+		try {
+			pstmt.setNString(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		pstmt.setNCharacterStream(arg0, arg1);
+		try {
+			pstmt.setNCharacterStream(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		pstmt.setNCharacterStream(arg0, arg1, arg2);
+		try {
+			pstmt.setNCharacterStream(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
-		pstmt.setNClob(arg0, arg1, arg2);
+		try {
+			pstmt.setNClob(arg0, arg1, arg2);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
-		pstmt.setNClob(arg0, arg1);
+		try {
+			pstmt.setNClob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException {
-		pstmt.setNClob(arg0, arg1);
+		try {
+			pstmt.setNClob(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
-		pstmt.setSQLXML(arg0, arg1);
+		try {
+			pstmt.setSQLXML(arg0, arg1);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 }
