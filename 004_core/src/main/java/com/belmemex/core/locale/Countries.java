@@ -10,7 +10,7 @@ public class Countries extends BaseLocale {
     /**
      * Created on the first call and reused afterwards; the constructor is private.
      */
-    public static Countries getInstance() {
+    public static synchronized Countries getInstance() {
         if (self == null) {
             self = new Countries();
         }
