@@ -31,6 +31,10 @@ public class LockObjectProvider {
      * Unbounded; an entry exists only while a single lock is held and is dropped by removeLock.
      */
     private static Map singleEntries = null;
+    /**
+     * Guards all access to entries; entries itself may be replaced by resize.
+     */
+    private static final Object entriesLock = new Object();
 
 	static {
 		// read the initial size from the class properties 'lock.provider.size.initial'
@@ -55,7 +59,7 @@ public class LockObjectProvider {
 		Object lockObject = null;
 		// Lookup and insert happen under one monitor, so concurrent callers of one key get the
 		// same object.
-		synchronized (entries) {
+		synchronized (entriesLock) {
             lockObject = entries.get(key);
             if (lockObject == null) {
                 lockObject = new Object();
@@ -127,7 +131,7 @@ public class LockObjectProvider {
 	 */
 	static void resize(int size) {
         Map map;
-		synchronized (entries) {
+		synchronized (entriesLock) {
 			// Only grows. Example: with 10 entries, resize(8) does nothing and resize(2048) copies
 			// all 10 into the new map.
 			if(size > entries.size()) {
@@ -146,7 +150,7 @@ public class LockObjectProvider {
 	 */
 	static String getNames() {
 		List keyList = new ArrayList();
-		synchronized (entries) {
+		synchronized (entriesLock) {
 			keyList.addAll( entries.keySet() );
 		}
 		// Keys are strings, so they sort in natural string order.
