@@ -212,6 +212,7 @@ public class TransactionableLockService implements TransactionService {
     public PropertyCollection getStatus() {
         PropertyCollection pc = new PropertyCollection();
         pc.add("TransactionServiceBelmemex", "current snapshot overall existing TransactionManager's");
+        synchronized (sReferringTrxManagerThreadList) {
         try {
             Thread thread = null;
             TrxManagerHandle trxm = null;
@@ -230,12 +231,14 @@ public class TransactionableLockService implements TransactionService {
         } catch (Exception ex) {
              log.error("getStatus()", ex);
         }
+        }
         return pc;
     }
     
     
     public int getTransactionManagerCount() {
         int count = 0;
+        synchronized (sReferringTrxManagerThreadList) {
         try {
             Thread thread = null;
             TrxManagerHandle trxm = null;
@@ -248,6 +251,7 @@ public class TransactionableLockService implements TransactionService {
         } catch (Exception ex) {
              log.error("getStatus()", ex);
         }
+        }
         return count;
     }
     
@@ -255,7 +259,7 @@ public class TransactionableLockService implements TransactionService {
     public String toString() {
         StringBuffer buffer = new StringBuffer();
         
-        if (sReferringTrxManagerThreadList!=null) {
+        if (sReferringTrxManagerThreadList!=null) synchronized (sReferringTrxManagerThreadList) {
             Thread thread = null;
             TrxManagerHandle trxm = null;
             for (Iterator iterator = sReferringTrxManagerThreadList.entrySet().iterator(); iterator.hasNext(); ) {
