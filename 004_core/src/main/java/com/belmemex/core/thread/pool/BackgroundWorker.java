@@ -38,7 +38,7 @@ public abstract class BackgroundWorker implements BasicCoWorker {
     /**
      * whether the worker is running
      */
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /**
      * the priority
@@ -48,7 +48,7 @@ public abstract class BackgroundWorker implements BasicCoWorker {
     /**
      * Der Adapter
      */
-    private BaseAdapter baseAdapter = null;
+    private volatile BaseAdapter baseAdapter = null;
 
     /**
      * Constructor
@@ -96,8 +96,9 @@ public abstract class BackgroundWorker implements BasicCoWorker {
         // The flag is cleared before the adapter is stopped, so isRunning() returns false even
         // when there is no adapter to interrupt.
         setRunning(false);
-        if (baseAdapter != null) {
-            baseAdapter.stop();
+        BaseAdapter adapter = baseAdapter;
+        if (adapter != null) {
+            adapter.stop();
         }
         else if (log.isDebugEnabled()) {
             log.warn("Backgroundworker: " + getClass().getName() + " does not have an BaseAdapter");
