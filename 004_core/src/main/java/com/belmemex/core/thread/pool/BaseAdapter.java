@@ -55,8 +55,9 @@ public abstract class BaseAdapter implements Worker {
 
     // interrupts the thread currently running this adapter, if any
     public void stop() {
-        if (getThread() != null) {
-            getThread().interrupt();
+        Thread current = getThread();
+        if (current != null) {
+            current.interrupt();
         }
     }
 }
