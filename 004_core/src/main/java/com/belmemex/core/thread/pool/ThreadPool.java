@@ -181,7 +181,7 @@ public class ThreadPool {
             // Whoever gets this monitor first, performs work.
             synchronized (waiting) {
                 if (waiting.empty()) {
-                    if (additionalWorkers > maxAdditionalWorkers) {
+                    if (additionalWorkers >= maxAdditionalWorkers) {
                         throw new NoMoreWorkerThreadsException("No more workers available!");
                     }
                     try {
