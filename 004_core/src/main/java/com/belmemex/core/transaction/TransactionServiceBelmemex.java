@@ -105,6 +105,9 @@ public class TransactionServiceBelmemex implements TransactionService {
 			}
 			throw new TransactionException("transaction aborted!", exc);
 		} finally {
+			if (lTimeStopTransact == 0 && lTimeStartTransact != 0) {
+				lTimeStopTransact = System.currentTimeMillis();
+			}
 			log.warn("Transaction executed in, ms: "
 					+ "" + (lTimeStopTransact - lTimeStartTransact)
 					+ " for handler: " + aHandler.toString());
@@ -286,14 +289,16 @@ public class TransactionServiceBelmemex implements TransactionService {
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 		if (sReferringTrxManagerThreadList != null) {
-			Set lThreadList = sReferringTrxManagerThreadList.entrySet();
-			for (Iterator lIterator = lThreadList.iterator(); lIterator
-					.hasNext();) {
-				Map.Entry entry = (Map.Entry) lIterator.next();
-				buffer.append(" thread=" + ((Thread) entry.getKey()).getName());
-				TrxManagerHandle lTrxHandle = (TrxManagerHandle) entry
-						.getValue();
-				buffer.append(" trxHandle =" + lTrxHandle.toString());
+			synchronized (sReferringTrxManagerThreadList) {
+				Set lThreadList = sReferringTrxManagerThreadList.entrySet();
+				for (Iterator lIterator = lThreadList.iterator(); lIterator
+						.hasNext();) {
+					Map.Entry entry = (Map.Entry) lIterator.next();
+					buffer.append(" thread=" + ((Thread) entry.getKey()).getName());
+					TrxManagerHandle lTrxHandle = (TrxManagerHandle) entry
+							.getValue();
+					buffer.append(" trxHandle =" + lTrxHandle.toString());
+				}
 			}
 		}
 		return buffer.toString();
