@@ -66,11 +66,15 @@ public class TrxManagerHandle {
 		lPropertyCollection.add("TransactionServiceJnet",
 				"current snapshot overall existing TransactionManager's");
 		try {
-			Set lProviderList = sReferringDbTransactionist.keySet();
+			Map lSnapshot;
+			synchronized (sReferringDbTransactionist) {
+				lSnapshot = new HashMap(sReferringDbTransactionist);
+			}
+			Set lProviderList = lSnapshot.keySet();
 			for (Iterator lIterator = lProviderList.iterator(); lIterator
 					.hasNext();) {
 				String lProvider = (String) lIterator.next();
-				TransactionManager lTrxManager = (TransactionManager) sReferringDbTransactionist
+				TransactionManager lTrxManager = (TransactionManager) lSnapshot
 						.get(lProvider);
 				PropertyCollection lTrxPropertyCollection = new PropertyCollection();
 				lTrxPropertyCollection.add("provider", lProvider);
