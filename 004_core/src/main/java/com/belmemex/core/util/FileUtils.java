@@ -127,7 +127,8 @@ public class FileUtils {
 	public void deleteDirectory(File fileBase) {
 		// listFiles returns null for an unreadable directory. Children go first because
 		// File.delete fails on a non-empty directory.
-		for (File file : fileBase.listFiles()) {
+		File[] children = fileBase.listFiles();
+		for (File file : (children != null) ? children : new File[0]) {
 			if (file.isDirectory()) {
 				this.deleteDirectory(file);
 			}
@@ -281,8 +282,11 @@ public class FileUtils {
 	 */
 	public void replacePropertyFileContents(File file, String oldValue, String newValue) {
 		Properties properties = loadProperties(file);
+		if (properties == null) {
+			throw new IllegalStateException("Error on loading property file " + file.getAbsolutePath());
+		}
 		replacePropertyFileContents(properties, oldValue, newValue);
-		storeProperties(properties, file);
+		storeProperties(properties, file, true);
 	}
 	
 	
@@ -305,8 +309,7 @@ public class FileUtils {
 	}
 	
 	/**
-	 * A missing file gives an empty Properties. If opening fails, null is returned. If loading
-	 * fails, the partly loaded set is returned.
+	 * A missing file gives an empty Properties. If opening or loading fails, null is returned.
 	 */
 	public Properties loadProperties(File file) {
 		if (!file.exists()) {
@@ -323,6 +326,7 @@ public class FileUtils {
         }
         catch (IOException ioex) {
             log.error("Error on loading property file.", ioex);
+            properties = null;
         }
         finally {
             if (in != null) {
@@ -340,6 +344,11 @@ public class FileUtils {
 	
 	
 	public void storeProperties(Properties properties, File file) {
+		storeProperties(properties, file, false);
+	}
+	
+	
+	private void storeProperties(Properties properties, File file, boolean isRethrow) {
 		FileOutputStream out = null;
         
         try {
@@ -349,11 +358,14 @@ public class FileUtils {
             
             out = new FileOutputStream(file);
             // Storing rewrites the file. Original comments and key order are lost, and a header
-            // comment is added. Errors are only logged.
+            // comment is added. Errors are only logged, and rethrown unchecked when replacing.
             properties.store(out, "Updated by FileUtils");
         }
         catch (IOException ioex) {
             log.error("Error on storing property file.", ioex);
+            if (isRethrow) {
+                throw new IllegalStateException("Error on storing property file.", ioex);
+            }
         }
         finally {
             if (out != null) {
@@ -393,6 +405,10 @@ public class FileUtils {
 			else {
 				this.redirectFile(childInSource, inTargetBaseFullName + File.separator + name, isMove);
 			}
+		}
+		
+		if (isMove) {
+			inSource.delete();
 		}
 	}
 	
@@ -434,8 +450,9 @@ public class FileUtils {
 			}
 		}
 		catch (IOException e) {
-			// Copy errors are logged, not thrown, so callers see no failure.
+			// Copy errors are logged and rethrown to the caller.
 			log.error("failed to redirect from file : " + inSource.getAbsoluteFile() + " to file : " + inTargetBase.getAbsolutePath(), e);
+			throw e;
 		}
 		finally {
 			if (in != null) {
@@ -445,6 +462,10 @@ public class FileUtils {
 			if (out != null) {
 				out.close();
 			}
+		}
+		
+		if (isMove) {
+			inSource.delete();
 		}
 	}
 	
