@@ -14,9 +14,11 @@ public class FileUtitlities {
 	 * Copies one byte per read. An existing target is overwritten.
 	 */
 	public static void copyFile(File in, File out) throws IOException {
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
-			FileInputStream fis  = new FileInputStream(in);
-			FileOutputStream fos = new FileOutputStream(out);
+			fis  = new FileInputStream(in);
+			fos = new FileOutputStream(out);
 			int c;
 			
 			while ((c = fis.read()) != -1) {
@@ -27,6 +29,14 @@ public class FileUtitlities {
 		}
 		catch (IOException e) {
 			throw e;
+		}
+		finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) { }
+			}
+			if (fos != null) {
+				try { fos.close(); } catch (IOException e) { }
+			}
 		}
 	}
 	
