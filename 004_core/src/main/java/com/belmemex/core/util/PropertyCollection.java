@@ -407,7 +407,7 @@ public class PropertyCollection {
             if (value instanceof String) {
                 write(writer, "<property name=\"");
                 if (key != null) {
-                    write(writer, key);
+                    writeKey(writer, key);
                 }
                 write(writer, "\">");
                 writePCData(writer, (String) value);
@@ -415,7 +415,7 @@ public class PropertyCollection {
             } else { // a collection
                 write(writer, "<collection name=\"");
                 if (key != null) {
-                    write(writer, key);
+                    writeKey(writer, key);
                 }
                 write(writer, "\">");
                 try {
@@ -533,6 +533,15 @@ public class PropertyCollection {
 
         // write to stream
         write(w, new String(sb));
+    }
+
+    /**
+     * writes a key as the value of a double-quoted name attribute (XML-conform).
+     */
+    private static void writeKey(Writer w, String key) throws IOException {
+        StringWriter sw = new StringWriter();
+        writePCData(sw, key);
+        write(w, sw.toString().replaceAll("\"", "&quot;"));
     }
 
     /**
@@ -820,8 +829,8 @@ public class PropertyCollection {
             // the closing quote is at 23, and the key is "duration".
             if (equalPos > 0) {
                 start = equalPos + PropertyCollection.ATTRIB_NAME.length() + 1;
-                end = value.indexOf("\"", start);
-                tmpKey = value.substring(start, end);
+                end = value.indexOf(value.charAt(start - 1) == '\'' ? "'" : "\"", start);
+                tmpKey = decodeKey(value.substring(start, end));
 
                 if (value.startsWith("collection")) {
                     fContentType = PropertyCollection.CONTENT_TYPE_COLLECTION;
@@ -889,6 +898,13 @@ public class PropertyCollection {
                 logger.debug("onSpecialChar(" + s + ")");
             }
 
+            // Inside a start tag entities are kept as written and decoded with the key in
+            // closeStartTag.
+            if (getState() == PropertyCollection.IN_START_TAG) {
+                fStringBuffer.append('&').append(s).append(';');
+                return;
+            }
+
             // Only &gt;, &lt; and &amp; are decoded, in any letter case. Any other entity is
             // dropped from the text.
             if (s.equalsIgnoreCase("gt")) {
@@ -905,6 +921,10 @@ public class PropertyCollection {
                 fStringBuffer.append('&');
                 return;
             }
+        }
+
+        private String decodeKey(String key) {
+            return key.replaceAll("(?i)&quot;", "\"").replaceAll("(?i)&lt;", "<").replaceAll("(?i)&gt;", ">").replaceAll("(?i)&amp;", "&");
         }
 
         protected void onWhitespace() {
@@ -952,15 +972,13 @@ public class PropertyCollection {
                             }
                         }
                         if (c == '\r') {
-                            if (state == 0) {
-                                onWhitespace();
-                                onChar('\r');
-                                onWhitespace();
-                                onChar('\n');
-                                state = 1;
-                                continue; // no indication of newline (could
-                                // also be only '\n'
-                            }
+                            onWhitespace();
+                            onChar('\r');
+                            onWhitespace();
+                            onChar('\n');
+                            state = 1;
+                            continue; // no indication of newline (could
+                            // also be only '\n'
                         } else if (c == '\n') {
                             // A '\n' right after a '\r' is the second half of one "\r\n" break, so
                             // it is swallowed rather than giving a second break.
@@ -1028,7 +1046,7 @@ public class PropertyCollection {
                 // Every '>' closes a tag, in whatever state. This is why writePCData must escape
                 // '>' in text.
                 if (c == '>') {
-                    if (fTagCount == 1) {
+                    if (fTagCount == 1 && fState == PropertyCollection.IN_START_TAG) {
                         onRootTag();
                         continue;
                     }
