@@ -231,6 +231,7 @@ public class SimpleDate extends Date implements Serializable {
 			gc.set(Calendar.HOUR_OF_DAY, getTimeHours());
 			gc.set(Calendar.MINUTE, getTimeMinutes());
 			gc.set(Calendar.SECOND, getTimeSeconds());
+			gc.set(Calendar.MILLISECOND, 0);
 			super.setTime(gc.getTime().getTime());
 		} catch (Throwable t) {}
 	}
@@ -512,8 +513,8 @@ public class SimpleDate extends Date implements Serializable {
 	public synchronized void addSeconds(int seconds) {
 		long total = (long) (getTimeHours() * 3600 + getTimeMinutes() * 60 + getTimeSeconds());
 		total += seconds;
-		addDays((int) (total / 86400L));
-		int secondsOfDay = (int) (total % 86400L);
+		addDays((int) Math.floorDiv(total, 86400L));
+		int secondsOfDay = (int) Math.floorMod(total, 86400L);
 		setTime(secondsOfDay / 3600, (secondsOfDay / 60) % 60, secondsOfDay % 60);
 	}
 
@@ -526,9 +527,9 @@ public class SimpleDate extends Date implements Serializable {
 			max = getMonthDays(year, month);
 		} catch (Exception ex) {}
 		day += days;
-		// Only a result past the month end goes through GregorianCalendar; otherwise the day
+		// Only a result outside the current month goes through GregorianCalendar; otherwise the day
 		// number is simply moved.
-		if (day > max) {
+		if (day > max || day < 1) {
 			GregorianCalendar gc = new GregorianCalendar(getDateYear(),
 					getDateMonth() - 1, getDateDay());
 			gc.add(Calendar.DAY_OF_MONTH, days);
@@ -639,6 +640,11 @@ public class SimpleDate extends Date implements Serializable {
 			return false;
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		long t = getTotalSeconds();
+		return (int) (t ^ (t >>> 32));
 	}
 
 	public boolean before(SimpleDate compare) {
