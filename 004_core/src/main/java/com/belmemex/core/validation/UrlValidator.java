@@ -11,7 +11,7 @@ public class UrlValidator {
 	private static final Log log = LogService.getLog(UrlValidator.class);
 
 	public static boolean validateUrl(String url) {
-		String URL_REGEX = "(^((ftp|http|https):)/{0,2}[a-zA-Z0-9-]+(\\.[a-zA-Z0-9;/?:@&=+$\\-_!~*'()%]+)*\\.[a-zA-Z0-9-]+(/[a-zA-Z0-9;/?:@&=+$\\-_!~*'()%.]*)*/?$)";
+		String URL_REGEX = "(^((ftp|http|https):)/{0,2}[a-zA-Z0-9-]+(\\.[a-zA-Z0-9;/?:@&=+$\\-_!~*'()%]+)*\\.[a-zA-Z0-9-]+(/[a-zA-Z0-9;/?:@&=+$\\-_!~*'()%.]*)?/?$)";
 		Pattern p = Pattern.compile(URL_REGEX);
 		Matcher m = p.matcher(url);
 		if (!m.matches()) {
