@@ -164,10 +164,12 @@ final class ReplicationServerImpl extends BaseManager implements IReplicationSer
 				catch(AllreadyInUseException e)
 				{
 					if(log.isDebugEnabled()) log.debug("SUBSCRIBER locked client: "+client, e);
+					StreamUtils.closeClient(client);
 				}
 				catch(Exception e)
 				{
 					log.error("subscriber "+client, e);
+					StreamUtils.closeClient(client);
 				}
 			}
 		}
