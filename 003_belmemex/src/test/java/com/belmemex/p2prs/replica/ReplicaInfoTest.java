@@ -49,4 +49,11 @@ public class ReplicaInfoTest {
 		assertEquals(2500, huge.getPieceNbr());
 		assertTrue(huge.getPieceNbr() > 2048);
 	}
+
+	@Test
+	public void interruptDuringTheRuidWaitIsKept() {
+		Thread.currentThread().interrupt();
+		Ruid.newRuid();
+		assertTrue(Thread.interrupted());
+	}
 }
