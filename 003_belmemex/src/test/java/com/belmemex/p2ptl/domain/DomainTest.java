@@ -26,4 +26,14 @@ public class DomainTest {
 		assertEquals("principal1", String.valueOf(read.getPrincipal()));
 		assertEquals("password1", String.valueOf(read.getPassword()));
 	}
+
+	@Test
+	public void descriptionKeepsAPasswordWithASemicolon() throws Exception {
+		DomainInfo info = new DomainInfo("Team domain", "principal1".toCharArray(), "pass;word1".toCharArray(), null);
+
+		DomainInfo read = Domain.getInfo("Team domain", Domain.describe(info));
+
+		assertEquals("principal1", String.valueOf(read.getPrincipal()));
+		assertEquals("pass;word1", String.valueOf(read.getPassword()));
+	}
 }
