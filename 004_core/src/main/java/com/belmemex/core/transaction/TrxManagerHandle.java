@@ -109,7 +109,7 @@ public class TrxManagerHandle {
 
 	public String toString() {
 		StringBuffer lStringBuffer = new StringBuffer();
-		if (sReferringDbTransactionist != null) {
+		if (sReferringDbTransactionist != null) synchronized (sReferringDbTransactionist) {
 			Set lProviderList = sReferringDbTransactionist.entrySet();
 			for (Iterator lIterator = lProviderList.iterator(); lIterator
 					.hasNext();) {
