@@ -201,6 +201,7 @@ public class TransactionServiceBelmemex implements TransactionService {
 		lPropertyCollection.add("TransactionServiceBelmemex",
 				"current snapshot overall existing TransactionManager's");
 
+		synchronized (sReferringTrxManagerThreadList) {
 		try {
 			// Any exception while walking the threads is logged, and the entries collected so far
 			// are returned.
@@ -220,6 +221,7 @@ public class TransactionServiceBelmemex implements TransactionService {
 		} catch (Exception exc) {
 			log.error("getStatus()", exc);
 		}
+		}
 		return lPropertyCollection;
 	}
 
@@ -229,6 +231,7 @@ public class TransactionServiceBelmemex implements TransactionService {
 	 */
 	public int getTransactionManagerCount() {
 		int lTrxManagerCount = 0;
+		synchronized (sReferringTrxManagerThreadList) {
 		try {
 			Set lThreadList = sReferringTrxManagerThreadList.keySet();
 			for (Iterator lIterator = lThreadList.iterator(); lIterator
@@ -240,6 +243,7 @@ public class TransactionServiceBelmemex implements TransactionService {
 			}
 		} catch (Exception exc) {
 			log.error("getStatus()", exc);
+		}
 		}
 		return lTrxManagerCount;
 	}
