@@ -10,7 +10,7 @@ public class Languages extends BaseLocale {
     /**
      * Created on the first call and reused afterwards; the constructor is private.
      */
-    public static Languages getInstance() {
+    public static synchronized Languages getInstance() {
         if (self == null) {
             self = new Languages();
         }
