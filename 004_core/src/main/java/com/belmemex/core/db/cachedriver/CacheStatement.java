@@ -299,30 +299,65 @@ public class CacheStatement implements Statement {
 	}
 
 	public boolean isClosed() throws java.sql.SQLException {
-		return stmt.isClosed();
+		try {
+			return stmt.isClosed();
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void setPoolable(boolean arg0) throws java.sql.SQLException {
-		stmt.setPoolable(arg0);
+		try {
+			stmt.setPoolable(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public boolean isPoolable() throws java.sql.SQLException {
-		return stmt.isPoolable();
+		try {
+			return stmt.isPoolable();
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public void closeOnCompletion() throws java.sql.SQLException {
-		stmt.closeOnCompletion();
+		try {
+			stmt.closeOnCompletion();
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public boolean isCloseOnCompletion() throws java.sql.SQLException {
-		return stmt.isCloseOnCompletion();
+		try {
+			return stmt.isCloseOnCompletion();
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException {
-		return stmt.unwrap(arg0);
+		try {
+			return stmt.unwrap(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 
 	public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException {
-		return stmt.isWrapperFor(arg0);
+		try {
+			return stmt.isWrapperFor(arg0);
+		} catch (SQLException e) {
+			c.setAbandon();
+			throw e;
+		}
 	}
 }
