@@ -19,7 +19,7 @@ public class EditLinkForm extends UIForm {
     public boolean validateUrl(String url) {
         // The scheme must be ftp, http or https, followed by zero to two slashes. The host needs
         // at least one dot, so a bare name with no dot fails.
-        String regexp = "(^((ftp|http|https):)/{0,2}[a-zA-Z0-9-]+(\\.[a-zA-Z0-9;/?:@&=+$\\-_!~*'()%]+)*\\.[a-zA-Z0-9-]+(/[a-zA-Z0-9;/?:@&=+$\\-_!~*'()%.]*)*/?$)";
+        String regexp = "(^((ftp|http|https):)/{0,2}[a-zA-Z0-9-]+(\\.[a-zA-Z0-9;/?:@&=+$\\-_!~*'()%]+)*\\.[a-zA-Z0-9-]+(/[a-zA-Z0-9;/?:@&=+$\\-_!~*'()%.]*)?/?$)";
 
         // Get a Pattern object
         Pattern p = Pattern.compile(regexp);
