@@ -240,7 +240,8 @@ public class ObjectBuffer {
 			// The OS clipboard is cleared only when it carries Belmemex data, so content from
 			// other applications is left alone.
 			deleteBelmemexDataFromOSClipboard();
-			for (File directoryEntry : dir.listFiles()) {
+			File[] entries = dir.listFiles();
+			for (File directoryEntry : (entries != null) ? entries : new File[0]) {
 				if (directoryEntry.isDirectory()) {
 					FileUtils.getInstance().deleteDirectory(directoryEntry);
 				} else {
