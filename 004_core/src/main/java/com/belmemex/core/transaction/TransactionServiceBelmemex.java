@@ -105,6 +105,9 @@ public class TransactionServiceBelmemex implements TransactionService {
 			}
 			throw new TransactionException("transaction aborted!", exc);
 		} finally {
+			if (lTimeStopTransact == 0 && lTimeStartTransact != 0) {
+				lTimeStopTransact = System.currentTimeMillis();
+			}
 			log.warn("Transaction executed in, ms: "
 					+ "" + (lTimeStopTransact - lTimeStartTransact)
 					+ " for handler: " + aHandler.toString());
@@ -198,6 +201,7 @@ public class TransactionServiceBelmemex implements TransactionService {
 		lPropertyCollection.add("TransactionServiceBelmemex",
 				"current snapshot overall existing TransactionManager's");
 
+		synchronized (sReferringTrxManagerThreadList) {
 		try {
 			// Any exception while walking the threads is logged, and the entries collected so far
 			// are returned.
@@ -217,6 +221,7 @@ public class TransactionServiceBelmemex implements TransactionService {
 		} catch (Exception exc) {
 			log.error("getStatus()", exc);
 		}
+		}
 		return lPropertyCollection;
 	}
 
@@ -226,6 +231,7 @@ public class TransactionServiceBelmemex implements TransactionService {
 	 */
 	public int getTransactionManagerCount() {
 		int lTrxManagerCount = 0;
+		synchronized (sReferringTrxManagerThreadList) {
 		try {
 			Set lThreadList = sReferringTrxManagerThreadList.keySet();
 			for (Iterator lIterator = lThreadList.iterator(); lIterator
@@ -237,6 +243,7 @@ public class TransactionServiceBelmemex implements TransactionService {
 			}
 		} catch (Exception exc) {
 			log.error("getStatus()", exc);
+		}
 		}
 		return lTrxManagerCount;
 	}
@@ -286,14 +293,16 @@ public class TransactionServiceBelmemex implements TransactionService {
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 		if (sReferringTrxManagerThreadList != null) {
-			Set lThreadList = sReferringTrxManagerThreadList.entrySet();
-			for (Iterator lIterator = lThreadList.iterator(); lIterator
-					.hasNext();) {
-				Map.Entry entry = (Map.Entry) lIterator.next();
-				buffer.append(" thread=" + ((Thread) entry.getKey()).getName());
-				TrxManagerHandle lTrxHandle = (TrxManagerHandle) entry
-						.getValue();
-				buffer.append(" trxHandle =" + lTrxHandle.toString());
+			synchronized (sReferringTrxManagerThreadList) {
+				Set lThreadList = sReferringTrxManagerThreadList.entrySet();
+				for (Iterator lIterator = lThreadList.iterator(); lIterator
+						.hasNext();) {
+					Map.Entry entry = (Map.Entry) lIterator.next();
+					buffer.append(" thread=" + ((Thread) entry.getKey()).getName());
+					TrxManagerHandle lTrxHandle = (TrxManagerHandle) entry
+							.getValue();
+					buffer.append(" trxHandle =" + lTrxHandle.toString());
+				}
 			}
 		}
 		return buffer.toString();
