@@ -313,26 +313,9 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
         try
 		{
             sourceFile =  File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
-            CRC32OutputStream csos = new CRC32OutputStream(outputStream(sourceFile));
-            try
-            {
-                InputStream is = getDecodedInput();
-                try
-                {
-                    copy(is, csos);
-                }
-                finally
-                {
-                    is.close();
-                }
-            }
-            finally
-            {
-                csos.close();
-            }
 
             diff = new DiffStruct();
-            diff.sourceCRC = csos.getCRC32();
+            diff.sourceCRC = copyDecodedInput(sourceFile);
             diff.isEmpty = true;
 
             if (isModified())
@@ -387,27 +370,11 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
             try
             {
                 byteFile =  File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
-                CRC32OutputStream csos = new CRC32OutputStream(outputStream(byteFile));
-                try
-                {
-                    InputStream is = getDecodedInput();
-                    try
-                    {
-                        copy(is, csos);
-                    }
-                    finally
-                    {
-                        is.close();
-                    }
-                }
-                finally
-                {
-                    csos.close();
-                }
+                long byteCRC = copyDecodedInput(byteFile);
 
                 if (diff.isEmpty || (! isFileReadable(storeFile)))
                 {
-                    if (diff.isEmpty  && (diff.sourceCRC >= 0) && (diff.sourceCRC != csos.getCRC32()))
+                    if (diff.isEmpty  && (diff.sourceCRC >= 0) && (diff.sourceCRC != byteCRC))
                     {
                         diffStatus = ApplyDiffStatus.DIFF_FAILED_CRC;
                     }
@@ -415,7 +382,7 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
                 else
                 {
                     log.debug(new StringBuilder().append("incoming nonempty diff\n\t").append("size: ").append(diff.file.length()).append("\n\t").append("crc32: ").append(diff.sourceCRC).toString());
-                    if (diff.sourceCRC == csos.getCRC32())
+                    if (diff.sourceCRC == byteCRC)
                     {
                         restoredTargetFile = File.createTempFile("binarydata", ".tmp", new File(System.getProperty("java.io.tmpdir")));
                         Patch.applyDelta(byteFile, diff.file, restoredTargetFile);
@@ -424,7 +391,7 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
                     else
                     {
                         log.debug(new StringBuilder().append("diff not applied - CRC error\n\t")
-                                .append("local crc32: ").append(csos.getCRC32()).append("\n\t")
+                                .append("local crc32: ").append(byteCRC).append("\n\t")
                                 .append("remote crc32: ").append(diff.sourceCRC).toString());
                         diffStatus = ApplyDiffStatus.DIFF_FAILED_CRC;
                         restoredTargetFile = null;
@@ -457,6 +424,31 @@ public class OjbLongBinaryItem extends LongBinaryItem implements Externalizable
         }
 
         return diffStatus;
+    }
+
+    /**
+     * Writes the decoded content into the given file and returns its CRC32.
+     */
+    private long copyDecodedInput(File file) throws GeneralSecurityException, IOException
+    {
+        CRC32OutputStream csos = new CRC32OutputStream(outputStream(file));
+        try
+        {
+            InputStream is = getDecodedInput();
+            try
+            {
+                copy(is, csos);
+            }
+            finally
+            {
+                is.close();
+            }
+        }
+        finally
+        {
+            csos.close();
+        }
+        return csos.getCRC32();
     }
 
     private InputStream getDecodedInput() throws GeneralSecurityException, IOException
