@@ -307,9 +307,9 @@ public class CacheStatement implements Statement {
 		}
 	}
 
-	public void setPoolable(boolean arg0) throws java.sql.SQLException {
+	public void setPoolable(boolean poolable) throws java.sql.SQLException {
 		try {
-			stmt.setPoolable(arg0);
+			stmt.setPoolable(poolable);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
@@ -343,18 +343,18 @@ public class CacheStatement implements Statement {
 		}
 	}
 
-	public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException {
+	public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
 		try {
-			return stmt.unwrap(arg0);
+			return stmt.unwrap(iface);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException {
+	public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
 		try {
-			return stmt.isWrapperFor(arg0);
+			return stmt.isWrapperFor(iface);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
