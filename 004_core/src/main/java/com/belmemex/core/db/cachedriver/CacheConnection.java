@@ -426,18 +426,18 @@ public class CacheConnection implements Connection
 	{
 	}
 
-	public boolean isValid(int arg0) throws java.sql.SQLException {
+	public boolean isValid(int timeout) throws java.sql.SQLException {
 		try {
-			return _con.isValid(arg0);
+			return _con.isValid(timeout);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
 		}
 	}
 
-	public void abort(java.util.concurrent.Executor arg0) throws java.sql.SQLException {
+	public void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
 		try {
-			_con.abort(arg0);
+			_con.abort(executor);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
@@ -480,18 +480,18 @@ public class CacheConnection implements Connection
 		}
 	}
 
-	public void setClientInfo(java.util.Properties arg0) throws java.sql.SQLClientInfoException {
+	public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
 		try {
-			_con.setClientInfo(arg0);
+			_con.setClientInfo(properties);
 		} catch (java.sql.SQLClientInfoException e) {
 			setAbandon();
 			throw e;
 		}
 	}
 
-	public void setClientInfo(String arg0, String arg1) throws java.sql.SQLClientInfoException {
+	public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
 		try {
-			_con.setClientInfo(arg0, arg1);
+			_con.setClientInfo(name, value);
 		} catch (java.sql.SQLClientInfoException e) {
 			setAbandon();
 			throw e;
@@ -507,36 +507,36 @@ public class CacheConnection implements Connection
 		}
 	}
 
-	public String getClientInfo(String arg0) throws java.sql.SQLException {
+	public String getClientInfo(String name) throws java.sql.SQLException {
 		try {
-			return _con.getClientInfo(arg0);
+			return _con.getClientInfo(name);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
 		}
 	}
 
-	public java.sql.Array createArrayOf(String arg0, Object[] arg1) throws java.sql.SQLException {
+	public java.sql.Array createArrayOf(String typeName, Object[] elements) throws java.sql.SQLException {
 		try {
-			return _con.createArrayOf(arg0, arg1);
+			return _con.createArrayOf(typeName, elements);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
 		}
 	}
 
-	public java.sql.Struct createStruct(String arg0, Object[] arg1) throws java.sql.SQLException {
+	public java.sql.Struct createStruct(String typeName, Object[] attributes) throws java.sql.SQLException {
 		try {
-			return _con.createStruct(arg0, arg1);
+			return _con.createStruct(typeName, attributes);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
 		}
 	}
 
-	public void setSchema(String arg0) throws java.sql.SQLException {
+	public void setSchema(String schema) throws java.sql.SQLException {
 		try {
-			_con.setSchema(arg0);
+			_con.setSchema(schema);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
@@ -552,9 +552,9 @@ public class CacheConnection implements Connection
 		}
 	}
 
-	public void setNetworkTimeout(java.util.concurrent.Executor arg0, int arg1) throws java.sql.SQLException {
+	public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
 		try {
-			_con.setNetworkTimeout(arg0, arg1);
+			_con.setNetworkTimeout(executor, milliseconds);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
@@ -570,18 +570,18 @@ public class CacheConnection implements Connection
 		}
 	}
 
-	public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException {
+	public <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
 		try {
-			return _con.unwrap(arg0);
+			return _con.unwrap(iface);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
 		}
 	}
 
-	public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException {
+	public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
 		try {
-			return _con.isWrapperFor(arg0);
+			return _con.isWrapperFor(iface);
 		} catch (SQLException e) {
 			setAbandon();
 			throw e;
