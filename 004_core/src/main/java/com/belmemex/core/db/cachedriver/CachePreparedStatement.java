@@ -485,162 +485,162 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 		return null;
 	}
 
-	public void setAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+	public void setAsciiStream(int parameterIndex, java.io.InputStream x) throws java.sql.SQLException {
 		try {
-			pstmt.setAsciiStream(arg0, arg1);
+			pstmt.setAsciiStream(parameterIndex, x);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+	public void setAsciiStream(int parameterIndex, java.io.InputStream x, long length) throws java.sql.SQLException {
 		try {
-			pstmt.setAsciiStream(arg0, arg1, arg2);
+			pstmt.setAsciiStream(parameterIndex, x, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+	public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws java.sql.SQLException {
 		try {
-			pstmt.setBinaryStream(arg0, arg1);
+			pstmt.setBinaryStream(parameterIndex, x);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+	public void setBinaryStream(int parameterIndex, java.io.InputStream x, long length) throws java.sql.SQLException {
 		try {
-			pstmt.setBinaryStream(arg0, arg1, arg2);
+			pstmt.setBinaryStream(parameterIndex, x, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+	public void setCharacterStream(int parameterIndex, java.io.Reader reader) throws java.sql.SQLException {
 		try {
-			pstmt.setCharacterStream(arg0, arg1);
+			pstmt.setCharacterStream(parameterIndex, reader);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+	public void setCharacterStream(int parameterIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
 		try {
-			pstmt.setCharacterStream(arg0, arg1, arg2);
+			pstmt.setCharacterStream(parameterIndex, reader, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+	public void setBlob(int parameterIndex, java.io.InputStream inputStream) throws java.sql.SQLException {
 		try {
-			pstmt.setBlob(arg0, arg1);
+			pstmt.setBlob(parameterIndex, inputStream);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+	public void setBlob(int parameterIndex, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
 		try {
-			pstmt.setBlob(arg0, arg1, arg2);
+			pstmt.setBlob(parameterIndex, inputStream, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+	public void setClob(int parameterIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
 		try {
-			pstmt.setClob(arg0, arg1, arg2);
+			pstmt.setClob(parameterIndex, reader, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+	public void setClob(int parameterIndex, java.io.Reader reader) throws java.sql.SQLException {
 		try {
-			pstmt.setClob(arg0, arg1);
+			pstmt.setClob(parameterIndex, reader);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException {
+	public void setRowId(int parameterIndex, java.sql.RowId x) throws java.sql.SQLException {
 		try {
-			pstmt.setRowId(arg0, arg1);
+			pstmt.setRowId(parameterIndex, x);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNString(int arg0, String arg1) throws java.sql.SQLException {
+	public void setNString(int parameterIndex, String value) throws java.sql.SQLException {
 		try {
-			pstmt.setNString(arg0, arg1);
+			pstmt.setNString(parameterIndex, value);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+	public void setNCharacterStream(int parameterIndex, java.io.Reader value) throws java.sql.SQLException {
 		try {
-			pstmt.setNCharacterStream(arg0, arg1);
+			pstmt.setNCharacterStream(parameterIndex, value);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+	public void setNCharacterStream(int parameterIndex, java.io.Reader value, long length) throws java.sql.SQLException {
 		try {
-			pstmt.setNCharacterStream(arg0, arg1, arg2);
+			pstmt.setNCharacterStream(parameterIndex, value, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+	public void setNClob(int parameterIndex, java.io.Reader reader, long length) throws java.sql.SQLException {
 		try {
-			pstmt.setNClob(arg0, arg1, arg2);
+			pstmt.setNClob(parameterIndex, reader, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+	public void setNClob(int parameterIndex, java.io.Reader reader) throws java.sql.SQLException {
 		try {
-			pstmt.setNClob(arg0, arg1);
+			pstmt.setNClob(parameterIndex, reader);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException {
+	public void setNClob(int parameterIndex, java.sql.NClob value) throws java.sql.SQLException {
 		try {
-			pstmt.setNClob(arg0, arg1);
+			pstmt.setNClob(parameterIndex, value);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
+	public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
 		try {
-			pstmt.setSQLXML(arg0, arg1);
+			pstmt.setSQLXML(parameterIndex, xmlObject);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
