@@ -932,306 +932,306 @@ public class CacheCallableStatement extends CachePreparedStatement implements Ca
     throw new UnsupportedOperationException("Method getResultSetHoldability() not yet implemented.");
   }
 
-	public <T> T getObject(int arg0, Class<T> arg1) throws java.sql.SQLException {
+	public <T> T getObject(int parameterIndex, Class<T> type) throws java.sql.SQLException {
 		try {
-			return cstmt.getObject(arg0, arg1);
+			return cstmt.getObject(parameterIndex, type);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public <T> T getObject(String arg0, Class<T> arg1) throws java.sql.SQLException {
+	public <T> T getObject(String parameterName, Class<T> type) throws java.sql.SQLException {
 		try {
-			return cstmt.getObject(arg0, arg1);
+			return cstmt.getObject(parameterName, type);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setAsciiStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+	public void setAsciiStream(String parameterName, java.io.InputStream x, long length) throws java.sql.SQLException {
 		try {
-			cstmt.setAsciiStream(arg0, arg1, arg2);
+			cstmt.setAsciiStream(parameterName, x, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setAsciiStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+	public void setAsciiStream(String parameterName, java.io.InputStream x) throws java.sql.SQLException {
 		try {
-			cstmt.setAsciiStream(arg0, arg1);
+			cstmt.setAsciiStream(parameterName, x);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBinaryStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+	public void setBinaryStream(String parameterName, java.io.InputStream x) throws java.sql.SQLException {
 		try {
-			cstmt.setBinaryStream(arg0, arg1);
+			cstmt.setBinaryStream(parameterName, x);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBinaryStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+	public void setBinaryStream(String parameterName, java.io.InputStream x, long length) throws java.sql.SQLException {
 		try {
-			cstmt.setBinaryStream(arg0, arg1, arg2);
+			cstmt.setBinaryStream(parameterName, x, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
+	public void setCharacterStream(String parameterName, java.io.Reader reader) throws java.sql.SQLException {
 		try {
-			cstmt.setCharacterStream(arg0, arg1);
+			cstmt.setCharacterStream(parameterName, reader);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+	public void setCharacterStream(String parameterName, java.io.Reader reader, long length) throws java.sql.SQLException {
 		try {
-			cstmt.setCharacterStream(arg0, arg1, arg2);
+			cstmt.setCharacterStream(parameterName, reader, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.sql.RowId getRowId(int arg0) throws java.sql.SQLException {
+	public java.sql.RowId getRowId(int parameterIndex) throws java.sql.SQLException {
 		try {
-			return cstmt.getRowId(arg0);
+			return cstmt.getRowId(parameterIndex);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.sql.RowId getRowId(String arg0) throws java.sql.SQLException {
+	public java.sql.RowId getRowId(String parameterName) throws java.sql.SQLException {
 		try {
-			return cstmt.getRowId(arg0);
+			return cstmt.getRowId(parameterName);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setRowId(String arg0, java.sql.RowId arg1) throws java.sql.SQLException {
+	public void setRowId(String parameterName, java.sql.RowId x) throws java.sql.SQLException {
 		try {
-			cstmt.setRowId(arg0, arg1);
+			cstmt.setRowId(parameterName, x);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNString(String arg0, String arg1) throws java.sql.SQLException {
+	public void setNString(String parameterName, String value) throws java.sql.SQLException {
 		try {
-			cstmt.setNString(arg0, arg1);
+			cstmt.setNString(parameterName, value);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
+	public void setNCharacterStream(String parameterName, java.io.Reader value) throws java.sql.SQLException {
 		try {
-			cstmt.setNCharacterStream(arg0, arg1);
+			cstmt.setNCharacterStream(parameterName, value);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+	public void setNCharacterStream(String parameterName, java.io.Reader value, long length) throws java.sql.SQLException {
 		try {
-			cstmt.setNCharacterStream(arg0, arg1, arg2);
+			cstmt.setNCharacterStream(parameterName, value, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
+	public void setNClob(String parameterName, java.io.Reader reader) throws java.sql.SQLException {
 		try {
-			cstmt.setNClob(arg0, arg1);
+			cstmt.setNClob(parameterName, reader);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNClob(String arg0, java.sql.NClob arg1) throws java.sql.SQLException {
+	public void setNClob(String parameterName, java.sql.NClob value) throws java.sql.SQLException {
 		try {
-			cstmt.setNClob(arg0, arg1);
+			cstmt.setNClob(parameterName, value);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setNClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+	public void setNClob(String parameterName, java.io.Reader reader, long length) throws java.sql.SQLException {
 		try {
-			cstmt.setNClob(arg0, arg1, arg2);
+			cstmt.setNClob(parameterName, reader, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException {
+	public void setClob(String parameterName, java.io.Reader reader) throws java.sql.SQLException {
 		try {
-			cstmt.setClob(arg0, arg1);
+			cstmt.setClob(parameterName, reader);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+	public void setClob(String parameterName, java.io.Reader reader, long length) throws java.sql.SQLException {
 		try {
-			cstmt.setClob(arg0, arg1, arg2);
+			cstmt.setClob(parameterName, reader, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setClob(String arg0, java.sql.Clob arg1) throws java.sql.SQLException {
+	public void setClob(String parameterName, java.sql.Clob x) throws java.sql.SQLException {
 		try {
-			cstmt.setClob(arg0, arg1);
+			cstmt.setClob(parameterName, x);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBlob(String arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+	public void setBlob(String parameterName, java.io.InputStream inputStream) throws java.sql.SQLException {
 		try {
-			cstmt.setBlob(arg0, arg1);
+			cstmt.setBlob(parameterName, inputStream);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBlob(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+	public void setBlob(String parameterName, java.io.InputStream inputStream, long length) throws java.sql.SQLException {
 		try {
-			cstmt.setBlob(arg0, arg1, arg2);
+			cstmt.setBlob(parameterName, inputStream, length);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setBlob(String arg0, java.sql.Blob arg1) throws java.sql.SQLException {
+	public void setBlob(String parameterName, java.sql.Blob x) throws java.sql.SQLException {
 		try {
-			cstmt.setBlob(arg0, arg1);
+			cstmt.setBlob(parameterName, x);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.sql.NClob getNClob(String arg0) throws java.sql.SQLException {
+	public java.sql.NClob getNClob(String parameterName) throws java.sql.SQLException {
 		try {
-			return cstmt.getNClob(arg0);
+			return cstmt.getNClob(parameterName);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.sql.NClob getNClob(int arg0) throws java.sql.SQLException {
+	public java.sql.NClob getNClob(int parameterIndex) throws java.sql.SQLException {
 		try {
-			return cstmt.getNClob(arg0);
+			return cstmt.getNClob(parameterIndex);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public void setSQLXML(String arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
+	public void setSQLXML(String parameterName, java.sql.SQLXML xmlObject) throws java.sql.SQLException {
 		try {
-			cstmt.setSQLXML(arg0, arg1);
+			cstmt.setSQLXML(parameterName, xmlObject);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.sql.SQLXML getSQLXML(String arg0) throws java.sql.SQLException {
+	public java.sql.SQLXML getSQLXML(String parameterName) throws java.sql.SQLException {
 		try {
-			return cstmt.getSQLXML(arg0);
+			return cstmt.getSQLXML(parameterName);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.sql.SQLXML getSQLXML(int arg0) throws java.sql.SQLException {
+	public java.sql.SQLXML getSQLXML(int parameterIndex) throws java.sql.SQLException {
 		try {
-			return cstmt.getSQLXML(arg0);
+			return cstmt.getSQLXML(parameterIndex);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public String getNString(String arg0) throws java.sql.SQLException {
+	public String getNString(String parameterName) throws java.sql.SQLException {
 		try {
-			return cstmt.getNString(arg0);
+			return cstmt.getNString(parameterName);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public String getNString(int arg0) throws java.sql.SQLException {
+	public String getNString(int parameterIndex) throws java.sql.SQLException {
 		try {
-			return cstmt.getNString(arg0);
+			return cstmt.getNString(parameterIndex);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.io.Reader getNCharacterStream(int arg0) throws java.sql.SQLException {
+	public java.io.Reader getNCharacterStream(int parameterIndex) throws java.sql.SQLException {
 		try {
-			return cstmt.getNCharacterStream(arg0);
+			return cstmt.getNCharacterStream(parameterIndex);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.io.Reader getNCharacterStream(String arg0) throws java.sql.SQLException {
+	public java.io.Reader getNCharacterStream(String parameterName) throws java.sql.SQLException {
 		try {
-			return cstmt.getNCharacterStream(arg0);
+			return cstmt.getNCharacterStream(parameterName);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.io.Reader getCharacterStream(String arg0) throws java.sql.SQLException {
+	public java.io.Reader getCharacterStream(String parameterName) throws java.sql.SQLException {
 		try {
-			return cstmt.getCharacterStream(arg0);
+			return cstmt.getCharacterStream(parameterName);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
 		}
 	}
 
-	public java.io.Reader getCharacterStream(int arg0) throws java.sql.SQLException {
+	public java.io.Reader getCharacterStream(int parameterIndex) throws java.sql.SQLException {
 		try {
-			return cstmt.getCharacterStream(arg0);
+			return cstmt.getCharacterStream(parameterIndex);
 		} catch (SQLException e) {
 			c.setAbandon();
 			throw e;
