@@ -360,7 +360,7 @@ public class CacheConnection implements Connection
 		throw new UnsupportedOperationException ("Method getTypeMap() not yet implemented.");
 	}
 
-	public void setTypeMap (java.util.Map p1) throws SQLException
+	public void setTypeMap (java.util.Map map) throws SQLException
 	{
 		throw new UnsupportedOperationException ("Method setTypeMap() not yet implemented.");
 	}
