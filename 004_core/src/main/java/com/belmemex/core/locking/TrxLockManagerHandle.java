@@ -22,6 +22,6 @@ public class TrxLockManagerHandle extends TrxManagerHandle
      */
     protected  TransactionManager createTransactionManager(String provider) {
         
-        return (TransactionManager)LockTransaction.getInstance(provider);
+        return LockTransaction.getInstance(provider);
     }
  }

@@ -53,12 +53,8 @@ public class TrxManagerHandle {
 		return lTransactionManager;
 	}
 
-	/**
-	 * The result of DbTransaction.getInstance is cast, so an object that is not a
-	 * TransactionManager fails with ClassCastException.
-	 */
 	protected TransactionManager createTransactionManager(String aProviderName) {
-		return (TransactionManager) DbTransaction.getInstance(aProviderName);
+		return DbTransaction.getInstance(aProviderName);
 	}
 
 	public PropertyCollection getStatus() {
