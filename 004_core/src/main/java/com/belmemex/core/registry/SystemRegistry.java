@@ -56,7 +56,7 @@ public class SystemRegistry {
             // Returns a new instance of the registered class on each call, not the stored one, so
             // the class needs an accessible no-argument constructor. If the key is absent, the
             // null lookup fails inside the try and ends in the same IllegalStateException.
-            return (LockService) lockService.getClass().newInstance();
+            return lockService.getClass().newInstance();
         }
         catch (Exception e) {
             log.error("getLockService", e);
@@ -67,7 +67,7 @@ public class SystemRegistry {
     public static synchronized TransactionService getTransactionService() {
         TransactionService transactionService = (TransactionService) registry.registeredObjects.get(TRANSACTION_SERVICE_KEY);
         try {
-            return (TransactionService) transactionService.getClass().newInstance();
+            return transactionService.getClass().newInstance();
         }
         catch (Exception e) {
             log.error("getTransactionService", e);
