@@ -26,7 +26,7 @@ public class EncodeUtilities {
 	
 	public String decodeValue(String value) {
 		Base64.Decoder encoder = Base64.getMimeDecoder();
-		byte[] decodeBuffer = (byte[]) null;
+		byte[] decodeBuffer = null;
 		
 		try {
 			decodeBuffer = encoder.decode(value);

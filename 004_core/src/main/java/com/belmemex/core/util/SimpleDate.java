@@ -503,7 +503,7 @@ public class SimpleDate extends Date implements Serializable {
 	}
 
 	public synchronized void addMinutes(int minutes) {
-		addSeconds((int) (minutes * 60));
+		addSeconds(minutes * 60);
 	}
 
 	/**
