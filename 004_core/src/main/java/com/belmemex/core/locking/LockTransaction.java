@@ -67,8 +67,7 @@ public class LockTransaction implements TransactionManager {
 		}
 		// Each call returns a new instance; no state is shared between transactions except the
 		// static debug flag.
-		LockTransaction transaction = new LockTransaction(sourceName);
-		return transaction;
+		return new LockTransaction(sourceName);
 	}
 
 	/**
