@@ -388,8 +388,7 @@ class DbConnectionManager
                     log.debug( "getDataSource(): using InitialContextFactory " + initialContextFactory );
             }
 
-            Object o = context.lookup( name );
-            DataSource ds = (DataSource)o;
+            DataSource ds = (DataSource)context.lookup( name );
 
             if( ds != null )
             {

@@ -994,15 +994,13 @@ public class DbTransaction implements TransactionManager, TransactionDbExecutor 
     public ResultSet executeQuery(PreparedStatement aPreparedStatement) throws SQLException {
         setDebugEventSql(aPreparedStatement.toString());
         // Runs through the statement alone, with no open check and no auto-commit change.
-        ResultSet myResultSet = aPreparedStatement.executeQuery();
-        return myResultSet;
+        return aPreparedStatement.executeQuery();
     }
 
     public PreparedStatement prepareStatement(String mySql) throws SQLException {
         setDebugEventSql(mySql);
         // The caller closes the returned statement.
-        PreparedStatement myStatement = getConnection().prepareStatement(mySql);
-        return myStatement;
+        return getConnection().prepareStatement(mySql);
     }
 
 } // end of class DbTransaction
