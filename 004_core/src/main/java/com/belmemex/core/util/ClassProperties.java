@@ -55,8 +55,7 @@ public class ClassProperties extends Properties {
      * @return A boolean.
      */
     public boolean getBoolean( String key, boolean defValue ) {
-        boolean rc = StringUtilities.getStringAsBoolean(getProperty(key), defValue );
-        return rc;
+        return StringUtilities.getStringAsBoolean(getProperty(key), defValue );
     }
 
 
@@ -166,8 +165,7 @@ public class ClassProperties extends Properties {
      */
     public static ClassProperties getClassProperties( Class<?> cls, String name, boolean removePrefix ) {
         // A null cls throws NullPointerException here.
-        String fqn = cls.getName();
-        return getClassProperties( fqn, name, removePrefix );
+        return getClassProperties( cls.getName(), name, removePrefix );
     }
     
     
@@ -212,8 +210,7 @@ public class ClassProperties extends Properties {
      * ResourceBundle are added as well.
      */
     public static ClassProperties getClassProperties( Class<?> cls, String name, boolean removePrefix, boolean includeParent ) {
-        String fqn = cls.getName();
-        return getClassProperties( fqn, name, removePrefix, includeParent );
+        return getClassProperties( cls.getName(), name, removePrefix, includeParent );
     }
     
     
