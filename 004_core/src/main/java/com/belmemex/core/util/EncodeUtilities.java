@@ -30,9 +30,7 @@ public class EncodeUtilities {
 		
 		try {
 			decodeBuffer = encoder.decode(value);
-			String valut = new String(decodeBuffer);
-			
-			return valut;
+			return new String(decodeBuffer);
 		}
 		catch (Exception e) {
 			// Any decoding failure becomes an unchecked exception.
