@@ -254,8 +254,7 @@ public class FileUtils {
 				// nur Zeilen ersetzen, die den alten Wert enthalten.
 				if (line.contains(oldValue)) {
 					// Replaces every literal occurrence in the line.
-					String replace = line.replace(oldValue, newValue);
-					stringBuffer.append(replace + lineSeparator);
+					stringBuffer.append(line.replace(oldValue, newValue) + lineSeparator);
 				}
 				else {
 					stringBuffer = stringBuffer.append(line + lineSeparator);
