@@ -839,8 +839,7 @@ public class PropertyCollection {
                     }
                     // A new collection is pushed together with its key. It is attached to its
                     // parent only in closeEndTag, once all its entries have been read.
-                    PropertyCollection tmp = new PropertyCollection();
-                    fCollectionStack.push(tmp);
+                    fCollectionStack.push(new PropertyCollection());
                     fColNamesStack.push(tmpKey);
                     fLevel++;
                     if (debug) {
