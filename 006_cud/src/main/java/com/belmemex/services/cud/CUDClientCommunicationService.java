@@ -875,10 +875,9 @@ public class CUDClientCommunicationService {
 		// is returned.
 		IBelmemexCUDService cudService = cudServiceFactory.getService();
 		try {
-			List<VersionedProfileResultWrapper> vProfiles = VersionedProfileResultWrapper
+			return VersionedProfileResultWrapper
 					.convertArray(cudService.userProfileView(login, password,
 							certainIds, knownVerId));
-			return vProfiles;
 
 		} catch (EServerLogicException e) {
 			throw new CUDCommunicationException("Unable to authorize to CUD.", e);
