@@ -274,7 +274,7 @@ public class ThreadPool {
                 if (log.isDebugEnabled()) {
                     // Debug-only renaming. It calls data.toString(), and the name is not reset
                     // after the work.
-                    this.setName("Worker#" + nr + ": " + this.data.getClass().getName() + " - " + this.data.toString());
+                    this.setName(WORKER + nr + ": " + this.data.getClass().getName() + " - " + this.data.toString());
                 }
                 notify();
             }
