@@ -17,15 +17,15 @@ public class ThreadPoolEvent extends EventObject
 	/**
 	 * data stays null with this constructor.
 	 */
-	public ThreadPoolEvent(Object source, Thread t, Class aClass) {
+	public ThreadPoolEvent(Object source, Thread thread, Class aClass) {
 		super(source);
 		worker    = aClass;
-		thread     = t;		
+		this.thread     = thread;		
 	}
 	
-	public ThreadPoolEvent(Object source, Thread t, Class aClass, Object d) {
-		this(source, t, aClass);
-		data = d;
+	public ThreadPoolEvent(Object source, Thread thread, Class aClass, Object data) {
+		this(source, thread, aClass);
+		this.data = data;
 	}
 
 	public Thread getThread() {
