@@ -22,10 +22,10 @@ public class TrxManagerHandle {
 	 */
 	private Map sReferringDbTransactionist = null;
 
-	private final TransactionService trxManagerHandle;
+	private final TransactionService transactionService;
 
-	public TrxManagerHandle(TransactionService aTrxManagerHandle) {
-		trxManagerHandle = aTrxManagerHandle;
+	public TrxManagerHandle(TransactionService aTransactionService) {
+		transactionService = aTransactionService;
 		sReferringDbTransactionist = Collections
 				.synchronizedMap(new HashMap());
 	}
