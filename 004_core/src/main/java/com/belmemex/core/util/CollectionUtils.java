@@ -36,18 +36,18 @@ public class CollectionUtils {
 	 * Binary search requires a ascending sorted array, for example one from getSortedArray. Only
 	 * one occurrence is removed. An absent value returns the same array instance.
 	 */
-	public static String[] remove(String[] a, String o) {
-		int index = Arrays.binarySearch(a, o);
+	public static String[] remove(String[] array, String value) {
+		int index = Arrays.binarySearch(array, value);
 		
 		if (index < 0) {
-			return a;
+			return array;
 		}
 		
-		String[] d = new String[a.length - 1];
-		copy(a, d, 0, index, 0);
+		String[] result = new String[array.length - 1];
+		copy(array, result, 0, index, 0);
 		// An offset of 1 shifts the tail left: removing "b" from {a,b,c} (index 1) gives {a,c}.
-		copy(a, d, index + 1, a.length, 1);
-		return d;
+		copy(array, result, index + 1, array.length, 1);
+		return result;
 	}
 	
 	private static void copy(Object[] src, Object[] dest, int srcFrom, int srcTo, int deltaOffset) {
