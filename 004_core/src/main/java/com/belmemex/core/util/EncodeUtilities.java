@@ -25,11 +25,11 @@ public class EncodeUtilities {
 	
 	
 	public String decodeValue(String value) {
-		Base64.Decoder encoder = Base64.getMimeDecoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[] decodeBuffer = null;
 		
 		try {
-			decodeBuffer = encoder.decode(value);
+			decodeBuffer = decoder.decode(value);
 			return new String(decodeBuffer);
 		}
 		catch (Exception e) {
