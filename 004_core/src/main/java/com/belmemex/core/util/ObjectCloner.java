@@ -25,14 +25,14 @@ public class ObjectCloner {
 		ObjectInputStream objectInputStream = null;
 
 		try {
-			ByteArrayOutputStream ByteArrayOutputStream = new ByteArrayOutputStream();
-			objectOutputStream = new ObjectOutputStream(ByteArrayOutputStream);
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
 			objectOutputStream.writeObject(object);
 			// Flushing before toByteArray ensures the buffered stream data is in the array.
 			objectOutputStream.flush();
 
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
-					ByteArrayOutputStream.toByteArray());
+					byteArrayOutputStream.toByteArray());
 			objectInputStream = new ObjectInputStream(byteArrayInputStream);
 
 			return objectInputStream.readObject();
