@@ -44,9 +44,9 @@ public class FileUtils {
 	 * path never equals its absolute form.
 	 */
 	public boolean isChild(String fileName, String fileBaseName) {
-		File file = new File(fileBaseName);
-		File file2 = new File(fileName);
-		boolean child = this.isChild(file2, file);
+		File baseFile = new File(fileBaseName);
+		File candidateFile = new File(fileName);
+		boolean child = this.isChild(candidateFile, baseFile);
 		
 		if (log.isDebugEnabled()) {
 			String info = " is not ";
