@@ -393,17 +393,17 @@ public class PropertyCollection {
     /**
      * writes the XML representation of this object into a Writer.
      * @param writer the writer
-     * @param stats the indentation of the entries
+     * @param indent the indentation of the entries
      * @param incr the additional indentation for each nested collection
      * @throws IOException
      */
-    private synchronized void writeXML(Writer writer, int stats, int incr) throws IOException {
+    private synchronized void writeXML(Writer writer, int indent, int incr) throws IOException {
         for (int i = 0; i < fKeys.size(); i++) {
             String key = (String) fKeys.elementAt(i);
             Object value = fValues.elementAt(i);
-            // Entries are indented by stats spaces, and nested ones by incr more. Called with 2
+            // Entries are indented by indent spaces, and nested ones by incr more. Called with 2
             // and 2, top-level entries sit at 2 spaces and a first nesting level at 4.
-            writeSpaces(writer, stats);
+            writeSpaces(writer, indent);
             if (value instanceof String) {
                 write(writer, "<property name=\"");
                 if (key != null) {
@@ -423,8 +423,8 @@ public class PropertyCollection {
                     // The opening tag gets its own line, so nested entries and the closing tag are
                     // indented on separate lines.
                     writeln(writer);
-                    list.writeXML(writer, stats + incr, incr);
-                    writeSpaces(writer, stats);
+                    list.writeXML(writer, indent + incr, incr);
+                    writeSpaces(writer, indent);
                     writeln(writer, "</collection>");
                 } catch (Throwable ex) {
                     writeln(writer, "null</collection>");
@@ -436,15 +436,15 @@ public class PropertyCollection {
     /**
      * writes the raw XML representation of this object into a Writer.
      * @param writer the writer
-     * @param stats the indentation of the entries
+     * @param indent the indentation of the entries
      * @param incr the additional indentation for each nested collection
      * @throws IOException
      */
-    private synchronized void writeRawXML(Writer writer, int stats, int incr) throws IOException {
+    private synchronized void writeRawXML(Writer writer, int indent, int incr) throws IOException {
         for (int i = 0; i < fKeys.size(); i++) {
             String key = (String) fKeys.elementAt(i);
             Object value = fValues.elementAt(i);
-            writeSpaces(writer, stats);
+            writeSpaces(writer, indent);
             if (value instanceof String) {
                 write(writer, "<");
                 if (key != null) {
@@ -464,8 +464,8 @@ public class PropertyCollection {
                 try {
                     PropertyCollection list = (PropertyCollection) value;
                     writeln(writer);
-                    list.writeRawXML(writer, stats + incr, incr);
-                    writeSpaces(writer, stats);
+                    list.writeRawXML(writer, indent + incr, incr);
+                    writeSpaces(writer, indent);
                     writeln(writer, "</" + key + ">");
                 } catch (Throwable ex) {
                     writeln(writer, "</" + key + ">");
@@ -878,9 +878,9 @@ public class PropertyCollection {
             // The root name is compared case-insensitively. The exception aborts the constructor
             // before any entry has been added, since the root tag comes first.
             if (!tag.equalsIgnoreCase(fRootName)) {
-                String exception = "IOException: The rootName of the supplied XML stream does not correspond to the expected rootName. ";
-                exception += "Expected: " + fRootName + " --- Received: " + tag;
-                throw new IOException(exception);
+                String message = "IOException: The rootName of the supplied XML stream does not correspond to the expected rootName. ";
+                message += "Expected: " + fRootName + " --- Received: " + tag;
+                throw new IOException(message);
             }
         }
 
