@@ -20,7 +20,7 @@ public class LockTransaction implements TransactionManager {
 	private String fSourceName = null;
 	private int fStartedTransactions = 0;
 	private Vector fDebugEventList = new Vector();
-	private boolean fConnection = false;
+	private boolean fConnectionOpen = false;
 	private static Boolean sDebugStackTraceEnabled = null;
 
 	/**
@@ -79,11 +79,11 @@ public class LockTransaction implements TransactionManager {
 		boolean debug = log.isDebugEnabled();
 		try {
 			// test if open
-			if(fConnection) {
+			if(fConnectionOpen) {
 				if(debug) log.debug("open(): connection already open");
 				return;
 			}
-			fConnection = true;
+			fConnectionOpen = true;
 			if(debug) log.debug("open(): connection opened: " + Thread.currentThread().getName() + " sourceName=" + fSourceName);
 		} catch(Throwable t) {
 			log.error("open(): could not create connection for source " + fSourceName, t);
@@ -98,7 +98,7 @@ public class LockTransaction implements TransactionManager {
 		boolean debug = log.isDebugEnabled();
 		// Closing a closed transaction does nothing; otherwise the counter resets to zero and the
 		// debug events are dropped.
-		if(!fConnection) {
+		if(!fConnectionOpen) {
 			return;
 		}
 		try {
@@ -107,7 +107,7 @@ public class LockTransaction implements TransactionManager {
 		} catch(Throwable t) {
 			log.warn("close(): could not close connection for source " + fSourceName, t);
 		} finally {
-			fConnection = false;
+			fConnectionOpen = false;
             fDebugEventList.clear();
 		}
 	}
@@ -184,15 +184,15 @@ public class LockTransaction implements TransactionManager {
             }
             if (details.startsWith("dbtransactions")) {
                 PropertyCollection pcTrx = new PropertyCollection();
-                pcTrx.add("connection", (fConnection ? "set" : "null"));
+                pcTrx.add("connection", (fConnectionOpen ? "set" : "null"));
                 pcTrx.add("started-transactions", "" + fStartedTransactions);
                 pc.add(fSourceName, pcTrx);
                 if (fDebugEventList != null) {
-                    Enumeration fInitList = fDebugEventList.elements();
+                    Enumeration debugEvents = fDebugEventList.elements();
                     int c = 0;
-                    while (fInitList.hasMoreElements()) {
+                    while (debugEvents.hasMoreElements()) {
                         try {
-                            DebugEvent de = (DebugEvent) fInitList.nextElement();
+                            DebugEvent de = (DebugEvent) debugEvents.nextElement();
                             if (de != null) {
                                 PropertyCollection pcDe = new PropertyCollection();
                                 pcDe.add("up", "" + de.up);
