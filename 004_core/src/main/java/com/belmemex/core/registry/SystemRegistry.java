@@ -34,12 +34,12 @@ public class SystemRegistry {
         while (keys.hasNext()) {
             String key = (String) keys.next();
             String value = props.getProperty(key);
-            Object o = null;
+            Object service = null;
             try {
                 // A class that can't be loaded or instantiated is logged and skipped, so its key
                 // stays absent.
-                o = Class.forName(value).newInstance();
-                registry.registeredObjects.put(key, o);
+                service = Class.forName(value).newInstance();
+                registry.registeredObjects.put(key, service);
             }
             catch (Exception e) {
                 log.error("can't instantiate an object for class '" + value + "'", e);
