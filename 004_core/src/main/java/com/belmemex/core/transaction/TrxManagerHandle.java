@@ -22,10 +22,10 @@ public class TrxManagerHandle {
 	 */
 	private Map sReferringDbTransactionist = null;
 
-	private final TransactionService trxManagerHandle;
+	private final TransactionService transactionService;
 
-	public TrxManagerHandle(TransactionService aTrxManagerHandle) {
-		trxManagerHandle = aTrxManagerHandle;
+	public TrxManagerHandle(TransactionService aTransactionService) {
+		transactionService = aTransactionService;
 		sReferringDbTransactionist = Collections
 				.synchronizedMap(new HashMap());
 	}
@@ -53,12 +53,8 @@ public class TrxManagerHandle {
 		return lTransactionManager;
 	}
 
-	/**
-	 * The result of DbTransaction.getInstance is cast, so an object that is not a
-	 * TransactionManager fails with ClassCastException.
-	 */
 	protected TransactionManager createTransactionManager(String aProviderName) {
-		return (TransactionManager) DbTransaction.getInstance(aProviderName);
+		return DbTransaction.getInstance(aProviderName);
 	}
 
 	public PropertyCollection getStatus() {

@@ -25,14 +25,12 @@ public class EncodeUtilities {
 	
 	
 	public String decodeValue(String value) {
-		Base64.Decoder encoder = Base64.getMimeDecoder();
-		byte[] decodeBuffer = (byte[]) null;
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] decodeBuffer = null;
 		
 		try {
-			decodeBuffer = encoder.decode(value);
-			String valut = new String(decodeBuffer);
-			
-			return valut;
+			decodeBuffer = decoder.decode(value);
+			return new String(decodeBuffer);
 		}
 		catch (Exception e) {
 			// Any decoding failure becomes an unchecked exception.
