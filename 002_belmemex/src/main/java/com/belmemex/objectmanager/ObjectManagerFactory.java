@@ -146,7 +146,7 @@ public class ObjectManagerFactory {
 			runtimeDir = System.getProperty("user.dir");
 		}
 		else {
-			runtimeDir = (String) cp.getProperty(APP_RUNTIME_DIR);
+			runtimeDir = cp.getProperty(APP_RUNTIME_DIR);
 		}
 		if (runtimeDir == null) {
 			runtimeDir = System.getProperty(APP_RUNTIME_DIR);
@@ -202,13 +202,13 @@ public class ObjectManagerFactory {
 		// '/data' gives '/opt/app//data', stored as '/opt/app/data'.
 		dbproperties.put(DB_PROPERTIES_PERSONAL_LOCATION, StringUtilities.replace(personalPath, "//", "/"));
 		dbproperties.put(DB_PROPERTIES_PERSONAL_USER, cp.getProperty(DB_PROPERTIES_PERSONAL_USER));
-	    String pass = (String) cp.getProperty(DB_PROPERTIES_PERSONAL_PASSWORD);
+	    String pass = cp.getProperty(DB_PROPERTIES_PERSONAL_PASSWORD);
 	    // Passwords are kept encoded in the properties and decoded once here, so callers always
 	    // get the decoded value.
 	    dbproperties.put(DB_PROPERTIES_PERSONAL_PASSWORD, com.belmemex.core.util.EncodeUtilities.decode(pass));
 		dbproperties.put(DB_PROPERTIES_OBJECTS_LOCATION, StringUtilities.replace(objectsDefaultPath, "//", "/"));
 		dbproperties.put(DB_PROPERTIES_OBJECTS_USER, cp.getProperty(DB_PROPERTIES_OBJECTS_USER));
-		pass = (String) cp.getProperty(DB_PROPERTIES_OBJECTS_PASSWORD);
+		pass = cp.getProperty(DB_PROPERTIES_OBJECTS_PASSWORD);
 	    dbproperties.put(DB_PROPERTIES_OBJECTS_PASSWORD, com.belmemex.core.util.EncodeUtilities.decode(pass));
 		dbproperties.put(DB_PROPERTIES_DRIVER, cp.getProperty(DB_PROPERTIES_DRIVER));
 		dbproperties.put(DB_PROPERTIES_PROTOCOL, cp.getProperty(DB_PROPERTIES_PROTOCOL));
