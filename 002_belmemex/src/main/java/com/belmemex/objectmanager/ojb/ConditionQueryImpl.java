@@ -52,7 +52,7 @@ public class ConditionQueryImpl implements ConditionQuery
 			QueryByCriteria query = QueryFactory.newQuery(
 										targetClass.getJavaVoClass(), criteria);
 
-			result = (Collection) pb.getCollectionByQuery(query);
+			result = pb.getCollectionByQuery(query);
 
 			// Wrapping happens inside the try, so it runs before the broker is released.
 			result = OjbObject.wrapValueObjectCollection(connection, result, true);
