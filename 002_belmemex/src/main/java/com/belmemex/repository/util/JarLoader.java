@@ -241,13 +241,13 @@ public final class JarLoader{
                 aSize = ((Integer)htSizes.get(ze.getName())).intValue();
             }
 
-            byte[] b = new byte[(int)aSize];
+            byte[] b = new byte[aSize];
             int rb = 0;
             int chunk = 0;
             // read may return fewer bytes than asked, so loop until the buffer is full; if the
             // stream ends early, the rest of the array stays zero.
-            while ( ((int)aSize - rb) > 0 ) {
-               chunk = zis.read(b,rb,(int)aSize - rb);
+            while ( (aSize - rb) > 0 ) {
+               chunk = zis.read(b,rb,aSize - rb);
                if ( chunk == -1 ) {
                  break;
                }
