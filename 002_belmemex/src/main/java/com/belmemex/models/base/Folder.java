@@ -204,7 +204,7 @@ public class Folder extends AObject {
 		Folder result = null;
 		for( Folder folder : (Collection<Folder>)this.getChildren(true)) {
 			if (folder.getId().equals(objectId)) {
-				result = (Folder) folder;
+				result = folder;
 				break;
 			}
 			else {

@@ -327,7 +327,7 @@ public class User extends AObject {
         for (Iterator iterator = getUserRights().iterator(); iterator.hasNext();) {
             UserRight obj = (UserRight) iterator
             .next();
-            String testPermissionItem = (String) obj.getPermissionItem();
+            String testPermissionItem = obj.getPermissionItem();
             boolean testEnabled = obj.getIsPermitted().booleanValue();
             if (testPermissionItem.equals(permissionItem.toString())
                     && testEnabled == enabled)
