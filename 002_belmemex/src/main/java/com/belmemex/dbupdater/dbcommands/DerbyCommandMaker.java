@@ -95,7 +95,7 @@ public class DerbyCommandMaker implements ICommandMaker {
 		StringBuffer primaryKey = new StringBuffer();
 		// Stays null when tableName is null. With null attrs, only "CREATE TABLE name" is
 		// returned.
-		String[] statements = (String[]) null;
+		String[] statements = null;
 
 		// check input parameters
 		if (tableName != null) {
