@@ -52,7 +52,7 @@ public class UICombo extends UIInput
    * Returns null when no list was built, otherwise a new array.
    */
   public UIComboItem[] getElements() {
-    UIComboItem[] result = (UIComboItem[])null;
+    UIComboItem[] result = null;
     if (this.elements != null) {
       result = new UIComboItem[this.elements.size()];
       for (int i = 0; i < this.elements.size(); i++)
