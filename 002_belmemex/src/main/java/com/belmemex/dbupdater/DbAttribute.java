@@ -19,7 +19,7 @@ final class DbAttribute {
 	 * Codes as DbClass reads them: 3 is skipped by getUpdatedAttributes and always copied on
 	 * insert, 1 is copied only when the cast succeeded, and 2 is left out of new table columns.
 	 */
-	private int updateType = 3;
+	private int updateType = DbUpdateType.NOTHING_TO_DO;
 	
 	private boolean castSuccessful = true;
 	

@@ -19,7 +19,7 @@ final class DbClass {
 	private String id = "";
 	private Hashtable attrs = new Hashtable();
 	private IClassDescriptor clsDescriptor = null;
-	private int updateType = 3; 
+	private int updateType = DbUpdateType.NOTHING_TO_DO; 
 	
 	private String name = "";
 	
@@ -65,7 +65,7 @@ final class DbClass {
 	public DbAttribute[] getUpdatedAttributes(){
 		Collection <DbAttribute> c = new ArrayList <DbAttribute>();
 		for(DbAttribute attr : (Collection<DbAttribute>) attrs.values() )
-			if(attr.getUpdateType() != 3) c.add(attr);
+			if(attr.getUpdateType() != DbUpdateType.NOTHING_TO_DO) c.add(attr);
 		DbAttribute[] r = new DbAttribute [c.size()];
 		c.toArray(r);
 		return r;
@@ -79,7 +79,7 @@ final class DbClass {
 	 * Once the type is 0, it no longer changes.
 	 */
 	public void setUpdateType(int updateType) {
-		if(this.updateType != 0)
+		if(this.updateType != DbUpdateType.SHOULD_BE_CREATED)
 			this.updateType = updateType; // TODO add better logic
 	}
 	
@@ -138,7 +138,7 @@ final class DbClass {
 
 	    int j=0;
 	    for (DbAttribute a : (Collection<DbAttribute>) attrs.values()){
-	        if (a.getUpdateType() != 2) {
+	        if (a.getUpdateType() != DbUpdateType.SHOULD_BE_DELETED) {
 	        	DbColumn col = new DbColumn(a.getSQLName(), a.getRpType(), a.getRpLength(), a.isIndexed());
 	        	columns[j] = col;
 	        	j++;	        	
@@ -156,7 +156,7 @@ final class DbClass {
 	private DbColumn[] getTableColumnsForInsert(){
 		int i=0;
 	    for (DbAttribute a : (Collection<DbAttribute>) attrs.values()){
-	    	if ( (a.getCastStatus() && a.getUpdateType() == 1 ) || a.getUpdateType() == 3 )
+	    	if ( (a.getCastStatus() && a.getUpdateType() == DbUpdateType.SHOULD_BE_MODIFIED ) || a.getUpdateType() == DbUpdateType.NOTHING_TO_DO )
 	    		i++;
 	    }
 	    
@@ -164,7 +164,7 @@ final class DbClass {
 	    
 	    int j = 0;
 	    for (DbAttribute a : (Collection<DbAttribute>) attrs.values()){
-	    	if ( (a.getCastStatus() && a.getUpdateType() == 1 ) || a.getUpdateType() == 3 ){
+	    	if ( (a.getCastStatus() && a.getUpdateType() == DbUpdateType.SHOULD_BE_MODIFIED ) || a.getUpdateType() == DbUpdateType.NOTHING_TO_DO ){
 	        	DbColumn col = new DbColumn(a.getSQLName(), a.getRpType(), a.getRpLength(), a.isIndexed());
 	        	columns[j] = col;
 	        	j++;
@@ -209,7 +209,7 @@ final class DbClass {
 	 */
 	public void CheckName(){		
 		if(!name.equalsIgnoreCase(clsDescriptor.getName())){
-			updateType = 4;
+			updateType = DbUpdateType.SHOULD_BE_RENAMED;
 		}
 	}
 

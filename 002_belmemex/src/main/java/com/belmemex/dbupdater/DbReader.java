@@ -71,7 +71,7 @@ final class DbReader {
 					 DbRepositoryDescriptor.getInstance().addClass(cl);
 				} else {
 					DbClass cl = new DbClass(id, tableName.toString());
-					cl.setUpdateType(2);
+					cl.setUpdateType(DbUpdateType.SHOULD_BE_DELETED);
 					 DbRepositoryDescriptor.getInstance().addClass(cl);
 				}
 			}
@@ -88,7 +88,7 @@ final class DbReader {
 				} else {
 					DbRelation rl = new DbRelation(id, tableName.toString(), "", "",
 							true);
-					rl.setUpdateType(2);
+					rl.setUpdateType(DbUpdateType.SHOULD_BE_DELETED);
 					rl.setDropTableFlag(true);
 					 DbRepositoryDescriptor.getInstance().addRelation(rl);
 				}
@@ -104,7 +104,7 @@ final class DbReader {
 		// Classes with update type 2 have no repository class and are skipped.
 		Collection<DbClass> cl = (Collection<DbClass>) DbRepositoryDescriptor.getInstance().getClassDescriptor().values();
 		for (DbClass dbClass : cl) {
-				if (dbClass.getUpdateType() == 2)
+				if (dbClass.getUpdateType() == DbUpdateType.SHOULD_BE_DELETED)
 					continue;
 				attrList = this.readAttributes(dbClass.getSqlName(true));
 				for(int i = 0; i < attrList.size(); i++) {
@@ -138,8 +138,8 @@ final class DbReader {
 						IClassDescriptor cd = dbClass.getClassDescriptor();
 						IAttributeDescriptor ad = cd.getAttributeDescriptorById(attr.getId());
 						if(ad == null) {
-							dbClass.setUpdateType(1);
-							attr.setUpdateType(2);
+							dbClass.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
+							attr.setUpdateType(DbUpdateType.SHOULD_BE_DELETED);
 						}
 					}
 					
@@ -233,22 +233,22 @@ final class DbReader {
 					Iterator iterator = trgChilds.iterator();
 					DbRelation rel1 = new DbRelation(descr.getId(), descr
 							.getName(), src.getId(), trg.getId(), false);
-					rel1.setUpdateType(0);
+					rel1.setUpdateType(DbUpdateType.SHOULD_BE_CREATED);
 					 DbRepositoryDescriptor.getInstance().addRelation(rel1);
 					while (iterator.hasNext()) {
 						DbClass cl = (DbClass) iterator.next();
-						cl.setUpdateType(1);
+						cl.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
 						DbAttribute attr = new DbAttribute(rel1.generateAttrId(),
 								Types.VARCHAR, cl);
 						attr.setRelation(rel1);
 						attr.setDbClass(cl);
-						attr.setUpdateType(0);
+						attr.setUpdateType(DbUpdateType.SHOULD_BE_CREATED);
 						cl.AddAttribute(attr);
 					}
 				} else {
 					DbRelation rel1 = new DbRelation(descr.getId(), descr
 							.getName(), getSourceClass(descr).getId() , getTargetClass(descr).getId(), true);
-					rel1.setUpdateType(0);
+					rel1.setUpdateType(DbUpdateType.SHOULD_BE_CREATED);
 					 DbRepositoryDescriptor.getInstance().addRelation(rel1);
 				}
 			} else {
@@ -265,7 +265,7 @@ final class DbReader {
 			DbClass cl = ( DbRepositoryDescriptor.getInstance().getClass(descr.getId()));
 			if (cl == null) {
 				cl = new DbClass(descr.getId(), descr.getName());
-				cl.setUpdateType(0);
+				cl.setUpdateType(DbUpdateType.SHOULD_BE_CREATED);
 
 				IAttributeDescriptor[] attr = descr.getAttributes();
 				for (int j = 0; j < attr.length; j++) {
@@ -273,7 +273,7 @@ final class DbReader {
 					DbAttribute attribute = new DbAttribute(attrDesc.getId(),
 							DbMapping.getJdbcTypeByAttributeType(attrDesc
 									.getType()), cl);
-					attribute.setUpdateType(0);
+					attribute.setUpdateType(DbUpdateType.SHOULD_BE_CREATED);
 
 					attribute.setDbClass(cl);
 					
@@ -296,10 +296,10 @@ final class DbReader {
 		ICommandMaker cMaker = DbRepositoryDescriptor.getInstance().getCommandMaker();
 		Collection<DbClass> cl = (Collection<DbClass>) DbRepositoryDescriptor.getInstance().getClassDescriptor().values();
 		for (DbClass cls: cl) {
-			if (cls.getUpdateType() != 1)
+			if (cls.getUpdateType() != DbUpdateType.SHOULD_BE_MODIFIED)
 				continue;
 			for (DbAttribute attr: (Collection<DbAttribute>) cls.getAttrs().values()) {
-				if (attr.getUpdateType() != 1 || attr.isIndexed())
+				if (attr.getUpdateType() != DbUpdateType.SHOULD_BE_MODIFIED || attr.isIndexed())
 					continue;
 				DbColumn[] cols = new DbColumn[1];
 				cols[0] = new DbColumn(attr.getSQLName(), attr.getAttributeDescriptor().getType(), attr.getAttributeDescriptor().getLength(), false);
@@ -335,13 +335,13 @@ final class DbReader {
 			if (dbAttr != null) {
 				boolean result = this.compareAttributes(dbAttr, attribute);
 				if (!result)
-					cl.setUpdateType(1);
+					cl.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
 			} else {
-				cl.setUpdateType(1);
+				cl.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
 				DbAttribute attr = new DbAttribute(attribute.getId(),
 						DbMapping.getJdbcTypeByAttributeType(attribute
 								.getType()), cl);
-				attr.setUpdateType(0);
+				attr.setUpdateType(DbUpdateType.SHOULD_BE_CREATED);
 				attr.setDbClass(cl);
 				cl.AddAttribute(attr);
 			}
@@ -356,12 +356,12 @@ final class DbReader {
 			IAttributeDescriptor rAttr) {
 		if (DbMapping.getJdbcTypeByAttributeType(rAttr.getType()) != dbAttr
 				.getType()) {
-			dbAttr.setUpdateType(1);
+			dbAttr.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
 			return false;
 		}
 		if (rAttr.getType() == TypeDescriptor.STRING)
 			if (rAttr.getLength() != dbAttr.getLength()) {
-				dbAttr.setUpdateType(1);
+				dbAttr.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
 				return false;
 			}
 		return true;
@@ -372,29 +372,29 @@ final class DbReader {
 		boolean sourceOtherTarget = getSourceClass(rRelation).getId().equals(dbRelation.getTargetClass().getId()) && getTargetClass(rRelation).getId().equals(dbRelation.getSourceClass().getId());
 		//Если отношения не хранится отдельной таблицей и его sql-тип не отвечает новому описанию
 		if (isRelationSeparateTable(rRelation) && !dbRelation.isManyToMany() && (sourceTheSame || sourceOtherTarget)){
-			dbRelation.setUpdateType(5);
-                        dbRelation.getAttr().setUpdateType(2);  //Нужно удалить все из нее савязи 
-			dbRelation.getTargetClass().setUpdateType(1);
+			dbRelation.setUpdateType(DbUpdateType.SHOULD_RELATION_CHANGE_CARDINALITY);
+                        dbRelation.getAttr().setUpdateType(DbUpdateType.SHOULD_BE_DELETED);  //Нужно удалить все из нее савязи 
+			dbRelation.getTargetClass().setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
                         dbRelation.setManyToMany(true);
                 
 		} else if (isRelationSeparateTable(rRelation) && !dbRelation.isManyToMany()) {
-			dbRelation.setUpdateType(1);
-                        dbRelation.getAttr().setUpdateType(2);  //Нужно удалить все из нее савязи 
-			dbRelation.getTargetClass().setUpdateType(1);
+			dbRelation.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
+                        dbRelation.getAttr().setUpdateType(DbUpdateType.SHOULD_BE_DELETED);  //Нужно удалить все из нее савязи 
+			dbRelation.getTargetClass().setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
                         dbRelation.setManyToMany(true);
 		} else if (!isRelationSeparateTable(rRelation) && dbRelation.isManyToMany()) {
-                    dbRelation.setUpdateType(1);
+                    dbRelation.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
                     DbClass trgCls = DbRepositoryDescriptor.getInstance().getClass(getTargetClass(rRelation).getId());
                     Iterator trgIter = this.getAllChildsAndSelf(trgCls).iterator();
                     while (trgIter.hasNext()) {
                     DbClass trg = (DbClass) trgIter.next();
-                    trg.setUpdateType(1);
+                    trg.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
                     DbAttribute attr = new DbAttribute(dbRelation.generateAttrId(),Types.VARCHAR, trg);
                     attr.setRelation(dbRelation);
                     if (trg == trgCls)
                         dbRelation.setAttribute(attr);
                     attr.setDbClass(trg);
-                    attr.setUpdateType(0);
+                    attr.setUpdateType(DbUpdateType.SHOULD_BE_CREATED);
                     trg.AddAttribute(attr);
                     }
                     dbRelation.setDropTableFlag(true);
@@ -407,8 +407,8 @@ final class DbReader {
 					for (Iterator attrIterator = attrs.iterator(); attrIterator.hasNext();) {
 						DbAttribute attr =  (DbAttribute) attrIterator.next();
 						if(attr.getId().equals(attrId)) {
-							cls.setUpdateType(1);
-							attr.setUpdateType(1);
+							cls.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
+							attr.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
 							// checkCast later runs again on every non-indexed attribute with
 							// update type 1 and overwrites this status.
 							attr.setCastStatus(true);
@@ -427,8 +427,8 @@ final class DbReader {
 					for (Iterator attrIterator = attrs.iterator(); attrIterator.hasNext();) {
 						DbAttribute attr =  (DbAttribute) attrIterator.next();
 						if(attr.getId().equals(attrId)) {
-							cls.setUpdateType(1);
-							attr.setUpdateType(2);
+							cls.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
+							attr.setUpdateType(DbUpdateType.SHOULD_BE_DELETED);
 							break;
 						}
 					}
@@ -453,11 +453,11 @@ final class DbReader {
 					}
 				}
 				if(!trueFlag) {
-					cls.setUpdateType(1);
+					cls.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
 					DbAttribute atr = new DbAttribute(dbRelation.generateAttrId(),Types.VARCHAR, cls);
 					atr.setRelation(dbRelation);
 					atr.setDbClass(cls);
-					atr.setUpdateType(0);
+					atr.setUpdateType(DbUpdateType.SHOULD_BE_CREATED);
 					cls.AddAttribute(atr);
 				}
 			} 

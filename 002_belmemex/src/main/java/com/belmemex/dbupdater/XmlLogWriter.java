@@ -92,7 +92,7 @@ class XmlLogWriter{
     private void addTableInfo(DbClass dc) {
         if (dc != null) {
             // Classes with update type 3 get no Table element at all.
-            if (dc.getUpdateType() != 3) {
+            if (dc.getUpdateType() != DbUpdateType.NOTHING_TO_DO) {
                 //create new element Table
                 Element element = log.createElement("Table");
                 element.setAttribute("name", dc.getSqlName(false));
@@ -108,7 +108,7 @@ class XmlLogWriter{
 
                 // Columns are listed only for update types 0 and 1; other tables appear without
                 // Column children.
-                if (dc.getUpdateType() == 0 || dc.getUpdateType() == 1) {
+                if (dc.getUpdateType() == DbUpdateType.SHOULD_BE_CREATED || dc.getUpdateType() == DbUpdateType.SHOULD_BE_MODIFIED) {
                     // Column order follows the iteration order of the map returned by getAttrs().
                     Object[] attrValues = dc.getAttrs().values().toArray();
                     
@@ -116,7 +116,7 @@ class XmlLogWriter{
                     for (int i = 0; i < attrValues.length; i++) {
                         DbAttribute attribute = (DbAttribute)attrValues[i];
                         // Columns with any other update type are left out.
-                        if (attribute.getUpdateType() == 0 || attribute.getUpdateType() == 1 || attribute.getUpdateType() == 2) {
+                        if (attribute.getUpdateType() == DbUpdateType.SHOULD_BE_CREATED || attribute.getUpdateType() == DbUpdateType.SHOULD_BE_MODIFIED || attribute.getUpdateType() == DbUpdateType.SHOULD_BE_DELETED) {
                             Element columnElement = log.createElement("Column");
                             columnElement.setAttribute("name", attribute.getSQLName());
                             // Plain columns carry attribute_name and cast_status, relation columns
@@ -161,7 +161,7 @@ class XmlLogWriter{
      */
     private void addRelationInfo(DbRelation relation) {
         if (relation != null) {
-            if (relation.getUpdateType() != 3) {
+            if (relation.getUpdateType() != DbUpdateType.NOTHING_TO_DO) {
                 Element element = log.createElement("Table");
                 element.setAttribute("name", relation.getSqlName(false));
                 element.setAttribute("type", "relation");
@@ -172,11 +172,11 @@ class XmlLogWriter{
                 // For update type 1 the reported operation changes: a separate-table relation that
                 // is not many-to-many is shown as type 0, a many-to-many relation not in a
                 // separate table as type 2; all others keep their own type.
-                if (relation.getUpdateType() == 1) {
+                if (relation.getUpdateType() == DbUpdateType.SHOULD_BE_MODIFIED) {
                     if (DbReader.isRelationSeparateTable(relation.getRelationDescriptor()) && !relation.isManyToMany()) {
-                        element.setAttribute("operation", DbUpdateType.getUpdateTypeAsString(0));
+                        element.setAttribute("operation", DbUpdateType.getUpdateTypeAsString(DbUpdateType.SHOULD_BE_CREATED));
                     }else if (!DbReader.isRelationSeparateTable(relation.getRelationDescriptor()) && relation.isManyToMany()) {
-                        element.setAttribute("operation", DbUpdateType.getUpdateTypeAsString(2));
+                        element.setAttribute("operation", DbUpdateType.getUpdateTypeAsString(DbUpdateType.SHOULD_BE_DELETED));
                     }else
                         element.setAttribute("operation", DbUpdateType.getUpdateTypeAsString(relation.getUpdateType()));
                 } else
