@@ -34,13 +34,13 @@ final class DbRepositoryDescriptor
 		// createInstance then throws NullPointerException.
 		switch ( platform )
 		{
-			case 0 : // MSSQL
+			case DbKind.MSSQL:
 				this.commandMaker = new MSSQLCommandMaker();
 				break;
-			case 1: // QED
+			case DbKind.QED:
 				this.commandMaker = new QEDCommandMaker();
 				break;
-			case 2: // Derby
+			case DbKind.DERBY:
 				this.commandMaker = new DerbyCommandMaker();
 				break;
 		}
