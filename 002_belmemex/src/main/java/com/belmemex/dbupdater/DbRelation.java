@@ -232,8 +232,8 @@ final class DbRelation
 		// have been set.
 		DbColumn[] columns = new DbColumn[2];
 		
-		columns[0] = new DbColumn( "ia_" + sourceClass.getId(), DbMapping.ID_COLUMN_TYPE, 64, false );		
-		columns[1] = new DbColumn( "ia_" + targetClass.getId(), DbMapping.ID_COLUMN_TYPE, 64, false );
+		columns[0] = new DbColumn( "ia_" + sourceClass.getId(), DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, false );		
+		columns[1] = new DbColumn( "ia_" + targetClass.getId(), DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, false );
 		
 		return columns;
 	}
@@ -247,8 +247,8 @@ final class DbRelation
         String classAId = getRelationDescriptor().getRoleA().getClassDescriptor().getId();
         String classBId = getRelationDescriptor().getRoleB().getClassDescriptor().getId();
         
-        columns[0] = new DbColumn( "ia_" + classAId + "_a", DbMapping.ID_COLUMN_TYPE, 64, true );
-        columns[1] = new DbColumn( "ia_" + classBId + "_b", DbMapping.ID_COLUMN_TYPE, 64, true );
+        columns[0] = new DbColumn( "ia_" + classAId + "_a", DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, true );
+        columns[1] = new DbColumn( "ia_" + classBId + "_b", DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, true );
         
         return columns;
     }
@@ -319,14 +319,14 @@ final class DbRelation
 		DbColumn[] inColumns = new DbColumn[2];
 
 		// These are named as in getColumnsForCreate, so they match the table createTable builds.
-		inColumns[0] = new DbColumn( "ia_" + classAId + "_a", DbMapping.ID_COLUMN_TYPE, 64, false );
-		inColumns[1] = new DbColumn( "ia_" + classBId + "_b", DbMapping.ID_COLUMN_TYPE, 64, false );
+		inColumns[0] = new DbColumn( "ia_" + classAId + "_a", DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, false );
+		inColumns[1] = new DbColumn( "ia_" + classBId + "_b", DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, false );
 
 		DbColumn[] outColumns = new DbColumn[2];
 
-		outColumns[0] = new DbColumn( "ia_00000000000000000000000000000001", DbMapping.ID_COLUMN_TYPE, 64, false );
+		outColumns[0] = new DbColumn( "ia_00000000000000000000000000000001", DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, false );
 		// This follows the "ir_<relation id>_<source class id>" form, e.g. "ir_17_A".
-		outColumns[1] = new DbColumn( "ir_" + id + "_" + getSourceClass().getId(), DbMapping.ID_COLUMN_TYPE, 64, false );
+		outColumns[1] = new DbColumn( "ir_" + id + "_" + getSourceClass().getId(), DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, false );
 
 		// The class table is addressed by its stored name, so this must run before classes are
 		// renamed or rebuilt.

@@ -85,7 +85,7 @@ public class DerbyCommandMaker implements ICommandMaker {
 	public String[] createTable(String tableName, DbColumn[] attrs,
 								boolean hasPrimaryKey) {
 		new DbColumn("ia_00000000000000000000000000000001",
-				DbMapping.ID_COLUMN_TYPE, 64, false);
+				DbMapping.ID_COLUMN_TYPE, DbMapping.ID_COLUMN_LENGTH, false);
 		// check table name
 		String renputid = "";
 		StringBuffer statement = new StringBuffer();
