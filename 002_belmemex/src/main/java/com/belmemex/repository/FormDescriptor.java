@@ -61,7 +61,7 @@ public class FormDescriptor extends FullNamedDescriptor {
     public StringBuffer getBody() throws RepositoryException {
         if (body == null) {
             // file type 1: directory, 0: jar, 2: class path
-            if (getRepositoryDescriptor().getFileType() == 1) {
+            if (getRepositoryDescriptor().getFileType() == RepositoryConstants.XML_TYPE) {
                 try {
                     FileInputStream fis = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".xml");
                     try {
@@ -77,14 +77,14 @@ public class FormDescriptor extends FullNamedDescriptor {
                     body = new StringBuffer();
                     throw RepositoryException.generate("ERROR_OPEN_FORM", new String[] { getName() }, e.getLocalizedMessage());
                 }
-            } else if (getRepositoryDescriptor().getFileType() == 0) {
+            } else if (getRepositoryDescriptor().getFileType() == RepositoryConstants.JAR_TYPE) {
                 JarLoader loader = new JarLoader(getRepositoryDescriptor().getFileName());
                 try {
                     body = new StringBuffer(new String(loader.getResource(getRepositoryDescriptor().getName().replace('.', '/') + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".xml")));
                 } catch (IOException e) {
                     throw RepositoryException.generate("ERROR_OPEN_FORM", new String[] { getName() }, e.getLocalizedMessage());
                 }
-            } else if (getRepositoryDescriptor().getFileType() == 2) {
+            } else if (getRepositoryDescriptor().getFileType() == RepositoryConstants.RUNTIME_TYPE) {
                 // A missing resource yields a null stream, reported below with the same error as a
                 // read failure.
                 InputStream is = getRepositoryDescriptor().getClassLoader().getResourceAsStream(getRepositoryDescriptor().getName().replace('.', '/') + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".xml");
@@ -118,7 +118,7 @@ public class FormDescriptor extends FullNamedDescriptor {
      */
     public StringBuffer getSource() throws RepositoryException {
         if (source == null) {
-            if (getRepositoryDescriptor().getFileType() == 1) {
+            if (getRepositoryDescriptor().getFileType() == RepositoryConstants.XML_TYPE) {
                 try {
                     FileInputStream fis = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".java");
                     try {
@@ -134,14 +134,14 @@ public class FormDescriptor extends FullNamedDescriptor {
                     source = new StringBuffer("");
                     throw RepositoryException.generate("ERROR_OPEN_FORM", new String[] { getName() }, e.getLocalizedMessage());
                 }
-            } else if (getRepositoryDescriptor().getFileType() == 0) {
+            } else if (getRepositoryDescriptor().getFileType() == RepositoryConstants.JAR_TYPE) {
                 JarLoader loader = new JarLoader(getRepositoryDescriptor().getFileName());
                 try {
                     source = new StringBuffer(new String(loader.getResource(getRepositoryDescriptor().getName().replace('.', '/') + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".java")));
                 } catch (IOException e) {
                     throw RepositoryException.generate("ERROR_OPEN_FORM", new String[] { getName() }, e.getLocalizedMessage());
                 }
-            } else if (getRepositoryDescriptor().getFileType() == 2) {
+            } else if (getRepositoryDescriptor().getFileType() == RepositoryConstants.RUNTIME_TYPE) {
                 InputStream is = getRepositoryDescriptor().getClassLoader().getResourceAsStream(getRepositoryDescriptor().getName().replace('.', '/') + "/" + "forms" + "/" + getClassDescriptor().getName() + "/" + getName() + ".java");
                 try {
                     if (is == null) {

@@ -53,7 +53,7 @@ public ImageListDescriptor getImageListDescriptor() {
 	public byte[] getImage() {
 		if (image == null) {
 			// 1: file system, 0: jar file, 2: class path
-			if (getRepositoryDescriptor().getFileType() == 1) {
+			if (getRepositoryDescriptor().getFileType() == RepositoryConstants.XML_TYPE) {
 				try {
 					FileInputStream stream = new FileInputStream(getRepositoryDescriptor().getPath() + "/" + "model" + "/" + "images" + "/" + getFileName());
 					image = new byte[stream.available()];
@@ -63,7 +63,7 @@ public ImageListDescriptor getImageListDescriptor() {
 						
 				} catch (IOException e){
 				}
-			} else if (getRepositoryDescriptor().getFileType() == 0) {
+			} else if (getRepositoryDescriptor().getFileType() == RepositoryConstants.JAR_TYPE) {
 				JarLoader jl = new JarLoader(getRepositoryDescriptor().getFileName());
 
 				try {
@@ -72,7 +72,7 @@ public ImageListDescriptor getImageListDescriptor() {
 					
 				}
 			}
-				else if (getRepositoryDescriptor().getFileType() == 2) {
+				else if (getRepositoryDescriptor().getFileType() == RepositoryConstants.RUNTIME_TYPE) {
 					InputStream stream = getRepositoryDescriptor().getClassLoader().getResourceAsStream(getRepositoryDescriptor().getName().replace('.', '/') + "/" + "images" + "/" + getFileName());
 					try {
 						if (stream!=null) {
