@@ -1142,7 +1142,7 @@ public class ClassDescriptor extends UniqueDescriptor
     result = new FormDescriptor(this);
     result.setName(name);
     result.setCaption(name);
-    result.setType(0);
+    result.setType(FormDescriptor.DESIGNED);
     forms.put(result.getName(), result);
     markModified(this);
     return result;
