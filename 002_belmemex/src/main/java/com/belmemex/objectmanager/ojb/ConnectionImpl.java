@@ -343,7 +343,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                     OjbObject.getValueObject(getDynamicSpace()));
 
             // create update objectdatapacket, create before store locally
-            ObjectDataPacket data = doPrepareData(object, 1);
+            ObjectDataPacket data = doPrepareData(object, ObjectDataPacket.UPDATE);
             // store locally, changes should be registered
             storeInternally(object, true);
 
@@ -490,7 +490,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             object.share(dynamicSpace);
 
         // update for stored objects, insert for new ones
-        int changeType = object.isPersistent() ? 1 : 0;
+        int changeType = object.isPersistent() ? ObjectDataPacket.UPDATE : ObjectDataPacket.INSERT;
 
         // object's pre store logic
         object.doBeforeStore();
@@ -516,7 +516,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
         checkConnectionStatus();
 
         // prepare data object create packet
-        ObjectDataPacket data = doPrepareData(object, 1, false);
+        ObjectDataPacket data = doPrepareData(object, ObjectDataPacket.UPDATE, false);
 
         // process the object data
         File pFile = null;
@@ -692,7 +692,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
     }
 
     private void updateObjectSize(IObject object, int changeType) {
-        if (changeType != 2 && object instanceof BObject) {
+        if (changeType != ObjectDataPacket.DELETE && object instanceof BObject) {
             BObject bo = (BObject) object;
             if (bo.isSizeComputable()) {
                 bo.setSize((int) ObjectDataPacket.getSize(this, bo, changeType));
@@ -710,7 +710,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             updateObjectSize(object, changeType);
             return;
         }
-        if (changeType != 2 && object instanceof BObject) {
+        if (changeType != ObjectDataPacket.DELETE && object instanceof BObject) {
             BObject bo = (BObject) object;
             if (bo.isSizeComputable()) {
                 Integer tmp = (int) ObjectDataPacket
@@ -1095,7 +1095,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                 }
 
                 ObjectDataPacket pData = ObjectDataPacket.prepareUpdate(this,
-                        obj, 0);
+                        obj, ObjectDataPacket.INSERT);
 
                 try {
                     out.writeObject(pData);
@@ -1136,7 +1136,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             for (ObjectId objectId : updatedIds) {
                 IObject obj = this.getByObjectId(objectId);
 
-                pData = ObjectDataPacket.prepareUpdate(this, obj, 0);
+                pData = ObjectDataPacket.prepareUpdate(this, obj, ObjectDataPacket.INSERT);
                 out.writeObject(pData);
             }
 
@@ -1144,7 +1144,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             for (ObjectId objectId : changedIds) {
                 IObject obj = this.getByObjectId(objectId);
 
-                pData = ObjectDataPacket.prepareUpdate(this, obj, 1);
+                pData = ObjectDataPacket.prepareUpdate(this, obj, ObjectDataPacket.UPDATE);
                 out.writeObject(pData);
             }
             out.flush();
