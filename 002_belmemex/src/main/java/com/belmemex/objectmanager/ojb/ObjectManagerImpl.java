@@ -19,6 +19,7 @@ import com.belmemex.repository.DeploymentPackageHelper;
 import com.belmemex.repository.LongBinaryItem;
 import com.belmemex.repository.ModelInfo;
 import com.belmemex.repository.ObjectId;
+import com.belmemex.repository.RelationDirection;
 import com.belmemex.repository.RepositoryException;
 import com.belmemex.repository.TypeDescriptor;
 import com.belmemex.repository.runtime.IAttributeDescriptor;
@@ -226,7 +227,7 @@ public class ObjectManagerImpl implements IObjectManager{
 							//роль-источник - оставляем ее. два атрибута : поле id и ссылка
 							constructReferenceDescriptor(classDescriptor, classes[i], roleDescriptors[j], fieldNo++);
 						}else{
-							if(roleDescriptors[j].getRelationDescriptor().getDirection() == 1){
+							if(roleDescriptors[j].getRelationDescriptor().getDirection() == RelationDirection.BI_DIRECTIONAL){
 								// роль-направление - тоже оставляем. добавляем ссылочную коллекцию
 								constructManyToOneCollectionDescriptor(classDescriptor, classes[i], roleDescriptors[j]);								
 							}

@@ -1,6 +1,7 @@
 package com.belmemex.repository.runtime;
 
 import com.belmemex.repository.LanguageDescriptor;
+import com.belmemex.repository.RelationDirection;
 import com.belmemex.repository.RoleDescriptor;
 
 class IRoleDescriptorImpl implements IRoleDescriptor {
@@ -58,7 +59,7 @@ class IRoleDescriptorImpl implements IRoleDescriptor {
      */
     public boolean isVisibleInClass() {
         return !descriptor.equals(descriptor.getRelationDescriptor().getRoleB()) ||
-                descriptor.getRelationDescriptor().getDirection() != 0;
+                descriptor.getRelationDescriptor().getDirection() != RelationDirection.UNI_DIRECTIONAL;
     }
 
     public boolean equals(Object o) {
