@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.ojb.broker.PBKey;
 import org.apache.ojb.broker.PersistenceBroker;
 import org.apache.ojb.broker.accesslayer.conversions.JavaDate2SqlDateFieldConversion;
@@ -118,7 +119,7 @@ public class ObjectManagerImpl implements IObjectManager{
 		jcd.setJdbcLevel("2.0");
 		jcd.setProtocol((String)ObjectManagerFactory.getDbProperties().get("database.protocol"));
 		jcd.setSubProtocol((String)ObjectManagerFactory.getDbProperties().get("database.JDBCSubprotocol"));
-		jcd.setUseAutoCommit(2);
+		jcd.setUseAutoCommit(JdbcConnectionDescriptor.AUTO_COMMIT_SET_FALSE);
 		jcd.setUserName(dbUser);
 		jcd.setPassWord(dbPassword);
 		jcd.setDbAlias(dbUrl);
@@ -131,7 +132,7 @@ public class ObjectManagerImpl implements IObjectManager{
 		cpd.setMaxActive(21);
 		cpd.setMaxWait(-1);
 		cpd.setMaxIdle(1);
-		cpd.setWhenExhaustedAction((byte) 1);
+		cpd.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
 		jcd.setConnectionPoolDescriptor(cpd);
 		ObjectCacheDescriptor cacheDescriptor = new ObjectCacheDescriptor(ObjectCacheUnlimitedWeak.class);
 		Properties cacheProperties = new Properties();
