@@ -389,8 +389,7 @@ public class ObjectManagerFactory {
 	 */
 	private File getBinariesFolder(String databaseName) {
 		File dbDir = new File (databaseName);
-		File binDir = new File (dbDir, BINARIES_FOLDER);
-		return binDir;
+		return new File (dbDir, BINARIES_FOLDER);
 	}
 	
 	/**

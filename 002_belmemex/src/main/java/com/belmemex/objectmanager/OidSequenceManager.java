@@ -26,7 +26,6 @@ public class OidSequenceManager extends SequenceManagerHighLowImpl {
 		String idClass = DbMapping.getClassIdByClassTableName
 			(field.getClassDescriptor().getFullTableName()); 
 		String idVo = UUID.generateUUIDHex();
-		ObjectId oid = new ObjectId(idClass, idVo);
-		return oid;
+		return new ObjectId(idClass, idVo);
 	}
 }
