@@ -267,9 +267,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
         checkConnectionStatus();
 
         Object voObject = getByObjectIdInternally(objectId);
-        IObject object = OjbObject.wrapValueObject(this, voObject);
-
-        return object;
+        return OjbObject.wrapValueObject(this, voObject);
     }
 
     public IClassDescriptor getClassDescriptorByObjectId(ObjectId objectId) {
@@ -300,8 +298,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             Object voObject = cd.getJavaVoClass().newInstance();
             VOManipulator.setId(voObject, objectId);
 
-            Object o = pb.getObjectByIdentity(new Identity(voObject, pb));
-            return o;
+            return pb.getObjectByIdentity(new Identity(voObject, pb));
         } catch (Exception exc) {
             logger.fatal("getObjectIdInternally", exc);
             return null;
@@ -574,8 +571,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                 new Object[] { object.getId().toString() });
 
         if (tmp.hasNext()) {
-            BObject retValue = (BObject) tmp.next();
-            return retValue;
+            return (BObject) tmp.next();
         }
         return null;
     }

@@ -282,8 +282,7 @@ public class ObjectManagerImpl implements IObjectManager{
 	}
 	public Collection getDynamicSpaces(){
 		IClassDescriptor dynDescriptor = repository.getClassDescriptor(DynamicSpace.class);
-		Collection dynSpaces = getInternalConnection().getCollectionByOql(dynDescriptor, null,null);
-		return dynSpaces;
+		return getInternalConnection().getCollectionByOql(dynDescriptor, null,null);
 	}
 	public DynamicSpace getDynamicSpace(String name) {
 		return DynamicSpace.getDynamicSpace(getInternalConnection(), name);

@@ -90,8 +90,7 @@ class OqlQueryImpl implements OqlQuery {
             }
             QueryByCriteria q = QueryFactory.newQuery(targetClass.getJavaVoClass(),ojbCriteria);
             Collection ojbCollection = brok.getCollectionByQuery(q);
-            Collection bCollection = OjbObject.wrapValueObjectCollection(connImpl, ojbCollection,true);
-            return bCollection;
+            return OjbObject.wrapValueObjectCollection(connImpl, ojbCollection,true);
         } finally {
             connImpl.releaseBroker(brok);
         }
