@@ -32,9 +32,7 @@ public class DatabaseUtils {
                 else if (params[i] == null) ps.setString(i+1, null);
             }
 
-            int rows = ps.executeUpdate();
-
-            return rows;
+            return ps.executeUpdate();
         }
         finally {
             if (ps!=null) ps.close();
