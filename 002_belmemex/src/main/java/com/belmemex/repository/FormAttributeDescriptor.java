@@ -44,8 +44,7 @@ public class FormAttributeDescriptor extends NamedDescriptor implements Comparab
 
 	public int compareTo(Object arg0) {
 		// Integer comparison instead of subtraction, because order may be Integer.MAX_VALUE.
-		int lOrder = new Integer(order).compareTo(new Integer(((FormAttributeDescriptor)arg0).getOrder()));
-		return lOrder;
+		return new Integer(order).compareTo(new Integer(((FormAttributeDescriptor)arg0).getOrder()));
 	}
 
 	public int getOrder() {
