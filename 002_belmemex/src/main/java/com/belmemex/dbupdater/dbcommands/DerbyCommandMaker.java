@@ -198,9 +198,8 @@ public class DerbyCommandMaker implements ICommandMaker {
 							 DbColumn[] attrs, boolean hasPrimaryKey) {
 		// ignore constraints
 		String strAttrs = fillAttrs(attrs, hasPrimaryKey);
-		String statement = "INSERT INTO " + targetTable + " (" + strAttrs
+		return "INSERT INTO " + targetTable + " (" + strAttrs
 				+ ") " + "\nSELECT " + strAttrs + " \nFROM " + sourceTable;
-		return statement;
 	}
 
 	public String insertInto(String sourceTable, String targetTable,
@@ -210,10 +209,9 @@ public class DerbyCommandMaker implements ICommandMaker {
 		String strAttrTarget = fillAttrs(attrsTarget, hasPrimaryKey);
 		// The INSERT column list comes from attrsSource and the SELECT list from attrsTarget.
 		// Values pair by position, so both arrays need the same length and order.
-		String statement = "INSERT INTO " + targetTable + " ("
+		return "INSERT INTO " + targetTable + " ("
 				+ strAttrSource + ") " + "SELECT " + strAttrTarget
 				+ " \nFROM " + sourceTable;
-		return statement;
 	}
 
 	public String selectCast(String tableName, DbColumn[] attrs) {
@@ -375,14 +373,13 @@ public class DerbyCommandMaker implements ICommandMaker {
 	}
 
 	public String createSequenceTable() {
-		String sequenceTableString = "CREATE TABLE OJB_HL_SEQ("
+		return "CREATE TABLE OJB_HL_SEQ("
 				+ "TABLENAME VARCHAR(175) NOT NULL,"
 				+ "FIELDNAME VARCHAR(70) NOT NULL,"
 				+ "MAX_KEY INTEGER,"
 				+ "GRAB_SIZE INTEGER,"
 				+ "VERSION INTEGER,"
 				+ "CONSTRAINT OJB_HL_SEQ_PK PRIMARY KEY(TABLENAME,FIELDNAME))";
-		return sequenceTableString;
 	}
 
 	public String getOjbColumnType(TypeDescriptor type) {

@@ -196,13 +196,11 @@ public class MSSQLCommandMaker implements ICommandMaker {
     }
 
     public String dropTable(String tableName) {
-        String sql = new StringBuilder("DROP TABLE ").append("dbo").append(".").append(tableName).toString();
-        return sql;
+        return new StringBuilder("DROP TABLE ").append("dbo").append(".").append(tableName).toString();
     }
 
     public String renameTable(String oldName, String newName) {
-        String sql = new StringBuilder("EXEC sp_rename '").append(oldName).append("', '").append(newName).append("'").toString();
-        return sql;
+        return new StringBuilder("EXEC sp_rename '").append(oldName).append("', '").append(newName).append("'").toString();
     }
 
     /**
