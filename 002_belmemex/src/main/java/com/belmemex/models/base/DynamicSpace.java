@@ -46,9 +46,7 @@ public class DynamicSpace extends AObject  {
 	}
 	
 	public static DynamicSpace newInstance(IConnection connection) {
-        DynamicSpace dSpace = (DynamicSpace)connection.newObjectInstance(DynamicSpace.class);
-        
-        return dSpace;
+        return (DynamicSpace)connection.newObjectInstance(DynamicSpace.class);
     }
 	
 	public static String generateDomainId() {
@@ -61,8 +59,7 @@ public class DynamicSpace extends AObject  {
 	public static DynamicSpace getDynamicSpace(IConnection connection,String name) {
 		Collection collection = connection.getCollectionByOql(DynamicSpace.class, "name=$1", new Object[] {name});
 		if (collection.size() > 0) {
-			DynamicSpace dSpace = (DynamicSpace)collection.toArray()[0];
-			return dSpace;
+			return (DynamicSpace)collection.toArray()[0];
 		}
 		else {
 			return null;
@@ -75,8 +72,7 @@ public class DynamicSpace extends AObject  {
 	public static DynamicSpace getDynamicSpace(IConnection connection,ObjectId spaceId) {
 		Collection collection = connection.getCollectionByOql(DynamicSpace.class, "id = \""+spaceId.toString()+"\"" ,null);
 		if (collection.size() > 0) {
-			DynamicSpace dSpace = (DynamicSpace)collection.toArray()[0];
-			return dSpace;
+			return (DynamicSpace)collection.toArray()[0];
 		}
 		else {
 			return null;
@@ -107,9 +103,7 @@ public class DynamicSpace extends AObject  {
 		// spaces are excluded by the id condition.
 		Collection collection = getConnection().getCollectionByOql(userClassDescriptor, "accountId=$1 and dsListBySpaces.id=$2", new Object[] {accountId,getId().toString()});		
 		
-		User user = collection.size() > 0 ? (User)collection.iterator().next() : null;
-		
-		return user; 
+		return collection.size() > 0 ? (User)collection.iterator().next() : null;
 	}
 	
 	public User getUserByBelmemexName(String name) {
@@ -117,9 +111,7 @@ public class DynamicSpace extends AObject  {
 		
 		Collection collection = getConnection().getCollectionByOql(userClassDescriptor, "belmemexName=$1 and dsListBySpaces.id=$2", new Object[] {name,getId().toString()});
 		
-		User user = collection.size() > 0 ? (User)collection.iterator().next() : null;
-		
-		return user; 
+		return collection.size() > 0 ? (User)collection.iterator().next() : null;
 	}
 	
 	/**
@@ -129,9 +121,7 @@ public class DynamicSpace extends AObject  {
 	public Collection<User> getUsersByBelmemexName(String name) {
 		IClassDescriptor userClassDescriptor = getRepositoryDescriptor().getClassDescriptor(User.class);
 
-		Collection collection = getConnection().getCollectionByOql(userClassDescriptor, "belmemexName=$1 and dsListBySpaces.id=$2", new Object[] {name,getId().toString()});
-
-		return collection;
+		return getConnection().getCollectionByOql(userClassDescriptor, "belmemexName=$1 and dsListBySpaces.id=$2", new Object[] {name,getId().toString()});
 	}
 	
 	public User getUserByLoginName(String loginName) {
@@ -139,15 +129,11 @@ public class DynamicSpace extends AObject  {
 		
 		Collection collection = getConnection().getCollectionByOql(userClassDescriptor, "loginName=$1 and dsListBySpaces.id=$2", new Object[] {loginName,getId().toString()});
 		
-		User user = collection.size() > 0 ? (User)collection.iterator().next() : null;
-		
-		return user; 
+		return collection.size() > 0 ? (User)collection.iterator().next() : null;
 	}	
 	
 	public Collection getUsers() {		
-		Collection collection = getConnection().getCollectionByOql(User.class, "dsListBySpaces.id=$1", new Object[] {getId().toString()});
-		
-		return collection; 
+		return getConnection().getCollectionByOql(User.class, "dsListBySpaces.id=$1", new Object[] {getId().toString()});
 	}
 	
 	/**
@@ -159,9 +145,7 @@ public class DynamicSpace extends AObject  {
     	
         Collection collection = getConnection().getCollectionByOql(userGroupClassDescriptor, "name=$1 and dsListBySpaces.id=$2", new Object[] {USER_GROUP_MANAGER,getId().toString()});
         
-        UserGroup userGroup = collection.size() == 1 ? (UserGroup)collection.iterator().next() : null;
-        
-        return userGroup;
+        return collection.size() == 1 ? (UserGroup)collection.iterator().next() : null;
     }
     
     public UserGroup getParticipantUserGroup() {
@@ -169,9 +153,7 @@ public class DynamicSpace extends AObject  {
     	
     	Collection collection = getConnection().getCollectionByOql(userGroupClassDescriptor, "name=$1 and dsListBySpaces.id=$2", new Object[] {USER_GROUP_PARTICIPANT,getId().toString()});
         
-        UserGroup userGroup = collection.size() == 1 ? (UserGroup)collection.iterator().next() : null;
-        
-        return userGroup;
+        return collection.size() == 1 ? (UserGroup)collection.iterator().next() : null;
      }
     
     /**
@@ -213,9 +195,7 @@ public class DynamicSpace extends AObject  {
     	
     	Collection collection = getConnection().getCollectionByOql(userGroupClassDescriptor, "name=$1 and dsListBySpaces.id=$2", new Object[] {USER_GROUP_GUEST,getId().toString()});
         
-        UserGroup userGroup = collection.size() == 1 ? (UserGroup)collection.iterator().next() : null;
-        
-        return userGroup;
+        return collection.size() == 1 ? (UserGroup)collection.iterator().next() : null;
      }
 
     /**

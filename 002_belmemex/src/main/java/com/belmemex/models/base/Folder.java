@@ -19,8 +19,7 @@ public class Folder extends AObject {
 	private static final long serialVersionUID = -2988087440776992363L;
 	
     public static Folder newInstance(IConnection connection){
-        Folder folder = (Folder)connection.newObjectInstance(Folder.class); 
-        return folder;
+        return (Folder)connection.newObjectInstance(Folder.class);
     }
 	
 	public String getName() {

@@ -11,9 +11,7 @@ public class Sequence extends AObject {
 	private static final long serialVersionUID = 1604554506655635983L;
 	
 	public static Sequence newInstance(IConnection connection) {
-        Sequence seq = (Sequence)connection.newObjectInstance(Sequence.class);
-        
-        return seq;
+        return (Sequence)connection.newObjectInstance(Sequence.class);
     }
 	
 	public String getName() {
