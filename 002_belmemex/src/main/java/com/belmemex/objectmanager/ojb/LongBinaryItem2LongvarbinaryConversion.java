@@ -160,12 +160,12 @@ public class LongBinaryItem2LongvarbinaryConversion implements FieldConversion
         // A value that is not a String, null included, gives null.
         if (source instanceof String)
         {
-            byte[] kaz = Base64.base64ToByteArray((String) source);
-            log.debug("size is " + kaz.length);
+            byte[] bytes = Base64.base64ToByteArray((String) source);
+            log.debug("size is " + bytes.length);
 
             try
             {
-                ByteArrayInputStream bis = new ByteArrayInputStream(kaz);
+                ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
                 // Only java.lang.String may be deserialized. Any other class or any proxy fails
                 // with InvalidClassException, which is rethrown as ConversionException.
                 ObjectInputStream ois = new ObjectInputStream(bis)
