@@ -63,16 +63,16 @@ public class EventTypeRegistry {
 	 * types read so far. Entries with a duplicate identity name keep the last one.
 	 */
 	public static synchronized Map<String, EventType> refreshRegistry() {
-		Map<String, EventType> registry0 = new HashMap<String, EventType>();
+		Map<String, EventType> newRegistry = new HashMap<String, EventType>();
 
 		try {
 			for (EventType et : BLLayer.getAllNotificationEventTypes()) {
-				registry0.put(et.getIdentityName(), et);
+				newRegistry.put(et.getIdentityName(), et);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		registry = registry0;
+		registry = newRegistry;
 		return registry;
 	}
 
