@@ -495,12 +495,12 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
 		// getRelationsWithSpecifiedSourceClass and getRelationsWithSpecifiedTargetClass depend on
 		// this assignment.
 		RelationDescriptor relationDescriptor = new RelationDescriptor(this);
-		RoleDescriptor roleAntity = new RoleDescriptor(relationDescriptor);
-		RoleDescriptor roleIversia = new RoleDescriptor(relationDescriptor);
-		roleAntity.setName("roleA");
-		roleAntity.setSourceClass(sourceClassDescriptor);
-		roleIversia.setName("roleB");
-		roleIversia.setSourceClass(targetClassDescriptor);
+		RoleDescriptor roleA = new RoleDescriptor(relationDescriptor);
+		RoleDescriptor roleB = new RoleDescriptor(relationDescriptor);
+		roleA.setName("roleA");
+		roleA.setSourceClass(sourceClassDescriptor);
+		roleB.setName("roleB");
+		roleB.setSourceClass(targetClassDescriptor);
 		
 		// The name is the two class names joined, with a counter appended until it is free. For
 		// example, "Order" and "Item" give "OrderItem", then "OrderItem1", then "OrderItem2".
@@ -510,8 +510,8 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
             relationName = sourceClassDescriptor.getName()+targetClassDescriptor.getName()+(++i);
 
         relationDescriptor.setName(relationName);
-		relationDescriptor.setRoleA(roleAntity);
-		relationDescriptor.setRoleB(roleIversia);
+		relationDescriptor.setRoleA(roleA);
+		relationDescriptor.setRoleB(roleB);
 		
 		relations.put(createFullName(relationDescriptor.getName()),relationDescriptor);
 		return relationDescriptor;
