@@ -30,11 +30,11 @@ public class EnumDescriptor extends FullNamedDescriptor implements Comparator {
         this.values = new TreeMap();
     }
 
-    public int compare(Object arg0, Object arg1) {
+    public int compare(Object name1, Object name2) {
         EnumValueDescriptor descriptor1 = (EnumValueDescriptor) values
-                .get(arg0);
+                .get(name1);
         EnumValueDescriptor descriptor2 = (EnumValueDescriptor) values
-                .get(arg1);
+                .get(name2);
 
         return descriptor1.getOrder() - descriptor2.getOrder();
     }

@@ -119,13 +119,13 @@ public class EnumValueDescriptor extends
         element.setAttribute("order", Integer.toString(getOrder()));
     }
 
-	public int compareTo(Object arg0) {
+	public int compareTo(Object other) {
 		// Reports a non-descriptor as ClassCastException; a null argument throws
 		// NullPointerException while the message is built.
-		if (!(arg0 instanceof EnumValueDescriptor))
+		if (!(other instanceof EnumValueDescriptor))
 			throw new ClassCastException("Couldn't compare "
-					+ arg0.getClass().getName() + " with EnumValueDescriptor");
-		EnumValueDescriptor anotherDescriptor = (EnumValueDescriptor) arg0;
+					+ other.getClass().getName() + " with EnumValueDescriptor");
+		EnumValueDescriptor anotherDescriptor = (EnumValueDescriptor) other;
 
 		return getOrder() - anotherDescriptor.getOrder();
 	}

@@ -42,9 +42,9 @@ public class FormAttributeDescriptor extends NamedDescriptor implements Comparab
             element.setAttribute("order", Integer.toString(getOrder()));
     }
 
-	public int compareTo(Object arg0) {
+	public int compareTo(Object other) {
 		// Integer comparison instead of subtraction, because order may be Integer.MAX_VALUE.
-		return new Integer(order).compareTo(new Integer(((FormAttributeDescriptor)arg0).getOrder()));
+		return new Integer(order).compareTo(new Integer(((FormAttributeDescriptor)other).getOrder()));
 	}
 
 	public int getOrder() {
