@@ -181,17 +181,17 @@ public class TaskController implements IObjectController {
 	}
 
 	public ValidationResult isRelationAllowed(IObject object, IObject relatedObject,
-			String relationName, String cardinality) {
+			String relationName, String roleName) {
 		if(object==null || relatedObject==null) {
 			return new ValidationResult("taskobject.is.null");
 		}
-		if(relationName==null || cardinality ==null){
+		if(relationName==null || roleName ==null){
 			return new ValidationResult("taskobject.is.null");
 		}
 		boolean isPredecessor = false;
 		// For a 'dependent' link the search starts from object, otherwise from relatedObject.
 		// Reaching the other task means the new link would close a cycle.
-		if(DEPENDENT.equals(cardinality))
+		if(DEPENDENT.equals(roleName))
 			isPredecessor = lookUpCyclicDependcy(object, relatedObject);
 		else 
 			isPredecessor = lookUpCyclicDependcy(relatedObject, 
@@ -204,18 +204,18 @@ public class TaskController implements IObjectController {
 	}
 	
 	/**
-	 * Depth-first walk over TaskDependency 'dependent' links; true when obj2 is ob1 or reachable
+	 * Depth-first walk over TaskDependency 'dependent' links; true when target is start or reachable
 	 * from it. Relies on the stored links being acyclic, which isRelationAllowed keeps.
 	 */
-	private boolean lookUpCyclicDependcy(IObject ob1, IObject obj2){
-		if(ob1.equals(obj2)) return true;
+	private boolean lookUpCyclicDependcy(IObject start, IObject target){
+		if(start.equals(target)) return true;
 		else{
-			Collection deps = ob1.getObjectsByRelation(
+			Collection deps = start.getObjectsByRelation(
 					TASK_DEPENDENCY, DEPENDENT);
 			if(deps != null){
 				for(Object o:deps){
 					if(o instanceof IObject &&
-							lookUpCyclicDependcy((IObject)o, obj2)) return true;
+							lookUpCyclicDependcy((IObject)o, target)) return true;
 				}
 			} 
 			else return false;
