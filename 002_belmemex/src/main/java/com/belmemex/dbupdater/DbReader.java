@@ -444,15 +444,15 @@ final class DbReader {
 				DbClass cls = (DbClass) attrIter.next();
 				String attId = dbRelation.getAttr().getId();
 				Collection attrs = cls.getAttrs().values();
-				boolean trueFlag = false;
+				boolean attrExists = false;
 				for (Iterator attrIterator = attrs.iterator(); attrIterator.hasNext();) {
 					DbAttribute attr =  (DbAttribute) attrIterator.next();
 					if(attr.getId().equals(attId)) {
-						trueFlag = true;
+						attrExists = true;
 						break;
 					}
 				}
-				if(!trueFlag) {
+				if(!attrExists) {
 					cls.setUpdateType(DbUpdateType.SHOULD_BE_MODIFIED);
 					DbAttribute atr = new DbAttribute(dbRelation.generateAttrId(),Types.VARCHAR, cls);
 					atr.setRelation(dbRelation);
