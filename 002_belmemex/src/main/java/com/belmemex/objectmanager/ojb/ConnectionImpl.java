@@ -267,9 +267,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
         checkConnectionStatus();
 
         Object voObject = getByObjectIdInternally(objectId);
-        IObject object = OjbObject.wrapValueObject(this, voObject);
-
-        return object;
+        return OjbObject.wrapValueObject(this, voObject);
     }
 
     public IClassDescriptor getClassDescriptorByObjectId(ObjectId objectId) {
@@ -300,8 +298,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             Object voObject = cd.getJavaVoClass().newInstance();
             VOManipulator.setId(voObject, objectId);
 
-            Object o = pb.getObjectByIdentity(new Identity(voObject, pb));
-            return o;
+            return pb.getObjectByIdentity(new Identity(voObject, pb));
         } catch (Exception exc) {
             logger.fatal("getObjectIdInternally", exc);
             return null;
@@ -343,7 +340,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                     OjbObject.getValueObject(getDynamicSpace()));
 
             // create update objectdatapacket, create before store locally
-            ObjectDataPacket data = doPrepareData(object, 1);
+            ObjectDataPacket data = doPrepareData(object, ObjectDataPacket.UPDATE);
             // store locally, changes should be registered
             storeInternally(object, true);
 
@@ -490,7 +487,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             object.share(dynamicSpace);
 
         // update for stored objects, insert for new ones
-        int changeType = object.isPersistent() ? 1 : 0;
+        int changeType = object.isPersistent() ? ObjectDataPacket.UPDATE : ObjectDataPacket.INSERT;
 
         // object's pre store logic
         object.doBeforeStore();
@@ -516,7 +513,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
         checkConnectionStatus();
 
         // prepare data object create packet
-        ObjectDataPacket data = doPrepareData(object, 1, false);
+        ObjectDataPacket data = doPrepareData(object, ObjectDataPacket.UPDATE, false);
 
         // process the object data
         File pFile = null;
@@ -574,8 +571,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                 new Object[] { object.getId().toString() });
 
         if (tmp.hasNext()) {
-            BObject retValue = (BObject) tmp.next();
-            return retValue;
+            return (BObject) tmp.next();
         }
         return null;
     }
@@ -692,7 +688,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
     }
 
     private void updateObjectSize(IObject object, int changeType) {
-        if (changeType != 2 && object instanceof BObject) {
+        if (changeType != ObjectDataPacket.DELETE && object instanceof BObject) {
             BObject bo = (BObject) object;
             if (bo.isSizeComputable()) {
                 bo.setSize((int) ObjectDataPacket.getSize(this, bo, changeType));
@@ -710,7 +706,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             updateObjectSize(object, changeType);
             return;
         }
-        if (changeType != 2 && object instanceof BObject) {
+        if (changeType != ObjectDataPacket.DELETE && object instanceof BObject) {
             BObject bo = (BObject) object;
             if (bo.isSizeComputable()) {
                 Integer tmp = (int) ObjectDataPacket
@@ -1095,7 +1091,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
                 }
 
                 ObjectDataPacket pData = ObjectDataPacket.prepareUpdate(this,
-                        obj, 0);
+                        obj, ObjectDataPacket.INSERT);
 
                 try {
                     out.writeObject(pData);
@@ -1136,7 +1132,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             for (ObjectId objectId : updatedIds) {
                 IObject obj = this.getByObjectId(objectId);
 
-                pData = ObjectDataPacket.prepareUpdate(this, obj, 0);
+                pData = ObjectDataPacket.prepareUpdate(this, obj, ObjectDataPacket.INSERT);
                 out.writeObject(pData);
             }
 
@@ -1144,7 +1140,7 @@ class ConnectionImpl implements IConnection, PBLifeCycleListener,
             for (ObjectId objectId : changedIds) {
                 IObject obj = this.getByObjectId(objectId);
 
-                pData = ObjectDataPacket.prepareUpdate(this, obj, 1);
+                pData = ObjectDataPacket.prepareUpdate(this, obj, ObjectDataPacket.UPDATE);
                 out.writeObject(pData);
             }
             out.flush();

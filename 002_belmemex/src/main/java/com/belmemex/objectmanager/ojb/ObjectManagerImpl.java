@@ -19,6 +19,7 @@ import com.belmemex.repository.DeploymentPackageHelper;
 import com.belmemex.repository.LongBinaryItem;
 import com.belmemex.repository.ModelInfo;
 import com.belmemex.repository.ObjectId;
+import com.belmemex.repository.RelationDirection;
 import com.belmemex.repository.RepositoryException;
 import com.belmemex.repository.TypeDescriptor;
 import com.belmemex.repository.runtime.IAttributeDescriptor;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.apache.ojb.broker.PBKey;
 import org.apache.ojb.broker.PersistenceBroker;
 import org.apache.ojb.broker.accesslayer.conversions.JavaDate2SqlDateFieldConversion;
@@ -117,7 +119,7 @@ public class ObjectManagerImpl implements IObjectManager{
 		jcd.setJdbcLevel("2.0");
 		jcd.setProtocol((String)ObjectManagerFactory.getDbProperties().get("database.protocol"));
 		jcd.setSubProtocol((String)ObjectManagerFactory.getDbProperties().get("database.JDBCSubprotocol"));
-		jcd.setUseAutoCommit(2);
+		jcd.setUseAutoCommit(JdbcConnectionDescriptor.AUTO_COMMIT_SET_FALSE);
 		jcd.setUserName(dbUser);
 		jcd.setPassWord(dbPassword);
 		jcd.setDbAlias(dbUrl);
@@ -130,7 +132,7 @@ public class ObjectManagerImpl implements IObjectManager{
 		cpd.setMaxActive(21);
 		cpd.setMaxWait(-1);
 		cpd.setMaxIdle(1);
-		cpd.setWhenExhaustedAction((byte) 1);
+		cpd.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
 		jcd.setConnectionPoolDescriptor(cpd);
 		ObjectCacheDescriptor cacheDescriptor = new ObjectCacheDescriptor(ObjectCacheUnlimitedWeak.class);
 		Properties cacheProperties = new Properties();
@@ -226,7 +228,7 @@ public class ObjectManagerImpl implements IObjectManager{
 							//роль-источник - оставляем ее. два атрибута : поле id и ссылка
 							constructReferenceDescriptor(classDescriptor, classes[i], roleDescriptors[j], fieldNo++);
 						}else{
-							if(roleDescriptors[j].getRelationDescriptor().getDirection() == 1){
+							if(roleDescriptors[j].getRelationDescriptor().getDirection() == RelationDirection.BI_DIRECTIONAL){
 								// роль-направление - тоже оставляем. добавляем ссылочную коллекцию
 								constructManyToOneCollectionDescriptor(classDescriptor, classes[i], roleDescriptors[j]);								
 							}
@@ -280,8 +282,7 @@ public class ObjectManagerImpl implements IObjectManager{
 	}
 	public Collection getDynamicSpaces(){
 		IClassDescriptor dynDescriptor = repository.getClassDescriptor(DynamicSpace.class);
-		Collection dynSpaces = getInternalConnection().getCollectionByOql(dynDescriptor, null,null);
-		return dynSpaces;
+		return getInternalConnection().getCollectionByOql(dynDescriptor, null,null);
 	}
 	public DynamicSpace getDynamicSpace(String name) {
 		return DynamicSpace.getDynamicSpace(getInternalConnection(), name);
