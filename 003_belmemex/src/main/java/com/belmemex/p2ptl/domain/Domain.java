@@ -562,7 +562,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
         dsc.flushAdvertisements(null /* id */, DiscoveryService.ADV);
 
         
-        PeerGroupAdvertisement adv = (PeerGroupAdvertisement)
+        PeerGroupAdvertisement adv =
         peerGroup.getPeerGroupAdvertisement().clone();
 
         DiscoveryService dscParent =
