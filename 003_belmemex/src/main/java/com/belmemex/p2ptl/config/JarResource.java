@@ -103,15 +103,15 @@ public class JarResource {
                     size = ((Integer) htSizes.get(ze.getName())).intValue();
                 }
 
-                byte[] b             = new byte[(int) size];
+                byte[] b             = new byte[size];
                 int    rb            = 0;
                 int    chunk         = 0;
 
                 // read() may return fewer bytes than asked, so it loops until the entry is filled.
                 // If the stream ends early, the array keeps trailing zeros.
-                while (((int) size - rb) > 0) {
+                while ((size - rb) > 0) {
 
-                    chunk = zis.read(b, rb, (int) size - rb);
+                    chunk = zis.read(b, rb, size - rb);
 
                     if (chunk == -1) {
                         break;

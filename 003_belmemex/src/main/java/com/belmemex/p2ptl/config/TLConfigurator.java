@@ -213,7 +213,7 @@ public class TLConfigurator {
 				if (!inetAddresses.hasMoreElements()) {
 					continue;
 				}
-				eachInetAddressItem = (InetAddress) inetAddresses.nextElement();
+				eachInetAddressItem = inetAddresses.nextElement();
 
 				boolean intranet = eachInetAddressItem.isSiteLocalAddress();
 				boolean loopback = eachInetAddressItem.isLoopbackAddress();
