@@ -108,7 +108,7 @@ public final class PresenceServer implements IMessageParser, IDestructive {
             HashMap data = new HashMap(message.getMessageNumber());
             while (j.hasNext()) {
                 try {
-                    msge = (MessageElement) j.next();
+                    msge = j.next();
                     // We send from client ByteArray messages only
                     if (msge instanceof ByteArrayMessageElement) {
                         baMsge = (ByteArrayMessageElement) msge;
