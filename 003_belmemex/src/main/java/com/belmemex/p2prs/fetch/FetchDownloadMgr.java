@@ -11,7 +11,6 @@ import com.belmemex.p2prs.download.DownloadProgressUpdater;
 import com.belmemex.p2prs.fetch.utils.PieceUtils;
 import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2prs.progress.IProgressUpdater;
-import com.belmemex.p2prs.replica.ReplicaHolder;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.session.BaseManager;
 import com.belmemex.p2prs.session.Session;
@@ -96,7 +95,7 @@ public class FetchDownloadMgr extends BaseManager {
                 // either must be asked or still has pieces for us; if the optimizer has the pair
                 // registered, it must also be ready.
                 if (!(pi.equals(service.getPeerManager().getMyInfo())) && available && !peerMaxSession.contains(pi)) {
-                    if ((((ReplicaHolder) ri.getReplicaHolderList().get(pi)).isNeedToAsk())
+                    if ((ri.getReplicaHolderList().get(pi).isNeedToAsk())
                             || (PieceUtils.getPieceToDownload(ri, pi, service.getPeerManager().getMyInfo()) > 0)) {
                         if (getReplicaDownloadOptimizer().isRegistered(pi.getId(), ri.getRuid())) {
                             if (getReplicaDownloadOptimizer().isReady(pi.getId(), ri.getRuid())) {

@@ -143,9 +143,9 @@ public class FetchDownloadSession extends Session
 	{
 	    // we should change replica state to DOWNLOADING here - 
 	    // dispatch as events across network listeners(peers)
-	    ReplicaHolder me = (ReplicaHolder) ri.getReplicaHolderList().get(
+	    ReplicaHolder me = ri.getReplicaHolderList().get(
 			service.getPeerManager().getMyInfo());
-	    ReplicaHolder other = (ReplicaHolder) ri.getReplicaHolderList().get(pi);
+	    ReplicaHolder other = ri.getReplicaHolderList().get(pi);
 
 	    String fromPeerId = service.getPeerManager().getMyInfo().getId();
             logDebug(" 1. open pipe socket to = "+pi.getId());
@@ -281,7 +281,7 @@ public class FetchDownloadSession extends Session
               			  if(req.getType() == 2)
               			  {
               			      FetchData fd = (FetchData)req;
-              			      byte[] d = (byte[])fd.getData();
+              			      byte[] d = fd.getData();
               			      logDebug("received bytes="+d.length);
               			      // Seeks to the absolute file position of piece plus offset, because
               			      // pieces arrive in whatever order getPieceToDownload picks them.

@@ -21,7 +21,6 @@ import com.belmemex.p2prs.progress.ProgressFilter;
 import com.belmemex.p2prs.progress.ProgressInfo;
 import com.belmemex.p2prs.progress.ProgressRI;
 import com.belmemex.p2prs.replica.BitMask;
-import com.belmemex.p2prs.replica.ReplicaHolder;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.session.Session;
 import com.belmemex.p2prs.transport.INetClient;
@@ -155,7 +154,7 @@ public class FetchUploadSession extends Session
 
 					// Continue only when the replica is known and the local BitSet has at least
 					// one set bit. BitSet.length() is 0 when no bit is set.
-					if(!(ri == null || ((ReplicaHolder)ri.getReplicaHolderList().get(myPi)).getBitMask().getBitSet().length() == 0))
+					if(!(ri == null || ri.getReplicaHolderList().get(myPi).getBitMask().getBitSet().length() == 0))
 					{
 						//upload only if the peer has rights for this replica
 						//and the replica data is still stored locally
@@ -163,15 +162,15 @@ public class FetchUploadSession extends Session
 						    (
 							 (service.getStorageManager().getReplica(ri).exists()) 
 							  || 
-							 ((ReplicaHolder)ri.getReplicaHolderList().get(myPi)).getBitMask().getBitSet().cardinality() <= 0
+							 ri.getReplicaHolderList().get(myPi).getBitMask().getBitSet().cardinality() <= 0
 						    )
 						  )
 						{
 							//4. update remote bitset.
-							((ReplicaHolder)ri.getReplicaHolderList().get(remPi)).updateBitMask(fi.getBitSet());
+							ri.getReplicaHolderList().get(remPi).updateBitMask(fi.getBitSet());
 
 							//5. send my bitset (receive bitset is sent back)
-							remoteBitMask  = ((ReplicaHolder)ri.getReplicaHolderList().get(myPi)).getBitMask();
+							remoteBitMask  = ri.getReplicaHolderList().get(myPi).getBitMask();
 							
 							_actualizeSessionTicker();
 							logDebug(" 4. send my info peer/ruid/bitset " + fi.getPeerId() + "/" + fi.getRuid() + "/" + remoteBitMask, ri);
