@@ -1,7 +1,6 @@
 package com.belmemex.p2prs.fetch.utils;
 
 import com.belmemex.p2prs.peer.PeerInfo;
-import com.belmemex.p2prs.replica.ReplicaHolder;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 
 import java.util.BitSet;
@@ -33,8 +32,8 @@ public class PieceUtils {
 		int pieces[] = new int[replicaInfo.getPieceNbr()];
 		int i, index = -1;
 
-		BitSet srcBitMask = ((ReplicaHolder) replicaInfo.getReplicaHolderList().get(sourcePeerInfo)).getBitMask().getBitSet();
-		BitSet dstBitMask = ((ReplicaHolder) replicaInfo.getReplicaHolderList().get(destPeerInfo)).getBitMask().getBitSet();
+		BitSet srcBitMask = replicaInfo.getReplicaHolderList().get(sourcePeerInfo).getBitMask().getBitSet();
+		BitSet dstBitMask = replicaInfo.getReplicaHolderList().get(destPeerInfo).getBitMask().getBitSet();
 		for (i = 0; i < replicaInfo.getPieceNbr(); i++) {
 			if (!dstBitMask.get(i) && srcBitMask.get(i)) {
 				pieces[++index] = i;
