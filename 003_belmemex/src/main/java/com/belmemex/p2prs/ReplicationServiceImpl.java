@@ -1111,7 +1111,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 		boolean exists = false;
 
 		for (int i = 0; i < services.size(); i++) {
-			rs = (IReplicationService)services.get(i);
+			rs = services.get(i);
 
 			if (serviceId.equals(rs.getServiceId())) {
 				exists = true;
