@@ -257,7 +257,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
     boolean peerInfoAvailable = peerInfo.isAvailable();
 
     /* get known peer info */
-    PeerInfo pi = ( PeerInfo ) knownPeers.get( peerInfo.getLCode() );
+    PeerInfo pi = knownPeers.get( peerInfo.getLCode() );
 
     if ( pi == null ) {
       /* insert it */
@@ -864,7 +864,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
   }
 
   public PeerInfo getInfo( long code ) {
-    PeerInfo pi = ( PeerInfo ) knownPeers.get( new Long( code ) );
+    PeerInfo pi = knownPeers.get( new Long( code ) );
     if ( pi == null ) {
       RSErrMessage.throwRuntimeException( 3 );
     }
@@ -986,9 +986,9 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
       // Handlers run on a snapshot taken under the lock. A handler can register or unregister
       // without blocking, and one that throws is logged without stopping the rest.
-      IPeerInfoHandler[] handlers = ( IPeerInfoHandler[] ) null;
+      IPeerInfoHandler[] handlers = null;
       synchronized ( infoHandlers ) {
-        handlers = ( IPeerInfoHandler[] ) ( infoHandlers.toArray( new IPeerInfoHandler[0] ) );
+        handlers = infoHandlers.toArray( new IPeerInfoHandler[0] );
       }
 
       for ( int i = 0; i < handlers.length; i++ ) {
