@@ -424,7 +424,7 @@ public final class UICentralPresence extends SimpleAnswerListener
 		}
 
 		// Now we can be sure that result is array list filled with IPresencePeerInfo objects
-		ArrayList<IPresencePeerInfo> searchResult = (ArrayList<IPresencePeerInfo>)list;
+		ArrayList<IPresencePeerInfo> searchResult = list;
 
 		if(log.isDebugEnabled())
 			log.debug("ANSWER TO SEARCHING: " + searchResult.size() + " records found.");
