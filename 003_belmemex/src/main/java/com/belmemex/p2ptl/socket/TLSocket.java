@@ -62,7 +62,7 @@ public final class TLSocket   {
         // Discovery that finds nothing aborts here, before connect(), so the shared timeout and
         // sleep are left unchanged.
         if( pipeAdvertisement == null)  {
-            TLErrMessage.throwRuntimeException( 11);
+            TLErrMessage.throwRuntimeException( TLErrMessage.FAILED_DISCOVER_PIPE);
         }//F
         //
         this.connect( domain, broadcastID, pipeAdvertisement);
