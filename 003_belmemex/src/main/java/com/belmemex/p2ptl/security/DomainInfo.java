@@ -38,7 +38,7 @@ public final class DomainInfo {
         TLErrMessage.throwNullPointerException(principal);
         
         if(password.length<MSL || principal.length<MSL || name.length() < MSL){
-            TLErrMessage.throwRuntimeException(3);
+            TLErrMessage.throwRuntimeException(TLErrMessage.INVALID_SECUREINFO);
         }
 
         this.name = new String(name);

@@ -25,7 +25,7 @@ public final class LoginInfo {
         TLErrMessage.throwNullPointerException(principal);
         
         if(password.length<MSL || principal.length < MSL){
-            TLErrMessage.throwRuntimeException(3);
+            TLErrMessage.throwRuntimeException(TLErrMessage.INVALID_SECUREINFO);
         }
 
         this.password    = password;
