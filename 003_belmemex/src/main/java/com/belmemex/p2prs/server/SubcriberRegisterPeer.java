@@ -39,7 +39,7 @@ public class SubcriberRegisterPeer extends BaseSubscriber
     private final void registerPeer(String request, OutputStream out)
     {
         boolean result = false;
-        String descr = RSErrMessage.getMessage(14);
+        String descr = RSErrMessage.getMessage(RSErrMessage.PEER_REG_REFUSED);
 
         this.getSession()._updateSessionTicker();
 
