@@ -433,7 +433,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 		RSErrMessage.throwNullPointerException(id);
 
 		if (replica.length == 0) {
-			RSErrMessage.throwRuntimeException(6);
+			RSErrMessage.throwRuntimeException(RSErrMessage.INVALID_DATALEN);
 		}
 
 		ReplicaInfo replInfo = new ReplicaInfo(peerManager.getMyInfo(), id);
@@ -458,7 +458,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 		RSErrMessage.throwNullPointerException(file);
 
 		if (!file.exists() || 0L == file.length()) {
-			RSErrMessage.throwRuntimeException(6);
+			RSErrMessage.throwRuntimeException(RSErrMessage.INVALID_DATALEN);
 		}
 
 		ReplicaInfo replInfo = new ReplicaInfo(peerManager.getMyInfo(), file
@@ -613,7 +613,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 			Logger.warning(this, "Delete replica data due to exception: "
 					+ file.getAbsolutePath());
 			file.delete();
-			RSErrMessage.throwRuntimeException(11);
+			RSErrMessage.throwRuntimeException(RSErrMessage.NOTHING_PROCESS);
 			return false;
 		}
 
@@ -784,7 +784,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 
 		if (!file.exists()) {
 			if (!file.mkdirs()) {
-				RSErrMessage.throwRuntimeException(13);
+				RSErrMessage.throwRuntimeException(RSErrMessage.FAILED_MK_RSIH);
 			}
 		}
 
