@@ -340,7 +340,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 		ReplicaInfo replicaInfo = selectReplica(ri.hash());
 		if(replicaInfo != null){
 			result = 1;  //уже существует
-			Logger.warning(this, new StringBuilder(String.valueOf(RSErrMessage.getMessage(9))).append(": ").append(ri).toString());
+			Logger.warning(this, new StringBuilder(String.valueOf(RSErrMessage.getMessage(RSErrMessage.RUID_EXISTS_INQ))).append(": ").append(ri).toString());
 		}else {
 			if (log.isDebugEnabled()) {
 				log.debug(new StringBuilder("{ IN-RUID: ").append(ri.dump()).toString());
@@ -452,7 +452,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 		ReplicaInfo replicaInfo = selectReplica(ri.hash());
 		if(replicaInfo != null){
 			result = 1;  //уже существует
-			Logger.warning(this, new StringBuilder(String.valueOf(RSErrMessage.getMessage(9))).append(": ").append(ri).toString());
+			Logger.warning(this, new StringBuilder(String.valueOf(RSErrMessage.getMessage(RSErrMessage.RUID_EXISTS_INQ))).append(": ").append(ri).toString());
 		}
 		else {
 			if (log.isDebugEnabled()) {
