@@ -249,7 +249,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
     /* skip doing self registration */
     if ( myInfo.getCode() == peerInfo.getCode() ) {
-      RSErrMessage.throwRuntimeException( 0 );
+      RSErrMessage.throwRuntimeException( RSErrMessage.INVALID_PEER_ID );
     }
 
     // Captured before line 238 because pi can be the same object as peerInfo; setAvailable(false)
@@ -866,7 +866,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
   public PeerInfo getInfo( long code ) {
     PeerInfo pi = knownPeers.get( new Long( code ) );
     if ( pi == null ) {
-      RSErrMessage.throwRuntimeException( 3 );
+      RSErrMessage.throwRuntimeException( RSErrMessage.UNKNOWN_PEER_ID );
     }
     return pi;
   }
@@ -884,7 +884,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
     }
 
     if ( pi == null ) {
-      RSErrMessage.throwRuntimeException( 3 );
+      RSErrMessage.throwRuntimeException( RSErrMessage.UNKNOWN_PEER_ID );
     }
     return pi;
   }
@@ -952,7 +952,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
     /* skip doing self registration */
     if ( peerCode == myInfo.getCode() ) {
-      RSErrMessage.throwRuntimeException( 0 );
+      RSErrMessage.throwRuntimeException( RSErrMessage.INVALID_PEER_ID );
     }
 
     PeerInfo pi = getInfo( peerCode );
