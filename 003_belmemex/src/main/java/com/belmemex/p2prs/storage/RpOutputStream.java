@@ -24,7 +24,7 @@ final class RpOutputStream extends EnOutputStream {
     
     if (outFile.exists()) {
       Logger.trace(this, "FAE: " + outFile.getAbsolutePath());
-      RSErrMessage.throwRuntimeException(5);
+      RSErrMessage.throwRuntimeException(RSErrMessage.FILE_ALR_EXISTS);
     } 
     init(new FileOutputStream(outFile), cipher, replica.getZipe(), isCrc32);
   }

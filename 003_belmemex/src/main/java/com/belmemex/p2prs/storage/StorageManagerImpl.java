@@ -44,7 +44,7 @@ final class StorageManagerImpl implements IDestructive, IStorageManager {
 
     if (!defaultDir.exists()) {
       if (!defaultDir.mkdir()) {
-        RSErrMessage.throwRuntimeException(4);
+        RSErrMessage.throwRuntimeException(RSErrMessage.FAILED_MK_IODIR);
       }
     }
     if (defaultDir != null) {
