@@ -70,7 +70,7 @@ public class SubcriberRegisterPeer extends BaseSubscriber
 
         this.getSession()._updateSessionTicker();
 
-        MessagingProtocol messageProtocol = MessagingProtocol.toMessagingProtocol((short) 20);
+        MessagingProtocol messageProtocol = MessagingProtocol.toMessagingProtocol(MessagingProtocol.MC_REGISTER_PEER);
 
         StreamUtils.sendMessage(this.getClient(),out, messageProtocol.toStatusMessage(result, result ? null : descr));
 

@@ -71,9 +71,9 @@ public final class SubscriberSession extends Session {
         }
 
         // check for maker code and then register with peer manager
-        long mc = MessagingProtocol.getCode(dl, 1); // extract maker's code
+        long mc = MessagingProtocol.getCode(dl, MessagingProtocol.IDX_PEER_CODE); // extract maker's code
         this._actualizeSessionTicker();
-        short processCode = (short) MessagingProtocol.getCode(dl, 0); // extract process code
+        short processCode = (short) MessagingProtocol.getCode(dl, MessagingProtocol.IDX_MESSAGE_CODE); // extract process code
 
         if (log.isDebugEnabled()) {
             _logDebug(log, "Process MC: " + processCode);
@@ -90,11 +90,11 @@ public final class SubscriberSession extends Session {
         switch (processCode) {
 
             // nothing to process
-            case 10:
+            case MessagingProtocol.MC_HANDLE_REPLICA:
                 break;
 
             // for upload of outbound replicas
-            case 15: {
+            case MessagingProtocol.MC_DOWNLOAD_DATA: {
 
                 if (log.isDebugEnabled()) {
                     _logDebug(log, " MC_DOWNLOAD_DATA");
@@ -143,9 +143,9 @@ public final class SubscriberSession extends Session {
             pm.register(peerCode, true);
         } catch (Exception e) {
             // 20: status message code
-            if (processCode != 20) {
+            if (processCode != MessagingProtocol.MC_REGISTER_PEER) {
                 MessagingProtocol mpd = MessagingProtocol
-                        .toMessagingProtocol((short) 20);
+                        .toMessagingProtocol(MessagingProtocol.MC_REGISTER_PEER);
 
                 StreamUtils.sendMessage(this.getClient(), out, mpd
                         .toStatusMessage(false, e.getMessage()));
