@@ -134,7 +134,7 @@ public final class PublisherSession extends Session {
                 }
 
                 // message code 10: replica message, sent over the control channel
-                if (messageCode == 10) {
+                if (messageCode == MessagingProtocol.MC_HANDLE_REPLICA) {
                     QueryResponse controlChannelClient = service.getQueueManager().getControlChannelClient();
                     // Keeps makeQuery and the following sendQuery together; the lock object
                     // is the shared control channel client.
@@ -208,7 +208,7 @@ public final class PublisherSession extends Session {
             if (exp == null)
                 break;
 
-            if (messageCode == 10) {
+            if (messageCode == MessagingProtocol.MC_HANDLE_REPLICA) {
 
                 if (log.isDebugEnabled())
                     log.warn("process exception after publish for " +
@@ -220,7 +220,7 @@ public final class PublisherSession extends Session {
                 service.getQueueManager().resetReplicasState(peerInfo);
                 _actualizeSessionTicker();
                 break;
-            } else if (messageCode == 20) {
+            } else if (messageCode == MessagingProtocol.MC_REGISTER_PEER) {
 
                 if (log.isDebugEnabled()) {
                     log.warn("process exception after publish for " +
