@@ -1418,7 +1418,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 			PeerInfo peerInfo = service.getPeerManager().getMyInfo();
 			MessagingProtocol hr = subscriberHandleReplicas.handleReplicas(query.toString());
 			StringBuffer message = new StringBuffer();
-			message.append(10).append(';').append(hr.getPeerInfo().getCode());
+			message.append(MessagingProtocol.MC_HANDLE_REPLICA).append(';').append(hr.getPeerInfo().getCode());
 			HandleReplicaInfo info = new HandleReplicaInfo(peerInfo , message.toString(), hr.toHrResponse().toString());
 			log.debug(new StringBuilder("Sent protocol =").append(hr.toHrResponse().toString()).toString());
 			os.write(info.serialize());
