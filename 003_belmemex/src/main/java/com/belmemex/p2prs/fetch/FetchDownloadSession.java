@@ -185,7 +185,7 @@ public class FetchDownloadSession extends Session
             _actualizeSessionTicker();
             // The reply must be a FetchInfo of type 0. Anything else ends the session and
             // postpones it.
-            if(m.getType() != 0 || !(m instanceof FetchInfo))
+            if(m.getType() != IFetchMessage.ID_FETCH_INFO || !(m instanceof FetchInfo))
             {
                 logDebug("expected message type is 0" + 
                 			"but type="+m.getType() +" comes -> exiting");
@@ -278,7 +278,7 @@ public class FetchDownloadSession extends Session
               			  logDebug("Request type="+req.getType());
               			  // Only a type 2 reply carries data. Any other reply ends this piece, and
               			  // the outer loop picks the next piece.
-              			  if(req.getType() == 2)
+              			  if(req.getType() == IFetchMessage.ID_FETCH_DATA)
               			  {
               			      FetchData fd = (FetchData)req;
               			      byte[] d = fd.getData();

@@ -213,7 +213,7 @@ public class FetchUploadSession extends Session
 								switch(fMsg.getType())
 								{
 									// request
-									case 1:
+									case IFetchMessage.ID_FETCH_REQUEST:
 										FetchRequest fri = (FetchRequest)fMsg;
 										logDebug("request piece/offset " + fri.getPieceNbr() + "/" + fri.getOffset(), ri);
 										// The absolute file position is computed from the piece
@@ -243,13 +243,13 @@ public class FetchUploadSession extends Session
 									break;
 									
 									// cancel
-									case 5:
+									case IFetchMessage.ID_FETCH_CANCEL:
 										logDebug("Canceling");
 										end = true;
 									break;
 									
 									// have
-									case 3:
+									case IFetchMessage.ID_FETCH_HAVE:
 										logDebug("process have message");
 										FetchHave fh = (FetchHave)fMsg;
 										// Records that the remote peer has this piece, then
