@@ -1,6 +1,7 @@
 package com.belmemex.p2prs.sync;
 
 import com.belmemex.p2prs.fetch.message.FetchMessage;
+import com.belmemex.p2prs.fetch.message.IFetchMessage;
 
 /**
  * Fetch message of type 10 with no fields of its own.
@@ -11,7 +12,7 @@ public class SyncMetaDataEntry extends FetchMessage {
 
 	@Override
 	protected int returnType() {
-		return 10;
+		return IFetchMessage.ID_SYNC_METADATA_ENTRY;
 	}
 	
 

@@ -1,6 +1,7 @@
 package com.belmemex.p2prs.sync;
 
 import com.belmemex.p2prs.fetch.message.FetchMessage;
+import com.belmemex.p2prs.fetch.message.IFetchMessage;
 
 /**
  * Type 8 message carrying metadata ids; the array is stored and returned as given.
@@ -16,7 +17,7 @@ public class SyncMetaDataIdList extends FetchMessage {
 
 	@Override
 	protected int returnType() {
-		return 8;
+		return IFetchMessage.ID_SYNC_METADATA_ID_LIST;
 	}
 
     public long[] getMetaDataIdList(){

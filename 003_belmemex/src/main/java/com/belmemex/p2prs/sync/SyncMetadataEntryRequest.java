@@ -35,6 +35,6 @@ public class SyncMetadataEntryRequest extends FetchMessage implements IFetchMess
      * @return message Type
      */
     protected int returnType() {
-        return 9;
+        return IFetchMessage.ID_SYNC_METADATA_ENTRY_REQUEST;
     }
 }

@@ -1,6 +1,7 @@
 package com.belmemex.p2prs.sync;
 
 import com.belmemex.p2prs.fetch.message.FetchMessage;
+import com.belmemex.p2prs.fetch.message.IFetchMessage;
 
 /**
  * Type 7 message sent after the handshake; metadataVersion is the last version already imported
@@ -20,7 +21,7 @@ public class SyncMetadataRequest extends FetchMessage {
      * @return message Type
      */
     protected int returnType() {
-        return 7;
+        return IFetchMessage.ID_SYNC_METADATA_REQUEST;
     }   
     public  long getMetadataVersion(){
         return this.metadataVersion;
