@@ -368,7 +368,7 @@ public class PresensePingWorker extends BackgroundWorker {
 						break;
 					}
 					
-					if (presenceInfoPeer.getState()==40) {
+					if (presenceInfoPeer.getState()==PeerPingInfo.STATE_RECEIVED_ANSWER) {
 						if (log.isDebugEnabled())
 							log.debug("SKIPPING - ALREADY HAVE ANSWER "+presenceInfoPeer);
 						removeElement(presenceInfoPeer);
@@ -408,14 +408,14 @@ public class PresensePingWorker extends BackgroundWorker {
 								if(queryTimeout>=0){
 									if (log.isDebugEnabled())
 										log.debug("Sending status "+curLocalStatus+" with timeout "+queryTimeout);
-									presenceInfoPeer.setState(10);
+									presenceInfoPeer.setState(PeerPingInfo.STATE_SENDING_IN_PROGRESS);
 									if(presenceService.sendQuery(presenceInfoPeer.peerID, queryTimeout)){
-										presenceInfoPeer.setState(20);
+										presenceInfoPeer.setState(PeerPingInfo.STATE_SENT);
 										presenceInfoPeer.markSendingDone();
 										if (log.isDebugEnabled())
 											log.debug("Sent OK status "+curLocalStatus+" with timeout "+queryTimeout);
 									}else{
-										presenceInfoPeer.setState(-20);
+										presenceInfoPeer.setState(PeerPingInfo.STATE_SENDING_ERR);
 										presenceInfoPeer.markSendingDone();
 										if (log.isDebugEnabled())
 											log.debug("NOT Sent status "+curLocalStatus+" with timeout "+queryTimeout);
@@ -423,14 +423,14 @@ public class PresensePingWorker extends BackgroundWorker {
 								}else{
 									if (log.isDebugEnabled())
 										log.debug("Sending status "+curLocalStatus+" without timeout");
-									presenceInfoPeer.setState(10);
+									presenceInfoPeer.setState(PeerPingInfo.STATE_SENDING_IN_PROGRESS);
 									if(presenceService.sendQuery(presenceInfoPeer.peerID)){
-										presenceInfoPeer.setState(20);
+										presenceInfoPeer.setState(PeerPingInfo.STATE_SENT);
 										presenceInfoPeer.markSendingDone();
 										if (log.isDebugEnabled())
 											log.debug("Sent OK status "+curLocalStatus+" without timeout");
 									}else{
-										presenceInfoPeer.setState(-20);
+										presenceInfoPeer.setState(PeerPingInfo.STATE_SENDING_ERR);
 										presenceInfoPeer.markSendingDone();
 										if (log.isDebugEnabled())
 											log.debug("NOT Sent status "+curLocalStatus+" without timeout");
@@ -440,7 +440,7 @@ public class PresensePingWorker extends BackgroundWorker {
 									log.debug("Sent status "+curLocalStatus+" to "+presenceInfoPeer.peerID);
 								forceElementToTail(presenceInfoPeer);
 							} catch (Exception e) {
-								presenceInfoPeer.setState(-20);
+								presenceInfoPeer.setState(PeerPingInfo.STATE_SENDING_ERR);
 								presenceInfoPeer.markSendingDone();
 								log.error("Failed to sendQuery to "+presenceInfoPeer.peerID, e);
 								forceElementToTail(presenceInfoPeer);
@@ -484,7 +484,7 @@ public class PresensePingWorker extends BackgroundWorker {
 				synchronized(preProcessBuffer){
 
 					for (PeerPingInfo presenceInfo : preProcessBuffer) {
-						if (presenceInfo.getState()==40) {
+						if (presenceInfo.getState()==PeerPingInfo.STATE_RECEIVED_ANSWER) {
 							continue;											 
 						}						
 							
