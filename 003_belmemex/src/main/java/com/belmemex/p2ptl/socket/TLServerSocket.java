@@ -142,7 +142,7 @@ public final class TLServerSocket implements IRendezVousListener    {
     public void handle( RendezVousEvent event)    {
         // Status 0 is handled as connected: the advertisement is republished once and the listener
         // removed, so later events do nothing.
-        if( event.getStatus() == 0 ) {
+        if( event.getStatus() == RendezVousEvent.SUPER_CONNECT ) {
             domain.getPeerGroup().getDiscoveryService().remotePublish( socket.getPipeAdv());
             //
             domain.unregister( this);
