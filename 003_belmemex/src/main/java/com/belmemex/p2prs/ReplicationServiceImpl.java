@@ -952,12 +952,12 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 
 		switch (rdvStatus) {
 
-			case 0:
+			case RendezVousEvent.SUPER_CONNECT:
 				announce(true);
 				release();
 				break;
 
-			case 1:
+			case RendezVousEvent.SUPER_RECONNECT:
 				reconnect_announce_count++;
 				if(reconnect_announce_count == reconnect_announce_max){
 					announce(true);
@@ -1301,7 +1301,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 
 			super.handle(event);
 
-			if (event.getState() == 0) {
+			if (event.getState() == DomainStateEvent.DISABLED) {
 				peerManager.getMyInfo().setAvailable(isEnabled);
 				ReplicationServiceImpl.this.announce(isEnabled);
 
@@ -1315,7 +1315,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 				Logger.trace(this, "Service's disabled of " + ReplicationServiceImpl.this.getServiceId());
 			}
 			else {
-				if (1 == event.getState()) {
+				if (DomainStateEvent.ENABLED == event.getState()) {
 					peerManager.getMyInfo().setAvailable(isEnabled);
 					ReplicationServiceImpl.this.announce(isEnabled);
 					Logger.trace(this, "Service's enabled of " + ReplicationServiceImpl.this.getServiceId());
