@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
 
+import net.jxta.discovery.DiscoveryService;
 import net.jxta.peer.PeerID;
 import net.jxta.peergroup.PeerGroup;
 import net.jxta.protocol.PipeAdvertisement;
@@ -56,7 +57,7 @@ public final class TLSocket   {
             TLErrMessage.throwNullPointerException( uniqueServerName);
         }//F
         // Discover the pipe advertisement by its name
-        PipeAdvertisement pipeAdvertisement = (PipeAdvertisement) DiscoveryUtils.discover( domain, 2, "Name", 
+        PipeAdvertisement pipeAdvertisement = (PipeAdvertisement) DiscoveryUtils.discover( domain, DiscoveryService.ADV, "Name", 
                 uniqueServerName, 5);
         
         // Discovery that finds nothing aborts here, before connect(), so the shared timeout and
