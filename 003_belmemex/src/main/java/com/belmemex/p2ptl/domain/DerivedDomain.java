@@ -9,6 +9,7 @@ import java.io.IOException;
 
 import net.jxta.discovery.DiscoveryService;
 import net.jxta.id.IDFactory;
+import net.jxta.peergroup.PeerGroup;
 import net.jxta.peergroup.PeerGroupID;
 import net.jxta.protocol.PeerGroupAdvertisement;
 import net.jxta.rendezvous.RendezVousService;
@@ -159,15 +160,15 @@ public class DerivedDomain extends Domain implements IRendezVousListener {
                 if (moduleImplAdv != null) {
                     // A lifetime of 31536000000 ms is 365 days, and an expiration of 1209600000 ms
                     // is 14 days.
-                    discoveryService.publish(moduleImplAdv, 31536000000L, 1209600000L);
-                    discoveryService.remotePublish(moduleImplAdv, 1209600000L);
+                    discoveryService.publish(moduleImplAdv, PeerGroup.DEFAULT_LIFETIME, PeerGroup.DEFAULT_EXPIRATION);
+                    discoveryService.remotePublish(moduleImplAdv, PeerGroup.DEFAULT_EXPIRATION);
                 }
 
                 // republish it
                 // to remote
                 advertisement = peerGroup.getPeerGroupAdvertisement();
-                discoveryService.publish(advertisement, 31536000000L, 1209600000L);
-                discoveryService.remotePublish(advertisement, 1209600000L);
+                discoveryService.publish(advertisement, PeerGroup.DEFAULT_LIFETIME, PeerGroup.DEFAULT_EXPIRATION);
+                discoveryService.remotePublish(advertisement, PeerGroup.DEFAULT_EXPIRATION);
 
                 // Unregistering after a successful publish makes this a one-time republish; on
                 // IOException it stays registered for the next connect.

@@ -238,13 +238,13 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
 
             
             DiscoveryService dsc = parentDomain.getPeerGroup().getDiscoveryService();
-            dsc.publish(tmpModuleImplAdv, 31536000000L, 1209600000L );
-            dsc.remotePublish(tmpModuleImplAdv, 1209600000L);
+            dsc.publish(tmpModuleImplAdv, PeerGroup.DEFAULT_LIFETIME, PeerGroup.DEFAULT_EXPIRATION );
+            dsc.remotePublish(tmpModuleImplAdv, PeerGroup.DEFAULT_EXPIRATION);
 
             
             gadv = create(tmpModuleImplAdv, pgid);
-            dsc.publish(gadv, 31536000000L, 1209600000L );
-            dsc.remotePublish(gadv, 1209600000L);
+            dsc.publish(gadv, PeerGroup.DEFAULT_LIFETIME, PeerGroup.DEFAULT_EXPIRATION );
+            dsc.remotePublish(gadv, PeerGroup.DEFAULT_EXPIRATION);
         }
 
         
@@ -377,8 +377,8 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
 
         PeerGroupAdvertisement pgAdv = peerGroup.getPeerGroupAdvertisement();
 
-        discSvc.publish(pgAdv, 31536000000L, 1209600000L );
-        discSvc.remotePublish(pgAdv, 1209600000L);
+        discSvc.publish(pgAdv, PeerGroup.DEFAULT_LIFETIME, PeerGroup.DEFAULT_EXPIRATION );
+        discSvc.remotePublish(pgAdv, PeerGroup.DEFAULT_EXPIRATION);
 
         Logger.trace(this, "Join to: " + peerGroup.getPeerGroupName());
 
