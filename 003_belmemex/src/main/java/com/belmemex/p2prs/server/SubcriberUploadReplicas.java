@@ -27,7 +27,7 @@ import java.util.Vector;
 public class SubcriberUploadReplicas extends BaseSubscriber {
     private static Log log = LogService.getLog(SubcriberUploadReplicas.class);
 
-    private int progress = 1;
+    private int progress = IProgressRoutine.PROGRESS_CONTINUE;
 
     private ProgressRI progressRI = null;
 
@@ -524,7 +524,7 @@ public class SubcriberUploadReplicas extends BaseSubscriber {
             int filter = pr.getFilter().getLevel();
 
             // level bit 2: progress of this upload
-            if ((filter & 2) > 0) {
+            if ((filter & ProgressFilter.DETAILED_PROGRESS) > 0) {
 
                 progressInfo.setTotalBytesTransferred(totalBytesTransferred);
                 progressInfo.setStreamBytesTransferred(streamBytesTransferred);
@@ -533,7 +533,7 @@ public class SubcriberUploadReplicas extends BaseSubscriber {
             }
 
             // level bit 1: accumulated progress of the routine
-            if ((filter & 1) > 0) {
+            if ((filter & ProgressFilter.TOTAL_PROGRESS) > 0) {
 
                 ProgressInfo itemProgressInfo = progressRI.getProgressInfo();
                 itemProgressInfo.updateTotalBytesTransferred(streamBytesTransferred);
