@@ -54,7 +54,7 @@ public class FetchDownloadSession extends Session
     private IProgressUpdater progressUpdater;
     private ProgressInfo progressInfo;
     private ProgressRI progressRI;
-    private int progress = 1;
+    private int progress = IProgressRoutine.PROGRESS_CONTINUE;
     // ///////////////
 
     private static final Log log = LogService.getLog(FetchDownloadSession.class);
@@ -471,13 +471,13 @@ public class FetchDownloadSession extends Session
             IProgressRoutine pr = null;
             pr = progressRI.getProgressRoutine();
             int filter = pr.getFilter().getLevel();
-            if( (2 & filter) > 0 )
+            if( (ProgressFilter.DETAILED_PROGRESS & filter) > 0 )
             {
         	progressInfo.setTotalBytesTransferred(total);
         	progressInfo.setStreamBytesTransferred(stream);
         	progress = pr.update(progressInfo);    
             }
-            if( (1 & filter) > 0 )
+            if( (ProgressFilter.TOTAL_PROGRESS & filter) > 0 )
             {
                 ProgressInfo pi = progressRI.getProgressInfo();
                 pi.updateTotalBytesTransferred(stream);

@@ -46,7 +46,7 @@ public class FetchUploadSession extends Session
 	/**
 	 * Holds the value returned by the last progress routine update.
 	 */
-	private int progress = 1;
+	private int progress = IProgressRoutine.PROGRESS_CONTINUE;
 
 	private static final Log log = LogService.getLog(FetchUploadSession.class);
 
@@ -342,14 +342,14 @@ public class FetchUploadSession extends Session
 			
 			// Filter bit 2 updates this session's own info. Bit 1 adds streamBytes to the info
 			// shared by the routine.
-			if((2 & filterData) > 0)
+			if((ProgressFilter.DETAILED_PROGRESS & filterData) > 0)
 			{
 				progressInfo.setTotalBytesTransferred(total);
 				progressInfo.setStreamBytesTransferred(streamBytes);
 				progress = pr.update(progressInfo);
 			}
 			
-			if((1 & filterData) > 0)
+			if((ProgressFilter.TOTAL_PROGRESS & filterData) > 0)
 			{
 				ProgressInfo pi = progressRI.getProgressInfo();
 				pi.updateTotalBytesTransferred(streamBytes);
