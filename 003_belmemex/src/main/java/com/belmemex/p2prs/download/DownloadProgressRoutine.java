@@ -47,9 +47,9 @@ final class DownloadProgressRoutine implements IProgressRoutine {
             log.debug("Total downloading progress TS|TBT|RES: " + ts + "|" + tbt + "|" + (ts - tbt));
             // Returns 1 when the state was logged and -1 when debug logging is off and nothing was
             // reported.
-            return 1;
+            return IProgressRoutine.PROGRESS_CONTINUE;
         } else {
-            return -1;
+            return IProgressRoutine.PROGRESS_QUIET;
         }
     }
 

@@ -88,7 +88,7 @@ public final class DownloaderSession extends Session
 	/**
 	 * Status returned by the last progress routine update.
 	 */
-	private int progress = 1;
+	private int progress = IProgressRoutine.PROGRESS_CONTINUE;
 
 	/** file output stream */
 	private FileOutputStream fout = null;
@@ -151,7 +151,7 @@ public final class DownloaderSession extends Session
 		// The ruid is cleared only after the DLST update, which needs the replica still intact.
 		ri.setRuid(0L);
 
-		this.progress = 1;//reset to next replica start
+		this.progress = IProgressRoutine.PROGRESS_CONTINUE;//reset to next replica start
 
 		this.evetnManager.enqueueEvent(ri);//notify event manager about the downloaded replica
 
@@ -767,7 +767,7 @@ public final class DownloaderSession extends Session
 			int pfilter = routine.getFilter().getLevel();
 
 			//summary of all replicas level    
-			if((2 
+			if((ProgressFilter.DETAILED_PROGRESS 
 					& pfilter) > 0)
 			{
 				this.progressInfo.setTotalBytesTransferred(
@@ -781,7 +781,7 @@ public final class DownloaderSession extends Session
 			}
 
 			//equal downloaded file level      
-			if((1  
+			if((ProgressFilter.TOTAL_PROGRESS  
 					& pfilter) > 0)
 			{
 				ProgressInfo pinfo = this.progressRI.getProgressInfo();
