@@ -265,8 +265,8 @@ public class SessionManager extends BackgroundWorker {
 	 * 
 	 */
 	private long getRandTime() {
-		// SM_IN_MH * 1000 = 60000 ms, so one unit is one minute.
-		return getRandomTime(randomFrom, randomDelta, SM_IN_MH * 1000);
+		// SM_IN_MH * MILLIS_IN_SEC = 60000 ms, so one unit is one minute.
+		return getRandomTime(randomFrom, randomDelta, SM_IN_MH * MILLIS_IN_SEC);
 	}
 
 	/**
