@@ -304,7 +304,7 @@ public abstract class ThreadManager implements IDestructive, Runnable{
      * @return
      */
     public static final long getRandTime(){
-    	return getRandomTime(5, 15, 1000);
+    	return getRandomTime(5, 15, MILLIS_IN_SEC);
     }
     
     /**
