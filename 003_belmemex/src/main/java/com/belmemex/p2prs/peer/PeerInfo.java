@@ -65,7 +65,7 @@ public class PeerInfo implements Serializable {
 	 */
 	protected String serverAddress = null;
 	protected InetAddress hostAddress = null;
-	protected long connectionTime = 30000;
+	protected long connectionTime = DEFAULT_CONNECTION_TIME;
 	
 	private int replicationVersion = 0;
 	
