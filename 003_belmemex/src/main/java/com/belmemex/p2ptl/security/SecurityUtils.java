@@ -47,7 +47,7 @@ public final class SecurityUtils {
      * @return    (long) little endian long value
      */
     public static long convert(byte[] data) {
-    	final int 		Ls = 8;
+    	final int 		Ls = BYTES_IN_LONG;
     	final int 		FF = 0xFF;
 		long 			val = 0;
 
@@ -63,7 +63,7 @@ public final class SecurityUtils {
 
 			/* shift only if more digits to do */
 			if (p > 0)
-				val <<= 8;
+				val <<= BITS_IN_BYTE;
 		}
 
 		return val;
