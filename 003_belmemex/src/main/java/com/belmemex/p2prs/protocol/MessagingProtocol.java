@@ -32,7 +32,7 @@ public final class MessagingProtocol implements Serializable {
   protected StringBuffer status = null;
   protected Vector replicas = new Vector();
   protected short messageCode = 0;
-  protected StringBuffer message = new StringBuffer(512);
+  protected StringBuffer message = new StringBuffer(DEF_BUFF_SIZE);
   // field indices
   /** Index of the message code field in the message. */
   public static final byte IDX_MESSAGE_CODE = 0;
@@ -407,7 +407,7 @@ public final class MessagingProtocol implements Serializable {
         }
 
         // Decide if the current record is compliant
-        if (replicaInfo.getPrio() >= 64 && replicaInfo.getRtData() == null) {
+        if (replicaInfo.getPrio() >= ReplicaInfo.REAL_TIME_PRIORITY && replicaInfo.getRtData() == null) {
           Logger.warning(MessagingProtocol.class, "No bundled data with RT replica: " + replicaInfo);
         }
         // add the replica for this peer
@@ -461,7 +461,7 @@ public final class MessagingProtocol implements Serializable {
         }
 
         // Decide if the current record is compliant
-        if (replicaInfo.getPrio() >= 64 && replicaInfo.getRtData() == null) {
+        if (replicaInfo.getPrio() >= ReplicaInfo.REAL_TIME_PRIORITY && replicaInfo.getRtData() == null) {
           Logger.warning(MessagingProtocol.class, "No bundled data with RT replica: " + replicaInfo);
         }
         // add the replica for this peer
