@@ -576,8 +576,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
                                                            int rows = executor.executeUpdate( ps );
 
-                                                           Integer result = new Integer( rows );
-                                                           return result;
+                                                           return new Integer( rows );
                                                          }
                                                        },
                                                        service.getSourceName() );
@@ -647,8 +646,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
                                                            int rows = executor.executeUpdate( ps );
 
-                                                           Integer result = new Integer( rows );
-                                                           return result;
+                                                           return new Integer( rows );
                                                          }
                                                        },
                                                        service.getSourceName() );
