@@ -249,8 +249,7 @@ public final class UICentralPresence extends SimpleAnswerListener
 	private String getDestanation()
 	{
 		// first rendezvous peer the local peer is connected to
-		String dest = ((PeerID) domain.getPeerGroup().getRendezVousService().getConnectedRendezVous().nextElement()).toString();
-		return dest;
+		return ((PeerID) domain.getPeerGroup().getRendezVousService().getConnectedRendezVous().nextElement()).toString();
 	}
 	/**
 	 * Serialize given object into array of bytes
