@@ -293,10 +293,10 @@ public abstract class ThreadManager implements IDestructive, Runnable{
      * 依据三个变量创建一个随机时间
      * <p>
      */
-    public static final long getRandomTime(long l1, long l2, long times){
-		// A whole number in [l1, l1 + l2] times times. For (5, 15, 1000) that is 5000 to 20000 ms
+    public static final long getRandomTime(long from, long delta, long times){
+		// A whole number in [from, from + delta] times times. For (5, 15, 1000) that is 5000 to 20000 ms
 		// in whole seconds.
-		return ((long)((l2 + 1) * new Random().nextDouble()) + l1) * times;
+		return ((long)((delta + 1) * new Random().nextDouble()) + from) * times;
     }
     
     /**

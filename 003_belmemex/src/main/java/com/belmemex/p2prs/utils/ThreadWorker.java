@@ -170,9 +170,9 @@ public abstract class ThreadWorker implements IDestructive, BasicCoWorker {
 	/**
 	 * 依据三个变量创建一个随机时间
 	 */
-	public static final long getRandomTime(long l1, long l2, long times) {
-		// Continuous in [l1, l1 + l2) times times, unlike ThreadManager's whole-number version.
-		return (long) (times * (l1 + l2 * Math.random()));
+	public static final long getRandomTime(long from, long delta, long times) {
+		// Continuous in [from, from + delta) times times, unlike ThreadManager's whole-number version.
+		return (long) (times * (from + delta * Math.random()));
 	}
 
 	/**
