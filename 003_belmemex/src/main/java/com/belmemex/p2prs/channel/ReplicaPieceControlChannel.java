@@ -83,7 +83,7 @@ public class ReplicaPieceControlChannel implements IQueryHandler {
     }
 
     @Override
-    public void processResponse(QueryEvent arg0) {
+    public void processResponse(QueryEvent queryEvent) {
     }
 
     private static byte[] read(InputStream is) throws IOException {
