@@ -90,9 +90,9 @@ public class PipeManager {
 
 		long index = 1;
 
-		Long iii = m_indexes.get(monitorKey);
-		if (iii != null) {
-			index = iii.longValue() + 1;
+		Long lastIndex = m_indexes.get(monitorKey);
+		if (lastIndex != null) {
+			index = lastIndex.longValue() + 1;
 		}
 
 		m_indexes.put(monitorKey, Long.valueOf(index));
