@@ -1061,14 +1061,14 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
     Collection<String> sorted = new ArrayList<String>();
 
     /* online & alive */
-    Collection<String> aa = getAvailableAndAlive( unsorted );
+    Collection<String> availableAndAlive = getAvailableAndAlive( unsorted );
 
     /* remove them */
-    unsorted.removeAll( aa );
+    unsorted.removeAll( availableAndAlive );
 
     // The available and alive ids come from a HashSet, so their order among themselves is not
     // defined. For input [a, b, c] with only c available and alive, the result is [c, a, b].
-    sorted.addAll ( aa );
+    sorted.addAll ( availableAndAlive );
 
     /*
      * all other
