@@ -186,7 +186,7 @@ public final class PipeServer implements PipeMsgListener, IRendezVousListener,
      */
     public void handle(RendezVousEvent event) {
         /* Status 0: connected to the rendezvous */
-        if (event.getStatus () == 0) {
+        if (event.getStatus () == RendezVousEvent.SUPER_CONNECT) {
             // Republishes once, then unregisters so later rendezvous events are ignored.
             domain.getPeerGroup ().getDiscoveryService ().remotePublish (
                     pipeIn.getAdvertisement());
