@@ -922,7 +922,7 @@ class Domain implements IDomain, IDestructive, RendezvousListener, DiscoveryList
 
         // state 0 means disabled
         stateEvent(new DomainStateEvent(this,
-                                        0));
+                                        DomainStateEvent.DISABLED));
 
         Logger.trace(this, "} disconnectFromRendezVous() of " + getName());
     }
