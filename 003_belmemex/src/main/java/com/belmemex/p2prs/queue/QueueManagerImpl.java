@@ -262,7 +262,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 	    							ps2.setLong(1, replicaInfo.hash());
 	    							ps2.setLong(2, pi.getCode());
 	    							ps2.setString(3, strNoBits);
-	    							ps2.setInt(4,0);
+	    							ps2.setInt(4,NNOTIFIED);
 	    							ps2.executeUpdate();
 	    							peersCount ++;
 	    						}
@@ -275,7 +275,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 	    						ps2.setLong(1, replicaInfo.hash());
 	    						ps2.setLong(2, service.getPeerManager().getMyInfo().getLCode());
 	    						ps2.setString(3, strAllBits);
-	    						ps2.setInt(4,2);
+	    						ps2.setInt(4,NOTIFIED);
 	    						updCount = ps2.executeUpdate();
 	
 	    						ps2.close();
@@ -295,7 +295,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 	    						ps2.setLong(1, replicaInfo.hash());
 	    						ps2.setLong(2, service.getPeerManager().getMyInfo().getLCode());
 	    						ps2.setString(3, allBits.toString());
-	    						ps2.setInt(4, 2);
+	    						ps2.setInt(4, NOTIFIED);
 	    						ps2.executeUpdate();
 	    						ps2.close();
 	                    		if (log.isDebugEnabled()) {
