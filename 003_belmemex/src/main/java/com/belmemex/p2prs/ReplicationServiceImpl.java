@@ -433,7 +433,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 		RSErrMessage.throwNullPointerException(id);
 
 		if (replica.length == 0) {
-			RSErrMessage.throwRuntimeException(6);
+			RSErrMessage.throwRuntimeException(RSErrMessage.INVALID_DATALEN);
 		}
 
 		ReplicaInfo replInfo = new ReplicaInfo(peerManager.getMyInfo(), id);
@@ -458,7 +458,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 		RSErrMessage.throwNullPointerException(file);
 
 		if (!file.exists() || 0L == file.length()) {
-			RSErrMessage.throwRuntimeException(6);
+			RSErrMessage.throwRuntimeException(RSErrMessage.INVALID_DATALEN);
 		}
 
 		ReplicaInfo replInfo = new ReplicaInfo(peerManager.getMyInfo(), file
@@ -613,7 +613,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 			Logger.warning(this, "Delete replica data due to exception: "
 					+ file.getAbsolutePath());
 			file.delete();
-			RSErrMessage.throwRuntimeException(11);
+			RSErrMessage.throwRuntimeException(RSErrMessage.NOTHING_PROCESS);
 			return false;
 		}
 
@@ -784,7 +784,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 
 		if (!file.exists()) {
 			if (!file.mkdirs()) {
-				RSErrMessage.throwRuntimeException(13);
+				RSErrMessage.throwRuntimeException(RSErrMessage.FAILED_MK_RSIH);
 			}
 		}
 
@@ -952,12 +952,12 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 
 		switch (rdvStatus) {
 
-			case 0:
+			case RendezVousEvent.SUPER_CONNECT:
 				announce(true);
 				release();
 				break;
 
-			case 1:
+			case RendezVousEvent.SUPER_RECONNECT:
 				reconnect_announce_count++;
 				if(reconnect_announce_count == reconnect_announce_max){
 					announce(true);
@@ -1111,7 +1111,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 		boolean exists = false;
 
 		for (int i = 0; i < services.size(); i++) {
-			rs = (IReplicationService)services.get(i);
+			rs = services.get(i);
 
 			if (serviceId.equals(rs.getServiceId())) {
 				exists = true;
@@ -1301,7 +1301,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 
 			super.handle(event);
 
-			if (event.getState() == 0) {
+			if (event.getState() == DomainStateEvent.DISABLED) {
 				peerManager.getMyInfo().setAvailable(isEnabled);
 				ReplicationServiceImpl.this.announce(isEnabled);
 
@@ -1315,7 +1315,7 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 				Logger.trace(this, "Service's disabled of " + ReplicationServiceImpl.this.getServiceId());
 			}
 			else {
-				if (1 == event.getState()) {
+				if (DomainStateEvent.ENABLED == event.getState()) {
 					peerManager.getMyInfo().setAvailable(isEnabled);
 					ReplicationServiceImpl.this.announce(isEnabled);
 					Logger.trace(this, "Service's enabled of " + ReplicationServiceImpl.this.getServiceId());

@@ -54,7 +54,7 @@ public class FetchDownloadSession extends Session
     private IProgressUpdater progressUpdater;
     private ProgressInfo progressInfo;
     private ProgressRI progressRI;
-    private int progress = 1;
+    private int progress = IProgressRoutine.PROGRESS_CONTINUE;
     // ///////////////
 
     private static final Log log = LogService.getLog(FetchDownloadSession.class);
@@ -143,9 +143,9 @@ public class FetchDownloadSession extends Session
 	{
 	    // we should change replica state to DOWNLOADING here - 
 	    // dispatch as events across network listeners(peers)
-	    ReplicaHolder me = (ReplicaHolder) ri.getReplicaHolderList().get(
+	    ReplicaHolder me = ri.getReplicaHolderList().get(
 			service.getPeerManager().getMyInfo());
-	    ReplicaHolder other = (ReplicaHolder) ri.getReplicaHolderList().get(pi);
+	    ReplicaHolder other = ri.getReplicaHolderList().get(pi);
 
 	    String fromPeerId = service.getPeerManager().getMyInfo().getId();
             logDebug(" 1. open pipe socket to = "+pi.getId());
@@ -185,7 +185,7 @@ public class FetchDownloadSession extends Session
             _actualizeSessionTicker();
             // The reply must be a FetchInfo of type 0. Anything else ends the session and
             // postpones it.
-            if(m.getType() != 0 || !(m instanceof FetchInfo))
+            if(m.getType() != IFetchMessage.ID_FETCH_INFO || !(m instanceof FetchInfo))
             {
                 logDebug("expected message type is 0" + 
                 			"but type="+m.getType() +" comes -> exiting");
@@ -278,10 +278,10 @@ public class FetchDownloadSession extends Session
               			  logDebug("Request type="+req.getType());
               			  // Only a type 2 reply carries data. Any other reply ends this piece, and
               			  // the outer loop picks the next piece.
-              			  if(req.getType() == 2)
+              			  if(req.getType() == IFetchMessage.ID_FETCH_DATA)
               			  {
               			      FetchData fd = (FetchData)req;
-              			      byte[] d = (byte[])fd.getData();
+              			      byte[] d = fd.getData();
               			      logDebug("received bytes="+d.length);
               			      // Seeks to the absolute file position of piece plus offset, because
               			      // pieces arrive in whatever order getPieceToDownload picks them.
@@ -471,13 +471,13 @@ public class FetchDownloadSession extends Session
             IProgressRoutine pr = null;
             pr = progressRI.getProgressRoutine();
             int filter = pr.getFilter().getLevel();
-            if( (2 & filter) > 0 )
+            if( (ProgressFilter.DETAILED_PROGRESS & filter) > 0 )
             {
         	progressInfo.setTotalBytesTransferred(total);
         	progressInfo.setStreamBytesTransferred(stream);
         	progress = pr.update(progressInfo);    
             }
-            if( (1 & filter) > 0 )
+            if( (ProgressFilter.TOTAL_PROGRESS & filter) > 0 )
             {
                 ProgressInfo pi = progressRI.getProgressInfo();
                 pi.updateTotalBytesTransferred(stream);

@@ -21,7 +21,6 @@ import com.belmemex.p2prs.progress.ProgressFilter;
 import com.belmemex.p2prs.progress.ProgressInfo;
 import com.belmemex.p2prs.progress.ProgressRI;
 import com.belmemex.p2prs.replica.BitMask;
-import com.belmemex.p2prs.replica.ReplicaHolder;
 import com.belmemex.p2prs.replica.ReplicaInfo;
 import com.belmemex.p2prs.session.Session;
 import com.belmemex.p2prs.transport.INetClient;
@@ -47,7 +46,7 @@ public class FetchUploadSession extends Session
 	/**
 	 * Holds the value returned by the last progress routine update.
 	 */
-	private int progress = 1;
+	private int progress = IProgressRoutine.PROGRESS_CONTINUE;
 
 	private static final Log log = LogService.getLog(FetchUploadSession.class);
 
@@ -155,7 +154,7 @@ public class FetchUploadSession extends Session
 
 					// Continue only when the replica is known and the local BitSet has at least
 					// one set bit. BitSet.length() is 0 when no bit is set.
-					if(!(ri == null || ((ReplicaHolder)ri.getReplicaHolderList().get(myPi)).getBitMask().getBitSet().length() == 0))
+					if(!(ri == null || ri.getReplicaHolderList().get(myPi).getBitMask().getBitSet().length() == 0))
 					{
 						//upload only if the peer has rights for this replica
 						//and the replica data is still stored locally
@@ -163,15 +162,15 @@ public class FetchUploadSession extends Session
 						    (
 							 (service.getStorageManager().getReplica(ri).exists()) 
 							  || 
-							 ((ReplicaHolder)ri.getReplicaHolderList().get(myPi)).getBitMask().getBitSet().cardinality() <= 0
+							 ri.getReplicaHolderList().get(myPi).getBitMask().getBitSet().cardinality() <= 0
 						    )
 						  )
 						{
 							//4. update remote bitset.
-							((ReplicaHolder)ri.getReplicaHolderList().get(remPi)).updateBitMask(fi.getBitSet());
+							ri.getReplicaHolderList().get(remPi).updateBitMask(fi.getBitSet());
 
 							//5. send my bitset (receive bitset is sent back)
-							remoteBitMask  = ((ReplicaHolder)ri.getReplicaHolderList().get(myPi)).getBitMask();
+							remoteBitMask  = ri.getReplicaHolderList().get(myPi).getBitMask();
 							
 							_actualizeSessionTicker();
 							logDebug(" 4. send my info peer/ruid/bitset " + fi.getPeerId() + "/" + fi.getRuid() + "/" + remoteBitMask, ri);
@@ -214,7 +213,7 @@ public class FetchUploadSession extends Session
 								switch(fMsg.getType())
 								{
 									// request
-									case 1:
+									case IFetchMessage.ID_FETCH_REQUEST:
 										FetchRequest fri = (FetchRequest)fMsg;
 										logDebug("request piece/offset " + fri.getPieceNbr() + "/" + fri.getOffset(), ri);
 										// The absolute file position is computed from the piece
@@ -244,13 +243,13 @@ public class FetchUploadSession extends Session
 									break;
 									
 									// cancel
-									case 5:
+									case IFetchMessage.ID_FETCH_CANCEL:
 										logDebug("Canceling");
 										end = true;
 									break;
 									
 									// have
-									case 3:
+									case IFetchMessage.ID_FETCH_HAVE:
 										logDebug("process have message");
 										FetchHave fh = (FetchHave)fMsg;
 										// Records that the remote peer has this piece, then
@@ -343,14 +342,14 @@ public class FetchUploadSession extends Session
 			
 			// Filter bit 2 updates this session's own info. Bit 1 adds streamBytes to the info
 			// shared by the routine.
-			if((2 & filterData) > 0)
+			if((ProgressFilter.DETAILED_PROGRESS & filterData) > 0)
 			{
 				progressInfo.setTotalBytesTransferred(total);
 				progressInfo.setStreamBytesTransferred(streamBytes);
 				progress = pr.update(progressInfo);
 			}
 			
-			if((1 & filterData) > 0)
+			if((ProgressFilter.TOTAL_PROGRESS & filterData) > 0)
 			{
 				ProgressInfo pi = progressRI.getProgressInfo();
 				pi.updateTotalBytesTransferred(streamBytes);

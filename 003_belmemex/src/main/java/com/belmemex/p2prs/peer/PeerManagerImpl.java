@@ -249,7 +249,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
     /* skip doing self registration */
     if ( myInfo.getCode() == peerInfo.getCode() ) {
-      RSErrMessage.throwRuntimeException( 0 );
+      RSErrMessage.throwRuntimeException( RSErrMessage.INVALID_PEER_ID );
     }
 
     // Captured before line 238 because pi can be the same object as peerInfo; setAvailable(false)
@@ -257,7 +257,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
     boolean peerInfoAvailable = peerInfo.isAvailable();
 
     /* get known peer info */
-    PeerInfo pi = ( PeerInfo ) knownPeers.get( peerInfo.getLCode() );
+    PeerInfo pi = knownPeers.get( peerInfo.getLCode() );
 
     if ( pi == null ) {
       /* insert it */
@@ -576,8 +576,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
                                                            int rows = executor.executeUpdate( ps );
 
-                                                           Integer result = new Integer( rows );
-                                                           return result;
+                                                           return new Integer( rows );
                                                          }
                                                        },
                                                        service.getSourceName() );
@@ -647,8 +646,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
                                                            int rows = executor.executeUpdate( ps );
 
-                                                           Integer result = new Integer( rows );
-                                                           return result;
+                                                           return new Integer( rows );
                                                          }
                                                        },
                                                        service.getSourceName() );
@@ -864,9 +862,9 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
   }
 
   public PeerInfo getInfo( long code ) {
-    PeerInfo pi = ( PeerInfo ) knownPeers.get( new Long( code ) );
+    PeerInfo pi = knownPeers.get( new Long( code ) );
     if ( pi == null ) {
-      RSErrMessage.throwRuntimeException( 3 );
+      RSErrMessage.throwRuntimeException( RSErrMessage.UNKNOWN_PEER_ID );
     }
     return pi;
   }
@@ -884,7 +882,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
     }
 
     if ( pi == null ) {
-      RSErrMessage.throwRuntimeException( 3 );
+      RSErrMessage.throwRuntimeException( RSErrMessage.UNKNOWN_PEER_ID );
     }
     return pi;
   }
@@ -952,7 +950,7 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
     /* skip doing self registration */
     if ( peerCode == myInfo.getCode() ) {
-      RSErrMessage.throwRuntimeException( 0 );
+      RSErrMessage.throwRuntimeException( RSErrMessage.INVALID_PEER_ID );
     }
 
     PeerInfo pi = getInfo( peerCode );
@@ -986,9 +984,9 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
 
       // Handlers run on a snapshot taken under the lock. A handler can register or unregister
       // without blocking, and one that throws is logged without stopping the rest.
-      IPeerInfoHandler[] handlers = ( IPeerInfoHandler[] ) null;
+      IPeerInfoHandler[] handlers = null;
       synchronized ( infoHandlers ) {
-        handlers = ( IPeerInfoHandler[] ) ( infoHandlers.toArray( new IPeerInfoHandler[0] ) );
+        handlers = infoHandlers.toArray( new IPeerInfoHandler[0] );
       }
 
       for ( int i = 0; i < handlers.length; i++ ) {
@@ -1063,14 +1061,14 @@ final class PeerManagerImpl implements IDestructive, IPeerManager {
     Collection<String> sorted = new ArrayList<String>();
 
     /* online & alive */
-    Collection<String> aa = getAvailableAndAlive( unsorted );
+    Collection<String> availableAndAlive = getAvailableAndAlive( unsorted );
 
     /* remove them */
-    unsorted.removeAll( aa );
+    unsorted.removeAll( availableAndAlive );
 
     // The available and alive ids come from a HashSet, so their order among themselves is not
     // defined. For input [a, b, c] with only c available and alive, the result is [c, a, b].
-    sorted.addAll ( aa );
+    sorted.addAll ( availableAndAlive );
 
     /*
      * all other

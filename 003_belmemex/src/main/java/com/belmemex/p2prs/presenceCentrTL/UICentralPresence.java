@@ -249,8 +249,7 @@ public final class UICentralPresence extends SimpleAnswerListener
 	private String getDestanation()
 	{
 		// first rendezvous peer the local peer is connected to
-		String dest = ((PeerID) domain.getPeerGroup().getRendezVousService().getConnectedRendezVous().nextElement()).toString();
-		return dest;
+		return ((PeerID) domain.getPeerGroup().getRendezVousService().getConnectedRendezVous().nextElement()).toString();
 	}
 	/**
 	 * Serialize given object into array of bytes
@@ -424,7 +423,7 @@ public final class UICentralPresence extends SimpleAnswerListener
 		}
 
 		// Now we can be sure that result is array list filled with IPresencePeerInfo objects
-		ArrayList<IPresencePeerInfo> searchResult = (ArrayList<IPresencePeerInfo>)list;
+		ArrayList<IPresencePeerInfo> searchResult = list;
 
 		if(log.isDebugEnabled())
 			log.debug("ANSWER TO SEARCHING: " + searchResult.size() + " records found.");

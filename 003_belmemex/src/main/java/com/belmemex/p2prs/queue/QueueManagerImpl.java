@@ -262,7 +262,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 	    							ps2.setLong(1, replicaInfo.hash());
 	    							ps2.setLong(2, pi.getCode());
 	    							ps2.setString(3, strNoBits);
-	    							ps2.setInt(4,0);
+	    							ps2.setInt(4,NNOTIFIED);
 	    							ps2.executeUpdate();
 	    							peersCount ++;
 	    						}
@@ -275,7 +275,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 	    						ps2.setLong(1, replicaInfo.hash());
 	    						ps2.setLong(2, service.getPeerManager().getMyInfo().getLCode());
 	    						ps2.setString(3, strAllBits);
-	    						ps2.setInt(4,2);
+	    						ps2.setInt(4,NOTIFIED);
 	    						updCount = ps2.executeUpdate();
 	
 	    						ps2.close();
@@ -295,7 +295,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 	    						ps2.setLong(1, replicaInfo.hash());
 	    						ps2.setLong(2, service.getPeerManager().getMyInfo().getLCode());
 	    						ps2.setString(3, allBits.toString());
-	    						ps2.setInt(4, 2);
+	    						ps2.setInt(4, NOTIFIED);
 	    						ps2.executeUpdate();
 	    						ps2.close();
 	                    		if (log.isDebugEnabled()) {
@@ -340,7 +340,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 		ReplicaInfo replicaInfo = selectReplica(ri.hash());
 		if(replicaInfo != null){
 			result = 1;  //уже существует
-			Logger.warning(this, new StringBuilder(String.valueOf(RSErrMessage.getMessage(9))).append(": ").append(ri).toString());
+			Logger.warning(this, new StringBuilder(String.valueOf(RSErrMessage.getMessage(RSErrMessage.RUID_EXISTS_INQ))).append(": ").append(ri).toString());
 		}else {
 			if (log.isDebugEnabled()) {
 				log.debug(new StringBuilder("{ IN-RUID: ").append(ri.dump()).toString());
@@ -452,7 +452,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 		ReplicaInfo replicaInfo = selectReplica(ri.hash());
 		if(replicaInfo != null){
 			result = 1;  //уже существует
-			Logger.warning(this, new StringBuilder(String.valueOf(RSErrMessage.getMessage(9))).append(": ").append(ri).toString());
+			Logger.warning(this, new StringBuilder(String.valueOf(RSErrMessage.getMessage(RSErrMessage.RUID_EXISTS_INQ))).append(": ").append(ri).toString());
 		}
 		else {
 			if (log.isDebugEnabled()) {
@@ -1418,7 +1418,7 @@ final class QueueManagerImpl implements IDestructive, IQueueManager {
 			PeerInfo peerInfo = service.getPeerManager().getMyInfo();
 			MessagingProtocol hr = subscriberHandleReplicas.handleReplicas(query.toString());
 			StringBuffer message = new StringBuffer();
-			message.append(10).append(';').append(hr.getPeerInfo().getCode());
+			message.append(MessagingProtocol.MC_HANDLE_REPLICA).append(';').append(hr.getPeerInfo().getCode());
 			HandleReplicaInfo info = new HandleReplicaInfo(peerInfo , message.toString(), hr.toHrResponse().toString());
 			log.debug(new StringBuilder("Sent protocol =").append(hr.toHrResponse().toString()).toString());
 			os.write(info.serialize());

@@ -39,7 +39,7 @@ public class SubcriberRegisterPeer extends BaseSubscriber
     private final void registerPeer(String request, OutputStream out)
     {
         boolean result = false;
-        String descr = RSErrMessage.getMessage(14);
+        String descr = RSErrMessage.getMessage(RSErrMessage.PEER_REG_REFUSED);
 
         this.getSession()._updateSessionTicker();
 
@@ -70,7 +70,7 @@ public class SubcriberRegisterPeer extends BaseSubscriber
 
         this.getSession()._updateSessionTicker();
 
-        MessagingProtocol messageProtocol = MessagingProtocol.toMessagingProtocol((short) 20);
+        MessagingProtocol messageProtocol = MessagingProtocol.toMessagingProtocol(MessagingProtocol.MC_REGISTER_PEER);
 
         StreamUtils.sendMessage(this.getClient(),out, messageProtocol.toStatusMessage(result, result ? null : descr));
 
