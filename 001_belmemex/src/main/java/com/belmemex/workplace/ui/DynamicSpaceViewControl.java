@@ -216,8 +216,8 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 		propertiesButton = new Button(buttonsComposite, SWT.FLAT);
 		propertiesButton.setText(WorkplacePlugin.getResourceString("PropertiesDynamicSpaceAction.name"));
 		
-		// -1 is SWT.DEFAULT, giving the preferred size for the button's text.
-		int buttonWidth = propertiesButton.computeSize(-1, -1).x;
+		// SWT.DEFAULT gives the preferred size for the button's text.
+		int buttonWidth = propertiesButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		if(buttonWidth > maxButtonWidth) {
 			maxButtonWidth = buttonWidth;
 		}
@@ -226,7 +226,7 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 		openButton = new Button(buttonsComposite, SWT.FLAT);
 		openButton.setText(WorkplacePlugin.getResourceString("OpenDynamicSpaceAction.name"));
 		
-		buttonWidth = openButton.computeSize(-1, -1).x;
+		buttonWidth = openButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		if(buttonWidth > maxButtonWidth) {
 			maxButtonWidth = buttonWidth;
 		}
@@ -235,7 +235,7 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 		inviteButton = new Button(buttonsComposite, SWT.FLAT);
 		inviteButton.setText(WorkplacePlugin.getResourceString("InviteDynamicSpaceAction.name"));
 		
-		buttonWidth = inviteButton.computeSize(-1, -1).x;
+		buttonWidth = inviteButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		if(buttonWidth > maxButtonWidth) {
 			maxButtonWidth = buttonWidth;
 		}
@@ -244,7 +244,7 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 		leaveButton = new Button(buttonsComposite, SWT.FLAT);
 		leaveButton.setText(WorkplacePlugin.getResourceString("LeaveDynamicSpaceAction.name"));
 		
-		buttonWidth = leaveButton.computeSize(-1, -1).x;
+		buttonWidth = leaveButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		if(buttonWidth > maxButtonWidth) {
 			maxButtonWidth = buttonWidth;
 		}
@@ -253,7 +253,7 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 		deleteButton = new Button(buttonsComposite, SWT.FLAT);
 		deleteButton.setText(WorkplacePlugin.getResourceString("DeleteDynamicSpaceAction.name"));
 		
-		buttonWidth = deleteButton.computeSize(-1, -1).x;
+		buttonWidth = deleteButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		if(buttonWidth > maxButtonWidth) {
 			maxButtonWidth = buttonWidth;
 		}
@@ -338,7 +338,7 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 		permissionsButton = new Button(permissionsButtonComposite, SWT.FLAT);
 		permissionsButton.setText(WorkplacePlugin.getResourceString("PermissionsMemberAction.name"));
 		
-		buttonWidth = permissionsButton.computeSize(-1, -1).x;
+		buttonWidth = permissionsButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		if(buttonWidth > maxButtonWidth) {
 			maxButtonWidth = buttonWidth;
 		}

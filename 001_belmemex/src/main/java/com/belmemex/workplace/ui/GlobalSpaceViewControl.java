@@ -127,7 +127,7 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 
 		GridLayout juggle = new GridLayout();
 		composite.setLayout(juggle);
-		composite.setBackground(parent.getDisplay().getSystemColor(25));
+		composite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		composite.addDisposeListener(new DisposeListener() {
 
 			public void widgetDisposed(DisposeEvent e) {
@@ -139,7 +139,7 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 
 		nameLabel = new CLabel(composite, SWT.CENTER);
 		nameLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		nameLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		nameLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// An empty FontData array leaves the default font. Otherwise the first entry is made bold
 		// and 2 points larger, e.g. 9 pt becomes 11 pt bold.
@@ -158,7 +158,7 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 
 		Label separator = new Label(composite, SWT.SEPARATOR | SWT.HORIZONTAL);
 		separator.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		separator.setBackground(parent.getDisplay().getSystemColor(25));
+		separator.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// Two columns: general info on the left, the action buttons on the right.
 		Composite c0 = new Composite(composite, SWT.NONE);
@@ -167,7 +167,7 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		juggle = new GridLayout();
 		juggle.numColumns = 2;
 		c0.setLayout(juggle);
-		c0.setBackground(parent.getDisplay().getSystemColor(25));
+		c0.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// general info
 		Composite c1 = new Composite(c0, SWT.NONE);
@@ -176,24 +176,24 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		juggle.numColumns = 2;
 		juggle.horizontalSpacing = 20;
 		c1.setLayout(juggle);
-		c1.setBackground(parent.getDisplay().getSystemColor(25));
+		c1.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		Label dPropertyLabel = new Label(c1, SWT.NONE);
-		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("DynamicSpaceViewControl.dateCreated.label"));
 		dateCreatedLabel = new CLabel(c1, SWT.RIGHT);
-		dateCreatedLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		dateCreatedLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		dPropertyLabel = new Label(c1, SWT.NONE);
-		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("DynamicSpaceViewControl.creator.label"));
 		creatorLabel = new CLabel(c1, SWT.NONE);
 		creatorLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		creatorLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		creatorLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		dPropertyLabel = new Label(c1, SWT.NONE);
 		dPropertyLabel.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
-		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("DynamicSpaceViewControl.description.label"));
 
 		// disabled wrapper keeps the description text read-only
@@ -214,14 +214,14 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 
 		descriptionText = new Text(descriptionComposite, SWT.WRAP);
 		descriptionText.setLayoutData(new GridData(GridData.FILL_BOTH));
-		descriptionText.setBackground(parent.getDisplay().getSystemColor(25));
+		descriptionText.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// buttons
 		Composite c2 = new Composite(c0, SWT.NONE);
 		c2.setLayoutData(new GridData(GridData.BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
 		juggle = new GridLayout();
 		c2.setLayout(juggle);
-		c2.setBackground(parent.getDisplay().getSystemColor(25));
+		c2.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// buttons backed by actions
 		propertiesButton = new Button(c2, SWT.FLAT);
@@ -260,16 +260,16 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		// remaining width.
 		juggle.numColumns = 3;
 		bmComposite.setLayout(juggle);
-		bmComposite.setBackground(parent.getDisplay().getSystemColor(25));
+		bmComposite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		separator = new Label(bmComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
 		gd = new GridData();
 		gd.widthHint = 30;
 		separator.setLayoutData(gd);
-		separator.setBackground(parent.getDisplay().getSystemColor(25));
+		separator.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		Label bmCompositeLabel = new Label(bmComposite, SWT.NONE);
-		bmCompositeLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		bmCompositeLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		bmCompositeLabel.setText(WorkplacePlugin.getResourceString("GlobalSpaceViewControl.businessModelLabel"));
 		// Same empty-array guard as the title font; the heading only grows by 2 points and is not
 		// bold.
@@ -287,7 +287,7 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 
 		separator = new Label(bmComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
 		separator.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		separator.setBackground(parent.getDisplay().getSystemColor(25));
+		separator.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// Mirrors the upper section: model info on the left, the deploy button on the right.
 		Composite bmCompositeInfo = new Composite(composite, SWT.NONE);
@@ -295,7 +295,7 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		juggle = new GridLayout();
 		juggle.numColumns = 2;
 		bmCompositeInfo.setLayout(juggle);
-		bmCompositeInfo.setBackground(parent.getDisplay().getSystemColor(25));
+		bmCompositeInfo.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		c1 = new Composite(bmCompositeInfo, SWT.NONE);
 		c1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING));
@@ -303,28 +303,28 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		juggle.numColumns = 2;
 		juggle.horizontalSpacing = 20;
 		c1.setLayout(juggle);
-		c1.setBackground(parent.getDisplay().getSystemColor(25));
+		c1.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		dPropertyLabel = new Label(c1, SWT.NONE);
-		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("GlobalSpaceViewControl.bmNamelabel"));
 		bmNameLabel = new CLabel(c1, SWT.NONE);
 		bmNameLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		bmNameLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		bmNameLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		dPropertyLabel = new Label(c1, SWT.NONE);
-		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("GlobalSpaceViewControl.bmVersionlabel"));
 		bmVersionLabel = new CLabel(c1, SWT.NONE);
 		bmVersionLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		bmVersionLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		bmVersionLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		dPropertyLabel = new Label(c1, SWT.NONE);
-		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("GlobalSpaceViewControl.bmProviderlabel"));
 		bmProviderLabel = new CLabel(c1, SWT.NONE);
 		bmProviderLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		bmProviderLabel.setBackground(parent.getDisplay().getSystemColor(25));
+		bmProviderLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// deploy button
 
@@ -332,7 +332,7 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		c2.setLayoutData(new GridData(GridData.BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
 		juggle = new GridLayout();
 		c2.setLayout(juggle);
-		c2.setBackground(parent.getDisplay().getSystemColor(25));
+		c2.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		deployButton = new Button(c2, SWT.FLAT);
 		deployButton.setText(WorkplacePlugin.getResourceString("DeployBusinessModelAction.name")); //$NON-NLS-1$

@@ -9,6 +9,8 @@ import com.belmemex.repository.runtime.IFormDescriptor;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Form data controller for exactly one object: the list always has one entry, navigation and
  * creation are off, and every index maps to the same object.
@@ -64,7 +66,7 @@ public class SimpleFormDataController implements IFormDataController{
 	}
 
 	public int getFormStyle() {
-		return 65536;
+		return SWT.APPLICATION_MODAL;
 	}
 
 	/**

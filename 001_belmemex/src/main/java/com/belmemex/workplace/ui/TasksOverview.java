@@ -496,7 +496,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 				+ " ");
 
 		workplaceLabel = new Label(filterGroup, SWT.NONE);
-		workplaceLabel.setLayoutData(new GridData(100, -1));
+		workplaceLabel.setLayoutData(new GridData(100, SWT.DEFAULT));
 		workplaceLabel.setText(getBundleProperty(BUNDLE,
 				"TasksOverview.workplaceLabel.text"));
 
@@ -536,7 +536,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 
 		assignedToLabel = new Label(filterGroup, SWT.NONE);
 
-		GridData labelData = new GridData(110, -1);
+		GridData labelData = new GridData(110, SWT.DEFAULT);
 		labelData.horizontalIndent = 10;
 		assignedToLabel.setLayoutData(labelData);
 		assignedToLabel.setText(getBundleProperty(BUNDLE,
@@ -594,7 +594,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 		enableFromDateFilterButton.setLayoutData(datefromCheckboxGridData);
 
 		dateFromLabel = new Label(filterGroup, SWT.NONE);
-		GridData calendarLabelData = new GridData(110, -1);
+		GridData calendarLabelData = new GridData(110, SWT.DEFAULT);
 		dateFromLabel.setLayoutData(calendarLabelData);
 		dateFromLabel.setText(getBundleProperty(BUNDLE,
 				"TasksOverview.dateFromLabel.text"));
@@ -630,7 +630,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 
 		// new filter - creator
 		creatorLabel = new Label(filterGroup, SWT.NONE);
-		creatorLabel.setLayoutData(new GridData(100, -1));
+		creatorLabel.setLayoutData(new GridData(100, SWT.DEFAULT));
 		creatorLabel.setText(getBundleProperty(BUNDLE,
 				"TasksOverview.creatorLabel.text"));
 
@@ -711,7 +711,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 		enableToDateFilterButton.setLayoutData(datefromCheckboxGridData);
 
 		dateToLabel = new Label(filterGroup, SWT.NONE);
-		GridData toCalendarLabelData = new GridData(110, -1);
+		GridData toCalendarLabelData = new GridData(110, SWT.DEFAULT);
 		dateToLabel.setLayoutData(toCalendarLabelData);
 		dateToLabel.setText(getBundleProperty(BUNDLE,
 				"TasksOverview.dateToLabel.text"));
