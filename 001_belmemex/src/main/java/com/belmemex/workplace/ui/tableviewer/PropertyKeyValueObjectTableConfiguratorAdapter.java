@@ -7,6 +7,7 @@ import java.util.List;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.OwnerDrawLabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Event;
@@ -98,7 +99,7 @@ public class PropertyKeyValueObjectTableConfiguratorAdapter extends KeyValueObje
 				if (text.equals(SEPARATOR)) {
 					text = "";
 					// The divider's text is blanked and its cell filled over one item height.
-					Color color = event.display.getSystemColor(32);
+					Color color = event.display.getSystemColor(SWT.COLOR_TITLE_BACKGROUND_GRADIENT);
 					event.gc.setBackground(color);
 					event.gc.fillRectangle(event.x, event.y, column.getWidth(), table.getItemHeight());
 				}
