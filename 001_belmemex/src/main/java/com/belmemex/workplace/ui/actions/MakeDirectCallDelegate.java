@@ -98,9 +98,9 @@ public class MakeDirectCallDelegate implements IWorkbenchWindowActionDelegate, I
 		// Only the first selected member is called; any others are ignored, and which one is first
 		// follows the collection's order.
 		User user = ((Member) selectedMembers.toArray()[0]).getUser();
-		// Direct calls pass 1, the Belmemex name and false, whereas the phone subclasses pass 2, a
-		// phone number and true.
-		return new BelmemexPhoneCall(1, user.getBelmemexName(), false);
+		// Direct calls pass DIRECT, the Belmemex name and false, whereas the phone subclasses pass
+		// DIAL_OUT, a phone number and true.
+		return new BelmemexPhoneCall(BelmemexPhoneCall.DIRECT, user.getBelmemexName(), false);
 	}
 
 	/*

@@ -15,7 +15,7 @@ public class MakeHomePhoneCallDelagate extends MakeDirectCallDelegate {
 		User user = ((Member) selectedMembers.toArray()[0]).getUser();
 		// Calls the first selected member's private phone number; this needs a non-empty
 		// selection, which enablement guarantees.
-		return new BelmemexPhoneCall(2, user.getPrivatePhone(), true);
+		return new BelmemexPhoneCall(BelmemexPhoneCall.DIAL_OUT, user.getPrivatePhone(), true);
 	}
 	
 	@Override

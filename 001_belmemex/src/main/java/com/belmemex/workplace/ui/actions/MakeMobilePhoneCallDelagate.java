@@ -13,7 +13,7 @@ public class MakeMobilePhoneCallDelagate extends MakeDirectCallDelegate {
 		User user = ((Member) selectedMembers.toArray()[0]).getUser();
 		// Calls the first selected member's mobile number; this needs a non-empty selection, which
 		// enablement guarantees.
-		return new BelmemexPhoneCall(2, user.getMobilePhone(), true);
+		return new BelmemexPhoneCall(BelmemexPhoneCall.DIAL_OUT, user.getMobilePhone(), true);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ public class MakeOfficePhoneCallDelegate extends MakeDirectCallDelegate {
 		User user = ((Member) selectedMembers.toArray()[0]).getUser();
 		// Calls the first selected member's business number; this needs a non-empty selection,
 		// which enablement guarantees.
-		return new BelmemexPhoneCall(2, user.getBusinessPhone(), true);
+		return new BelmemexPhoneCall(BelmemexPhoneCall.DIAL_OUT, user.getBusinessPhone(), true);
 	}
 	
 	@Override

@@ -78,7 +78,7 @@ public class StartBelmemexPhoneCallAction extends Action {
 		        	// The first selected element must be a UserVO, or the cast throws. A call set
 		        	// via setCpCall takes precedence over the selection.
 		        	UserVO me = (UserVO) selection.getFirstElement();
-		    		return new BelmemexPhoneCall(1, me.getGUID(), false);
+		    		return new BelmemexPhoneCall(BelmemexPhoneCall.DIRECT, me.getGUID(), false);
 		        }
 	    	}
 		}
