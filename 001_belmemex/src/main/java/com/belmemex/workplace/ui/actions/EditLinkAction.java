@@ -38,7 +38,7 @@ public class EditLinkAction extends ObjectAction {
 						.openForm(new SWTFormDataController(defaultForm,
 								provider, linkObj));
 				if (uiForm != null) {
-					uiForm.setFormState(0);
+					uiForm.setFormState(UIForm.FORM_NORMAL_STATE);
 					uiForm.show();
 					BusinessFormManager.getSWTForm(
 							PlatformUI.getWorkbench()
