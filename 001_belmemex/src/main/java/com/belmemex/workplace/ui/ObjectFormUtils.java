@@ -99,7 +99,7 @@ public class ObjectFormUtils {
 			UIForm theUIForm = BusinessFormManager.openForm(new SWTFormDataController(fd, theOP, theNewObj));
 			if (theUIForm != null) {
 
-			  theUIForm.setFormState(0); 
+			  theUIForm.setFormState(UIForm.FORM_NORMAL_STATE); 
 			  theUIForm.show();
 			  
 			  // The active window's button bar is refreshed after show, so its buttons reflect the
