@@ -49,7 +49,7 @@ public class ExportDynamicSpaceAction extends Action {
 		}
 
 		public int getSupportedTypes() {
-			return 1;
+			return RP_INFO;
 		}
 	};
 
