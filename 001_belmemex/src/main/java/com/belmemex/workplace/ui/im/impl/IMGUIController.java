@@ -66,13 +66,13 @@ public class IMGUIController implements IUIChatHandler, INotificationService, IC
 	private static final String UNKNOWN_USER = SWTStringResource.getMessage("SWTAssignedTo.text.unknown");
 
 	/**	Image representing all contacts with the offline status  */
-	public final static Image OFFLINE_STATUS_IMAGE = AccountStatus.getImageDescriptor(0).createImage();
+	public final static Image OFFLINE_STATUS_IMAGE = AccountStatus.getImageDescriptor(AccountStatus.STATUS_OFFLINE).createImage();
 	/**	Image representing all contacts with the online status  */
-	public final static Image ONLINE_STATUS_IMAGE = AccountStatus.getImageDescriptor(1).createImage();
+	public final static Image ONLINE_STATUS_IMAGE = AccountStatus.getImageDescriptor(AccountStatus.STATUS_ONLINE).createImage();
 	/**	Image representing all contacts with the busy status  */
-	public final static Image BUSY_STATUS_IMAGE = AccountStatus.getImageDescriptor(2).createImage();
+	public final static Image BUSY_STATUS_IMAGE = AccountStatus.getImageDescriptor(AccountStatus.STATUS_BUSY).createImage();
 	/**	Image representing a host contact pending in a contact list of a client  */
-	public final static Image PENDING_STATUS_IMAGE = AccountStatus.getImageDescriptor(3).createImage();
+	public final static Image PENDING_STATUS_IMAGE = AccountStatus.getImageDescriptor(AccountStatus.STATUS_PENDING).createImage();
 	
 	public final static Image BELMEMEX_IMAGE = ImageFactory.getImage("belmemex-32.png");
 
@@ -196,21 +196,21 @@ public class IMGUIController implements IUIChatHandler, INotificationService, IC
 	}
 
 	/**
-	 * Status codes match the AccountStatus image indices 0 to 3. Any other value returns null.
+	 * Status codes are the AccountStatus STATUS_ values. Any other value returns null.
 	 */
 	public Image getStatusImageByStatus(int status) {
 		Image image = null;
 		switch (status) {
-		case 1:
+		case AccountStatus.STATUS_ONLINE:
 			image = ONLINE_STATUS_IMAGE;
 			break;
-		case 0:
+		case AccountStatus.STATUS_OFFLINE:
 			image = OFFLINE_STATUS_IMAGE;
 			break;
-		case 2:
+		case AccountStatus.STATUS_BUSY:
 			image = BUSY_STATUS_IMAGE;
 			break;
-		case 3:
+		case AccountStatus.STATUS_PENDING:
 			image = PENDING_STATUS_IMAGE;
 			break;
 		}
