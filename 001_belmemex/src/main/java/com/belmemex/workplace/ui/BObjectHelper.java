@@ -234,7 +234,7 @@ public class BObjectHelper
         String propertyValue = "";
         // Precondition: the object was added first. A property name that was never stored returns
         // null.
-        Properties pro = (Properties) bobjectProperties.get(bobject.getId()
+        Properties pro = bobjectProperties.get(bobject.getId()
                 .toString());
         propertyValue = pro.getProperty(propertyName);
 

@@ -343,15 +343,15 @@ public class MySpacesView extends ViewPart {
 		IActionBars actionBars = getViewSite().getActionBars();
 		if (obj instanceof IGlobalSpaceAdapter) {
 			IGlobalSpaceAdapter gsadapter = (IGlobalSpaceAdapter) obj;
-			IAction deleteAction = new DeleteGlobalSpaceAction((IGlobalSpaceAdapter)gsadapter);
+			IAction deleteAction = new DeleteGlobalSpaceAction(gsadapter);
 			actionBars.setGlobalActionHandler(ActionFactory.DELETE.getId(), deleteAction);
-			IAction propertiesAction = new PropertiesGlobalSpaceAction((IGlobalSpaceAdapter)gsadapter);
+			IAction propertiesAction = new PropertiesGlobalSpaceAction(gsadapter);
 			actionBars.setGlobalActionHandler(ActionFactory.PROPERTIES.getId(), propertiesAction);
 		} else if (obj instanceof IDynamicSpaceAdapter) {
 			IDynamicSpaceAdapter dsadapter = (IDynamicSpaceAdapter) obj;
-			IAction deleteAction = new DeleteDynamicSpaceAction((IDynamicSpaceAdapter)dsadapter);
+			IAction deleteAction = new DeleteDynamicSpaceAction(dsadapter);
 			actionBars.setGlobalActionHandler(ActionFactory.DELETE.getId(), deleteAction);
-			IAction propertiesAction = new PropertiesDynamicSpaceAction((IDynamicSpaceAdapter)dsadapter, WorkplacePlugin
+			IAction propertiesAction = new PropertiesDynamicSpaceAction(dsadapter, WorkplacePlugin
 					.getResourceString("PropertiesDynamicSpaceAction.name"));
 			actionBars.setGlobalActionHandler(ActionFactory.PROPERTIES.getId(), propertiesAction);
 		} else {
@@ -400,7 +400,7 @@ public class MySpacesView extends ViewPart {
 		// brings it to the front.
 		if (selObject instanceof IGlobalSpaceAdapter) {
 			selectedElementID = GS_PREFIX + ((IGlobalSpaceAdapter) selObject).getGlobalSpaceInfo().getId().toString();
-			ISpaceViewControl control = (ISpaceViewControl) pages.get(selObject);
+			ISpaceViewControl control = pages.get(selObject);
 			if (control == null) {
 				control = new GlobalSpaceViewControl((IGlobalSpaceAdapter) selObject);
 				control.createControl(rightPanel);
@@ -409,7 +409,7 @@ public class MySpacesView extends ViewPart {
 			rightPanel.showPage(control.getControl());
 		} else if (selObject instanceof IDynamicSpaceAdapter) {
 			selectedElementID = DS_PREFIX + ((IDynamicSpaceAdapter) selObject).getDynamicSpace().getId().toString();
-			ISpaceViewControl control = (ISpaceViewControl) pages.get(selObject);
+			ISpaceViewControl control = pages.get(selObject);
 			if (control == null) {
 
 				control = new DynamicSpaceViewControl(getViewSite(), (IDynamicSpaceAdapter) selObject);
