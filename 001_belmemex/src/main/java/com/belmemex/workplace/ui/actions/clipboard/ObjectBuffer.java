@@ -426,7 +426,7 @@ public class ObjectBuffer {
 				// keeps whatever survived the cleanup.
 				if (!allAbsoluteFilePaths.isEmpty()) {
 					putOSClipboardContent(
-							(String[]) allAbsoluteFilePaths.toArray(new String[allAbsoluteFilePaths.size()]),
+							allAbsoluteFilePaths.toArray(new String[allAbsoluteFilePaths.size()]),
 							clipboardOwner);
 				}
 			}
