@@ -61,7 +61,7 @@ public class ChangePermissionsActionDelegate implements IWorkbenchWindowActionDe
       // A null anywhere along the workbench, window, page and editor chain ends up here. The
       // adapter is cleared, and the user from an earlier selection stays.
       try{
-          dynamicSpaceAdapter = (IDynamicSpaceAdapter) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
+          dynamicSpaceAdapter = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
           setOfMembers = ToolBarActionSet.getSelectedMembers(false, dynamicSpaceAdapter);
       } catch (NullPointerException NPE){
         dynamicSpaceAdapter = null;

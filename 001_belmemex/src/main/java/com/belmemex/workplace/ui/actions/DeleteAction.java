@@ -56,7 +56,7 @@ public class DeleteAction extends Action {
 	 */
 	private boolean hasLinks(IStructuredSelection selection) {
 		boolean ret = false;
-		Object[] selectedObjects = (Object[]) selection.toArray();
+		Object[] selectedObjects = selection.toArray();
 
 		for (int i = 0; i < selectedObjects.length; i++)
 			if (((BObject) selectedObjects[i]).getFolders().size() > 1) {
@@ -72,7 +72,7 @@ public class DeleteAction extends Action {
 	 * create one, the exception is only printed and nothing is deleted.
 	 */
 	private void delete() {
-		Object[] selectedObjects = (Object[]) selection.toArray();
+		Object[] selectedObjects = selection.toArray();
 		try {
 			DeleteObjectsRunner runner = new DeleteObjectsRunner(this.objectsContentProvider, Arrays.asList(selectedObjects));
 			if (selectedObjects.length < LIMIT) {
@@ -98,7 +98,7 @@ public class DeleteAction extends Action {
 		if (UnreadMarkManager.getInstance().hasUnreadMark(((FolderObjectsContentProvider) this.objectsContentProvider).getFolder())) {
 			boolean canRemove = true;
 			Folder f = ((FolderObjectsContentProvider) this.objectsContentProvider).getFolder();
-			Object[] all = (Object[]) f.getObjects().toArray();
+			Object[] all = f.getObjects().toArray();
 			for (int i = 0; i < all.length; i++) {
 				// Objects being removed are ignored, since they will leave the folder.
 				if (!selection.toList().contains(all[i]))
@@ -121,7 +121,7 @@ public class DeleteAction extends Action {
 	private void remove() {
 		// Called before the objects are unlinked, while the folder still lists them.
 		refreshUnreadMarks();
-		Object[] selectedObjects = (Object[]) selection.toArray();
+		Object[] selectedObjects = selection.toArray();
 		for (int i = 0; i < selectedObjects.length; i++) {
 			if (selectedObjects[i] instanceof BObject) {
 				if (objectsContentProvider.getDynamicSpaceAdapter().getGlobalSpaceAdapter().getActionDelegateDistributor()
@@ -155,7 +155,7 @@ public class DeleteAction extends Action {
 			if (!objectsContentProvider.getDynamicSpaceAdapter().getConnection().getPermissionManager()
 					.isPermitted(((BObject) selection.getFirstElement()).getClassDescriptor().getName(), "Delete")) {
 				boolean checked = true;
-				Object[] objects = (Object[]) selection.toArray();
+				Object[] objects = selection.toArray();
 				for (int i = 0; i < objects.length; i++) {
 					if (((BObject) objects[i]).isExternallyModified()) {
 						checked = false;

@@ -63,7 +63,7 @@ public class DeleteRelationAction extends Action {
 			if (MessageDialog.openQuestion(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), title, message)) {
 				BObject bobject = (BObject) objectsContentProvider.getSelectedElements().get(0);
 
-				Object[] selectedObjects = (Object[]) selection.toArray();
+				Object[] selectedObjects = selection.toArray();
 
 				// Entries that are not RelatedObject are skipped. The owner is stored after each
 				// removal.
@@ -107,7 +107,7 @@ public class DeleteRelationAction extends Action {
 				return false;
 			}
 
-			Object[] selectedObjects = (Object[]) selection.toArray();
+			Object[] selectedObjects = selection.toArray();
 			for (int i = 0; i < selectedObjects.length; i++) {
 				if (selectedObjects[i] instanceof RelatedObject) {
 					if (!permissionManager.isPermitted(((RelatedObject) selectedObjects[i]).getObject().getClassDescriptor().getName(),

@@ -163,7 +163,7 @@ public class InviteUserActionDelegate implements IWorkbenchWindowActionDelegate,
             // previous editor.
             mDynamicSpaceAdapter = null;
             try {
-                mDynamicSpaceAdapter =(IDynamicSpaceAdapter)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
+                mDynamicSpaceAdapter =PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
             }catch (NullPointerException e) {
             }
 

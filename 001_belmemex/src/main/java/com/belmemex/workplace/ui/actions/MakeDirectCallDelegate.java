@@ -281,7 +281,7 @@ public class MakeDirectCallDelegate implements IWorkbenchWindowActionDelegate, I
 			// Cleared first so that a failed lookup cannot keep a previous editor's adapter.
 			mDynamicSpaceAdapter = null;
 			try {
-				mDynamicSpaceAdapter =(IDynamicSpaceAdapter)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
+				mDynamicSpaceAdapter =PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
 				selectedMembers = ToolBarActionSet.getSelectedMembers(true, mDynamicSpaceAdapter);
 			}catch (NullPointerException e) {
 				// just do nothing

@@ -153,7 +153,7 @@ public class NewMenuPulldownDelegate implements IWorkbenchWindowPulldownDelegate
 		// adapter then stays null and only the workspace entry is offered.
 		try {
 			
-			dynamicSpaceAdapter = (IDynamicSpaceAdapter)PlatformUI.getWorkbench().
+			dynamicSpaceAdapter = PlatformUI.getWorkbench().
 			
 					getActiveWorkbenchWindow().getActivePage().getActiveEditor().
 					
@@ -177,7 +177,7 @@ public class NewMenuPulldownDelegate implements IWorkbenchWindowPulldownDelegate
 	        // Object types catalog.
 			
 	        if (dynamicSpaceAdapter.getConnection() == null)
-	        	return (IAction[]) actions.toArray(new IAction[actions.size()]);
+	        	return actions.toArray(new IAction[actions.size()]);
 			
 	        IRepositoryDescriptor repositoryDescriptor = dynamicSpaceAdapter.getConnection().getRepositoryDescriptor();
 
@@ -233,7 +233,7 @@ public class NewMenuPulldownDelegate implements IWorkbenchWindowPulldownDelegate
 	        
 		}
 		
-		return (IAction[]) actions.toArray(new IAction[actions.size()]);
+		return actions.toArray(new IAction[actions.size()]);
 		
 	}
 	

@@ -50,11 +50,11 @@ public class PropertiesRelationAction extends Action {
 		List<?> objList = selection.toList();
 
 		for (int i = 0; i < objList.size(); i++) {
-			// Every element must be a RelatedObject whose target is a BObject, or a cast throws.
+			// Every element must be a RelatedObject, or the cast throws.
 			// Selection order is kept.
 			RelatedObject robject = (RelatedObject) objList.get(i);
 
-			bObjects.add((BObject) robject.getObject());
+			bObjects.add(robject.getObject());
 		}
 
 		new PropertiesDialog(PlatformUI.getWorkbench()

@@ -171,7 +171,7 @@ implements
             // action disabled.
             mDynamicSpaceAdapter = null;
             try{
-            	mDynamicSpaceAdapter = (IDynamicSpaceAdapter)
+            	mDynamicSpaceAdapter =
                     PlatformUI.getWorkbench().getActiveWorkbenchWindow()
                             .getActivePage().getActiveEditor()
                             .getAdapter(IDynamicSpaceAdapter.class);
