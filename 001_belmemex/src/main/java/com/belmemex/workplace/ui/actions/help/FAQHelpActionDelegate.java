@@ -1,7 +1,5 @@
 package com.belmemex.workplace.ui.actions.help;
 
-import com.belmemex.core.aspect.log.LogManagement;
-import com.belmemex.core.aspect.log.Tracing;
 import com.belmemex.dbupdater.aj.WorkplaceTracing;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 
@@ -60,11 +58,11 @@ public class FAQHelpActionDelegate implements IWorkbenchWindowActionDelegate {
         // The aspect is consulted only while this check is true. The check runs separately before
         // and after, so a change in between can leave one trace call without the other.
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$before$com_belmemex_core_aspect_log_Tracing$3$f267b177(CONSTRUCTOR_JOIN_POINT);
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$4$f267b177(CONSTRUCTOR_JOIN_POINT);
         }
     }
@@ -77,7 +75,7 @@ public class FAQHelpActionDelegate implements IWorkbenchWindowActionDelegate {
         // The join point carries this object and the action, and is built only while tracing is
         // on.
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(RUN_JOIN_POINT, this,
                     this, anAction));
         }
@@ -92,10 +90,8 @@ public class FAQHelpActionDelegate implements IWorkbenchWindowActionDelegate {
         
 		PlatformUI.getWorkbench().getHelpSystem().displayHelpResource(path);
     	} catch ( final Throwable ex ) {
-            // The same aspect instance is cast to both Tracing and LogManagement, so it must be of
-            // both types.
             if (WorkplaceTracing.ajc$if_15()) {
-                ((LogManagement) WorkplaceTracing.aspectOf())
+                WorkplaceTracing.aspectOf()
                         .ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ex, RUN_JOIN_POINT);
             }
             // Rethrowing a Throwable compiles without a throws clause only because the try block
@@ -106,7 +102,7 @@ public class FAQHelpActionDelegate implements IWorkbenchWindowActionDelegate {
         // skipped when an exception was thrown.
         Object returnValue = null;
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(returnValue, RUN_JOIN_POINT);
         }
     }
@@ -117,13 +113,13 @@ public class FAQHelpActionDelegate implements IWorkbenchWindowActionDelegate {
     
     public void dispose() {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(DISPOSE_JOIN_POINT,
                     this, this));
         }
         Object returnValue = null;
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(returnValue,
                     DISPOSE_JOIN_POINT);
         }
@@ -136,13 +132,13 @@ public class FAQHelpActionDelegate implements IWorkbenchWindowActionDelegate {
     
     public void init( final IWorkbenchWindow aWindow ) {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(INIT_JOIN_POINT, this,
                     this, aWindow));
         }
         Object returnValue = null;
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(returnValue, INIT_JOIN_POINT);
         }
     }
@@ -154,13 +150,13 @@ public class FAQHelpActionDelegate implements IWorkbenchWindowActionDelegate {
     public void selectionChanged( final IAction anAction, final ISelection aSelection ) {
         // The action and selection go only to tracing and do not affect what run does.
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(
                     SELECTION_CHANGED_JOIN_POINT, this, this, anAction, aSelection));
         }
         Object returnValue = null;
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf())
+            WorkplaceTracing.aspectOf()
                     .ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(returnValue,
                     SELECTION_CHANGED_JOIN_POINT);
         }
