@@ -95,8 +95,7 @@ public class DateTimeContainer extends Composite
          int x =  buttonLocation.x - calendarButton.getSize().x - dateText.getSize().x;
          int y =buttonLocation.y + calendarButton.getSize().y;
         
-         Point location = new Point(x,y);
-         return location;
+         return new Point(x,y);
 
     }
 
