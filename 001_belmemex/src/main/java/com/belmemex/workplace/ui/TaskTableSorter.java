@@ -131,8 +131,7 @@ public class TaskTableSorter implements Comparator {
 			try {
 				myMethod = objectFirst.getClass().getMethod("compareTo", objectSecond.getClass());
 			} catch (NoSuchMethodException e) {
-				Object obj = new Object();
-				myMethod = objectFirst.getClass().getMethod("compareTo", obj.getClass());
+				myMethod = objectFirst.getClass().getMethod("compareTo", Object.class);
 			}
 			result = ((Integer) myMethod.invoke(objectFirst, objectSecond)).intValue();
 		} catch (Exception e) {
