@@ -60,14 +60,10 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 
 			
 			try {
-				File fileFrom = new File(importFile);
 				BufferedInputStream fis = new BufferedInputStream(new FileInputStream(importFile));							
 				CipherInputStream cis = new CipherInputStream(fis,newCipher(Cipher.DECRYPT_MODE));
 				ObjectInputStream ois = new ObjectInputStream(cis);
-				Object obj;
-				obj = ois.readObject();
-				
-				FetchInfo fetchInfo = (FetchInfo)obj;
+				FetchInfo fetchInfo = (FetchInfo) ois.readObject();
 				
 				if (log.isDebugEnabled()) {
 					log.debug("DynamicSpace = " + fetchInfo.getName());
@@ -101,7 +97,6 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 					if (o instanceof IDynamicSpaceAdapter) {
 						if(((IDynamicSpaceAdapter)o).getDynamicSpace().getName().equals(fetchInfo.getName())) {
 							
-								final int what = 0;
 								PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 									public void run()
 									{
