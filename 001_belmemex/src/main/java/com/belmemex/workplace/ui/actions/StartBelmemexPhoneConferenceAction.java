@@ -60,11 +60,9 @@ public class StartBelmemexPhoneConferenceAction extends Action {
         ConferenceDialog conferenceDialog = new ConferenceDialog(shell, contactListProvider.getContactList());
         // Blocking open, so getConference reads the dialog's final values after it closes.
         conferenceDialog.setBlockOnOpen(true);
-        int conferenceDialogOpen = conferenceDialog.open();
-        if (conferenceDialogOpen == Dialog.OK) {
+        if (conferenceDialog.open() == Dialog.OK) {
         	Conference conference = conferenceDialog.getConference();
-        	boolean isCpConferernce = false;
-        	isCpConferernce = conferenceDialog.isCpConferernce();
+        	boolean isCpConferernce = conferenceDialog.isCpConferernce();
         	// When isCpConferernce is false, the conference is started on the server instead of
         	// through the phone service.
         	if (!isCpConferernce) {

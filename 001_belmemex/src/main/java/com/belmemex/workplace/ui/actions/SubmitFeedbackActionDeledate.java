@@ -59,9 +59,7 @@ public class SubmitFeedbackActionDeledate implements IWorkbenchWindowActionDeleg
 				.getShell();
 		FeedbackDialog feedBackDialog = new FeedbackDialog(shell);
 
-		int open = feedBackDialog.open();
-
-		if (open == FeedbackDialog.OK) {
+		if (feedBackDialog.open() == FeedbackDialog.OK) {
 			EmailBean emailBean = feedBackDialog.getEmailBean();
 			boolean sendMail = false;
 
