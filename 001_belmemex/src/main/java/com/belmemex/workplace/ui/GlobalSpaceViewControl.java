@@ -125,8 +125,8 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		composite = new Composite(parent, SWT.NONE);
 		composite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		GridLayout juggle = new GridLayout();
-		composite.setLayout(juggle);
+		GridLayout layout = new GridLayout();
+		composite.setLayout(layout);
 		composite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		composite.addDisposeListener(new DisposeListener() {
 
@@ -161,53 +161,53 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		separator.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// Two columns: general info on the left, the action buttons on the right.
-		Composite c0 = new Composite(composite, SWT.NONE);
-		c0.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		Composite generalComposite = new Composite(composite, SWT.NONE);
+		generalComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		// Each composite gets its own GridLayout instance; the variable is only reused as a name.
-		juggle = new GridLayout();
-		juggle.numColumns = 2;
-		c0.setLayout(juggle);
-		c0.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+		layout = new GridLayout();
+		layout.numColumns = 2;
+		generalComposite.setLayout(layout);
+		generalComposite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// general info
-		Composite c1 = new Composite(c0, SWT.NONE);
-		c1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING));
-		juggle = new GridLayout();
-		juggle.numColumns = 2;
-		juggle.horizontalSpacing = 20;
-		c1.setLayout(juggle);
-		c1.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+		Composite infoComposite = new Composite(generalComposite, SWT.NONE);
+		infoComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING));
+		layout = new GridLayout();
+		layout.numColumns = 2;
+		layout.horizontalSpacing = 20;
+		infoComposite.setLayout(layout);
+		infoComposite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
-		Label dPropertyLabel = new Label(c1, SWT.NONE);
+		Label dPropertyLabel = new Label(infoComposite, SWT.NONE);
 		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("DynamicSpaceViewControl.dateCreated.label"));
-		dateCreatedLabel = new CLabel(c1, SWT.RIGHT);
+		dateCreatedLabel = new CLabel(infoComposite, SWT.RIGHT);
 		dateCreatedLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
-		dPropertyLabel = new Label(c1, SWT.NONE);
+		dPropertyLabel = new Label(infoComposite, SWT.NONE);
 		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("DynamicSpaceViewControl.creator.label"));
-		creatorLabel = new CLabel(c1, SWT.NONE);
+		creatorLabel = new CLabel(infoComposite, SWT.NONE);
 		creatorLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		creatorLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
-		dPropertyLabel = new Label(c1, SWT.NONE);
+		dPropertyLabel = new Label(infoComposite, SWT.NONE);
 		dPropertyLabel.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
 		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("DynamicSpaceViewControl.description.label"));
 
 		// disabled wrapper keeps the description text read-only
-		Composite descriptionComposite = new Composite(c1, SWT.NONE);
+		Composite descriptionComposite = new Composite(infoComposite, SWT.NONE);
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		// Fixed 60-pixel height; longer descriptions wrap inside it rather than growing the row.
 		gd.heightHint = 60;
 		descriptionComposite.setLayoutData(gd);
-		juggle = new GridLayout();
-		juggle.marginHeight = 0;
-		juggle.marginWidth = 0;
-		juggle.horizontalSpacing = 0;
-		juggle.verticalSpacing = 0;
-		descriptionComposite.setLayout(juggle);
+		layout = new GridLayout();
+		layout.marginHeight = 0;
+		layout.marginWidth = 0;
+		layout.horizontalSpacing = 0;
+		layout.verticalSpacing = 0;
+		descriptionComposite.setLayout(layout);
 		// Children of a disabled composite take no input, so the wrap-only Text cannot be edited
 		// without a READ_ONLY style.
 		descriptionComposite.setEnabled(false);
@@ -217,37 +217,37 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		descriptionText.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// buttons
-		Composite c2 = new Composite(c0, SWT.NONE);
-		c2.setLayoutData(new GridData(GridData.BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
-		juggle = new GridLayout();
-		c2.setLayout(juggle);
-		c2.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+		Composite buttonsComposite = new Composite(generalComposite, SWT.NONE);
+		buttonsComposite.setLayoutData(new GridData(GridData.BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
+		layout = new GridLayout();
+		buttonsComposite.setLayout(layout);
+		buttonsComposite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// buttons backed by actions
-		propertiesButton = new Button(c2, SWT.FLAT);
+		propertiesButton = new Button(buttonsComposite, SWT.FLAT);
 		propertiesButton.setText(WorkplacePlugin.getResourceString("PropertiesGlobalSpaceAction.name")); //$NON-NLS-1$
 		// Width 75 and height 23 hints give every button in the column the same size.
 		propertiesButton.setLayoutData(new GridData(75, 23));
 		// Enabled states are read from the actions once here; fillData does not update them.
 		propertiesButton.setEnabled(propertiesGlobalSpaceAction.isEnabled());
 
-		deleteButton = new Button(c2, SWT.FLAT);
+		deleteButton = new Button(buttonsComposite, SWT.FLAT);
 		deleteButton.setText(WorkplacePlugin.getResourceString("DeleteDynamicSpaceAction.name")); //$NON-NLS-1$
 		deleteButton.setLayoutData(new GridData(75, 23));
 		deleteButton.setEnabled(deleteGlobalSpaceAction.isEnabled());
 
 		// buttons without function
-		moveButton = new Button(c2, SWT.FLAT);
+		moveButton = new Button(buttonsComposite, SWT.FLAT);
 		moveButton.setLayoutData(new GridData(75, 23));
 		moveButton.setText(WorkplacePlugin.getResourceString("MoveGlobalSpaceAction.name")); //$NON-NLS-1$
 		moveButton.setEnabled(false);
 
-		backupButton = new Button(c2, SWT.FLAT);
+		backupButton = new Button(buttonsComposite, SWT.FLAT);
 		backupButton.setLayoutData(new GridData(75, 23));
 		backupButton.setText(WorkplacePlugin.getResourceString("BackupGlobalSpaceAction.name")); //$NON-NLS-1$
 		backupButton.setEnabled(false);
 
-		restoreButton = new Button(c2, SWT.FLAT);
+		restoreButton = new Button(buttonsComposite, SWT.FLAT);
 		restoreButton.setLayoutData(new GridData(75, 23));
 		restoreButton.setText(WorkplacePlugin.getResourceString("RestoreGlobalSpaceAction.name")); //$NON-NLS-1$
 		restoreButton.setEnabled(false);
@@ -255,11 +255,11 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		// business model section
 		Composite bmComposite = new Composite(composite, SWT.NONE);
 		bmComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		juggle = new GridLayout();
+		layout = new GridLayout();
 		// Three columns: a short 30-pixel separator, the heading, then a separator filling the
 		// remaining width.
-		juggle.numColumns = 3;
-		bmComposite.setLayout(juggle);
+		layout.numColumns = 3;
+		bmComposite.setLayout(layout);
 		bmComposite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		separator = new Label(bmComposite, SWT.SEPARATOR | SWT.HORIZONTAL);
@@ -292,49 +292,49 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		// Mirrors the upper section: model info on the left, the deploy button on the right.
 		Composite bmCompositeInfo = new Composite(composite, SWT.NONE);
 		bmCompositeInfo.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		juggle = new GridLayout();
-		juggle.numColumns = 2;
-		bmCompositeInfo.setLayout(juggle);
+		layout = new GridLayout();
+		layout.numColumns = 2;
+		bmCompositeInfo.setLayout(layout);
 		bmCompositeInfo.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
-		c1 = new Composite(bmCompositeInfo, SWT.NONE);
-		c1.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING));
-		juggle = new GridLayout();
-		juggle.numColumns = 2;
-		juggle.horizontalSpacing = 20;
-		c1.setLayout(juggle);
-		c1.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+		infoComposite = new Composite(bmCompositeInfo, SWT.NONE);
+		infoComposite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_BEGINNING));
+		layout = new GridLayout();
+		layout.numColumns = 2;
+		layout.horizontalSpacing = 20;
+		infoComposite.setLayout(layout);
+		infoComposite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
-		dPropertyLabel = new Label(c1, SWT.NONE);
+		dPropertyLabel = new Label(infoComposite, SWT.NONE);
 		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("GlobalSpaceViewControl.bmNamelabel"));
-		bmNameLabel = new CLabel(c1, SWT.NONE);
+		bmNameLabel = new CLabel(infoComposite, SWT.NONE);
 		bmNameLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		bmNameLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
-		dPropertyLabel = new Label(c1, SWT.NONE);
+		dPropertyLabel = new Label(infoComposite, SWT.NONE);
 		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("GlobalSpaceViewControl.bmVersionlabel"));
-		bmVersionLabel = new CLabel(c1, SWT.NONE);
+		bmVersionLabel = new CLabel(infoComposite, SWT.NONE);
 		bmVersionLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		bmVersionLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
-		dPropertyLabel = new Label(c1, SWT.NONE);
+		dPropertyLabel = new Label(infoComposite, SWT.NONE);
 		dPropertyLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 		dPropertyLabel.setText(WorkplacePlugin.getResourceString("GlobalSpaceViewControl.bmProviderlabel"));
-		bmProviderLabel = new CLabel(c1, SWT.NONE);
+		bmProviderLabel = new CLabel(infoComposite, SWT.NONE);
 		bmProviderLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		bmProviderLabel.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
 		// deploy button
 
-		c2 = new Composite(bmCompositeInfo, SWT.NONE);
-		c2.setLayoutData(new GridData(GridData.BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
-		juggle = new GridLayout();
-		c2.setLayout(juggle);
-		c2.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
+		buttonsComposite = new Composite(bmCompositeInfo, SWT.NONE);
+		buttonsComposite.setLayoutData(new GridData(GridData.BEGINNING | GridData.VERTICAL_ALIGN_BEGINNING));
+		layout = new GridLayout();
+		buttonsComposite.setLayout(layout);
+		buttonsComposite.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_LIST_BACKGROUND));
 
-		deployButton = new Button(c2, SWT.FLAT);
+		deployButton = new Button(buttonsComposite, SWT.FLAT);
 		deployButton.setText(WorkplacePlugin.getResourceString("DeployBusinessModelAction.name")); //$NON-NLS-1$
 		deployButton.setLayoutData(new GridData(75, 23));
 		deployButton.setEnabled(deployNewModelAction.isEnabled());
