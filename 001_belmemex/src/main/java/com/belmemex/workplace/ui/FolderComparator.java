@@ -16,10 +16,10 @@ public class FolderComparator implements Comparator<Object> {
 		if (o1 != null && o2 != null) {
 			//folders are compared by name, anything else by its string form
 			if (o1 instanceof Folder && o2 instanceof Folder) {
-				Folder arg1 = (Folder)o1;
-				Folder arg2 = (Folder)o2;
-				String n1 = arg1.getName();
-				String n2 = arg2.getName();
+				Folder folder1 = (Folder)o1;
+				Folder folder2 = (Folder)o2;
+				String n1 = folder1.getName();
+				String n2 = folder2.getName();
 				return collator.compare(n1, n2);
 			}
 			else
