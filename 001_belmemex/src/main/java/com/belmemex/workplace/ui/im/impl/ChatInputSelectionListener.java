@@ -30,7 +30,7 @@ public class ChatInputSelectionListener implements SelectionListener
 		this.linksMap = linksMap;
 	}
 
-	public void widgetDefaultSelected(SelectionEvent arg0)
+	public void widgetDefaultSelected(SelectionEvent e)
 	{
 
 	}

@@ -74,11 +74,11 @@ public class IMNotificationWindow extends ApplicationWindow implements
 		}
 
 		@Override
-		public void mouseDown(MouseEvent arg0) {
+		public void mouseDown(MouseEvent e) {
 
 			// A label's data is either an Integer chat id or an INotification, as set in
 			// refreshMessages.
-			Object data = ((Control) arg0.getSource()).getData();
+			Object data = ((Control) e.getSource()).getData();
 			if (data instanceof Integer) {
 				Integer chatId = (Integer) data;
 				IMGUIController.getInstance().openExistingChatById(chatId);

@@ -29,22 +29,22 @@ public class LinkMouseListener implements MouseListener {
 	}
 
 	@Override
-	public void mouseDoubleClick(MouseEvent arg0) {
+	public void mouseDoubleClick(MouseEvent e) {
 
 	}
 
 	@Override
-	public void mouseDown(MouseEvent arg0) {
+	public void mouseDown(MouseEvent e) {
 	}
 
 	@Override
-	public void mouseUp(MouseEvent arg0) {
+	public void mouseUp(MouseEvent e) {
 		mouseDown = false;
 		// only the left mouse button opens links
-		if(arg0.button != 1 ) {
+		if(e.button != 1 ) {
 			return;
 		}
-		StyledText messageTextArea = (StyledText) arg0.widget;
+		StyledText messageTextArea = (StyledText) e.widget;
 		// The caret offset is used rather than the mouse position, relying on the click having
 		// already moved the caret.
 		int offset = messageTextArea.getCaretOffset();
