@@ -18,7 +18,7 @@ public class NewDynamicSpaceActionDelegate implements
 		super();
 	}
 
-	public void run(IAction a) {
+	public void run(IAction action) {
 		// Each run builds a fresh action that shows the workspace after creation, with no preset
 		// adapter.
 		new NewDynamicSpaceAction(true).run();

@@ -143,7 +143,7 @@ public class SubmitFeedbackActionDeledate implements IWorkbenchWindowActionDeleg
 	// ///////////////////////////////////
 	// ///////////////////////////////////////////////////////////////
 
-	public void selectionChanged(IAction paramIAction, ISelection paramISelection) {
+	public void selectionChanged(IAction action, ISelection selection) {
 
 	}
 }
