@@ -77,8 +77,8 @@ public class StartBelmemexPhoneCallAction extends Action {
 		        if (selection != null && selection.size()>0) {
 		        	// The first selected element must be a UserVO, or the cast throws. A call set
 		        	// via setCpCall takes precedence over the selection.
-		        	UserVO me = (UserVO) selection.getFirstElement();
-		    		return new BelmemexPhoneCall(BelmemexPhoneCall.DIRECT, me.getGUID(), false);
+		        	UserVO user = (UserVO) selection.getFirstElement();
+		    		return new BelmemexPhoneCall(BelmemexPhoneCall.DIRECT, user.getGUID(), false);
 		        }
 	    	}
 		}
