@@ -115,10 +115,10 @@ public class ChangePermissionAction extends Action {
 		UserGroup group = dsAdapter.getDynamicSpace().getManagerUserGroup();
 		if ((group.getUsers().size() < numUsers) && (userGroups != null)
 				&& !userGroups.isEmpty()) {
-			Iterator nat = userGroups.iterator();
+			Iterator iter = userGroups.iterator();
 
-			while (nat.hasNext()) {
-				UserGroup userGroup = (UserGroup) nat.next();
+			while (iter.hasNext()) {
+				UserGroup userGroup = (UserGroup) iter.next();
 				if (userGroup.getName().equals(group.getName())) {
 					valid = false;
 				}

@@ -78,10 +78,10 @@ public class GotoDynamicSpacePulldownDelegate implements
 	private void fillMenu(Menu menu) {
 		IAction[] actions = buildActionList();
 		if (actions.length == 0) {
-			MenuItem thm = new MenuItem(menu, SWT.NONE);
-			thm.setText(WorkplacePlugin
+			MenuItem noSpacesItem = new MenuItem(menu, SWT.NONE);
+			noSpacesItem.setText(WorkplacePlugin
 					.getResourceString("MainMenu.noAvailableSpaces"));
-			thm.setEnabled(false);
+			noSpacesItem.setEnabled(false);
 		}
 		for (int i = 0; i < actions.length; i++) {
 			(new ActionContributionItem(actions[i])).fill(menu, -1);
