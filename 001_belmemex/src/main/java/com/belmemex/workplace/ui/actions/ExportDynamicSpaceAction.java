@@ -73,16 +73,16 @@ public class ExportDynamicSpaceAction extends Action {
 				
 				fos = new FileOutputStream(fileTo);
 				CipherOutputStream cos = new CipherOutputStream(fos, newCipher(Cipher.ENCRYPT_MODE));
-				ByteArrayInputStream ois  = new ByteArrayInputStream(baos.toByteArray());
+				ByteArrayInputStream bais  = new ByteArrayInputStream(baos.toByteArray());
 				int readed = -1;
 				byte[] buff = new byte[65536];
-				while ((readed = ois.read(buff, 0, buff.length)) != -1)
+				while ((readed = bais.read(buff, 0, buff.length)) != -1)
 				{
 					cos.write(buff, 0, readed);
 				}
 				cos.close();
 				baos.close();
-				ois.close();
+				bais.close();
 				baos = null;
 				//Now all data has loaded.
 				oos.close();

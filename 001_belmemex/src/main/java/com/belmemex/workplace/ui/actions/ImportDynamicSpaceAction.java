@@ -45,7 +45,7 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 	private static final String DS_DATA_PREFIX = "dynamicSpace";
 	private static final String DS_DATA_SUFFIX = ".cws";
 	private static final String SERVICE_ID = "ExportDynamicSpaceAction.Service";
-	private boolean flag = false;
+	private boolean overwriteConfirmed = false;
 	
 	public ImportDynamicSpaceAction(String importFile) {
 		this.importFile = importFile;
@@ -103,18 +103,18 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 										if(MessageDialog.openQuestion(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 												"Warning", "A dynamic space with the specified name already exists, do you want to overwrite it?"))
 										{
-											flag = true;
+											overwriteConfirmed = true;
 										}
 										else
 										{
-											flag = false;
+											overwriteConfirmed = false;
 										}
 									}
 								});
 						}
 					}
 				}	
-				if (!flag) {
+				if (!overwriteConfirmed) {
 					IDynamicSpaceAdapter adapter = gsAdapter.createDynamicSpace(fetchInfo.getName(), fetchInfo.getDescription(), fetchInfo.getDomainId(), ois); 
 					WPStatisticService.getInstance().operate("Join dynamic space");
 					Account account = Personal.getAccount();
