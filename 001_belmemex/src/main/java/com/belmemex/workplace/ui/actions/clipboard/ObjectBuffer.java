@@ -126,11 +126,11 @@ public class ObjectBuffer {
 		// Without the marker, objects are rebuilt from the files on the OS clipboard and the stale
 		// map is cleared. With the marker, the local map is used as is.
 		if (getOSClipboardBelmemexContent() == null) {
-			List<IClipboardObject> o = getOSClipboardObjects();
+			List<IClipboardObject> osObjects = getOSClipboardObjects();
 			
 			bufferedMap.clear();
 			
-			buffer.addAll(o);
+			buffer.addAll(osObjects);
 		} else {
 			buffer.addAll(bufferedMap.values());
 		}
