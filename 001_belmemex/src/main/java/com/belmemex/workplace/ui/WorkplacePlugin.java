@@ -129,13 +129,13 @@ public class WorkplacePlugin extends AbstractUIPlugin {
      * With a null message, only the given status is logged. Otherwise the message is logged first
      * and followed by a "Reason:" line.
      */
-    public static void log(String message, IStatus log) {
+    public static void log(String message, IStatus status) {
         if (message != null) {
             getDefault().getLog().log(StatusUtil.newStatus(IStatus.ERROR, message, null));
             System.err.println(message + "\nReason:");
         }
-        getDefault().getLog().log(log);
-        System.err.println(log.getMessage());
+        getDefault().getLog().log(status);
+        System.err.println(status.getMessage());
     }
 
     public static IWorkspace getPluginWorkspace() {
