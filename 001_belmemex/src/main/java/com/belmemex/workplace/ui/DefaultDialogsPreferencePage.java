@@ -110,22 +110,22 @@ public class DefaultDialogsPreferencePage extends PreferencePage
 		table.setLinesVisible(true);
 
 		TableColumn column = new TableColumn(table, SWT.NONE);
-		column.setText(fields[0]);
+		column.setText(fields[ICON]);
 		column.setWidth(25);
 
 		column = new TableColumn(table, SWT.NONE);
-		column.setText(fields[1]);
+		column.setText(fields[CLASS]);
 		column.setWidth(150);
 
 		column = new TableColumn(table, SWT.NONE);
-		column.setText(fields[2]);
+		column.setText(fields[FORM]);
 		column.setWidth(250);
 
 		CellEditor cellEditors[] = new CellEditor[3];
-		cellEditors[0] = new TextCellEditor(table);
-		cellEditors[1] = new TextCellEditor(table);
+		cellEditors[ICON] = new TextCellEditor(table);
+		cellEditors[CLASS] = new TextCellEditor(table);
 		// These placeholder items are replaced in onChangeRow once a row is selected.
-		cellEditors[2] = comboBoxCellEditor = new ComboBoxCellEditor(table, new String[] {"", "", ""}, SWT.READ_ONLY);
+		cellEditors[FORM] = comboBoxCellEditor = new ComboBoxCellEditor(table, new String[] {"", "", ""}, SWT.READ_ONLY);
 
 		tableViewer = new TableViewer(table);
 		contentProvider = new DefaultFormsContentProvider();
