@@ -45,7 +45,7 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 	private static final String DS_DATA_PREFIX = "dynamicSpace";
 	private static final String DS_DATA_SUFFIX = ".cws";
 	private static final String SERVICE_ID = "ExportDynamicSpaceAction.Service";
-	private boolean flag = false;
+	private boolean overwriteConfirmed = false;
 	
 	public ImportDynamicSpaceAction(String importFile) {
 		this.importFile = importFile;
@@ -60,14 +60,10 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 
 			
 			try {
-				File fileFrom = new File(importFile);
 				BufferedInputStream fis = new BufferedInputStream(new FileInputStream(importFile));							
 				CipherInputStream cis = new CipherInputStream(fis,newCipher(Cipher.DECRYPT_MODE));
 				ObjectInputStream ois = new ObjectInputStream(cis);
-				Object obj;
-				obj = ois.readObject();
-				
-				FetchInfo fetchInfo = (FetchInfo)obj;
+				FetchInfo fetchInfo = (FetchInfo) ois.readObject();
 				
 				if (log.isDebugEnabled()) {
 					log.debug("DynamicSpace = " + fetchInfo.getName());
@@ -101,25 +97,24 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 					if (o instanceof IDynamicSpaceAdapter) {
 						if(((IDynamicSpaceAdapter)o).getDynamicSpace().getName().equals(fetchInfo.getName())) {
 							
-								final int what = 0;
 								PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 									public void run()
 									{
 										if(MessageDialog.openQuestion(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
 												"Warning", "A dynamic space with the specified name already exists, do you want to overwrite it?"))
 										{
-											flag = true;
+											overwriteConfirmed = true;
 										}
 										else
 										{
-											flag = false;
+											overwriteConfirmed = false;
 										}
 									}
 								});
 						}
 					}
 				}	
-				if (!flag) {
+				if (!overwriteConfirmed) {
 					IDynamicSpaceAdapter adapter = gsAdapter.createDynamicSpace(fetchInfo.getName(), fetchInfo.getDescription(), fetchInfo.getDomainId(), ois); 
 					WPStatisticService.getInstance().operate("Join dynamic space");
 					Account account = Personal.getAccount();

@@ -126,11 +126,11 @@ public class ObjectBuffer {
 		// Without the marker, objects are rebuilt from the files on the OS clipboard and the stale
 		// map is cleared. With the marker, the local map is used as is.
 		if (getOSClipboardBelmemexContent() == null) {
-			List<IClipboardObject> o = getOSClipboardObjects();
+			List<IClipboardObject> osObjects = getOSClipboardObjects();
 			
 			bufferedMap.clear();
 			
-			buffer.addAll(o);
+			buffer.addAll(osObjects);
 		} else {
 			buffer.addAll(bufferedMap.values());
 		}
@@ -426,7 +426,7 @@ public class ObjectBuffer {
 				// keeps whatever survived the cleanup.
 				if (!allAbsoluteFilePaths.isEmpty()) {
 					putOSClipboardContent(
-							(String[]) allAbsoluteFilePaths.toArray(new String[allAbsoluteFilePaths.size()]),
+							allAbsoluteFilePaths.toArray(new String[allAbsoluteFilePaths.size()]),
 							clipboardOwner);
 				}
 			}
