@@ -46,7 +46,7 @@ public class SWTLongBinaryArea extends SWTComponent {
 		workAreaFormData.top = new FormAttachment(0, -5);
 		workArea.setLayoutData(workAreaFormData);
 
-		labelAttachment = new Label(workArea, 256);
+		labelAttachment = new Label(workArea, SWT.HORIZONTAL);
 		final FormData labelAttachmentFormData = new FormData(18, 18);
 		// -5 cancels workArea's own margin and puts the icon label in its top-left corner.
 		labelAttachmentFormData.left = new FormAttachment(0, -5);
@@ -54,7 +54,7 @@ public class SWTLongBinaryArea extends SWTComponent {
 		labelAttachment.setLayoutData(labelAttachmentFormData);
 		labelAttachment.setText("");		
 	
-		labelAttachmentName = new Label(workArea, 256);
+		labelAttachmentName = new Label(workArea, SWT.HORIZONTAL);
 		final FormData labelAttachmentNameFormData = new FormData(100, 18);
 		// The name sits 5 px right of the icon. With top -2 against the 5 px margin it starts 3 px
 		// from the top.

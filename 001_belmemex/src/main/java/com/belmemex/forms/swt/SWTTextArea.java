@@ -130,7 +130,7 @@ public class SWTTextArea extends SWTComponent {
 
 	@Override
 	public Control createControl(Composite parent) {
-		int defaultStyle = 0;
+		int defaultStyle = SWT.NONE;
 		if (getUITextArea() != null) {
 			if (getUITextArea().isReadOnly())
 				defaultStyle |= SWT.READ_ONLY;

@@ -60,13 +60,13 @@ public class SWTTime extends SWTComponent {
      */
     @Override
     public Control createControl(Composite parent) {
-        int readonlyFlag = 0;
+        int readonlyFlag = SWT.NONE;
         // if the readonly flag is enabled, then add this flag
         if (getUIEdit() != null && getUIEdit().isReadOnly()) {
             readonlyFlag = SWT.READ_ONLY;
         }
         // if the border property is set to true, then display a border around the control
-        int borderFlag = 0;
+        int borderFlag = SWT.NONE;
         if (getUIComponent() != null && getUIComponent().getBorder()) {
             borderFlag = SWT.BORDER;
         }
