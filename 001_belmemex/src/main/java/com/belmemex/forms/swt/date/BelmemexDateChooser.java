@@ -184,7 +184,7 @@ public class BelmemexDateChooser extends AbstractDateChooser {
         GridData layoutData = new GridData();
         layoutData.grabExcessHorizontalSpace = true;
         // A seventh of the combo-and-spinner row, but never less than 25 pixels.
-        int tempMinimumWidth = composite1.computeSize(-1, -1).x / 7;
+        int tempMinimumWidth = composite1.computeSize(SWT.DEFAULT, SWT.DEFAULT).x / 7;
         layoutData.minimumWidth = tempMinimumWidth > 25 ? tempMinimumWidth : 25;
 
         // determine the first day of the week
@@ -197,7 +197,7 @@ public class BelmemexDateChooser extends AbstractDateChooser {
         for (int header = index; header < headers.length; header++) {
             Label label = new Label(composite2, SWT.CENTER);
             label.setText(days[header + 1]);
-            int width = label.computeSize(-1, -1).x;
+            int width = label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
             if (width > layoutData.minimumWidth) {
                 layoutData.minimumWidth = width;
             }
@@ -208,7 +208,7 @@ public class BelmemexDateChooser extends AbstractDateChooser {
         for (int header = 0; header < index; header++) {
             Label label = new Label(composite2, SWT.CENTER);
             label.setText(days[header + 1]);
-            int width = label.computeSize(-1, -1).x;
+            int width = label.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
             if (width > layoutData.minimumWidth) {
                 layoutData.minimumWidth = width;
             }
@@ -219,7 +219,7 @@ public class BelmemexDateChooser extends AbstractDateChooser {
         for (int row = 0; row < CALENDAR_ROWS; row++) {
             for (int column = 0; column < CALENDAR_COLUMNS; column++) {
                 Label value = new Label(composite2, SWT.CENTER);
-                int width = value.computeSize(-1, -1).x;
+                int width = value.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
                 if (width > layoutData.minimumWidth) {
                     layoutData.minimumWidth = width;
                 }

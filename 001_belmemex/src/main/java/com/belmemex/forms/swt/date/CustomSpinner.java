@@ -249,7 +249,7 @@ class CustomSpinner extends Canvas {
      * at y 11, both 13 tall, so they overlap by 2 pixels.
      */
     void resize() {
-        this.computeSize(-1, -1);
+        this.computeSize(SWT.DEFAULT, SWT.DEFAULT);
         int textWidth = this.getSize().x - this.getSize().y;
         int yValue = this.getSize().y / 2;
         text.setBounds(0, 0, textWidth, this.getSize().y);
@@ -268,10 +268,10 @@ class CustomSpinner extends Canvas {
         Point size = text.computeSize(extent.x, extent.y);
         int tempX = size.x + BUTTON_WIDTH;
         int tempY = size.y;
-        if (wHint != -1) {
+        if (wHint != SWT.DEFAULT) {
             tempX = wHint;
         }
-        if (hHint != -1) {
+        if (hHint != SWT.DEFAULT) {
             tempY = hHint;
         }
         return new Point(tempX, tempY);

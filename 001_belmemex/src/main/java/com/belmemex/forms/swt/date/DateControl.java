@@ -263,7 +263,7 @@ public class DateControl extends Composite implements IDateChangeListener {
 			}
 		}
 
-		int firstStyle = 0;
+		int firstStyle = SWT.NONE;
 		if ((getStyle() & SWT.FLAT) != 0) {
 			firstStyle = SWT.FLAT;
 		}
