@@ -40,7 +40,7 @@ public abstract class SWTComponent implements SWTConstants, IUIComponentChangeLi
 
 		// Stores this wrapper on the widget under a fixed key, so code holding only the Control
 		// can get back to it.
-		control.setData("BelmemexSWTControl", this);
+		control.setData(SWT_BELMEMEX_CONTROL_KEY, this);
 
 		updateLayout();
 		updateValue();

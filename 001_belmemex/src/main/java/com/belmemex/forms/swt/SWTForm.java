@@ -324,7 +324,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 	public void confirmedClose() {
 		// State 0 is the normal state. In any other state the form shows message3 and closes
 		// without saving.
-		if (form.getFormState() == 0) {
+		if (form.getFormState() == UIForm.FORM_NORMAL_STATE) {
 			if (isModified	|| form.getIcebergObject().isChanged()) {
 				boolean result = MessageDialog.openQuestion(this.getShell(),
 						SWTStringResource.getMessage("SWTForm.confirmation.title"),
@@ -343,7 +343,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 	//open a confirmation dialog and decide if the form can be reloaded
 	public boolean canReload(boolean modal) {
 		boolean result = true;
-		if (form.getFormState() == 0) {
+		if (form.getFormState() == UIForm.FORM_NORMAL_STATE) {
 			if (isModified || form.getIcebergObject().isChanged()) {
 				int openConfirmation = -1;
 				if (modal) {
@@ -359,13 +359,13 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 				if (openConfirmation == 0) { //YES
 					this.form.save();
 					//handle a case that this form might be already in the error mode
-					if (form.getFormState() != 0) {
+					if (form.getFormState() != UIForm.FORM_NORMAL_STATE) {
 						//1. check if the error message exists
 						if (form.getMessage() != null	&& !form.getMessage().equals("")) {
 							//show the error message
 							setMessage(form.getMessage(), IMessageProvider.ERROR);
 							//set the state of form back to normal
-							form.setFormState(0);
+							form.setFormState(UIForm.FORM_NORMAL_STATE);
 						}
 						// A reload is refused after a failed save even without a message. The
 						// state goes back to 0 only when a message was shown.
@@ -635,7 +635,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 				SWTComponent tabFolder = null;
 				// Controls are created in ascending tabOrder, which also fixes which control is
 				// first.
-				Collections.sort(children, new UIControlComparator(new String[] { "tabOrder" }, "ASC"));
+				Collections.sort(children, new UIControlComparator(new String[] { "tabOrder" }, UIControlComparator.SORT_DIRECTION_ASC));
 				for (UIComponent control : children) {
 					SWTComponent swtControl = SWTComponentFactory.createControl(composite, control);
 					this.controls.add(swtControl);
@@ -762,7 +762,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 
 	public void updateButtonBar() {
 		if ((form  !=null) && form.hasButtonBar()) {
-			if (form  .getFormState() == 0) {
+			if (form  .getFormState() == UIForm.FORM_NORMAL_STATE) {
 				if (this.buttonSave != null) {
 					// Save is enabled only in state 0 with changes. In any other state it is
 					// always off.

@@ -42,7 +42,7 @@ public class SWTPanel extends SWTComponent{
 		if(children != null){
 			// Children are created in ascending tabOrder. SWT's default tab traversal follows
 			// creation order, and controls keeps the wrappers in that same order.
-			UIControlComparator uiControlComparator = new UIControlComparator(new String[] {"tabOrder"}, "ASC");
+			UIControlComparator uiControlComparator = new UIControlComparator(new String[] {"tabOrder"}, UIControlComparator.SORT_DIRECTION_ASC);
 			Collections.sort(children, uiControlComparator);
 			
 			//create children components

@@ -311,7 +311,7 @@ public class SWTTaskFormMediator implements IMediator, IUIFormChangeListener {
 			@Override
 			public void modifyText(ModifyEvent event) {
 				if (isCommentsNeed && !"".equals(control.getText())) {
-					uiForm.setFormState(0);
+					uiForm.setFormState(UIForm.FORM_NORMAL_STATE);
 
 					swtForm.setMessage(""); //$NON-NLS-1$
 					uiForm.setMessage(""); //$NON-NLS-1$
@@ -398,7 +398,7 @@ public class SWTTaskFormMediator implements IMediator, IUIFormChangeListener {
 		// created, and any other assignee gives pending.
 		if (this.taskOwnerAccountId.equals(this.assigneeId) && this.currentUserAccountId.equals(this.taskOwnerAccountId)) {
 			this.status.changeStatus("active");
-		} else if (this.assigneeId.equals("-1")) {
+		} else if (this.assigneeId.equals(SWTAssignedToCombo.USER_NONE_ACCOUNT_ID)) {
 			this.status.changeStatus("created");
 		} else {
 			this.status.changeStatus("pending");
@@ -527,7 +527,7 @@ public class SWTTaskFormMediator implements IMediator, IUIFormChangeListener {
 			return false;
 		}
 
-		this.uiForm.setFormState(0);
+		this.uiForm.setFormState(UIForm.FORM_NORMAL_STATE);
 
 		this.swtForm.setMessage(""); //$NON-NLS-1$
 		this.uiForm.setMessage(""); //$NON-NLS-1$
@@ -540,7 +540,7 @@ public class SWTTaskFormMediator implements IMediator, IUIFormChangeListener {
 		if (message == null || "".equals(message)) {
 			return;
 		}
-		this.uiForm.setFormState(1);
+		this.uiForm.setFormState(UIForm.FORM_ERROR_STATE);
 
 		this.swtForm.setMessage(message, IMessageProvider.ERROR);
 		this.uiForm.setMessage(message);
@@ -705,7 +705,7 @@ public class SWTTaskFormMediator implements IMediator, IUIFormChangeListener {
 					styledText.setText(buff);
 					styledText.setCaretOffset(styledText.getCharCount());
 
-					uiForm.setFormState(1);
+					uiForm.setFormState(UIForm.FORM_ERROR_STATE);
 					String msg = propertyGetter.getBundleProperty(TASK_REJECTION_WARNING);
 					swtForm.setMessage(msg, IMessageProvider.ERROR);
 					uiForm.setMessage(msg);
@@ -890,7 +890,7 @@ public class SWTTaskFormMediator implements IMediator, IUIFormChangeListener {
 		if (!validateTask()) {
 			return;
 		}
-		if (isGuest(this.assigneeId) && !this.assigneeId.equals("-1")) {
+		if (isGuest(this.assigneeId) && !this.assigneeId.equals(SWTAssignedToCombo.USER_NONE_ACCOUNT_ID)) {
 			showValidationResult(this.propertyGetter.getBundleProperty("task.assignee.lost.permissions"));
 			return;
 		}

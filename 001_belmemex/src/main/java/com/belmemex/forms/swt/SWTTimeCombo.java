@@ -145,7 +145,7 @@ public class SWTTimeCombo extends SWTComponent {
             int width = component.getWidth() - BORDER_WIDTH_OFFSET;
             int height = component.getHeight() - BORDER_HEIGHT_OFFSET;
             if (SystemHelper.isLinux()) {
-                width = width + 28;
+                width = width + BORDER_WIDTH_OFFSET;
             }
             // on a Mac we need and additional 7 pixels
             else if (SystemHelper.isMac()) {
