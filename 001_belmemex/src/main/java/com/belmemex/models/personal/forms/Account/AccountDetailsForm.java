@@ -37,14 +37,14 @@ public class AccountDetailsForm extends UIForm {
         if (((UIEdit) getControl(EDIT3)).getValue() == null || 
         		((UIEdit) getControl(EDIT3)).getValue().equals("") )
         {
-            setFormState(1); // invalid state
+            setFormState(FORM_ERROR_STATE);
             markInvalid(getControl(EDIT3), WorkplacePlugin.getResourceString("Account.firstNameIsEmptyError"));
         } 	
         
         if (((UIEdit) getControl(EDIT4)).getValue() == null || 
         		((UIEdit) getControl(EDIT4)).getValue().equals("") )
         {
-            setFormState(1); // invalid state
+            setFormState(FORM_ERROR_STATE);
             markInvalid(getControl(EDIT4), WorkplacePlugin.getResourceString("Account.lastNameIsEmptyError"));
         } 	
         
@@ -52,7 +52,7 @@ public class AccountDetailsForm extends UIForm {
         if ( (((UIEdit) getControl(EDIT17)).getValue() == null) ||
         	!EmailValidator.validateEmail( ((UIEdit) getControl(EDIT17)).getValue().toString() ))
         {
-            setFormState(1); // invalid state
+            setFormState(FORM_ERROR_STATE);
             markInvalid((UIEdit)getControl(EDIT17), WorkplacePlugin.getResourceString("Account.emailIsEmptyError"));
         } 	
 	}
@@ -88,7 +88,7 @@ public class AccountDetailsForm extends UIForm {
                    (((UIEdit) getControl(EDIT3)).getValue() == null ||
             		((UIEdit) getControl(EDIT3)).getValue().equals("") ))
                 {
-                    setFormState(1); // invalid state
+                    setFormState(FORM_ERROR_STATE);
                     markInvalid(getControl(EDIT3), WorkplacePlugin.getResourceString("Account.firstNameIsEmptyError"));
                 }
 
@@ -96,7 +96,7 @@ public class AccountDetailsForm extends UIForm {
                         (((UIEdit) getControl(EDIT4)).getValue() == null ||
                                 ((UIEdit) getControl(EDIT4)).getValue().equals("") ))
                 {
-                    setFormState(1); // invalid state
+                    setFormState(FORM_ERROR_STATE);
                     markInvalid(getControl(EDIT4), WorkplacePlugin.getResourceString("Account.lastNameIsEmptyError"));
                 }
                 
@@ -104,7 +104,7 @@ public class AccountDetailsForm extends UIForm {
                     ((((UIEdit) getControl(EDIT17)).getValue() == null) ||
                     !EmailValidator.validateEmail( ((UIEdit) getControl(EDIT17)).getValue().toString() )) )
                 {
-                    setFormState(1); // invalid state
+                    setFormState(FORM_ERROR_STATE);
                     markInvalid((UIEdit)getControl(EDIT17), WorkplacePlugin.getResourceString("Account.emailIsEmptyError"));
                 }
 
@@ -124,12 +124,12 @@ public class AccountDetailsForm extends UIForm {
 	}
 
 	/**
-	 * OK is enabled only when the form state is 0 and something was modified; any other state
+	 * OK is enabled only in FORM_NORMAL_STATE and when something was modified; any other state
 	 * disables it.
 	 */
 	private void updateCommand()
 	{
-		if (getFormState() == 0) // normal state
+		if (getFormState() == FORM_NORMAL_STATE)
 			getControl(OK).setEnabled(isModified);
 		else
 			getControl(OK).setEnabled(false);
@@ -144,7 +144,7 @@ public class AccountDetailsForm extends UIForm {
 
 	/**
 	 * An invalid mark also counts as a modification, but every call in this form follows
-	 * setFormState(1), so OK stays disabled.
+	 * setFormState(FORM_ERROR_STATE), so OK stays disabled.
 	 */
 	protected void markInvalid(UIComponent source, String invalidString)
 	{
