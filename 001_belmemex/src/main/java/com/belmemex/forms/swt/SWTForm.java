@@ -192,7 +192,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 		//write the text including all StyleRanges serialized into the text area values
 		Iterator iterator = this.form.getControls();
 		while (iterator.hasNext()) {
-			Object controlObj = (Object) iterator.next();
+			Object controlObj = iterator.next();
 			if (controlObj instanceof UITextArea
 					&& this.styledTextAreas.containsKey(controlObj)) {
 				// Only areas whose value is not null get serialized. A null value stays null even

@@ -161,7 +161,7 @@ public class SWTImage extends SWTComponent{
 	
 	public UIImage getUIImage(){
 		// Throws ClassCastException if the component is not a UIImage.
-		return (UIImage) (Object) getUIComponent();
+		return (UIImage) getUIComponent();
 	}
 
 	@Override

@@ -36,6 +36,6 @@ public class SWTLabel extends SWTComponent {
 
 	public UILabel getUILabel(){
 		// Throws ClassCastException if the component is not a UILabel.
-		return (UILabel) (Object) getUIComponent();
+		return (UILabel) getUIComponent();
 	}
 }

@@ -60,7 +60,7 @@ public class SWTPanel extends SWTComponent{
 	}
 	
 	public UIPanel getUIPanel(){
-		return (UIPanel) (Object) getUIComponent();
+		return (UIPanel) getUIComponent();
 	}
 
 	@Override

@@ -91,7 +91,7 @@ public class SWTSelectionArea extends SWTComponent{
 	}
 
 	public UISelectionArea getUISelectionArea(){
-		return (UISelectionArea) (Object) getUIComponent();
+		return (UISelectionArea) getUIComponent();
 	}
 	
 	@Override

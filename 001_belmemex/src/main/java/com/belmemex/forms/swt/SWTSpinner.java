@@ -46,7 +46,7 @@ public class SWTSpinner extends SWTComponent{
 	}
 	
 	public UIEdit getUIEdit(){
-		return (UIEdit) (Object) getUIComponent();
+		return (UIEdit) getUIComponent();
 	}
 
 	@Override

@@ -589,7 +589,7 @@ public class SWTTextArea extends SWTComponent {
 			Collection<StyleRangeEx> c = (rangesMap.values());
 			Iterator<StyleRangeEx> iter = c.iterator();
 			while (iter.hasNext()) {
-				StyleRangeEx range = (StyleRangeEx)iter.next();
+				StyleRangeEx range = iter.next();
 				newStyles[pos2++] = range;
 			}
 
