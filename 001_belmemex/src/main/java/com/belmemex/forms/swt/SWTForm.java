@@ -526,11 +526,11 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			this.buttonNew.setToolTipText(SWTStringResource.getMessage("NewButton.toolTip"));
 			this.buttonNew.addSelectionListener(new SelectionListener() {
 
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					// nothing to do here
 				}
 
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					// Asks Yes/No/Cancel first. Cancel or a failed save leaves the current object
 					// in place.
 					if (canReload(true)) {
@@ -556,11 +556,11 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			this.btnOK.setToolTipText(IDialogConstants.OK_LABEL);
 			this.btnOK.addSelectionListener(new SelectionListener() {
 
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					// nothing to do here
 				}
 
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					form.close();
 				}
 			});
@@ -569,11 +569,11 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			this.btnCancel.setToolTipText(IDialogConstants.CANCEL_LABEL);
 			this.btnCancel.addSelectionListener(new SelectionListener() {
 
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					// nothing to do here
 				}
 
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					form.cancel();
 				}
 			});
@@ -581,11 +581,11 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			this.buttonSave.setToolTipText(SWTStringResource.getMessage("SaveButton.toolTip"));
 			this.buttonSave.addSelectionListener(new SelectionListener() {
 
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					// nothing to do here
 				}
 
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					form.save();
 					// Focus goes back to OK after saving.
 					btnOK.setFocus();

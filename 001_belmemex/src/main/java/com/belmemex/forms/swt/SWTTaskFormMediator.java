@@ -421,7 +421,7 @@ public class SWTTaskFormMediator implements IMediator, IUIFormChangeListener {
 	private void configSubjectControl() {
 		((StyledText)this.subjectControl.getControl()).addModifyListener(new ModifyListener() {
 			@Override
-			public void modifyText(ModifyEvent paramModifyEvent) {
+			public void modifyText(ModifyEvent event) {
 				validateTask();
 			}
 
