@@ -547,28 +547,28 @@ public class DateControl extends Composite implements IDateChangeListener {
 				final ShellListener parentListener = new ShellListener() {
 
 					@Override
-					public void shellActivated(ShellEvent paramShellEvent) {
+					public void shellActivated(ShellEvent e) {
 						// close the date from
 						close();
 					}
 
 					@Override
-					public void shellDeiconified(ShellEvent paramShellEvent) {
+					public void shellDeiconified(ShellEvent e) {
 
 					}
 
 					@Override
-					public void shellClosed(ShellEvent paramShellEvent) {
+					public void shellClosed(ShellEvent e) {
 
 					}
 
 					@Override
-					public void shellDeactivated(ShellEvent paramShellEvent) {
+					public void shellDeactivated(ShellEvent e) {
 
 					}
 
 					@Override
-					public void shellIconified(ShellEvent paramShellEvent) {
+					public void shellIconified(ShellEvent e) {
 						// close the date form
 						close();
 					}
@@ -587,18 +587,18 @@ public class DateControl extends Composite implements IDateChangeListener {
 			getShell().addShellListener(new ShellListener() {
 
 				@Override
-				public void shellActivated(ShellEvent paramShellEvent) {
+				public void shellActivated(ShellEvent e) {
 
 				}
 
 				@Override
-				public void shellClosed(ShellEvent paramShellEvent) {
+				public void shellClosed(ShellEvent e) {
 
 				}
 
 				// On other platforms, losing focus is enough to dismiss the popup.
 				@Override
-				public void shellDeactivated(ShellEvent paramShellEvent) {
+				public void shellDeactivated(ShellEvent e) {
 					// on windows or Mac - if shell is deactivated the date form is closed
 					if (!SystemHelper.isLinux()) {
 						close();
@@ -606,12 +606,12 @@ public class DateControl extends Composite implements IDateChangeListener {
 				}
 
 				@Override
-				public void shellDeiconified(ShellEvent paramShellEvent) {
+				public void shellDeiconified(ShellEvent e) {
 
 				}
 
 				@Override
-				public void shellIconified(ShellEvent paramShellEvent) {
+				public void shellIconified(ShellEvent e) {
 					close();
 				}
 			});

@@ -108,12 +108,12 @@ public class MonthControl extends Canvas {
         selectButton.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent e) {
                 openMonthForm();
             }
 
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {
+            public void widgetDefaultSelected(SelectionEvent e) {
             }
         });
     }
@@ -235,7 +235,7 @@ public class MonthControl extends Canvas {
             monthlist.addSelectionListener(new SelectionListener() {
                 
                 @Override
-                public void widgetSelected(SelectionEvent arg0) {
+                public void widgetSelected(SelectionEvent e) {
                     // Both months are set before close so openMonthForm reads the pick. Listeners
                     // run after the popup is closed.
                     month = monthlist.getSelectionIndex();
@@ -246,17 +246,17 @@ public class MonthControl extends Canvas {
                     Object[] listeners = selectionListeners.toArray();
                     for (int i = 0; i < listeners.length; i++) {
                         if (listeners[i] instanceof SelectionListener) {
-                            ((SelectionListener) listeners[i]).widgetSelected(arg0);
+                            ((SelectionListener) listeners[i]).widgetSelected(e);
                         }                        
                     }
                 }
                 
                 @Override
-                public void widgetDefaultSelected(SelectionEvent arg0) {
+                public void widgetDefaultSelected(SelectionEvent e) {
                     Object[] listeners = selectionListeners.toArray();
                     for (int i = 0; i < listeners.length; i++) {
                         if (listeners[i] instanceof SelectionListener) {
-                            ((SelectionListener) listeners[i]).widgetDefaultSelected(arg0);
+                            ((SelectionListener) listeners[i]).widgetDefaultSelected(e);
                         }                        
                     }
                 }
@@ -267,24 +267,24 @@ public class MonthControl extends Canvas {
                 final ShellListener parentListener = new ShellListener() {
                     
                     @Override
-                    public void shellIconified(ShellEvent paramShellEvent) {
+                    public void shellIconified(ShellEvent e) {
                         close(Dialog.CANCEL);
                     }
                     
                     @Override
-                    public void shellDeiconified(ShellEvent paramShellEvent) {
+                    public void shellDeiconified(ShellEvent e) {
                     }
                     
                     @Override
-                    public void shellDeactivated(ShellEvent paramShellEvent) {
+                    public void shellDeactivated(ShellEvent e) {
                     }
                     
                     @Override
-                    public void shellClosed(ShellEvent paramShellEvent) {
+                    public void shellClosed(ShellEvent e) {
                     }
                     
                     @Override
-                    public void shellActivated(ShellEvent paramShellEvent) {
+                    public void shellActivated(ShellEvent e) {
                         close(Dialog.CANCEL);
                     }
                 };
@@ -303,26 +303,26 @@ public class MonthControl extends Canvas {
             getShell().addShellListener(new ShellListener() {
                 
                 @Override
-                public void shellIconified(ShellEvent paramShellEvent) {
+                public void shellIconified(ShellEvent e) {
                 }
                 
                 @Override
-                public void shellDeiconified(ShellEvent paramShellEvent) {
+                public void shellDeiconified(ShellEvent e) {
                 }
                 
                 @Override
-                public void shellDeactivated(ShellEvent paramShellEvent) {
+                public void shellDeactivated(ShellEvent e) {
                     if (!SystemHelper.isLinux()) {
                     close(Dialog.CANCEL);
                     }
                 }
                 
                 @Override
-                public void shellClosed(ShellEvent paramShellEvent) {
+                public void shellClosed(ShellEvent e) {
                 }
                 
                 @Override
-                public void shellActivated(ShellEvent paramShellEvent) {
+                public void shellActivated(ShellEvent e) {
                 }
             });
             
