@@ -82,7 +82,7 @@ public class WorkplaceApplication implements IApplication, IExecutableExtension 
 	        }            	
         	
 	        // Version du plugin
-	        currentVersion = (String) WorkplacePlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	        currentVersion = WorkplacePlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
             // set db version to the mobile services
             ReplicaDbUpgrade.setCurrentBuildVersion(WorkplaceApplication.currentVersion);

@@ -47,7 +47,6 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -524,7 +523,7 @@ public class WorkplaceApplicationAdvisor extends WorkbenchAdvisor {
                 public void run(IProgressMonitor monitor)
                         throws InvocationTargetException, InterruptedException {
                     try {
-                        ((IContainer) ResourcesPlugin.getWorkspace().getRoot()).refreshLocal(IResource.DEPTH_INFINITE, monitor);
+                        ResourcesPlugin.getWorkspace().getRoot().refreshLocal(IResource.DEPTH_INFINITE, monitor);
                     } catch (CoreException e) {
                         ex[0] = e;
                     }
