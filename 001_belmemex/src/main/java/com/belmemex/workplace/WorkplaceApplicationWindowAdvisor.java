@@ -99,6 +99,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Point;
@@ -683,14 +684,14 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 
 
 			if (SpacesService.getInstance().getGlobalSpaces().size() == 0) {
-				if (1 ==InitializationHelper.setupUser(true)) {
+				if (Window.CANCEL ==InitializationHelper.setupUser(true)) {
 					workbenchClosing = true;
 					return;
 				}
 				launchContactsView = true;
 			} else {
 				if ((LoginProcessDialog.userInfo.getFirstName() == null || LoginProcessDialog.userInfo.getFirstName().equals(""))
-						&& 1 == InitializationHelper.setupUser(false)) {
+						&& Window.CANCEL == InitializationHelper.setupUser(false)) {
 					workbenchClosing = true;
 					return;
 				}
