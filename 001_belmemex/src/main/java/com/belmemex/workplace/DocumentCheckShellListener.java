@@ -9,9 +9,9 @@ final class DocumentCheckShellListener extends ShellAdapter
 {
   final WorkplaceApplicationWindowAdvisor advisor;
 
-  DocumentCheckShellListener(WorkplaceApplicationWindowAdvisor inst)
+  DocumentCheckShellListener(WorkplaceApplicationWindowAdvisor advisor)
   {
-    this.advisor = inst;
+    this.advisor = advisor;
   }
 
   @Override

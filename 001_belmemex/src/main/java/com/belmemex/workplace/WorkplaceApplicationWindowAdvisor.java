@@ -282,9 +282,9 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 	private boolean hasIntro()
 	{
 		IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
-		IWorkbenchConfigurer configurer2 = configurer.getWorkbenchConfigurer();
-		if (configurer2 != null)
-			return configurer2.getWorkbench().getIntroManager().hasIntro();
+		IWorkbenchConfigurer workbenchConfigurer = configurer.getWorkbenchConfigurer();
+		if (workbenchConfigurer != null)
+			return workbenchConfigurer.getWorkbench().getIntroManager().hasIntro();
 		else
 			return false;
 	}
@@ -509,10 +509,10 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 		}
 
 		DashboardManager.getInstance().stop();
-		IWorkbenchConfigurer configurer2 = configurer.getWorkbenchConfigurer();
+		IWorkbenchConfigurer workbenchConfigurer = configurer.getWorkbenchConfigurer();
 
 		int windowCounterActivePlusOne =
-				configurer2.getWorkbench().getWorkbenchWindowCount();
+				workbenchConfigurer.getWorkbench().getWorkbenchWindowCount();
 		if (windowCounterActivePlusOne > 1) {
 			return true;
 		}
