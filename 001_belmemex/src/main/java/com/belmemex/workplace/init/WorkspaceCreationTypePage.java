@@ -59,9 +59,9 @@ public class WorkspaceCreationTypePage extends WizardPage {
 
       Label label = new Label(container, SWT.NONE);
       fd = new FormData();
-      // An alignment of -1 equals SWT.DEFAULT, which attaches to the button's bottom edge, so the
-      // hint sits directly under it.
-      fd.top = new FormAttachment(fromScratchRadioButton, 0, -1);
+      // The SWT.DEFAULT alignment attaches to the button's bottom edge, so the hint sits directly
+      // under it.
+      fd.top = new FormAttachment(fromScratchRadioButton, 0, SWT.DEFAULT);
       fd.left = new FormAttachment(0, indentation);
       label.setLayoutData(fd);
       label.setText(NewWorkspaceWizardPropertiesHelper.getProperty("button.fromScratch.text.hint", "WorkspaceCreationType"));
@@ -70,13 +70,13 @@ public class WorkspaceCreationTypePage extends WizardPage {
       fromAnotherSpaceRadioButton.setText(NewWorkspaceWizardPropertiesHelper.getProperty("button.fromSpace.text", "WorkspaceCreationType")); //$NON-NLS-1$
       fd= new FormData();
       // The second option is placed one indentation below the first hint.
-      fd.top = new FormAttachment(label, indentation, -1);
+      fd.top = new FormAttachment(label, indentation, SWT.DEFAULT);
       fromAnotherSpaceRadioButton.setLayoutData(fd);
       
 
       label = new Label(container, SWT.NONE);
       fd = new FormData();
-      fd.top = new FormAttachment(fromAnotherSpaceRadioButton, 0, -1);
+      fd.top = new FormAttachment(fromAnotherSpaceRadioButton, 0, SWT.DEFAULT);
       fd.left = new FormAttachment(0, indentation);
       label.setLayoutData(fd);
       label.setText(NewWorkspaceWizardPropertiesHelper.getProperty("button.fromSpace.text.hint", "WorkspaceCreationType"));
