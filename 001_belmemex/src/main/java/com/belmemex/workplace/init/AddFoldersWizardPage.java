@@ -210,7 +210,7 @@ public class AddFoldersWizardPage extends WizardPage {
         folderName.addModifyListener(new ModifyListener() {
 
             @Override
-            public void modifyText(ModifyEvent paramModifyEvent) {
+            public void modifyText(ModifyEvent e) {
                 // While typing, showError(false, ...) only clears the message; errors appear only
                 // when Add is pressed.
                 validate(false);
@@ -233,7 +233,7 @@ public class AddFoldersWizardPage extends WizardPage {
         addButton.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent paramSelectionEvent) {
+            public void widgetSelected(SelectionEvent e) {
                 // Validation runs on the trimmed text, which is also the name stored and shown.
                 validate(true);
                 if (validateName() == null) {
@@ -261,7 +261,7 @@ public class AddFoldersWizardPage extends WizardPage {
         delButton.addSelectionListener(new SelectionAdapter() {
 
             @Override
-            public void widgetSelected(SelectionEvent paramSelectionEvent) {
+            public void widgetSelected(SelectionEvent e) {
                 TreeItem[] items = foldersTree.getSelection();
                 if (items.length > 0) {
                     for (int i = 0; i < items.length; ++i) {

@@ -117,7 +117,7 @@ public class UpdateProfileWizardPage extends WizardPage  implements ModifyListen
 		}
 	}
 
-	public void modifyText(ModifyEvent arg0) {
+	public void modifyText(ModifyEvent e) {
 		validate(true);		
 	}
 
