@@ -358,7 +358,7 @@ public class NewGlobalSpacePage extends WizardPage
 			{
 				if (entries.hasMoreElements())
 				{
-					URL pluralPath = (URL) entries.nextElement();
+					URL pluralPath = entries.nextElement();
 					// Converts the bundle entry URL to a local file URL so it can be opened as a
 					// plain File.
 					result = new Path(Platform.asLocalURL(pluralPath).getPath()).toString();
