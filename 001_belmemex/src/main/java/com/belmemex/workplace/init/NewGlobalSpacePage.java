@@ -210,10 +210,10 @@ public class NewGlobalSpacePage extends WizardPage
 	}
 	
 	@Override
-	public void setVisible(boolean b)
+	public void setVisible(boolean visible)
 	{
-		super.setVisible(b);
-		if (b)
+		super.setVisible(visible);
+		if (visible)
 			nameText.setFocus();
 	}
 
@@ -358,10 +358,10 @@ public class NewGlobalSpacePage extends WizardPage
 			{
 				if (entries.hasMoreElements())
 				{
-					URL pluralPath = entries.nextElement();
+					URL modelUrl = entries.nextElement();
 					// Converts the bundle entry URL to a local file URL so it can be opened as a
 					// plain File.
-					result = new Path(Platform.asLocalURL(pluralPath).getPath()).toString();
+					result = new Path(Platform.asLocalURL(modelUrl).getPath()).toString();
 				}
 				else
 				{

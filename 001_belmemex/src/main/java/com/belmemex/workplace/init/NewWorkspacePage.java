@@ -169,9 +169,9 @@ public class NewWorkspacePage extends WizardPage {
 	}
 
 	@Override
-	public void setVisible(boolean b) {
-		super.setVisible(b);
-		if (b) nameText.setFocus();
+	public void setVisible(boolean visible) {
+		super.setVisible(visible);
+		if (visible) nameText.setFocus();
 	}
 
 

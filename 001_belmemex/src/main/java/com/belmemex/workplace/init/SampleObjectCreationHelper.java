@@ -112,15 +112,15 @@ public class SampleObjectCreationHelper
 		// create discussion object		
 		IClassDescriptor cd = dsAdapter.getConnection().getRepositoryDescriptor().getClassDescriptor(SampleObjectPropertiesHelper.getProperty("class", "SampleDiscussion"));
 
-		BObject sampleNote = (BObject) dsAdapter.getConnection().newObjectInstance(cd);
-		sampleNote.setProperty("subject", SampleObjectPropertiesHelper.getProperty(getPropertySufix("subject", sampleNumber), "SampleDiscussion"));
-		defaultFolder.addObject(sampleNote);
+		BObject sampleDiscussion = (BObject) dsAdapter.getConnection().newObjectInstance(cd);
+		sampleDiscussion.setProperty("subject", SampleObjectPropertiesHelper.getProperty(getPropertySufix("subject", sampleNumber), "SampleDiscussion"));
+		defaultFolder.addObject(sampleDiscussion);
 		// The discussion is stored before its items, which refer to it through a relation.
-		sampleNote.store();	
+		sampleDiscussion.store();	
 		
-		createSampleDiscussionItems(dsAdapter, sampleNote);
-		WPStatisticService.getInstance().operate("Create ", sampleNote.getClassDescriptor().getFullName());
-		return sampleNote;
+		createSampleDiscussionItems(dsAdapter, sampleDiscussion);
+		WPStatisticService.getInstance().operate("Create ", sampleDiscussion.getClassDescriptor().getFullName());
+		return sampleDiscussion;
 	}
 	
 	/**
