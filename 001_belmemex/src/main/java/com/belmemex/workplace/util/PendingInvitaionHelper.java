@@ -108,7 +108,7 @@ public class PendingInvitaionHelper {
     
     List<PeerInfo> peersInfos = new LinkedList<PeerInfo>();
     
-    for (User user : (Collection<User>) (Collection) space.getUsers()) {
+    for (User user : (Collection<User>) space.getUsers()) {
       String peerId = user.getLastPeerId();
       
       if (peerId != null && !myLastPeer.equals(peerId)) {

@@ -151,7 +151,7 @@ public class StyledTextSerializationHelper {
 						list.add(items.item(i).toString());
 					} else {
 						if (items.item(i) instanceof Node) {
-							list.add(((Node)items.item(i)).getTextContent());
+							list.add(items.item(i).getTextContent());
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class StyledTextSerializationHelper {
 				// be StyleRangeEx instances, or the cast fails. For example, "see doc now" with
 				// start 4, length 3 gives ["see ", range, " now"].
 				if (ranges[i].start > _pos_last) {
-					String _substr = text.substring(_pos_last, (int) ranges[i].start);
+					String _substr = text.substring(_pos_last, ranges[i].start);
 					_datalist.add(_substr);
 					_pos_last += _substr.length();
 				}

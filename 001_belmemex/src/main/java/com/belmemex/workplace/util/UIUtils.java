@@ -132,7 +132,7 @@ public class UIUtils {
             }
         }
         Collections.sort(countries);
-        return (String[]) countries.toArray(new String[countries.size()]);
+        return countries.toArray(new String[countries.size()]);
 	}
 	
 	public static  String[] getLanguages() {
@@ -145,7 +145,7 @@ public class UIUtils {
 			}
 		}
         Collections.sort(languages);
-        return (String[]) languages.toArray(new String[languages.size()]);
+        return languages.toArray(new String[languages.size()]);
 	}
 	
 }
