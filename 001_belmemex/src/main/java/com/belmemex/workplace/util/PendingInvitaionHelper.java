@@ -90,9 +90,8 @@ public class PendingInvitaionHelper {
     // trailing "or".
     query += "status=$" + i;
             
-    Collection invitations = connection.getCollectionByOql(Invitation.class, query,
+    return connection.getCollectionByOql(Invitation.class, query,
                                                statusIds);
-    return invitations;
   }  
 
   public static Collection getPendingInvitations(){
