@@ -37,7 +37,7 @@ public class ZipArchiveHelper {
      * Holds one of the STATUS_ values. It starts at STATUS_NONE and is set to STATUS_PROCESSING
      * when a job is requested.
      */
-    private static volatile int archiveStatus = 0;
+    private static volatile int archiveStatus = STATUS_NONE;
 
     /**
      * Returns at once. Callers poll getArchiveStatus. If the pool refuses the work, the status is
