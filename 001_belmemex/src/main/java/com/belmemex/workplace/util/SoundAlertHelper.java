@@ -55,9 +55,9 @@ public class SoundAlertHelper {
       return;
     }
     
-    byte[] getSoundData = null;
-    getSoundData = getSoundData(soundFullPath);
-    if (getSoundData != null) {
+    byte[] soundData = null;
+    soundData = getSoundData(soundFullPath);
+    if (soundData != null) {
         try {
             final Clip clip = AudioSystem.getClip();
             clip.addLineListener(new LineListener() {
@@ -68,7 +68,7 @@ public class SoundAlertHelper {
                     }
                 }
             });
-            clip.open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(getSoundData)));
+            clip.open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(soundData)));
             clip.start();
         } catch (Exception e) {
             log.error("playSound()", e);
@@ -82,15 +82,15 @@ public class SoundAlertHelper {
    */
   private static byte[] getSoundData(String soundFullPath) {
     InputStream in = null;
-    byte[] printData = null;
+    byte[] soundData = null;
     
     try {
         if (sSoundCache.containsKey(soundFullPath)) {
-            printData = sSoundCache.get(soundFullPath);
+            soundData = sSoundCache.get(soundFullPath);
         } else {
             in = new FileInputStream(soundFullPath);
-            printData = in.readAllBytes();
-            sSoundCache.put(soundFullPath, printData);
+            soundData = in.readAllBytes();
+            sSoundCache.put(soundFullPath, soundData);
         }
     } catch (FileNotFoundException e) {
         log.error("Sound not found");
@@ -106,7 +106,7 @@ public class SoundAlertHelper {
         }
     }
     
-    return printData;
+    return soundData;
 }
   
   /**

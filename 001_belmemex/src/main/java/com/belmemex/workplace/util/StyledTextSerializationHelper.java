@@ -119,8 +119,8 @@ public class StyledTextSerializationHelper {
 			// UTF-16, matching store.
 			int encoding_start = string.indexOf("encoding=");
 			if (encoding_start >= 0) {
-				int _1 = string.indexOf("\"", encoding_start);
-				encoding = string.substring(_1 + 1, string.indexOf("\"", _1 + 1));
+				int openingQuote = string.indexOf("\"", encoding_start);
+				encoding = string.substring(openingQuote + 1, string.indexOf("\"", openingQuote + 1));
 			}
 			ByteArrayInputStream is = new ByteArrayInputStream(string.getBytes(encoding));
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
