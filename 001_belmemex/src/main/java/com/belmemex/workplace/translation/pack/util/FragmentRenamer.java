@@ -129,13 +129,13 @@ public class FragmentRenamer {
 		if (args == null || args.length < 3) {
 			usage();
 		}
-		File destDir = new File(args[0]);
-		File base_dir = new File(args[1]);
-		System.out.println("Destination directory : " + base_dir.getAbsolutePath());
-		System.out.println("Source directory : " + destDir);
+		File srcDir = new File(args[0]);
+		File destDir = new File(args[1]);
+		System.out.println("Destination directory : " + destDir.getAbsolutePath());
+		System.out.println("Source directory : " + srcDir);
 		// Walks the tree named by args[0] and writes into args[1], with args[2] as the locale put
 		// in each file name.
-		renameBundles(destDir, base_dir, args[2]);
+		renameBundles(srcDir, destDir, args[2]);
 	}
 
 }
