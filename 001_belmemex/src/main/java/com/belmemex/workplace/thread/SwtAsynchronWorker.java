@@ -60,8 +60,8 @@ public abstract class SwtAsynchronWorker extends BackgroundWorker implements Swt
 	 * Only takes effect if changed before the adapter starts the run, because the flag is read
 	 * once there.
 	 */
-	protected void setWithGuiInteraction(boolean b) {
-		withGuiInteraction = b;
+	protected void setWithGuiInteraction(boolean withGuiInteraction) {
+		this.withGuiInteraction = withGuiInteraction;
 	}
 
 	/**
