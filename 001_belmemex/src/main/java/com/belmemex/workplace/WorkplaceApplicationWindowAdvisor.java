@@ -99,6 +99,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.graphics.Point;
@@ -281,9 +282,9 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 	private boolean hasIntro()
 	{
 		IWorkbenchWindowConfigurer configurer = getWindowConfigurer();
-		IWorkbenchConfigurer configurer2 = configurer.getWorkbenchConfigurer();
-		if (configurer2 != null)
-			return configurer2.getWorkbench().getIntroManager().hasIntro();
+		IWorkbenchConfigurer workbenchConfigurer = configurer.getWorkbenchConfigurer();
+		if (workbenchConfigurer != null)
+			return workbenchConfigurer.getWorkbench().getIntroManager().hasIntro();
 		else
 			return false;
 	}
@@ -508,10 +509,10 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 		}
 
 		DashboardManager.getInstance().stop();
-		IWorkbenchConfigurer configurer2 = configurer.getWorkbenchConfigurer();
+		IWorkbenchConfigurer workbenchConfigurer = configurer.getWorkbenchConfigurer();
 
 		int windowCounterActivePlusOne =
-				configurer2.getWorkbench().getWorkbenchWindowCount();
+				workbenchConfigurer.getWorkbench().getWorkbenchWindowCount();
 		if (windowCounterActivePlusOne > 1) {
 			return true;
 		}
@@ -683,14 +684,14 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 
 
 			if (SpacesService.getInstance().getGlobalSpaces().size() == 0) {
-				if (1 ==InitializationHelper.setupUser(true)) {
+				if (Window.CANCEL ==InitializationHelper.setupUser(true)) {
 					workbenchClosing = true;
 					return;
 				}
 				launchContactsView = true;
 			} else {
 				if ((LoginProcessDialog.userInfo.getFirstName() == null || LoginProcessDialog.userInfo.getFirstName().equals(""))
-						&& 1 == InitializationHelper.setupUser(false)) {
+						&& Window.CANCEL == InitializationHelper.setupUser(false)) {
 					workbenchClosing = true;
 					return;
 				}

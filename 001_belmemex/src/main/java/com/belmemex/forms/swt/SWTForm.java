@@ -192,7 +192,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 		//write the text including all StyleRanges serialized into the text area values
 		Iterator iterator = this.form.getControls();
 		while (iterator.hasNext()) {
-			Object controlObj = (Object) iterator.next();
+			Object controlObj = iterator.next();
 			if (controlObj instanceof UITextArea
 					&& this.styledTextAreas.containsKey(controlObj)) {
 				// Only areas whose value is not null get serialized. A null value stays null even
@@ -324,7 +324,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 	public void confirmedClose() {
 		// State 0 is the normal state. In any other state the form shows message3 and closes
 		// without saving.
-		if (form.getFormState() == 0) {
+		if (form.getFormState() == UIForm.FORM_NORMAL_STATE) {
 			if (isModified	|| form.getIcebergObject().isChanged()) {
 				boolean result = MessageDialog.openQuestion(this.getShell(),
 						SWTStringResource.getMessage("SWTForm.confirmation.title"),
@@ -343,7 +343,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 	//open a confirmation dialog and decide if the form can be reloaded
 	public boolean canReload(boolean modal) {
 		boolean result = true;
-		if (form.getFormState() == 0) {
+		if (form.getFormState() == UIForm.FORM_NORMAL_STATE) {
 			if (isModified || form.getIcebergObject().isChanged()) {
 				int openConfirmation = -1;
 				if (modal) {
@@ -359,13 +359,13 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 				if (openConfirmation == 0) { //YES
 					this.form.save();
 					//handle a case that this form might be already in the error mode
-					if (form.getFormState() != 0) {
+					if (form.getFormState() != UIForm.FORM_NORMAL_STATE) {
 						//1. check if the error message exists
 						if (form.getMessage() != null	&& !form.getMessage().equals("")) {
 							//show the error message
 							setMessage(form.getMessage(), IMessageProvider.ERROR);
 							//set the state of form back to normal
-							form.setFormState(0);
+							form.setFormState(UIForm.FORM_NORMAL_STATE);
 						}
 						// A reload is refused after a failed save even without a message. The
 						// state goes back to 0 only when a message was shown.
@@ -526,11 +526,11 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			this.buttonNew.setToolTipText(SWTStringResource.getMessage("NewButton.toolTip"));
 			this.buttonNew.addSelectionListener(new SelectionListener() {
 
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					// nothing to do here
 				}
 
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					// Asks Yes/No/Cancel first. Cancel or a failed save leaves the current object
 					// in place.
 					if (canReload(true)) {
@@ -556,11 +556,11 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			this.btnOK.setToolTipText(IDialogConstants.OK_LABEL);
 			this.btnOK.addSelectionListener(new SelectionListener() {
 
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					// nothing to do here
 				}
 
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					form.close();
 				}
 			});
@@ -569,11 +569,11 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			this.btnCancel.setToolTipText(IDialogConstants.CANCEL_LABEL);
 			this.btnCancel.addSelectionListener(new SelectionListener() {
 
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					// nothing to do here
 				}
 
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					form.cancel();
 				}
 			});
@@ -581,11 +581,11 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 			this.buttonSave.setToolTipText(SWTStringResource.getMessage("SaveButton.toolTip"));
 			this.buttonSave.addSelectionListener(new SelectionListener() {
 
-				public void widgetDefaultSelected(SelectionEvent arg0) {
+				public void widgetDefaultSelected(SelectionEvent e) {
 					// nothing to do here
 				}
 
-				public void widgetSelected(SelectionEvent arg0) {
+				public void widgetSelected(SelectionEvent e) {
 					form.save();
 					// Focus goes back to OK after saving.
 					btnOK.setFocus();
@@ -635,7 +635,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 				SWTComponent tabFolder = null;
 				// Controls are created in ascending tabOrder, which also fixes which control is
 				// first.
-				Collections.sort(children, new UIControlComparator(new String[] { "tabOrder" }, "ASC"));
+				Collections.sort(children, new UIControlComparator(new String[] { "tabOrder" }, UIControlComparator.SORT_DIRECTION_ASC));
 				for (UIComponent control : children) {
 					SWTComponent swtControl = SWTComponentFactory.createControl(composite, control);
 					this.controls.add(swtControl);
@@ -762,7 +762,7 @@ public class SWTForm extends TitleAreaDialog implements IUIFormChangeListener,
 
 	public void updateButtonBar() {
 		if ((form  !=null) && form.hasButtonBar()) {
-			if (form  .getFormState() == 0) {
+			if (form  .getFormState() == UIForm.FORM_NORMAL_STATE) {
 				if (this.buttonSave != null) {
 					// Save is enabled only in state 0 with changes. In any other state it is
 					// always off.

@@ -130,7 +130,7 @@ public class SWTTextArea extends SWTComponent {
 
 	@Override
 	public Control createControl(Composite parent) {
-		int defaultStyle = 0;
+		int defaultStyle = SWT.NONE;
 		if (getUITextArea() != null) {
 			if (getUITextArea().isReadOnly())
 				defaultStyle |= SWT.READ_ONLY;
@@ -589,7 +589,7 @@ public class SWTTextArea extends SWTComponent {
 			Collection<StyleRangeEx> c = (rangesMap.values());
 			Iterator<StyleRangeEx> iter = c.iterator();
 			while (iter.hasNext()) {
-				StyleRangeEx range = (StyleRangeEx)iter.next();
+				StyleRangeEx range = iter.next();
 				newStyles[pos2++] = range;
 			}
 

@@ -90,9 +90,8 @@ public class PendingInvitaionHelper {
     // trailing "or".
     query += "status=$" + i;
             
-    Collection invitations = connection.getCollectionByOql(Invitation.class, query,
+    return connection.getCollectionByOql(Invitation.class, query,
                                                statusIds);
-    return invitations;
   }  
 
   public static Collection getPendingInvitations(){
@@ -108,7 +107,7 @@ public class PendingInvitaionHelper {
     
     List<PeerInfo> peersInfos = new LinkedList<PeerInfo>();
     
-    for (User user : (Collection<User>) (Collection) space.getUsers()) {
+    for (User user : (Collection<User>) space.getUsers()) {
       String peerId = user.getLastPeerId();
       
       if (peerId != null && !myLastPeer.equals(peerId)) {

@@ -119,8 +119,8 @@ public class StyledTextSerializationHelper {
 			// UTF-16, matching store.
 			int encoding_start = string.indexOf("encoding=");
 			if (encoding_start >= 0) {
-				int _1 = string.indexOf("\"", encoding_start);
-				encoding = string.substring(_1 + 1, string.indexOf("\"", _1 + 1));
+				int openingQuote = string.indexOf("\"", encoding_start);
+				encoding = string.substring(openingQuote + 1, string.indexOf("\"", openingQuote + 1));
 			}
 			ByteArrayInputStream is = new ByteArrayInputStream(string.getBytes(encoding));
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -151,7 +151,7 @@ public class StyledTextSerializationHelper {
 						list.add(items.item(i).toString());
 					} else {
 						if (items.item(i) instanceof Node) {
-							list.add(((Node)items.item(i)).getTextContent());
+							list.add(items.item(i).getTextContent());
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class StyledTextSerializationHelper {
 				// be StyleRangeEx instances, or the cast fails. For example, "see doc now" with
 				// start 4, length 3 gives ["see ", range, " now"].
 				if (ranges[i].start > _pos_last) {
-					String _substr = text.substring(_pos_last, (int) ranges[i].start);
+					String _substr = text.substring(_pos_last, ranges[i].start);
 					_datalist.add(_substr);
 					_pos_last += _substr.length();
 				}
