@@ -301,14 +301,14 @@ public class NotificationWindow extends Window implements IUpdateListener {
 
 			// The message width is capped so time and message together fit WINDOW_WIDTH. With a
 			// 120 px time label the message gets at most 280 px and wraps beyond that.
-			final int wMax = WINDOW_WIDTH - time.computeSize(-1, -1).x;
+			final int wMax = WINDOW_WIDTH - time.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 			final Label label = new Label(parent, SWT.LEFT | SWT.WRAP);
 			label.setForeground(Display.getDefault().getSystemColor(color));
 			label.setBackground(Display.getDefault().getSystemColor(
 					SWT.COLOR_WIDGET_BACKGROUND));
 			label.setText(notification.getMessage());
 
-			final Point pSize = label.computeSize(-1, -1);
+			final Point pSize = label.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			if (pSize.x > wMax) {
 				pSize.x = wMax;
 			}
@@ -433,7 +433,7 @@ public class NotificationWindow extends Window implements IUpdateListener {
 		this.labelList.setContent(labelHolder);
 
 		// Compute the size of the content of the label list
-		final Point labelHolderSize = labelHolder.computeSize(-1, -1);
+		final Point labelHolderSize = labelHolder.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		labelHolder.setSize(labelHolderSize);
 		this.labelList.setMinSize(labelHolderSize);
 		int compositeHeight = labelHolderSize.y;
