@@ -20,6 +20,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 /**
@@ -247,7 +248,7 @@ public class BelmemexPhoneService {
 			
 			PhoneLocationDialog dialog = new PhoneLocationDialog(shell);
 			
-			if(dialog.open()!= 0){
+			if(dialog.open()!= Window.OK){
 				return false;
 			}
 			

@@ -9,6 +9,7 @@ import com.belmemex.workplace.ui.dialog.OkBox;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -59,7 +60,7 @@ public class ChangeMyStatusAction extends Action {
 					validator);
 			// Zero is the OK button; on cancel the status stays unchanged, though the connection
 			// check below still runs.
-			if (dialog.open() == 0) {
+			if (dialog.open() == Window.OK) {
 				presence.setCurrentStatus(status, dialog.getValue());
 				WPStatisticService.getInstance().operate("Set busy");
 			}
