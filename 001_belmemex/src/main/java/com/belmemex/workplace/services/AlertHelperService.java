@@ -211,7 +211,7 @@ public class AlertHelperService implements INotificationService {
               && Display.getCurrent().getActiveShell() == null) {
             // Instantiates flashing mechanism and run it
             FlashWindow fw = new FlashWindow();
-            fw.wrapperOfFlashWindowEx((int) shellToFlash.handle, 3, 5, 0);
+            fw.wrapperOfFlashWindowEx((int) shellToFlash.handle, FlashWindow.FLASHW_ALL, 5, 0);
           }
         }
       });
