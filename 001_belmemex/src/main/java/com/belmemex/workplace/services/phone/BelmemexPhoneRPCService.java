@@ -165,7 +165,7 @@ public class BelmemexPhoneRPCService extends AbstractXMLRPCProvider {
 			// Here "code" is read as a string and falls back to -1 (FAILED) when missing.
 			// parseXmlRpcResponse instead falls back to OK.
 			String codeValue = (String) response.get("code"); //$NON-NLS-1$
-			int responseCode = -1;
+			int responseCode = CPInteractionResult.FAILED;
 			if (codeValue != null) {
 				responseCode = Integer.parseInt(codeValue);
 			}

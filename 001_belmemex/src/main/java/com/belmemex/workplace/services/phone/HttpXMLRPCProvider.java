@@ -58,7 +58,7 @@ public class HttpXMLRPCProvider extends AbstractXMLRPCProvider {
 	
 	private HttpClientParams clientParams;
 	
-	private CPInteractionResult ok_result = new CPInteractionResult(1, "");
+	private CPInteractionResult ok_result = new CPInteractionResult(CPInteractionResult.OK, "");
 	
 	private static HttpXMLRPCProvider instance = null; 
 	
@@ -117,7 +117,7 @@ public CPInteractionResult getBalance(){
 		writeToDebugLog("Error: XML RPC getBalance failed with ", e);
 		// Each operation passes its own code to handleException: 7 here, 3 for login, 5 for
 		// makeCall and 6 for makeConference.
-		CPInteractionResult rs = handleException(e, 7);
+		CPInteractionResult rs = handleException(e, CPInteractionResult.BALANCE_FAILED);
 		return rs;		
 	}
 }
@@ -136,7 +136,7 @@ private CPInteractionResult parseBalance(String response){
 		
 		// Code 1 means success, the same code ok_result carries, and only then are balance members
 		// collected.
-		if(code == 1)
+		if(code == CPInteractionResult.OK)
 		{
 			HashMap<String, String> balanceCollection = new HashMap<String, String>();
 			
@@ -164,7 +164,7 @@ private CPInteractionResult parseBalance(String response){
 			res = new CPInteractionResult(code, responseObjects[2].toString());
 		}
 	} catch (Throwable e) {
-		res = handleException(e, 7);
+		res = handleException(e, CPInteractionResult.BALANCE_FAILED);
 	}
 	return res;
 }
@@ -195,7 +195,7 @@ public CPInteractionResult login(String remoteAddress, String password) {
 		writeToDebugLog("Error: XML RPC login failed with " + e.getMessage());
 		if(e.getCause() != null)
 			writeToDebugLog("Error: XML RPC login failed with cause " + e.getCause().getMessage());
-		return handleException(e, 3);
+		return handleException(e, CPInteractionResult.LOGIN_FAILED);
 	}
 	writeToDebugLog("Success: XML RPC login");
 	return loginRes;
@@ -219,12 +219,12 @@ public CPInteractionResult logout()
 		 logoutRes = ok_result;
 	} catch (IOException e) {
 		writeToDebugLog("Error: XML RPC logout failed with " + e);
-		logoutRes = new CPInteractionResult(4, e.getMessage());
+		logoutRes = new CPInteractionResult(CPInteractionResult.LOGOUT_FAILED, e.getMessage());
 	}
 	 catch(Throwable throww)
 	{
 		writeToDebugLog("Throws an exception during logout to belmemex phone", throww);
-		logoutRes = new CPInteractionResult(8, throww.getMessage());
+		logoutRes = new CPInteractionResult(CPInteractionResult.XML_RPC_THROWABLE, throww.getMessage());
 	}
 	finally
 	{
@@ -247,7 +247,7 @@ public CPInteractionResult makeCall(String number) {
          isLogin = callRes.isSuccessfull();
 		} catch (IOException e) {
 			writeToDebugLog("Error: XML RPC makeCall failed with ", e);
-			return handleException(e, 5);
+			return handleException(e, CPInteractionResult.CALL_FAILED);
 		}
 	 writeToDebugLog("Success: XML RPC makeCall");
 	 return callRes;
@@ -272,7 +272,7 @@ public CPInteractionResult makeConference(String[] participants) {
         isLogin = confRes.isSuccessfull();
 	} catch (IOException e) {
 		writeToDebugLog("Error: XML RPC makeConference failed with ", e);
-        return handleException(e, 6);
+        return handleException(e, CPInteractionResult.CONFERENCE_FAILED);
 	}
 	writeToDebugLog("Success: XML RPC makeConference");
 	return confRes;
@@ -284,7 +284,7 @@ private CPInteractionResult parseResponse(String response)
 	
 	// When parsing fails, the result carries code -1 and the parser message as reason.
 	String reason = "";
-	int code = -1;
+	int code = CPInteractionResult.FAILED;
 	
 	MessageFormat format = new MessageFormat(GENERAL_RESPONSRE_PATTERN);
 	try {
