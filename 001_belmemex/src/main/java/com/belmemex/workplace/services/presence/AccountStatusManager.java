@@ -209,7 +209,7 @@ class AccountStatusManager implements IQueryHandler,
 				// response yet.
 				final AccountStatus status = new AccountStatus();
 				status.setAccountId(accountId);
-				status.setStatus(0);
+				status.setStatus(AccountStatus.STATUS_OFFLINE);
 				status.setDomains(new ObjectId[0]);
 				state = new RemoteState();
 				state.gotResponce = false;
@@ -243,7 +243,7 @@ class AccountStatusManager implements IQueryHandler,
 			for (RemoteState state : remoteStates.values())
 			{
 				state.gotResponce = false;
-				state.status.setStatus(0);
+				state.status.setStatus(AccountStatus.STATUS_OFFLINE);
 			}
 		}
 	}
@@ -467,7 +467,7 @@ class AccountStatusManager implements IQueryHandler,
 			{
 				log.debug("account does not respond. mark as offline\n\taccount: "
 						+ state.status.getAccountId());
-				state.status.setStatus(0);
+				state.status.setStatus(AccountStatus.STATUS_OFFLINE);
 				PresenceService.handleStatusChange(state.status);
 			}
 		}
@@ -551,7 +551,7 @@ class AccountStatusManager implements IQueryHandler,
 			 * being sent, then naturally there is no need to send such status
 			 * to unavailable peers.
 			 */
-			if (newStatus.getStatus() != 0)
+			if (newStatus.getStatus() != AccountStatus.STATUS_OFFLINE)
 			{
 				log.debug("send status to ALL");
 				peerIds.addAll(usedIds);
@@ -766,7 +766,7 @@ class AccountStatusManager implements IQueryHandler,
                 RemoteState state = remoteStates.get(accountId);
 				if(state != null)
 				{
-					state.status.setStatus(0);
+					state.status.setStatus(AccountStatus.STATUS_OFFLINE);
 					PresenceService.handleStatusChange(state.status);
 				}
 			}
@@ -964,7 +964,7 @@ class AccountStatusManager implements IQueryHandler,
 					}
 
 					state.gotResponce = false;
-					state.status.setStatus(0);
+					state.status.setStatus(AccountStatus.STATUS_OFFLINE);
 					updateAvailability(state.status, state.gotResponce);
 					PresenceService.handleStatusChange(state.status);
 					break;

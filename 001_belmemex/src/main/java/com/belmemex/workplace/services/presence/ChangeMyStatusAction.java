@@ -30,7 +30,7 @@ public class ChangeMyStatusAction extends Action {
 		PresenceService presence = PresenceService.getInstance();
 		
 		// 2 = busy, 0 = offline, 1 = online
-		if (status == 2) {
+		if (status == AccountStatus.STATUS_BUSY) {
 			final String error = WorkplacePlugin.getResourceString(
 					"PresenceService.statusMessageDialog.error");
 			IInputValidator validator = new IInputValidator() {
@@ -64,7 +64,7 @@ public class ChangeMyStatusAction extends Action {
 				presence.setCurrentStatus(status, dialog.getValue());
 				WPStatisticService.getInstance().operate("Set busy");
 			}
-		} else if (status == 0) {
+		} else if (status == AccountStatus.STATUS_OFFLINE) {
 			presence.setCurrentStatus(status, "");
 			presence.setEnabled(false);
 			WPStatisticService.getInstance().operate("Set offline");
@@ -73,7 +73,7 @@ public class ChangeMyStatusAction extends Action {
 			WPStatisticService.getInstance().operate("Set online");
 		}
 		
-		if ((status == 2) || (status == 1)) {
+		if ((status == AccountStatus.STATUS_BUSY) || (status == AccountStatus.STATUS_ONLINE)) {
 			if (!presence.isConnected()) {
 				// If still unconnected after 60000 ms (one minute), a failure box is shown.
 				BackgroundTask.schedule(CONNECT_DELAY, new Runnable() {

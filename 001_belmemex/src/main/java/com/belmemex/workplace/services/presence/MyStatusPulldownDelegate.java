@@ -108,40 +108,40 @@ public class MyStatusPulldownDelegate implements
 	    // Throws if the service has been shut down.
 	    PresenceService.getInstance();
 	    int status = PresenceService.getCurrentStatus();
-		ChangeMyStatusAction action = new ChangeMyStatusAction(1);
+		ChangeMyStatusAction action = new ChangeMyStatusAction(AccountStatus.STATUS_ONLINE);
 		action.setText(WorkplacePlugin
 				.getResourceString("PresenceService.status.online"));
 		action.setImageDescriptor(AccountStatus
-				.getImageDescriptor(1));
+				.getImageDescriptor(AccountStatus.STATUS_ONLINE));
 		// Online stays selectable when presence is disabled, even if the stored status is already
 		// 1.
-		action.setEnabled((status != 1 || !PresenceService.isEnabled()));
+		action.setEnabled((status != AccountStatus.STATUS_ONLINE || !PresenceService.isEnabled()));
 		return action;
 	}
 
 	private static IAction getBusyStatus() {
-		ChangeMyStatusAction action = new ChangeMyStatusAction(2);
+		ChangeMyStatusAction action = new ChangeMyStatusAction(AccountStatus.STATUS_BUSY);
 		action.setText(WorkplacePlugin
 				.getResourceString("PresenceService.status.busy"));
 		action.setImageDescriptor(AccountStatus
-				.getImageDescriptor(2));
+				.getImageDescriptor(AccountStatus.STATUS_BUSY));
 		PresenceService.getInstance();
-		action.setEnabled((PresenceService.getCurrentStatus() != 2 || !PresenceService
+		action.setEnabled((PresenceService.getCurrentStatus() != AccountStatus.STATUS_BUSY || !PresenceService
 				.isEnabled()));
 		return action;
 	}
 
 	private static IAction getOfflineStatus() {
 		ChangeMyStatusAction action = new ChangeMyStatusAction(
-				0);
+				AccountStatus.STATUS_OFFLINE);
 		action.setText(WorkplacePlugin
 				.getResourceString("PresenceService.status.offline"));
 		action.setImageDescriptor(AccountStatus
-				.getImageDescriptor(0));
+				.getImageDescriptor(AccountStatus.STATUS_OFFLINE));
 		PresenceService.getInstance();
 		// getCurrentStatus returns 0 whenever the client is disconnected or disabled, so this
 		// entry is greyed out in that state.
-		action.setEnabled(PresenceService.getCurrentStatus() != 0);
+		action.setEnabled(PresenceService.getCurrentStatus() != AccountStatus.STATUS_OFFLINE);
 		return action;
 	}
 

@@ -200,7 +200,7 @@ public class PresenceService implements IRendezVousListener {
 	 * @return Current status of logged in account.
 	 */
 	public static int getCurrentStatus() {
-		int status = 0;
+		int status = AccountStatus.STATUS_OFFLINE;
 		if( log.isDebugEnabled()) log.debug( "getCurrentStatus entered." +
 				" isConnected="+isConnected+", isEnabled="+isEnabled());
 		// Returns 0 unless connected and enabled. Reading a null stored status writes 1 to the
@@ -209,7 +209,7 @@ public class PresenceService implements IRendezVousListener {
 			Account account = Personal.getAccount();
 			Integer accountStatus = (Integer) account.getStatus();
 			if (accountStatus == null) {
-				status = 1;
+				status = AccountStatus.STATUS_ONLINE;
 				account.setStatus(status);
 				account.store();
 			} else {
@@ -267,7 +267,7 @@ public class PresenceService implements IRendezVousListener {
 			accountStatusListenersArray[i].statusChanged(statusEvent);
 		}
 		// The second argument is false only for status 0 and true for every other status.
-		boolean updateRequierd = (status.getStatus() == 0) ? true : false;
+		boolean updateRequierd = (status.getStatus() == AccountStatus.STATUS_OFFLINE) ? true : false;
 		accountStatusManager.updateAvailability( status, !updateRequierd);
 	}
 
@@ -337,15 +337,15 @@ public class PresenceService implements IRendezVousListener {
 		String statusStr;
 		// 1 online, 2 busy, 3 pending; any other value, 0 included, reads as offline.
 		switch (status) {
-		case 1:
+		case AccountStatus.STATUS_ONLINE:
 			statusStr = WorkplacePlugin
 					.getResourceString("PresenceService.status.online");
 			break;
-		case 2:
+		case AccountStatus.STATUS_BUSY:
 			statusStr = WorkplacePlugin
 					.getResourceString("PresenceService.status.busy");
 			break;
-		case 3:
+		case AccountStatus.STATUS_PENDING:
 			statusStr = WorkplacePlugin
 					.getResourceString("PresenceService.status.pending");
 			break;
