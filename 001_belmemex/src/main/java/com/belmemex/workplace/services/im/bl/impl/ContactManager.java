@@ -50,7 +50,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	private static String ownerAccountId = Personal.getAccount().getAccountId();
 	private BusinessLogicLayerImpl bll = BusinessLogicLayerImpl.getInstance();
 	// 0 = offline, 1 = online
-	private static Integer ownerAccountStatus = 1;
+	private static Integer ownerAccountStatus = AccountStatus.STATUS_ONLINE;
 	private static final Object ownerAccountStatusLock = new Object();
 
 	private ContactManager() {
@@ -362,7 +362,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 		synchronized (usersMap) {
 
 			for (UserContactVO userContactVO : usersMap.values()) {
-				userContactVO.setStatus(0);
+				userContactVO.setStatus(AccountStatus.STATUS_OFFLINE);
 			}
 			list = new ArrayList<UserVO>(usersMap.values());
 
@@ -409,7 +409,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	}
 
 	static boolean isNotOffline(int status) {
-		if (status == 0) {
+		if (status == AccountStatus.STATUS_OFFLINE) {
 			return false;
 		} else {
 			return true;
@@ -420,7 +420,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	 * Statuses 1 and 2 both pass. isNotOffline accepts any non-zero value.
 	 */
 	static boolean isOnlineOrBusy(int status) {
-		if (status == 1 || status == 2) {
+		if (status == AccountStatus.STATUS_ONLINE || status == AccountStatus.STATUS_BUSY) {
 			return true;
 		} else {
 			return false;
@@ -483,7 +483,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	public boolean isLocalUserOffline() {
 		UserContactVO localUser = getLocalUser();
 		String accountId = localUser != null ? localUser.getAccountId() : Personal.getAccount().getAccountId();
-		return PresenceService.getInstance().getAccountStatus(accountId).getStatus() == 0;
+		return PresenceService.getInstance().getAccountStatus(accountId).getStatus() == AccountStatus.STATUS_OFFLINE;
 	}
 
 	/**
@@ -688,9 +688,9 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	 */
 	public static int convertRemoteStatus(int status) {
 		synchronized (ownerAccountStatusLock) {
-			if (ownerAccountStatus.intValue() == 0) {
+			if (ownerAccountStatus.intValue() == AccountStatus.STATUS_OFFLINE) {
 				log.debug("Trying to set status: " + status + ". Current Account is OFFLINE!");
-				return 0;
+				return AccountStatus.STATUS_OFFLINE;
 			}
 		}
 		return status;
@@ -712,10 +712,10 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 						log.debug("Update Owner Account status to: " + ownerAccountStatus);
 						// Owner offline forces every cached contact to status 0. Owner back online
 						// re-reads each contact's status from the presence service.
-						if (ownerAccountStatus.equals(0)) {
+						if (ownerAccountStatus.equals(AccountStatus.STATUS_OFFLINE)) {
 							log.debug("Current Account became OFFLINE!");
 							statusChangeUsers.addAll(forceToOffline());
-						} else if (ownerAccountStatus.equals(1)) {
+						} else if (ownerAccountStatus.equals(AccountStatus.STATUS_ONLINE)) {
 							log.debug("Current Account became ONLINE!");
 							statusChangeUsers.addAll(updateStatuses());
 						}
