@@ -61,7 +61,7 @@ public class BObjectClassDecorator implements IClassDecorator {
     if (classImages.containsKey(currentReference.getClassDescriptor()
         .getFullName())
         && (classImages.get(currentReference.getClassDescriptor().getFullName()) instanceof Image)) {
-      image = (Image) classImages.get(currentReference.getClassDescriptor()
+      image = classImages.get(currentReference.getClassDescriptor()
           .getFullName());
     } else {
       IImageDescriptor iconDescriptor = currentReference
@@ -92,7 +92,7 @@ public class BObjectClassDecorator implements IClassDecorator {
     if (classImages.containsKey(currentReference.getClassDescriptor()
         .getFullName() + "#32")
         && (classImages.get(currentReference.getClassDescriptor().getFullName() + "#32") instanceof Image)) {
-      image = (Image) classImages.get(currentReference.getClassDescriptor()
+      image = classImages.get(currentReference.getClassDescriptor()
           .getFullName() + "#32");
     } else {
       // On a cache miss the 32-pixel icon is decoded and stored under the class full name with a

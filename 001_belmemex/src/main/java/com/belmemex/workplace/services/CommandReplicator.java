@@ -117,10 +117,10 @@ public class CommandReplicator
                 }
                 if ( !peers.isEmpty() )
                 {
-                    replicaInfo = (ReplicaInfo)( getReplicationService().send(
+                    replicaInfo = getReplicationService().send(
                                                                                peers, contentStream,
                                                                                getSupportedType(), (byte)0,
-                                                                               ReplicationHelper.isCompressed() ) );
+                                                                               ReplicationHelper.isCompressed() );
                     if ( log.isDebugEnabled() )
                     {
                         log.debug( "command has been sent, replica: " + replicaInfo );

@@ -109,7 +109,7 @@ public class GSAdapter implements IGlobalSpaceAdapter {
 		registerAccountChangeListener();
         // A space whose adapter fails to build is logged and skipped, so the global space still
         // opens with the remaining spaces.
-        for (DynamicSpace space : (Collection<DynamicSpace>) (Collection) om.getDynamicSpaces()) {
+        for (DynamicSpace space : (Collection<DynamicSpace>) om.getDynamicSpaces()) {
         	DSAdapter adapter = null;
         	try {
         		adapter = new DSAdapter(space.getId(), this);
@@ -234,7 +234,7 @@ public class GSAdapter implements IGlobalSpaceAdapter {
 			dsAdapters.add(adapter);
 			unreadMarkService.registerDynamicSpace(adapter);
 		} else {
-			((IDynamicSpaceAdapter)adapter).activate();
+			adapter.activate();
 			unreadMarkService.registerDynamicSpace(adapter);
 		}
 		

@@ -316,7 +316,7 @@ public class SpacesService {
 	public boolean containsPeer(String peerId) {
 		Set<IDynamicSpaceAdapter> spaces = getAllDynamicSpaces();
 		for (IDynamicSpaceAdapter adapter : spaces) {
-			Collection<User> users = (Collection<User>) (Collection) adapter.getDynamicSpace().getUsers();
+			Collection<User> users = (Collection<User>) adapter.getDynamicSpace().getUsers();
 			for (User user : users) {
 				if (user.getLastPeerId().equals(peerId)) {
 					return true;
@@ -341,7 +341,7 @@ public class SpacesService {
 		Set<IDynamicSpaceAdapter> spaces = getAllDynamicSpaces();
 
 		for (IDynamicSpaceAdapter adapter : spaces) {
-			Collection<User> users = (Collection<User>) (Collection) adapter.getDynamicSpace().getUsers();
+			Collection<User> users = (Collection<User>) adapter.getDynamicSpace().getUsers();
 			for (User user : users) {
 				if (userBelmemexName.equals(user.getBelmemexName())) {
 					return user;
@@ -358,7 +358,7 @@ public class SpacesService {
 		Set<IDynamicSpaceAdapter> spaces = getAllDynamicSpaces();
 
 		for (IDynamicSpaceAdapter adapter : spaces) {
-			Collection<User> users = (Collection<User>) (Collection) adapter.getDynamicSpace().getUsers();
+			Collection<User> users = (Collection<User>) adapter.getDynamicSpace().getUsers();
 			for (User user : users) {
 				if (userBelmemexName.equals(user.getBelmemexName()) && !user.isPending()) {
 					return true;

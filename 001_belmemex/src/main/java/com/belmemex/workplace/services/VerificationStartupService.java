@@ -92,7 +92,7 @@ public class VerificationStartupService {
 	}
 
 	public String getWorkplaceVersion(){
-		return (String) WorkplacePlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
+		return WorkplacePlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
 	}
 	
 	private void createCheckVersionRecord(IConnection connection){
@@ -100,7 +100,7 @@ public class VerificationStartupService {
 		pso.setKey(VERSION_NUMBER);
 		// Stores the Bundle-Version manifest header of the Workplace plugin, the same value
 		// checkVersion compares against.
-		pso.setValue((String) WorkplacePlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION));
+		pso.setValue(WorkplacePlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION));
 		pso.store();
 	}
 }
