@@ -3,7 +3,6 @@ package com.belmemex.workplace.services.analyzer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,7 +59,7 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
             char argChar = chars[currentOffset];
             
             boolean isCharMatch = false;
-            for (TreeNode iChildNode: (Set<TreeNode>) currentNode.getChildren()) {
+            for (TreeNode iChildNode: currentNode.getChildren()) {
                 if (iChildNode.getCh() == argChar) {
                     // if character match was found
                     isCharMatch = true;
@@ -192,7 +191,7 @@ public class BelmemexObjectLinkStringAnalyzer extends StringAnalyzer {
             char argChar = chars[currentOffset];
             
             boolean isCharMatch = false;
-            for (TreeNode iChildNode: (Set<TreeNode>) currentNode.getChildren()) {
+            for (TreeNode iChildNode: currentNode.getChildren()) {
                 if (iChildNode.getCh() == argChar) {
                     // if character match was found
                     isCharMatch = true;
