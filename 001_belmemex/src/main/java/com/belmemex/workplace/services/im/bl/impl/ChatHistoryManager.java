@@ -19,7 +19,7 @@ public class ChatHistoryManager {
 		List<MessageVO> allHistory = businessLogicLayer.loadHistory(chatVO, startDate.getTime());
 		Iterator<MessageVO> iter = allHistory.iterator();
 		while(iter.hasNext()){
-			MessageVO tmpMessageVO = (MessageVO) iter.next();
+			MessageVO tmpMessageVO = iter.next();
 			tmpMessageVO.setCreator(ContactManager.getInstance().convertDbUserVO(tmpMessageVO.getCreator()));
 		}
 		return allHistory;

@@ -231,7 +231,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 
 			Iterator<AccountToUserRelation> iterator = accountsForBelmemexName.iterator();
 			while (iterator.hasNext()) {
-				AccountToUserRelation currUser = (AccountToUserRelation) iterator.next();
+				AccountToUserRelation currUser = iterator.next();
 				if (currUser.getAccountId().equals(accountId)) {
 					return currUser.getBelmemexName();
 				}
@@ -377,7 +377,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 		List<UserVO> list;
 		synchronized (usersMap) {
 			for (Iterator<UserContactVO> iterator = usersMap.values().iterator(); iterator.hasNext();) {
-				UserVO userContactVO = (UserVO) iterator.next();
+				UserVO userContactVO = iterator.next();
 				AccountStatus currStatus = PresenceService.getInstance().getAccountStatusByPeerId(userContactVO.getBelmemexId());
 				if (currStatus != null) {
 					userContactVO.setStatus(currStatus.getStatus());

@@ -1202,7 +1202,7 @@ public class ControllerFacadeImpl implements IControllerFacade, IMessageReceiver
                     }
                 }
                 CUDClientCommunicationService communicationService = CUDClientCommunicationService.getInstance();
-                List<ContactAdapter> response = communicationService.addBelmemexContacts( (String[]) pendingUsers.toArray(new String[pendingUsers.size()]), true);
+                List<ContactAdapter> response = communicationService.addBelmemexContacts( pendingUsers.toArray(new String[pendingUsers.size()]), true);
 
                 for (UserVO userVO : users) {
                     if (pendingUsers.contains(userVO.getGUID())) {

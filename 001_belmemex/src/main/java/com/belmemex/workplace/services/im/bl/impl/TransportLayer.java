@@ -115,7 +115,7 @@ public class TransportLayer {
 		for (IDynamicSpaceAdapter dSpace: dynamicSpaces)
 		{
 			DSAdapter dsAdapter = (DSAdapter) dSpace;
-			DynamicSpace ds = (DynamicSpace) dsAdapter.getDynamicSpace();
+			DynamicSpace ds = dsAdapter.getDynamicSpace();
 			if ((foundUser = ds.getUserByBelmemexName(belmemexName)) != null) {
 				break;
 			}
