@@ -378,13 +378,13 @@ public class DatabaseLayerImpl {
         types[6] = 's';
         List<Object[]> selectResult = DatabaseUtils.makeSelect("select id, global_id, chat_id, msg_creator_id, created_time_gmt, received_time_gmt, text from IM_SCHEMA.message where id=?", param, types);
         if (selectResult.size() == 1) {
-            int messageId = (int) ((Object[]) selectResult.get(0))[0];
-            String messageGlobalId = (String) ((Object[]) selectResult.get(0))[1];
-            int chatId = (int) ((Object[]) selectResult.get(0))[2];
-            int creatorId = (int) ((Object[]) selectResult.get(0))[3];
-            Timestamp timestampCreatedTime = (Timestamp) ((Object[]) selectResult.get(0))[4];
-            Timestamp timestampReceiveTime = (Timestamp) ((Object[]) selectResult.get(0))[5];
-            String text = (String) ((Object[]) selectResult.get(0))[6];
+            int messageId = (int) selectResult.get(0)[0];
+            String messageGlobalId = (String) selectResult.get(0)[1];
+            int chatId = (int) selectResult.get(0)[2];
+            int creatorId = (int) selectResult.get(0)[3];
+            Timestamp timestampCreatedTime = (Timestamp) selectResult.get(0)[4];
+            Timestamp timestampReceiveTime = (Timestamp) selectResult.get(0)[5];
+            String text = (String) selectResult.get(0)[6];
             resultMessageVO = new MessageVO(messageId, messageGlobalId, selectChatVO(new ChatVO(chatId)), selectUserVO(new UserVO(creatorId)), new Date(timestampCreatedTime.getTime()), new Date(timestampReceiveTime.getTime()), text);
         }
         return resultMessageVO;
@@ -407,13 +407,13 @@ public class DatabaseLayerImpl {
         types[6] = 's';
         List<Object[]> selectResult = DatabaseUtils.makeSelect("select id, global_id, chat_id, msg_creator_id, created_time_gmt, received_time_gmt, text from IM_SCHEMA.message where global_id=?", param, types);
         if (selectResult.size() == 1) {
-            int messageId = (int) ((Object[]) selectResult.get(0))[0];
-            String messageGlobalId = (String) ((Object[]) selectResult.get(0))[1];
-            int chatId = (int) ((Object[]) selectResult.get(0))[2];
-            int creatorId = (int) ((Object[]) selectResult.get(0))[3];
-            Timestamp timestampCreatedTime = (Timestamp) ((Object[]) selectResult.get(0))[4];
-            Timestamp timestampReceiveTime = (Timestamp) ((Object[]) selectResult.get(0))[5];
-            String text = (String) ((Object[]) selectResult.get(0))[6];
+            int messageId = (int) selectResult.get(0)[0];
+            String messageGlobalId = (String) selectResult.get(0)[1];
+            int chatId = (int) selectResult.get(0)[2];
+            int creatorId = (int) selectResult.get(0)[3];
+            Timestamp timestampCreatedTime = (Timestamp) selectResult.get(0)[4];
+            Timestamp timestampReceiveTime = (Timestamp) selectResult.get(0)[5];
+            String text = (String) selectResult.get(0)[6];
             resultMessageVO = new MessageVO(messageId, messageGlobalId, selectChatVO(new ChatVO(chatId)), selectUserVO(new UserVO(creatorId)), new Date(timestampCreatedTime.getTime()), new Date(timestampReceiveTime.getTime()), text);
         }
         return resultMessageVO;
@@ -493,9 +493,9 @@ public class DatabaseLayerImpl {
         types[2] = 'i';
         List<Object[]> selectResult = DatabaseUtils.makeSelect("select id, topic, chat_creator from IM_SCHEMA.chat where CHAT_NAME=?", param, types);
         if (selectResult.size() == 1) {
-            int chatId = (int) ((Object[]) selectResult.get(0))[0];
-            String chatTopic = (String) ((Object[]) selectResult.get(0))[1];
-            int creatorId = (int) ((Object[]) selectResult.get(0))[2];
+            int chatId = (int) selectResult.get(0)[0];
+            String chatTopic = (String) selectResult.get(0)[1];
+            int creatorId = (int) selectResult.get(0)[2];
             chatVO.setId(chatId);
             chatVO.setTopic(chatTopic);
             UserVO creator = selectUserVO(new UserVO(creatorId));
@@ -537,9 +537,9 @@ public class DatabaseLayerImpl {
         types[2] = 'i';
         List<Object[]> selectResult = DatabaseUtils.makeSelect("select topic, chat_name, chat_creator from IM_SCHEMA.chat where id=?", param, types);
         if (selectResult.size() == 1) {
-            String chatTopic = (String) ((Object[]) selectResult.get(0))[0];
-            String chatGUID = (String) ((Object[]) selectResult.get(0))[1];
-            int creatorId = (int) ((Object[]) selectResult.get(0))[2];
+            String chatTopic = (String) selectResult.get(0)[0];
+            String chatGUID = (String) selectResult.get(0)[1];
+            int creatorId = (int) selectResult.get(0)[2];
             chatVO.setTopic(chatTopic);
             chatVO.setGUID(chatGUID);
             UserVO creator = selectUserVO(new UserVO(creatorId));
