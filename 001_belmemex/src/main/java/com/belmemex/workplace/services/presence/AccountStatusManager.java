@@ -635,7 +635,7 @@ class AccountStatusManager implements IQueryHandler,
 	private Peer getExternalPeer(ExternalAccount externalAccount, String peerId)
 	{
         // A null peerId matches no peer, so the result is null.
-        final Collection<Peer> peersList = (Collection<Peer>) (Collection) externalAccount.getPeerByAccountPeers();
+        final Collection<Peer> peersList = (Collection<Peer>) externalAccount.getPeerByAccountPeers();
 		Peer peer = null;
         for (Peer aPeersList : peersList)
 		{

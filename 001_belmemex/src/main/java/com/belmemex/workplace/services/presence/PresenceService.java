@@ -207,7 +207,7 @@ public class PresenceService implements IRendezVousListener {
 		// account and stores it, so this getter can change persisted data.
 		if (isConnected && isEnabled()) {
 			Account account = Personal.getAccount();
-			Integer accountStatus = (Integer) account.getStatus();
+			Integer accountStatus = account.getStatus();
 			if (accountStatus == null) {
 				status = AccountStatus.STATUS_ONLINE;
 				account.setStatus(status);
