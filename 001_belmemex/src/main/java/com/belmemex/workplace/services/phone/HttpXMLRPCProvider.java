@@ -110,15 +110,13 @@ public CPInteractionResult getBalance(){
 		String request  = buildXMLRequest("wpapi_wp_api__getBalance", "");
 		String response = executeHttpRequest(request);
 		
-		CPInteractionResult rs =  parseBalance(response);
-		return rs;		
+		return parseBalance(response);		
 	} 
 	catch (IOException e) {
 		writeToDebugLog("Error: XML RPC getBalance failed with ", e);
 		// Each operation passes its own code to handleException: 7 here, 3 for login, 5 for
 		// makeCall and 6 for makeConference.
-		CPInteractionResult rs = handleException(e, CPInteractionResult.BALANCE_FAILED);
-		return rs;		
+		return handleException(e, CPInteractionResult.BALANCE_FAILED);		
 	}
 }
 
@@ -203,8 +201,7 @@ public CPInteractionResult login(String remoteAddress, String password) {
 
 private String buildXMLRequest(String methodName, String params)
 {
-	String request = MessageFormat.format(GENERAL_REQUEST_PATTERN, methodName, params);
-	return request;
+	return MessageFormat.format(GENERAL_REQUEST_PATTERN, methodName, params);
 }
 
 @Override
