@@ -156,8 +156,7 @@ public class AccountStatus implements Serializable{
 	        	}
 	            throw new RuntimeException("Object is not set");
 	        }
-	        final AccountStatus accountStatus = (AccountStatus)o;
-	        return accountStatus;	
+	        return (AccountStatus)o;	
 	    }
 	    catch(Exception e) {
 	    	throw new RuntimeException(e);
@@ -278,8 +277,7 @@ public class AccountStatus implements Serializable{
 	        ObjectOutputStream out = new ObjectOutputStream(bos);
 	        out.writeObject(this);
 	        byte[] bytes = bos.toByteArray();
-	        String base64 = Base64.byteArrayToBase64(bytes);
-	        return base64;
+	        return Base64.byteArrayToBase64(bytes);
 	    }
 	    catch (Exception e) {
 	        throw new RuntimeException(e);
