@@ -99,8 +99,7 @@ public class BelmemexDateFormatter
     
     private static String getSystemLocaleName()
     {
-    	String locale = System.getProperty("user.language");
-        return locale;
+        return System.getProperty("user.language");
     }
     
     // Style used for the date part: DateFormat.MEDIUM.

@@ -36,8 +36,7 @@ public class PendingTaskService implements INotificationService {
 	public static List<IObject> loadPendingTasks() {
 		List<IObject> tasks = getTasksFromAllDS();
 
-		List<IObject> pendingTasks = getPendingTasks(tasks);
-		return pendingTasks;
+		return getPendingTasks(tasks);
 	}
 
 	private static List<IObject> getPendingTasks(List<IObject> tasks) {
@@ -56,8 +55,7 @@ public class PendingTaskService implements INotificationService {
 
 	private static List<IObject> getTasksFromAllDS() {
 		TaskObjectsProvider provider = new TaskObjectsProvider();
-		List<IObject> dynamicSpaceTasks = provider.getObjectsFromAllDynamicSpaces();
-		return dynamicSpaceTasks;
+		return provider.getObjectsFromAllDynamicSpaces();
 	}
 
 	@Override
