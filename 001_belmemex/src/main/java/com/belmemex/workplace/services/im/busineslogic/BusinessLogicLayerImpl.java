@@ -108,8 +108,7 @@ public class BusinessLogicLayerImpl implements IBusinessLogicLayer
         Object obj = TransactionManager.makeTransaction(new ITransaction() {
 
             public Object doTransaction() throws Exception {
-                List<ChatVO> vos = databaseLayer.selectAllChats();
-                return vos;
+                return databaseLayer.selectAllChats();
             }
 
         });
