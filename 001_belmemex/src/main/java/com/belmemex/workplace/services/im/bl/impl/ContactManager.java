@@ -1014,13 +1014,13 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	}
 
 	private static Set<UserVO> getOnlyInContactList(Collection<UserVO> users) {
-		Set<UserVO> disconnectionClear = new HashSet<UserVO>();
+		Set<UserVO> inContactList = new HashSet<UserVO>();
 		for (UserVO userVO : users) {
 			if (userVO.isInContactList()) {
-				disconnectionClear.add(userVO);
+				inContactList.add(userVO);
 			}
 		}
-		return disconnectionClear;
+		return inContactList;
 	}
 
 	/**
@@ -1038,12 +1038,12 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 			Set<UserVO> currentUsersVO = new HashSet<UserVO>(BusinessLogicLayerImpl.getInstance().selectAllUserVOs());
 			Set<UserVO> tobeUpdatedInContactList = new HashSet<UserVO>();
 
-			Set<UserVO> par1 = getOnlyInContactList(getAllContactsExceptLocalUser());
-			Set<UserVO> par2 = new HashSet<UserVO>(getAllContactsExceptLocalUser());
-			par2.removeAll(par1);
+			Set<UserVO> cachedInContactList = getOnlyInContactList(getAllContactsExceptLocalUser());
+			Set<UserVO> cachedNotInContactList = new HashSet<UserVO>(getAllContactsExceptLocalUser());
+			cachedNotInContactList.removeAll(cachedInContactList);
 
 			// 2: cache (in UI)
-			Set<UserVO> cached = new HashSet<UserVO>(par1);
+			Set<UserVO> cached = new HashSet<UserVO>(cachedInContactList);
 
 			// 3: results: to be updated in cache (from DB)
 			Set<UserVO> updateUsers = new HashSet<UserVO>(currentUsersVO);
@@ -1052,22 +1052,22 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 
 			// currentUsersVO now holds only DB users that are not yet flagged in the cached
 			// contact list; the loop at "to be added" walks these.
-			currentUsersVO.removeAll(par1);
+			currentUsersVO.removeAll(cachedInContactList);
 
 			// contact list users that are no longer in the DB
-			Set<UserVO> forAddingUsers = par1;
-			// par1 is changed in place here. cached was copied from it beforehand, so the
-			// retainAll below still sees every flagged cached contact.
-			forAddingUsers.removeAll(notDeletedCache);
+			Set<UserVO> forRemovingUsers = cachedInContactList;
+			// cachedInContactList is changed in place here. cached was copied from it beforehand,
+			// so the retainAll below still sees every flagged cached contact.
+			forRemovingUsers.removeAll(notDeletedCache);
 
 			updateUsers.retainAll(cached);
 			// Cached users not flagged in the contact list are always sent to the UI as updates,
 			// even if the DB has nothing for them.
-			updateUsers.addAll(par2);
+			updateUsers.addAll(cachedNotInContactList);
 
 			log.debug("sync. contact list");
 			// to be removed
-			for (UserVO userVO : forAddingUsers) {
+			for (UserVO userVO : forRemovingUsers) {
 				log.debug("User to remove: " + userVO.getGUID());
 				if (!SpacesService.getInstance().containsUser(userVO.getGUID())) {
 					log.debug("Remove user from CL (no such user in spaces): " + userVO);
