@@ -48,8 +48,8 @@ public class ContactsMemberListener implements IObjectChangeListener {
 	public void processBeforeChanging(ObjectBeforeChangeEvent event) {
 		if ((event.getObject() instanceof User)) {
 			User user = (User) event.getObject();
-			User foo_user = dSpace.getUserByAccountId(user.getAccountId());
-			if (event.getAction() == 0 && foo_user == null
+			User existingUser = dSpace.getUserByAccountId(user.getAccountId());
+			if (event.getAction() == 0 && existingUser == null
 					&& user != null) {
 				IMemberContactsHandler handler = this.contactsHandler
 						.getHandler();
