@@ -191,7 +191,7 @@ public class ExtendedNotificationWindow extends Window implements IUpdateListene
 
 		handCursor = new Cursor(parent.getDisplay(), SWT.CURSOR_HAND);
 		getShell().addDisposeListener(new DisposeListener() {
-			public void widgetDisposed(DisposeEvent arg0) {
+			public void widgetDisposed(DisposeEvent e) {
 				if (handCursor != null) {
 					handCursor.dispose();
 				}
@@ -366,7 +366,7 @@ public class ExtendedNotificationWindow extends Window implements IUpdateListene
 					}
 					trayListener = new SelectionAdapter() {
 						@Override
-						public void widgetSelected(SelectionEvent arg0) {
+						public void widgetSelected(SelectionEvent e) {
 							IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 							if (SystemTrayManager.isMinimizedToTray()) {
 								SystemTrayManager.getInstance(window).restoreWindow();
