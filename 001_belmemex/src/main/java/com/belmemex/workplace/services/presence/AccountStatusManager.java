@@ -869,9 +869,9 @@ class AccountStatusManager implements IQueryHandler,
 		{
 			// The text is tried as a LocalStatus first, then as an AccountStatus. Any exception is
 			// logged and swallowed.
-			final LocalStatus localStates = LocalStatus.fromString(query);
-			if (localStates != null) {				
-				adjustAccountPeers(localStates.getAccountId(), localStates.getPeerId(), true, false);
+			final LocalStatus localStatus = LocalStatus.fromString(query);
+			if (localStatus != null) {				
+				adjustAccountPeers(localStatus.getAccountId(), localStatus.getPeerId(), true, false);
 				out.write(PresenceService.getLocalStatus().toString().getBytes());
 				if (log.isDebugEnabled()) {
 					log.debug("got account local status query\n\taccount: "
@@ -949,9 +949,8 @@ class AccountStatusManager implements IQueryHandler,
 		final Collection<RemoteState> remoteStatesCopy = new ArrayList<RemoteState>(remoteStates.values());
 		synchronized (remoteStatesCopy)
 		{
-            for (RemoteState remoteStatesCopy1 : remoteStatesCopy)
+            for (final RemoteState state : remoteStatesCopy)
 			{
-                final RemoteState state = remoteStatesCopy1;
                 final AccountStatus st = state != null ? state.status : null;
                 final String statusPeerId = st != null ? st.getPeerId() : null;
 				if (peerId.equals(statusPeerId))

@@ -267,8 +267,8 @@ public class PresenceService implements IRendezVousListener {
 			accountStatusListenersArray[i].statusChanged(statusEvent);
 		}
 		// The second argument is false only for status 0 and true for every other status.
-		boolean updateRequierd = (status.getStatus() == AccountStatus.STATUS_OFFLINE) ? true : false;
-		accountStatusManager.updateAvailability( status, !updateRequierd);
+		boolean isOffline = (status.getStatus() == AccountStatus.STATUS_OFFLINE) ? true : false;
+		accountStatusManager.updateAvailability( status, !isOffline);
 	}
 
 	IDomain getDomain() {
