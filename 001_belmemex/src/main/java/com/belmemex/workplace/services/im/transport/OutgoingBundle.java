@@ -71,8 +71,8 @@ public class OutgoingBundle extends Bundle {
 
     private Map<String, Packet> feedBundle(byte[] bytes) {
         packetTotal = calculatePacketTotal(bytes);
-        int packetSize_last = bytes.length % 10240;
-        int packetSize = Math.min(bytes.length, 10240);
+        int packetSize_last = bytes.length % Packet.SIZE;
+        int packetSize = Math.min(bytes.length, Packet.SIZE);
         packets.clear();
         Packet p = null;
 
@@ -81,7 +81,7 @@ public class OutgoingBundle extends Bundle {
             if (i == packetTotal - 1 && packetSize_last > 0) packetSize = packetSize_last;
 
             byte packetBody[] = new byte[packetSize];
-            System.arraycopy(bytes, i * 10240, packetBody, 0, packetBody.length);
+            System.arraycopy(bytes, i * Packet.SIZE, packetBody, 0, packetBody.length);
 
             p = new Packet(getOriginator(), getDestination(), getBundleId(),
                     packetTotal, i, packetBody, type);
@@ -96,8 +96,8 @@ public class OutgoingBundle extends Bundle {
     }
 
     private int calculatePacketTotal(byte[] bytes) {
-        int add1 = (bytes.length % 10240) > 0 ? 1 : 0;
-        return bytes.length / 10240 + add1;
+        int add1 = (bytes.length % Packet.SIZE) > 0 ? 1 : 0;
+        return bytes.length / Packet.SIZE + add1;
     }
 
     public OutgoingBundle createOutcomingBundle(String originator, String destination, MessageType type) {

@@ -33,7 +33,7 @@ public class Packet extends ControlMessage {
         this.total = total;
         this.order = order;
         this.type = type;
-        setPriority(0);
+        setPriority(PRIORITY_LOW);
         this.sequence = System.currentTimeMillis();
         this.packetId = UUID.generateUUIDHex();
     }
