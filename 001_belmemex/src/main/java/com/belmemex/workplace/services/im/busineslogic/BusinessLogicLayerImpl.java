@@ -182,7 +182,7 @@ public class BusinessLogicLayerImpl implements IBusinessLogicLayer
                 if(messageVO.getId() <= 0){
                     databaseLayer.createMessageVO(messageVO);
                     // Pending entries start at status 0; confirmMessage later sets them to 1.
-                    databaseLayer.createPendingMessages(messageVO, 0);
+                    databaseLayer.createPendingMessages(messageVO, PendingMessageVO.STATUS_PENDING);
                 }
                 return messageVO;
             }
@@ -325,7 +325,7 @@ public class BusinessLogicLayerImpl implements IBusinessLogicLayer
         TransactionManager.makeTransaction(new ITransaction() {
 
             public Object doTransaction() throws Exception {
-                return databaseLayer.updatePendingMessage(messages, userVO, 1);
+                return databaseLayer.updatePendingMessage(messages, userVO, PendingMessageVO.STATUS_CONFIRMED);
             }
 
         });

@@ -658,7 +658,7 @@ public class DatabaseLayerImpl {
      * selects for chat and creator.
      */
     public List<PendingMessageVO> selectPendingMessagesForUserVO(UserVO user) throws Exception {
-        int status = 0;
+        int status = PendingMessageVO.STATUS_PENDING;
         Object[] param = new Object[2];
         param[0] = user.getId();
         param[1] = status;
