@@ -72,7 +72,7 @@ public interface IDatabaseLayer {
 	// Pending Messages Operations
 	// //////////////////////////////////////	
 	
-	public void createPendingMessages(MessageVO messageVO, int messageSenderId) throws Exception;
+	public void createPendingMessages(MessageVO messageVO, int status) throws Exception;
 	/**
 	 * The schema allows one pending_message row per participant and message.
 	 */
