@@ -209,7 +209,7 @@ class AccountStatusManager implements IQueryHandler,
 				// response yet.
 				final AccountStatus status = new AccountStatus();
 				status.setAccountId(accountId);
-				status.setStatus(0);
+				status.setStatus(AccountStatus.STATUS_OFFLINE);
 				status.setDomains(new ObjectId[0]);
 				state = new RemoteState();
 				state.gotResponce = false;
@@ -243,7 +243,7 @@ class AccountStatusManager implements IQueryHandler,
 			for (RemoteState state : remoteStates.values())
 			{
 				state.gotResponce = false;
-				state.status.setStatus(0);
+				state.status.setStatus(AccountStatus.STATUS_OFFLINE);
 			}
 		}
 	}
@@ -467,7 +467,7 @@ class AccountStatusManager implements IQueryHandler,
 			{
 				log.debug("account does not respond. mark as offline\n\taccount: "
 						+ state.status.getAccountId());
-				state.status.setStatus(0);
+				state.status.setStatus(AccountStatus.STATUS_OFFLINE);
 				PresenceService.handleStatusChange(state.status);
 			}
 		}
@@ -551,7 +551,7 @@ class AccountStatusManager implements IQueryHandler,
 			 * being sent, then naturally there is no need to send such status
 			 * to unavailable peers.
 			 */
-			if (newStatus.getStatus() != 0)
+			if (newStatus.getStatus() != AccountStatus.STATUS_OFFLINE)
 			{
 				log.debug("send status to ALL");
 				peerIds.addAll(usedIds);
@@ -635,7 +635,7 @@ class AccountStatusManager implements IQueryHandler,
 	private Peer getExternalPeer(ExternalAccount externalAccount, String peerId)
 	{
         // A null peerId matches no peer, so the result is null.
-        final Collection<Peer> peersList = (Collection<Peer>) (Collection) externalAccount.getPeerByAccountPeers();
+        final Collection<Peer> peersList = (Collection<Peer>) externalAccount.getPeerByAccountPeers();
 		Peer peer = null;
         for (Peer aPeersList : peersList)
 		{
@@ -766,7 +766,7 @@ class AccountStatusManager implements IQueryHandler,
                 RemoteState state = remoteStates.get(accountId);
 				if(state != null)
 				{
-					state.status.setStatus(0);
+					state.status.setStatus(AccountStatus.STATUS_OFFLINE);
 					PresenceService.handleStatusChange(state.status);
 				}
 			}
@@ -869,9 +869,9 @@ class AccountStatusManager implements IQueryHandler,
 		{
 			// The text is tried as a LocalStatus first, then as an AccountStatus. Any exception is
 			// logged and swallowed.
-			final LocalStatus localStates = LocalStatus.fromString(query);
-			if (localStates != null) {				
-				adjustAccountPeers(localStates.getAccountId(), localStates.getPeerId(), true, false);
+			final LocalStatus localStatus = LocalStatus.fromString(query);
+			if (localStatus != null) {				
+				adjustAccountPeers(localStatus.getAccountId(), localStatus.getPeerId(), true, false);
 				out.write(PresenceService.getLocalStatus().toString().getBytes());
 				if (log.isDebugEnabled()) {
 					log.debug("got account local status query\n\taccount: "
@@ -949,9 +949,8 @@ class AccountStatusManager implements IQueryHandler,
 		final Collection<RemoteState> remoteStatesCopy = new ArrayList<RemoteState>(remoteStates.values());
 		synchronized (remoteStatesCopy)
 		{
-            for (RemoteState remoteStatesCopy1 : remoteStatesCopy)
+            for (final RemoteState state : remoteStatesCopy)
 			{
-                final RemoteState state = remoteStatesCopy1;
                 final AccountStatus st = state != null ? state.status : null;
                 final String statusPeerId = st != null ? st.getPeerId() : null;
 				if (peerId.equals(statusPeerId))
@@ -964,7 +963,7 @@ class AccountStatusManager implements IQueryHandler,
 					}
 
 					state.gotResponce = false;
-					state.status.setStatus(0);
+					state.status.setStatus(AccountStatus.STATUS_OFFLINE);
 					updateAvailability(state.status, state.gotResponce);
 					PresenceService.handleStatusChange(state.status);
 					break;

@@ -9,6 +9,7 @@ import com.belmemex.workplace.ui.dialog.OkBox;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -29,7 +30,7 @@ public class ChangeMyStatusAction extends Action {
 		PresenceService presence = PresenceService.getInstance();
 		
 		// 2 = busy, 0 = offline, 1 = online
-		if (status == 2) {
+		if (status == AccountStatus.STATUS_BUSY) {
 			final String error = WorkplacePlugin.getResourceString(
 					"PresenceService.statusMessageDialog.error");
 			IInputValidator validator = new IInputValidator() {
@@ -59,11 +60,11 @@ public class ChangeMyStatusAction extends Action {
 					validator);
 			// Zero is the OK button; on cancel the status stays unchanged, though the connection
 			// check below still runs.
-			if (dialog.open() == 0) {
+			if (dialog.open() == Window.OK) {
 				presence.setCurrentStatus(status, dialog.getValue());
 				WPStatisticService.getInstance().operate("Set busy");
 			}
-		} else if (status == 0) {
+		} else if (status == AccountStatus.STATUS_OFFLINE) {
 			presence.setCurrentStatus(status, "");
 			presence.setEnabled(false);
 			WPStatisticService.getInstance().operate("Set offline");
@@ -72,7 +73,7 @@ public class ChangeMyStatusAction extends Action {
 			WPStatisticService.getInstance().operate("Set online");
 		}
 		
-		if ((status == 2) || (status == 1)) {
+		if ((status == AccountStatus.STATUS_BUSY) || (status == AccountStatus.STATUS_ONLINE)) {
 			if (!presence.isConnected()) {
 				// If still unconnected after 60000 ms (one minute), a failure box is shown.
 				BackgroundTask.schedule(CONNECT_DELAY, new Runnable() {

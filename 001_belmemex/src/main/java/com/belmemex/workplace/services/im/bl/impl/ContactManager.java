@@ -50,7 +50,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	private static String ownerAccountId = Personal.getAccount().getAccountId();
 	private BusinessLogicLayerImpl bll = BusinessLogicLayerImpl.getInstance();
 	// 0 = offline, 1 = online
-	private static Integer ownerAccountStatus = 1;
+	private static Integer ownerAccountStatus = AccountStatus.STATUS_ONLINE;
 	private static final Object ownerAccountStatusLock = new Object();
 
 	private ContactManager() {
@@ -231,7 +231,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 
 			Iterator<AccountToUserRelation> iterator = accountsForBelmemexName.iterator();
 			while (iterator.hasNext()) {
-				AccountToUserRelation currUser = (AccountToUserRelation) iterator.next();
+				AccountToUserRelation currUser = iterator.next();
 				if (currUser.getAccountId().equals(accountId)) {
 					return currUser.getBelmemexName();
 				}
@@ -362,7 +362,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 		synchronized (usersMap) {
 
 			for (UserContactVO userContactVO : usersMap.values()) {
-				userContactVO.setStatus(0);
+				userContactVO.setStatus(AccountStatus.STATUS_OFFLINE);
 			}
 			list = new ArrayList<UserVO>(usersMap.values());
 
@@ -377,7 +377,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 		List<UserVO> list;
 		synchronized (usersMap) {
 			for (Iterator<UserContactVO> iterator = usersMap.values().iterator(); iterator.hasNext();) {
-				UserVO userContactVO = (UserVO) iterator.next();
+				UserVO userContactVO = iterator.next();
 				AccountStatus currStatus = PresenceService.getInstance().getAccountStatusByPeerId(userContactVO.getBelmemexId());
 				if (currStatus != null) {
 					userContactVO.setStatus(currStatus.getStatus());
@@ -409,7 +409,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	}
 
 	static boolean isNotOffline(int status) {
-		if (status == 0) {
+		if (status == AccountStatus.STATUS_OFFLINE) {
 			return false;
 		} else {
 			return true;
@@ -420,7 +420,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	 * Statuses 1 and 2 both pass. isNotOffline accepts any non-zero value.
 	 */
 	static boolean isOnlineOrBusy(int status) {
-		if (status == 1 || status == 2) {
+		if (status == AccountStatus.STATUS_ONLINE || status == AccountStatus.STATUS_BUSY) {
 			return true;
 		} else {
 			return false;
@@ -483,7 +483,7 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	public boolean isLocalUserOffline() {
 		UserContactVO localUser = getLocalUser();
 		String accountId = localUser != null ? localUser.getAccountId() : Personal.getAccount().getAccountId();
-		return PresenceService.getInstance().getAccountStatus(accountId).getStatus() == 0;
+		return PresenceService.getInstance().getAccountStatus(accountId).getStatus() == AccountStatus.STATUS_OFFLINE;
 	}
 
 	/**
@@ -688,9 +688,9 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	 */
 	public static int convertRemoteStatus(int status) {
 		synchronized (ownerAccountStatusLock) {
-			if (ownerAccountStatus.intValue() == 0) {
+			if (ownerAccountStatus.intValue() == AccountStatus.STATUS_OFFLINE) {
 				log.debug("Trying to set status: " + status + ". Current Account is OFFLINE!");
-				return 0;
+				return AccountStatus.STATUS_OFFLINE;
 			}
 		}
 		return status;
@@ -712,10 +712,10 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 						log.debug("Update Owner Account status to: " + ownerAccountStatus);
 						// Owner offline forces every cached contact to status 0. Owner back online
 						// re-reads each contact's status from the presence service.
-						if (ownerAccountStatus.equals(0)) {
+						if (ownerAccountStatus.equals(AccountStatus.STATUS_OFFLINE)) {
 							log.debug("Current Account became OFFLINE!");
 							statusChangeUsers.addAll(forceToOffline());
-						} else if (ownerAccountStatus.equals(1)) {
+						} else if (ownerAccountStatus.equals(AccountStatus.STATUS_ONLINE)) {
 							log.debug("Current Account became ONLINE!");
 							statusChangeUsers.addAll(updateStatuses());
 						}
@@ -1014,13 +1014,13 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 	}
 
 	private static Set<UserVO> getOnlyInContactList(Collection<UserVO> users) {
-		Set<UserVO> disconnectionClear = new HashSet<UserVO>();
+		Set<UserVO> inContactList = new HashSet<UserVO>();
 		for (UserVO userVO : users) {
 			if (userVO.isInContactList()) {
-				disconnectionClear.add(userVO);
+				inContactList.add(userVO);
 			}
 		}
-		return disconnectionClear;
+		return inContactList;
 	}
 
 	/**
@@ -1038,12 +1038,12 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 			Set<UserVO> currentUsersVO = new HashSet<UserVO>(BusinessLogicLayerImpl.getInstance().selectAllUserVOs());
 			Set<UserVO> tobeUpdatedInContactList = new HashSet<UserVO>();
 
-			Set<UserVO> par1 = getOnlyInContactList(getAllContactsExceptLocalUser());
-			Set<UserVO> par2 = new HashSet<UserVO>(getAllContactsExceptLocalUser());
-			par2.removeAll(par1);
+			Set<UserVO> cachedInContactList = getOnlyInContactList(getAllContactsExceptLocalUser());
+			Set<UserVO> cachedNotInContactList = new HashSet<UserVO>(getAllContactsExceptLocalUser());
+			cachedNotInContactList.removeAll(cachedInContactList);
 
 			// 2: cache (in UI)
-			Set<UserVO> cached = new HashSet<UserVO>(par1);
+			Set<UserVO> cached = new HashSet<UserVO>(cachedInContactList);
 
 			// 3: results: to be updated in cache (from DB)
 			Set<UserVO> updateUsers = new HashSet<UserVO>(currentUsersVO);
@@ -1052,22 +1052,22 @@ public class ContactManager implements IMemberContactsHandler, IMemberContactsHa
 
 			// currentUsersVO now holds only DB users that are not yet flagged in the cached
 			// contact list; the loop at "to be added" walks these.
-			currentUsersVO.removeAll(par1);
+			currentUsersVO.removeAll(cachedInContactList);
 
 			// contact list users that are no longer in the DB
-			Set<UserVO> forAddingUsers = par1;
-			// par1 is changed in place here. cached was copied from it beforehand, so the
-			// retainAll below still sees every flagged cached contact.
-			forAddingUsers.removeAll(notDeletedCache);
+			Set<UserVO> forRemovingUsers = cachedInContactList;
+			// cachedInContactList is changed in place here. cached was copied from it beforehand,
+			// so the retainAll below still sees every flagged cached contact.
+			forRemovingUsers.removeAll(notDeletedCache);
 
 			updateUsers.retainAll(cached);
 			// Cached users not flagged in the contact list are always sent to the UI as updates,
 			// even if the DB has nothing for them.
-			updateUsers.addAll(par2);
+			updateUsers.addAll(cachedNotInContactList);
 
 			log.debug("sync. contact list");
 			// to be removed
-			for (UserVO userVO : forAddingUsers) {
+			for (UserVO userVO : forRemovingUsers) {
 				log.debug("User to remove: " + userVO.getGUID());
 				if (!SpacesService.getInstance().containsUser(userVO.getGUID())) {
 					log.debug("Remove user from CL (no such user in spaces): " + userVO);
