@@ -637,7 +637,6 @@ public class NotificationWindow extends Window implements IUpdateListener {
 
 			try {
 				Thread.sleep(HIDE_TIMEOUT);
-				Thread.currentThread();
 				Thread.yield();
 			} catch (final Exception e) {
 				log.debug("CloseTask.doAsynchron()", e); //$NON-NLS-1$
@@ -723,9 +722,7 @@ public class NotificationWindow extends Window implements IUpdateListener {
 					});
 				}
 				try {
-					Thread.currentThread();
 					Thread.sleep(500);
-					Thread.currentThread();
 					Thread.yield();
 				} catch (final InterruptedException e) {
 					return null;
