@@ -670,7 +670,6 @@ final class ReplicationServiceImpl extends ThreadManager implements IRendezVousL
 					queueManager.handle();
 				}
 
-				Thread.currentThread();
 				Thread.yield();
 			}
 			catch (InterruptedException ex) {

@@ -325,7 +325,6 @@ public class SubcriberUploadReplicas extends BaseSubscriber {
                             try {
                                 _logDebug(log,
                                         "sleep calculated time - begin");
-                                Thread.currentThread();
                                 Thread.sleep(calculateUploadSleepTime());
                                 _logDebug(log,
                                         "sleep calculated time - end");
