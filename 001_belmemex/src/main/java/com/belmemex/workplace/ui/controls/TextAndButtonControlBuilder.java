@@ -23,16 +23,16 @@ public class TextAndButtonControlBuilder implements IControlBuilder {
 	private int style = SWT.NONE;
 	private String buttonText = "Update";
 	/**
-	 * -1 is SWT.DEFAULT, which means no size hint.
+	 * SWT.DEFAULT means no size hint.
 	 */
-	private int textHeightHint = -1;
-	private int textWidthHint = -1;
+	private int textHeightHint = SWT.DEFAULT;
+	private int textWidthHint = SWT.DEFAULT;
 
 	private Button button;
 	private Text text;
 
 	public TextAndButtonControlBuilder(ITextAndButtonControlManipulator updater, String buttonText) {
-		this(updater, buttonText, -1, -1);
+		this(updater, buttonText, SWT.DEFAULT, SWT.DEFAULT);
 	}
 
 	public TextAndButtonControlBuilder(ITextAndButtonControlManipulator updater, String buttonText, int textHeightHint, int textWidthHint) {
@@ -149,7 +149,7 @@ public class TextAndButtonControlBuilder implements IControlBuilder {
 			public void manipulateControl(TextAndButtonControlBuilder builder) {
 				builder.getText().setText("Nothing is working");
 			}
-		}, "Ping", -1, 100);
+		}, "Ping", SWT.DEFAULT, 100);
 		
 		b.buildControl(shell);
 
