@@ -23,8 +23,7 @@ public class LinksDecorator extends BObjectClassDecorator {
 	
 	@Override
 	public Color getForegroundColor() {
-		Color color = PlatformUI.getWorkbench().getDisplay().getSystemColor(SWT.COLOR_BLUE);
-		return color;
+		return PlatformUI.getWorkbench().getDisplay().getSystemColor(SWT.COLOR_BLUE);
 	}
 
 	public MouseAdapter getMouseAdapter() {
