@@ -86,8 +86,7 @@ public class WorkplaceDataLocationValidator extends DirectoryPathValidator {
     
     private String validateDirectory(String directory, String parent) {
         if (FileUtils.getInstance().isChild(directory, parent)) {
-            String result = formatErrorMessge("validation.error.message.invalidWorkplaceDataDirectory", directory);
-            return result;
+            return formatErrorMessge("validation.error.message.invalidWorkplaceDataDirectory", directory);
         }
         return null;
     }
