@@ -73,7 +73,7 @@ public class TaskObjectsProvider implements IDynamicSpaceObjectsProvider, IWorkp
 		List<IObject> resultObjects = new ArrayList<IObject>();
 		
 		for (IDynamicSpaceAdapter dynamicSpace : SpacesService.getInstance().getAllDynamicSpaces()) {
-			resultObjects.addAll(getDynamicSpaceObjects((IDynamicSpaceAdapter)dynamicSpace));
+			resultObjects.addAll(getDynamicSpaceObjects(dynamicSpace));
 		}
 		
 		return resultObjects;
