@@ -226,8 +226,7 @@ public class PeersTechInfoView extends ViewPart {
 				PeerTechInfoAdapter peerTechInfoAdapter2 = (PeerTechInfoAdapter) entry2;
 				UserVO contact1 = peerTechInfoAdapter1.getUserVO();
 				UserVO contact2 = peerTechInfoAdapter2.getUserVO();
-				int compareResult = comparator.compare(viewer, contact1, contact2);
-				return compareResult;
+				return comparator.compare(viewer, contact1, contact2);
 			} else {
 				return 0;
 			}
