@@ -141,7 +141,7 @@ public class DynamicSpacePermissionsDialog extends TitleAreaDialog {
 		User u = (User) user.getConnection().getByObjectId(user.getId());
 
 		List checkedGroups = Arrays.asList(getCheckedGroups());
-		Collection oldGroups = (Collection) user.getUserGroups();
+		Collection oldGroups = user.getUserGroups();
 
 		Collection remove = CollectionUtils.subtract(oldGroups, checkedGroups);
 		Collection add = CollectionUtils.subtract(checkedGroups, oldGroups);
