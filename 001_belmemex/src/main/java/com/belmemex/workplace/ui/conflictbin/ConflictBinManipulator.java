@@ -343,7 +343,7 @@ public class ConflictBinManipulator
 						|| (sourceObject.getModifiedBy() != null && sourceObject.getModifiedBy().getBelmemexName()
 								.equals(Personal.getAccount().getBelmemexName())))
 				{
-					sourceObjectCopy = (BObject) sourceObject.copy(null);
+					sourceObjectCopy = sourceObject.copy(null);
 
 					log.debug(sourceObject.toString() + ": copied succesfully, creator"
 							+ ((sourceObject.getCreatedBy() == null) ? null : sourceObject.getCreatedBy().getBelmemexName())

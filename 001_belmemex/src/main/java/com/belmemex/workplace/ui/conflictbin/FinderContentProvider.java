@@ -154,7 +154,7 @@ public class FinderContentProvider extends LabelProvider implements IStructuredC
 	{
 		Iterator<Folder> iterator = newFolderList.iterator();
 		while (iterator.hasNext()) {
-			Folder folder = (Folder) iterator.next();
+			Folder folder = iterator.next();
 			folder.store();
 		}
 	}
