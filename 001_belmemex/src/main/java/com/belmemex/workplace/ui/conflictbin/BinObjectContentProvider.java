@@ -92,10 +92,10 @@ public class BinObjectContentProvider extends LabelProvider implements IStructur
 					Object[] spaces = obj.getDynamicSpaces().toArray();
 					// Only the first dynamic space is shown; an object with none gets the
 					// "unknown" text.
-					DynamicSpace dsAdapter = spaces.length > 0 ? (DynamicSpace) spaces[0] : null;
-					if (dsAdapter != null)
+					DynamicSpace dynamicSpace = spaces.length > 0 ? (DynamicSpace) spaces[0] : null;
+					if (dynamicSpace != null)
 					{
-						return dsAdapter.getName();
+						return dynamicSpace.getName();
 					}
 					return Messages.getString("BinObjectContentProvider.workspace.unknown");
 				}
@@ -151,8 +151,8 @@ public class BinObjectContentProvider extends LabelProvider implements IStructur
 
 	private Folder getFolder(BObject obj)
 	{
-		ObjectId olId = obj.getOriginalFolderId();
-		IObject folderObj = obj.getConnection().getByObjectId(olId);
+		ObjectId originalFolderId = obj.getOriginalFolderId();
+		IObject folderObj = obj.getConnection().getByObjectId(originalFolderId);
 		// A lookup that returns null or a non-folder yields null, shown as the "unknown" folder
 		// text.
 		if (folderObj instanceof Folder)

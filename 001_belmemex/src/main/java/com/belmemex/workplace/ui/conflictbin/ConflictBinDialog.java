@@ -100,9 +100,9 @@ public class ConflictBinDialog extends TitleAreaDialog implements ISelectionChan
 	@Override
 	protected Control createDialogArea(Composite parent)
 	{
-		Image i = JFaceResources.getImage("dialog_title_banner_image");
+		Image banner = JFaceResources.getImage("dialog_title_banner_image");
 		final Image baseImage = this.titleImage.createImage();
-		final Image bannerImage = new OverlayImageDescriptor(i, baseImage).createImage();
+		final Image bannerImage = new OverlayImageDescriptor(banner, baseImage).createImage();
 		this.setTitleImage(bannerImage);
 		parent.addDisposeListener(new DisposeListener()
 		{
