@@ -113,7 +113,7 @@ public class FolderDragListener extends DragSourceAdapter {
 			if (WorkplacePlugin.getDefault().getPreferenceStore().getBoolean("dnd.drag.finish.cleanup")) { //$NON-NLS-1$
 				Iterator<File> dfsIs = dragFolders.iterator();
 				while (dfsIs.hasNext()) {
-					File dragF = (File)dfsIs.next();
+					File dragF = dfsIs.next();
 					DNDHelper.deleteFolders(dragF);
 					dragF.delete();
 				}
