@@ -72,9 +72,8 @@ public class DNDHelper {
 		// merged recursively, others are converted whole, and plain files are always converted.
 		// The source must be a listable directory.
 		String[] strFiles;
-		String localConnection = source;
-		File source1 = new File(localConnection);
-		strFiles = source1.list();
+		File sourceDirectory = new File(source);
+		strFiles = sourceDirectory.list();
 
 		for (int i = 0; i < strFiles.length; i++) {
     		String fullPath = source + File.separator + strFiles[i];
