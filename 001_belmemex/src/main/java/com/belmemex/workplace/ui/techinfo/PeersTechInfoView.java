@@ -117,7 +117,7 @@ public class PeersTechInfoView extends ViewPart {
 		String fullName = PeerTechInfoAdapter.FIELD_DESCRIPTION.FULL_NAME.getFieldName();
 		fieldMapping.put(fullName, propertyGetter.getBundleProperty(fullName));
 		
-		MasterDetailsTableControlBuilder dateInputDataBuilder = new MasterDetailsTableControlBuilder(
+		MasterDetailsTableControlBuilder peersTableBuilder = new MasterDetailsTableControlBuilder(
 				new AbstractTableViewerAdjuster() {
 					public ITableViewerConfigurator getTableConfigurator(TableViewer tableviewer) {
 						return new ReflectObjectTableViewerConfigurator(tableviewer, PeerTechInfoAdapter.class, fieldMapping) {
@@ -180,19 +180,19 @@ public class PeersTechInfoView extends ViewPart {
 		
 		// The weights add up to 100, so the master table gets 30% of the space and the details
 		// pane 70%.
-		dateInputDataBuilder.setMasterWeight(30);
-		dateInputDataBuilder.setDetailWeight(70);
-		dateInputDataBuilder.buildControl(parent);
+		peersTableBuilder.setMasterWeight(30);
+		peersTableBuilder.setDetailWeight(70);
+		peersTableBuilder.buildControl(parent);
 		
 		Collection<PeerTechInfo> peerTechInfoInput = getPeerTechInfoInput();
 		// The comparator is added before the first input is set, so the initial rows are already
 		// sorted.
 		DirectedTableColumnEntryComparator comparator = new PeerContactsComparator();
-		comparator.addToViewer(dateInputDataBuilder.getViewer());
-		dateInputDataBuilder.setInput(peerTechInfoInput);
+		comparator.addToViewer(peersTableBuilder.getViewer());
+		peersTableBuilder.setInput(peerTechInfoInput);
 
 		
-		return dateInputDataBuilder;
+		return peersTableBuilder;
 	}
 	
 	private Collection<PeerTechInfo> getPeerTechInfoInput() {

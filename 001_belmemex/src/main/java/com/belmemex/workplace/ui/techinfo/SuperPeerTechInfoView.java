@@ -105,10 +105,10 @@ public class SuperPeerTechInfoView extends ViewPart {
 		IBundlePropertiesGetter propertyGetter = ReflectUtils.getDefaultPropertyGetter(PeerTechInfoAdapter.class);
 		
 		// Only the peer-name field gets a caption from the bundle.
-		String fullName = SuperEdgeInfoAdapter.FIELD_DESCRIPTION.PEER_NAME.getFieldName();
-		fieldMapping.put(fullName, propertyGetter.getBundleProperty(fullName));		
+		String peerName = SuperEdgeInfoAdapter.FIELD_DESCRIPTION.PEER_NAME.getFieldName();
+		fieldMapping.put(peerName, propertyGetter.getBundleProperty(peerName));		
 		
-		MasterDetailsTableControlBuilder contactsTableBuilder = new MasterDetailsTableControlBuilder(			
+		MasterDetailsTableControlBuilder jxtaInfoTableBuilder = new MasterDetailsTableControlBuilder(			
 				new AbstractTableViewerAdjuster() {
 					public ITableViewerConfigurator getTableConfigurator(TableViewer tableviewer) {
 						return new ReflectObjectTableViewerConfigurator(tableviewer, SuperEdgeInfoAdapter.class, fieldMapping) {
@@ -149,17 +149,17 @@ public class SuperPeerTechInfoView extends ViewPart {
 				new StyledDetailsControlBuilder()
 				);
 		
-		contactsTableBuilder.setMasterWeight(30);
-		contactsTableBuilder.setDetailWeight(70);
+		jxtaInfoTableBuilder.setMasterWeight(30);
+		jxtaInfoTableBuilder.setDetailWeight(70);
 		
-		contactsTableBuilder.buildControl(parent);
+		jxtaInfoTableBuilder.buildControl(parent);
 		
 		// Set before the first input, so the initial rows already pass through it.
-		contactsTableBuilder.setComparator(new DirectedTableColumnEntryComparator(SWT.NONE));		
+		jxtaInfoTableBuilder.setComparator(new DirectedTableColumnEntryComparator(SWT.NONE));		
 		
 		// Placeholder input that triggers the first fill; its value is never read.
-		contactsTableBuilder.setInput(new Object());
-		return contactsTableBuilder;
+		jxtaInfoTableBuilder.setInput(new Object());
+		return jxtaInfoTableBuilder;
 	}	
 
 }

@@ -32,9 +32,9 @@ public class SystemServiceTechInfoView extends ViewPart {
 		Composite mainComposite = new Composite(parent, SWT.NONE);
 		mainComposite.setLayout(new GridLayout(1, false));
 		
-		Label jxtaInfoTableTopText = new Label(mainComposite, SWT.NONE);
-		jxtaInfoTableTopText.setText(propertyGetter.getBundleProperty("cudPing.panel.text"));
-		jxtaInfoTableTopText.setToolTipText(propertyGetter.getBundleProperty("cudPing.panel.text.tooltip"));
+		Label cudPingTopText = new Label(mainComposite, SWT.NONE);
+		cudPingTopText.setText(propertyGetter.getBundleProperty("cudPing.panel.text"));
+		cudPingTopText.setToolTipText(propertyGetter.getBundleProperty("cudPing.panel.text.tooltip"));
 		
 		Composite cudPingComposite = new Composite(mainComposite, SWT.NONE);
 		GridData layoutData = GridDataFactory.fillDefaults().grab(true, true).create();
