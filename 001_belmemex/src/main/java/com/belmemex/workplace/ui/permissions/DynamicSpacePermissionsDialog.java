@@ -226,9 +226,9 @@ public class DynamicSpacePermissionsDialog extends TitleAreaDialog {
 		UserGroup manager = dynamicSpaceAdapter.getDynamicSpace().getManagerUserGroup();
 		if (manager.getUsers().size() < minUsers)
 			if (groupsToRemove != null && !groupsToRemove.isEmpty())
-				for (Iterator iter2 = groupsToRemove.iterator(); iter2.hasNext();) {
-					UserGroup element2 = (UserGroup) iter2.next();
-					if (element2.getName().equals(manager.getName()))
+				for (Iterator iter = groupsToRemove.iterator(); iter.hasNext();) {
+					UserGroup group = (UserGroup) iter.next();
+					if (group.getName().equals(manager.getName()))
 						check = false;
 				}
 		return check;
