@@ -195,16 +195,16 @@ public class DNDHelper {
 	 * Performs necessary tasks for file/folder dragging 
 	 */
 	static boolean dragFileOver(DropTargetEvent event, Folder target){
-		boolean isURL = false;
+		boolean isFile = false;
 		boolean allowDrop = true;
 		// The loop has no break, so currentDataType ends as the last FileTransfer type offered.
 		for (int i = 0; i < event.dataTypes.length; i++) {
 			if (FileTransfer.getInstance().isSupportedType(event.dataTypes[i])){
-				isURL = true;
+				isFile = true;
 				// With no target the drop is refused and false is returned, even though file data
 				// is offered.
 				if (target == null){
-					isURL = false;
+					isFile = false;
 					event.detail = DND.DROP_NONE;
 				}else {
 					// Copy is offered only if the user may create objects of the folder's
@@ -219,7 +219,7 @@ public class DNDHelper {
 				
 			}
 		}
-		return isURL;
+		return isFile;
 	}
 
 	/** Performs necessary tasks for Token and URL dragging */
@@ -270,11 +270,11 @@ public class DNDHelper {
 	static boolean dropFile(DropTargetEvent event, Folder target, 
 			IDynamicSpaceAdapter spaceAdapter){
 		
-		boolean isURL = false;
+		boolean isFile = false;
 		// Returns true whenever the event carries file data, even if the drop is refused or
 		// cancelled. It returns false only for other data types.
 		if (FileTransfer.getInstance().isSupportedType(event.currentDataType)){
-			isURL = true;
+			isFile = true;
 			String filenames[] = (String[])event.data;
 			if (filenames != null && filenames.length > 0) {
 				boolean canDrop = checkAssignable(filenames, target);
@@ -283,26 +283,26 @@ public class DNDHelper {
 				
 				// Set by "Yes to all" so later duplicate folders in the same drop are merged
 				// without asking.
-				boolean itCameFromFS = false;
+				boolean yesToAll = false;
 				for (int i = 0; i < filenames.length; i++) {
 					if (isFolder(filenames[i])){
 						String folderName = getFolderName(filenames[i]);
 						Folder duplicate = checkForDuplicate(folderName, BOBJECT_CLASSNAME, target);
 						if (duplicate != null){
 							// index of the pressed button: Yes, Yes to all, No, Cancel
-							int err;
-							if (itCameFromFS){
-								err = 0;
+							int choice;
+							if (yesToAll){
+								choice = 0;
 							} else {
-								err = queryReplaceDuplicateFS(folderName);
+								choice = queryReplaceDuplicateFS(folderName);
 							}
-							switch (err) {
+							switch (choice) {
 							case 0:
 								copyFolderContent(filenames[i], duplicate, spaceAdapter);
 								break;
 							case 1:
 								copyFolderContent(filenames[i], duplicate, spaceAdapter);
-								itCameFromFS = true;
+								yesToAll = true;
 								break;
 							case 2:
 								break;
@@ -324,7 +324,7 @@ public class DNDHelper {
 				}
 			}
 		}
-		return isURL;
+		return isFile;
 	}
 	
 	/**
@@ -383,11 +383,11 @@ public class DNDHelper {
 		// itself is not deleted, so callers delete it afterwards. A non-listable path is skipped
 		// quietly.
 		deleteFilesFromDirectory(tempdir);
-        String pin[] = tempdir.list();
-        String andr = tempdir.getAbsolutePath();
-        if (pin != null){
-            for (int i=0;i<pin.length;i++){
-                File tempFile = new File(andr+File.separator+pin[i]);
+        String entryNames[] = tempdir.list();
+        String directoryPath = tempdir.getAbsolutePath();
+        if (entryNames != null){
+            for (int i=0;i<entryNames.length;i++){
+                File tempFile = new File(directoryPath+File.separator+entryNames[i]);
                 if (tempFile.isDirectory()){
                     deleteFolders(tempFile);
                     tempFile.delete();
@@ -398,16 +398,16 @@ public class DNDHelper {
 	
 	/** Returns true if the supported transfer type is BelmemexLocalSelectionTransfer */
 	public static boolean isBelmemexTransferSupported(DropTargetEvent event){
-		boolean isURL = false;
+		boolean isSupported = false;
 		for (int i = 0; i < event.dataTypes.length; i++) {
 			// The first matching type becomes currentDataType.
 			if (BelmemexLocalSelectionTransfer.getInstance().isSupportedType(event.dataTypes[i])){
-				isURL = true;
+				isSupported = true;
 				event.currentDataType = event.dataTypes[i];
 				break;
 			}
 		}
-		return isURL;
+		return isSupported;
 	}
 
 	/**
@@ -418,11 +418,11 @@ public class DNDHelper {
 
 		// Only regular files are removed; subdirectories are left for deleteFolders. A null
 		// listing deletes nothing.
-		String pin[] = tempdir.list();
-        String andr = tempdir.getAbsolutePath();
-        if (pin != null)
-            for (int i=0;i<pin.length;i++){
-                File tempFile = new File(andr+File.separator+pin[i]);
+		String entryNames[] = tempdir.list();
+        String directoryPath = tempdir.getAbsolutePath();
+        if (entryNames != null)
+            for (int i=0;i<entryNames.length;i++){
+                File tempFile = new File(directoryPath+File.separator+entryNames[i]);
                 if (tempFile.isFile())
                     tempFile.delete();
             }
