@@ -60,9 +60,9 @@ public class DocumentPropertiesPage extends BObjectPropertiesPage {
 	protected String getLocation(IObject object) {
 		BObject bo = (BObject) object;
 		StringBuffer sb = new StringBuffer();
-		// The double cast treats the folder collection as Collection<Folder>. Null folders are
+		// The cast treats the folder collection as Collection<Folder>. Null folders are
 		// skipped. Example: /A and /B give "/A; /B".
-		for (Folder folder : (Collection<Folder>) (Collection) bo.getFolders()) {
+		for (Folder folder : (Collection<Folder>) bo.getFolders()) {
 			if ( folder == null) continue;
 			if (sb.length() > 0) sb.append(';').append(' ');
 		sb.append(folder.getFullPath());

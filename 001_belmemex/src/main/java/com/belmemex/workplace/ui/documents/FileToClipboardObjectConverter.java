@@ -78,7 +78,7 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 			}
 		}
 
-		GlobalSpaceInfo globalSpaceInfo = ((IGlobalSpaceAdapter)adapter).getGlobalSpaceInfo();
+		GlobalSpaceInfo globalSpaceInfo = adapter.getGlobalSpaceInfo();
 		String name = globalSpaceInfo.getModelName();
 		String provider = globalSpaceInfo.getModelProvider();
 		String version = globalSpaceInfo.getModelVersion();

@@ -60,7 +60,7 @@ public class FolderToDirectoryConverter implements IObjectToFileConverter {
 			Object object = null;				
 			Iterator iter = folderObjects.iterator();
 			while (iter.hasNext()) {
-				 object = (Object) iter.next();
+				 object = iter.next();
 				 if (object instanceof BObject) {
 					BObject bobject = (BObject) object;
 					 IObjectToFileConverter converter = ObjectToFileConverterFactory.getObjectToFileConverter(bobject);
@@ -85,7 +85,7 @@ public class FolderToDirectoryConverter implements IObjectToFileConverter {
 		Iterator iter = children.iterator();
 		while (iter .hasNext()) {
 			
-			object = (Object) iter.next();
+			object = iter.next();
 			if (object instanceof Folder ) {
 				
 				Folder childFolder = (Folder) object;
