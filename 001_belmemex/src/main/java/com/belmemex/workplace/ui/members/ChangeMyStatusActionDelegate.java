@@ -142,7 +142,7 @@ public class ChangeMyStatusActionDelegate implements IObjectActionDelegate {
       mDynamicSpaceAdapter = null;
       try {
         mDynamicSpaceAdapter =
-            (IDynamicSpaceAdapter) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
       } catch (NullPointerException npe) {
         //there is no active editor at the moment

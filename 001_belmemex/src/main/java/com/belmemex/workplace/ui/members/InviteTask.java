@@ -150,7 +150,7 @@ public class InviteTask extends BackgroundWorker {
         RSManager.getReplicationService().getPeerManager().getMyInfo().getId();
 
     List<PeerInfo> peers = new LinkedList<PeerInfo>();
-    for (User user : (Collection<User>) (Collection) dsAdapter.getDynamicSpace().getUsers()) {
+    for (User user : (Collection<User>) dsAdapter.getDynamicSpace().getUsers()) {
       String userPeerId = user.getLastPeerId();
       if ((userPeerId != null) && (!myPeerId.equals(userPeerId))) {
         peers.add(RSManager.getReplicationService().getPeerManager().getInfo(userPeerId));

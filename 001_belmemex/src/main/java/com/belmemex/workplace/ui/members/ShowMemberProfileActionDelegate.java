@@ -166,7 +166,7 @@ public class ShowMemberProfileActionDelegate implements
 			// instead of keeping the adapter of a previous editor.
 			this.mDynamicSpaceAdapter = null;
 			try {
-				this.mDynamicSpaceAdapter = (IDynamicSpaceAdapter) PlatformUI
+				this.mDynamicSpaceAdapter = PlatformUI
 						.getWorkbench().getActiveWorkbenchWindow()
 						.getActivePage().getActiveEditor()
 						.getAdapter(IDynamicSpaceAdapter.class);

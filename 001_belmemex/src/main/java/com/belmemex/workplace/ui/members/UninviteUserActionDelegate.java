@@ -168,7 +168,7 @@ public class UninviteUserActionDelegate implements IWorkbenchWindowActionDelegat
 			// previous editor's adapter.
 			this.mDynamicSpaceAdapter = null;
 			try {
-				mDynamicSpaceAdapter = (IDynamicSpaceAdapter) PlatformUI
+				mDynamicSpaceAdapter = PlatformUI
 						.getWorkbench().getActiveWorkbenchWindow()
 						.getActivePage().getActiveEditor()
 						.getAdapter(IDynamicSpaceAdapter.class);
