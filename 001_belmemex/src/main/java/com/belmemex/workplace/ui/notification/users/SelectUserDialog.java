@@ -121,8 +121,8 @@ public class SelectUserDialog extends Dialog {
 
             for (int i = 0; i < members.length; i++) {
 
-                if (membersMap.containsKey(((Member) members[i]).getAccountId())) {
-                    selectedMembers.put(((Member) members[i]).getAccountId(), members[i]);
+                if (membersMap.containsKey(members[i].getAccountId())) {
+                    selectedMembers.put(members[i].getAccountId(), members[i]);
                 }
             }
         }

@@ -99,7 +99,7 @@ public class SendNotificationActionDelegate implements IWorkbenchWindowActionDel
 			this.mDynamicSpaceAdapter = null;
 			try {
 				this.mDynamicSpaceAdapter =
-					(IDynamicSpaceAdapter)PlatformUI.getWorkbench().getActiveWorkbenchWindow().
+					PlatformUI.getWorkbench().getActiveWorkbenchWindow().
 						getActivePage().getActiveEditor().getAdapter(IDynamicSpaceAdapter.class);
 			} catch (NullPointerException npe) {
 			}
