@@ -106,7 +106,7 @@ public class FoldersTreeContentProvider implements ITreeContentProvider, ILabelP
 		// Input that is not IAdaptable, or that has no dynamic space adapter, leaves the previous
 		// state untouched.
 		if(newInput instanceof IAdaptable) {			
-			dsAdapter = (IDynamicSpaceAdapter)((IAdaptable)newInput).getAdapter(IDynamicSpaceAdapter.class);
+			dsAdapter = ((IAdaptable)newInput).getAdapter(IDynamicSpaceAdapter.class);
 			
 			
 			if(dsAdapter != null) {

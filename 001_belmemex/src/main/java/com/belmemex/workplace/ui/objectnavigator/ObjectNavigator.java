@@ -106,7 +106,7 @@ public class ObjectNavigator extends EditorPart {
 		if (input instanceof IDynamicSpaceAdapter) {
 			adapter = (IDynamicSpaceAdapter) input;
 		} else if (input != null) {
-			adapter = (IDynamicSpaceAdapter) input.getAdapter(IDynamicSpaceAdapter.class);
+			adapter = input.getAdapter(IDynamicSpaceAdapter.class);
 		}
 		if (adapter == null || adapter.getConnection() == null) {
 			throw new PartInitException("The object navigator needs an open workspace as input"); //$NON-NLS-1$

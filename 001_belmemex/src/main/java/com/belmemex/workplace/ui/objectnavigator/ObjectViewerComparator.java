@@ -134,7 +134,7 @@ public class ObjectViewerComparator extends ViewerComparator {
 				compareTo = oneValue.getClass().getMethod("compareTo", compareToObject.getClass());
 			}
 			Integer result = (Integer) compareTo.invoke(oneValue, twoValue);
-			res = ((Integer) result).intValue();
+			res = result.intValue();
 		} catch (Exception e) {
 			// something failed when trying invokation
 		}

@@ -197,7 +197,7 @@ class ObjectsPane extends AbstractObjectsPane {
                                         // nor the pane listeners are told about it.
                                         masterViewer
                                                 .setSelection(new StructuredSelection(
-                                                        (Object) form.getUIForm().getFormDataController()
+                                                        form.getUIForm().getFormDataController()
                                                                 .getCurrentObject()));
                                     }
                                 }

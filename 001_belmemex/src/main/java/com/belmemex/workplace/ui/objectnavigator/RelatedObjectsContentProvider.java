@@ -335,7 +335,7 @@ class RelatedObjectsContentProvider implements IStructuredContentProvider, ITabl
 				if (oneValue != null || twoValue != null) {
 					result = nullCompare(oneValue, twoValue);
 					if (result == -2) {
-						result = simpleCompare((String) oneValue, (String) twoValue);
+						result = simpleCompare(oneValue, twoValue);
 					}
 					if (-1 == direction) {
 						result = -result;

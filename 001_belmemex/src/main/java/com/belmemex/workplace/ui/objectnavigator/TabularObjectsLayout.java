@@ -221,7 +221,7 @@ abstract class TabularObjectsLayout
 								{
 									if (sortListenerList.get(i) instanceof ISortListener)
 									{
-										((ISortListener)sortListenerList.get(i)).sort(tableLayout.getSortField(), tableLayout.getSortOrder());
+										sortListenerList.get(i).sort(tableLayout.getSortField(), tableLayout.getSortOrder());
 									}
 								}
 								
