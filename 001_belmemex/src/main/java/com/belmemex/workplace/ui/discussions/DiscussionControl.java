@@ -956,7 +956,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                     pos += str.length();
                 }
                 if (ranges[i] instanceof StyleRangeEx) {
-                    list.add((StyleRangeEx) ranges[i]);
+                    list.add(ranges[i]);
                 } else {
                     // A range that is not a StyleRangeEx is kept as its own text, so only its
                     // styling is lost.
@@ -1103,7 +1103,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
             String msgText = deserializeStyledText(discussItem.getText(), ranges);
             // deserializeStyledText adds exactly one StyleRangeEx[] to the list it gets, which is
             // why the list starts out empty and index 0 is read.
-            StyleRangeEx[] links = (StyleRangeEx[]) (StyleRangeEx[]) ranges.get(0);
+            StyleRangeEx[] links = (StyleRangeEx[]) ranges.get(0);
             chatArea.append(MessageFormat.format("{0} {1} \n", new String[] { nameText, dateText }));
             // Taken after the header is appended, so message offsets count from the first
             // character of the message body.
