@@ -4,6 +4,7 @@ import com.belmemex.services.cud.userinfo.BaseUserInfo;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
+import org.eclipse.swt.SWT;
 
 /**
  * Sorts BaseUserInfo rows by one chosen field, ignoring case; any other pair compares as equal.
@@ -35,9 +36,9 @@ public class SearchMemberSorter extends ViewerSorter {
 
 	private SorterField sorted = SorterField.SORTED_BY_FULLNAME;
 	/**
-	 * 1024 keeps ascending order; any other value reverses it.
+	 * SWT.DOWN keeps ascending order; any other value reverses it.
 	 */
-	private int direction = 1024;
+	private int direction = SWT.DOWN;
 
 	public SearchMemberSorter(SorterField sorted, int direction) {
 		this.sorted = sorted;
@@ -89,7 +90,7 @@ public class SearchMemberSorter extends ViewerSorter {
 
 				int retVal = getSorterResult(entry1, entry2);
 				// Negating the result flips the order without a second comparison.
-				if (direction != 1024) {
+				if (direction != SWT.DOWN) {
 					retVal = -retVal;
 				}
 				return retVal;
