@@ -194,7 +194,7 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 
 		final GridData numberLabelData = new GridData(GridData.FILL_BOTH);
 		numberLabelData.widthHint = 550;
-		numberLabelData.heightHint = -1;
+		numberLabelData.heightHint = SWT.DEFAULT;
 
 		searchLabelPanel.setLayoutData(numberLabelData);
 		searchLabelPanel.setLayout(layout);
@@ -202,7 +202,7 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 		numberLabel = new Label(searchLabelPanel, SWT.WRAP);
 		final GridData customerData = new GridData(GridData.FILL_BOTH);
 		customerData.widthHint = 230;
-		customerData.heightHint = -1;
+		customerData.heightHint = SWT.DEFAULT;
 		numberLabel.setLayoutData(customerData);
 		
 		// Shows the counts before any search. The trailing line breaks make the label's first
@@ -228,7 +228,7 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 
 		prevLabel = new CLabel(pc, SWT.NULL);
 		prevLabel.setText(previousLabelText);
-		final GridData prevData = new GridData(130);
+		final GridData prevData = new GridData(GridData.HORIZONTAL_ALIGN_END | GridData.VERTICAL_ALIGN_BEGINNING);
 		
 		prevLabel.setLayoutData(prevData);
 		prevLabel.setAlignment(SWT.CENTER);
@@ -347,7 +347,7 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 		// For example, a preferred height of 500 before and 620 after adds 120 to the current
 		// height.
 		Point preResize = this.getShell().getSize();
-		Point preComputeSize = this.getShell().computeSize(-1, -1);
+		Point preComputeSize = this.getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
 		// Closing disposes the area and resets the flag, so the next search is a simple one.
 		if (advancedAreaCreated == true && advancedSearchArea != null) {
@@ -365,7 +365,7 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 			advancedSearchLabel.setImage(downArrow.createImage());
 		}
 		
-		Point postCompute = this.getShell().computeSize(-1, -1);
+		Point postCompute = this.getShell().computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
 		this.getShell().setSize(new Point(preResize.x,
 				preResize.y + (postCompute.y - preComputeSize.y)));
