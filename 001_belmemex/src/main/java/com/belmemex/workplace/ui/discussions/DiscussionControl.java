@@ -157,7 +157,8 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
     private StringAnalyzer linkAnalyzer = new LinkStringAnalyzer("");
 
     private void createBarControl(Composite parent) {
-        MessageToolBar toolBar = new MessageToolBar(parent, chatArea, inputArea, 7);
+        MessageToolBar toolBar = new MessageToolBar(parent, chatArea, inputArea,
+                MessageToolBar.SEARCH | MessageToolBar.EMOTION | MessageToolBar.LOCATION);
         toolBar.getLocationButton().addSelectionListener(new SelectionAdapter() {
 
             @Override
@@ -184,7 +185,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                     // Open the emoticon selection window next to the button
                     Point loc = emoticonsButton.getLocation();
                     // The popup is placed one button width to the left of the button's position.
-                    emoticonWindow = new EmoticonWindow(getShell(), emoticonsList.toArray(new ChatSmiley[emoticonsList.size()]), emoticonsButton.toDisplay(new Point((loc.x - emoticonsButton.computeSize(-1, -1).x), loc.y)));
+                    emoticonWindow = new EmoticonWindow(getShell(), emoticonsList.toArray(new ChatSmiley[emoticonsList.size()]), emoticonsButton.toDisplay(new Point((loc.x - emoticonsButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x), loc.y)));
                     // Blocks until the popup closes, so the chosen smiley can be read straight
                     // after.
                     emoticonWindow.setBlockOnOpen(true);
