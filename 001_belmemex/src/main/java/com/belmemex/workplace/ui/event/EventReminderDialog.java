@@ -583,7 +583,7 @@ public class EventReminderDialog extends Dialog implements
 		int height = size.y;
 		if (title != null && !title.equals("")) {
 			if (this.infoTitleLabel != null && !this.infoTitleLabel.isDisposed()) {
-				int labelHeight = infoTitleLabel.computeSize(-1, -1).y;
+				int labelHeight = infoTitleLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 				height -= labelHeight;
 				this.infoTitleLabel.dispose();
 			}
@@ -594,12 +594,12 @@ public class EventReminderDialog extends Dialog implements
 			// Moving above the table puts the title first, then the details composite, then the
 			// table.
 			this.infoTitleLabel.moveAbove(eventViewer.getControl());
-			int labelHeight = infoTitleLabel.computeSize(-1, -1).y;
+			int labelHeight = infoTitleLabel.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 			height += labelHeight;
 		}
 		if (details != null && !details.equals("")) {
 			if (this.infoComposite != null && !this.infoComposite.isDisposed()) {
-				int infoCompositeHeight = infoComposite.computeSize(-1, -1).y;
+				int infoCompositeHeight = infoComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 				height -= infoCompositeHeight;
 				this.infoComposite.dispose();
 			}
@@ -630,7 +630,7 @@ public class EventReminderDialog extends Dialog implements
 				}
 			}
 			this.infoComposite.moveAbove(this.eventViewer.getControl());
-			int infoCompositeHeight = infoComposite.computeSize(-1, -1).y;
+			int infoCompositeHeight = infoComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 			height += infoCompositeHeight;
 		}
 
