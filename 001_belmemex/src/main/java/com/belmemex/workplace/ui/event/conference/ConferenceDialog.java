@@ -380,7 +380,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     final StyledText conferenceDescription = new StyledText(firstHalf,
       SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
     conferenceDescription.setLayoutData(GridDataFactory.fillDefaults()
-      .grab(true, false).hint(-1, 75).create());
+      .grab(true, false).hint(SWT.DEFAULT, 75).create());
     conferenceDescription.addModifyListener(new ModifyListener() {
       @Override
       public void modifyText(ModifyEvent arg0) {
@@ -875,7 +875,7 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     Table table = tableViewer.getTable();
     table.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).hint(
-      -1, 100).create());
+      SWT.DEFAULT, 100).create());
 
     TableColumn column = new TableColumn(table, SWT.NONE);
     column.setData(100);
