@@ -69,7 +69,7 @@ public class IMDialogContactListProvider implements IContactListProvider {
 			if (object instanceof UserVO) {
 				UserVO userVO = (UserVO)object;
 				// skip pending contacts
-				if (userVO.getStatus() == 3)
+				if (userVO.getStatus() == AccountStatus.STATUS_PENDING)
 					continue;
 				Contact belmemexContact = new Contact(userVO.getGUID(), userVO.getFullName(), Contact.BELMEMEX_CONTACT, userVO.getStatus());
 				contacts.add(belmemexContact);

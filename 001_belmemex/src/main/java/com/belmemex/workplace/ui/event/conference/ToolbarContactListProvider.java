@@ -125,7 +125,7 @@ public class ToolbarContactListProvider implements IContactListProvider {
 					if (user == null || user.getGUID() == null)
 						continue;
 					// skip pending contacts
-					if (user.getStatus() == 3)
+					if (user.getStatus() == AccountStatus.STATUS_PENDING)
 						continue;
 					Contact contact = new Contact(user.getGUID(), user.getFullName(), Contact.BELMEMEX_CONTACT, user.getStatus());
 					contacts.add(contact);
@@ -157,7 +157,7 @@ public class ToolbarContactListProvider implements IContactListProvider {
 				
 				if (connectedUser.getGUID().equals(belmemexName)) {
 					// connected contacts are kept unless pending
-					if (connectedUser.getStatus() != 3)
+					if (connectedUser.getStatus() != AccountStatus.STATUS_PENDING)
 						filtered.add(user);
 					isConnected = true;
 					break;
