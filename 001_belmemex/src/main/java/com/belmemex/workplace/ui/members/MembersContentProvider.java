@@ -106,10 +106,9 @@ public class MembersContentProvider extends LabelProvider implements IStructured
 			AccountStatus status = PresenceService.getInstance().getAccountStatus(id);
 			m.setDomains(status.getDomains());
 			m.setPeerId(status.getPeerId());
-			// 3 is the pending account status
 			if (u.isPending()!=null && u.isPending()){
-				m.setStatusMessage(PresenceService.getStatusString(3));
-				m.setAccountStatus(3);
+				m.setStatusMessage(PresenceService.getStatusString(AccountStatus.STATUS_PENDING));
+				m.setAccountStatus(AccountStatus.STATUS_PENDING);
 				log.debug("User: "+u.getBelmemexName() + " Space: "+ dsAdapter.getName()+ " Status isPending: "+u.isPending());
 			} else {
 				m.setStatusMessage(status.getStatusMessage());
@@ -142,8 +141,7 @@ public class MembersContentProvider extends LabelProvider implements IStructured
 					}
 
 				}
-				// 0 is the offline account status
-				if (info != null && info.getServerAddress() == null && status.getStatus() != 0){
+				if (info != null && info.getServerAddress() == null && status.getStatus() != AccountStatus.STATUS_OFFLINE){
 					if (log.isDebugEnabled())
 						log.debug("Announcing to peer to get his PeerInfo; peerId = "+peerId);
 					RSManager.getReplicationService()

@@ -270,7 +270,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 					continue;
 				m = new Member(dsAdapter.getDynamicSpace().getId(), u);
 				AccountStatus status = PresenceService.getInstance().getAccountStatus(m.getAccountId());
-				if(status.getStatus() == 0)
+				if(status.getStatus() == AccountStatus.STATUS_OFFLINE)
 					//remove offline member
 					continue;
 				// Each member is addressed through the user's last known peer id.
@@ -311,7 +311,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	 */
 	private boolean isPeerOffline(IPeerInfoProvider peerInfoProvider) {
 		AccountStatus status = PresenceService.getInstance().getAccountStatus(peerInfoProvider.getAccountId());
-		return status.getStatus() == 0;
+		return status.getStatus() == AccountStatus.STATUS_OFFLINE;
 	}
 	
 	public boolean canSendMessage(IPeerInfoProvider peerInfoProvider) {
