@@ -68,8 +68,7 @@ public class ReadUserNotificationDialog extends TitleAreaDialog {
 			AccountStatus account = PresenceService.getInstance().getAccountStatus(
 					member.getAccountId());
 
-			// status 0 means the account is offline
-			if(account.getStatus() == 0){
+			if(account.getStatus() == AccountStatus.STATUS_OFFLINE){
 				enabled = false;
 			}
 		}

@@ -621,8 +621,8 @@ public class SelectUserDialog extends Dialog {
             AccountStatus account = PresenceService.getInstance().getAccountStatus(
                     accountId);
 
-            // skip offline accounts (status 0) and the local user
-            if (account.getStatus() != 0
+            // skip offline accounts and the local user
+            if (account.getStatus() != AccountStatus.STATUS_OFFLINE
                     && !dynamicSpaceAdapter.getConnection().getUser()
                             .getAccountId().equals(accountId)) {
 
