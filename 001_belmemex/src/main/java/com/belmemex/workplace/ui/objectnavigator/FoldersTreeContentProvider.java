@@ -262,7 +262,7 @@ public class FoldersTreeContentProvider implements ITreeContentProvider, ILabelP
 		// anew on every call.
 		if (isCut(o)) {
 			if(image != null) {
-				result = new Image(null, image, 2);
+				result = new Image(null, image, SWT.IMAGE_GRAY);
 			}
 		}
 		return result == null ? image : result;

@@ -241,8 +241,8 @@ class MainPane extends AbstractMainPane {
     foldersViewer.addSelectionChangedListener(selectionChangedListener);
     foldersViewer.getControl().addKeyListener(new KeyAdapter() {
     	public void keyPressed(KeyEvent e) {
-    		// 0x1B is Escape. The tree is refreshed only when flushCutObjects returns true.
-    		if (e.character == 0x1B) { // ESC
+    		// The tree is refreshed only when flushCutObjects returns true.
+    		if (e.character == SWT.ESC) {
     			if (ObjectBuffer.flushCutObjects()) {
     				foldersViewer.refresh();
     			}
