@@ -337,7 +337,7 @@ class RelatedObjectsContentProvider implements IStructuredContentProvider, ITabl
 					if (result == -2) {
 						result = simpleCompare(oneValue, twoValue);
 					}
-					if (-1 == direction) {
+					if (SORT_DIRECTION_DESC == direction) {
 						result = -result;
 					}
 				}

@@ -127,9 +127,8 @@ abstract class TabularObjectsLayout
 					
 					if (item.getName().equals(tableLayout.getSortField()))
 					{
-						// Sort order 1 means ascending. Any other value shows the descending
-						// image.
-						if (tableLayout.getSortOrder() == 1)
+						// Any sort order other than SORT_ASC shows the descending image.
+						if (tableLayout.getSortOrder() == TableLayout.SORT_ASC)
 						{
 							column.setImage(sortAscImage);
 						}
@@ -192,7 +191,7 @@ abstract class TabularObjectsLayout
 								if (column.equals(sortColumn))
 								{
 									tableLayout.setSortOrder(-tableLayout.getSortOrder());
-									if (tableLayout.getSortOrder() == 1)
+									if (tableLayout.getSortOrder() == TableLayout.SORT_ASC)
 									{
 										column.setImage(sortAscImage);
 									}
@@ -209,7 +208,7 @@ abstract class TabularObjectsLayout
 										sortColumn.setImage(null);
 									}
 									
-									tableLayout.setSortOrder(1);
+									tableLayout.setSortOrder(TableLayout.SORT_ASC);
 									tableLayout.setSortField(item.getName());
 									
 									column.setImage(sortAscImage);
