@@ -256,7 +256,7 @@ public class DNDHelper {
 			SWTFormDataController controller = new SWTFormDataController(desc, target, commited);
 			UIForm f = BusinessFormManager.openForm(controller);
 			if (f != null) {
-				f.setFormState(0);
+				f.setFormState(UIForm.FORM_NORMAL_STATE);
 				f.show();
 				BusinessFormManager.getSWTForm(PlatformUI.
 						getWorkbench().getActiveWorkbenchWindow()).updateButtonBar();

@@ -41,7 +41,7 @@ public class DefaultNewObjectDelegate implements IObjectActionDelegate {
 
                     UIForm form = BusinessFormManager.openForm(new SWTFormDataController(formDescriptor, opeator, newObject));
                     if (form != null) {
-                        form.setFormState(0);
+                        form.setFormState(UIForm.FORM_NORMAL_STATE);
                         form.show();
                         BusinessFormManager.getSWTForm(PlatformUI.getWorkbench().getActiveWorkbenchWindow()).updateButtonBar();
                     }
