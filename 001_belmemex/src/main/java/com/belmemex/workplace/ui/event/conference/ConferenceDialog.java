@@ -73,10 +73,10 @@ public class ConferenceDialog extends TitleAreaDialog //
   private List<Contact> vbsContacts;
   private int maxParticipantCount = 0;
   /**
-   * Starts at 2 because tab 0 is the VBS tab, and the programmatic setSelection(0) sends no
-   * selection event to update it. 2 means VBS and 1 means CP throughout this class.
+   * Starts at VBS because tab 0 is the VBS tab, and the programmatic setSelection(0) sends no
+   * selection event to update it.
    */
-  private int conferenceType = 2;
+  private int conferenceType = Conference.VBS;
   private Button addVBSContact;
   private Button addPhoneNum;
   private Button addCPContact;
@@ -147,7 +147,7 @@ public class ConferenceDialog extends TitleAreaDialog //
    * the dialog
    */
   public Conference getConference() {
-    boolean isVbs = (conferenceType == 2);
+    boolean isVbs = (conferenceType == Conference.VBS);
     Object[] selected = getParticipantsList(isVbs);
 
     String[] participants = new String[selected.length];
@@ -172,11 +172,11 @@ public class ConferenceDialog extends TitleAreaDialog //
   }
 
   public boolean isVbsConferernce() {
-    return (conferenceType == 2);
+    return (conferenceType == Conference.VBS);
   }
   
   public boolean isCpConferernce() {
-    return (conferenceType == 1);
+    return (conferenceType == Conference.CP);
   }
 
   @Override
@@ -208,14 +208,14 @@ public class ConferenceDialog extends TitleAreaDialog //
         // Switching tabs changes which list and which limit apply, so validate() runs after
         // conferenceType is updated.
         if (tabFolder.getSelectionIndex() == 0) {
-          conferenceType = 2;
+          conferenceType = Conference.VBS;
           if (vbsContactsViewer != null && vbsParticipantViewer != null) {
             vbsContactsViewer.refresh();
             vbsParticipantViewer.refresh();
           }
         }
         if (tabFolder.getSelectionIndex() == 1) {
-          conferenceType = 1;
+          conferenceType = Conference.CP;
           if (cpContactsViewer != null && cpParticipantViewer != null) {
             cpContactsViewer.refresh();
             cpParticipantViewer.refresh();
@@ -226,7 +226,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     });
 
     // Creation order fixes the tab indices: VBS is tab 0 and CP is tab 1. The selection listener
-    // maps index 0 to type 2 and index 1 to type 1, so swapping these calls breaks that mapping.
+    // maps index 0 to VBS and index 1 to CP, so swapping these calls breaks that mapping.
     copmoseVBSTab(tabFolder);
     copmoseCPTab(tabFolder);
 
@@ -478,7 +478,7 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     // left panel selection
     vbsContactsViewer = //
-    buildDContactsTable(leftPanel, false, 2);
+    buildDContactsTable(leftPanel, false, Conference.VBS);
     vbsContactsViewer
       .setFilters(new ViewerFilter[] { // 
       new ContactFilter(ContactFilterCriteria.BELMEMEX_CONTACTS)});
@@ -529,7 +529,7 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     // left panel selection
     cpContactsViewer = //
-    buildDContactsTable(leftPanel, false, 1);
+    buildDContactsTable(leftPanel, false, Conference.CP);
     cpContactsViewer.setFilters(new ViewerFilter[] { // 
     new ContactFilter(ContactFilterCriteria.ALL)});
 
@@ -605,7 +605,7 @@ public class ConferenceDialog extends TitleAreaDialog //
    */
   private String getMaxParticipantsCountLabel(int conferenceType) {
     String key = "cpconference.body.cp.participant.count";
-    if (conferenceType == 2) {
+    if (conferenceType == Conference.VBS) {
       key = "cpconference.body.vbs.participant.count";
     }
     String count = propertyGetter.getBundleProperty(key);
@@ -625,7 +625,7 @@ public class ConferenceDialog extends TitleAreaDialog //
    */
   private void setMaxParticipantsCount() {
     String key;
-    if (conferenceType == 2) {
+    if (conferenceType == Conference.VBS) {
       key = "cpconference.body.vbs.participant.count";
     } else {
       key = "cpconference.body.cp.participant.count";
@@ -689,9 +689,9 @@ public class ConferenceDialog extends TitleAreaDialog //
       .create());
 
     Label rightTitle = new Label(rightPanel, SWT.NONE);
-    rightTitle.setText(getMaxParticipantsCountLabel(2));
+    rightTitle.setText(getMaxParticipantsCountLabel(Conference.VBS));
     
-    vbsParticipantViewer = buildDContactsTable(rightPanel, true, 2);
+    vbsParticipantViewer = buildDContactsTable(rightPanel, true, Conference.VBS);
 
     Composite group = new Composite(rightPanel, SWT.NONE);
     GridLayout gl = new GridLayout();
@@ -730,10 +730,10 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     Label rightTitle = new Label(rightPanel, SWT.NONE);
     rightTitle.setText(//
-      getMaxParticipantsCountLabel(1));
+      getMaxParticipantsCountLabel(Conference.CP));
     
     cpParticipantViewer = //
-      buildDContactsTable(rightPanel, true, 1);
+      buildDContactsTable(rightPanel, true, Conference.CP);
 
     Composite group = new Composite(rightPanel, SWT.NONE);
     GridLayout gl = new GridLayout();
@@ -776,10 +776,10 @@ public class ConferenceDialog extends TitleAreaDialog //
     Button ok = getButton(OK);
     if (//
       maxParticipantCount < getSelectedContactAmount(
-        conferenceType == 2)) {
+        conferenceType == Conference.VBS)) {
 
       String message = "cpconference.warning.exceeded.cpparticipant.amount";
-      if (conferenceType == 2) {
+      if (conferenceType == Conference.VBS) {
         message = "cpconference.warning.exceeded.vbsparticipant.amount";
         addVBSContact.setEnabled(false);
       } else {
@@ -794,7 +794,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       if (ok != null) {
         ok.setEnabled(true);
       }
-      if (conferenceType == 2) {
+      if (conferenceType == Conference.VBS) {
         if (addVBSContact != null) {
           addVBSContact.setEnabled(true);
         }
@@ -822,7 +822,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     // VBS needs a non-empty trimmed subject and at least one participant. CP needs exactly two
     // selected entries, and at most one of them may be a non-Belmemex contact. For example, two
     // phone numbers fail the second check.
-    if (conferenceType == 2) {
+    if (conferenceType == Conference.VBS) {
       if (subject == null || subject.length() == 0) {
         setMessage(propertyGetter.getBundleProperty("cpconference.warning.vbs.subject.field"),
           IMessageProvider.ERROR);
@@ -871,7 +871,7 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     // Copied into final locals so the anonymous providers below can read them.
     final boolean participants = participatns;
-    final boolean isVBS = (conferenceType == 2);
+    final boolean isVBS = (conferenceType == Conference.VBS);
 
     Table table = tableViewer.getTable();
     table.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).hint(
