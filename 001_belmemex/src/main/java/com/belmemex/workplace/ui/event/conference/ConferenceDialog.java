@@ -649,7 +649,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       return;
     }
 
-    Contact contact = new Contact(number, 5, true);
+    Contact contact = new Contact(number, Contact.CUSTOM_PHONE, true);
     contacts.add(contact);
     cpParticipantViewer.refresh();
     validate();
@@ -1061,7 +1061,7 @@ public class ConferenceDialog extends TitleAreaDialog //
   private static List<Contact> generateContactList() {
     List<Contact> generatedList = new ArrayList<Contact>();
     for (int i = 0; i < 10; i++) {
-      generatedList.add(new Contact("Belmemex User " + i, 0));
+      generatedList.add(new Contact("Belmemex User " + i, Contact.BELMEMEX_CONTACT));
     }
     for (int i = 0; i < 10; i++) {
       StringBuilder telephone = new StringBuilder();
@@ -1069,7 +1069,7 @@ public class ConferenceDialog extends TitleAreaDialog //
         telephone.append(i);
       }
       generatedList.add(new Contact(telephone.toString() + //
-        "(User " + i + " Home Phone)", 3));
+        "(User " + i + " Home Phone)", Contact.HOME_PHONE));
     }
     for (int i = 0; i < 10; i++) {
       StringBuilder telephone = new StringBuilder();
@@ -1077,7 +1077,7 @@ public class ConferenceDialog extends TitleAreaDialog //
         telephone.append(i);
       }
       generatedList.add(new Contact(telephone.toString() + //
-        "(User " + i + " Mobile Phone)", 2));
+        "(User " + i + " Mobile Phone)", Contact.MOBILE_PHONE));
     }
     for (int i = 0; i < 10; i++) {
       StringBuilder telephone = new StringBuilder();
@@ -1085,7 +1085,7 @@ public class ConferenceDialog extends TitleAreaDialog //
         telephone.append(i);
       }
       generatedList.add(new Contact(telephone.toString() + //
-        "(User " + i + " Office Phone)", 4));
+        "(User " + i + " Office Phone)", Contact.OFFICE_PHONE));
     }
     return generatedList;
   }
