@@ -1020,8 +1020,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
 
             @Override
             public void modifyText(ModifyEvent e) {
-                boolean send = canSend();
-                sendButton.setEnabled(send);
+                sendButton.setEnabled(canSend());
             }
         });
     }

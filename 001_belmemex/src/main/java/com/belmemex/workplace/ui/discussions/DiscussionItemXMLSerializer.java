@@ -110,9 +110,8 @@ public class DiscussionItemXMLSerializer
 				public InputSource resolveEntity(String publicId,
 						String systemId) throws SAXException, IOException
 				{
-					InputSource src = new InputSource(getClass()
+					return new InputSource(getClass()
 							.getResourceAsStream("tablelayout.dtd")); //$NON-NLS-1$
-					return src;
 				}
 			});
 
