@@ -158,8 +158,7 @@ public class DocumentWrapper {
 	 */
 	public static String  getFileExtension(String name){
 		int lastIndexOfDot = name.lastIndexOf('.');
-		String extension = lastIndexOfDot >= 0 ? name.substring(lastIndexOfDot) : "";
-		return extension;
+		return lastIndexOfDot >= 0 ? name.substring(lastIndexOfDot) : "";
 	}
 
 }

@@ -83,9 +83,8 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 		String provider = globalSpaceInfo.getModelProvider();
 		String version = globalSpaceInfo.getModelVersion();
 		String classToGenerate = getClassDescriptorFullNameForFile(f);
-		IClipboardObject cbo = new OSClipboardObject(f, 
+		return new OSClipboardObject(f, 
 				classToGenerate, name, provider, version, ClipboardType.COPY_TYPE);
-		return cbo;
 	}
 
 
@@ -169,8 +168,7 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 		String namespace = bObject.getModelProvider();
 		String version = bObject.getModelVersion();
 		String classDescriptor = bObject.getClassDescriptorFullName();
-		IClipboardObject sci = new OSClipboardObject(f, classDescriptor, repositoryName, namespace, version, ClipboardType.COPY_TYPE);
-		return sci;
+		return new OSClipboardObject(f, classDescriptor, repositoryName, namespace, version, ClipboardType.COPY_TYPE);
 	}
 	
 	/**
