@@ -187,7 +187,7 @@ public class EventLabelProvider implements ITableLabelProvider
 		}
 		else
 		{
-			long minutes = (long) (timeDifferenceInMinutes);
+			long minutes = timeDifferenceInMinutes;
 			text.append(minutes).append(" ");
 			if (minutes > 1)
 			{
