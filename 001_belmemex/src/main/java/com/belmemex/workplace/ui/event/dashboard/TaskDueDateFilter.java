@@ -109,7 +109,6 @@ public class TaskDueDateFilter extends ViewerFilter {
 	 */
 	private Date calculateRangeDate(int offsetDays) {
 		// midnight at the start of the day offsetDays from today
-		Date today = null;
 
 		// Adding to DAY_OF_YEAR carries over into the next month and year, so offsets past the
 		// year's end still work.
@@ -125,8 +124,6 @@ public class TaskDueDateFilter extends ViewerFilter {
 		// set milisecond
 		cal.set(Calendar.MILLISECOND, 0);
 
-		today = cal.getTime();
-
-		return today;
+		return cal.getTime();
 	}
 }
