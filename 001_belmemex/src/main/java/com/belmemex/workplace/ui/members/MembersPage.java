@@ -157,8 +157,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	}
 	
 	public StartChatAction createSendNotificationAction() {
-		StartChatAction result = new StartChatAction(viewer, dsAdapter);
-		return result;
+		return new StartChatAction(viewer, dsAdapter);
 	}
 	
 	public void createControl(Composite parent) {
@@ -226,8 +225,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 		if(viewer==null)
 			return null;
 		IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
-		Object obj = ss.getFirstElement();
-		return (Member)obj;
+		return (Member)ss.getFirstElement();
 	}
 	
 	// @return : List<Member>
@@ -520,8 +518,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	 */
 	protected boolean isUninviteEnabled(){
 		IPeerInfoProvider peerInfoProvider = getPeerInfoProvider();
-		boolean enabled = canUninviteMember(peerInfoProvider);
-		return enabled;
+		return canUninviteMember(peerInfoProvider);
 	}
 	
 	private void fillContextMenu(IMenuManager manager) {
