@@ -135,10 +135,8 @@ public class NewActionGroup extends ActionGroup {
     }
 	
 	private boolean isRootFolderSelected(){
-		boolean result = false;
 		// Precondition: the provider must be a FolderObjectsContentProvider with a folder set.
 		Folder folder = ((FolderObjectsContentProvider) objectsContentProvider).getFolder();
-		result = folder.getParent() == null;
-		return result;
+		return folder.getParent() == null;
 	}
 }
