@@ -375,10 +375,7 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 
 		advancedAreaCreated = true;
 		// The area is added to the advanced label's parent, directly after the label.
-		final AdvancedSearchComposite comp =
-				new AdvancedSearchComposite(advancedSearchLabel.getParent(), 4);
-				
-		return comp;
+		return new AdvancedSearchComposite(advancedSearchLabel.getParent(), 4);
 	}
 
 	private void createActions() {
