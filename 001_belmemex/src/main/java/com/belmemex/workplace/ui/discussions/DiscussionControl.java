@@ -166,8 +166,8 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                 BObject bo = (BObject) discussion;
                 // Opens the first folder the discussion belongs to. The discussion must be in at
                 // least one folder.
-                Folder pr = (Folder) bo.getFolders().toArray()[0];
-                OpenObjectAction action = new OpenObjectAction(bo.getConnection().getDynamicSpace(), pr, bo);
+                Folder folder = (Folder) bo.getFolders().toArray()[0];
+                OpenObjectAction action = new OpenObjectAction(bo.getConnection().getDynamicSpace(), folder, bo);
                 action.run();
 
             }
@@ -215,12 +215,12 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
         });
     }
 
-    public DiscussionControl(Composite parent, IDynamicSpaceAdapter discussionPane, IObject obj) {
+    public DiscussionControl(Composite parent, IDynamicSpaceAdapter dynamicSpaceAdapter, IObject obj) {
         super(parent, SWT.NONE);
         // The send key setting is static and shared by all discussion controls, so each new
         // control reloads it.
         updateSendMessageKey();
-        dsAdapter = discussionPane;
+        dsAdapter = dynamicSpaceAdapter;
         discussion = obj;
         FormLayout formlayout = new FormLayout();
         formlayout.marginHeight = 0;
@@ -1291,8 +1291,8 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                     discussItems.clear();
                     Collection<IObject> items = discussion.getObjectsByRelation("DiscussionItems", "items");
                     log.debug("openDiscussion.items = " + items.size());
-                    for (IObject calmObj : items) {
-                        discussItems.add(discussItem = DiscussItem.wrapDiscussItemInstance(calmObj));
+                    for (IObject itemObject : items) {
+                        discussItems.add(discussItem = DiscussItem.wrapDiscussItemInstance(itemObject));
                         if (discussItem != null) {
                             log.debug("openDiscussion item:" + discussItem);
                         }

@@ -166,17 +166,17 @@ public class DiscussionPropertiesPage implements IPropertiesPage {
                 }
                 // Joins the full paths of all non-null folders with "; ". For example, folders
                 // "/a" and "/b" give "/a; /b". No folders give an empty location.
-                String folder = "";
+                String location = "";
                 Collection<Folder> folders = (Collection<Folder>) discussion.getFolders();
-                for (Folder folder2 : folders) {
-                    if (folder2 != null) {
-                        if (!folder.equals("")) {
-                            folder = folder + "; ";
+                for (Folder folder : folders) {
+                    if (folder != null) {
+                        if (!location.equals("")) {
+                            location = location + "; ";
                         }
-                        folder = folder + folder2.getFullPath();
+                        location = location + folder.getFullPath();
                     }
                 }
-                this.locationLabel.setText(folder);
+                this.locationLabel.setText(location);
 
                 this.typeLabel.setText(discussion.getClassDescriptor().getCaption());
                 this.creatorLabel.setText(discussion.getCreatedByUserName());
