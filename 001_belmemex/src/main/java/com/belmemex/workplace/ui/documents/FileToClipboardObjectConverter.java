@@ -94,23 +94,23 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 	 */
 	private IObjectReflectionBean extractObjectInfoFromXMLFile (File file) {
 		IObjectReflectionBean bObject = null;
-		XMLDecoder d = null;
-		FileInputStream s = null;
+		XMLDecoder decoder = null;
+		FileInputStream fileInput = null;
 		
 		try {
 			if (!containsOnlyBeanContent(file)) {
 				return null;
 			}
-			s = new FileInputStream(file);
-			d = new XMLDecoder(new BufferedInputStream(s));
-			bObject =  (IObjectReflectionBean)d.readObject();
-			d.close();
+			fileInput = new FileInputStream(file);
+			decoder = new XMLDecoder(new BufferedInputStream(fileInput));
+			bObject =  (IObjectReflectionBean)decoder.readObject();
+			decoder.close();
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally {
 			try {
-				if (s != null)
-					s.close();
+				if (fileInput != null)
+					fileInput.close();
 			}
 			catch (Exception ex) { }
 		}

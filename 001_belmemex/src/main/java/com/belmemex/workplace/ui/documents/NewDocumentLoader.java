@@ -59,9 +59,9 @@ public class NewDocumentLoader {
             mIsCurrentlyLoading = true;
             PlatformUI.getWorkbench().getActiveWorkbenchWindow().run(true, false, new IRunnableWithProgress() {
                 public void run( IProgressMonitor iProgressMonitor ) throws InvocationTargetException, InterruptedException {
-                    NewDocumentLoaderWorker mailLoaderWorker = new NewDocumentLoaderWorker(iProgressMonitor);
+                    NewDocumentLoaderWorker loaderWorker = new NewDocumentLoaderWorker(iProgressMonitor);
                     try {
-						ThreadPool.getInstance().performWork(mailLoaderWorker, SwtAsynchronWorkerAdapter.class);
+						ThreadPool.getInstance().performWork(loaderWorker, SwtAsynchronWorkerAdapter.class);
 					} catch (Exception e) {
 				        log.error("loadFiles()", e);
 				        mIsCurrentlyLoading = false;
