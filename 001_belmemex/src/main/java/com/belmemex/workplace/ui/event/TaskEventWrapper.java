@@ -26,11 +26,11 @@ public class TaskEventWrapper extends AbstractTaskObjectProvider
 		super(bobject);
 	}
 	
-	public TaskEventWrapper(Date eventStartDate, String workspaceMapKey, String workspaceName,
-			Date eventDueDate, String eventPriority, int eventPriorityId, BObject bobject) 
+	public TaskEventWrapper(Date eventStartDate, String eventDetails, String eventSubject,
+			Date eventDueDate, String eventPriority, int eventPriorityLevel, BObject bobject) 
 	{
-		super(eventStartDate, workspaceMapKey, workspaceName, eventDueDate, 
-				eventPriority, eventPriorityId, bobject);
+		super(eventStartDate, eventDetails, eventSubject, eventDueDate, 
+				eventPriority, eventPriorityLevel, bobject);
 	}
 	
 	@Override
