@@ -266,7 +266,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     contactFilter.select(0);
     contactFilter.addModifyListener(new ModifyListener() {
       @Override
-      public void modifyText(ModifyEvent arg0) {
+      public void modifyText(ModifyEvent e) {
         int index = contactFilter.getSelectionIndex();
         if (index < 0) {
           return;
@@ -366,7 +366,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       .grab(true, false).create());
     conferenceSubject.addModifyListener(new ModifyListener() {
       @Override
-      public void modifyText(ModifyEvent arg0) {
+      public void modifyText(ModifyEvent e) {
         // Stored trimmed. subject and description stay null until the user types, while password
         // starts as an empty string.
         subject = conferenceSubject.getText().trim();
@@ -383,7 +383,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       .grab(true, false).hint(SWT.DEFAULT, 75).create());
     conferenceDescription.addModifyListener(new ModifyListener() {
       @Override
-      public void modifyText(ModifyEvent arg0) {
+      public void modifyText(ModifyEvent e) {
         description = conferenceDescription.getText().trim();
       }
     });
@@ -427,7 +427,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     });
     conferencePassword.addModifyListener(new ModifyListener() {
       @Override
-      public void modifyText(ModifyEvent arg0) {
+      public void modifyText(ModifyEvent e) {
         password = conferencePassword.getText().trim();
       }
     });
@@ -899,7 +899,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       }
 
       @Override
-      public Object[] getElements(Object arg0) {
+      public Object[] getElements(Object inputElement) {
         if (contacts != null) {
           if (participants) {
             return getParticipantsList(isVBS);
@@ -911,25 +911,25 @@ public class ConferenceDialog extends TitleAreaDialog //
       }
 
       @Override
-      public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
+      public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
       }
     });
 
     tableViewer.setLabelProvider(new ITableLabelProvider() {
-      public boolean isLabelProperty(Object arg0, String arg1) {
+      public boolean isLabelProperty(Object element, String property) {
         return false;
       }
 
-      public void removeListener(ILabelProviderListener arg0) {
+      public void removeListener(ILabelProviderListener listener) {
       }
 
-      public void addListener(ILabelProviderListener arg0) {
+      public void addListener(ILabelProviderListener listener) {
       }
 
       public void dispose() {
       }
 
-      public String getColumnText(Object obj, int arg1) {
+      public String getColumnText(Object obj, int columnIndex) {
         String retVal = "";
         if (obj instanceof Contact) {
           retVal = ((Contact) obj).getName();
@@ -937,7 +937,7 @@ public class ConferenceDialog extends TitleAreaDialog //
         return retVal;
       }
 
-      public Image getColumnImage(Object obj, int arg1) {
+      public Image getColumnImage(Object obj, int columnIndex) {
         Image image = null;
         if (obj instanceof Contact) {
           image = ((Contact) obj).getImage();

@@ -338,7 +338,7 @@ public class TaskDashboard extends Dashboard implements
 		dueDateFilterText.addModifyListener(new ModifyListener() {
 
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent event) {
 				String typedText = dueDateFilterText.getText();
 
 				// Edits made before the table exists change nothing, not even the stored range.
