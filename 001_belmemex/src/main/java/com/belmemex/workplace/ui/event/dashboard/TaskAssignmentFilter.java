@@ -52,8 +52,8 @@ public class TaskAssignmentFilter extends ViewerFilter {
 		// ALL keeps a task if either flag is set. A task that the current account neither was
 		// assigned nor created is hidden under every criterion.
 		boolean isSelected = false;
-		boolean selectedTask = false;
-		boolean locallyReceivedTask = false;
+		boolean assignedToMe = false;
+		boolean createdByMe = false;
 		
 		ITaskInfoProvider nextTaskInfo = (ITaskInfoProvider) element;
 		// Both ids are dereferenced, so a task must supply non-null assigned-to and created-by
@@ -62,18 +62,18 @@ public class TaskAssignmentFilter extends ViewerFilter {
 		// The account is read for each element, so a different login applies at the next refresh.
 		String currentId = Personal.getAccount().getAccountId();
 		if ( assignedToId.equals( currentId))
-			selectedTask = true;
+			assignedToMe = true;
 		
 		String createdById = nextTaskInfo.getCreatedById();
 		if ( createdById.equals( currentId))
-			locallyReceivedTask = true;
+			createdByMe = true;
 		
 		// Now apply filter criteria with task information.
-		if (( criteria.equals( TaskAssignmentFilterCriteria.ALL)) && (( selectedTask) || ( locallyReceivedTask)))
+		if (( criteria.equals( TaskAssignmentFilterCriteria.ALL)) && (( assignedToMe) || ( createdByMe)))
 			isSelected = true;
-		else if (( criteria.equals( TaskAssignmentFilterCriteria.ASSIGNED_TO_ME)) && ( selectedTask))
+		else if (( criteria.equals( TaskAssignmentFilterCriteria.ASSIGNED_TO_ME)) && ( assignedToMe))
 			isSelected = true;
-		else if (( criteria.equals( TaskAssignmentFilterCriteria.CREATED_BY_ME)) && ( locallyReceivedTask))
+		else if (( criteria.equals( TaskAssignmentFilterCriteria.CREATED_BY_ME)) && ( createdByMe))
 			isSelected = true;
 		
 		return isSelected;
