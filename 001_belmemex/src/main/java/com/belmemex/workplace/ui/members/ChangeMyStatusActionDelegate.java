@@ -92,13 +92,13 @@ public class ChangeMyStatusActionDelegate implements IObjectActionDelegate {
   public void run(IAction action) {
     updateActionEnablement();
 
-    String mActionID = action.getId();
+    String actionId = action.getId();
 
     // status codes: 2 = busy, 0 = offline, 1 = online
     ChangeMyStatusAction changeMyStatusAction;
-    if (mActionID.equalsIgnoreCase(BUSY_ACTION_ID)) {
+    if (actionId.equalsIgnoreCase(BUSY_ACTION_ID)) {
       changeMyStatusAction = new ChangeMyStatusAction(2);
-    } else if (mActionID.equalsIgnoreCase(OFFLINE_ACTION_ID)) {
+    } else if (actionId.equalsIgnoreCase(OFFLINE_ACTION_ID)) {
       changeMyStatusAction = new ChangeMyStatusAction(0);
     } else {
       changeMyStatusAction = new ChangeMyStatusAction(1);

@@ -222,7 +222,7 @@ public class MembersContentProvider extends LabelProvider implements IStructured
 	}
 
 	@Override
-	public Color getForeground(Object arg0) {
+	public Color getForeground(Object element) {
 		
 		return null;
 	}

@@ -499,16 +499,15 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	}
 	
 	/**
-	 * Only the first selected element is considered. Despite its name, meSelected is true when
-	 * that element is not the current user.
+	 * Only the first selected element is considered.
 	 */
 	protected boolean isSendNotificationEnabled(){
 		IPeerInfoProvider peerInfoProvider = getPeerInfoProvider();
 		boolean enabled = false;
 		if (peerInfoProvider != null) {
-			boolean meSelected = !isMeSelected(peerInfoProvider);
+			boolean otherMemberSelected = !isMeSelected(peerInfoProvider);
 			boolean canSendMessage = !isPeerOffline(peerInfoProvider);
-			enabled = meSelected && canSendMessage;
+			enabled = otherMemberSelected && canSendMessage;
 		}
 		return enabled;
 	}
