@@ -737,7 +737,7 @@ public class SelectUserDialog extends Dialog {
 
             Member member = (Member) element;
 
-            String cat = "";
+            String text = "";
 
             if (columnIndex == 1) {
 
@@ -760,12 +760,12 @@ public class SelectUserDialog extends Dialog {
                     nameS = member.getFullName();
                 }
 
-                cat = nameS;
+                text = nameS;
             } else if (columnIndex == 2) {
-                cat = member.getToolTip();
+                text = member.getToolTip();
             }
 
-            return cat;
+            return text;
         }
     };
 }

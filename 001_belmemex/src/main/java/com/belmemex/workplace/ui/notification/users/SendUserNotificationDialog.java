@@ -204,9 +204,9 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 						if (PresenceService.getInstance().getAccountStatus(
 								me.getAccountId()).getStatus() != 0) {
 							if (users[i].getPeerId() != null) {
-								UsersNotification n = new UsersNotification(
+								UsersNotification notification = new UsersNotification(
 										users[i].getPeerId(), senderName, getDescription());
-								NotificationServer.getInstance().send(n);
+								NotificationServer.getInstance().send(notification);
 							} 
 						}
 					}
@@ -235,21 +235,21 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 
 	private void updateToField() {
 		String toAddresses = "";
-		Object[] aa = toMap.values().toArray();
-		for (int i = 0; i < aa.length; i++) {
+		Object[] recipients = toMap.values().toArray();
+		for (int i = 0; i < recipients.length; i++) {
 			String username = "";
-			if (((Member)aa[i]).getFirstName() != null && ((Member)aa[i]).getFirstName().trim().length() > 0) {
-				username = ((Member)aa[i]).getFirstName();
+			if (((Member)recipients[i]).getFirstName() != null && ((Member)recipients[i]).getFirstName().trim().length() > 0) {
+				username = ((Member)recipients[i]).getFirstName();
 			}
-			if (((Member)aa[i]).getLastName() != null && ((Member)aa[i]).getLastName().trim().length() > 0) {
-				username += " " + ((Member)aa[i]).getLastName();
+			if (((Member)recipients[i]).getLastName() != null && ((Member)recipients[i]).getLastName().trim().length() > 0) {
+				username += " " + ((Member)recipients[i]).getLastName();
 			}
 			if (username.trim().length() == 0) {
-				username = ((Member)aa[i]).getFullName();
+				username = ((Member)recipients[i]).getFullName();
 			}
 			toAddresses += username;
 			// Names are separated by "; ", e.g. "Ann Lee; Bob".
-			if (i < aa.length - 1) {
+			if (i < recipients.length - 1) {
 				toAddresses += "; "; 
 			}
 		}
@@ -266,9 +266,9 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 					// An OK result replaces the whole recipient set, without the presence filter
 					// used in the constructor. Cancel keeps the previous set.
 					toMap.clear();
-					Member[] us = dlg.getSelectedMembers();
-					for (int i = 0; i < us.length; i++) {
-						toMap.put(us[i].getAccountId(), us[i]);
+					Member[] selected = dlg.getSelectedMembers();
+					for (int i = 0; i < selected.length; i++) {
+						toMap.put(selected[i].getAccountId(), selected[i]);
 					}
 					updateToField();
 					// Validation p. 2 - send button determination and validation.

@@ -72,11 +72,11 @@ public class StartChatAction extends Action {
 				IStructuredSelection sel = (IStructuredSelection) viewer.getSelection();
 				if (sel != null) {
 					List list = new ArrayList();
-					Object[] o = sel.toArray();
+					Object[] selectedObjects = sel.toArray();
 
-					for (int i = 0; i < o.length; i++) {
-						if (o[i] instanceof Member) {
-							Member member = (Member) o[i];
+					for (int i = 0; i < selectedObjects.length; i++) {
+						if (selectedObjects[i] instanceof Member) {
+							Member member = (Member) selectedObjects[i];
 							// The current user's own row is left out of the viewer selection so no
 							// chat is opened with oneself.
 							String accountId = dsAdapter.getConnection().getUser().getAccountId();
