@@ -243,8 +243,8 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 				}
 				// A false result hides this label. Otherwise a later page exists again, so next is
 				// shown.
-				final boolean b = content.decCurrentPage();
-				if (b == false) {
+				final boolean hasPrevious = content.decCurrentPage();
+				if (hasPrevious == false) {
 					prevLabel.setVisible(false);
 				} else {
 					nextLabel.setVisible(true);
@@ -268,8 +268,8 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 				}
 				// A false result hides this label. Otherwise an earlier page exists again, so
 				// previous is shown.
-				final boolean b = content.incCurrentPage();
-				if (b == false) {
+				final boolean hasNext = content.incCurrentPage();
+				if (hasNext == false) {
 					nextLabel.setVisible(false);
 				} else {
 					prevLabel.setVisible(true);
@@ -503,9 +503,9 @@ public class SearchUsersDialog extends TitleAreaDialog implements ISelectionChan
 		inviteAction.setEnabled(false);
 
 		if (dsAdapter != null && selection.size() > 0) {
-			final boolean b = dsAdapter.getConnection().getPermissionManager()
+			final boolean permitted = dsAdapter.getConnection().getPermissionManager()
 					.isPermitted("DynamicSpace", "InviteUser");
-			inviteAction.setEnabled(b);
+			inviteAction.setEnabled(permitted);
 		}
 		mgr.add(inviteAction);
 		mgr.add(showProfileAction);
