@@ -12,9 +12,9 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 public class DefaultDeleteObjectDelegat extends AbstractUnreadMarkObjectActionDelegate {
 
     /** @see IObjectActionDelegate#run(IObjectsContentProvider, org.eclipse.jface.viewers.IStructuredSelection) */
-    public void run(final IObjectsContentProvider opeator, final IStructuredSelection selection) {
+    public void run(final IObjectsContentProvider contentProvider, final IStructuredSelection selection) {
         // Superclass handling runs before any object is deleted.
-        super.run(opeator, selection);
+        super.run(contentProvider, selection);
 
         Object[] selectionArray = selection.toArray();
         for (int i = 0; i < selectionArray.length; i++) {
@@ -23,7 +23,7 @@ public class DefaultDeleteObjectDelegat extends AbstractUnreadMarkObjectActionDe
                 if (obj != null) {
                     // The class name is read before the delete because it is recorded after it.
                     String fullName = obj.getClassDescriptor().getFullName();
-                    opeator.getDynamicSpaceAdapter().getConnection().delete(obj);
+                    contentProvider.getDynamicSpaceAdapter().getConnection().delete(obj);
                     WPStatisticService.getInstance().operate("Delete ", fullName); //$NON-NLS-1$
 
                 }

@@ -29,17 +29,17 @@ public class DefaultNewObjectDelegate implements IObjectActionDelegate {
      * 
      * @see IObjectActionDelegate#run(IObjectsContentProvider, IStructuredSelection)
      */
-    public void run(final IObjectsContentProvider opeator, final IStructuredSelection selection) {
+    public void run(final IObjectsContentProvider contentProvider, final IStructuredSelection selection) {
         if (classDescriptor != null) {
-            BObject newObject = (BObject) opeator.getDynamicSpaceAdapter().getConnection().newObjectInstance(getClassDescriptor());
+            BObject newObject = (BObject) contentProvider.getDynamicSpaceAdapter().getConnection().newObjectInstance(getClassDescriptor());
 
             // A form is opened only if the class has forms and a default form is found; the new
             // object goes to its controller.
             if (classDescriptor.getForms().length > 0) {
-                IFormDescriptor formDescriptor = FormManager.getDefaultForm(opeator.getDynamicSpaceAdapter().getGlobalSpaceAdapter(), classDescriptor);
+                IFormDescriptor formDescriptor = FormManager.getDefaultForm(contentProvider.getDynamicSpaceAdapter().getGlobalSpaceAdapter(), classDescriptor);
                 if (formDescriptor != null) {
 
-                    UIForm form = BusinessFormManager.openForm(new SWTFormDataController(formDescriptor, opeator, newObject));
+                    UIForm form = BusinessFormManager.openForm(new SWTFormDataController(formDescriptor, contentProvider, newObject));
                     if (form != null) {
                         form.setFormState(UIForm.FORM_NORMAL_STATE);
                         form.show();
@@ -52,7 +52,7 @@ public class DefaultNewObjectDelegate implements IObjectActionDelegate {
             if (newObject.isPersistent()) {
                 Collection folders = newObject.getFolders();
                 if (folders == null || folders.size() <= 0) {
-                    opeator.linkObject(newObject);
+                    contentProvider.linkObject(newObject);
                     newObject.store();
                 }
             }

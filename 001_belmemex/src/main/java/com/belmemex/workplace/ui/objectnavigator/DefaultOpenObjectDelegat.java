@@ -17,8 +17,8 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 public class DefaultOpenObjectDelegat extends AbstractUnreadMarkObjectActionDelegate {
 
     /** @see IObjectActionDelegate#run(IObjectsContentProvider, org.eclipse.jface.viewers.IStructuredSelection) */
-    public void run(final IObjectsContentProvider opeator, final IStructuredSelection selection) {
-        super.run(opeator, selection);
+    public void run(final IObjectsContentProvider contentProvider, final IStructuredSelection selection) {
+        super.run(contentProvider, selection);
         // Only the first element counts. A null or non-BObject selection does nothing after
         // super.run.
         Object selectedObject = selection.getFirstElement();
@@ -28,10 +28,10 @@ public class DefaultOpenObjectDelegat extends AbstractUnreadMarkObjectActionDele
             IClassDescriptor descriptor = bObject.getClassDescriptor();
 
             if (descriptor.getForms().length > 0) {
-                IFormDescriptor formDescriptor = FormManager.getDefaultForm(opeator.getDynamicSpaceAdapter().getGlobalSpaceAdapter(), descriptor);
+                IFormDescriptor formDescriptor = FormManager.getDefaultForm(contentProvider.getDynamicSpaceAdapter().getGlobalSpaceAdapter(), descriptor);
                 if (formDescriptor != null) {
 
-                    UIForm form = BusinessFormManager.openForm(new SWTFormDataController(formDescriptor, opeator, bObject));
+                    UIForm form = BusinessFormManager.openForm(new SWTFormDataController(formDescriptor, contentProvider, bObject));
                     if (form != null) {
                         // "Open" is recorded only when a form actually opened.
                         WPStatisticService.getInstance().operate("Open ", bObject.getClassDescriptor().getFullName()); //$NON-NLS-1$
