@@ -219,8 +219,8 @@ public class FoldersTreeContentProvider implements ITreeContentProvider, ILabelP
 				imagesMap.get(imageDescr) instanceof Image ) {
 				image = (Image)imagesMap.get(imageDescr);
 			} else {
-				ImageData date = imageDescr.getImageData();
-				image = new Image(null, date);
+				ImageData imageData = imageDescr.getImageData();
+				image = new Image(null, imageData);
 				imagesMap.put(imageDescr, image);
 			}
 		}

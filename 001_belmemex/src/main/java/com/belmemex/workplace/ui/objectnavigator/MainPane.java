@@ -442,10 +442,10 @@ class MainPane extends AbstractMainPane {
 		if (aFoldersViewer != null) {
 			// The ids returned here are the folders to expand, stored per dynamic space under the
 			// space id string. A null result leaves the tree as setInput built it.
-			String[] folderCollapsedNodes = SpacesSettingsService.getInstance().getExpandedNodes(getDynamicSpaceAdapter().getDynamicSpace().getId().toString());
-			if (folderCollapsedNodes != null) {
+			String[] folderExpandedNodes = SpacesSettingsService.getInstance().getExpandedNodes(getDynamicSpaceAdapter().getDynamicSpace().getId().toString());
+			if (folderExpandedNodes != null) {
 				Set<String> folderExpandeds = new HashSet<String>();
-				folderExpandeds.addAll(Arrays.asList(folderCollapsedNodes));
+				folderExpandeds.addAll(Arrays.asList(folderExpandedNodes));
 				Set<Folder> elementsToExpand = new HashSet<Folder>();
 				IStructuredContentProvider contentProvider = (IStructuredContentProvider) aFoldersViewer.getContentProvider();
 				// Starts from the top-level elements of the content provider. Any folder whose id

@@ -134,9 +134,9 @@ class RelatedObjectsContentProvider implements IStructuredContentProvider, ITabl
                     SimpleImageDescriptor imageDescriptor = new SimpleImageDescriptor(image.getImageData());
                     // Only slot [0][0] holds the marker; the others stay null. The result is
                     // 16x16.
-                    ImageDescriptor[][] oldDesc = new ImageDescriptor[3][1];
-                    oldDesc[0][0] = markDescriptor;
-                    Image newImage = new OverlayIcon(imageDescriptor, oldDesc, new Point(16, 16)).createImage();
+                    ImageDescriptor[][] overlays = new ImageDescriptor[3][1];
+                    overlays[0][0] = markDescriptor;
+                    Image newImage = new OverlayIcon(imageDescriptor, overlays, new Point(16, 16)).createImage();
                     imagesMap.put(image, newImage);
                     image = newImage;
                 }

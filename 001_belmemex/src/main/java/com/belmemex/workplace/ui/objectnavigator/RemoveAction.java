@@ -52,20 +52,20 @@ public class RemoveAction extends Action {
 		}
 		
 		if (MessageDialog.openConfirm(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), titel, message)) {
-			Object ray[] = selection.toArray();
-			for (int i = 0; i < ray.length; i++) {
+			Object selectedObjects[] = selection.toArray();
+			for (int i = 0; i < selectedObjects.length; i++) {
 				// Only objects that have a delete action delegate are removed.
-				if (ray[i] instanceof BObject && 
+				if (selectedObjects[i] instanceof BObject && 
 						objectsContentProvider
 							.getDynamicSpaceAdapter()
 							.getGlobalSpaceAdapter()
 							.getActionDelegateDistributor()
-							.getDeleteActionDelegateInstance(((BObject) ray[i]).getClassDescriptor()) != null) {
+							.getDeleteActionDelegateInstance(((BObject) selectedObjects[i]).getClassDescriptor()) != null) {
 					// An exception on one object ends only that object's step, and the loop goes
 					// on with the rest.
 					try {
-						final BObject o = (BObject) ray[i];
-						objectsContentProvider.getFolder().removeObject((BObject) ray[i]);
+						final BObject o = (BObject) selectedObjects[i];
+						objectsContentProvider.getFolder().removeObject((BObject) selectedObjects[i]);
 
 						// The object is stored after leaving this folder and deleted only if no
 						// folder holds it any more. Otherwise it stays in its other folders.

@@ -43,9 +43,9 @@ public class TableLayoutXMLSerializer
 	 * The argument is parsed as XML content, not opened as a path. Its bytes use UTF-8,
 	 * matching the String returned by saveTableLayout.
 	 */
-	static public TableLayout loadTableLayout(String projectDirectory) 
+	static public TableLayout loadTableLayout(String tableLayoutXml) 
 	{
-		return loadTableLayout(new ByteArrayInputStream(projectDirectory.getBytes(java.nio.charset.Charset.forName("UTF-8"))));
+		return loadTableLayout(new ByteArrayInputStream(tableLayoutXml.getBytes(java.nio.charset.Charset.forName("UTF-8"))));
 	}
 	
 	/**
@@ -182,10 +182,10 @@ public class TableLayoutXMLSerializer
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
 			Document document = builder.newDocument();
 			
-			Element projectElement = document.createElement(TAG_TABLELAYOUT);
-			document.appendChild(projectElement);
+			Element tableLayoutElement = document.createElement(TAG_TABLELAYOUT);
+			document.appendChild(tableLayoutElement);
 			
-			saveTableLayout(projectElement, tableLayout);
+			saveTableLayout(tableLayoutElement, tableLayout);
 			
 			
 			Transformer tranformer = TransformerFactory.newInstance().newTransformer();
