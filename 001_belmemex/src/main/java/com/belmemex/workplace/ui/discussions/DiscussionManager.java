@@ -1,7 +1,5 @@
 package com.belmemex.workplace.ui.discussions;
 
-import com.belmemex.core.aspect.log.LogManagement;
-import com.belmemex.core.aspect.log.Tracing;
 import com.belmemex.core.log.Log;
 import com.belmemex.core.log.LogService;
 import com.belmemex.dbupdater.aj.WorkplaceTracing;
@@ -48,10 +46,10 @@ class DiscussionManager
     // Tracing advice runs only when WorkplaceTracing.ajc$if_15() holds; the other methods guard
     // their advice the same way.
     if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$5$bc788b84(constructorJoinPoint);
+      WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$5$bc788b84(constructorJoinPoint);
     }
     if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$6$bc788b84(constructorJoinPoint);
+      WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$6$bc788b84(constructorJoinPoint);
     }
   }
 
@@ -70,7 +68,7 @@ class DiscussionManager
   {
    
     if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(getOpenedDiscussionsJoinPoint, null, null, dynamicSpaceAdapter));
+      WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(getOpenedDiscussionsJoinPoint, null, null, dynamicSpaceAdapter));
     }
     BObject[] result;
     try {
@@ -136,12 +134,12 @@ class DiscussionManager
       }
     } catch (Throwable ajc_27$_) {
       if (WorkplaceTracing.ajc$if_15()) {
-        ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,getOpenedDiscussionsJoinPoint);
+        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,getOpenedDiscussionsJoinPoint);
       }
       throw ajc_27$_;
     }
     if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(result, getOpenedDiscussionsJoinPoint);
+      WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(result, getOpenedDiscussionsJoinPoint);
     }
     return result;
   }
@@ -160,7 +158,7 @@ class DiscussionManager
   public static void setOpenedDiscussions(IDynamicSpaceAdapter dynamicSpaceAdapter, BObject openedDiscussions[])
   {
     if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(setOpenedDiscussionsJoinPoint, null, null, dynamicSpaceAdapter, openedDiscussions));
+      WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(setOpenedDiscussionsJoinPoint, null, null, dynamicSpaceAdapter, openedDiscussions));
     }
     try {
         // A null adapter makes this method do nothing; no record is changed.
@@ -197,12 +195,12 @@ class DiscussionManager
         }
     } catch (Throwable ajc_27$_) {
       if (WorkplaceTracing.ajc$if_15()) {
-        ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,setOpenedDiscussionsJoinPoint);
+        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,setOpenedDiscussionsJoinPoint);
       }
       throw ajc_27$_;
     }
     if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, setOpenedDiscussionsJoinPoint);
+      WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, setOpenedDiscussionsJoinPoint);
     }
   }
 
@@ -219,7 +217,7 @@ class DiscussionManager
   public static BObject getActiveDiscussion(IDynamicSpaceAdapter dynamicSpaceAdapter)
   {
     if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(getActiveDiscussionJoinPoint, null, null, dynamicSpaceAdapter));
+      WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(getActiveDiscussionJoinPoint, null, null, dynamicSpaceAdapter));
     }
     BObject result;
     try {
@@ -261,12 +259,12 @@ class DiscussionManager
       result = bo;
     } catch (Throwable ajc_27$_) {
       if (WorkplaceTracing.ajc$if_15()) {
-        ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,getActiveDiscussionJoinPoint);
+        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,getActiveDiscussionJoinPoint);
       }
       throw ajc_27$_;
     }
     if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(result, getActiveDiscussionJoinPoint);
+      WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(result, getActiveDiscussionJoinPoint);
     }
     return result;
   }
@@ -285,7 +283,7 @@ class DiscussionManager
   {
    
       if (WorkplaceTracing.ajc$if_15()) {
-      ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(setActiveDiscussionJoinPoint, null, null, dynamicSpaceAdapter, activeDiscussion));
+      WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(setActiveDiscussionJoinPoint, null, null, dynamicSpaceAdapter, activeDiscussion));
     }
     try {
         if (dynamicSpaceAdapter != null)
@@ -313,12 +311,12 @@ class DiscussionManager
         }
     } catch (Throwable ajc_27$_) {
       if (WorkplaceTracing.ajc$if_15()) {
-        ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,setActiveDiscussionJoinPoint);
+        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,setActiveDiscussionJoinPoint);
       }
       throw ajc_27$_;
     }
     if (WorkplaceTracing.ajc$if_15()) {
-    	  ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, setActiveDiscussionJoinPoint);
+    	  WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, setActiveDiscussionJoinPoint);
     	}
    
   }
