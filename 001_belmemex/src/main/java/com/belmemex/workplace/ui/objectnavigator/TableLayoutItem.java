@@ -1,7 +1,5 @@
 package com.belmemex.workplace.ui.objectnavigator;
 
-import com.belmemex.core.aspect.log.LogManagement;
-import com.belmemex.core.aspect.log.Tracing;
 import com.belmemex.dbupdater.aj.WorkplaceTracing;
 
 import org.aspectj.lang.JoinPoint;
@@ -51,10 +49,10 @@ public class TableLayoutItem {
         // delegated constructor is logged only under that constructor's join point.
         this(name, order, 100);
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$3$f267b177(ajc$tjp_0);
+            WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$3$f267b177(ajc$tjp_0);
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$4$f267b177(ajc$tjp_0);
+            WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$4$f267b177(ajc$tjp_0);
         }
     }
 
@@ -63,7 +61,7 @@ public class TableLayoutItem {
      */
     public TableLayoutItem(String name, int order, int width) {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$3$f267b177(ajc$tjp_1);
+            WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$3$f267b177(ajc$tjp_1);
         }
         try {
             this.name = name;
@@ -71,122 +69,122 @@ public class TableLayoutItem {
             this.width = width;
         } catch (Throwable e) {
             if (WorkplaceTracing.ajc$if_15()) {
-                ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_1);
+                WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_1);
             }
             throw e;
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$4$f267b177(ajc$tjp_1);
+            WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$4$f267b177(ajc$tjp_1);
         }
     }
 
     public String getName() {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_2, this, this));
+            WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_2, this, this));
         }
         String string;
         try {
             string = this.name;
         } catch (Throwable e) {
             if (WorkplaceTracing.ajc$if_15()) {
-                ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_2);
+                WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_2);
             }
             // A plain field read should not throw, but any throwable is still logged under this
             // method's join point and rethrown unchanged.
             throw e;
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(string, ajc$tjp_2);
+            WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(string, ajc$tjp_2);
         }
         return string;
     }
 
     public void setName(String name) {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_3, this, this, name));
+            WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_3, this, this, name));
         }
         try {
             this.name = name;
         } catch (Throwable e) {
             if (WorkplaceTracing.ajc$if_15()) {
-                ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_3);
+                WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_3);
             }
             throw e;
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, ajc$tjp_3);
+            WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, ajc$tjp_3);
         }
     }
 
     public int getOrder() {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_4, this, this));
+            WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_4, this, this));
         }
         int n;
         try {
             n = this.order;
         } catch (Throwable e) {
             if (WorkplaceTracing.ajc$if_15()) {
-                ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_4);
+                WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_4);
             }
             throw e;
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(Conversions.intObject(n), ajc$tjp_4);
+            WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(Conversions.intObject(n), ajc$tjp_4);
         }
         return n;
     }
 
     public void setOrder(int order) {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_5, this, this, Conversions.intObject(order)));
+            WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_5, this, this, Conversions.intObject(order)));
         }
         try {
             this.order = order;
         } catch (Throwable e) {
             if (WorkplaceTracing.ajc$if_15()) {
-                ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_5);
+                WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_5);
             }
             throw e;
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, ajc$tjp_5);
+            WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, ajc$tjp_5);
         }
     }
 
     public int getWidth() {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_6, this, this));
+            WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_6, this, this));
         }
         int n;
         try {
             n = this.width;
         } catch (Throwable e) {
             if (WorkplaceTracing.ajc$if_15()) {
-                ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_6);
+                WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_6);
             }
             throw e;
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(Conversions.intObject(n), ajc$tjp_6);
+            WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(Conversions.intObject(n), ajc$tjp_6);
         }
         return n;
     }
 
     public void setWidth(int width) {
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_7, this, this, Conversions.intObject(width)));
+            WorkplaceTracing.aspectOf().ajc$before$com_belmemex_core_aspect_log_Tracing$1$9a705811(Factory.makeJP(ajc$tjp_7, this, this, Conversions.intObject(width)));
         }
         try {
             this.width = width;
         } catch (Throwable e) {
             if (WorkplaceTracing.ajc$if_15()) {
-                ((LogManagement) WorkplaceTracing.aspectOf()).ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_7);
+                WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(e, ajc$tjp_7);
             }
             throw e;
         }
         if (WorkplaceTracing.ajc$if_15()) {
-            ((Tracing) WorkplaceTracing.aspectOf()).ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, ajc$tjp_7);
+            WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, ajc$tjp_7);
         }
     }
 
