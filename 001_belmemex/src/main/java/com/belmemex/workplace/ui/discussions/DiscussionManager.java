@@ -132,11 +132,11 @@ class DiscussionManager
         log.error("getIpenedDiscussions()", e);
         result = null;
       }
-    } catch (Throwable ajc_27$_) {
+    } catch (Throwable thrown) {
       if (WorkplaceTracing.ajc$if_15()) {
-        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,getOpenedDiscussionsJoinPoint);
+        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(thrown,getOpenedDiscussionsJoinPoint);
       }
-      throw ajc_27$_;
+      throw thrown;
     }
     if (WorkplaceTracing.ajc$if_15()) {
       WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(result, getOpenedDiscussionsJoinPoint);
@@ -193,11 +193,11 @@ class DiscussionManager
             dso.store();
           }
         }
-    } catch (Throwable ajc_27$_) {
+    } catch (Throwable thrown) {
       if (WorkplaceTracing.ajc$if_15()) {
-        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,setOpenedDiscussionsJoinPoint);
+        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(thrown,setOpenedDiscussionsJoinPoint);
       }
-      throw ajc_27$_;
+      throw thrown;
     }
     if (WorkplaceTracing.ajc$if_15()) {
       WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, setOpenedDiscussionsJoinPoint);
@@ -257,11 +257,11 @@ class DiscussionManager
         log.error("getActivaDiscussion", e);
       }
       result = bo;
-    } catch (Throwable ajc_27$_) {
+    } catch (Throwable thrown) {
       if (WorkplaceTracing.ajc$if_15()) {
-        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,getActiveDiscussionJoinPoint);
+        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(thrown,getActiveDiscussionJoinPoint);
       }
-      throw ajc_27$_;
+      throw thrown;
     }
     if (WorkplaceTracing.ajc$if_15()) {
       WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(result, getActiveDiscussionJoinPoint);
@@ -309,11 +309,11 @@ class DiscussionManager
             dso.store();
           }
         }
-    } catch (Throwable ajc_27$_) {
+    } catch (Throwable thrown) {
       if (WorkplaceTracing.ajc$if_15()) {
-        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(ajc_27$_,setActiveDiscussionJoinPoint);
+        WorkplaceTracing.aspectOf().ajc$afterThrowing$com_belmemex_core_aspect_log_LogManagement$1$e9dbc24e(thrown,setActiveDiscussionJoinPoint);
       }
-      throw ajc_27$_;
+      throw thrown;
     }
     if (WorkplaceTracing.ajc$if_15()) {
     	  WorkplaceTracing.aspectOf().ajc$afterReturning$com_belmemex_core_aspect_log_Tracing$2$9a705811(null, setActiveDiscussionJoinPoint);
