@@ -71,7 +71,7 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 		setShellStyle(SWT.RESIZE | SWT.TITLE | SWT.MIN | SWT.MAX | SWT.CLOSE | SWT.APPLICATION_MODAL);
 		this.dynamicSpaceAdapter = dynamicSpaceAdapter;
 		// We will provide to the dialog the datum about selected users only 
-		// Validation p.1. If all of users are disconnected, send button will be disabled.
+		// If all of users are disconnected, send button will be disabled.
 		if (users != null) {
 			for (int i = 0; i < users.length; i++) {
 				// Only users with a nonzero presence status are kept. Keying by account ID
@@ -91,7 +91,7 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 	 * non-empty.
 	 */
 	private boolean isValidState() {
-		// Validation p.1. If all of users are disconnected or If the text is empty, send button will be disabled.
+		// If all of users are disconnected or If the text is empty, send button will be disabled.
 		return !(toMap == null || toMap.isEmpty() || description == null || description.getText().equals(""));
 	}
 	
@@ -271,7 +271,7 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 						toMap.put(selected[i].getAccountId(), selected[i]);
 					}
 					updateToField();
-					// Validation p. 2 - send button determination and validation.
+					// Send button determination and validation.
 					enabled = isValidState();
 	            	
 	            	if (send != null) {
