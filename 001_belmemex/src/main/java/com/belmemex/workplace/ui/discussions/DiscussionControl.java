@@ -157,7 +157,8 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
     private StringAnalyzer linkAnalyzer = new LinkStringAnalyzer("");
 
     private void createBarControl(Composite parent) {
-        MessageToolBar toolBar = new MessageToolBar(parent, chatArea, inputArea, 7);
+        MessageToolBar toolBar = new MessageToolBar(parent, chatArea, inputArea,
+                MessageToolBar.SEARCH | MessageToolBar.EMOTION | MessageToolBar.LOCATION);
         toolBar.getLocationButton().addSelectionListener(new SelectionAdapter() {
 
             @Override
@@ -165,8 +166,8 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                 BObject bo = (BObject) discussion;
                 // Opens the first folder the discussion belongs to. The discussion must be in at
                 // least one folder.
-                Folder pr = (Folder) bo.getFolders().toArray()[0];
-                OpenObjectAction action = new OpenObjectAction(bo.getConnection().getDynamicSpace(), pr, bo);
+                Folder folder = (Folder) bo.getFolders().toArray()[0];
+                OpenObjectAction action = new OpenObjectAction(bo.getConnection().getDynamicSpace(), folder, bo);
                 action.run();
 
             }
@@ -184,7 +185,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                     // Open the emoticon selection window next to the button
                     Point loc = emoticonsButton.getLocation();
                     // The popup is placed one button width to the left of the button's position.
-                    emoticonWindow = new EmoticonWindow(getShell(), emoticonsList.toArray(new ChatSmiley[emoticonsList.size()]), emoticonsButton.toDisplay(new Point((loc.x - emoticonsButton.computeSize(-1, -1).x), loc.y)));
+                    emoticonWindow = new EmoticonWindow(getShell(), emoticonsList.toArray(new ChatSmiley[emoticonsList.size()]), emoticonsButton.toDisplay(new Point((loc.x - emoticonsButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x), loc.y)));
                     // Blocks until the popup closes, so the chosen smiley can be read straight
                     // after.
                     emoticonWindow.setBlockOnOpen(true);
@@ -214,12 +215,12 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
         });
     }
 
-    public DiscussionControl(Composite parent, IDynamicSpaceAdapter discussionPane, IObject obj) {
+    public DiscussionControl(Composite parent, IDynamicSpaceAdapter dynamicSpaceAdapter, IObject obj) {
         super(parent, SWT.NONE);
         // The send key setting is static and shared by all discussion controls, so each new
         // control reloads it.
         updateSendMessageKey();
-        dsAdapter = discussionPane;
+        dsAdapter = dynamicSpaceAdapter;
         discussion = obj;
         FormLayout formlayout = new FormLayout();
         formlayout.marginHeight = 0;
@@ -956,7 +957,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                     pos += str.length();
                 }
                 if (ranges[i] instanceof StyleRangeEx) {
-                    list.add((StyleRangeEx) ranges[i]);
+                    list.add(ranges[i]);
                 } else {
                     // A range that is not a StyleRangeEx is kept as its own text, so only its
                     // styling is lost.
@@ -1019,8 +1020,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
 
             @Override
             public void modifyText(ModifyEvent e) {
-                boolean send = canSend();
-                sendButton.setEnabled(send);
+                sendButton.setEnabled(canSend());
             }
         });
     }
@@ -1103,7 +1103,7 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
             String msgText = deserializeStyledText(discussItem.getText(), ranges);
             // deserializeStyledText adds exactly one StyleRangeEx[] to the list it gets, which is
             // why the list starts out empty and index 0 is read.
-            StyleRangeEx[] links = (StyleRangeEx[]) (StyleRangeEx[]) ranges.get(0);
+            StyleRangeEx[] links = (StyleRangeEx[]) ranges.get(0);
             chatArea.append(MessageFormat.format("{0} {1} \n", new String[] { nameText, dateText }));
             // Taken after the header is appended, so message offsets count from the first
             // character of the message body.
@@ -1291,8 +1291,8 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
                     discussItems.clear();
                     Collection<IObject> items = discussion.getObjectsByRelation("DiscussionItems", "items");
                     log.debug("openDiscussion.items = " + items.size());
-                    for (IObject calmObj : items) {
-                        discussItems.add(discussItem = DiscussItem.wrapDiscussItemInstance(calmObj));
+                    for (IObject itemObject : items) {
+                        discussItems.add(discussItem = DiscussItem.wrapDiscussItemInstance(itemObject));
                         if (discussItem != null) {
                             log.debug("openDiscussion item:" + discussItem);
                         }

@@ -78,14 +78,13 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 			}
 		}
 
-		GlobalSpaceInfo globalSpaceInfo = ((IGlobalSpaceAdapter)adapter).getGlobalSpaceInfo();
+		GlobalSpaceInfo globalSpaceInfo = adapter.getGlobalSpaceInfo();
 		String name = globalSpaceInfo.getModelName();
 		String provider = globalSpaceInfo.getModelProvider();
 		String version = globalSpaceInfo.getModelVersion();
 		String classToGenerate = getClassDescriptorFullNameForFile(f);
-		IClipboardObject cbo = new OSClipboardObject(f, 
+		return new OSClipboardObject(f, 
 				classToGenerate, name, provider, version, ClipboardType.COPY_TYPE);
-		return cbo;
 	}
 
 
@@ -95,23 +94,23 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 	 */
 	private IObjectReflectionBean extractObjectInfoFromXMLFile (File file) {
 		IObjectReflectionBean bObject = null;
-		XMLDecoder d = null;
-		FileInputStream s = null;
+		XMLDecoder decoder = null;
+		FileInputStream fileInput = null;
 		
 		try {
 			if (!containsOnlyBeanContent(file)) {
 				return null;
 			}
-			s = new FileInputStream(file);
-			d = new XMLDecoder(new BufferedInputStream(s));
-			bObject =  (IObjectReflectionBean)d.readObject();
-			d.close();
+			fileInput = new FileInputStream(file);
+			decoder = new XMLDecoder(new BufferedInputStream(fileInput));
+			bObject =  (IObjectReflectionBean)decoder.readObject();
+			decoder.close();
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally {
 			try {
-				if (s != null)
-					s.close();
+				if (fileInput != null)
+					fileInput.close();
 			}
 			catch (Exception ex) { }
 		}
@@ -169,8 +168,7 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 		String namespace = bObject.getModelProvider();
 		String version = bObject.getModelVersion();
 		String classDescriptor = bObject.getClassDescriptorFullName();
-		IClipboardObject sci = new OSClipboardObject(f, classDescriptor, repositoryName, namespace, version, ClipboardType.COPY_TYPE);
-		return sci;
+		return new OSClipboardObject(f, classDescriptor, repositoryName, namespace, version, ClipboardType.COPY_TYPE);
 	}
 	
 	/**

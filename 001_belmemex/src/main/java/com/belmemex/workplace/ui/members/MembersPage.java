@@ -157,8 +157,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	}
 	
 	public StartChatAction createSendNotificationAction() {
-		StartChatAction result = new StartChatAction(viewer, dsAdapter);
-		return result;
+		return new StartChatAction(viewer, dsAdapter);
 	}
 	
 	public void createControl(Composite parent) {
@@ -226,8 +225,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 		if(viewer==null)
 			return null;
 		IStructuredSelection ss = (IStructuredSelection)viewer.getSelection();
-		Object obj = ss.getFirstElement();
-		return (Member)obj;
+		return (Member)ss.getFirstElement();
 	}
 	
 	// @return : List<Member>
@@ -270,7 +268,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 					continue;
 				m = new Member(dsAdapter.getDynamicSpace().getId(), u);
 				AccountStatus status = PresenceService.getInstance().getAccountStatus(m.getAccountId());
-				if(status.getStatus() == 0)
+				if(status.getStatus() == AccountStatus.STATUS_OFFLINE)
 					//remove offline member
 					continue;
 				// Each member is addressed through the user's last known peer id.
@@ -311,7 +309,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	 */
 	private boolean isPeerOffline(IPeerInfoProvider peerInfoProvider) {
 		AccountStatus status = PresenceService.getInstance().getAccountStatus(peerInfoProvider.getAccountId());
-		return status.getStatus() == 0;
+		return status.getStatus() == AccountStatus.STATUS_OFFLINE;
 	}
 	
 	public boolean canSendMessage(IPeerInfoProvider peerInfoProvider) {
@@ -501,16 +499,15 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	}
 	
 	/**
-	 * Only the first selected element is considered. Despite its name, meSelected is true when
-	 * that element is not the current user.
+	 * Only the first selected element is considered.
 	 */
 	protected boolean isSendNotificationEnabled(){
 		IPeerInfoProvider peerInfoProvider = getPeerInfoProvider();
 		boolean enabled = false;
 		if (peerInfoProvider != null) {
-			boolean meSelected = !isMeSelected(peerInfoProvider);
+			boolean otherMemberSelected = !isMeSelected(peerInfoProvider);
 			boolean canSendMessage = !isPeerOffline(peerInfoProvider);
-			enabled = meSelected && canSendMessage;
+			enabled = otherMemberSelected && canSendMessage;
 		}
 		return enabled;
 	}
@@ -520,8 +517,7 @@ public class MembersPage  extends Page implements IAccountStatusListener, IObjec
 	 */
 	protected boolean isUninviteEnabled(){
 		IPeerInfoProvider peerInfoProvider = getPeerInfoProvider();
-		boolean enabled = canUninviteMember(peerInfoProvider);
-		return enabled;
+		return canUninviteMember(peerInfoProvider);
 	}
 	
 	private void fillContextMenu(IMenuManager manager) {

@@ -106,7 +106,7 @@ public class FoldersTreeContentProvider implements ITreeContentProvider, ILabelP
 		// Input that is not IAdaptable, or that has no dynamic space adapter, leaves the previous
 		// state untouched.
 		if(newInput instanceof IAdaptable) {			
-			dsAdapter = (IDynamicSpaceAdapter)((IAdaptable)newInput).getAdapter(IDynamicSpaceAdapter.class);
+			dsAdapter = ((IAdaptable)newInput).getAdapter(IDynamicSpaceAdapter.class);
 			
 			
 			if(dsAdapter != null) {
@@ -219,8 +219,8 @@ public class FoldersTreeContentProvider implements ITreeContentProvider, ILabelP
 				imagesMap.get(imageDescr) instanceof Image ) {
 				image = (Image)imagesMap.get(imageDescr);
 			} else {
-				ImageData date = imageDescr.getImageData();
-				image = new Image(null, date);
+				ImageData imageData = imageDescr.getImageData();
+				image = new Image(null, imageData);
 				imagesMap.put(imageDescr, image);
 			}
 		}
@@ -262,7 +262,7 @@ public class FoldersTreeContentProvider implements ITreeContentProvider, ILabelP
 		// anew on every call.
 		if (isCut(o)) {
 			if(image != null) {
-				result = new Image(null, image, 2);
+				result = new Image(null, image, SWT.IMAGE_GRAY);
 			}
 		}
 		return result == null ? image : result;

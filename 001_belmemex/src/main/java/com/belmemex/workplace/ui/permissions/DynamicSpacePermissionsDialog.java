@@ -141,7 +141,7 @@ public class DynamicSpacePermissionsDialog extends TitleAreaDialog {
 		User u = (User) user.getConnection().getByObjectId(user.getId());
 
 		List checkedGroups = Arrays.asList(getCheckedGroups());
-		Collection oldGroups = (Collection) user.getUserGroups();
+		Collection oldGroups = user.getUserGroups();
 
 		Collection remove = CollectionUtils.subtract(oldGroups, checkedGroups);
 		Collection add = CollectionUtils.subtract(checkedGroups, oldGroups);
@@ -226,9 +226,9 @@ public class DynamicSpacePermissionsDialog extends TitleAreaDialog {
 		UserGroup manager = dynamicSpaceAdapter.getDynamicSpace().getManagerUserGroup();
 		if (manager.getUsers().size() < minUsers)
 			if (groupsToRemove != null && !groupsToRemove.isEmpty())
-				for (Iterator iter2 = groupsToRemove.iterator(); iter2.hasNext();) {
-					UserGroup element2 = (UserGroup) iter2.next();
-					if (element2.getName().equals(manager.getName()))
+				for (Iterator iter = groupsToRemove.iterator(); iter.hasNext();) {
+					UserGroup group = (UserGroup) iter.next();
+					if (group.getName().equals(manager.getName()))
 						check = false;
 				}
 		return check;

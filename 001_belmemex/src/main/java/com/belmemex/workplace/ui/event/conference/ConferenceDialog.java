@@ -73,10 +73,10 @@ public class ConferenceDialog extends TitleAreaDialog //
   private List<Contact> vbsContacts;
   private int maxParticipantCount = 0;
   /**
-   * Starts at 2 because tab 0 is the VBS tab, and the programmatic setSelection(0) sends no
-   * selection event to update it. 2 means VBS and 1 means CP throughout this class.
+   * Starts at VBS because tab 0 is the VBS tab, and the programmatic setSelection(0) sends no
+   * selection event to update it.
    */
-  private int conferenceType = 2;
+  private int conferenceType = Conference.VBS;
   private Button addVBSContact;
   private Button addPhoneNum;
   private Button addCPContact;
@@ -147,7 +147,7 @@ public class ConferenceDialog extends TitleAreaDialog //
    * the dialog
    */
   public Conference getConference() {
-    boolean isVbs = (conferenceType == 2);
+    boolean isVbs = (conferenceType == Conference.VBS);
     Object[] selected = getParticipantsList(isVbs);
 
     String[] participants = new String[selected.length];
@@ -172,11 +172,11 @@ public class ConferenceDialog extends TitleAreaDialog //
   }
 
   public boolean isVbsConferernce() {
-    return (conferenceType == 2);
+    return (conferenceType == Conference.VBS);
   }
   
   public boolean isCpConferernce() {
-    return (conferenceType == 1);
+    return (conferenceType == Conference.CP);
   }
 
   @Override
@@ -208,14 +208,14 @@ public class ConferenceDialog extends TitleAreaDialog //
         // Switching tabs changes which list and which limit apply, so validate() runs after
         // conferenceType is updated.
         if (tabFolder.getSelectionIndex() == 0) {
-          conferenceType = 2;
+          conferenceType = Conference.VBS;
           if (vbsContactsViewer != null && vbsParticipantViewer != null) {
             vbsContactsViewer.refresh();
             vbsParticipantViewer.refresh();
           }
         }
         if (tabFolder.getSelectionIndex() == 1) {
-          conferenceType = 1;
+          conferenceType = Conference.CP;
           if (cpContactsViewer != null && cpParticipantViewer != null) {
             cpContactsViewer.refresh();
             cpParticipantViewer.refresh();
@@ -226,7 +226,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     });
 
     // Creation order fixes the tab indices: VBS is tab 0 and CP is tab 1. The selection listener
-    // maps index 0 to type 2 and index 1 to type 1, so swapping these calls breaks that mapping.
+    // maps index 0 to VBS and index 1 to CP, so swapping these calls breaks that mapping.
     copmoseVBSTab(tabFolder);
     copmoseCPTab(tabFolder);
 
@@ -266,7 +266,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     contactFilter.select(0);
     contactFilter.addModifyListener(new ModifyListener() {
       @Override
-      public void modifyText(ModifyEvent arg0) {
+      public void modifyText(ModifyEvent e) {
         int index = contactFilter.getSelectionIndex();
         if (index < 0) {
           return;
@@ -366,7 +366,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       .grab(true, false).create());
     conferenceSubject.addModifyListener(new ModifyListener() {
       @Override
-      public void modifyText(ModifyEvent arg0) {
+      public void modifyText(ModifyEvent e) {
         // Stored trimmed. subject and description stay null until the user types, while password
         // starts as an empty string.
         subject = conferenceSubject.getText().trim();
@@ -380,10 +380,10 @@ public class ConferenceDialog extends TitleAreaDialog //
     final StyledText conferenceDescription = new StyledText(firstHalf,
       SWT.BORDER | SWT.V_SCROLL | SWT.MULTI);
     conferenceDescription.setLayoutData(GridDataFactory.fillDefaults()
-      .grab(true, false).hint(-1, 75).create());
+      .grab(true, false).hint(SWT.DEFAULT, 75).create());
     conferenceDescription.addModifyListener(new ModifyListener() {
       @Override
-      public void modifyText(ModifyEvent arg0) {
+      public void modifyText(ModifyEvent e) {
         description = conferenceDescription.getText().trim();
       }
     });
@@ -427,7 +427,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     });
     conferencePassword.addModifyListener(new ModifyListener() {
       @Override
-      public void modifyText(ModifyEvent arg0) {
+      public void modifyText(ModifyEvent e) {
         password = conferencePassword.getText().trim();
       }
     });
@@ -478,7 +478,7 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     // left panel selection
     vbsContactsViewer = //
-    buildDContactsTable(leftPanel, false, 2);
+    buildDContactsTable(leftPanel, false, Conference.VBS);
     vbsContactsViewer
       .setFilters(new ViewerFilter[] { // 
       new ContactFilter(ContactFilterCriteria.BELMEMEX_CONTACTS)});
@@ -529,7 +529,7 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     // left panel selection
     cpContactsViewer = //
-    buildDContactsTable(leftPanel, false, 1);
+    buildDContactsTable(leftPanel, false, Conference.CP);
     cpContactsViewer.setFilters(new ViewerFilter[] { // 
     new ContactFilter(ContactFilterCriteria.ALL)});
 
@@ -605,7 +605,7 @@ public class ConferenceDialog extends TitleAreaDialog //
    */
   private String getMaxParticipantsCountLabel(int conferenceType) {
     String key = "cpconference.body.cp.participant.count";
-    if (conferenceType == 2) {
+    if (conferenceType == Conference.VBS) {
       key = "cpconference.body.vbs.participant.count";
     }
     String count = propertyGetter.getBundleProperty(key);
@@ -625,7 +625,7 @@ public class ConferenceDialog extends TitleAreaDialog //
    */
   private void setMaxParticipantsCount() {
     String key;
-    if (conferenceType == 2) {
+    if (conferenceType == Conference.VBS) {
       key = "cpconference.body.vbs.participant.count";
     } else {
       key = "cpconference.body.cp.participant.count";
@@ -649,7 +649,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       return;
     }
 
-    Contact contact = new Contact(number, 5, true);
+    Contact contact = new Contact(number, Contact.CUSTOM_PHONE, true);
     contacts.add(contact);
     cpParticipantViewer.refresh();
     validate();
@@ -689,9 +689,9 @@ public class ConferenceDialog extends TitleAreaDialog //
       .create());
 
     Label rightTitle = new Label(rightPanel, SWT.NONE);
-    rightTitle.setText(getMaxParticipantsCountLabel(2));
+    rightTitle.setText(getMaxParticipantsCountLabel(Conference.VBS));
     
-    vbsParticipantViewer = buildDContactsTable(rightPanel, true, 2);
+    vbsParticipantViewer = buildDContactsTable(rightPanel, true, Conference.VBS);
 
     Composite group = new Composite(rightPanel, SWT.NONE);
     GridLayout gl = new GridLayout();
@@ -730,10 +730,10 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     Label rightTitle = new Label(rightPanel, SWT.NONE);
     rightTitle.setText(//
-      getMaxParticipantsCountLabel(1));
+      getMaxParticipantsCountLabel(Conference.CP));
     
     cpParticipantViewer = //
-      buildDContactsTable(rightPanel, true, 1);
+      buildDContactsTable(rightPanel, true, Conference.CP);
 
     Composite group = new Composite(rightPanel, SWT.NONE);
     GridLayout gl = new GridLayout();
@@ -776,10 +776,10 @@ public class ConferenceDialog extends TitleAreaDialog //
     Button ok = getButton(OK);
     if (//
       maxParticipantCount < getSelectedContactAmount(
-        conferenceType == 2)) {
+        conferenceType == Conference.VBS)) {
 
       String message = "cpconference.warning.exceeded.cpparticipant.amount";
-      if (conferenceType == 2) {
+      if (conferenceType == Conference.VBS) {
         message = "cpconference.warning.exceeded.vbsparticipant.amount";
         addVBSContact.setEnabled(false);
       } else {
@@ -794,7 +794,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       if (ok != null) {
         ok.setEnabled(true);
       }
-      if (conferenceType == 2) {
+      if (conferenceType == Conference.VBS) {
         if (addVBSContact != null) {
           addVBSContact.setEnabled(true);
         }
@@ -822,7 +822,7 @@ public class ConferenceDialog extends TitleAreaDialog //
     // VBS needs a non-empty trimmed subject and at least one participant. CP needs exactly two
     // selected entries, and at most one of them may be a non-Belmemex contact. For example, two
     // phone numbers fail the second check.
-    if (conferenceType == 2) {
+    if (conferenceType == Conference.VBS) {
       if (subject == null || subject.length() == 0) {
         setMessage(propertyGetter.getBundleProperty("cpconference.warning.vbs.subject.field"),
           IMessageProvider.ERROR);
@@ -871,11 +871,11 @@ public class ConferenceDialog extends TitleAreaDialog //
 
     // Copied into final locals so the anonymous providers below can read them.
     final boolean participants = participatns;
-    final boolean isVBS = (conferenceType == 2);
+    final boolean isVBS = (conferenceType == Conference.VBS);
 
     Table table = tableViewer.getTable();
     table.setLayoutData(GridDataFactory.fillDefaults().grab(true, true).hint(
-      -1, 100).create());
+      SWT.DEFAULT, 100).create());
 
     TableColumn column = new TableColumn(table, SWT.NONE);
     column.setData(100);
@@ -899,7 +899,7 @@ public class ConferenceDialog extends TitleAreaDialog //
       }
 
       @Override
-      public Object[] getElements(Object arg0) {
+      public Object[] getElements(Object inputElement) {
         if (contacts != null) {
           if (participants) {
             return getParticipantsList(isVBS);
@@ -911,25 +911,25 @@ public class ConferenceDialog extends TitleAreaDialog //
       }
 
       @Override
-      public void inputChanged(Viewer arg0, Object arg1, Object arg2) {
+      public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
       }
     });
 
     tableViewer.setLabelProvider(new ITableLabelProvider() {
-      public boolean isLabelProperty(Object arg0, String arg1) {
+      public boolean isLabelProperty(Object element, String property) {
         return false;
       }
 
-      public void removeListener(ILabelProviderListener arg0) {
+      public void removeListener(ILabelProviderListener listener) {
       }
 
-      public void addListener(ILabelProviderListener arg0) {
+      public void addListener(ILabelProviderListener listener) {
       }
 
       public void dispose() {
       }
 
-      public String getColumnText(Object obj, int arg1) {
+      public String getColumnText(Object obj, int columnIndex) {
         String retVal = "";
         if (obj instanceof Contact) {
           retVal = ((Contact) obj).getName();
@@ -937,7 +937,7 @@ public class ConferenceDialog extends TitleAreaDialog //
         return retVal;
       }
 
-      public Image getColumnImage(Object obj, int arg1) {
+      public Image getColumnImage(Object obj, int columnIndex) {
         Image image = null;
         if (obj instanceof Contact) {
           image = ((Contact) obj).getImage();
@@ -1061,7 +1061,7 @@ public class ConferenceDialog extends TitleAreaDialog //
   private static List<Contact> generateContactList() {
     List<Contact> generatedList = new ArrayList<Contact>();
     for (int i = 0; i < 10; i++) {
-      generatedList.add(new Contact("Belmemex User " + i, 0));
+      generatedList.add(new Contact("Belmemex User " + i, Contact.BELMEMEX_CONTACT));
     }
     for (int i = 0; i < 10; i++) {
       StringBuilder telephone = new StringBuilder();
@@ -1069,7 +1069,7 @@ public class ConferenceDialog extends TitleAreaDialog //
         telephone.append(i);
       }
       generatedList.add(new Contact(telephone.toString() + //
-        "(User " + i + " Home Phone)", 3));
+        "(User " + i + " Home Phone)", Contact.HOME_PHONE));
     }
     for (int i = 0; i < 10; i++) {
       StringBuilder telephone = new StringBuilder();
@@ -1077,7 +1077,7 @@ public class ConferenceDialog extends TitleAreaDialog //
         telephone.append(i);
       }
       generatedList.add(new Contact(telephone.toString() + //
-        "(User " + i + " Mobile Phone)", 2));
+        "(User " + i + " Mobile Phone)", Contact.MOBILE_PHONE));
     }
     for (int i = 0; i < 10; i++) {
       StringBuilder telephone = new StringBuilder();
@@ -1085,7 +1085,7 @@ public class ConferenceDialog extends TitleAreaDialog //
         telephone.append(i);
       }
       generatedList.add(new Contact(telephone.toString() + //
-        "(User " + i + " Office Phone)", 4));
+        "(User " + i + " Office Phone)", Contact.OFFICE_PHONE));
     }
     return generatedList;
   }

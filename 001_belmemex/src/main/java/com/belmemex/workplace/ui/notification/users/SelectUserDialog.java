@@ -121,8 +121,8 @@ public class SelectUserDialog extends Dialog {
 
             for (int i = 0; i < members.length; i++) {
 
-                if (membersMap.containsKey(((Member) members[i]).getAccountId())) {
-                    selectedMembers.put(((Member) members[i]).getAccountId(), members[i]);
+                if (membersMap.containsKey(members[i].getAccountId())) {
+                    selectedMembers.put(members[i].getAccountId(), members[i]);
                 }
             }
         }
@@ -621,8 +621,8 @@ public class SelectUserDialog extends Dialog {
             AccountStatus account = PresenceService.getInstance().getAccountStatus(
                     accountId);
 
-            // skip offline accounts (status 0) and the local user
-            if (account.getStatus() != 0
+            // skip offline accounts and the local user
+            if (account.getStatus() != AccountStatus.STATUS_OFFLINE
                     && !dynamicSpaceAdapter.getConnection().getUser()
                             .getAccountId().equals(accountId)) {
 
@@ -737,7 +737,7 @@ public class SelectUserDialog extends Dialog {
 
             Member member = (Member) element;
 
-            String cat = "";
+            String text = "";
 
             if (columnIndex == 1) {
 
@@ -760,12 +760,12 @@ public class SelectUserDialog extends Dialog {
                     nameS = member.getFullName();
                 }
 
-                cat = nameS;
+                text = nameS;
             } else if (columnIndex == 2) {
-                cat = member.getToolTip();
+                text = member.getToolTip();
             }
 
-            return cat;
+            return text;
         }
     };
 }
