@@ -413,7 +413,7 @@ public class AccountDetailsControl extends Composite {
 		bDateLabelData.verticalIndent = LABEL_IDENT;
 		bDateLabel.setLayoutData(bDateLabelData);
 		
-		birthday = new DateControl(privateGroup, 4);
+		birthday = new DateControl(privateGroup, SWT.DROP_DOWN);
 		birthday.setBackground(birthday.getParent().getDisplay().getSystemColor(SWT.COLOR_WHITE));
 		GridData birthdayData = new GridData();
 		birthdayData.horizontalSpan = 2;
@@ -424,7 +424,7 @@ public class AccountDetailsControl extends Composite {
 	
 		// mobil phone
 		String mPhoneText = WorkplacePlugin.getResourceString("profile.phone.mobile.label");
-		Label mPhoneLabel = new Label(privateGroup, 64);
+		Label mPhoneLabel = new Label(privateGroup, SWT.WRAP);
 		mPhoneLabel.setText(mPhoneText);
 		mPhoneLabel.setAlignment(SWT.LEFT);
 		GridData mPhoneLabelData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_CENTER);
@@ -445,7 +445,7 @@ public class AccountDetailsControl extends Composite {
 		
 		// home phone
 		String hPhoneText = WorkplacePlugin.getResourceString("profile.phone.home.label");
-		Label hPhoneLabel = new Label(privateGroup, 64);
+		Label hPhoneLabel = new Label(privateGroup, SWT.WRAP);
 		hPhoneLabel.setText(hPhoneText);
 		hPhoneLabel.setAlignment(SWT.LEFT);
 		GridData hPhoneLabelData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_CENTER);
@@ -503,7 +503,7 @@ public class AccountDetailsControl extends Composite {
 
 		// email
 		String emailText = WorkplacePlugin.getResourceString("profile.email.primary.label");
-		Label emailLabel = new Label(privateGroup, 64);
+		Label emailLabel = new Label(privateGroup, SWT.WRAP);
 		emailLabel.setText(emailText);
 		emailLabel.setAlignment(SWT.LEFT);
 		GridData emailLabelData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING | GridData.VERTICAL_ALIGN_CENTER);
@@ -521,7 +521,7 @@ public class AccountDetailsControl extends Composite {
 		addModifyListener(email);
 		
 		checkEmail = new Button(privateGroup, SWT.CHECK);
-		GridData checkEmailData = new GridData(32);
+		GridData checkEmailData = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 		checkEmailData.horizontalIndent= LABEL_IDENT;
 		checkEmailData.verticalIndent = LABEL_IDENT;
 		checkEmail.setLayoutData(checkEmailData);
@@ -571,7 +571,7 @@ public class AccountDetailsControl extends Composite {
 
 		// email2
 		String email2Text = WorkplacePlugin.getResourceString("profile.email.secondary.label");
-		Label email2Label = new Label(privateGroup, 64);
+		Label email2Label = new Label(privateGroup, SWT.WRAP);
 		email2Label.setText(email2Text);
 		email2Label.setAlignment(SWT.LEFT);
 		GridData email2LabelData = new GridData(GridData.VERTICAL_ALIGN_CENTER | GridData.HORIZONTAL_ALIGN_CENTER );
@@ -587,7 +587,7 @@ public class AccountDetailsControl extends Composite {
 		addModifyListener(email2);
 		
 		checkEmail2 = new Button(privateGroup, SWT.CHECK);
-		GridData checkEmail2Data = new GridData(32);
+		GridData checkEmail2Data = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 		checkEmail2Data.horizontalIndent= LABEL_IDENT;
 		checkEmail2.setLayoutData(checkEmail2Data);
 		// Same toggle rule as the primary email checkbox: the flag and the checkbox selection have

@@ -303,7 +303,7 @@ IObjectChangeListener
 		// A null name leaves the previous header text unchanged.
 		if(name!=null){
 			String str = WorkplacePlugin.getResourceString("AccountInformationView.header",new String[]{name});
-			nameLabel.setAlignment(16384);
+			nameLabel.setAlignment(SWT.LEFT);
 			nameLabel.setText(str);
 			
 		}
