@@ -308,8 +308,8 @@ public class MessageToolBar {
 		label.pack();
 
 		searchText = new Text(searchComposite, SWT.BORDER);
-		// The height of -1 is SWT.DEFAULT, so only the width is fixed.
-		searchText.setLayoutData(new GridData(SEARCH_BUTTON_WIDTH, -1));
+		// The height is SWT.DEFAULT, so only the width is fixed.
+		searchText.setLayoutData(new GridData(SEARCH_BUTTON_WIDTH, SWT.DEFAULT));
 		searchText.addModifyListener(new ModifyListener() {
 
 			public void modifyText(ModifyEvent e) {
@@ -336,7 +336,7 @@ public class MessageToolBar {
 		int maxWidth = nextSearchButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 		// This GridData is shared by the next and previous buttons. Its width is replaced at the
 		// end by the larger natural width of the two, so both buttons are the same size.
-		GridData data = new GridData(SEARCH_BUTTON_WIDTH, -1);
+		GridData data = new GridData(SEARCH_BUTTON_WIDTH, SWT.DEFAULT);
 		nextSearchButton.setLayoutData(data);
 		nextSearchButton.setEnabled(false);
 
@@ -407,7 +407,7 @@ public class MessageToolBar {
 
 		// One GridData is shared by every toolbar button. Buttons are created in the order
 		// location, search, emoticons, which fixes their columns.
-		data = new GridData(SEARCH_BUTTON_WIDTH, -1);
+		data = new GridData(SEARCH_BUTTON_WIDTH, SWT.DEFAULT);
 		if ((toolBarType & LOCATION) == LOCATION) {
 			locationRefButton = new Button(comp, SWT.PUSH);
 			locationRefButton.setImage(ImageFactory.getImage("folder_16.png")); //$NON-NLS-0$
@@ -415,7 +415,7 @@ public class MessageToolBar {
 			locationRefButton.setText("  " //$NON-NLS-0$
 					+ getBundleProperty("label.showLocation") + "  "); //$NON-NLS-0$
 			locationRefButton.setToolTipText(getBundleProperty("tooltip.showLocation")); //$NON-NLS-0$
-			width = locationRefButton.computeSize(-1, -1).x;
+			width = locationRefButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 			if (maxWidth < width) {
 				maxWidth = width;
 			}
@@ -432,7 +432,7 @@ public class MessageToolBar {
 				}
 			});
 
-			width = expandSearchButton.computeSize(-1, -1).x;
+			width = expandSearchButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 			if (maxWidth < width) {
 				maxWidth = width;
 			}
@@ -445,7 +445,7 @@ public class MessageToolBar {
 					.getImage("smilies/face-smile16.png")); //$NON-NLS-0$
 			emoticonsButton.setText("  " + getBundleProperty("button.smile") + "  "); //$NON-NLS-0$
 			emoticonsButton.setLayoutData(data);
-			width = emoticonsButton.computeSize(-1, -1).x;
+			width = emoticonsButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 			if (maxWidth < width) {
 				maxWidth = width;
 			}
