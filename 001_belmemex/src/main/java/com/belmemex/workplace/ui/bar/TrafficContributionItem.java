@@ -125,7 +125,7 @@ public class TrafficContributionItem extends ContributionItem {
         private int trafficType;
 
         TrafficUpdater(DynamicSpace ds, int type) {
-            filter = new ProgressFilter("__TOTAL_TYPE__", 1);
+            filter = new ProgressFilter(ProgressFilter.TOTAL_TYPE, ProgressFilter.TOTAL_PROGRESS);
             this.trafficType = type;
         }
 
@@ -179,9 +179,9 @@ public class TrafficContributionItem extends ContributionItem {
             }
         }
 
-        // 1 keeps the routine running, -1 aborts it once the label is gone
+        // PROGRESS_CONTINUE keeps the routine running, PROGRESS_QUIET aborts it once the label is gone
         private int getReturnStatus() {
-            return ((trafficLabel != null && trafficLabel.isDisposed()) ? -1 : 1);
+            return ((trafficLabel != null && trafficLabel.isDisposed()) ? IProgressRoutine.PROGRESS_QUIET : IProgressRoutine.PROGRESS_CONTINUE);
         }
     }
 }
