@@ -134,10 +134,8 @@ private void init() {
 private NotificationsContributionItem prepareNotifcationPanel() {
 
 	NotificationServer notificationServer = NotificationServer.getInstance();
-	NotificationsContributionItem contributionItem = new NotificationsContributionItem(
+	return new NotificationsContributionItem(
 			notificationServer);
-
-	return contributionItem;
 }
 
 private UserStatusContributionItem prepareUserstatusPanel() {
@@ -172,8 +170,7 @@ private UserNameContributionItem prepareUsernamePanel() {
 }
 
 private TrafficContributionItem prepareTrafficItem() {
-	TrafficContributionItem trafficContributionItem = new TrafficContributionItem();
-	return trafficContributionItem;
+	return new TrafficContributionItem();
 }
 
 /**

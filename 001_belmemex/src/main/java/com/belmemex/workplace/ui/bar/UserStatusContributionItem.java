@@ -206,7 +206,6 @@ public class UserStatusContributionItem extends ContributionItem implements IAcc
         ImageDescriptor[][] options = new ImageDescriptor[3][1];
         options[0][0] = statusArrowDescriptor;
         OverlayIcon oi = new OverlayIcon(baseImage, options, new Point(24,16));
-        Image result = oi.createImage();
-        return result;
+        return oi.createImage();
     }
 }
