@@ -76,7 +76,7 @@ public class ConflictBinBarLabel extends CLabel {
 
 		addMouseTrackListener(new MouseTrackAdapter() {
 
-			public void mouseEnter(MouseEvent arg0) {
+			public void mouseEnter(MouseEvent e) {
 				if (!isEmpty) {
 					setToolTipText(binToolTip);
 				} else {

@@ -36,19 +36,19 @@ public class LockImageContributionItem extends ContributionItem {
 	public void fill(Composite parent) {
 		super.fill(parent);
 
-		CLabel userName = new CLabel(parent, SWT.NONE);
-		userName.setToolTipText(UIPropertiesHelper
+		CLabel lockLabel = new CLabel(parent, SWT.NONE);
+		lockLabel.setToolTipText(UIPropertiesHelper
 				.getProperty("statusline.lock.image.tooltip"));
 		// Fetched from ImageFactory with getImage; unlike the bin label, this item creates no
 		// image itself.
 		Image image = ImageFactory.getImage(UIPropertiesHelper
 				.getProperty("statusline.lock.image.name"));
-		userName.setBackground(image);
+		lockLabel.setBackground(image);
 		// The size hints match the image so the whole background shows.
 		StatusLineLayoutData data = new StatusLineLayoutData();
 		data.heightHint = image.getBounds().height;
 		data.widthHint = image.getBounds().width;
-		userName.setLayoutData(data);
+		lockLabel.setLayoutData(data);
 
 	}
 }

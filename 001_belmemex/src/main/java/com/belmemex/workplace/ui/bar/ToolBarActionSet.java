@@ -673,10 +673,10 @@ public class ToolBarActionSet {
 	
 	/**
 	 * Check whether the active perspective has the given id
-	 * @param now the perspective id to check with
+	 * @param perspectiveId the perspective id to check with
 	 * @return the result
 	 */
-	public static boolean canActivate(String now) {
+	public static boolean canActivate(String perspectiveId) {
 		boolean result = false;
 		IPerspectiveDescriptor wpp = null;
 		IWorkbench wb = PlatformUI.getWorkbench();
@@ -688,7 +688,7 @@ public class ToolBarActionSet {
 			}
 			
 			// The perspective id comparison ignores case.
-			if (wpp.getId().equalsIgnoreCase(now)) {
+			if (wpp.getId().equalsIgnoreCase(perspectiveId)) {
 				result = true;
 			}
 		}
