@@ -286,7 +286,7 @@ public abstract class AbstractInviteTabBuilder extends DefaultTabBuilder {
 
             // Right-aligned, with the common width measured so far as its width hint.
             addButton.setLayoutData(GridDataFactory.swtDefaults().align(SWT.END, SWT.CENTER).grab(true, false)
-                    .hint(minWidth, -1).create());
+                    .hint(minWidth, SWT.DEFAULT).create());
             addButton.addSelectionListener(new SelectionAdapter() {
 
                 @Override

@@ -341,7 +341,7 @@ public class CUDSearchTabBuilder extends DefaultTabBuilder implements ICudUIList
 		
 		searchButton = new Button( searchPanel, SWT.PUSH );
 		searchButton.setText(searchButtonText);
-		searchButton.setLayoutData(GridDataFactory.swtDefaults().hint(200, -1).create());
+		searchButton.setLayoutData(GridDataFactory.swtDefaults().hint(200, SWT.DEFAULT).create());
 		searchButton.setData(new Integer(1025));
 		searching = false;
 		
@@ -377,7 +377,7 @@ public class CUDSearchTabBuilder extends DefaultTabBuilder implements ICudUIList
 		Composite searchInfoArea = new Composite(parent, SWT.NONE);
 		searchInfoArea.setLayout(new GridLayout());
 		numberLabel = new Label(searchInfoArea, SWT.WRAP);
-		numberLabel.setLayoutData(GridDataFactory.swtDefaults().hint(200, -1).create());
+		numberLabel.setLayoutData(GridDataFactory.swtDefaults().hint(200, SWT.DEFAULT).create());
 		// Argument {0} is the result count, {1} is the total, and {2} is the hint, which is empty
 		// at first.
 		String msg = MessageFormat.format(dialogSettings.getSearchNumberLabelText(),
@@ -400,7 +400,7 @@ public class CUDSearchTabBuilder extends DefaultTabBuilder implements ICudUIList
 		exComposite.setText(advancedSearchText);
 		exComposite.setLayout(new GridLayout());
 		exComposite.setLayoutData(GridDataFactory.swtDefaults().grab(true, false).create());
-		exComposite.setSize(exComposite.computeSize(-1, -1));
+		exComposite.setSize(exComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		
 		advancedSearchArea = new AdvancedSearchComposite(exComposite, SWT.NONE);
 		
@@ -415,7 +415,7 @@ public class CUDSearchTabBuilder extends DefaultTabBuilder implements ICudUIList
 				Point p = shell.getSize();
 				int newHeight = p.y;
 				if(exComposite.isExpanded()){
-					advancedCompositeHeight = exComposite.computeSize(-1, -1).y;						
+					advancedCompositeHeight = exComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;						
 					exComposite.setLayoutData(GridDataFactory.fillDefaults().grab(true, false).create());
 					newHeight += advancedCompositeHeight;
 					// performWork() uses advanced criteria only while this flag is set.

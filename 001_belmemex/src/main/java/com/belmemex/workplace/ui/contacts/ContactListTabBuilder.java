@@ -102,7 +102,7 @@ public class ContactListTabBuilder extends DefaultTabBuilder {
 	}
 	
 	private void createContactsArea(Composite parent) {
-		Table table = new Table(parent, 68116);
+		Table table = new Table(parent, SWT.BORDER | SWT.SINGLE | SWT.NO_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);
 		contactsTableViewer = new TableViewer(table);
 		contactsTableViewer.getTable().setLinesVisible(false);
 		final TableColumn statusColumn = new TableColumn( contactsTableViewer.getTable(), SWT.NONE );
