@@ -29,6 +29,7 @@ import org.eclipse.jface.viewers.TableLayout;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.jface.window.IShellProvider;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
@@ -556,7 +557,7 @@ public class SocialNetworkTabBuilder extends AbstractInviteTabBuilder {
             }
 
             // open dialog and check result
-            if (dialog.open() == 0) {
+            if (dialog.open() == Window.OK) {
                 // get result and import contacts
                 Cursor cursor = shell.getCursor();
                 // The previous cursor is put back after the try, on success and on failure alike.
