@@ -41,7 +41,7 @@ public class RemoveContactAction extends Action
 	{
 		if (selectionProvider != null)
 		{
-			IStructuredSelection selection = (IStructuredSelection) selectionProvider.getSelection();
+			IStructuredSelection selection = selectionProvider.getSelection();
 			
 			if (selection != null)
 			{
@@ -95,7 +95,7 @@ public class RemoveContactAction extends Action
 		
 		if (selectionProvider != null)
 		{
-			IStructuredSelection selection = (IStructuredSelection) selectionProvider.getSelection();
+			IStructuredSelection selection = selectionProvider.getSelection();
 			
 			if (selection != null)
 			{
