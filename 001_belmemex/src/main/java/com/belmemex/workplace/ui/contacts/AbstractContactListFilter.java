@@ -32,10 +32,10 @@ public abstract class AbstractContactListFilter extends ViewerFilter {
 
 			// With a null contact list, only the own account is hidden.
 			if (contacts != null)
-				for (UserVO panel : contacts) {
+				for (UserVO contact : contacts) {
 					// Compares the contact's GUID with the element's name. Subclasses can change
 					// the key by overriding getCompareString.
-					if (getCompareString(panel).equals(belmemexName)) {
+					if (getCompareString(contact).equals(belmemexName)) {
 						selected = false;
 						break;
 					}
@@ -44,9 +44,9 @@ public abstract class AbstractContactListFilter extends ViewerFilter {
 		return selected;
 	}
 
-	String getCompareString(UserVO panel) {
-		return panel.getGUID();
+	String getCompareString(UserVO contact) {
+		return contact.getGUID();
 	}
 
-	abstract String getBelmemexName(Object ado);
+	abstract String getBelmemexName(Object element);
 }

@@ -34,11 +34,11 @@ public abstract class AbstractDynamicSpaceMemberFilter extends ViewerFilter {
 			if (space != null) {
 				Collection spaceUsers = space.getUsers();
 				if (spaceUsers != null) {
-					for (Object ado : spaceUsers) {
+					for (Object spaceUser : spaceUsers) {
 						// Entries that are not User objects are ignored.
-						if (ado instanceof com.belmemex.models.base.User
+						if (spaceUser instanceof com.belmemex.models.base.User
 								&& getCompareString(
-										(com.belmemex.models.base.User) ado)
+										(com.belmemex.models.base.User) spaceUser)
 										.equals(belmemexName)) {
 							selected = false;
 							break;
@@ -54,5 +54,5 @@ public abstract class AbstractDynamicSpaceMemberFilter extends ViewerFilter {
 		return user.getBelmemexName();
 	}
 
-	abstract String getBelmemexName(Object ado);
+	abstract String getBelmemexName(Object element);
 }

@@ -138,7 +138,7 @@ public class ContactListTabBuilder extends DefaultTabBuilder {
 		contactsTableViewer.setComparator(new ContactComparator());
 		contactsTableViewer.addDoubleClickListener(new IDoubleClickListener(){
 
-			public void doubleClick(DoubleClickEvent arg0) {
+			public void doubleClick(DoubleClickEvent event) {
 				// Double-click follows the same availability check as the action itself.
 				if (isActionAvailable()) {
 					performAction();
@@ -148,7 +148,7 @@ public class ContactListTabBuilder extends DefaultTabBuilder {
 		});
 		contactsTableViewer.addSelectionChangedListener(new ISelectionChangedListener(){
 
-			public void selectionChanged(SelectionChangedEvent arg0) {
+			public void selectionChanged(SelectionChangedEvent event) {
 				// Availability listeners are told on every selection change, so enabled state
 				// tracks the selection.
 				notifyActionAvailabilityListeners();				
@@ -165,7 +165,7 @@ public class ContactListTabBuilder extends DefaultTabBuilder {
 		item.setText(IMGUIController.getBundleProperty(bundle,"menu.item.showProfile"));
 		item.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent event) {
 				// Only the first selected contact's profile is shown. It is cast as a UserVO.
 				IStructuredSelection selection = (IStructuredSelection)contactsTableViewer.getSelection();
 				if (selection != null && selection.size() > 0) {
