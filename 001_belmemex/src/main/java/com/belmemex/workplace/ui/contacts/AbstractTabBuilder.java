@@ -34,9 +34,8 @@ public abstract class AbstractTabBuilder implements IActionTabBuilder {
 		GridLayout tabCompositeLayout = new GridLayout();
 		tabCompositeLayout.marginWidth = 20;
 		tabComposite.setLayout(tabCompositeLayout);
-		Object layoutData = GridDataFactory.fillDefaults().grab(true, true)
-				.create();
-		tabComposite.setLayoutData(layoutData);
+		tabComposite.setLayoutData(GridDataFactory.fillDefaults().grab(true, true)
+				.create());
 		// Subclass content is created before setControl, so the tab gets a complete composite; the
 		// returned composite is not used.
 		createTabControl(tabComposite);

@@ -121,9 +121,8 @@ public class AddContactAction extends Action {
 	 * Each call builds a new descriptor from the factory image.
 	 */
 	public ImageDescriptor getImageDescriptor() {
-		ImageDescriptor descr = ImageDescriptor.createFromImage(ImageFactory
+		return ImageDescriptor.createFromImage(ImageFactory
 				.getImage("user_add_32.png"));
-		return descr;
 	}
 
 	/**

@@ -74,8 +74,7 @@ public class AddContactTabFolderDecorator extends DialogTabFolderDecorator
 
 		// The Window.OK and Window.CANCEL codes are stored as button data, as JFace dialogs do.
 		okButton.setData(new Integer(Window.OK));
-		Object butData = GridDataFactory.fillDefaults().create();
-		okButton.setLayoutData(butData);
+		okButton.setLayoutData(GridDataFactory.fillDefaults().create());
 		
 		okButton.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -96,8 +95,7 @@ public class AddContactTabFolderDecorator extends DialogTabFolderDecorator
 		Button cancelButton = new Button(parent, SWT.PUSH);
 		cancelButton.setText(IDialogConstants.CANCEL_LABEL);
 		cancelButton.setData(new Integer(Window.CANCEL));
-		Object butData2 = GridDataFactory.fillDefaults().create();
-		cancelButton.setLayoutData(butData2);
+		cancelButton.setLayoutData(GridDataFactory.fillDefaults().create());
 		cancelButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent event) {
