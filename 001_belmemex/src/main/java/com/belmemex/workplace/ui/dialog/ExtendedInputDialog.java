@@ -182,7 +182,7 @@ public class ExtendedInputDialog extends AbstractDialog {
                 // created after the dialog area, so getButton would still be null if the listener
                 // fired here.
                 inputs[i].setText("");
-                inputs[i].setLayoutData(new GridData(TEXT_WIDTH, -1));
+                inputs[i].setLayoutData(new GridData(TEXT_WIDTH, SWT.DEFAULT));
                 inputs[i].addModifyListener(textModifyListener);
             }
         }

@@ -218,7 +218,7 @@ public class FeedbackDialog extends SendEmailDialog {
 
         GridData data = createInputFieldGridData();
         data.widthHint = 200;
-        data.heightHint = -1;
+        data.heightHint = SWT.DEFAULT;
 
         categoryCombo = new Combo(parentPanel, SWT.DROP_DOWN | SWT.READ_ONLY);
         categoryCombo.setLayoutData(data);

@@ -196,7 +196,7 @@ public class TableLayoutEditorDialog extends TitleAreaDialog
 	    leftAllButton.setLayoutData(leftAllButtonData);	    
 	    leftAllButton.setText(">>");
 
-	    int buttonsMaxWidth = leftAllButton.computeSize(-1, -1).x;
+	    int buttonsMaxWidth = leftAllButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 	    
 	    // Keeps the arrow buttons at least 36 pixels wide. The other three arrow buttons reuse
 	    // this width.
@@ -243,7 +243,7 @@ public class TableLayoutEditorDialog extends TitleAreaDialog
 	    
 	    String buttonLabel = WorkplacePlugin.getResourceString("TableLayoutEditor.button.up");
 	    moveUpButton.setText(buttonLabel);
-	    buttonsMaxWidth = moveUpButton.computeSize(-1, -1).x;
+	    buttonsMaxWidth = moveUpButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;
 	    // Up and Down get the same width: at least 75 pixels, or the natural width of the wider
 	    // label.
 	    if (buttonsMaxWidth < 75)
@@ -255,7 +255,7 @@ public class TableLayoutEditorDialog extends TitleAreaDialog
 	    moveDownButton.setLayoutData(moveDownButtonData);	    
 	    buttonLabel = WorkplacePlugin.getResourceString("TableLayoutEditor.button.down");
 	    moveDownButton.setText(buttonLabel);
-	    int secondButtonWidth = moveDownButton.computeSize(-1, -1).x;	    
+	    int secondButtonWidth = moveDownButton.computeSize(SWT.DEFAULT, SWT.DEFAULT).x;	    
 	    if (secondButtonWidth > buttonsMaxWidth)	    
 	    	buttonsMaxWidth = secondButtonWidth;
 	    else
