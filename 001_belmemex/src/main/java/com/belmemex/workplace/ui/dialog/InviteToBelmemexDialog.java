@@ -42,6 +42,7 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -903,7 +904,8 @@ public class InviteToBelmemexDialog extends TrayDialog {
 			new ColumnViewerEditorActivationStrategy(contactsTableViewer);
 		
 		// cell editor traversal feature flags
-		TableViewerEditor.create(contactsTableViewer, null, actSupport, 26);
+		TableViewerEditor.create(contactsTableViewer, null, actSupport,
+				ColumnViewerEditor.TABBING_HORIZONTAL | ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR | ColumnViewerEditor.TABBING_VERTICAL);
 
 
 		contactsTableViewer.getTable().addKeyListener(new KeyListener() {
