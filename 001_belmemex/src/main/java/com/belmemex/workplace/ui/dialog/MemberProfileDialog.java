@@ -6,6 +6,7 @@ import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.util.DialogPropertiesHelper;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -77,7 +78,7 @@ public class MemberProfileDialog extends Dialog {
      */
     @Override
     protected void createButtonsForButtonBar(final Composite parent) {
-        buttonClose = createButton(parent, 12, CLOSE_LABEL, true);
+        buttonClose = createButton(parent, IDialogConstants.CLOSE_ID, CLOSE_LABEL, true);
         buttonClose.setToolTipText(CLOSE_TOOLTIP);
 
         buttonClose.addSelectionListener(new SelectionListener() {

@@ -1,5 +1,6 @@
 package com.belmemex.workplace.ui.dialog;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Button;
@@ -23,10 +24,8 @@ public class WrappedWizardDialog extends WizardDialog
         super.updateButtons();
 
         // Set the default button of the shell
-        final int NEXT_ID = 15;
-        // 15 is the JFace IDialogConstants.NEXT_ID. An enabled Next button becomes the default, so
-        // Enter moves the wizard forward.
-        Button nextButton = getButton(NEXT_ID);
+        // An enabled Next button becomes the default, so Enter moves the wizard forward.
+        Button nextButton = getButton(IDialogConstants.NEXT_ID);
         if (nextButton != null && nextButton.isEnabled())
         {
             getShell().setDefaultButton(nextButton);
