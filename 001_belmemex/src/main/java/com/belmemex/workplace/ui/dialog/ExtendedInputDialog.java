@@ -139,7 +139,7 @@ public class ExtendedInputDialog extends AbstractDialog {
         if (warningMessage != null) {
             Composite warningComposite = new Composite(composite, SWT.NONE);
             int maxTextWidth = data.widthHint;
-            warningComposite.setLayoutData(GridDataFactory.swtDefaults().grab(false, true).span(2, 1).create());
+            warningComposite.setLayoutData(GridDataFactory.swtDefaults().grab(false, true).span(COLUMN_COUNT, 1).create());
             warningComposite.setLayout(new GridLayout());
             // The default icon is used only when setWarningImage was not called before the dialog
             // area is built.

@@ -322,8 +322,7 @@ public class FeedbackDialog extends SendEmailDialog {
         PreferenceUtils.getPreferenceStore().setDefault("archiving.timeout", DEFAULT_ARCHIVING_TIMEOUT);
         long archivingTimeout = PreferenceUtils.getPreferenceStore().getLong("archiving.timeout");
         long startTime = System.currentTimeMillis();
-        // 1 - archiving in progress, 2 - archiving completed
-        while (ZipArchiveHelper.getArchiveStatus() == 1 && (startTime + archivingTimeout >= System.currentTimeMillis())) {
+        while (ZipArchiveHelper.getArchiveStatus() == ZipArchiveHelper.STATUS_PROCESSING && (startTime + archivingTimeout >= System.currentTimeMillis())) {
             try {
                 Thread.sleep(ARCHIVING_STEP_TIME);
             } catch (InterruptedException e) {
@@ -331,7 +330,7 @@ public class FeedbackDialog extends SendEmailDialog {
         }
         // If archiving has not completed while the archive is attached, the dialog stays open and
         // the user is told why.
-        if (ZipArchiveHelper.getArchiveStatus() == 2 || !uploadedFilesFlag) {
+        if (ZipArchiveHelper.getArchiveStatus() == ZipArchiveHelper.STATUS_DONE || !uploadedFilesFlag) {
             super.okPressed();
         } else {
             MessageBox messageBox = new MessageBox(getShell(), SWT.ICON_WARNING | SWT.OK);

@@ -494,7 +494,7 @@ public class LoginDialog extends LoginProcessDialog {
 
 				username = changeBelmemexNameDialog.getBelmemexName();
 
-				if (changeBelmemexNameDialog.getChangeStatus() == 1) {
+				if (changeBelmemexNameDialog.getChangeStatus() == ChangeBelmemexNameDialog.STATUS_OK) {
 
 					promptInformationDialog("changeBelmemexName.info.title.belmemexNameChanged", MessageFormat.format(
 							readDialogProperty("changeBelmemexName.info.message.belmemexNameChanged"), username));
