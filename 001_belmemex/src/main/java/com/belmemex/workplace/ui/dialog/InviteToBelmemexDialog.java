@@ -1477,9 +1477,8 @@ public class InviteToBelmemexDialog extends TrayDialog {
 									String pattern = DialogPropertiesHelper.
 									getProperty("error.import.csvErrorPattern", 
 											"InviteToBelmemexDialog");
-									String arg0 = importChoiceCombo.getText();
 									String message = MessageFormat.format(pattern, 
-											arg0);
+											importChoiceCombo.getText());
 									MessageDialog.openError(shell,
 											DialogPropertiesHelper.
 											getProperty("error.import.title", 
@@ -1533,9 +1532,8 @@ public class InviteToBelmemexDialog extends TrayDialog {
 									String pattern = DialogPropertiesHelper.
 									getProperty("error.import.addressBookErrorPattern", 
 											"InviteToBelmemexDialog");
-									String arg0 = importChoiceCombo.getText();
 									String message = MessageFormat.format(pattern, 
-											arg0);
+											importChoiceCombo.getText());
 									MessageDialog.openError(shell,
 											DialogPropertiesHelper.
 											getProperty("error.import.title", 
@@ -2152,9 +2150,8 @@ public class InviteToBelmemexDialog extends TrayDialog {
 							ec.printStackTrace();
 							String pattern = DialogPropertiesHelper.getProperty("error.import.errorPattern", 
 								"InviteToBelmemexDialog");
-							String arg0 = name;
 							String message = MessageFormat.format(pattern, 
-									arg0);
+									name);
 							MessageDialog.openError(getShell(),
 								DialogPropertiesHelper.
 								getProperty("error.import.title", 

@@ -136,9 +136,7 @@ public class ChangeBelmemexNameDialog extends AbstractDialog {
    */
   @Override
   protected Control createButtonBar(Composite parent) {
-    Control ret = super.createButtonBar(parent);
-
-    return ret;
+    return super.createButtonBar(parent);
   }
 
   /**

@@ -247,8 +247,7 @@ public abstract class AbstractPropertiesPage implements IPropertiesPage {
      */
     protected Image getDefaultImage(String name) {
         ImageDescriptor descriptor = WorkplacePlugin.getDefault().getImageRegistry().getDescriptor(name);
-        Image image = descriptor.createImage();
-        return image;
+        return descriptor.createImage();
     }
     
     
