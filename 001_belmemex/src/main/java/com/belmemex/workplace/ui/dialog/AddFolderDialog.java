@@ -283,8 +283,8 @@ public class AddFolderDialog extends TitleAreaDialog {
 	/**
 	 * configureShell reads the caption, so set it before the shell is created.
 	 */
-	public void setCaption(String icaption) {
-		this.caption = icaption;
+	public void setCaption(String caption) {
+		this.caption = caption;
 	}	
 	
 	/**

@@ -352,7 +352,7 @@ public class ExtendedInputDialog extends AbstractDialog {
      * Standalone launcher: a strict two-field dialog with field 1 masked. It runs the event loop
      * until the shell is disposed, then frees the image it created.
      */
-    public static void main(String[] s) {
+    public static void main(String[] args) {
         Display display = Display.getDefault();
         Shell shell = new Shell(display);
         shell.setLayout(new GridLayout());
