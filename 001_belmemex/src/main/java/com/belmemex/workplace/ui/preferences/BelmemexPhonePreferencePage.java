@@ -116,7 +116,7 @@ public class BelmemexPhonePreferencePage extends AbstractPreferencePage {
 				readPageproperty("preference.dataManipulation.group.label.location"));
 
 		locationInput = createInputArea(group,
-				0);
+				SWT.NONE);
 
 		// Any edit of the location resets the page's valid state.
 		locationInput.addModifyListener(new ModifyListener() {
@@ -140,7 +140,7 @@ public class BelmemexPhonePreferencePage extends AbstractPreferencePage {
 		Group group=createGroup(composite, 2, readPageproperty("preference.belmemex.phone.connection.group"));
 		
 		createLabel(group, UIPropertiesHelper.getProperty("preference.proxy.address"));
-		addressInput=createInputArea(group, 8);
+		addressInput=createInputArea(group, SWT.READ_ONLY);
 		
 		addressInput.addModifyListener(new ModifyListener() {
 			
@@ -153,7 +153,7 @@ public class BelmemexPhonePreferencePage extends AbstractPreferencePage {
 		addressInput.setText(preferenceStore.getString("workplace.phone.address"));
 		
 		createLabel(group, UIPropertiesHelper.getProperty("preference.proxy.port"));
-		portInput=createInputArea(group,0);
+		portInput=createInputArea(group,SWT.NONE);
 		portInput.setText(preferenceStore.getString("workplace.phone.port"));
 		
 		// Only digits may be typed into the port field

@@ -166,7 +166,7 @@ IWorkbenchPreferencePage {
 
 		// The returned composite is the page body; its single-column grid stacks the groups in the
 		// order createContent adds them.
-		final Composite composite = new Composite(parent, 0);
+		final Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new GridLayout());
 
 		// createContent reads the fields and the round-up item list filled in init, so init must
@@ -377,7 +377,7 @@ IWorkbenchPreferencePage {
 
 		Group container = null;
 
-		container = new Group(parent, 0);
+		container = new Group(parent, SWT.NONE);
 
 		// Each group fills the page width but keeps its natural height.
 		container.setLayoutData(GridDataFactory.fillDefaults().grab(true, false)
@@ -400,10 +400,10 @@ IWorkbenchPreferencePage {
 	 */
 	private void createTaskTypeOptions(final Composite parent) {
 
-		Label infoLabel = new Label(parent, 0);
+		Label infoLabel = new Label(parent, SWT.NONE);
 		infoLabel.setText(UIPropertiesHelper.getProperty("preference.task.group.type.label.info.text"));
 
-		Composite radioContainer = new Composite(parent, 0);
+		Composite radioContainer = new Composite(parent, SWT.NONE);
 
 		// The vertical row layout stacks the radio buttons, indented LEFT_SHIFT pixels under the
 		// info label.
@@ -440,7 +440,7 @@ IWorkbenchPreferencePage {
 	 */
 	private void createTaskStartTimeOptions(final Composite parent) {
 
-		Label infoLabel = new Label(parent, 0);
+		Label infoLabel = new Label(parent, SWT.NONE);
 		infoLabel.setText(UIPropertiesHelper.getProperty("preference.task.group.startTime.label.info.text"));
 
 		Label infoToday = new Label(parent, SWT.WRAP);
@@ -455,10 +455,10 @@ IWorkbenchPreferencePage {
 		rowLayout.center = true;
 		rowLayout.marginLeft = 30;
 
-		Composite roundContainer = new Composite(parent, 0);
+		Composite roundContainer = new Composite(parent, SWT.NONE);
 		roundContainer.setLayout(rowLayout);
 
-		Label roundUpLabel = new Label(roundContainer, 0);
+		Label roundUpLabel = new Label(roundContainer, SWT.NONE);
 		roundUpLabel.setText(UIPropertiesHelper.getProperty("preference.task.group.startTime.label.roundUp.text"));
 
 		this.roundUpCombo = new Combo(roundContainer, SWT.DROP_DOWN | SWT.READ_ONLY);
@@ -472,10 +472,10 @@ IWorkbenchPreferencePage {
 		infoAfterToday.setLayoutData(GridDataFactory.swtDefaults()
 				.indent(LEFT_SHIFT, 0).create());
 
-		Composite startTimeContainer = new Composite(parent, 0);
+		Composite startTimeContainer = new Composite(parent, SWT.NONE);
 		startTimeContainer.setLayout(rowLayout);
 
-		Label startTimeLabel = new Label(startTimeContainer, 0);
+		Label startTimeLabel = new Label(startTimeContainer, SWT.NONE);
 		startTimeLabel.setText(UIPropertiesHelper.getProperty("preference.task.group.startTime.label.startTime.text"));
 
 		// The SHORT time style shows hours and minutes only, matching the two stored keys.
@@ -496,7 +496,7 @@ IWorkbenchPreferencePage {
 		Label durationInfo = new Label(parent, SWT.WRAP);
 		durationInfo.setText(UIPropertiesHelper.getProperty("preference.task.group.duration.label.info.text"));
 
-		Composite durationsContainer = new Composite(parent, 0);
+		Composite durationsContainer = new Composite(parent, SWT.NONE);
 
 		RowLayout layout = new RowLayout(SWT.HORIZONTAL);
 		layout.center = true;
@@ -504,7 +504,7 @@ IWorkbenchPreferencePage {
 
 		durationsContainer.setLayout(layout);
 
-		Label durationLabel = new Label(durationsContainer, 0);
+		Label durationLabel = new Label(durationsContainer, SWT.NONE);
 		durationLabel.setText(UIPropertiesHelper.getProperty("preference.task.group.duration.label.duration.text"));
 
 		this.hourSpinner = new Spinner(durationsContainer, SWT.BORDER);
@@ -516,7 +516,7 @@ IWorkbenchPreferencePage {
 
 		this.hourSpinner.setSelection(this.preferenceHoursDuration);
 
-		Label hourLabel = new Label(durationsContainer, 0);
+		Label hourLabel = new Label(durationsContainer, SWT.NONE);
 		hourLabel.setText(UIPropertiesHelper.getProperty("preference.task.hours.text"));
 
 		this.minuteSpinner = new Spinner(durationsContainer, SWT.BORDER);
@@ -525,7 +525,7 @@ IWorkbenchPreferencePage {
 
 		this.minuteSpinner.setSelection(this.preferenceMinutesDuration);
 
-		Label minuteLabel = new Label(durationsContainer, 0);
+		Label minuteLabel = new Label(durationsContainer, SWT.NONE);
 		minuteLabel.setText(UIPropertiesHelper.getProperty("preference.task.minutes.text"));
 
 		// The check box sits directly in the group below the duration row, without the row's
