@@ -103,9 +103,8 @@ public class ConnectionSettingsPreferencePage extends FieldEditorPreferencePage 
                 { highLabel, "2" }, //$NON-NLS-1$
                 { individualLabel, "3" } //$NON-NLS-1$
         };
-        // The key literal equals IPreferenceConstants.BANDWIDTH_TYPE. The choices are laid out in
-        // one column inside a framed group.
-        mUserBandwidthTypeFieldEditor = new RadioGroupFieldEditor("ui.user.bandwidth.type", bandwidthTitle, 1, //$NON-NLS-1$
+        // The choices are laid out in one column inside a framed group.
+        mUserBandwidthTypeFieldEditor = new RadioGroupFieldEditor(IPreferenceConstants.BANDWIDTH_TYPE, bandwidthTitle, 1,
                 bandwidthTypes, getFieldEditorParent(), true);
 
         String proxyEnableLabel = UIPropertiesHelper.getProperty("preference.proxy.enable"); //$NON-NLS-1$

@@ -63,8 +63,8 @@ public interface IPreferenceConstants {
 	public static final String ACCOUNT_MANAGEMENT_AUTOSTARTUP = "account.management.autostartup"; //$NON-NLS-1$
 
 	/**
-	 * Same key as the literal used by the connection page's radio group. That group stores the
-	 * choice as the string "0" to "3".
+	 * Key of the connection page's radio group, which stores the choice as the string "0" to
+	 * "3".
 	 */
 	public static final String BANDWIDTH_TYPE = "ui.user.bandwidth.type"; //$NON-NLS-1$
 	/**
