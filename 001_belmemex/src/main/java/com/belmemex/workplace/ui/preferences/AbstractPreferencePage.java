@@ -91,9 +91,7 @@ public abstract class AbstractPreferencePage extends PreferencePage implements I
      * @return created group layout data
      */
     protected GridData createGroupGridData() {
-        GridData inputData = new GridData(GridData.FILL_HORIZONTAL);
-
-        return inputData;
+        return new GridData(GridData.FILL_HORIZONTAL);
     }
 
     /**
@@ -102,8 +100,7 @@ public abstract class AbstractPreferencePage extends PreferencePage implements I
      * @return created input field layout data
      */
     protected GridData createInputFieldGridData() {
-        GridData inputData = new GridData(GridData.FILL_HORIZONTAL);
-        return inputData;
+        return new GridData(GridData.FILL_HORIZONTAL);
     }
 
     /**
