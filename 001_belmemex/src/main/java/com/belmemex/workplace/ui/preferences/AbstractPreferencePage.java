@@ -199,8 +199,8 @@ public abstract class AbstractPreferencePage extends PreferencePage implements I
         }
     }
     
-    protected void setCursor(int waitId) {
-        getShell().setCursor(getShell().getDisplay().getSystemCursor(waitId));
+    protected void setCursor(int cursorId) {
+        getShell().setCursor(getShell().getDisplay().getSystemCursor(cursorId));
     }
     
     /**

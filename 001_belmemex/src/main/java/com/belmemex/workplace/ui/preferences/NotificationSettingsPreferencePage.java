@@ -262,15 +262,15 @@ public class NotificationSettingsPreferencePage extends PreferencePage implement
 	}
 
 	/**
-	 * isEnabled is the flag value and isEnable whether the row is active. Each of the four
+	 * isChecked is the flag value and isRowActive whether the row is active. Each of the four
 	 * combinations picks a checked or unchecked image in normal or disabled look.
 	 */
-	private Image getBooleanImage(boolean isEnabled, boolean isEnable) {
-		if (isEnabled && isEnable)
+	private Image getBooleanImage(boolean isChecked, boolean isRowActive) {
+		if (isChecked && isRowActive)
 			return checkedImage;
-		if (isEnabled && !isEnable)
+		if (isChecked && !isRowActive)
 			return checkedDisabledImage;
-		if (!isEnabled && isEnable)
+		if (!isChecked && isRowActive)
 			return uncheckedImage;
 
 		return uncheckedDisabledImage;
