@@ -139,7 +139,7 @@ public class ExtendedInputDialog extends AbstractDialog {
         if (warningMessage != null) {
             Composite warningComposite = new Composite(composite, SWT.NONE);
             int maxTextWidth = data.widthHint;
-            warningComposite.setLayoutData(GridDataFactory.swtDefaults().grab(false, true).span(2, 1).create());
+            warningComposite.setLayoutData(GridDataFactory.swtDefaults().grab(false, true).span(COLUMN_COUNT, 1).create());
             warningComposite.setLayout(new GridLayout());
             // The default icon is used only when setWarningImage was not called before the dialog
             // area is built.
@@ -182,7 +182,7 @@ public class ExtendedInputDialog extends AbstractDialog {
                 // created after the dialog area, so getButton would still be null if the listener
                 // fired here.
                 inputs[i].setText("");
-                inputs[i].setLayoutData(new GridData(TEXT_WIDTH, -1));
+                inputs[i].setLayoutData(new GridData(TEXT_WIDTH, SWT.DEFAULT));
                 inputs[i].addModifyListener(textModifyListener);
             }
         }
@@ -352,7 +352,7 @@ public class ExtendedInputDialog extends AbstractDialog {
      * Standalone launcher: a strict two-field dialog with field 1 masked. It runs the event loop
      * until the shell is disposed, then frees the image it created.
      */
-    public static void main(String[] s) {
+    public static void main(String[] args) {
         Display display = Display.getDefault();
         Shell shell = new Shell(display);
         shell.setLayout(new GridLayout());

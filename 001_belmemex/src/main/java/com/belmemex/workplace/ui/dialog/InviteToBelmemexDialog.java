@@ -42,6 +42,7 @@ import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -903,7 +904,8 @@ public class InviteToBelmemexDialog extends TrayDialog {
 			new ColumnViewerEditorActivationStrategy(contactsTableViewer);
 		
 		// cell editor traversal feature flags
-		TableViewerEditor.create(contactsTableViewer, null, actSupport, 26);
+		TableViewerEditor.create(contactsTableViewer, null, actSupport,
+				ColumnViewerEditor.TABBING_HORIZONTAL | ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR | ColumnViewerEditor.TABBING_VERTICAL);
 
 
 		contactsTableViewer.getTable().addKeyListener(new KeyListener() {
@@ -1475,9 +1477,8 @@ public class InviteToBelmemexDialog extends TrayDialog {
 									String pattern = DialogPropertiesHelper.
 									getProperty("error.import.csvErrorPattern", 
 											"InviteToBelmemexDialog");
-									String arg0 = importChoiceCombo.getText();
 									String message = MessageFormat.format(pattern, 
-											arg0);
+											importChoiceCombo.getText());
 									MessageDialog.openError(shell,
 											DialogPropertiesHelper.
 											getProperty("error.import.title", 
@@ -1531,9 +1532,8 @@ public class InviteToBelmemexDialog extends TrayDialog {
 									String pattern = DialogPropertiesHelper.
 									getProperty("error.import.addressBookErrorPattern", 
 											"InviteToBelmemexDialog");
-									String arg0 = importChoiceCombo.getText();
 									String message = MessageFormat.format(pattern, 
-											arg0);
+											importChoiceCombo.getText());
 									MessageDialog.openError(shell,
 											DialogPropertiesHelper.
 											getProperty("error.import.title", 
@@ -2150,9 +2150,8 @@ public class InviteToBelmemexDialog extends TrayDialog {
 							ec.printStackTrace();
 							String pattern = DialogPropertiesHelper.getProperty("error.import.errorPattern", 
 								"InviteToBelmemexDialog");
-							String arg0 = name;
 							String message = MessageFormat.format(pattern, 
-									arg0);
+									name);
 							MessageDialog.openError(getShell(),
 								DialogPropertiesHelper.
 								getProperty("error.import.title", 

@@ -10,6 +10,7 @@ import java.util.Set;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckboxCellEditor;
+import org.eclipse.jface.viewers.ColumnViewerEditor;
 import org.eclipse.jface.viewers.ColumnViewerEditorActivationStrategy;
 import org.eclipse.jface.viewers.ColumnWeightData;
 import org.eclipse.jface.viewers.ICellModifier;
@@ -246,7 +247,8 @@ public class NotificationSettingsPreferencePage extends PreferencePage implement
 		ColumnViewerEditorActivationStrategy activationSupport = new ColumnViewerEditorActivationStrategy(viewer);
 
 		// ColumnViewerEditor feature flags
-		int feature = 26;
+		int feature = ColumnViewerEditor.TABBING_HORIZONTAL | ColumnViewerEditor.TABBING_MOVE_TO_ROW_NEIGHBOR
+				| ColumnViewerEditor.TABBING_VERTICAL;
 
 		TableViewerEditor.create(viewer, null, activationSupport, feature);
 
@@ -260,15 +262,15 @@ public class NotificationSettingsPreferencePage extends PreferencePage implement
 	}
 
 	/**
-	 * isEnabled is the flag value and isEnable whether the row is active. Each of the four
+	 * isChecked is the flag value and isRowActive whether the row is active. Each of the four
 	 * combinations picks a checked or unchecked image in normal or disabled look.
 	 */
-	private Image getBooleanImage(boolean isEnabled, boolean isEnable) {
-		if (isEnabled && isEnable)
+	private Image getBooleanImage(boolean isChecked, boolean isRowActive) {
+		if (isChecked && isRowActive)
 			return checkedImage;
-		if (isEnabled && !isEnable)
+		if (isChecked && !isRowActive)
 			return checkedDisabledImage;
-		if (!isEnabled && isEnable)
+		if (!isChecked && isRowActive)
 			return uncheckedImage;
 
 		return uncheckedDisabledImage;
