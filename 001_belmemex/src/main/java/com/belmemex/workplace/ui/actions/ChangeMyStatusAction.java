@@ -2,6 +2,7 @@ package com.belmemex.workplace.ui.actions;
 
 import com.belmemex.database.Personal;
 import com.belmemex.workplace.services.WPStatisticService;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.dialog.OkBox;
@@ -39,7 +40,7 @@ public class ChangeMyStatusAction extends Action {
 		PresenceService service = PresenceService.getInstance();
 
 		// 2 = busy, 0 = offline, 1 = online
-		if (status == 2) {
+		if (status == AccountStatus.STATUS_BUSY) {
 			// limits the length of the custom busy text
 			IInputValidator validator = new IInputValidator() {
 				public String isValid(String newText) {
@@ -73,7 +74,7 @@ public class ChangeMyStatusAction extends Action {
 				WPStatisticService.getInstance().operate("Set busy");
 			}
 
-		} else if(status == 0){
+		} else if(status == AccountStatus.STATUS_OFFLINE){
 			service.setCurrentStatus(status, "");
 			// Going offline also disables the presence service. Busy and online enable it again
 			// below once connected.
@@ -85,7 +86,7 @@ public class ChangeMyStatusAction extends Action {
 		}
 		
 		// This also runs when the busy dialog was cancelled, so the connection is still checked.
-		if(status == 2 || status == 1){
+		if(status == AccountStatus.STATUS_BUSY || status == AccountStatus.STATUS_ONLINE){
 			if(!service.isConnected()) {
 				// The check is queued on the UI thread, and the box appears only if the service is
 				// still disconnected then.

@@ -1,6 +1,7 @@
 package com.belmemex.workplace.ui.actions;
 
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.members.Member;
 import com.belmemex.workplace.ui.notification.users.SendUserNotificationDialog;
@@ -47,7 +48,7 @@ public class ReplyMessageAction extends Action{
     public boolean isEnabled() {
         boolean enabled = false;
         // Enabled only when the account status is non-zero. The member must be non-null here.
-        if (user.getAccountStatus() != 0){
+        if (user.getAccountStatus() != AccountStatus.STATUS_OFFLINE){
             enabled = true;
         }
         // Keeps the JFace enabled state in step with what this method returns.
