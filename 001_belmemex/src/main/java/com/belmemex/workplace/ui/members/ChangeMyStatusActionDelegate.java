@@ -2,6 +2,7 @@ package com.belmemex.workplace.ui.members;
 
 import com.belmemex.database.Personal;
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.ui.WorkplacePerspectiveFactory;
 import com.belmemex.workplace.ui.actions.ChangeMyStatusAction;
@@ -97,11 +98,11 @@ public class ChangeMyStatusActionDelegate implements IObjectActionDelegate {
     // status codes: 2 = busy, 0 = offline, 1 = online
     ChangeMyStatusAction changeMyStatusAction;
     if (actionId.equalsIgnoreCase(BUSY_ACTION_ID)) {
-      changeMyStatusAction = new ChangeMyStatusAction(2);
+      changeMyStatusAction = new ChangeMyStatusAction(AccountStatus.STATUS_BUSY);
     } else if (actionId.equalsIgnoreCase(OFFLINE_ACTION_ID)) {
-      changeMyStatusAction = new ChangeMyStatusAction(0);
+      changeMyStatusAction = new ChangeMyStatusAction(AccountStatus.STATUS_OFFLINE);
     } else {
-      changeMyStatusAction = new ChangeMyStatusAction(1);
+      changeMyStatusAction = new ChangeMyStatusAction(AccountStatus.STATUS_ONLINE);
     }
 
     changeMyStatusAction.run();

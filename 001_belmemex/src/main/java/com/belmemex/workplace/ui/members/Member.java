@@ -8,6 +8,7 @@ import com.belmemex.repository.ObjectId;
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.IPeerInfoProvider;
 import com.belmemex.workplace.services.SpacesService;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 
@@ -113,9 +114,9 @@ public class Member implements IPeerInfoProvider {
 		// Maps account status codes onto a display status. Codes 0 and 3 ignore domains, while 1
 		// and 2 depend on whether currentDomain is among domains. Any other code leaves status
 		// unchanged.
-		if (accountStatus == 0) {
+		if (accountStatus == AccountStatus.STATUS_OFFLINE) {
 			status = MemberStatus.STATUS_OFFLINE;
-		} else if (accountStatus == 3) {
+		} else if (accountStatus == AccountStatus.STATUS_PENDING) {
 			status = MemberStatus.STATUS_PENDING;
 		} else {
 			// A null domains array counts as not active here, so codes 1 and 2 then yield ONLINE
@@ -129,9 +130,9 @@ public class Member implements IPeerInfoProvider {
 					}
 			}
 
-			if (accountStatus == 1) {
+			if (accountStatus == AccountStatus.STATUS_ONLINE) {
 				status = activeInDomain ? MemberStatus.STATUS_ACTIVE : MemberStatus.STATUS_ONLINE;
-			} else if (accountStatus == 2) {
+			} else if (accountStatus == AccountStatus.STATUS_BUSY) {
 				status = activeInDomain ? MemberStatus.STATUS_ACTIVE_BUSY : MemberStatus.STATUS_ONLINE_BUSY;
 			}
 
@@ -154,14 +155,14 @@ public class Member implements IPeerInfoProvider {
 		.append(PresenceService.getStatusString(accountStatus));
 		
 		// The status message is shown only for busy (2).
-		if (accountStatus == 2) {
+		if (accountStatus == AccountStatus.STATUS_BUSY) {
 			buffer.append("\n").append(resprovider.getCaption(Account.class, "statusMessage")).append(": ")
 			.append(statusMessage);
 		}
 
 		// Space names are listed for every status except offline, including pending. Domains with
 		// no known adapter are skipped, and the heading is left out when none resolve.
-		if ((accountStatus != 0) && (domains != null)) {
+		if ((accountStatus != AccountStatus.STATUS_OFFLINE) && (domains != null)) {
 			Collection<String> dynamicSpaceNames = new ArrayList<String>();
 			SpacesService ser = SpacesService.getInstance();
 			for (int i = 0; i < domains.length; i++) {
