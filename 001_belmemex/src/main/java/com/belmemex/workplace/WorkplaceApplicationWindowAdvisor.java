@@ -42,6 +42,7 @@ import com.belmemex.workplace.services.notification.events.EventNotificiationDef
 import com.belmemex.workplace.services.notification.task.TaskListenerRegistrator;
 import com.belmemex.workplace.services.notification.users.UsersNotificationService;
 import com.belmemex.workplace.services.phone.BelmemexPhoneStartUpService;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.services.profile.ProfileOfflineManager;
 import com.belmemex.workplace.services.profile.ProfileSynchService;
@@ -457,7 +458,7 @@ public class WorkplaceApplicationWindowAdvisor extends WorkbenchWindowAdvisor
 			Integer statusOld = account.getStatus();
 			String statusMessage = account.getStatusMessage();
 
-			new ChangeMyStatusAction(0).run();
+			new ChangeMyStatusAction(AccountStatus.STATUS_OFFLINE).run();
 
 			account.setStatus(statusOld);
 			account.setStatusMessage(statusMessage);
