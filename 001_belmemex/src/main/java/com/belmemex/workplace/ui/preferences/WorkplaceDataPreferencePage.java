@@ -7,6 +7,7 @@ import com.belmemex.workplace.services.data.IDataManipulator;
 import com.belmemex.workplace.services.data.MoveDataManipulator;
 import com.belmemex.workplace.services.data.RestoreDataManipulator;
 import com.belmemex.workplace.services.data.WorkplaceDataHelper;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.actions.ChangeMyStatusAction;
@@ -265,7 +266,7 @@ public class WorkplaceDataPreferencePage extends AbstractPreferencePage {
 		oldAccountStatus = PresenceService.getCurrentStatus();
 		// The current status is captured before switching to status 0, because the backup branch
 		// and the failure paths later restore it. Restore and move restart the workbench on success instead.
-		new ChangeMyStatusAction(0).run();
+		new ChangeMyStatusAction(AccountStatus.STATUS_OFFLINE).run();
 
 		// choose corresponding manipulator and dialog
 		if (restoreRadioButton.getSelection()) {
