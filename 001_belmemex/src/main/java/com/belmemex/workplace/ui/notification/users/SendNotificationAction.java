@@ -1,6 +1,7 @@
 package com.belmemex.workplace.ui.notification.users;
 
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.ui.WorkplacePerspectiveFactory;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.bar.ToolBarActionSet;
@@ -66,7 +67,7 @@ public class SendNotificationAction extends Action {
 							Member contact = (Member)items[i];
 							// A member is kept only when its account status is nonzero and it is
 							// not the connection's own user, so the sender is never a recipient.
-							if (contact.getAccountStatus() != 0 &&
+							if (contact.getAccountStatus() != AccountStatus.STATUS_OFFLINE &&
 								!contact.getAccountId().equals(dsAdapter.getConnection().getUser().getAccountId())) {
 									members.add((Member)items[i]);
 							}

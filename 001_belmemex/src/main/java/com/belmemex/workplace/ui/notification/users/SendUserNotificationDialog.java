@@ -6,6 +6,7 @@ import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.WPStatisticService;
 import com.belmemex.workplace.services.notification.NotificationServer;
 import com.belmemex.workplace.services.notification.users.UsersNotification;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.members.Member;
@@ -76,7 +77,7 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 			for (int i = 0; i < users.length; i++) {
 				// Only users with a nonzero presence status are kept. Keying by account ID
 				// collapses duplicates, and the last one wins.
-				if (PresenceService.getInstance().getAccountStatus(users[i].getAccountId()).getStatus() != 0) {
+				if (PresenceService.getInstance().getAccountStatus(users[i].getAccountId()).getStatus() != AccountStatus.STATUS_OFFLINE) {
 					toMap.put(users[i].getAccountId(), users[i]);
 				}
 			}
@@ -202,7 +203,7 @@ public class SendUserNotificationDialog extends TitleAreaDialog {
 						// recipients without a peer ID are skipped. Either way the dialog closes
 						// and the statistic is recorded.
 						if (PresenceService.getInstance().getAccountStatus(
-								me.getAccountId()).getStatus() != 0) {
+								me.getAccountId()).getStatus() != AccountStatus.STATUS_OFFLINE) {
 							if (users[i].getPeerId() != null) {
 								UsersNotification notification = new UsersNotification(
 										users[i].getPeerId(), senderName, getDescription());
