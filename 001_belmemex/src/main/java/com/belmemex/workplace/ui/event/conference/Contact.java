@@ -2,6 +2,7 @@ package com.belmemex.workplace.ui.event.conference;
 
 import com.belmemex.database.Personal;
 import com.belmemex.models.personal.Account;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.ui.ImageFactory;
 
 import java.text.Collator;
@@ -96,13 +97,13 @@ public class Contact {
 	public Image getImage() {
 		String imageName;
 		switch (status) {
-			case 1:
+			case AccountStatus.STATUS_ONLINE:
 				imageName = "status_active.gif";
 				break;
-			case 2:
+			case AccountStatus.STATUS_BUSY:
 				imageName = "status_active_busy.gif";
 				break;
-			case 3:
+			case AccountStatus.STATUS_PENDING:
 				imageName = "status_pending.gif";
 				break;
 			default:
@@ -197,11 +198,11 @@ public class Contact {
 			// Ranks are 2 for active, 1 for busy, 0 for offline and -1 for pending. compare puts
 			// higher ranks first.
 			switch (status) {
-				case 1:
+				case AccountStatus.STATUS_ONLINE:
 					return 2;
-				case 2:
+				case AccountStatus.STATUS_BUSY:
 					return 1;
-				case 3:
+				case AccountStatus.STATUS_PENDING:
 					return -1;
 				default:
 					return 0;
