@@ -6,6 +6,7 @@ import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.notification.ExtendedNotificationWindow;
 import com.belmemex.workplace.services.notification.NotificationServer;
 import com.belmemex.workplace.services.notification.NotificationsContributionItem;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.util.TextUtils;
 
@@ -145,8 +146,8 @@ private UserStatusContributionItem prepareUserstatusPanel() {
 
 	// A missing or zero status is replaced by 1 and pushed to the presence service before the
 	// label text is read back from it.
-	if (statusValue == null || statusValue == 0) {
-		statusValue = 1;
+	if (statusValue == null || statusValue == AccountStatus.STATUS_OFFLINE) {
+		statusValue = AccountStatus.STATUS_ONLINE;
 
 		PresenceService presenceService = PresenceService.getInstance();
 		presenceService.setCurrentStatus(statusValue, account
