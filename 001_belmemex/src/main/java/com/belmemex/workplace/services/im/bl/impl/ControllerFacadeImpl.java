@@ -28,6 +28,7 @@ import com.belmemex.workplace.services.notification.INotification;
 import com.belmemex.workplace.services.notification.NotificationServer;
 import com.belmemex.workplace.services.notification.contacts.connection.ContactsConnectionNotificationService;
 import com.belmemex.workplace.services.notification.contacts.connection.RequestConnectionWorker;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.ui.im.HistoryRange;
 import com.belmemex.workplace.ui.im.IUIChatHandler;
 import com.belmemex.workplace.ui.im.impl.ChatMessageNotification;
@@ -554,7 +555,7 @@ public class ControllerFacadeImpl implements IControllerFacade, IMessageReceiver
                 for (String destinationUser : setOfDestinations) {
                     if (userStatus.containsKey(destinationUser)) {
                         log.debug("user " + destinationUser + " is offline (not reachable)");
-                        userStatus.put(destinationUser, 0); //Offline
+                        userStatus.put(destinationUser, AccountStatus.STATUS_OFFLINE); //Offline
                     }
                 }
             }
@@ -725,7 +726,7 @@ public class ControllerFacadeImpl implements IControllerFacade, IMessageReceiver
         synchronized (userStatus) {
             for (UserVO user : listOfUsersWithoutIM) {
                 log.debug("markAsOffline: User is Offline: " + user.getGUID());
-                userStatus.put(user.getGUID(), 0);
+                userStatus.put(user.getGUID(), AccountStatus.STATUS_OFFLINE);
             }
 
         }
@@ -738,7 +739,7 @@ public class ControllerFacadeImpl implements IControllerFacade, IMessageReceiver
             // Only values are replaced during the keySet loop, which is no structural change, so
             // the iteration stays valid.
             for (String user : listOfUsers) {
-                userStatus.put(user, 0);
+                userStatus.put(user, AccountStatus.STATUS_OFFLINE);
             }
 
         }
