@@ -320,7 +320,7 @@ public class IMGUIController implements IUIChatHandler, INotificationService, IC
 	 * Users that are not connected contacts are reported with status 0, the offline code.
 	 */
 	public int getStatusForUser(UserVO user) {
-		int status = 0;
+		int status = AccountStatus.STATUS_OFFLINE;
 		Collection<UserVO> users = getAllConnectedContacts();
 
 		for (UserVO userVO : users) {
