@@ -13,6 +13,7 @@ import com.belmemex.services.cud.userinfo.UserInfoAdapter;
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.SpacesService;
 import com.belmemex.workplace.services.im.busineslogic.BusinessLogicLayerImpl;
+import com.belmemex.workplace.services.presence.AccountStatus;
 import com.belmemex.workplace.services.presence.PresenceService;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.util.ProfileUtils;
@@ -300,11 +301,11 @@ public class ProfileSynchService extends TimerTask {
 								int status2 = PresenceService.getInstance().getAccountStatus(user2.getAccountId()).getStatus();
 								// statuses 1 and 2 count as alive
 								boolean b1 = false;
-								if (status1 == 1 || status1 == 2) {
+								if (status1 == AccountStatus.STATUS_ONLINE || status1 == AccountStatus.STATUS_BUSY) {
 									b1 = true;
 								}
 								boolean b2 = false;
-								if (status2 == 1 || status2 == 2) {
+								if (status2 == AccountStatus.STATUS_ONLINE || status2 == AccountStatus.STATUS_BUSY) {
 									b2 = true;
 								}
 								log.debug("markDeadMembersByAccountId userIsAlive:"+b1+" uIsAlive:"+b2);
