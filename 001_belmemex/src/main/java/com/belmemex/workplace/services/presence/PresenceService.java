@@ -181,7 +181,7 @@ public class PresenceService implements IRendezVousListener {
 			log.debug("Got rendezvous connection status event: " + rvStatus);
 		// Only rendezvous status 0 or 1 counts as connected. The profile announcement and status
 		// refresh run only when that flag flips.
-		boolean newIsConnected = rvStatus == 0 || rvStatus == 1 ? true : false;
+		boolean newIsConnected = rvStatus == RendezVousEvent.SUPER_CONNECT || rvStatus == RendezVousEvent.SUPER_RECONNECT ? true : false;
 		if (log.isDebugEnabled())  log.debug( "Check if newIsConnected != isConnected: " + newIsConnected + " != " + isConnected);
 		if (newIsConnected != isConnected) {
 			if (log.isDebugEnabled())
