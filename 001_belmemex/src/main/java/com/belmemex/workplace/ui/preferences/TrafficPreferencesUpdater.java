@@ -74,7 +74,7 @@ public class TrafficPreferencesUpdater implements IPropertyChangeListener {
 				.getInt("ui.user.bandwidth.type");
 
 		// Type 3 is the user defined bandwidth.
-		if (type == 3)
+		if (type == IPreferenceConstants.BANDWIDTH_TYPE_IND)
 			this.fieldsEnabled = true;
 		else
 			this.fieldsEnabled = false;
@@ -269,7 +269,7 @@ public class TrafficPreferencesUpdater implements IPropertyChangeListener {
 			// other value, including 0, falls back to low. Only type 3 enables the fields.
 			switch (bandwidthType)
 			{
-				case 2: // high bandwidth
+				case IPreferenceConstants.BANDWIDTH_TYPE_HIGH: // high bandwidth
 
 					// Profile values must parse as integers; a missing or non-numeric property
 					// throws NumberFormatException and nothing below runs.
@@ -284,7 +284,7 @@ public class TrafficPreferencesUpdater implements IPropertyChangeListener {
 					this.fieldsEnabled = false;
 					break;
 
-				case 1: // medium bandwidth
+				case IPreferenceConstants.BANDWIDTH_TYPE_MED: // medium bandwidth
 
 					uploadSpeeed = Integer.parseInt(BandwidthTypePropertiesHelper.getProperty(
 							"upload", "medium"));
@@ -297,7 +297,7 @@ public class TrafficPreferencesUpdater implements IPropertyChangeListener {
 					this.fieldsEnabled = false;
 					break;
 
-				case 3: // user defined bandwidth
+				case IPreferenceConstants.BANDWIDTH_TYPE_IND: // user defined bandwidth
 
 					//We use as default value medium bandwidth values.
 					uploadSpeeed = Integer.parseInt(BandwidthTypePropertiesHelper.getProperty(
