@@ -46,8 +46,8 @@ public class TaskNotificationPreferencePage extends FieldEditorPreferencePage im
 				.getProperty("preference.notification.task.setting.48hours.title");
 		// Each pair is a label and its stored value, so the preference holds "12", "24" or "48" as
 		// a string.
-		String[][] labelAndValues = new String[][] { { hours12, String.valueOf(12) },
-				{ hours24, String.valueOf(24) }, { hours48, String.valueOf(48) } };
+		String[][] labelAndValues = new String[][] { { hours12, String.valueOf(IPreferenceConstants.TWELWE_HOURS_SETTING) },
+				{ hours24, String.valueOf(IPreferenceConstants.ONE_DAY_SETTING) }, { hours48, String.valueOf(IPreferenceConstants.TWO_DAYS_SETTING) } };
 		title = UIPropertiesHelper.getProperty("preference.notification.task.settings.title");
 		notificationSettingsEditor = new RadioGroupFieldEditor("ui.notification.task.setting",
 				title, 1, labelAndValues, getFieldEditorParent(), true);
