@@ -102,17 +102,17 @@ public class AlertsPreferencePage extends FieldEditorPreferencePage implements
 						UIPropertiesHelper
 								.getProperty("preference.alert.frequency.5seconds"),
 						String
-								.valueOf(5000) },
+								.valueOf(IPreferenceConstants.ALERT_FREQUENCY_5_SECONDS) },
 				{
 						UIPropertiesHelper
 								.getProperty("preference.alert.frequency.30seconds"),
 						String
-								.valueOf(30000) },
+								.valueOf(IPreferenceConstants.ALERT_FREQUENCY_30_SECONDS) },
 				{
 						UIPropertiesHelper
 								.getProperty("preference.alert.frequency.1minute"),
 						String
-								.valueOf(60000) } };
+								.valueOf(IPreferenceConstants.ALERT_FREQUENCY_1_MINUTE) } };
 		
 		mNewContentFrequencyFieldEditor = new ComboFieldEditor(
 				"ui.alerts.frequency",
