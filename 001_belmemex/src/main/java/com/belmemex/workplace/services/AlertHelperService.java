@@ -15,6 +15,7 @@ import com.belmemex.workplace.services.notification.NotificationEvent;
 import com.belmemex.workplace.services.notification.NotificationServer;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.actions.OpenObjectAction;
+import com.belmemex.workplace.ui.preferences.IPreferenceConstants;
 import com.belmemex.workplace.util.SoundAlertHelper;
 import com.belmemex.workplace.util.UIPropertiesHelper;
 
@@ -79,10 +80,10 @@ public class AlertHelperService implements INotificationService {
     // level is silent. Case 1 falls through into default, which only breaks.
     if (adapter != null && !isDisabled()) {
       switch (getAlertLevel()) {
-      case 0:
+      case IPreferenceConstants.ALERT_LEVEL_FULL:
         performAlert(adapter, event);
         break;
-      case 1:
+      case IPreferenceConstants.ALERT_LEVEL_ACTIVE:
         if (adapter.isDynamicSpaceOpen()) {
           performAlert(adapter, event);
         }
