@@ -227,28 +227,28 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 		propertiesButton = new Button(buttonsComposite, SWT.FLAT);
 		propertiesButton.setText(WorkplacePlugin.getResourceString("PropertiesGlobalSpaceAction.name")); //$NON-NLS-1$
 		// Width 75 and height 23 hints give every button in the column the same size.
-		propertiesButton.setLayoutData(new GridData(75, 23));
+		propertiesButton.setLayoutData(new GridData(UIConstants.BUTTON_WIDTH, UIConstants.BUTTON_HEIGHT));
 		// Enabled states are read from the actions once here; fillData does not update them.
 		propertiesButton.setEnabled(propertiesGlobalSpaceAction.isEnabled());
 
 		deleteButton = new Button(buttonsComposite, SWT.FLAT);
 		deleteButton.setText(WorkplacePlugin.getResourceString("DeleteDynamicSpaceAction.name")); //$NON-NLS-1$
-		deleteButton.setLayoutData(new GridData(75, 23));
+		deleteButton.setLayoutData(new GridData(UIConstants.BUTTON_WIDTH, UIConstants.BUTTON_HEIGHT));
 		deleteButton.setEnabled(deleteGlobalSpaceAction.isEnabled());
 
 		// buttons without function
 		moveButton = new Button(buttonsComposite, SWT.FLAT);
-		moveButton.setLayoutData(new GridData(75, 23));
+		moveButton.setLayoutData(new GridData(UIConstants.BUTTON_WIDTH, UIConstants.BUTTON_HEIGHT));
 		moveButton.setText(WorkplacePlugin.getResourceString("MoveGlobalSpaceAction.name")); //$NON-NLS-1$
 		moveButton.setEnabled(false);
 
 		backupButton = new Button(buttonsComposite, SWT.FLAT);
-		backupButton.setLayoutData(new GridData(75, 23));
+		backupButton.setLayoutData(new GridData(UIConstants.BUTTON_WIDTH, UIConstants.BUTTON_HEIGHT));
 		backupButton.setText(WorkplacePlugin.getResourceString("BackupGlobalSpaceAction.name")); //$NON-NLS-1$
 		backupButton.setEnabled(false);
 
 		restoreButton = new Button(buttonsComposite, SWT.FLAT);
-		restoreButton.setLayoutData(new GridData(75, 23));
+		restoreButton.setLayoutData(new GridData(UIConstants.BUTTON_WIDTH, UIConstants.BUTTON_HEIGHT));
 		restoreButton.setText(WorkplacePlugin.getResourceString("RestoreGlobalSpaceAction.name")); //$NON-NLS-1$
 		restoreButton.setEnabled(false);
 
@@ -336,7 +336,7 @@ public class GlobalSpaceViewControl implements ISpaceViewControl {
 
 		deployButton = new Button(buttonsComposite, SWT.FLAT);
 		deployButton.setText(WorkplacePlugin.getResourceString("DeployBusinessModelAction.name")); //$NON-NLS-1$
-		deployButton.setLayoutData(new GridData(75, 23));
+		deployButton.setLayoutData(new GridData(UIConstants.BUTTON_WIDTH, UIConstants.BUTTON_HEIGHT));
 		deployButton.setEnabled(deployNewModelAction.isEnabled());
 
 		// Order matters: fillData needs every label built, and the listener is registered last, so
