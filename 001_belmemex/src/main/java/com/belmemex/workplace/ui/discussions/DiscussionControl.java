@@ -24,6 +24,7 @@ import com.belmemex.workplace.services.analyzer.SmileyStringAnalyzer;
 import com.belmemex.workplace.services.analyzer.StringAnalyzer;
 import com.belmemex.workplace.services.analyzer.StringAnalyzerManager;
 import com.belmemex.workplace.thread.SwtAsynchronWorker;
+import com.belmemex.workplace.ui.UIConstants;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.actions.OpenObjectAction;
 import com.belmemex.workplace.ui.actions.SelectAllStyledTextAction;
@@ -275,9 +276,9 @@ public class DiscussionControl extends Composite implements IObjectChangeListene
         buttonPanel.setLayout(new GridLayout());
         sendButton = new Button(buttonPanel, SWT.NONE);
         if (SystemHelper.isLinux() || SystemHelper.isMac()) {
-            sendButton.setLayoutData(new GridData(75, 30));
+            sendButton.setLayoutData(new GridData(UIConstants.BUTTON_WIDTH, 30));
         } else {
-            sendButton.setLayoutData(new GridData(75, 23));
+            sendButton.setLayoutData(new GridData(UIConstants.BUTTON_WIDTH, UIConstants.BUTTON_HEIGHT));
         }
         sendButton.setText(WorkplacePlugin.getResourceString("DiscussionControl.sendButton.label"));
         sendButton.setToolTipText(WorkplacePlugin.getResourceString("DiscussionControl.sendButton.tooltip"));
