@@ -4,6 +4,7 @@ import com.belmemex.forms.UIComponent;
 import com.belmemex.forms.UIImage;
 import com.belmemex.forms.swt.util.ByteImageDescriptor;
 import com.belmemex.forms.swt.util.ImageManager;
+import com.belmemex.workplace.ui.UIConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -141,7 +142,7 @@ public class SWTImage extends SWTComponent{
 		labelFD.bottom = new FormAttachment(100, 0);
 		labelPicture.setLayoutData(labelFD);	
 		
-		final FormData buttonClearFD = new FormData(75,23);
+		final FormData buttonClearFD = new FormData(UIConstants.BUTTON_WIDTH,UIConstants.BUTTON_HEIGHT);
 		buttonClearFD.right = new FormAttachment(100, 0);
 		buttonClearFD.bottom = new FormAttachment(100, 0);		
 		buttonClear.setLayoutData(buttonClearFD);		
@@ -149,7 +150,7 @@ public class SWTImage extends SWTComponent{
 		buttonClear.setToolTipText(SWTStringResource.getMessage("ClearButton.toolTip"));
 		
 		// Both buttons are 75x23 at the bottom right, with Upload 5 px left of Clear.
-		final FormData buttonUploadFD = new FormData(75,23);
+		final FormData buttonUploadFD = new FormData(UIConstants.BUTTON_WIDTH,UIConstants.BUTTON_HEIGHT);
 		buttonUploadFD.right = new FormAttachment(buttonClear, -5);
 		buttonUploadFD.bottom = new FormAttachment(100, 0);		
 		buttonUpload.setLayoutData(buttonUploadFD);		
