@@ -209,7 +209,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 
 	List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
 
-	SortInfo sortInfo = new SortInfo(SUBJECT_ATTR, 1);
+	SortInfo sortInfo = new SortInfo(SUBJECT_ATTR, TaskTableSorter.SORT_DIRECTION_ASC);
 
 	BObjectHelper bobjectHelper = new BObjectHelper();
 
@@ -1630,7 +1630,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 				// change direction
 				sortInfo.setDirection(-sortInfo.getDirection());
 				// for proper representation on grid
-				if (sortInfo.getDirection() == 1) {
+				if (sortInfo.getDirection() == TaskTableSorter.SORT_DIRECTION_ASC) {
 					table.setSortDirection(SWT.DOWN);
 				} else {
 					table.setSortDirection(SWT.UP);
@@ -1638,7 +1638,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 			} else {
 				// new criteria used
 				sortInfo.setAttr(criteria);
-				sortInfo.setDirection(1);
+				sortInfo.setDirection(TaskTableSorter.SORT_DIRECTION_ASC);
 				table.setSortDirection(SWT.DOWN);
 			}
 			table.setSortColumn(column);
@@ -1831,7 +1831,7 @@ public class TasksOverview extends ViewPart implements IObjectChangeListener {
 
 		private String attr = SUBJECT_ATTR;
 
-		private int direction = 1;
+		private int direction = TaskTableSorter.SORT_DIRECTION_ASC;
 
 		public String getAttr() {
 			return attr;
