@@ -3,6 +3,7 @@ package com.belmemex.workplace.services.im.model;
 import com.belmemex.services.cud.userinfo.BaseUserInfo;
 import com.belmemex.workplace.services.im.bl.impl.ContactManager;
 import com.belmemex.workplace.services.im.bl.impl.InviteStatus;
+import com.belmemex.workplace.services.presence.AccountStatus;
 
 import java.io.Serializable;
 
@@ -152,7 +153,7 @@ public class UserVO extends ObjectVO implements Serializable {
     public int getStatus() {
         if(InviteStatus.PENDING.getStringIdentifier().equals(inviteStatus)) {
             // pending invitations always report status 3
-            return 3;
+            return AccountStatus.STATUS_PENDING;
         } else {
             return status;
         }
