@@ -1,5 +1,7 @@
 package com.belmemex.workplace.services.im.util;
 
+import com.belmemex.workplace.services.im.model.PendingMessageVO;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
@@ -109,7 +111,7 @@ public class Utils {
             preparedStatement = connection.prepareStatement(query);
             preparedStatement.setString(1, participantName);
             preparedStatement.setInt(2, messageId);
-            preparedStatement.setInt(3, 0);
+            preparedStatement.setInt(3, PendingMessageVO.STATUS_PENDING);
             preparedStatement.executeUpdate();
         } finally {
             if (null != preparedStatement) {
