@@ -202,9 +202,9 @@ public class DeleteAction extends Action {
 						message, MessageDialog.QUESTION, new String[] { IDialogConstants.YES_LABEL, IDialogConstants.YES_TO_ALL_LABEL,
 								IDialogConstants.NO_LABEL }, 0);
 				int result = dialog.open();
-				if (result == 1) {
+				if (result == DialogPropertiesHelper.ANS_YES_TO_ALL) {
 					delete();
-				} else if (result == 0)
+				} else if (result == DialogPropertiesHelper.ANS_YES)
 					remove();
 
 			} else {
