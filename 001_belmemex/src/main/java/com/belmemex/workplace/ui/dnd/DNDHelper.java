@@ -12,6 +12,7 @@ import com.belmemex.workplace.ui.SWTFormDataController;
 import com.belmemex.workplace.ui.WorkplacePlugin;
 import com.belmemex.workplace.ui.documents.DocumentWrapper;
 import com.belmemex.workplace.ui.documents.FileToObjectConverterFactory;
+import com.belmemex.workplace.util.DialogPropertiesHelper;
 import com.belmemex.workplace.util.SampleObjectPropertiesHelper;
 import com.belmemex.workplace.util.UIUtils;
 
@@ -292,19 +293,19 @@ public class DNDHelper {
 							// index of the pressed button: Yes, Yes to all, No, Cancel
 							int choice;
 							if (yesToAll){
-								choice = 0;
+								choice = DialogPropertiesHelper.ANS_YES;
 							} else {
 								choice = queryReplaceDuplicateFS(folderName);
 							}
 							switch (choice) {
-							case 0:
+							case DialogPropertiesHelper.ANS_YES:
 								copyFolderContent(filenames[i], duplicate, spaceAdapter);
 								break;
-							case 1:
+							case DialogPropertiesHelper.ANS_YES_TO_ALL:
 								copyFolderContent(filenames[i], duplicate, spaceAdapter);
 								yesToAll = true;
 								break;
-							case 2:
+							case DialogPropertiesHelper.ANS_NO:
 								break;
 							// Cancel, or any other dialog result, stops the whole drop. Items
 							// already handled are kept.
