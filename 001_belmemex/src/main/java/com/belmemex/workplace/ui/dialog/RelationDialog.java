@@ -5,6 +5,7 @@ import com.belmemex.objectmanager.IObject;
 import com.belmemex.objectmanager.IPermissionManager;
 import com.belmemex.objectmanager.TaskUtils;
 import com.belmemex.objectmanager.ValidationResult;
+import com.belmemex.repository.RelationDirection;
 import com.belmemex.repository.runtime.IClassDescriptor;
 import com.belmemex.repository.runtime.IRelationDescriptor;
 import com.belmemex.repository.runtime.IRoleDescriptor;
@@ -660,7 +661,7 @@ public class RelationDialog extends TitleAreaDialog {
 
                     // With direction 1 either end of the relation may be the hosted role; with any
                     // other value only a hosted role A qualifies.
-                    if (relationDescriptor.getDirection() == 1) {
+                    if (relationDescriptor.getDirection() == RelationDirection.BI_DIRECTIONAL) {
 
                         IRoleDescriptor targetRole = relationDescriptor.getRoleA().equals(roles[i]) ? relationDescriptor
                                 .getRoleB() : relationDescriptor.getRoleA();
