@@ -1,6 +1,7 @@
 package com.belmemex.workplace.ui.contacts;
 
 import com.belmemex.workplace.services.im.model.UserVO;
+import com.belmemex.workplace.services.presence.AccountStatus;
 
 import java.text.Collator;
 
@@ -14,11 +15,11 @@ public class ContactComparator extends ViewerComparator {
 	 */
 	private int convertStatus(int state) {
 		switch (state) {
-		case 1:
+		case AccountStatus.STATUS_ONLINE:
 			return 2;
-		case 3:
+		case AccountStatus.STATUS_PENDING:
 			return -1;
-		case 2:
+		case AccountStatus.STATUS_BUSY:
 			return 1;
 		default:
 			return 0;
