@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -27,6 +28,7 @@ public class Util {
 
 		// deserialize
 		ObjectInputStream ostream = new ObjectInputStream(p_istream);
+		ostream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
 		Object obj = ostream.readObject();
 		ostream.close();
 
@@ -39,6 +41,7 @@ public class Util {
 		// deserialize
 		ByteArrayInputStream ibyte = new ByteArrayInputStream(p_bmsg, 0, p_bmsg.length);
 		ObjectInputStream ostream = new ObjectInputStream(ibyte);
+		ostream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
 		Object obj = ostream.readObject();
 		ostream.close();
 
