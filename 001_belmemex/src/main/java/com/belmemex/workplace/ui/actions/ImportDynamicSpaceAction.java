@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Iterator;
 
@@ -63,6 +64,7 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 				BufferedInputStream fis = new BufferedInputStream(new FileInputStream(importFile));							
 				CipherInputStream cis = new CipherInputStream(fis,newCipher(Cipher.DECRYPT_MODE));
 				ObjectInputStream ois = new ObjectInputStream(cis);
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
 				FetchInfo fetchInfo = (FetchInfo) ois.readObject();
 				
 				if (log.isDebugEnabled()) {
