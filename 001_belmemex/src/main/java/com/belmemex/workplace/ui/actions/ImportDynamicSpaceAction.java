@@ -93,13 +93,14 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 				}
 				
 				
+				overwriteConfirmed = true;
 				Iterator itr = gsAdapter.getDynamicSpaces().iterator();
 				while (itr.hasNext()) {
 					Object o = itr.next();
 					if (o instanceof IDynamicSpaceAdapter) {
 						if(((IDynamicSpaceAdapter)o).getDynamicSpace().getName().equals(fetchInfo.getName())) {
 							
-								PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+								PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 									public void run()
 									{
 										if(MessageDialog.openQuestion(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
@@ -116,7 +117,7 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 						}
 					}
 				}	
-				if (!overwriteConfirmed) {
+				if (overwriteConfirmed) {
 					IDynamicSpaceAdapter adapter = gsAdapter.createDynamicSpace(fetchInfo.getName(), fetchInfo.getDescription(), fetchInfo.getDomainId(), ois); 
 					WPStatisticService.getInstance().operate("Join dynamic space");
 					Account account = Personal.getAccount();
