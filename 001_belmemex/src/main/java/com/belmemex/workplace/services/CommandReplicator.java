@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -178,6 +179,7 @@ public class CommandReplicator
             try
             {
                 objectInput = new ObjectInputStream( contentStream );
+                objectInput.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "java.**;com.belmemex.**;!*" ) );
                 IReplicableCommand command = (IReplicableCommand)( objectInput.readObject() );
                 command.run( objectInput );
                 log.debug( "command has been invoked: " + command );
