@@ -36,6 +36,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -184,6 +185,7 @@ public class TargetFetchService implements IReplicaHandler {
 
                 // read in the fetch info
                 ObjectInputStream ois = new ObjectInputStream(dsInputStream);
+                ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
                 FetchInfo fInfo = (FetchInfo) ois.readObject();
                 log.debug("DynamicSpace = " + fInfo.getName());
                 log.debug("DomainId = "
