@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.MessageFormat;
@@ -275,6 +276,7 @@ public class SynchService implements IReplicaHandler {
 			IReplicationService rService = aReplica.getService();
 			InputStream in = rService.getStorageManager().getReplicaAsStream(recInfo);
 			ObjectInputStream ois = new ObjectInputStream(in);
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
 			
 			if (recInfo.getType().endsWith(SS_ASK_TYPE_SUFFIX)) {				
 				AskForListPacket askPacket = (AskForListPacket)ois.readObject();
@@ -336,6 +338,7 @@ public class SynchService implements IReplicaHandler {
 	  				InputStream replicaIn = rService.getStorageManager().getReplicaAsStream(recInfo);
 	
 	  				ObjectInputStream rIn = new ObjectInputStream(replicaIn);
+	  				rIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
 	  				
 	  				//skip the synch replica info at the head of the stream
 	  				rIn.readObject();
