@@ -39,6 +39,7 @@ import com.belmemex.workplace.util.UIPropertiesHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -250,6 +251,7 @@ public class DSAdapter implements IDynamicSpaceAdapter, IChangesAwareConnector, 
                 try {
                     replicaAsStream = getReplicationService().getStorageManager().getReplicaAsStream(replicaInfo);
                     in = new ObjectInputStream(replicaAsStream);
+                    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
                     receiver.processData(in, queueKey);
                     if (log.isDebugEnabled()) {
                         log.debug("Replica has been processed: " + replicaInfo.dump());
