@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Iterator;
 
@@ -63,6 +64,7 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 				BufferedInputStream fis = new BufferedInputStream(new FileInputStream(importFile));							
 				CipherInputStream cis = new CipherInputStream(fis,newCipher(Cipher.DECRYPT_MODE));
 				ObjectInputStream ois = new ObjectInputStream(cis);
+				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
 				FetchInfo fetchInfo = (FetchInfo) ois.readObject();
 				
 				if (log.isDebugEnabled()) {
@@ -91,13 +93,14 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 				}
 				
 				
+				overwriteConfirmed = true;
 				Iterator itr = gsAdapter.getDynamicSpaces().iterator();
 				while (itr.hasNext()) {
 					Object o = itr.next();
 					if (o instanceof IDynamicSpaceAdapter) {
 						if(((IDynamicSpaceAdapter)o).getDynamicSpace().getName().equals(fetchInfo.getName())) {
 							
-								PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+								PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
 									public void run()
 									{
 										if(MessageDialog.openQuestion(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
@@ -114,7 +117,7 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 						}
 					}
 				}	
-				if (!overwriteConfirmed) {
+				if (overwriteConfirmed) {
 					IDynamicSpaceAdapter adapter = gsAdapter.createDynamicSpace(fetchInfo.getName(), fetchInfo.getDescription(), fetchInfo.getDomainId(), ois); 
 					WPStatisticService.getInstance().operate("Join dynamic space");
 					Account account = Personal.getAccount();
