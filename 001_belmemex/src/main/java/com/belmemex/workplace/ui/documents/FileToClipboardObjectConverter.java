@@ -38,6 +38,10 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 	private static final Set<String> BEAN_CLASSES = new HashSet<String>(Arrays.asList(
 			IObjectReflectionBean.class.getName(), HashMap.class.getName()));
 
+	private static final Set<String> BEAN_PROPERTIES = new HashSet<String>(Arrays.asList(
+			"attributes", "classDescriptorFullName", "classType", "createdBy", "modelName", "modelProvider",
+			"modelVersion", "name", "realAttributes", "type", "version"));
+
 	private File file;
 
 	public FileToClipboardObjectConverter (File file) {
@@ -118,7 +122,7 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 		return bObject;
 	}
 
-	private static boolean containsOnlyBeanContent(File file) throws Exception {
+	static boolean containsOnlyBeanContent(File file) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		// External entities are disabled so the check reads only the file itself. The external-DTD
 		// feature is Xerces-specific, so a failure to set it is ignored.
@@ -145,11 +149,13 @@ public class FileToClipboardObjectConverter implements IFileToClipboardObjectCon
 						String attrName = attributes.getQName(i);
 						String value = attributes.getValue(i);
 						// "class" may name only the bean class or HashMap, "method" may only be
-						// put, and "property" may be anything except class.
+						// put, "property" may name only a property of the bean, and "code" gives
+						// the code of a char.
 						boolean allowed = "id".equals(attrName) || "idref".equals(attrName)
+								|| "code".equals(attrName)
 								|| ("class".equals(attrName) && BEAN_CLASSES.contains(value))
 								|| ("method".equals(attrName) && "put".equals(value))
-								|| ("property".equals(attrName) && !"class".equals(value));
+								|| ("property".equals(attrName) && BEAN_PROPERTIES.contains(value));
 						if (!allowed) {
 							throw new SAXException(attrName);
 						}
