@@ -161,6 +161,8 @@ public class XMLFileToBObjectConverter implements IFileToObjectConverter {
         
     	try {
 
+    		if (!FileToClipboardObjectConverter.containsOnlyBeanContent(file))
+    			return null;
     		fin = new FileInputStream(file);
     		XMLDecoder decoder = new XMLDecoder(new BufferedInputStream(fin));
     		reflectionBean = (IObjectReflectionBean) decoder.readObject();
