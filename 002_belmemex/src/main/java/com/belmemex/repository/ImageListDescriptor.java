@@ -153,7 +153,7 @@ public class ImageListDescriptor extends NamedDescriptor {
 			String oldName = getName();
 			super.setName(value);
 			if(oldName != null){
-				getRepositoryDescriptor().refreshClassName(oldName);
+				getRepositoryDescriptor().refreshImageListName(oldName);
 			}
 			markModified(this);
 		} else {

@@ -2124,6 +2124,22 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
     }
 
     /**
+     * Renames an image list.
+     *
+     * @param oldName takes the form of the name of the line.
+     * @throws RepositoryException
+     */
+    protected void refreshImageListName(String oldName) throws RepositoryException
+    {
+        if(containsImageListDescriptor(oldName))
+        {
+            ImageListDescriptor newImageListDescriptor = getImageList(oldName);
+            imageLists.remove(oldName);
+            imageLists.put(newImageListDescriptor.getName(),newImageListDescriptor);
+        }
+    }
+
+    /**
      * Renames link.
      *
      * @param oldName takes the form of the name of the line.

@@ -23,8 +23,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Repository descriptors on plain input: form pages sort by order, a deployment package is read
- * whole, a renamed report keeps its proper key, and a model's saved default language is used when
- * the system language is not declared.
+ * whole, a renamed report or image list keeps its proper key, and a model's saved default
+ * language is used when the system language is not declared.
  */
 public class RepositoryMendsTest {
 
@@ -75,6 +75,17 @@ public class RepositoryMendsTest {
         assertTrue(repository.containsReportDescriptor(repository.createFullName("reports.Revenue")));
         assertFalse(repository.containsReportDescriptor(repository.createFullName("reports.Sales")));
         assertEquals(1, repository.getReports().length);
+    }
+
+    @Test
+    public void renamedImageListIsKeyedUnderItsNewName() throws Exception {
+        RepositoryDescriptor repository = RepositoryDescriptor.create("test.images", tmp.newFolder().getAbsolutePath());
+        ImageListDescriptor icons = repository.addImageList("Icons");
+
+        icons.setName("Pictures");
+
+        assertTrue(repository.getImageList("Pictures") == icons);
+        assertFalse(repository.containsImageListDescriptor("Icons"));
     }
 
     @Test
