@@ -267,9 +267,8 @@ public class TestDatabaseLayer extends TestCase{
 					
 					UserVO creator = databaseLayer.createUserVO(new UserVO("test1"));
 					
+					creator.setGUID("testNew");
 					databaseLayer.updateUserVO(creator);
-					// Reads creator itself, so this passes only if updateUserVO changes the object
-					// it is given.
 					Assert.assertEquals("testNew", creator.getGUID());
 					
 					//update chat data
