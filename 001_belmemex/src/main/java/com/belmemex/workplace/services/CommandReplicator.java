@@ -7,13 +7,13 @@ import com.belmemex.p2prs.IReplicationService;
 import com.belmemex.p2prs.replica.IReplicaHandler;
 import com.belmemex.p2prs.replica.ReplicaEvent;
 import com.belmemex.p2prs.replica.ReplicaInfo;
+import com.belmemex.p2ptl.querypipe.Util;
 import com.belmemex.workplace.util.ReplicationHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class CommandReplicator
             try
             {
                 objectInput = new ObjectInputStream( contentStream );
-                objectInput.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "java.**;com.belmemex.**;!*" ) );
+                objectInput.setObjectInputFilter( Util.PEER_CLASSES );
                 IReplicableCommand command = (IReplicableCommand)( objectInput.readObject() );
                 command.run( objectInput );
                 log.debug( "command has been invoked: " + command );

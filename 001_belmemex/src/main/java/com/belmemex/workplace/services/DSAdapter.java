@@ -24,6 +24,7 @@ import com.belmemex.p2prs.progress.IProgressRoutine;
 import com.belmemex.p2prs.replica.IReplicaHandler;
 import com.belmemex.p2prs.replica.ReplicaEvent;
 import com.belmemex.p2prs.replica.ReplicaInfo;
+import com.belmemex.p2ptl.querypipe.Util;
 import com.belmemex.repository.ObjectId;
 import com.belmemex.repository.runtime.IClassDescriptor;
 import com.belmemex.workplace.services.notification.LocalNotification;
@@ -39,7 +40,6 @@ import com.belmemex.workplace.util.UIPropertiesHelper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -251,7 +251,7 @@ public class DSAdapter implements IDynamicSpaceAdapter, IChangesAwareConnector, 
                 try {
                     replicaAsStream = getReplicationService().getStorageManager().getReplicaAsStream(replicaInfo);
                     in = new ObjectInputStream(replicaAsStream);
-                    in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
+                    in.setObjectInputFilter(Util.PEER_CLASSES);
                     receiver.processData(in, queueKey);
                     if (log.isDebugEnabled()) {
                         log.debug("Replica has been processed: " + replicaInfo.dump());

@@ -11,6 +11,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 public class Util {
+	/** Admits only the JDK's and this program's own classes, as data from peers or files holds. */
+	public static final ObjectInputFilter PEER_CLASSES = ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*");
+
 	private Util() {
 		super();
 	}
@@ -28,7 +31,7 @@ public class Util {
 
 		// deserialize
 		ObjectInputStream ostream = new ObjectInputStream(p_istream);
-		ostream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
+		ostream.setObjectInputFilter(PEER_CLASSES);
 		Object obj = ostream.readObject();
 		ostream.close();
 
@@ -41,7 +44,7 @@ public class Util {
 		// deserialize
 		ByteArrayInputStream ibyte = new ByteArrayInputStream(p_bmsg, 0, p_bmsg.length);
 		ObjectInputStream ostream = new ObjectInputStream(ibyte);
-		ostream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
+		ostream.setObjectInputFilter(PEER_CLASSES);
 		Object obj = ostream.readObject();
 		ostream.close();
 

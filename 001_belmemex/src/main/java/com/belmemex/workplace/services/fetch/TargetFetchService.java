@@ -15,6 +15,7 @@ import com.belmemex.p2prs.IReplicationService;
 import com.belmemex.p2prs.replica.IReplicaHandler;
 import com.belmemex.p2prs.replica.ReplicaEvent;
 import com.belmemex.p2prs.replica.ReplicaInfo;
+import com.belmemex.p2ptl.querypipe.Util;
 import com.belmemex.repository.DeploymentPackageHelper;
 import com.belmemex.repository.LongBinaryItem;
 import com.belmemex.repository.ModelInfo;
@@ -36,7 +37,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -185,7 +185,7 @@ public class TargetFetchService implements IReplicaHandler {
 
                 // read in the fetch info
                 ObjectInputStream ois = new ObjectInputStream(dsInputStream);
-                ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
+                ois.setObjectInputFilter(Util.PEER_CLASSES);
                 FetchInfo fInfo = (FetchInfo) ois.readObject();
                 log.debug("DynamicSpace = " + fInfo.getName());
                 log.debug("DomainId = "

@@ -15,6 +15,7 @@ import com.belmemex.p2prs.peer.PeerInfo;
 import com.belmemex.p2prs.replica.IReplicaHandler;
 import com.belmemex.p2prs.replica.ReplicaEvent;
 import com.belmemex.p2prs.replica.ReplicaInfo;
+import com.belmemex.p2ptl.querypipe.Util;
 import com.belmemex.repository.ObjectId;
 import com.belmemex.workplace.services.IDynamicSpaceAdapter;
 import com.belmemex.workplace.services.RSManager;
@@ -25,7 +26,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.text.MessageFormat;
@@ -276,7 +276,7 @@ public class SynchService implements IReplicaHandler {
 			IReplicationService rService = aReplica.getService();
 			InputStream in = rService.getStorageManager().getReplicaAsStream(recInfo);
 			ObjectInputStream ois = new ObjectInputStream(in);
-			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
+			ois.setObjectInputFilter(Util.PEER_CLASSES);
 			
 			if (recInfo.getType().endsWith(SS_ASK_TYPE_SUFFIX)) {				
 				AskForListPacket askPacket = (AskForListPacket)ois.readObject();
@@ -338,7 +338,7 @@ public class SynchService implements IReplicaHandler {
 	  				InputStream replicaIn = rService.getStorageManager().getReplicaAsStream(recInfo);
 	
 	  				ObjectInputStream rIn = new ObjectInputStream(replicaIn);
-	  				rIn.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
+	  				rIn.setObjectInputFilter(Util.PEER_CLASSES);
 	  				
 	  				//skip the synch replica info at the head of the stream
 	  				rIn.readObject();

@@ -8,6 +8,7 @@ import com.belmemex.models.personal.Account;
 import com.belmemex.models.personal.GlobalSpaceInfo;
 import com.belmemex.objectmanager.IChangesAwareConnector;
 import com.belmemex.objectmanager.IChangesReceiver;
+import com.belmemex.p2ptl.querypipe.Util;
 import com.belmemex.repository.DeploymentPackageHelper;
 import com.belmemex.repository.LongBinaryItem;
 import com.belmemex.repository.ModelInfo;
@@ -22,7 +23,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Iterator;
 
@@ -64,7 +64,7 @@ public class ImportDynamicSpaceAction extends Action implements IChangesAwareCon
 				BufferedInputStream fis = new BufferedInputStream(new FileInputStream(importFile));							
 				CipherInputStream cis = new CipherInputStream(fis,newCipher(Cipher.DECRYPT_MODE));
 				ObjectInputStream ois = new ObjectInputStream(cis);
-				ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.belmemex.**;!*"));
+				ois.setObjectInputFilter(Util.PEER_CLASSES);
 				FetchInfo fetchInfo = (FetchInfo) ois.readObject();
 				
 				if (log.isDebugEnabled()) {
