@@ -231,25 +231,22 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 	 * </p>
 	 */
 	private final boolean canDownloadHeavy(ReplicaInfo info) {
-		boolean isBestChoice = false;
-		long myDownloadTime = 0;
-
 		IPeerManager peerManager = service.getPeerManager();
 		// If this node shares a network with the replica's peer, it is chosen to download at once.
-		isBestChoice = peerManager.equalNetworks(info.getPeerInfo());
-		if (isBestChoice) {
-			return isBestChoice;
+		if (peerManager.equalNetworks(info.getPeerInfo())) {
+			return true;
 		}
 
+		// Otherwise this node is the best choice unless a known peer's total time (start time
+		// plus online time) is larger than its own, i.e. compareTotalTime is negative.
 		PeerInfo[] pi = peerManager.getKnownPeers();
 		for (int i = 0; i < pi.length; i++) {
-			if (peerManager.compareTotalTime(pi[i]) < myDownloadTime) {
-				isBestChoice = false;
-				break;
+			if (peerManager.compareTotalTime(pi[i]) < 0) {
+				return false;
 			}
 		}
 
-		return isBestChoice;
+		return true;
 	}
 
 	/**
