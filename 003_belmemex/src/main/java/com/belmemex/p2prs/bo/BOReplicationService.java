@@ -621,7 +621,7 @@ public class BOReplicationService {
 				Long peerCode = (Long) params.get("code");
 				String peerId = null;
 				PreparedStatement ps = executor.prepareStatement(queueManager
-						.getSQL_SELECT_RUID_PEERS());
+						.getSQL_SELECT_PEER_ID());
 				ps.setLong(1, peerCode.longValue());
 				ResultSet rset = executor.executeQuery(ps);
 				if (rset.next()) {
