@@ -94,14 +94,19 @@ public class NodeConfiguration {
 		if (needToSet("infrastructure.description"))
 			config.setInfrastructureDescriptionStr(this.properties.getProperty("infrastructure.description"));
 	
-		// mode is applied first. The multicast.enabled step then clears bit 0x400 whenever that
-		// key is non-blank, whatever its value; for example, 0x4FF becomes 0x0FF.
+		// mode is applied first. A non-blank multicast.enabled then sets the IP_MULTICAST bit
+		// (0x400) when its value is "true" and clears it otherwise; for example, with false 0x4FF
+		// becomes 0x0FF, with true 0x0FF becomes 0x4FF.
 		if (needToSet("mode"))
 			config.setMode(this.parseInt(this.properties.getProperty("mode")));
 
-		// clears mode bit 0x400
-		if (needToSet("multicast.enabled"))
-			config.setMode(config.getMode() & ~0x400);
+		if (needToSet("multicast.enabled")) {
+			int mode = config.getMode();
+			if (this.parseBoolean(this.properties.getProperty("multicast.enabled")))
+				config.setMode(mode | NetworkConfigurator.IP_MULTICAST);
+			else
+				config.setMode(mode & ~NetworkConfigurator.IP_MULTICAST);
+		}
 
 		if (needToSet("multicast.size"))
 			config.setMulticastSize(this.parseInt(this.properties.getProperty("multicast.size")));
