@@ -41,21 +41,15 @@ public class FetchUploadMgr extends BaseManager
 	/**
 	 * Class constructor
 	 * @param service an implementation of {@link IReplicationService}
+	 * @throws QueryPipeException if the pipe listener cannot be created; no manager is then
+	 *             built, so processManager never runs without a listener
 	 */
-	public FetchUploadMgr(IReplicationService service)
+	public FetchUploadMgr(IReplicationService service) throws QueryPipeException
 	{
 		this.service = service;		
 		
 		//create a simple pipe listener
-		try
-		{
-			// If this throws, the error is only logged and pipeServerSocket stays null.
-			pipeServerSocket = new PipeServerSocket(service.getPeerManager().getMyInfo().getId(), "PIPE_HANDLER_FETCH", service.getDomain(), false);
-		} 
-		catch (QueryPipeException e)
-		{
-			log.error("constructor", e);
-		}
+		pipeServerSocket = new PipeServerSocket(service.getPeerManager().getMyInfo().getId(), "PIPE_HANDLER_FETCH", service.getDomain(), false);
 		
 		progressUpdater = new SubscriberProgressUpdater(service);
 	}
