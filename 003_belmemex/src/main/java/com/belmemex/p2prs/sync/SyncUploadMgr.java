@@ -29,17 +29,17 @@ public class SyncUploadMgr extends BaseManager {
     private static final Log log = LogService.getLog(SyncUploadMgr.class);
     private String sessionNumberLock = new String("sessionNumberLock");
     
-    public SyncUploadMgr(IReplicationService service){
+    /**
+     * @throws QueryPipeException if the pipe listener cannot be created; no manager is then built,
+     *             so processManager never runs without a listener
+     */
+    public SyncUploadMgr(IReplicationService service) throws QueryPipeException {
     	this.service = service;
-        try {
-			this.pipeServerSocket = new PipeServerSocket(
-					service.getPeerManager().getMyInfo().getId(), 
-					"PIPE_HANDLER_SYNC", 
-					service.getDomain(), 
-					false);
-		} catch (QueryPipeException e) {
-			log.error("constructor", e);
-		}
+		this.pipeServerSocket = new PipeServerSocket(
+				service.getPeerManager().getMyInfo().getId(), 
+				"PIPE_HANDLER_SYNC", 
+				service.getDomain(), 
+				false);
     	
     } //end constructor.    
 
