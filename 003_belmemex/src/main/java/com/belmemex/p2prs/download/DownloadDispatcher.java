@@ -231,22 +231,27 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 	 * </p>
 	 */
 	private final boolean canDownloadHeavy(ReplicaInfo info) {
+		boolean isBestChoice = false;
+		long myDownloadTime = 0;
+
 		IPeerManager peerManager = service.getPeerManager();
 		// If this node shares a network with the replica's peer, it is chosen to download at once.
-		if (peerManager.equalNetworks(info.getPeerInfo())) {
-			return true;
+		isBestChoice = peerManager.equalNetworks(info.getPeerInfo());
+		if (isBestChoice) {
+			return isBestChoice;
 		}
 
-		// Otherwise this node is the best choice unless a known peer's total time (start time
-		// plus online time) is larger than its own, i.e. compareTotalTime is negative.
+		// Otherwise it is chosen unless a known peer's total time is larger than its own.
+		isBestChoice = true;
 		PeerInfo[] pi = peerManager.getKnownPeers();
 		for (int i = 0; i < pi.length; i++) {
-			if (peerManager.compareTotalTime(pi[i]) < 0) {
-				return false;
+			if (peerManager.compareTotalTime(pi[i]) < myDownloadTime) {
+				isBestChoice = false;
+				break;
 			}
 		}
 
-		return true;
+		return isBestChoice;
 	}
 
 	/**

@@ -41,15 +41,23 @@ public class FetchUploadMgr extends BaseManager
 	/**
 	 * Class constructor
 	 * @param service an implementation of {@link IReplicationService}
-	 * @throws QueryPipeException if the pipe listener cannot be created; no manager is then
-	 *             built, so processManager never runs without a listener
+	 * @throws QueryPipeException if the pipe listener cannot be created
 	 */
 	public FetchUploadMgr(IReplicationService service) throws QueryPipeException
 	{
 		this.service = service;		
 		
 		//create a simple pipe listener
-		pipeServerSocket = new PipeServerSocket(service.getPeerManager().getMyInfo().getId(), "PIPE_HANDLER_FETCH", service.getDomain(), false);
+		try
+		{
+			// If this throws, the error is logged and passed on, so no manager runs without a listener.
+			pipeServerSocket = new PipeServerSocket(service.getPeerManager().getMyInfo().getId(), "PIPE_HANDLER_FETCH", service.getDomain(), false);
+		} 
+		catch (QueryPipeException e)
+		{
+			log.error("constructor", e);
+			throw e;
+		}
 		
 		progressUpdater = new SubscriberProgressUpdater(service);
 	}

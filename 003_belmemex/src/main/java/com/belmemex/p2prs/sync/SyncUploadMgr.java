@@ -29,17 +29,18 @@ public class SyncUploadMgr extends BaseManager {
     private static final Log log = LogService.getLog(SyncUploadMgr.class);
     private String sessionNumberLock = new String("sessionNumberLock");
     
-    /**
-     * @throws QueryPipeException if the pipe listener cannot be created; no manager is then built,
-     *             so processManager never runs without a listener
-     */
     public SyncUploadMgr(IReplicationService service) throws QueryPipeException {
     	this.service = service;
-		this.pipeServerSocket = new PipeServerSocket(
-				service.getPeerManager().getMyInfo().getId(), 
-				"PIPE_HANDLER_SYNC", 
-				service.getDomain(), 
-				false);
+        try {
+			this.pipeServerSocket = new PipeServerSocket(
+					service.getPeerManager().getMyInfo().getId(), 
+					"PIPE_HANDLER_SYNC", 
+					service.getDomain(), 
+					false);
+		} catch (QueryPipeException e) {
+			log.error("constructor", e);
+			throw e;
+		}
     	
     } //end constructor.    
 
