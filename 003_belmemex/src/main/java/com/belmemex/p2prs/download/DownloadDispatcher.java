@@ -241,6 +241,8 @@ final class DownloadDispatcher implements IDownloadDispatcher, IQueryHandler,
 			return isBestChoice;
 		}
 
+		// Otherwise it is chosen unless a known peer's total time is larger than its own.
+		isBestChoice = true;
 		PeerInfo[] pi = peerManager.getKnownPeers();
 		for (int i = 0; i < pi.length; i++) {
 			if (peerManager.compareTotalTime(pi[i]) < myDownloadTime) {

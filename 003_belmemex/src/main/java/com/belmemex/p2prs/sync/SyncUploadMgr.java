@@ -29,7 +29,7 @@ public class SyncUploadMgr extends BaseManager {
     private static final Log log = LogService.getLog(SyncUploadMgr.class);
     private String sessionNumberLock = new String("sessionNumberLock");
     
-    public SyncUploadMgr(IReplicationService service){
+    public SyncUploadMgr(IReplicationService service) throws QueryPipeException {
     	this.service = service;
         try {
 			this.pipeServerSocket = new PipeServerSocket(
@@ -39,6 +39,7 @@ public class SyncUploadMgr extends BaseManager {
 					false);
 		} catch (QueryPipeException e) {
 			log.error("constructor", e);
+			throw e;
 		}
     	
     } //end constructor.    
