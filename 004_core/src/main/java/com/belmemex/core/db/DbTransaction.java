@@ -637,7 +637,8 @@ public class DbTransaction implements TransactionManager, TransactionDbExecutor 
             }
             StringBuffer myBuffer = new StringBuffer(100);
             // Without a left argument, "f" with two parameters gives "{ CALL ? := f(?,?)}". With
-            // left argument "x" and no parameters, it gives "{ CALL ? := f(x)}".
+            // left argument "x" and no parameters, it gives "{ CALL ? := f(x)}", and with two
+            // parameters "{ CALL ? := f(x,?,?)}".
             myBuffer.append("{ CALL ? := ");
             myBuffer.append(aFunction);
             if (myLeftArgument != null) {
@@ -645,13 +646,13 @@ public class DbTransaction implements TransactionManager, TransactionDbExecutor 
                 myBuffer.append(myLeftArgument);
             }
             for (int i = 1; i <= anz; i++) {
-                if (i > 1) {
+                if (i > 1 || myLeftArgument != null) {
                     myBuffer.append(",");
                 } else {
                     myBuffer.append("(");
                 }
                 myBuffer.append("?");
-                if (i == anz) {
+                if (i == anz && myLeftArgument == null) {
                     myBuffer.append(")");
                 }
             }
