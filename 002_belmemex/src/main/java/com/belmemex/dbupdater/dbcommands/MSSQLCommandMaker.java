@@ -268,8 +268,8 @@ public class MSSQLCommandMaker implements ICommandMaker {
     }
 
     /**
-     * Returns "" for null or empty input. Example: columns {a, b} give "a, b" when
-     * omitLeadingComma is true and ", a, b" when it is false.
+     * Returns "" for null or empty input. Example: columns {a, b} give "a, b"; omitLeadingComma
+     * is not used, the list never starts with a comma.
      */
     private String fillAttrs(DbColumn[] columns, boolean omitLeadingComma) {
         String attrs = "";
@@ -278,9 +278,7 @@ public class MSSQLCommandMaker implements ICommandMaker {
         }
         else {
             for(int i=0; i<columns.length; i++){
-                //a comma is also put before the first value unless omitLeadingComma is set
                 if(i != 0) attrs += ", ";
-                else if(!omitLeadingComma) attrs += ", ";
                 attrs += columns[i].getName();
             }
         }
