@@ -6,6 +6,7 @@ import com.belmemex.objectmanager.OqlQuery;
 import com.belmemex.repository.runtime.IClassDescriptor;
 
 import java.io.StringReader;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -119,6 +120,16 @@ class OqlQueryImpl implements OqlQuery {
             ListIterator phIt = placeholders.listIterator();
             for (int i = 0; i < args.length; i++) {
                 SelectionCriteria sc = (SelectionCriteria)phIt.next();
+                // A between criterion bound by an earlier call keeps its lower bound, and its
+                // bind() would only replace the upper one, so it is made unbound again first.
+                if (sc instanceof BetweenCriteria && sc.isBound()) {
+                    Method m = SelectionCriteria.class.getDeclaredMethod("setValue", new Class[] {Object.class});
+                    m.setAccessible(true);
+                    m.invoke(sc, new Object[] {null});
+                    m = SelectionCriteria.class.getDeclaredMethod("setBound", new Class[] {boolean.class});
+                    m.setAccessible(true);
+                    m.invoke(sc, new Object[] {Boolean.FALSE});
+                }
                 if (!(args[i] instanceof IEnumValue)) {
                     sc.bind(args[i]);
                 } else {

@@ -18,6 +18,7 @@ import com.belmemex.objectmanager.IConnection;
 import com.belmemex.objectmanager.IObjectChangeListener;
 import com.belmemex.objectmanager.ObjectAfterChangeEvent;
 import com.belmemex.objectmanager.ObjectBeforeChangeEvent;
+import com.belmemex.objectmanager.OqlQuery;
 import com.belmemex.repository.LongBinaryItem;
 import com.belmemex.repository.ObjectId;
 
@@ -305,6 +306,18 @@ public class StandardObjectsStoreTest {
 		IConnection other = StandardStoreFixture.newWorkspace(connection.getObjectManager(), "Other", null);
 		assertEquals(0, other.getCollectionByOql(Link.class, "name like $1", new Object[] { "query%" }).size());
 		assertEquals(3, connection.getCollectionByOql(Link.class, "name like $1", new Object[] { "query%" }).size());
+	}
+
+	@Test
+	public void reusedBetweenQueryBindsBothBoundsAgain() {
+		Link link = Link.newLinkInstance(connection);
+		link.setName("reuse2");
+		link.setUrl("http://127.0.0.1/reuse");
+		link.store();
+		OqlQuery query = connection.createOqlQuery(connection.getRepositoryDescriptor().getClassDescriptor(Link.class),
+				"name between $1 and $2 and url = $3");
+		assertEquals(0, query.queryCollection(new Object[] { "reuse3", "reuse4", "http://127.0.0.1/reuse" }).size());
+		assertEquals(1, query.queryCollection(new Object[] { "reuse1", "reuse3", "http://127.0.0.1/reuse" }).size());
 	}
 
 	private static Date time(int year, int month, int day, int hour) {
