@@ -247,8 +247,8 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
                         if(log.isDebugEnabled())
                             log.debug("Load model from xml failed.",e);
 
-                        // Only a missing file is reported here. Parse failures never surface,
-                        // because load(InputSource) catches and logs them.
+                        // Only a missing file is reported here. Parse failures are raised by
+                        // load(InputSource) itself.
                         throw RepositoryException.generate("INVALID_BUSINESS_MODEL",e.getLocalizedMessage());
                     }
                 }
@@ -2013,11 +2013,10 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
      * 
      * @param inputSource class filename is accepted on the basis of a SAX parser.
      */
-    protected void load(InputSource inputSource)
+    protected void load(InputSource inputSource) throws RepositoryException
 	{
-		// Any parse or load failure is caught here and logged only at debug level. The descriptor
-		// keeps whatever state it had reached, so callers such as create cannot tell a failed load
-		// from an empty model.
+		// Any parse or load failure is logged at debug level and raised as INVALID_BUSINESS_MODEL,
+		// so callers such as create do not keep a partly loaded model.
 		try{
 
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
@@ -2032,6 +2031,7 @@ public class RepositoryDescriptor extends FullNamedDescriptor implements EntityR
 		{
             if(log.isDebugEnabled())
                 log.debug("Load repository failed.",e);
+            throw RepositoryException.generate("INVALID_BUSINESS_MODEL",e.getLocalizedMessage());
         }
 	}
 
