@@ -95,8 +95,8 @@ public abstract class FullNamedDescriptor extends NamedDescriptor {
 		LanguageDescriptor[] languages = getRepositoryDescriptor().getLanguages();
 		for(int i = 0; i < languages.length; i ++){
 			getRepositoryDescriptor().getStringResource(languages[i]).removeString("S_"+getStringResourceTagName().toUpperCase()+"_"+getName().toUpperCase());
-			super.dispose();
 		}
+		super.dispose();
 	}
 
 }
