@@ -286,7 +286,8 @@ public class ReportDescriptor extends FullNamedDescriptor {
    * @param newName
    *            The new name.
    * @throws RepositoryException
-   *             Thrown in case a report with such a name already exist.
+   *             Thrown in case a report with such a name already exist, or its
+   *             sources cannot be read.
    */
   public void setName(String newName) throws RepositoryException {
 
@@ -300,19 +301,13 @@ public class ReportDescriptor extends FullNamedDescriptor {
       throw RepositoryException.generate("REPORT_EXIST", new String[] { newName, getRepositoryDescriptor().getName() });
 
     // Both sources must be loaded before super.setName, because the lookups build their paths from
-    // getName(). Load errors are ignored so that a report without files can still be renamed.
+    // getName(). A load error stops the rename, so the old files are not dropped unread.
     String oldName = getName();
 
     // load xml source and java source of the report for old name
     if (oldName != null) {
-      try {
-        getSource();
-      } catch (Exception e) {
-      }
-      try {
-        getJavaSource();
-      } catch (Exception e) {
-      }
+      getSource();
+      getJavaSource();
     }
 
     super.setName(newName);
