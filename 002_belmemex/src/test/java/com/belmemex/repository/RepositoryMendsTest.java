@@ -104,6 +104,22 @@ public class RepositoryMendsTest {
         }
     }
 
+    @Test(expected = RepositoryException.class)
+    public void malformedModelIsNotReturnedAsLoaded() throws Exception {
+        load("test.malformed", "<repositoryDescriptor name=\"test.malformed\">\n");
+    }
+
+    @Test(expected = RepositoryException.class)
+    public void reportWhoseSourceCannotBeReadIsNotRenamed() throws Exception {
+        RepositoryDescriptor repository = RepositoryDescriptor.create("test.unread", tmp.newFolder().getAbsolutePath());
+        repository.addReport("Sales");
+        repository.save();
+        repository = RepositoryDescriptor.create(repository.getFileName());
+        new File(repository.getPath() + "/model/reports/Sales.java").delete();
+
+        repository.getReportDescriptor(repository.createFullName("reports.Sales")).setName("Revenue");
+    }
+
     private RepositoryDescriptor load(String model, String body) throws Exception {
         File root = tmp.newFolder();
         File dir = new File(root, model.replace('.', '/'));
