@@ -5,6 +5,8 @@ import com.belmemex.workplace.ui.WorkplacePlugin;
 import org.eclipse.jface.action.ContributionItem;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 import org.eclipse.swt.graphics.Color;
@@ -29,6 +31,7 @@ public class NotificationsContributionItem extends ContributionItem implements
 
 	private NotificationServer server;
 	private CLabel label;
+	private Font boldFont;
 	private ExtendedNotificationWindow notificationWindow;
 
 	private static NotificationsContributionItem instance = null;
@@ -143,8 +146,11 @@ public class NotificationsContributionItem extends ContributionItem implements
 	 * @return the generated font
 	 */
 	private Font getBoldFont() {
-		// Copies the first font's data with the bold style added. A new Font is created on each
-		// call; if there is no font data, the parent font is returned unchanged.
+		// Copies the first font's data with the bold style added. The Font is created once and
+		// disposed with the label; if there is no font data, the parent font is returned unchanged.
+		if (this.boldFont != null && !this.boldFont.isDisposed()) {
+			return this.boldFont;
+		}
 		final Font normalFont = this.label.getParent().getFont();
 		final FontData[] fontDataArray = normalFont.getFontData();
 		final FontData normalFontData = new FontData();
@@ -155,7 +161,13 @@ public class NotificationsContributionItem extends ContributionItem implements
 			normalFontData.setLocale(fontDataArray[0].getLocale());
 			normalFontData.setName(fontDataArray[0].getName());
 			normalFontData.setStyle(fontDataArray[0].getStyle() | SWT.BOLD);
-			fBold = new Font(this.label.getDisplay(), normalFontData);
+			final Font font = new Font(this.label.getDisplay(), normalFontData);
+			this.label.addDisposeListener(new DisposeListener() {
+				public void widgetDisposed(final DisposeEvent e) {
+					font.dispose();
+				}
+			});
+			fBold = this.boldFont = font;
 		} else {
 			fBold = normalFont;
 		}
