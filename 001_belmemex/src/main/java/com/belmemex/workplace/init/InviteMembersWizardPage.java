@@ -517,8 +517,8 @@ public class InviteMembersWizardPage extends WizardPage implements ICudUIListene
 						searchButton.setEnabled(true);
 					}
 					
-					// Passing false only rebuilds the results table; it does not call the base
-					// setVisible.
+					// Passing false on the current page only rebuilds the results table; it does
+					// not call the base setVisible.
 					setVisible(false);
 				} 
                 catch (Exception e)
@@ -589,12 +589,16 @@ public class InviteMembersWizardPage extends WizardPage implements ICudUIListene
 			}
 		}
 		
-		// The base page is shown only for true; hiding goes through the base class only via
-		// refreshPage's path, which never does.
+		// The base page is shown for true, and hidden for false once the wizard has moved to
+		// another page; refreshPage's false on the current page only rebuilds the table.
 		if (visible)
         {
 			super.setVisible(visible);
 			searchText.setFocus();
+		}
+		else if (!isCurrentPage())
+        {
+			super.setVisible(visible);
 		}
 	}
 	
