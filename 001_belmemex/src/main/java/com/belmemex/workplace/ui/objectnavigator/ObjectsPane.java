@@ -382,7 +382,7 @@ class ObjectsPane extends AbstractObjectsPane {
                         .getClassDecorationManager().getResourceCursor((BObject) object);
                 masterViewer.getControl().setCursor(cursor);
             } else {
-                masterViewer.getControl().setCursor(new Cursor(masterPane.getDisplay(), SWT.CURSOR_ARROW));
+                masterViewer.getControl().setCursor(masterPane.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
             }
 
         }
