@@ -337,8 +337,8 @@ public class ConflictBinFinderDialog extends TitleAreaDialog {
             public void 
             widgetSelected(
                     final SelectionEvent event) {
-                // The content provider tracks folders created here. Cancel deletes them, and
-                // restore() stores them.
+                // The content provider tracks folders created here. Cancel, Escape and window
+                // close delete them, and restore() stores them.
                 content.addNewFolder();
                 locationViewer.refresh();
             }
@@ -376,6 +376,17 @@ public class ConflictBinFinderDialog extends TitleAreaDialog {
         // Discards folders added during this dialog before the default cancel handling closes it.
         content.deleteNewFolders();
         super.cancelPressed();
+    }
+    
+    /**
+     * Escape and the window close button end the dialog as Cancel does, so the new folders
+     * are discarded there too
+     */
+    @Override
+    protected void
+    handleShellCloseEvent() {
+        content.deleteNewFolders();
+        super.handleShellCloseEvent();
     }
     
     // sets the name property that matches the object's class
