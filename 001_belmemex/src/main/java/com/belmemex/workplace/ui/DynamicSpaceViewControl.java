@@ -364,7 +364,7 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 		// recomputes the buttons from the permission manager.
 		IClassDescriptor classDescriptor = dynamicSpaceAdapter.getConnection().getRepositoryDescriptor().
 		getClassDescriptor(User.class);
-		dynamicSpaceAdapter.getConnection().addObjectChangeListener(classDescriptor, new IObjectChangeListener() {
+		final IObjectChangeListener userChangeListener = new IObjectChangeListener() {
 			public void processBeforeChanging(ObjectBeforeChangeEvent event) {
 				if (log.isDebugEnabled()) log.debug(event.toString());
 			}
@@ -372,6 +372,18 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 				User selfUser = dynamicSpaceAdapter.getDynamicSpace().getUserByAccountId(Personal.getAccount().getAccountId());
 				if (event.getObject().equals(selfUser)) {
 					refresh();
+				}
+			}
+		};
+		dynamicSpaceAdapter.getConnection().addObjectChangeListener(classDescriptor, userChangeListener);
+		// Both change listeners leave with the panel; the space listener is created again by the
+		// next createControl.
+		composite.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				dynamicSpaceAdapter.getConnection().removeObjectChangeListener(userChangeListener);
+				if (dynamicSpaceChangeListener != null) {
+					dynamicSpaceAdapter.getConnection().removeObjectChangeListener(dynamicSpaceChangeListener);
+					dynamicSpaceChangeListener = null;
 				}
 			}
 		});
@@ -481,8 +493,8 @@ public class DynamicSpaceViewControl implements ISpaceViewControl {
 		
 
         if (this.dynamicSpaceAdapter != null) {
-            // Created and registered only once per instance, so a second createControl does not
-            // add a second listener for DynamicSpace objects.
+            // Created and registered only once, so a second createControl does not add a second
+            // listener for DynamicSpace objects; disposing the panel removes it and clears it.
             if (this.dynamicSpaceChangeListener == null) {
                 this.dynamicSpaceChangeListener = new IObjectChangeListener() {
                     public void processBeforeChanging(ObjectBeforeChangeEvent event) {
