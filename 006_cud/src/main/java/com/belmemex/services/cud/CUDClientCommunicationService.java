@@ -543,7 +543,8 @@ public class CUDClientCommunicationService {
 	 * The parameter shadows the field. this.userName and this.userPassword authenticate the
 	 * request, while the parameter is the name being resolved.
 	 */
-	public String getBelmemexId(String userName) {
+	public String getBelmemexId(String userName)
+			throws CUDCommunicationException {
 		IBelmemexCUDService cudService = cudServiceFactory.getService();
 		String userId = null;
 		try {
@@ -552,10 +553,12 @@ public class CUDClientCommunicationService {
 					this.userPassword,
 					userName);
 		} catch (EServerLogicException e) {
+			throw new CUDCommunicationException(
+					"Unable to authorize to CUD.", e);
 		} catch (ECommunicationException e) {
+			throw new CUDNoConnectionException("Unable to connect to CUD.", e);
 		}
-		// Stays null when either service exception occurs, because both are swallowed above. A
-		// null result therefore means either "not found" or "request failed".
+		// A failed request throws above, so null here means the name is not found.
 		return userId;
 	}
 

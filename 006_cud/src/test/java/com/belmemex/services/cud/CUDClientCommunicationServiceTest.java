@@ -158,6 +158,17 @@ public class CUDClientCommunicationServiceTest {
 	}
 
 	@Test
+	public void idLookupWithRefusedLoginFails() throws Exception {
+		CUDClientCommunicationService.initService("nobody.here", "secret");
+		try {
+			service().getBelmemexId("bob.jones");
+			fail("a refused request must not look like an unknown name");
+		} catch (Exception expected) {
+			assertTrue(expected instanceof CUDCommunicationException);
+		}
+	}
+
+	@Test
 	public void searchFindsMatchingProfiles() throws Exception {
 		registerConfirmed("eve.miller", "eve@example.org");
 		registerConfirmed("frank.miller", "frank@example.org");
